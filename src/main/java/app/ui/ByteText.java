@@ -1,0 +1,114 @@
+package app.ui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ByteText {
+
+    public static int instances;
+    private byte[] bytes;
+
+    static {
+        Static.regClass(37);
+        cinitclone();
+    }
+
+    public ByteText(String text) {
+        bytes = Codec.b("");
+        bytes = Codec.b(text);
+    }
+
+    public ByteText(Object text) {
+        bytes = Codec.b("");
+        bytes = Codec.b((String) text);
+    }
+    
+    public ByteText(byte[] bytes) {
+        this.bytes = Codec.b("");
+        this.bytes = bytes;
+    }
+    
+    public ByteText(ByteText bt) {
+        bytes = Codec.b("");
+        bytes = bt.bytes;
+    }
+
+    public final void setText(String text) {
+        bytes = Codec.b(text);
+    }
+    
+    public final boolean equalsText(ByteText bt) {
+        if (bytes.length == bt.bytes.length && Codec.b(bytes).equals(Codec.b(bt.bytes))) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final int length2() {
+        String s = Codec.b(bytes);
+        return s.length();
+    }
+
+    public final int measureWidth(Codec charset, Font font) {
+        if (instances == 0 && font != null) {
+            if (bytes != null) {
+                return font.stringWidth(Codec.b(bytes));
+            } else {
+                return 0;
+            }
+        }
+        if (charset != null) {
+            if (bytes != null) {
+                return charset.a(Codec.b(bytes));
+            } else {
+                return 0;
+            }
+        }
+        if (bytes != null) {
+            return font.stringWidth(Codec.b(bytes));
+        } else {
+            return 0;
+        }
+    }
+
+    public static int lineHeight(Codec charset, Font font) {
+        if (charset != null) {
+            return charset.c();
+        } else {
+            return font.getHeight();
+        }
+    }
+
+    public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
+        if (charset != null) {
+            charset.a(g, bytes, x, y + charset.a());
+        } else if (bytes != null) {
+            g.drawString(Codec.b(bytes), x, y, anchor);
+        }
+    }
+
+    public final String toString() {
+        return Codec.b(bytes);
+    }
+    
+    public static boolean hasInstances() {
+        if (instances > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void append2(ByteText s) {
+        bytes = concat(this, s).bytes;
+    }
+    
+    public static ByteText concat(ByteText s1, ByteText s2) {
+        ByteText s = new ByteText("");
+        s.bytes = Codec.b(Codec.b(s1.bytes) + Codec.b(s2.bytes));
+        return s;
+    }
+    
+    public static void cinitclone() {
+        instances = 0;
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+/**
+ * Holds an index and a value that are compared against and applied to the shared DownloadWorker.
+ */
+public final class CursorSlot implements Transfer {
+    private final byte initialIndex;
+    private byte currentIndex;
+    private final int initialValue;
+    private int currentValue;
+    CursorSlot(byte initialIndex, int initialValue) {
+        this.initialIndex = initialIndex;
+        this.initialValue = initialValue;
+        this.currentIndex = this.initialIndex;
+        this.currentValue = this.initialValue;
+    }
+
+    public final int getIndex() {
+        return this.currentIndex;
+    }
+
+    public final boolean matches() {
+        // True only when both the worker's failCount and its slot equal the stored values.
+        return DownloadWorker.instance.failCount == this.currentValue && DownloadWorker.instance.slot == this.currentIndex;
+    }
+
+    public final void select() {
+        DownloadWorker.instance.reset(this.currentIndex);
+    }
+
+    public final void setIndex(int index) {
+    }
+}

@@ -1,0 +1,233 @@
+package app.ui;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+
+public final class MediaLoader extends lib.Thread {
+    boolean paused;
+    ContentConnection connection;
+    DataInputStream stream;
+    String baseUrl;
+    byte[] data;
+    int index;
+    String segments;
+    String state;
+    int status;
+    boolean stopped;
+    boolean cancelled;
+    boolean ended;
+    final MediaPlayer player;
+
+    public MediaLoader(MediaPlayer player) {
+        this.player = player;
+        this.paused = false;
+        this.connection = null;
+        this.stream = null;
+        this.ended = false;
+        this.data = null;
+        this.index = -1;
+        this.segments = ""; 
+        this.state = "unknown";
+        this.status = -1;  
+        this.stopped = false; 
+        this.baseUrl = "";
+    }
+
+    public final void run() {
+        try {
+            lib.Thread.sleep(1000L);
+        } catch (Exception e) {
+        }
+
+        this.index = 0;
+        this.status = 0;
+        this.stopped = false;
+        this.cancelled = false;
+        int previousIndex = -1;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).setLength(0);
+
+        while(!this.cancelled) {
+            while(!this.stopped) {
+                while(this.paused && !this.cancelled) {
+                    synchronized(this) {
+                        try {
+                            this.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+
+                if (this.cancelled || this.stopped) {
+                    break;
+                }
+
+                String[] dots;
+                (dots = new String[3])[0] = ".";
+                dots[1] = "..";
+                dots[2] = "...";
+                int dotIndex = 0;
+
+                // wait until the current segment is listed (for live video also until the previous one is complete)
+                while((this.segments.indexOf(this.index + ",") < 0 || (this.player.p & 2) != 0 && previousIndex >= 0 && this.segments.indexOf(previousIndex + ",-1") >= 0) && !this.cancelled) {
+                    if (!this.state.equals("started") && !this.state.equals("unknown")) {
+                        this.cancelled = true;
+                        this.stopped = true;
+                        break;
+                    }
+
+                    this.player.j();
+                    this.player.l = ByteText.concat(Strings.a(241), new ByteText(dots[dotIndex]));
+                    dotIndex = (dotIndex + 1) % 3;
+                    THJava.C.g().repaint();
+                }
+
+                if (this.segments.indexOf(this.index + ",") >= 0 && (this.player.p & 2) != 0) {
+                    System.out.println("this is a live video");
+                    buffer.append(this.segments);
+                    int lastComma;
+                    if ((lastComma = buffer.toString().lastIndexOf(44)) >= 0) {
+                        int previousComma;
+                        if ((previousComma = (buffer = buffer.delete(lastComma, buffer.length())).toString().lastIndexOf(44)) >= 0) {
+                            buffer = buffer.delete(0, previousComma + 1);
+
+                            try {
+                                this.index = Integer.parseInt(buffer.toString());
+                            } catch (Exception e) {
+                            }
+                        }
+
+                        buffer.delete(0, buffer.length());
+                    }
+                }
+
+                if (this.player.a == 0) {
+                    this.data = this.baseUrl.getBytes();
+                    this.paused = true;
+                    this.cancelled = true;
+                    this.stopped = true;
+                    synchronized(this) {
+                        this.notifyAll();
+                    }
+                }
+
+                if (this.cancelled) {
+                    break;
+                }
+
+                try {
+                    this.loadMedia();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                this.paused = true;
+                synchronized(this) {
+                    this.notifyAll();
+                }
+
+                previousIndex = this.index;
+                if ((this.player.p & 2) != 0) {
+                    this.index = (this.index + 1) % 180;
+                } else {
+                    ++this.index;
+                }
+            }
+
+            while(this.stopped && !this.cancelled) {
+                if (this.state.equals("finished") && this.segments.indexOf(this.index + ",") < 0) {
+                    this.ended = true;
+                }
+
+                this.data = null;
+                this.status = 1;
+                synchronized(this) {
+                    try {
+                        this.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+
+            if ((this.player.a == 1 || this.player.a == 2) && this.state.equals("finished") && this.segments.indexOf(this.index + ",") < 0) {
+                this.stopped = true;
+                this.cancelled = true;
+            }
+        }
+
+        this.data = null;
+        this.status = 2;
+    }
+
+    private void loadMedia() throws IOException {
+        int received = 0;
+        this.player.n = true;
+        String url = this.baseUrl + this.index + ".3gp";
+        if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
+            if (this.player.a == 1) {
+                this.player.l = ByteText.concat(Strings.a(240), new ByteText( ": 0%"));
+            } else if (this.player.a == 2) {
+                this.player.l = Strings.a(150);
+            }
+
+            if (!MediaPlayer.m) {
+                THJava.y();
+            }
+        }
+
+        if (this.player.a == 1) {
+            try {
+                this.connection = (ContentConnection) Connector.open(((AppConfig) null).a(url));
+            } catch (Exception e) {
+            }
+            this.stream = this.connection.openDataInputStream();
+
+            try {
+                int length = (int) this.connection.getLength();
+                this.data = new byte[length];
+
+                for(int read = -1; received < length && !this.cancelled && (read = this.stream.read(this.data, received, Math.min(length - received, 2048))) != -1; received += read) {
+                    if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
+                        this.player.l = ByteText.concat(Strings.a(240), new ByteText( ": " + received * 100 / length + "%"));
+                        if (!MediaPlayer.m) {
+                            THJava.y();
+                        }
+                    }
+                }
+            } catch (OutOfMemoryError e) {
+                this.data = null;
+                THJava.a(THJava.i, (ErrorCallback) null);
+            } finally {
+                this.player.n = false;
+                if (this.stream != null) {
+                    this.stream.close();
+                    this.stream = null;
+                }
+
+                if (this.connection != null) {
+                    this.connection.close();
+                    this.connection = null;
+                }
+
+            }
+        } else if (this.player.a == 2) {
+            this.player.n = false;
+            this.data = url.getBytes();
+        }
+
+        if (!MediaPlayer.m) {
+            THJava.y();
+        }
+
+    }
+
+    public final void resume() {
+        this.paused = false;
+        synchronized(this) {
+            this.notify();
+        }
+    }
+}

@@ -1,0 +1,365 @@
+package app.ui;
+
+import java.util.Vector;
+
+/**
+ * Holds a display tree as a chain of ErrorCallback nodes ordered by depth, plus a cache of
+ * CachedImage entries.
+ */
+public final class Surface {
+    /**
+     * head is the depth-0 node and tail is the node inserted last. findNode and insert walk from
+     * tail through next() to reach shallower nodes.
+     */
+    public ErrorCallback head;
+    public ErrorCallback tail;
+    private Vector items;
+    public Vector pending;
+    public Vector children;
+    String name;
+    String title = null;
+    byte[] payload = null;
+    Rect clip;
+    public Rect viewport;
+    public int scale;
+    public byte type = 0;
+    public byte mode = 0;
+    public boolean locked = false;
+    public int step = 1;
+    public long lastTouch = 0L;
+    public int zoomLevel;
+    public boolean visible = false;
+    private boolean mirrored = false;
+    public LabelWidget activeItem = null;
+
+    Surface(byte type) {
+        this.type = type;
+        items = new Vector();
+        pending = new Vector();
+        children = new Vector();
+
+        // Stays 200x200 until setRegion runs.
+        viewport = new Rect(0, 0, 200, 200);
+        clip = new Rect();
+    }
+
+    final void setClip(int x, int y, int tabBarY, int height) {
+        clip.set(x, y, tabBarY, height);
+    }
+
+    /**
+     * An OutOfMemoryError while releasing is reported to THJava.onOutOfMemory; other exceptions
+     * are ignored.
+     */
+    final void compact() {
+        items.trimToSize();
+        pending.trimToSize();
+
+        try {
+            if (head != null) {
+                head.release();
+            }
+        } catch (OutOfMemoryError e) {
+            THJava.onOutOfMemory();
+        } catch (Exception e) {
+        }
+    }
+
+    final void addImage(CachedImage img) {
+        items.addElement(img);
+    }
+
+    public final void scrollTo(int x, int y) {
+        if (head != null) {
+            head.handleEvent(x, y);
+        }
+    }
+
+    /**
+     * Only entries that also hold raw data lose their Image; Image-only entries keep it.
+     */
+    final void releaseImages() {
+        int i = 0;
+        int n = items.size();
+
+        while (i < n) {
+            CachedImage entry = (CachedImage) items.elementAt(i);
+            if (entry.image != null && entry.data != null) {
+                entry.image = null;
+            }
+
+            i++;
+        }
+    }
+
+    /**
+     * Needs a non-null head, and every element must be a Widget2. Widens scale to the rightmost
+     * edge past the page width and keeps the scrollbar proportional: scroll 120 at scale 240
+     * becomes 60 at 480.
+     */
+    final void updateMaxWidth() {
+        int w = THJava.core.getScreen().pageWidth;
+        int n = head.elements.size();
+        TriangleMarker triMarker = null;
+
+        for (int i = 0; i < n; i++) {
+            if (triMarker == null &&
+                    (head.elements.elementAt(i) instanceof TriangleMarker)) {
+                triMarker = (TriangleMarker) head.elements.elementAt(i);
+            }
+            if (((Widget2) head.elements.elementAt(i)).right > w) {
+                w = ((Widget2) head.elements.elementAt(i)).right;
+            }
+        }
+
+        if (w > THJava.core.getScreen().pageWidth) {
+            int scrollPos = scale;
+            scale = w;
+            head.scale = scale;
+
+            if (triMarker != null) {
+                triMarker.setMaxWidth(scale);
+            }
+
+            Panel scrollbar = (head.depth > 0) ? head.widthPanel
+                    : GameCanvas.hScrollBar;
+            if (scrollbar != null) {
+                scrollbar.setScroll(scrollbar.getScroll() * scrollPos / scale);
+            }
+        }
+    }
+
+    /**
+     * z must be non-zero, since the scroll position is divided by it. Only the first
+     * TriangleMarker is updated. Scroll 60 at zoom 2 becomes 30 at zoom 4.
+     */
+    final void setZoom(int z) {
+        int old = zoomLevel;
+        zoomLevel = z;
+        head.zoom = zoomLevel;
+        int i = 0;
+        int n = head.elements.size();
+
+        while (i < n) {
+            if (head.elements.elementAt(i) instanceof TriangleMarker) {
+                ((TriangleMarker) head.elements.elementAt(i)).setZoom(zoomLevel);
+                break;
+            }
+
+            i++;
+        }
+
+        Panel scrollbar = head.depth > 0 ? head.zoomPanel
+                : GameCanvas.leftPanelView;
+        if (scrollbar != null) {
+            scrollbar.setScroll(scrollbar.getScroll() * old / zoomLevel);
+        }
+    }
+
+    /**
+     * Evicts from the end of items until availableMemory reaches target or the cache is empty.
+     * Garbage is collected whenever the remaining count is a multiple of 5, and once at the end.
+     * An exception stops eviction early.
+     */
+    final void freeMemory(int target) {
+        try {
+            int n = items.size();
+
+            while (THJava.availableMemory() < target &&
+                    n > 0) {
+                if (n % 5 == 0) {
+                    System.gc();
+                }
+
+                CachedImage entry = ((CachedImage) items.elementAt(--n));
+                entry.image = null;
+                entry.data = null;
+                items.removeElementAt(n);
+            }
+        } catch (Exception e) {
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Linear scan that stops at the first null or key-0 entry, so entries after an
+     * Image-constructed one are never found.
+     */
+    final CachedImage findImage(long key) {
+        int i = 0;
+        int n = items.size();
+
+        while (i < n) {
+            CachedImage entry = (CachedImage) items.elementAt(i);
+            if (entry == null || entry.key == 0L) {
+                break;
+            }
+            if (entry.key == key) {
+                return entry;
+            }
+            i++;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the nearest node before tail that is shallower than depth. Depth 0 gives null, and
+     * any depth beyond tail gives tail.
+     */
+    final ErrorCallback findNode(int depth) {
+        if (depth == 0) {
+            return null;
+        }
+
+        if (depth > tail.depth) {
+            return tail;
+        }
+
+        ErrorCallback n = tail;
+
+        while (n.depth >= depth) {
+            n = n.next();
+        }
+
+        return n;
+    }
+
+    /**
+     * Non-node widgets attach to tail. A depth-0 node restarts the chain, and a deeper node
+     * becomes tail's child. Otherwise the parent is the nearest shallower node. tail always
+     * becomes the new node.
+     */
+    final void insert(Widget2 item) {
+        if (!(item instanceof ErrorCallback)) {
+            tail.addChild(item);
+            tail.addSibling(item);
+            return;
+        }
+
+        ErrorCallback node = (ErrorCallback) item;
+        if (node.depth == 0) {
+            head = node;
+            tail = node;
+            return;
+        }
+
+        if (node.depth > tail.depth) {
+            tail.addChild(item);
+            tail.addPrev(item);
+            node.linkTo(tail);
+            tail = node;
+            return;
+        }
+
+        ErrorCallback base = tail;
+
+        // tail itself is skipped because it is at least as deep as node.
+        do {
+            base = base.next();
+        } while (base.depth >= node.depth);
+
+        base.addChild(item);
+        base.addPrev(item);
+        node.linkTo(base);
+        tail = node;
+    }
+
+    /**
+     * paused stays true for the whole update. While dragging in layout mode 0, only
+     * onToggle(false) runs instead of onUpdate.
+     */
+    final void redraw() {
+        GameCanvas.paused = true;
+        GameCanvas.dirty = false;
+
+        if (head != null) {
+            if (!GameCanvas.dragging ||
+                    THJava.core.getScreen().layoutMode != 0) {
+                if (head != null) {
+                    head.onUpdate();
+                }
+            } else {
+                head.onToggle(false);
+            }
+
+            setClip(0, 0, THJava.core.getScreen().width, THJava.core.getScreen().height);
+        }
+
+        GameCanvas.paused = false;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+    }
+
+    public final String getTitle() {
+        if (title == null) {
+            return "";
+        }
+        return title;
+    }
+
+    final void setRegion(int x, int y, int w, int h) {
+        if (head != null) {
+            // Shift down by the tab bar height when the layout mode is non-zero
+            // and bit 0 of the current tab's state is clear
+            if (THJava.core.getScreen().layoutMode != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
+                head.setRegion(x, y + TabBar.barHeight, w, h);
+            } else {
+                head.setRegion(x, y, w, h);
+            }
+        }
+        // Uses the same condition as above, so the viewport and head stay aligned.
+        if (THJava.core.getScreen().layoutMode != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
+            viewport.set(x, y + TabBar.barHeight, w, h);
+        } else {
+            viewport.set(x, y, w, h);
+        }
+    }
+
+    /**
+     * mirrored records whether barHeight + 2 has been taken off zoomLevel, so repeated calls apply
+     * it once. With barHeight 20, 100 becomes 78 and returns to 100 in layout mode 0.
+     */
+    final void toggleMirror() {
+        if (THJava.core.getScreen().layoutMode == 0) {
+            if (mirrored) {
+                zoomLevel += TabBar.barHeight + 2;
+                mirrored = false;
+            }
+        } else if (!mirrored) {
+            zoomLevel -= TabBar.barHeight + 2;
+            mirrored = true;
+        }
+    }
+
+    /**
+     * flag picks onToggle(state) over onUpdate; nothing happens without a head.
+     */
+    public final void refresh(boolean flag, boolean state) {
+        if (head != null) {
+            GameCanvas.paused = true;
+            GameCanvas.dirty = false;
+
+            if (flag) {
+                head.onToggle(state);
+            } else {
+                head.onUpdate();
+            }
+
+            setClip(0, 0, THJava.core.getScreen().width, THJava.core.getScreen().height);
+
+            GameCanvas.paused = false;
+        }
+    }
+}

@@ -1,0 +1,586 @@
+package app.ui;
+
+/**
+ * Node of a per-tab singly linked chain kept sorted by ascending nodeId. The static arrays are
+ * indexed by tab and sized to THJava.maxTabs.
+ */
+final
+public class TabManager {
+    /** Next node in this tab's chain. */
+    private TabManager next;
+
+    /** Heads of the per-tab node chains. */
+    public static TabManager[] tabHeads;
+    public static TabManager[] tabPending;
+
+    /** Packed navigation ids: high and low 16 bits (0xFFFF in the low half = none). */
+    public static int[] tabIds;
+
+    public static int[] tabCounts;
+
+    public static short[] tabStates;
+
+    /** Packed per-tab values. Use getTabHigh()/getTabLow(). */
+    public static int[] tabPacked;
+
+    public static String[] tabNames;
+
+    public static byte[][] tabData;
+
+    /** Per-tab view (null = none). */
+    public static TabView[] tabViews;
+
+    public static String[] tabLabels;
+    public static byte[] tabKinds;
+
+    /** Id of this node within its tab's chain. */
+    public int nodeId;
+
+    public Surface view;
+    public int viewX;
+    public int viewY;
+    public int viewW;
+    public int viewH;
+
+    Panel hScrollBar;
+    Panel vScrollBar;
+    private boolean selected;
+    public static String title;
+
+    static {
+        Static.regClass(6);
+        cinitclone();
+    }
+
+    public TabManager() {
+        this.view = null;
+        this.selected = false;
+        this.hScrollBar = null;
+        this.vScrollBar = null;
+        this.viewX = 0;
+        this.viewY = 0;
+        this.viewW = 0;
+        this.viewH = 0;
+        this.nodeId = 0;
+    }
+
+    /**
+     * Returns the first tab with no head, no pending node and none of state bits 1, 4, 8 or
+     * 0x2000, or -1.
+     */
+    static int findFreeTab() {
+        int idx = 0;
+        while (idx < THJava.maxTabs) {
+            if (TabManager.tabHeads[idx] == null && TabManager.tabPending[idx] == null) {
+                if ((TabManager.tabStates[idx] & 1) != 0) {
+                    ++idx;
+                    continue;
+                }
+                if ((TabManager.tabStates[idx] & 4) != 0) {
+                    ++idx;
+                    continue;
+                }
+                if ((TabManager.tabStates[idx] & 8) != 0) {
+                    ++idx;
+                    continue;
+                }
+                if ((TabManager.tabStates[idx] & 0x2000) != 0) {
+                    ++idx;
+                    continue;
+                }
+                return idx;
+            }
+            ++idx;
+        }
+        return -1;
+    }
+
+    /**
+     * Scans every tab and returns the last match, not the first. Bit 8 on the active tab does not
+     * count. Returns -1 if nothing matches.
+     */
+    static int findPendingTab() {
+        int result = -1;
+        int idx = 0;
+        while (idx < THJava.maxTabs) {
+            if ((TabManager.tabStates[idx] & 0x4000) != 0) {
+                result = idx;
+            }
+            if ((TabManager.tabStates[idx] & 8) != 0 && idx != THJava.activeTab) {
+                result = idx;
+            }
+            ++idx;
+        }
+        return result;
+    }
+
+    /**
+     * The shift is arithmetic, so a negative packed value never matches. After resetAllTabs, tab 0
+     * holds maxTabs+3 in the high half and is found here.
+     */
+    static int findOverflowTab() {
+        for (int idx = 0; idx < THJava.maxTabs; ++idx) {
+            if (TabManager.tabPacked[idx] >> 16 > THJava.maxTabs) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    static int findNegativeTab() {
+        for (int idx = 0; idx < THJava.maxTabs; ++idx) {
+            // The low half read as a signed short. The 0xFFFF "none" marker reads as -1 and
+            // matches. Returns 0, not -1, when nothing matches.
+            if ((short)TabManager.tabPacked[idx] < 0) {
+                return idx;
+            }
+        }
+        return 0;
+    }
+
+    static int getTabHigh(final int tabId) {
+        // The mask strips sign extension, so the result is 0–65535.
+        int value = TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
+        return value;
+    }
+
+    static int getTabLow(final int tabId) {
+        int value = TabManager.tabPacked[tabId];
+        if ((value & 0xFFFF) == 65535) {
+            return -1;
+        }
+        value &= 0xFFFF;
+        return value;
+    }
+
+    /**
+     * prevNode is the node to insert. Its position comes from the nodeId argument, not
+     * prevNode.nodeId. Any node already holding nodeId is first unlinked and has its view and
+     * scroll bars cleared.
+     */
+    static void insertNode(final int tabId, final int nodeId, final TabManager prevNode) {
+        if (prevNode == null) {
+            return;
+        }
+        if (tabId >= 0) {
+            TabManager curr = null;
+            TabManager prev = TabManager.tabHeads[tabId];
+
+            while (prev != null && prev.nodeId != nodeId) {
+                curr = prev;
+                prev = prev.next;
+            }
+            if (prev != null) {
+                if (curr != null) {
+                    curr.next = prev.next;
+                }
+                else {
+                    TabManager.tabHeads[tabId] = prev.next;
+                }
+                prev.view = null;
+                prev.next = null;
+                prev.vScrollBar = null;
+                prev.hScrollBar = null;
+            }
+        }
+        TabManager curr = null;
+        TabManager prev = TabManager.tabHeads[tabId];
+
+        // Insertion goes after every node with an id less than or equal to nodeId, which keeps
+        // ascending order and puts equal ids last.
+        while (prev != null && prev.nodeId <= nodeId) {
+            curr = prev;
+            prev = prev.next;
+        }
+        if (curr == null && prev == null) {
+            TabManager.tabHeads[tabId] = prevNode;
+            TabManager.tabHeads[tabId].next = null;
+        }
+        else if (curr != null && prev == null) {
+            curr.next = prevNode;
+            prevNode.next = null;
+        }
+        else if (curr == null && prev != null) {
+            prevNode.next = prev;
+            TabManager.tabHeads[tabId] = prevNode;
+        }
+        else if (curr != null && prev != null) {
+            prevNode.next = prev;
+            curr.next = prevNode;
+        }
+    }
+
+    static void refreshTab(final int tabId) {
+        TabManager tabNode = null;
+        // A pending node takes priority: it is dropped and the count zeroed, and the saved view is
+        // not updated.
+        if (TabManager.tabPending[tabId] != null) {
+            clearTabNodes(tabId);
+            TabManager.tabCounts[tabId] = 0;
+            return;
+        }
+        if ((TabManager.tabStates[tabId] & 0x2) != 0 && (tabNode = findNode(tabId, THJava.linkId)) != null && PageLoader.currentPage != null) {
+            PageFrame frame = PageLoader.currentPage.store;
+            if (frame != null) {
+                // The document offset plus the canvas scroll gives the position to restore later.
+                final int scrollX = frame.getOffsetX() + THJava.app.getCanvas().scrollX;
+                final int scrollY = frame.getOffsetY() + THJava.app.getCanvas().scrollY;
+                tabNode.viewX = scrollX;
+                tabNode.viewY = scrollY;
+                tabNode.viewW = THJava.app.getCanvas().visibleWidth;
+                tabNode.viewH = THJava.app.getCanvas().visibleHeight;
+            }
+            PageLoader.currentPage.buildXyTag();
+        }
+    }
+
+    static TabManager findNode(final int tabId, final int nodeId) {
+        if (tabId < 0 || TabManager.tabHeads[tabId] == null) {
+            return null;
+        }
+        TabManager node;
+        for (node = TabManager.tabHeads[tabId]; node != null; node = node.next) {
+            if (node.nodeId == nodeId) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    static void clearTabNodes(final int tabId) {
+        // Only the pending slot is cleared. The head chain is left as is.
+        if (TabManager.tabPending[tabId] != null) {
+            TabManager node = TabManager.tabPending[tabId];
+            TabManager.tabPending[tabId].vScrollBar = null;
+            node.hScrollBar = null;
+            TabManager.tabPending[tabId].view = null;
+            TabManager.tabPending[tabId].next = null;
+            TabManager.tabPending[tabId] = null;
+        }
+    }
+
+    /**
+     * Recursion clears the tail first. Stack depth equals the chain length.
+     */
+    private static void deleteNodeChain(final TabManager node) {
+        if (node == null) {
+            return;
+        }
+        deleteNodeChain(node.next);
+        new StringBuffer().append("====== deleting node = ").append(node.view.name).toString();
+        if (PageLoader.activeSession == node) {
+            PageLoader.activeSession = null;
+        }
+        node.view = null;
+        node.vScrollBar = null;
+        node.hScrollBar = null;
+        node.next = null;
+    }
+
+    /**
+     * Covers only the first tabCount tabs, not maxTabs.
+     */
+    static void clearAllTabs() {
+        for (int idx = 0; idx < THJava.tabCount; ++idx) {
+            new StringBuffer().append("==== deleteing tab = ").append(idx).toString();
+            if (TabManager.tabHeads[idx] != null || TabManager.tabPending[idx] != null) {
+                removeNodesAfter(idx, -1);
+                clearTabNodes(idx);
+            }
+            ProgressBar.labelWidths[idx] = 0;
+        }
+    }
+
+    static void removeNodesAfter(final int tabId, final int afterNodeId) {
+        if (tabId < 0 || TabManager.tabHeads[tabId] == null) {
+            return;
+        }
+        // -1 removes the whole chain, head included, and sets state bit 4, which findFreeTab then
+        // skips.
+        if (afterNodeId == -1) {
+            deleteNodeChain(TabManager.tabHeads[tabId].next);
+            if (PageLoader.activeSession == TabManager.tabHeads[tabId]) {
+                PageLoader.activeSession = null;
+            }
+            TabManager.tabHeads[tabId].view = null;
+            TabManager node = TabManager.tabHeads[tabId];
+            TabManager.tabHeads[tabId].vScrollBar = null;
+            node.hScrollBar = null;
+            TabManager.tabHeads[tabId].next = null;
+            TabManager.tabHeads[tabId] = null;
+            TabManager.tabStates[tabId] |= 4;
+            return;
+        }
+        // A head newer than afterNodeId drops the whole chain without clearing node references.
+        if (TabManager.tabHeads[tabId].nodeId > afterNodeId) {
+            TabManager.tabHeads[tabId] = null;
+            return;
+        }
+        TabManager curr = null;
+        TabManager prev = null;
+        curr = TabManager.tabHeads[tabId];
+        while (curr != null) {
+            // Nodes up to afterNodeId stay, and the chain is cut after the last of them.
+            if (curr.nodeId <= afterNodeId) {
+                prev = curr;
+                curr = curr.next;
+            }
+            else {
+                prev.next = null;
+                TabManager rest = prev.next;
+                while (rest != null) {
+                    rest.view = null;
+                    rest.next = null;
+                    curr.vScrollBar = null;
+                    curr.hScrollBar = null;
+                }
+                break;
+            }
+        }
+    }
+
+    static void rebuildAllViews(final int canvasWidth, final int canvasHeight) {
+        for (int idx = 0; idx < THJava.tabCount; ++idx) {
+            TabManager node = null;
+            for (node = TabManager.tabHeads[idx]; node != null; node = node.next) {
+                layoutNodeViews(node, canvasWidth, canvasHeight);
+            }
+            if (TabManager.tabPending[idx] != null) {
+                layoutNodeViews(TabManager.tabPending[idx], canvasWidth, canvasHeight);
+            }
+        }
+    }
+
+    private static void layoutNodeViews(final TabManager node, final int canvasWidth, final int canvasHeight) {
+        if (node == null) {
+            return;
+        }
+        Surface view = null;
+        view = node.view;
+        if (view == null) {
+            return;
+        }
+        view.document.setWidth(canvasWidth);
+        view.document.setHeight(canvasHeight);
+        view.document.layout();
+        // Scroll bars are 6 pixels thick along the bottom and right edges.
+        final int scrollSize = 6;
+        final int screenWidth = THJava.app.getCanvas().screenWidth;
+        final int screenHeight = THJava.app.getCanvas().screenHeight;
+        if (THJava.app.getCanvas().activeSide == 0) {
+            node.hScrollBar = new Panel(0, screenHeight - scrollSize, screenWidth, scrollSize, view.document, false, true);
+            node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, screenHeight, view.document, true, true);
+            return;
+        }
+        final int viewHeight = THJava.app.getCanvas().viewHeight;
+        final int viewX = THJava.app.getCanvas().viewX;
+        final int viewY = THJava.app.getCanvas().viewY;
+        node.hScrollBar = new Panel(0, viewHeight - scrollSize, screenWidth, scrollSize, view.document, false, true);
+        node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, viewHeight, view.document, true, true);
+        // The thumb position scales the view offset to the track. For example, viewY 300,
+        // viewHeight 200 and contentHeight 1200 give 50.
+        node.vScrollBar.setPosition(viewY * viewHeight / view.contentHeight);
+        node.hScrollBar.setPosition(viewX * screenWidth / view.contentWidth);
+    }
+
+    static TabManager findActiveNode(final int tabId) {
+        if (tabId < 0 || TabManager.tabHeads[tabId] == null) {
+            return null;
+        }
+        TabManager node;
+        for (node = TabManager.tabHeads[tabId]; node != null; node = node.next) {
+            if (node.selected) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    static void setActiveNode(final int tabId, final int nodeId) {
+        if (tabId < 0 || TabManager.tabHeads[tabId] == null) {
+            return;
+        }
+        TabManager node = null;
+        // Exactly the nodes with nodeId are selected and all others cleared. If no node matches,
+        // none stays selected.
+        for (node = TabManager.tabHeads[tabId]; node != null; node = node.next) {
+            if (node.nodeId == nodeId) {
+                node.selected = true;
+            }
+            else {
+                node.selected = false;
+            }
+        }
+    }
+
+    static int findDirtyTab() {
+        for (int idx = 0; idx < THJava.maxTabs; ++idx) {
+            if (HttpTransfer.activeConns[idx] != null && HttpTransfer.activeConns[idx].busy) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    static int resolveTab(final int tabIx) {
+        // Any pending tab forces 2, whatever tabIx is.
+        if (findPendingTab() >= 0) {
+            return 2;
+        }
+        return tabIx;
+    }
+
+    static boolean isTabEmpty(final int tabId) {
+        return TabManager.tabNames[tabId] == null && (TabManager.tabStates[tabId] & 0x20) == 0;
+    }
+
+    static void switchTab(final short fromTab, final short toTab) {
+        // Only toTab is range-checked.
+        if (toTab < 0 || toTab >= THJava.maxTabs) {
+            return;
+        }
+        THJava.targetTab = toTab;
+        byte tabKind = PageLoader.savedFlag;
+        // The saved flag is kept for tabs with state bit 1. Otherwise the current activeSide is
+        // used, and it is stored only in the bit-1 branch.
+        if ((TabManager.tabStates[fromTab] & 1) == 0) {
+            tabKind = (byte) THJava.app.getCanvas().activeSide;
+        }
+        if (tryOpenLazyTab(fromTab, toTab)) {
+            return;
+        }
+        if ((TabManager.tabStates[toTab] & 1) != 0) {
+            THJava.activeTab = toTab;
+            THJava.detachTab(fromTab);
+            // The int result narrows to short, so only 0xFFFC applies, clearing bits 0 and 1. For
+            // example, 0x0013 becomes 0x0010.
+            TabManager.tabStates[toTab] &= 0xFFFCFFFC;
+            // tabIds packs the link id in the low half, where 0xFFFF means -1, and the page id in
+            // the high half. tabCounts splits the same way.
+            THJava.linkId = TabManager.tabIds[toTab] & 0xFFFF;
+            if (THJava.linkId == 65535) {
+                THJava.linkId = -1;
+            }
+            THJava.pageId = TabManager.tabIds[toTab] >> 16 & 0xFFFF;
+            THJava.countLow = TabManager.tabCounts[toTab] & 0xFFFF;
+            THJava.countHigh = TabManager.tabCounts[toTab] >> 16 & 0xFFFF;
+            // stateBits holds 2 bits per tab. Tab 2 shifts by 4, so 0b110000 yields 3.
+            HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.activeTab << 1) & 0x3, false);
+            PageLoader.savedFlag = tabKind;
+        }
+        else {
+            THJava.setBusy(false);
+            if ((TabManager.tabStates[toTab] & 4) != 0) {
+                // This early return also skips the progress.index update below.
+                if (findPendingTab() >= 0 || findDirtyTab() >= 0) {
+                    return;
+                }
+                THJava.openTab(fromTab, toTab);
+            }
+            else {
+                THJava.openTab(fromTab, toTab);
+            }
+        }
+        THJava.app.progress.index = (byte) THJava.activeTab;
+    }
+
+    static boolean tryOpenLazyTab(final short fromTab, final short toTab) {
+        if (THJava.lazyTabs && (TabManager.tabStates[toTab] & 0x2000) != 0 && TabManager.tabLabels[toTab] != null) {
+            THJava.activeTab = toTab;
+            THJava.detachTab(fromTab);
+            // Clears bit 0 and sets bit 1, so later calls take the non-lazy path.
+            TabManager.tabStates[toTab] &= -2;
+            TabManager.tabStates[toTab] |= 2;
+            THJava.linkId = 0;
+            THJava.pageId = 0;
+            THJava.countHigh = 0;
+            THJava.countLow = 0;
+            // The blank page is painted once before the background load starts, so the old content
+            // does not stay visible.
+            PageLoader.currentPage = PageLoader.createBlankPage();
+            try {
+                final BrowserCanvas c = THJava.app.getCanvas();
+                BrowserCanvas.dirty = true;
+                c.setPainting(true);
+                c.repaintNow();
+                c.setPainting(false);
+                BrowserCanvas.dirty = false;
+            }
+            catch (Exception ex) {}
+            // path is a static field, so it is assigned before the task starts.
+            FileTask.path = TabManager.tabLabels[toTab];
+            FileTask fileTask = new FileTask(2, (byte)0, toTab);
+            lib.Thread thread = new lib.Thread(fileTask);
+            thread.start();
+            THJava.app.progress.index = (byte) THJava.activeTab;
+            return true;
+        }
+        return false;
+    }
+
+    static void resetTab(final int tabId) {
+        THJava.detachTab(tabId);
+        TabManager.tabPending[tabId] = (TabManager.tabHeads[tabId] = null);
+        // 65535 puts 0xFFFF in the low half, the "none" link, like the -1 used in cinitclone.
+        TabManager.tabIds[tabId] = 65535;
+        TabManager.tabStates[tabId] = 0;
+        TabManager.tabPacked[tabId] = 0;
+        TabManager.tabNames[tabId] = null;
+        TabManager.tabData[tabId] = null;
+        TabManager.tabViews[tabId] = null;
+        TabManager.tabLabels[tabId] = null;
+        TabManager.tabKinds[tabId] = 0;
+        HttpTransfer.activeConns[tabId] = null;
+        ProgressBar.visible[tabId] = false;
+        THJava.app.progress.percents[tabId] = 0;
+        THJava.app.progress.pendingValues[tabId] = 0;
+        THJava.app.progress.cachedPercents[tabId] = 0;
+        THJava.app.progress.fillPixels[tabId] = 0;
+        PageLoader.store.clearTab(tabId);
+    }
+
+    static void resetAllTabs() {
+        int idx = 0;
+        while (idx < THJava.maxTabs) {
+            resetTab(idx);
+            ++idx;
+        }
+        PageLoader.stateBits = 2;
+        THJava.activeTab = 0;
+        THJava.targetTab = 0;
+        THJava.tabCount = 1;
+        // The shift binds after the addition. maxTabs 4 gives 0x0007FFFF: high half 7, low half
+        // "none".
+        TabManager.tabPacked[THJava.activeTab] = ((THJava.maxTabs + 3 << 16 & 0xFFFF0000) | 0xFFFF);
+    }
+
+    public static void cinitclone() {
+        title = "";
+        tabHeads = null;
+        tabPending = null;
+        // The arrays are sized from THJava.maxTabs, which must be set before this class
+        // initializes.
+        tabHeads = new TabManager[THJava.maxTabs];
+        tabPending = new TabManager[THJava.maxTabs];
+        tabIds = new int[THJava.maxTabs];
+        tabCounts = new int[THJava.maxTabs];
+        tabStates = new short[THJava.maxTabs];
+        tabPacked = new int[THJava.maxTabs];
+        tabNames = new String[THJava.maxTabs];
+        tabData = new byte[THJava.maxTabs][];
+        tabViews = new TabView[THJava.maxTabs];
+        tabLabels = new String[THJava.maxTabs];
+        tabKinds = new byte[THJava.maxTabs];
+        for (int idx = 0; idx < THJava.maxTabs; ++idx) {
+            TabManager.tabPending[idx] = (TabManager.tabHeads[idx] = null);
+            TabManager.tabIds[idx] = -1;
+            TabManager.tabStates[idx] = 0;
+            TabManager.tabPacked[idx] = 0;
+            TabManager.tabNames[idx] = null;
+            TabManager.tabData[idx] = null;
+            TabManager.tabViews[idx] = null;
+            TabManager.tabLabels[idx] = null;
+            TabManager.tabKinds[idx] = 0;
+        }
+    }
+}

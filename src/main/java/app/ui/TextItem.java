@@ -1,0 +1,166 @@
+package app.ui;
+
+public final class TextItem extends Widget2{
+
+    int value;
+    byte[] chars;
+    private byte fontIndex;
+    byte flags;
+    byte selection;
+    byte mode;
+    
+    TextItem(int left, int bottom, byte[] chars, ErrorCallback host, byte fontIndex, byte flags) {
+        this.flags = 0;
+        value = 0;
+        selection = 0;
+        clearBounds();
+        selection = 0;
+        // swap the first two font styles for these tabs
+        if ((TabManager.tabStates[THJava.af] & 0x2000) != 0 && FileTask.version > 0 && FileTask.version <= 20) {
+            if ((fontIndex & 1) == 1) {
+                this.fontIndex = 2;
+            } else if ((fontIndex & 2) == 2) {
+                this.fontIndex = 1;
+            }
+        } else {
+            this.fontIndex = fontIndex;
+        }
+        if (chars != null) {
+            this.chars = chars;
+            this.flags = flags;
+            this.left = (short) left;
+            this.bottom = bottom;
+            Codec c;
+            (c = PageLoader.currentCache).a(this.fontIndex);
+            top = (this.bottom - c.a()) + 1;
+            if (THJava.C.g().r != 0) {
+                setWidth(c.a(this.chars));
+            }
+            setHeight(c.c());
+            c.a(0);
+        }
+        owner = host;
+    }
+
+    final void onUpdate() {
+        if (GameCanvas.dragging && GameCanvas.activeLayer2 != null) {
+            return;
+        }
+        if ((PropertyStore.flagsF & 0x10) == 16 && (top > -THJava.C.g().U + THJava.C.g().x || bottom < -THJava.C.g().U || (int) left > -THJava.C.g().T + THJava.C.g().C + THJava.C.g().w)) {
+            return;
+        }
+        Codec c;
+        (c = PageLoader.currentCache).a(fontIndex);
+        if (right < (int) left) {
+            setWidth(c.a(chars));
+            if (top > owner.k.d || bottom < owner.k.b || (int) left > owner.k.c || right < owner.k.a) {
+                c.a(0);
+                return;
+            }
+        }
+        int x = (int) left - owner.h();
+        int y = top - owner.i();
+        PageLoader.saveClip();
+        try {
+            PageLoader.graphics.clipRect(x, y - c.a, getWidth2(), getHeight2() + c.b);
+            c.a(PageLoader.graphics, chars, x, y + c.a());
+            if (kind == 4) {
+                int col = PageLoader.graphics.getColor();
+                PageLoader.graphics.setColor(65280);
+                PageLoader.graphics.drawLine(x, (y + c.c()) - 2, x + getWidth2(), (y + c.c()) - 2);
+                PageLoader.graphics.setColor(col);
+            }
+            if (selection == 1 || selection == 2) {
+                int offset = 0;
+                int charCount = 0;
+                if(selection == 1) {
+                    offset = THJava.av;
+                    charCount = THJava.C.az.length();
+                } 
+                String s = Codec.b(chars);
+                if(selection == 2) {
+                    offset = 0;
+                    charCount = s.length();
+                }
+                if (s == null || s.length() == 0) {
+                    return;
+                }
+                String prefix = s.substring(0, offset);
+                int width = 0;
+                if (prefix.length() > 0) {
+                    width = c.a(prefix);
+                    width += 0;
+                }
+                String hilite = s.substring(offset, offset + charCount);
+                if (hilite.length() > 0) {
+                    int hiliteWidth = c.a(hilite);
+                    int col2 = PageLoader.graphics.getColor();
+                    PageLoader.graphics.setColor(16777215);
+                    if(selection == 1) {
+                         GameCanvas.fillClipped(x + width - 1, y - 1, hiliteWidth + 1, c.c() + 1, PageLoader.graphics);
+                        PageLoader.graphics.setColor(16750848);
+                    } else {
+                        PageLoader.graphics.setColor(11916799);
+                    }
+                    GameCanvas.fillClipped(x + width, y, hiliteWidth, c.c(), PageLoader.graphics);
+                    if (selection == 1) {
+                         PageLoader.graphics.setColor(255);
+                     } else {
+                        PageLoader.graphics.setColor(0);
+                    }
+                    c.a(PageLoader.graphics, hilite, x + width, y + c.a());
+                    PageLoader.graphics.setColor(col2);
+                }
+            }
+            if (THJava.C.g().r != 0 && GameCanvas.loading) {
+                THJava.C.g().a(this, 0, null);
+            }
+        } catch (Exception e) {
+        }
+        PageLoader.restoreClip();
+        c.a(0);
+    }
+
+
+    
+    final boolean handleEvent(int x, int y) {
+        if (contains(x, y)) {
+            int load;
+            if ((load = TabManager.findPendingTab()) >= 0 && load != THJava.af) {
+                return true;
+            }
+            String tag;
+            if (kind == 4) {
+                // the payload follows the zero-terminated text
+                int i;
+                for (i = 0; chars[i] != 0; i++);
+                byte[] data = new byte[chars.length - i - 1];
+                System.arraycopy(chars, i + 1, data, 0, data.length);
+                THJava.b(data);
+                return true;
+            }
+            if (kind == 3) {
+                THJava.C.c(THJava.af, 31);
+                return true;
+            }
+            if (HttpTransfer.busy) {
+                return true;
+            }
+            int xPos = (int) left - owner.h();
+            int yPos = top - owner.i();
+            ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
+            if (mode != 0) {
+                value = Integer.parseInt(PageLoader.findKeyByValue(this));
+                tag = buildTooltip(value, this);
+            } else {
+                HttpTransfer.busy = true;
+                tag = getMapTag();
+            }
+            if (!tag.equals("")) {
+                THJava.a(THJava.af, tag);
+            }
+            return true;
+        }
+        return false;
+    }
+}

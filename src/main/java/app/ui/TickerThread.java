@@ -1,0 +1,137 @@
+package app.ui;
+
+/**
+ * Background loop whose behaviour depends on mode: 0 is one resize, 2 and 4 animate progress, 3
+ * dispatches once, 7 repaints a dialog and 8 handles tooltips. Setting stopped ends the looping
+ * modes.
+ */
+public final class TickerThread extends lib.Thread {
+    private byte mode;
+    boolean stopped;
+    Transfer gate;
+    private long elapsedMs;
+    private GameCanvas canvas;
+
+    TickerThread(GameCanvas canvas, byte mode) {
+        this.mode = 0;
+        this.canvas = null;
+        this.stopped = false;
+        this.gate = null;
+        this.elapsedMs = 0L;
+        this.canvas = canvas;
+        this.mode = mode;
+    }
+
+    public final void run() {
+        try {
+            if (this.mode == 0) {
+                this.canvas.applyResize(this.canvas.getWidth(),
+                        this.canvas.getHeight(), false);
+                return;
+            }
+            if (this.mode == 2 || this.mode == 4) {
+                final boolean hasBackBuffer = this.canvas.backBuffer != null;
+                final ProgressBar favIcon = THJava.app.favIcon;
+                // The limit is 20 steps. If the slot already has a positive value, the limit is 10
+                // more than that value.
+                int limit = 20;
+                final int currentIndex = this.gate.currentIndex();
+                if (favIcon.pendingValues[currentIndex] > 0) {
+                    limit = 10 + favIcon.pendingValues[currentIndex];
+                }
+                if (favIcon != null && favIcon.pendingValues[currentIndex] <= 0 && this.gate.isActive()) {
+                    favIcon.pendingValues[currentIndex] = 0;
+                }
+                while (!this.stopped && this.gate.isActive()) {
+                    if (!hasBackBuffer) {
+                        favIcon.setPercent(currentIndex, favIcon.pendingValues[currentIndex]);
+                    }
+                    if (this.canvas.isShown() || hasBackBuffer) {
+                        this.canvas.repaint();
+                    }
+                    // With a back buffer, the loop pauses 1 second and cycles GameCanvas.mode2
+                    // through 0 to 3 while the gate is active.
+                    if (hasBackBuffer) {
+                        if (this.canvas.backBuffer != null) {
+                            ByteCodec.pause(1000);
+                            if (this.gate.isActive()) {
+                                GameCanvas.mode2 = (byte) (GameCanvas.mode2 + 1 & 0x3);
+                                continue;
+                            }
+                        }
+                    } else {
+                        // Each step adds 32 ms; for example, a value of 20 gives 500 + 640 = 1140
+                        // ms.
+                        final int delay = 500 + (favIcon.pendingValues[currentIndex] << 5);
+                        sleep(delay);
+                        if (this.gate.isActive()) {
+                            if (favIcon.pendingValues[currentIndex] < limit) {
+                                favIcon.pendingValues[currentIndex]++;
+                                continue;
+                            }
+                            // At the limit, time is counted. Mode 4 completes the gate after 180
+                            // s. The other mode completes it after 30 s if a back buffer has
+                            // appeared, or after 60 s otherwise.
+                            if (favIcon.pendingValues[currentIndex] == limit) {
+                                this.elapsedMs += (long) delay;
+                                if (this.mode == 4) {
+                                    if (this.elapsedMs >= 180000L) {
+                                        this.gate.complete();
+                                        return;
+                                    }
+                                    continue;
+                                }
+                                if (this.elapsedMs >= 30000L && this.canvas.backBuffer != null) {
+                                    this.gate.complete();
+                                    return;
+                                }
+                                if (this.elapsedMs < 60000L) {
+                                    continue;
+                                }
+                                this.gate.complete();
+                            }
+                        }
+                    }
+                    // Reached when the gate goes inactive, the back buffer disappears, or the
+                    // value has passed the limit.
+                    break;
+                }
+                return;
+            }
+            if (this.mode == 3) {
+                this.gate.dispatch(this.mode);
+                return;
+            }
+            if (this.mode == 7) {
+                ByteCodec.tick(this, this);
+                while (!this.stopped) {
+                    Dialog.current.dirty = true;
+                    this.canvas.repaint();
+                    ByteCodec.tick(this, this);
+                }
+            } else if (this.mode == 8) {
+                while (!this.stopped) {
+                    final Widget tooltipWidget = Widget.getTooltipWidget();
+                    ByteCodec.tick(this, this);
+                    final Widget tooltipWidget2 = Widget.getTooltipWidget();
+                    if (this.stopped) {
+                        return;
+                    }
+                    // Repaints only if the tooltip widget stayed the same across a tick, or has
+                    // just appeared. No repaint happens while PageLoader.storeDirty is set.
+                    if (tooltipWidget2 != null
+                            && (tooltipWidget == null || tooltipWidget2 == tooltipWidget)) {
+                        Widget.tooltipRunning = true;
+                        if (!PageLoader.storeDirty) {
+                            this.canvas.repaint();
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        } catch (OutOfMemoryError outOfMemoryError) {
+            // Other exceptions end the thread silently. Only running out of memory is reported.
+            THJava.reportError(THJava.outOfMemoryAlert, null);
+        }
+    }
+}
