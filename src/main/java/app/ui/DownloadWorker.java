@@ -171,7 +171,7 @@ public final class DownloadWorker implements Runnable {
                     failCount++;
 
                     // Lets other threads run before deciding whether the queue has drained.
-                    lib.Thread.yield();
+                    Thread.yield();
 
                     // When the queue is empty, clear bit 14 and bit 5 of the tab state
                     // and report the result code to the tab.
@@ -189,7 +189,7 @@ public final class DownloadWorker implements Runnable {
                         p.connId = (slotIndex << 16) | slotIndex;
                         HttpTransfer.activeConns[slotIndex] = p;
 
-                        new lib.Thread(p).start();
+                        new Thread(p).start();
                     }
 
                     // Rethrowing ends run. If the queue was empty, the tab has already been sent
@@ -202,7 +202,7 @@ public final class DownloadWorker implements Runnable {
                 slot = -1;
                 failCount++;
 
-                lib.Thread.yield();
+                Thread.yield();
 
                 // Only the request that leaves the queue empty reports, so a batch sends one
                 // result carrying the last request's code.
@@ -224,7 +224,7 @@ public final class DownloadWorker implements Runnable {
 
                     // The result is delivered on its own thread and registered in activeConns by
                     // slot.
-                    new lib.Thread(p).start();
+                    new Thread(p).start();
                 }
 
                 // A setup failure ends the worker, and requests still queued are not served.
@@ -659,7 +659,7 @@ public final class DownloadWorker implements Runnable {
             }
         }
 
-        lib.Thread.yield();
+        Thread.yield();
     }
 
     /**

@@ -221,7 +221,7 @@ public final class FileTask implements Runnable {
       if (THJava.fileAccessEnabled) {
          action = newAction;
          FileTask task = new FileTask(0, action, index);
-         new lib.Thread(task).start();
+         new Thread(task).start();
       }
    }
 
@@ -570,7 +570,7 @@ public final class FileTask implements Runnable {
 
    public static void saveTasks() {
       try {
-         RecordStore store = lib.RecordStore.apenRecordStore(storeName, true);
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
 
          // Records are written from the last task down to the first. The store is deleted after
          // every load, so record ids start again at 1 on the next save.
@@ -586,7 +586,7 @@ public final class FileTask implements Runnable {
 
    public static void loadTasks() {
       try {
-         RecordStore store = lib.RecordStore.apenRecordStore(storeName, false);
+         RecordStore store = RecordStore.openRecordStore(storeName, false);
 
          for (int i = 1; i <= store.getNumRecords(); i++) {
             byte[] record = store.getRecord(i);
@@ -606,12 +606,12 @@ public final class FileTask implements Runnable {
 
          store.closeRecordStore();
          // The store is removed once it has been read, so the same tasks are never loaded twice.
-         lib.RecordStore.aeleteRecordStore(storeName);
+         RecordStore.deleteRecordStore(storeName);
       } catch (Exception e) {
          try {
             // A store that fails to read part-way is removed as well, and any tasks already
             // appended stay in the list.
-            lib.RecordStore.aeleteRecordStore(storeName);
+            RecordStore.deleteRecordStore(storeName);
          } catch (Exception e1) {
          }
       }
@@ -1045,7 +1045,7 @@ public final class FileTask implements Runnable {
                   transfer.connId = index << 16 & -65536 | index;
                   HttpTransfer.transfers[index] = transfer;
                   transfer.sending = true;
-                  new lib.Thread(transfer).start();
+                  new Thread(transfer).start();
                   return;
                }
                case 4: {

@@ -55,7 +55,7 @@ public final class FontLoader {
             prefix = basePrefix + fontId;
             RecordStore rs = null;
             try {
-                rs = lib.RecordStore.apenRecordStore(prefix, false);
+                rs = RecordStore.openRecordStore(prefix, false);
                 byte[] data = rs.getRecord(1);
                 rs.closeRecordStore();
                 // "FFLC01" marks a compressed record that is unpacked first
@@ -67,7 +67,7 @@ public final class FontLoader {
                     int length = PageLoader.readVarIntStream(bais);
                     reader.length = length;
                     reader.prepare();
-                    (new lib.Thread(reader)).start();
+                    (new Thread(reader)).start();
                     data = new byte[length];
                     reader.read(data);
                     reader.close();
@@ -144,7 +144,7 @@ public final class FontLoader {
                     }
 
                     if (e instanceof InvalidRecordIDException) {
-                        lib.RecordStore.aeleteRecordStore(prefix);
+                        RecordStore.deleteRecordStore(prefix);
                     }
                 } catch (Exception ignored) {}
             }

@@ -12,7 +12,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 // Key handling, key mapping and the long-press checks of the main canvas.
 public final class GameCanvas extends Canvas implements Drawable, CommandListener
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Drawable, CommandListene
 	 * the text input on code 10 in text mode. It then resolves any long press and handles soft key
 	 * -11.
 	 */
-	protected final void leyReleased(int keyCode)
+	protected final void keyReleased(int keyCode)
 	{
 		try
 		{

@@ -13,7 +13,7 @@ package app.ui;
 import java.util.Timer;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Canvas whose instance fields hold the scroll geometry, and whose static fields are shared with

@@ -14,7 +14,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 // Scrolling the view, scaled drawing of image regions and redrawing the
 // scaled overview after a scroll.

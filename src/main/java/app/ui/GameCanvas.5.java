@@ -12,10 +12,10 @@ import java.util.Timer;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
- * {@code GameCanvas} is the application's main {@link lib.Canvas}. It keeps the
+ * {@code GameCanvas} is the application's main {@link javax.microedition.lcdui.Canvas}. It keeps the
  * viewport over the current page and handles pointer input on it.
  */
 public final class GameCanvas extends Canvas implements Drawable, CommandListener {

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 public final class GameCanvas extends Canvas implements QueueListener, CommandListener {
 
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements QueueListener, CommandLi
                             repaint();
 
                             if (run != null) {
-                                new lib.Thread(run).start();
+                                new Thread(run).start();
                             }
                         }
                     } catch (Exception ex) {

@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import lib.Alert;
-import lib.AlertType;
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Registered as the command listener for the exit alerts built in showExitAlert, so the commands
@@ -671,11 +671,11 @@ public final void commandAction(Command c, Displayable d) {
       } else if (c == cmdCancel) {
         THJava.midlet.handleEvent(THJava.activeScreen, 27);
       } else if (c == cmdBack) {
-        leyPressed(10);
+        keyPressed(10);
       } else if (c == cmdBack2) {
-        leyPressed(SoftKeyBar.leftKey);
+        keyPressed(SoftKeyBar.leftKey);
       } else if (c == cmdHelp) {
-        leyPressed(SoftKeyBar.rightKey);
+        keyPressed(SoftKeyBar.rightKey);
       }
       resetState();
     }

@@ -19,7 +19,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class GameCanvas extends Canvas implements Drawable, CommandListener {
 	public static Object lock;

@@ -1,6 +1,6 @@
 /*
  * Turns key presses into cursor moves, scrolls and timer-driven actions for the current page,
- * dialog and tab. leyPressed is the entry point. It turns keys for a rotated screen, tracks how
+ * dialog and tab. keyPressed is the entry point. It turns keys for a rotated screen, tracks how
  * fast a direction key repeats, and lets menus, dialogs, overlays, text fields and tab views
  * consume the key. Otherwise it calls tryMove, which probes a rectangle next to the pointer to
  * pick activeLayer, then handleKeyAction and finally selectItemAt. scheduleTimer, cancelTimer and
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 // Canvas that handles key input, cursor movement, the long-press timer and scrolling.
 public final class GameCanvas extends Canvas
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas
      */
     private int lastKey = 0;
     /**
-     * Direction read from TextInput.current when inputType is 1; in leyPressed 1 becomes action 5
+     * Direction read from TextInput.current when inputType is 1; in keyPressed 1 becomes action 5
      * and 2 becomes action 2.
      */
     private int pendingAction = 0;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas
     int pointerX = 0;
     int pointerY = 0;
     /**
-     * Probe depth along the move direction; tryMove sets it to 18, and the pan step in leyPressed
+     * Probe depth along the move direction; tryMove sets it to 18, and the pan step in keyPressed
      * sets it to panOriginX.
      */
     private int cellSize2 = 8;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas
      */
     public static Widget activeLayer;
     /**
-     * Claimed by leyPressed before keys 42, 35 and 53 are handled.
+     * Claimed by keyPressed before keys 42, 35 and 53 are handled.
      */
     public boolean busy = false;
     /**
@@ -170,13 +170,13 @@ public final class GameCanvas extends Canvas
     public Sprite overlaySprite = null;
     /**
      * Two-key combo state: 1 after key 56 and 2 after key 50. A next press within 130 ms shifts it
-     * left by two, to 4 or 8, and the combo branch in leyPressed acts on those values.
+     * left by two, to 4 or 8, and the combo branch in keyPressed acts on those values.
      */
     private byte comboState = 0;
     public static byte orientation;
     public static boolean paused;
     /**
-     * Time the current key arrived; reset to 0 at the start of each leyPressed.
+     * Time the current key arrived; reset to 0 at the start of each keyPressed.
      */
     public static long armedTime;
     /**
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Moves the cursor one step and returns false when a scroll took the step; leyPressed then
+     * Moves the cursor one step and returns false when a scroll took the step; keyPressed then
      * turns the key into 0. A dialog, a page pager or a Panel gets to scroll first. Otherwise a
      * rectangle next to the pointer is probed to pick activeLayer. Exceptions are swallowed and
      * true is returned, with activeLayer left as it was at that point.
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas
      * negative codes take the game-action branch. Running out of memory shows an alert and then
      * the exit alert.
      */
-    protected final void leyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         boolean timerWasArmed = false;
         try {
             armedTime = 0L;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas
                             (Settings.rotated)
                             && ((!isTextInputActive())
                             || (isGameActionKey(originalKey)))) {
-                        leyPressed(originalKey);
+                        keyPressed(originalKey);
                         return;
                     }
                 }
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * True only when the tab has none of bits 0x100, 0x200 and 0x400, the focus is a Container,
-     * inputType is 1 and text input is enabled; leyPressed uses it to keep rotation and key
+     * inputType is 1 and text input is enabled; keyPressed uses it to keep rotation and key
      * mapping out of text entry.
      */
     public static boolean isTextInputActive() {

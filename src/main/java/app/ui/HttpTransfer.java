@@ -1399,7 +1399,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
          // onConnect opens the connection on the other thread; wait up to 15 seconds for it
          while(attempts < 15 && !this.resyncing) {
-            lib.Thread.sleep(1000L);
+            Thread.sleep(1000L);
             if (this.connFailed) {
                throw new IOException();
             }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 
-public final class MediaLoader extends lib.Thread {
+public final class MediaLoader extends Thread {
     boolean paused;
     ContentConnection connection;
     DataInputStream stream;
@@ -38,7 +38,7 @@ public final class MediaLoader extends lib.Thread {
 
     public final void run() {
         try {
-            lib.Thread.sleep(1000L);
+            Thread.sleep(1000L);
         } catch (Exception e) {
         }
 

@@ -61,15 +61,15 @@ public final class MenuStore {
         RecordStore rs;
         try {
             if (load) {
-                rs = lib.RecordStore.apenRecordStore("menuadv", false);
+                rs = RecordStore.openRecordStore("menuadv", false);
                 data = rs.getRecord(1);
                 rs.closeRecordStore();
             } else {
                 try {
-                    lib.RecordStore.aeleteRecordStore("menuadv");
+                    RecordStore.deleteRecordStore("menuadv");
                 } catch (Exception ex) {
                 }
-                rs = lib.RecordStore.apenRecordStore("menuadv", true);
+                rs = RecordStore.openRecordStore("menuadv", true);
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             }

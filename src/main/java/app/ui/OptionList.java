@@ -680,7 +680,7 @@ public final class OptionList extends Screen {
                     // A task's worker thread is started only once, however often it is resumed.
                     if (!task.started) {
                         task.started = true;
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                     }
                     onItemSelected(127);
                     return;
@@ -732,7 +732,7 @@ public final class OptionList extends Screen {
                             && (task = (FileTask) FileTask.tasks.elementAt(selectedIndex)) != null
                             && task.state == 3) {
                         FileTask retry = new FileTask(4, (byte) 2, tabId);
-                        new lib.Thread(retry).start();
+                        new Thread(retry).start();
                     }
                     break;
                 }
@@ -1101,7 +1101,7 @@ public final class OptionList extends Screen {
                     }
                     if (FileTask.listed) {
                         FileTask task = new FileTask(1, (byte) 0, tabId);
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                         return;
                     }
                     if (!HttpTransfer.busy) {
@@ -1169,7 +1169,7 @@ public final class OptionList extends Screen {
                         FileTask.tasks.addElement(task);
                         // The task name is sanitized before its thread starts.
                         task.name = FileTask.sanitizeName(task.name);
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                         return;
                     }
                     if (selectedIndex == 1) {
@@ -1205,14 +1205,14 @@ public final class OptionList extends Screen {
                     }
                     if (FileTask.listed) {
                         FileTask task = new FileTask(1, (byte) 2, tabId);
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                         return;
                     }
                     if (!HttpTransfer.busy) {
                         FileTask task = new FileTask(6, (byte) 2, tabId);
                         FileTask.tasks.addElement(task);
                         task.name = FileTask.sanitizeName(task.name);
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                         return;
                     }
                 }
@@ -1290,7 +1290,7 @@ public final class OptionList extends Screen {
                     }
                     if (FileTask.listed) {
                         FileTask task = new FileTask(1, (byte) 3, tabId);
-                        new lib.Thread(task).start();
+                        new Thread(task).start();
                         return;
                     }
                     if (!HttpTransfer.busy) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreFullException;
 
-import lib.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Holds browsing history, favorites, saved pages, lpk and dprompts settings and status-bar
@@ -238,7 +238,7 @@ public final class PageStore {
                     this.favorites.addElement(item2);
                 }
                 try {
-                    RecordStore.aeleteRecordStore("FavFolders");
+                    RecordStore.deleteRecordStore("FavFolders");
                 } catch (Exception ex) {
                 }
             } else {
@@ -271,7 +271,7 @@ public final class PageStore {
         javax.microedition.rms.RecordStore recordStore = null;
         try {
             byte[] data = null;
-            recordStore = RecordStore.apenRecordStore(name, true);
+            recordStore = RecordStore.openRecordStore(name, true);
             int record = 0;
             final int numRecords = recordStore.getNumRecords();
             if (name.equals("Save Page")) {
@@ -518,14 +518,14 @@ public final class PageStore {
     private static synchronized boolean saveStore(final String name, final Vector vector) {
         boolean saved = true;
         try {
-            RecordStore.aeleteRecordStore(name);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
         }
         // Returns false only on RecordStoreFullException. Any other failure still returns true.
         if (vector.size() != 0 || name.equals("Save Page")) {
             javax.microedition.rms.RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.apenRecordStore(name, true);
+                recordStore = RecordStore.openRecordStore(name, true);
                 final int size = vector.size();
                 if (name.equals("Save Page")) {
                     if (THJava.savePageEnabled) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import lib.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Application settings kept in static fields and persisted in two record stores, each holding a
@@ -179,7 +179,7 @@ public final class PropertyStore
     static void detectDevStore()
     {
         String[] stores;
-        if ((stores = lib.RecordStore.aistRecordStores()) != null)
+        if ((stores = RecordStore.listRecordStores()) != null)
         {
             for (int i = 0; i < stores.length; i++)
             {
@@ -267,7 +267,7 @@ public final class PropertyStore
             PropertyStore.hasRecords = false;
             try
             {
-                if ((userStore = RecordStore.apenRecordStore(PropertyStore.storeName, true)).getNumRecords() > 0)
+                if ((userStore = RecordStore.openRecordStore(PropertyStore.storeName, true)).getNumRecords() > 0)
                 {
                     PropertyStore.hasRecords = true;
                     DataInputStream in;
@@ -313,7 +313,7 @@ public final class PropertyStore
             }
             try
             {
-                if ((settingsStore = RecordStore.apenRecordStore(PropertyStore.storeUser, true)).getNumRecords() > 0)
+                if ((settingsStore = RecordStore.openRecordStore(PropertyStore.storeUser, true)).getNumRecords() > 0)
                 {
                     flag = true;
                     DataInputStream in;
@@ -562,7 +562,7 @@ public final class PropertyStore
                     }
                     try
                     {
-                        RecordStore.aeleteRecordStore(PropertyStore.storeUser);
+                        RecordStore.deleteRecordStore(PropertyStore.storeUser);
                     }
                     catch (Exception e1)
                     {
@@ -591,7 +591,7 @@ public final class PropertyStore
         String temp;
         try
         {
-            RecordStore.aeleteRecordStore(PropertyStore.storeName);
+            RecordStore.deleteRecordStore(PropertyStore.storeName);
         }
         catch (Exception e)
         {
@@ -616,7 +616,7 @@ public final class PropertyStore
             out.flush();
             byte[] bytes = buffer.toByteArray();
             out.close();
-            (userStore = RecordStore.apenRecordStore(PropertyStore.storeName, true)).addRecord(bytes, 0, bytes.length);
+            (userStore = RecordStore.openRecordStore(PropertyStore.storeName, true)).addRecord(bytes, 0, bytes.length);
         }
         catch (Exception e)
         {
@@ -633,7 +633,7 @@ public final class PropertyStore
         }
         try
         {
-            RecordStore.aeleteRecordStore(PropertyStore.storeUser);
+            RecordStore.deleteRecordStore(PropertyStore.storeUser);
         }
         catch (Exception e)
         {
@@ -794,7 +794,7 @@ public final class PropertyStore
             ByteCodec.writeIntAt(PropertyStore.checksum, record, 8);
             System.arraycopy(bytes, 0, record, 12, size);
             out.close();
-            (settingsStore = RecordStore.apenRecordStore(PropertyStore.storeUser, true)).addRecord(record, 0, record.length);
+            (settingsStore = RecordStore.openRecordStore(PropertyStore.storeUser, true)).addRecord(record, 0, record.length);
             // The first save after an older format marks history and favorites for rewriting and
             // then records version 8, but only when PageLoader.store exists.
             if (PropertyStore.version < 8 && PageLoader.store != null)

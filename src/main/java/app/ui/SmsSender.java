@@ -22,7 +22,7 @@ public final class SmsSender implements Runnable {
     /** Start the send thread. */
     public final void send() {
         // The send blocks on the network, so it runs on its own thread rather than the caller's.
-        new lib.Thread(this).start();
+        new Thread(this).start();
     }
 
     /** Opens the message connection, sends the text and shows the outcome. */

@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * SoftKeyBar — owns the bottom soft-key bar (left/right), their labels and the
@@ -59,12 +59,12 @@ public class SoftKeyBar {
 		// probes. The first probe that succeeds decides the pair.
 		try {
 			/* if this throws ClassNotFound -> is no Siemens phone */
-			lib.Class.aorName ("com.siemens.mp.lcdui.Image");
+			Class.forName ("com.siemens.mp.lcdui.Image");
 			leftSoftKey  = -1;
 			rightSoftKey = -4;
 		} catch (ClassNotFoundException e) {
 			try {
-				lib.Class.aorName ("com.motorola.phonebook.PhoneBookRecord");
+				Class.forName ("com.motorola.phonebook.PhoneBookRecord");
 				// With the second class present, the key name of -21 chooses between the negative
 				// and the positive 21/22 pair.
 				if (THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf ("SOFT") >= 0) {

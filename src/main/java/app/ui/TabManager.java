@@ -510,7 +510,7 @@ public class TabManager {
             // path is a static field, so it is assigned before the task starts.
             FileTask.path = TabManager.tabLabels[toTab];
             FileTask fileTask = new FileTask(2, (byte)0, toTab);
-            lib.Thread thread = new lib.Thread(fileTask);
+            Thread thread = new Thread(fileTask);
             thread.start();
             THJava.app.progress.index = (byte) THJava.activeTab;
             return true;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
-public final class TextEditor extends lib.Thread implements CommandListener {
+public final class TextEditor extends Thread implements CommandListener {
 	private int kind;
 	private Command primaryCommand;
 	private Command secondaryCommand;
@@ -490,7 +490,7 @@ public final class TextEditor extends lib.Thread implements CommandListener {
 							task = new FileTask(3, (byte) 3, itemIndex);
 						}
 						task.folder = textBox.getString();
-						new lib.Thread(task).start();
+						new Thread(task).start();
 					} else if (kind == 2) {
 						String name = textBox.getString().trim();
 						// An empty or all-blank name shows a dialog instead. Kinds 3 and 13 do the
@@ -519,7 +519,7 @@ public final class TextEditor extends lib.Thread implements CommandListener {
 							FileTask task = new FileTask(8, (byte) 3, itemIndex);
 							// The entered name gets ".bff" appended as the file name.
 							task.fileName = name.concat(".bff");
-							new lib.Thread(task).start();
+							new Thread(task).start();
 						} else {
 							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.menuLabel, 0, itemIndex);
 						}

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Inline text field with an optional suggestion list, multi-tap entry and a caret that blinks on
@@ -225,7 +225,7 @@ public final class TextInput implements Runnable {
 		}
 		if (Config.inputLevel == 1) {
 			// The blink and timeout thread exists only at input level 1.
-			new lib.Thread(current).start();
+			new Thread(current).start();
 		}
 	}
 
@@ -1128,14 +1128,14 @@ public final class TextInput implements Runnable {
 					localInputStream.read(arrayOfByte1);
 					String str2;
 					RecordStore localRecordStore;
-					if ((localRecordStore = lib.RecordStore.apenRecordStore(
+					if ((localRecordStore = RecordStore.openRecordStore(
 							str2 = new String(new StringBuffer().append("keyMap")
 									.append(0).append("_").append(j).toString()),
 							true)) != null) {
 						localRecordStore.closeRecordStore();
-						lib.RecordStore.aeleteRecordStore(str2);
+						RecordStore.deleteRecordStore(str2);
 					}
-					RecordStore created = lib.RecordStore.apenRecordStore(str2, true);
+					RecordStore created = RecordStore.openRecordStore(str2, true);
 					created.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
 					created.closeRecordStore();
 				} catch (Exception localException1) {
@@ -1144,7 +1144,7 @@ public final class TextInput implements Runnable {
 				}
 			}
 			try {
-				RecordStore store = lib.RecordStore.apenRecordStore(
+				RecordStore store = RecordStore.openRecordStore(
 						new StringBuffer().append("keyMap").append(0).append("_")
 								.append(j).toString(),
 						false);

@@ -5,7 +5,7 @@ package app.ui;
  * dispatches once, 7 repaints a dialog and 8 handles tooltips. Setting stopped ends the looping
  * modes.
  */
-public final class TickerThread extends lib.Thread {
+public final class TickerThread extends Thread {
     private byte mode;
     boolean stopped;
     Transfer gate;

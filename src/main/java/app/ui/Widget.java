@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreFullException;
 
-import lib.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 /**
  * One tile on the widget page: id, type, active state, name/description text
@@ -441,7 +441,7 @@ public final class Widget {
         if (widget == null || rebuild) {
             try {
                 // Deleting first makes the rebuilt store start again at record id 1.
-                RecordStore.aeleteRecordStore("installedwidget");
+                RecordStore.deleteRecordStore("installedwidget");
             } catch (Exception e) {
             }
         }
@@ -453,7 +453,7 @@ public final class Widget {
             int count;
             byte[] record;
             try {
-                store = RecordStore.apenRecordStore("installedwidget", true);
+                store = RecordStore.openRecordStore("installedwidget", true);
                 if (widget == null || rebuild) {
                     count = installedCount;
                     record = String.valueOf(storeVersion).getBytes();
@@ -507,7 +507,7 @@ public final class Widget {
 
         try {
             int recordId = 0;
-            int numRecords = (recordStore = RecordStore.apenRecordStore("installedwidget", false)).getNumRecords();
+            int numRecords = (recordStore = RecordStore.openRecordStore("installedwidget", false)).getNumRecords();
             ++recordId;
             int version;
             // the first record holds the store version; older stores are dropped
@@ -545,7 +545,7 @@ public final class Widget {
                 // Deletion waits until after closeRecordStore, because RMS refuses to delete a
                 // store that is still open.
                 if (resetStore) {
-                    RecordStore.aeleteRecordStore("installedwidget");
+                    RecordStore.deleteRecordStore("installedwidget");
                 }
             } catch (Exception e) {
             }
@@ -683,7 +683,7 @@ public final class Widget {
                 // storeFlags.
                 if (kind == 0 && version > storeVersion) {
                     try {
-                        RecordStore.aeleteRecordStore("installedwidget");
+                        RecordStore.deleteRecordStore("installedwidget");
                     } catch (Exception e) {
                     }
 
