@@ -14,58 +14,58 @@ public final class ByteText {
     }
 
     public ByteText(String text) {
-        bytes = Codec.b("");
-        bytes = Codec.b(text);
+        bytes = Codec.encode("");
+        bytes = Codec.encode(text);
     }
 
     public ByteText(Object text) {
-        bytes = Codec.b("");
-        bytes = Codec.b((String) text);
+        bytes = Codec.encode("");
+        bytes = Codec.encode((String) text);
     }
     
     public ByteText(byte[] bytes) {
-        this.bytes = Codec.b("");
+        this.bytes = Codec.encode("");
         this.bytes = bytes;
     }
     
     public ByteText(ByteText bt) {
-        bytes = Codec.b("");
+        bytes = Codec.encode("");
         bytes = bt.bytes;
     }
 
     public final void setText(String text) {
-        bytes = Codec.b(text);
+        bytes = Codec.encode(text);
     }
     
     public final boolean equalsText(ByteText bt) {
-        if (bytes.length == bt.bytes.length && Codec.b(bytes).equals(Codec.b(bt.bytes))) {
+        if (bytes.length == bt.bytes.length && Codec.decode(bytes).equals(Codec.decode(bt.bytes))) {
             return true;
         }
         return false;
     }
     
     public final int length2() {
-        String s = Codec.b(bytes);
+        String s = Codec.decode(bytes);
         return s.length();
     }
 
     public final int measureWidth(Codec charset, Font font) {
         if (instances == 0 && font != null) {
             if (bytes != null) {
-                return font.stringWidth(Codec.b(bytes));
+                return font.stringWidth(Codec.decode(bytes));
             } else {
                 return 0;
             }
         }
         if (charset != null) {
             if (bytes != null) {
-                return charset.a(Codec.b(bytes));
+                return charset.stringWidth(bytes);
             } else {
                 return 0;
             }
         }
         if (bytes != null) {
-            return font.stringWidth(Codec.b(bytes));
+            return font.stringWidth(Codec.decode(bytes));
         } else {
             return 0;
         }
@@ -73,7 +73,7 @@ public final class ByteText {
 
     public static int lineHeight(Codec charset, Font font) {
         if (charset != null) {
-            return charset.c();
+            return charset.lineHeight();
         } else {
             return font.getHeight();
         }
@@ -81,14 +81,14 @@ public final class ByteText {
 
     public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
         if (charset != null) {
-            charset.a(g, bytes, x, y + charset.a());
+            charset.drawText(g, bytes, x, y + charset.ascent);
         } else if (bytes != null) {
-            g.drawString(Codec.b(bytes), x, y, anchor);
+            g.drawString(Codec.decode(bytes), x, y, anchor);
         }
     }
 
     public final String toString() {
-        return Codec.b(bytes);
+        return Codec.decode(bytes);
     }
     
     public static boolean hasInstances() {
@@ -104,7 +104,7 @@ public final class ByteText {
     
     public static ByteText concat(ByteText s1, ByteText s2) {
         ByteText s = new ByteText("");
-        s.bytes = Codec.b(Codec.b(s1.bytes) + Codec.b(s2.bytes));
+        s.bytes = Codec.encode(Codec.decode(s1.bytes) + Codec.decode(s2.bytes));
         return s;
     }
     

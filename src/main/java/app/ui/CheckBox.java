@@ -52,8 +52,8 @@ public final class CheckBox extends Widget2 {
 
     final void onUpdate() {
         Graphics g = PageLoader.graphics;
-        int dx = left - owner.getScrollX();
-        int dy = top - owner.getScrollY();
+        int dx = left - owner.getOffsetX();
+        int dy = top - owner.getOffsetY();
         if (boxed) {
             int w = getWidth2();
             int h = boxSize;
@@ -74,8 +74,8 @@ public final class CheckBox extends Widget2 {
             // Without a listener, the icon is drawn one pixel higher.
             g.drawRegion(checked ? iconOn : iconOff, 0, 0, 9, 9, 0, dx, listener != null ? dy : dy - 1, 0);
         }
-        if (THJava.instance.getNavigator().mode != 0 && GameCanvas.loading) {
-            THJava.instance.getNavigator().register(this, 0, null);
+        if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
+            THJava.instance.getCanvas().paintLayer(this, 0, null);
         }
         if (label != null) {
             label.onUpdate();
@@ -88,7 +88,7 @@ public final class CheckBox extends Widget2 {
     final boolean handleEvent(int x, int y) {
         if (contains(x, y)) {
             int z = TabManager.findPendingTab();
-            if (z >= 0 && z != THJava.activeTab) {
+            if (z >= 0 && z != THJava.currentTab) {
             } else {
                 if (boxed) {
                     checked = !checked;
@@ -127,7 +127,7 @@ public final class CheckBox extends Widget2 {
                 if (listener != null) {
                     listener.handleEvent(this, 0);
                 } else {
-                    THJava.submitEvent(THJava.activeTab, getMapTag());
+                    THJava.sendLater(THJava.currentTab, getMapTag());
                 }
             }
         } else {

@@ -15,19 +15,20 @@ public final class CursorSlot implements Transfer {
         this.currentValue = this.initialValue;
     }
 
-    public final int getIndex() {
+    public final int getConnId() {
         return this.currentIndex;
     }
 
-    public final boolean matches() {
+    public final boolean isSynced() {
         // True only when both the worker's failCount and its slot equal the stored values.
         return DownloadWorker.instance.failCount == this.currentValue && DownloadWorker.instance.slot == this.currentIndex;
     }
 
-    public final void select() {
+    public final void resend() {
         DownloadWorker.instance.reset(this.currentIndex);
     }
 
-    public final void setIndex(int index) {
+    public final void onConnect(int step) {
+        // The worker's ticker runs only the progress modes, never the connect step.
     }
 }

@@ -25,9 +25,9 @@ public final class DownloadWorker implements Runnable {
     /**
      * These counters change only under lock, and reset rewinds all three together.
      */
-    private byte readIndex = 0;
-    private byte enqueuedCount = 0;
-    private byte pendingCount = 0;
+    private int readIndex = 0;
+    private int enqueuedCount = 0;
+    private int pendingCount = 0;
     private boolean stopped = false;
     private Object lock = new Object();
     /**
@@ -53,15 +53,16 @@ public final class DownloadWorker implements Runnable {
     }
 
     public final void run() {
-        LoadProgress progress = THJava.core.progress;
+        ProgressBar progress = THJava.instance.progress;
         TickerThread ticker = null;
         int errCode = 0;
         byte slotIndex = 0;
 
         while (!stopped) {
             synchronized (lock) {
-                // Loops on spurious wakeups and interrupts until enqueue adds work.
-                while (pendingCount <= 0) {
+                // Loops on spurious wakeups and interrupts until enqueue adds work or stop ends
+                // the worker.
+                while (pendingCount <= 0 && !stopped) {
                     try {
                         lock.wait();
                     } catch (InterruptedException ex) {
@@ -87,8 +88,8 @@ public final class DownloadWorker implements Runnable {
 
                     byte displaySlot = slotIndex;
                     int TM = failCount;
-                    ticker = new TickerThread(THJava.core.getScreen(), (byte) 4);
-                    ticker.cursor = new CursorSlot(displaySlot, TM);
+                    ticker = new TickerThread(THJava.instance.getCanvas(), (byte) 4);
+                    ticker.gate = new CursorSlot(displaySlot, TM);
 
                     // Progress values above 50 restart from zero for this tab.
                     if (progress.pendingValues[slotIndex] > 50) {
@@ -181,7 +182,7 @@ public final class DownloadWorker implements Runnable {
 
                         THJava.updateTabs();
 
-                        if (RuntimeFlags.needsRedraw) {
+                        if (THJava.instance.getCanvas().needsRedraw) {
                             errCode = 1;
                         }
 
@@ -212,7 +213,7 @@ public final class DownloadWorker implements Runnable {
 
                     THJava.updateTabs();
 
-                    if (RuntimeFlags.needsRedraw) {
+                    if (THJava.instance.getCanvas().needsRedraw) {
                         // A pending redraw replaces any other code with 1.
                         errCode = 1;
                     }
@@ -229,6 +230,7 @@ public final class DownloadWorker implements Runnable {
 
                 // A setup failure ends the worker, and requests still queued are not served.
                 if (!connected) {
+                    instance = null;
                     return;
                 }
             }
@@ -375,7 +377,7 @@ public final class DownloadWorker implements Runnable {
                 // Write the tunnel header.
                 // Format: <UI id>\r\n<TD urlLen url headerLen headers bodyLen body>
                 dstOut.write(new StringBuffer()
-                        .append("<UI ").append(THJava.core.uiId).append(">\r\n")
+                        .append("<UI ").append(THJava.instance.userId).append(">\r\n")
                         .append("<TD ").append(url.length())
                         .append(" ").append(url)
                         .append(" ").append(headerByteCount)
@@ -585,9 +587,9 @@ public final class DownloadWorker implements Runnable {
         // Mode 3 is Connector.READ_WRITE, and the last argument requests timeout exceptions. The
         // method stays GET unless isPost is set.
         HttpConnection conn =
-                (HttpConnection) Connector.open(HttpClient.resolveUrl(url), 3, true);
+                (HttpConnection) Connector.open(AppConfig.rewriteUrl(url), 3, true);
 
-        HttpClient.prepare(conn);
+        AppConfig.addHeaders(conn);
 
         if (isPost) {
             conn.setRequestMethod("POST");

@@ -42,10 +42,10 @@ public final class FileTask implements Runnable {
    private int index = 0;
    private String folderPath = "/";
    public static String storeName;
-   private String url = null;
+   String url = null;
    private String headers = null;
    public boolean running = false;
-   public static PageView view;
+   public static TextButton view;
    // 1 and 4 stop the transfer (4 also deletes the file), 2 resumes, 3 is finished
    public byte state = 0;
    public String fileName = null;
@@ -69,6 +69,7 @@ public final class FileTask implements Runnable {
    }
 
    public final void run() {
+      running = true;
       try {
          if (kind == 0) {
             refreshListing();
@@ -76,10 +77,10 @@ public final class FileTask implements Runnable {
 
          if (kind == 1) {
             try {
-               connection = (FileConnection)Connector.open("file://" + path);
                listed = false;
                if (action == 0) {
-                  PageStore.savePageName = path;
+                  connection = (FileConnection)Connector.open("file://" + path);
+                  PageStore.savePath = path;
                   addBltFiles(connection);
                } else if (THJava.downloadsEnabled && action == 2) {
                   PageStore.basePath = path;
@@ -93,7 +94,7 @@ public final class FileTask implements Runnable {
 
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -115,7 +116,7 @@ public final class FileTask implements Runnable {
                navigate(index);
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -128,9 +129,9 @@ public final class FileTask implements Runnable {
             try {
                // Deleting from the task list removes the selected task's partial file in its
                // folder instead of the file at path.
-               if (THJava.downloadsEnabled && action == 2 && GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabel() == 32) {
+               if (THJava.downloadsEnabled && action == 2 && GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabelId() == 32) {
                   fromTaskList = true;
-                  FileTask selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selected);
+                  FileTask selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selectedIndex);
                   if (selectedTask != null) {
                      connection = (FileConnection)Connector.open("file://" + selectedTask.folderPath + selectedTask.fileName);
                   }
@@ -170,7 +171,7 @@ public final class FileTask implements Runnable {
                   ((OptionList)GameCanvas.activeOverlay).onItemSelected(127);
                }
 
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -218,7 +219,7 @@ public final class FileTask implements Runnable {
    }
 
    public static void startTask(byte newAction, int index) {
-      if (THJava.fileAccessEnabled) {
+      if (THJava.filesEnabled) {
          action = newAction;
          FileTask task = new FileTask(0, action, index);
          new Thread(task).start();
@@ -242,14 +243,17 @@ public final class FileTask implements Runnable {
          // The free-space check runs once per task, so a resumed download is not asked again. If
          // the space is too small, the task is dropped and nothing is written.
          if (THJava.downloadsEnabled && action == 2 && task != null && task.sizeChecked) {
-            long available = connection.availableSize();
+            // The folder is asked, as MicroEmulator gives 0 free bytes for a file not made yet.
+            FileConnection folderConnection = (FileConnection)Connector.open("file://" + path);
+            long available = folderConnection.availableSize();
+            folderConnection.close();
             if (size > available) {
                message = ((ByteText)null)
                   .concat(
                      ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(available, true)), Strings.get(300)),
                      ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(size, true)), Strings.get(301))
                   );
-               ((Dialog2)null).showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.activeTab);
+               ((Dialog2)null).showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.currentTab);
                tasks.removeElement(task);
                return;
             }
@@ -263,7 +267,7 @@ public final class FileTask implements Runnable {
             if (connection.exists()) {
                pendingName = task.fileName;
                connection.close();
-               ((Dialog2)null).showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.activeTab);
+               ((Dialog2)null).showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.currentTab);
                return;
             }
 
@@ -347,7 +351,7 @@ public final class FileTask implements Runnable {
             out.write(flag ? 1 : 0);
          } else if (THJava.downloadsEnabled && action == 2) {
             // Any overlay other than the task list is closed before the transfer starts.
-            if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabel() != 32) {
+            if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabelId() != 32) {
                GameCanvas.activeOverlay.leave();
                GameCanvas.exiting = false;
             }
@@ -362,7 +366,7 @@ public final class FileTask implements Runnable {
                         Strings.get(219),
                         new ByteText(" " + name + "\n" + ByteCodec.formatSize(task.bytesDone, false) + "/" + task.totalText)
                      );
-                  ((Dialog2)null).showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.activeTab).setLabel(33);
+                  ((Dialog2)null).showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.currentTab).setLabel(33);
                }
             }
          }
@@ -370,7 +374,7 @@ public final class FileTask implements Runnable {
          int count = 0;
          if (FileTask.action == 3) {
             out.write("%bff".getBytes());
-            HttpTransfer.exportData(out);
+            HttpTransfer.writeTags(out);
          } else {
             byte[] buffer = new byte[1024];
 
@@ -408,7 +412,7 @@ public final class FileTask implements Runnable {
 
                      // The progress dialog is updated only for the most recently added task, and
                      // only while the dialog tagged 33 is showing.
-                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && ((Dialog2)null).current != null && ((Dialog2)null).current.getLabel() == 33 && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
+                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && ((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33 && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
                         message = ((ByteText)null)
                            .concat(
                               Strings.get(219),
@@ -418,7 +422,7 @@ public final class FileTask implements Runnable {
                      }
 
                      // The task list, if open, is refreshed after every full block.
-                     if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabel() == 32) {
+                     if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabelId() == 32) {
                         ((OptionList)GameCanvas.activeOverlay).setItems(getTaskLabels());
                         THJava.instance.getCanvas().repaint();
                      }
@@ -440,14 +444,14 @@ public final class FileTask implements Runnable {
             if (task.state == 4) {
                task.bytesDone = 0L;
                connection.delete();
-               if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabel() == 32) {
+               if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabelId() == 32) {
                   GameCanvas.activeOverlay.onItemSelected(169);
                }
 
                THJava.instance.getCanvas().repaint();
             } else if (count > 0) {
                task.bytesDone += count;
-               if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabel() == 32) {
+               if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay.getLabelId() == 32) {
                   ((OptionList)GameCanvas.activeOverlay).setItems(getTaskLabels());
                   THJava.instance.getCanvas().repaint();
                }
@@ -462,16 +466,16 @@ public final class FileTask implements Runnable {
             PageStore.saveSavedPages();
             // Other .blt files are scanned only when saving into a folder different from the last
             // one.
-            if (!path.equals(PageStore.savePageName)) {
+            if (!path.equals(PageStore.savePath)) {
                addBltFiles(null);
             }
 
-            PageStore.savePageName = path;
+            PageStore.savePath = path;
          } else if (THJava.downloadsEnabled && FileTask.action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
             PageStore.basePath = path;
             if ((GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList))
                && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
-               if (((Dialog2)null).current != null && ((Dialog2)null).current.getLabel() == 33) {
+               if (((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33) {
                   ((Dialog2)null).current.setButtons(THJava.openLabel, Strings.get(92));
                   message = ((ByteText)null)
                      .concat(
@@ -486,7 +490,7 @@ public final class FileTask implements Runnable {
                         ((ByteText)null).concat(Strings.get(247), new ByteText(" = " + task.totalText))
                      );
                   ((Dialog2)null)
-                     .showDialog(Strings.get(58), message, THJava.openLabel, Strings.get(92), 0, THJava.activeTab)
+                     .showDialog(Strings.get(58), message, THJava.openLabel, Strings.get(92), 0, THJava.currentTab)
                      .setLabel(33);
                }
             }
@@ -496,37 +500,42 @@ public final class FileTask implements Runnable {
             if (THJava.autoOpen
                && GameCanvas.activeOverlay != null
                && GameCanvas.activeOverlay instanceof OptionList
-               && ((selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selected)) != null && selectedTask == task)) {
-               THJava.instance.getCanvas().openSelected();
+               && ((selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selectedIndex)) != null && selectedTask == task)) {
+               openSelected();
             }
          } else if (FileTask.action == 3) {
             PageStore.basePath = path;
-            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.activeTab);
+            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
          }
       } catch (SecurityException e) {
-         PageStore.savePageName = "/";
+         PageStore.savePath = "/";
          if (GameCanvas.activeOverlay != null) {
             GameCanvas.activeOverlay.leave();
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
       } catch (Exception e) {
          if (e instanceof IOException) {
             if (FileTask.action == 0) {
-               PageStore.savePageName = "/";
+               PageStore.savePath = "/";
             } else if (THJava.downloadsEnabled && FileTask.action == 2 || action == 3) {
                PageStore.basePath = "/";
             }
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.activeTab);
+         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
       } finally {
+         if (action == 0) {
+            // The tab's next reply is shown as a page again.
+            THJava.saveDownloads = false;
+         }
+
          try {
             if (connection != null) {
                connection.close();
@@ -540,10 +549,10 @@ public final class FileTask implements Runnable {
     * Sends the stop command on the tab's channel and marks its transfer to reconnect.
     */
    public static void stopTransfer(int index) {
-      HttpTransfer.stopRequested = true;
+      THJava.saveDownloads = true;
       THJava.send(index, "<ST>\r\n");
-      if (HttpTransfer.transfers[index] != null) {
-         HttpTransfer.transfers[index].reconnect = true;
+      if (HttpTransfer.activeConns[index] != null) {
+         HttpTransfer.activeConns[index].reconnect = true;
       }
    }
 
@@ -555,9 +564,9 @@ public final class FileTask implements Runnable {
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
          dos.writeUTF(task.folderPath);
-         dos.writeUTF(task.fileName);
-         dos.writeUTF(task.totalText);
-         dos.writeUTF(task.url);
+         dos.writeUTF(task.fileName != null ? task.fileName : "");
+         dos.writeUTF(task.totalText != null ? task.totalText : "");
+         dos.writeUTF(task.url != null ? task.url : "");
          dos.writeByte(task.state);
          dos.writeByte(task.kind);
          dos.writeLong(task.bytesDone);
@@ -570,10 +579,15 @@ public final class FileTask implements Runnable {
 
    public static void saveTasks() {
       try {
+         RecordStore.deleteRecordStore(storeName);
+      } catch (Exception e) {
+      }
+
+      try {
          RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-         // Records are written from the last task down to the first. The store is deleted after
-         // every load, so record ids start again at 1 on the next save.
+         // Records are written from the last task down to the first. The store is deleted first
+         // (and after every load), so record ids start again at 1.
          for (int i = tasks.size() - 1; i >= 0; i--) {
             byte[] record = serialize((FileTask)tasks.elementAt(i));
             store.addRecord(record, 0, record.length);
@@ -601,6 +615,16 @@ public final class FileTask implements Runnable {
             task.kind = in.readByte();
             task.bytesDone = in.readLong();
             in.close();
+            // No thread runs for a restored task: a running one comes back paused, and an empty
+            // total means the size was never known.
+            if (task.state == 0 || task.state == 2) {
+               task.state = 1;
+            }
+
+            if (task.totalText.length() == 0) {
+               task.totalText = null;
+            }
+
             tasks.addElement(task);
          }
 
@@ -624,7 +648,7 @@ public final class FileTask implements Runnable {
                this.url = PageLoader.errorMessage;
             }
 
-            HttpConnection connection = (HttpConnection)Connector.open(((NetHelper)null).resolveUrl(this.url));
+            HttpConnection connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
             // Asks the server only for bytes from bytesDone onward; both 200 and 206 replies are
             // accepted below.
             connection.setRequestProperty("Range", "bytes=" + this.bytesDone + "-");
@@ -651,7 +675,7 @@ public final class FileTask implements Runnable {
                      connection.setRequestProperty(
                         line.substring(0, colon), line.substring(colon + 2)
                      );
-                     ((NetHelper)null).prepare(connection);
+                     AppConfig.addHeaders(connection);
                   }
                }
             }
@@ -834,11 +858,11 @@ public final class FileTask implements Runnable {
 
          openFile();
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
       } catch (Exception e) {
          if (e instanceof IOException) {
             // An I/O failure sends the saved-page folder back to the root.
-            PageStore.savePageName = "/";
+            PageStore.savePath = "/";
          }
       }
    }
@@ -961,14 +985,14 @@ public final class FileTask implements Runnable {
             in = connection.openDataInputStream();
             switch (action) {
                case 0:
-                  PageLoader.eventTime = HttpTransfer.eventTime(index);
+                  PageLoader.eventTime = HttpTransfer.touch(index);
                   // Bit 8 is set on the tab only while the page loads; the finally block clears it
                   // even on failure.
-                  AppConfig.flags[index] |= 8;
+                  TabManager.tabStates[index] |= 8;
 
                   try {
-                     AppConfig.versions[index] = PropertyStore.valueM;
-                     AppConfig.paths[index] = path;
+                     TabManager.tabKinds[index] = PropertyStore.valueM;
+                     TabManager.tabLabels[index] = path;
                      int mode = 0;
                      byte first = (byte)in.read();
                      int headerLength = 1;
@@ -987,11 +1011,11 @@ public final class FileTask implements Runnable {
                      }
 
                      PageLoader.reinitCaches();
-                     THJava.tabBar = new TabBar(THJava.instance.getCanvas().tabs);
-                     GameCanvas.edgeOffset = TabBar.height - (-THJava.instance.getCanvas().scrollOffset + THJava.instance.getCanvas().contentTop);
+                     THJava.tabBar = new TabBar(THJava.instance.getCanvas().viewWidth);
+                     GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().scrollY2 + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
                      ProgressBar.labelWidths[index] = 0;
-                     AppConfig.flags[index] |= 0x2000;
-                     HttpTransfer.loadPage(
+                     TabManager.tabStates[index] |= 0x2000;
+                     HttpTransfer.downloadBlock(
                         in, connection.fileSize() - headerLength, index, mode == 1
                      );
                      if (THJava.keepFileSize) {
@@ -1000,7 +1024,7 @@ public final class FileTask implements Runnable {
                   } catch (Exception e) {
                      return;
                   } finally {
-                     AppConfig.flags[index] &= ~8;
+                     TabManager.tabStates[index] &= ~8;
                   }
 
                   return;
@@ -1011,23 +1035,24 @@ public final class FileTask implements Runnable {
                   String name = path.substring(path.lastIndexOf(47));
 
                   try {
-                     view.owner2.title = ((Codec)null).fromString(name);
-                     view.owner2.refresh();
+                     view.textData = Codec.encode(name);
+                     view.textWidth = PageLoader.currentCache.stringWidth(view.textData);
+                     view.onUpdate();
                   } catch (Exception e) {
                   }
 
                   StringBuffer buffer = new StringBuffer().append(PageLoader.buildXyTag());
-                  PageView current = view;
+                  TextButton current = view;
                   String focusTag;
-                  if (current.focus == null) {
+                  if (current.owner == null) {
                      focusTag = "";
                   } else {
-                     int focusY = current.focus.y - (current.focus.floating == 0 ? 0 : TabBar.height);
+                     int focusY = current.owner.top - (current.owner.tabMode == 0 ? 0 : TabBar.barHeight);
                      // The first two values are the offsets from the view centre to the focused
                      // element. The y value leaves out the tab bar when the focus floats.
-                     focusTag = "<mc," + (((current.left + current.right) >> 1) - current.focus.x) + ","
-                        + (((current.top + current.bottom) >> 1) - TabBar.height - focusY) + ","
-                        + current.focus.x + "," + focusY + "," + current.focus.id + ">\r\n";
+                     focusTag = "<mc," + (((current.left + current.right) >> 1) - current.owner.left) + ","
+                        + (((current.top + current.bottom) >> 1) - TabBar.barHeight - focusY) + ","
+                        + current.owner.left + "," + focusY + "," + current.owner.id + ">\r\n";
                   }
 
                   // The header reads "<FN len name>\r\n<FD size " and is followed by the file
@@ -1043,8 +1068,8 @@ public final class FileTask implements Runnable {
                   HttpTransfer transfer = new HttpTransfer(in, headerBytes, fileSize);
                   // The tab index is packed into both 16-bit halves, so index 3 gives 0x00030003.
                   transfer.connId = index << 16 & -65536 | index;
-                  HttpTransfer.transfers[index] = transfer;
-                  transfer.sending = true;
+                  HttpTransfer.activeConns[index] = transfer;
+                  transfer.keepPayload = true;
                   new Thread(transfer).start();
                   return;
                }
@@ -1058,12 +1083,12 @@ public final class FileTask implements Runnable {
                      && magic[3] == 102) {
                      InputReader reader = new InputReader(in);
                      reader.length = connection.fileSize();
-                     HttpTransfer.importData(reader);
-                     ((Dialog2)null).showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.activeTab);
+                     HttpTransfer.readResponseTags(reader);
+                     ((Dialog2)null).showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
                      return;
                   }
 
-                  ((Dialog2)null).showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.activeTab);
+                  ((Dialog2)null).showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.currentTab);
                   break;
                }
                default:
@@ -1074,7 +1099,7 @@ public final class FileTask implements Runnable {
          } else {
             // The entry is dropped only for saved pages and only while bit 0x2000 of the tab's
             // flags is clear. That bit is set just before loadPage.
-            if (action == 0 && (AppConfig.flags[index] & 0x2000) == 0) {
+            if (action == 0 && (TabManager.tabStates[index] & 0x2000) == 0) {
                // Same three-slot removal as for deleting a saved page; selected must point at the
                // triple of the missing file.
                PageStore.savedPages.removeElementAt(selected * 3);
@@ -1087,7 +1112,52 @@ public final class FileTask implements Runnable {
             return;
          }
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.activeTab);
+         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Free and total space of the root that holds the download folder (the first root while the
+    * folder is "/"), e.g. "1.2 MB / 4 MB"; "" when it cannot be read.
+    */
+   static String storageInfo() {
+      FileConnection root = null;
+
+      try {
+         String base = PageStore.basePath;
+         if (base.equals("/")) {
+            base = "/" + (String)FileSystemRegistry.listRoots().nextElement();
+         }
+
+         root = (FileConnection)Connector.open("file://" + base.substring(0, base.indexOf(47, 1) + 1));
+         return ByteCodec.formatSize(root.availableSize(), true) + " / " + ByteCodec.formatSize(root.totalSize(), true);
+      } catch (Exception e) {
+         return "";
+      } finally {
+         try {
+            if (root != null) {
+               root.close();
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   /**
+    * Opens the finished download picked in the downloads list, or the newest one, through the
+    * platform (the handset's viewer for its type).
+    */
+   static void openSelected() {
+      try {
+         FileTask task = (FileTask)tasks.elementAt(
+            GameCanvas.activeOverlay instanceof OptionList && GameCanvas.activeOverlay.getLabelId() == 32
+               ? ((OptionList)GameCanvas.activeOverlay).selectedIndex
+               : tasks.size() - 1
+         );
+         if (task.state == 3) {
+            THJava.instance.platformRequest("file://" + task.folderPath + task.fileName);
+         }
       } catch (Exception e) {
       }
    }
@@ -1205,7 +1275,7 @@ public final class FileTask implements Runnable {
       entryCount = 0;
       selected = 0;
       path = "/";
-      names = new String[THJava.tabCount];
+      names = new String[THJava.maxTabs];
       listed = false;
       version = 0;
       tasks = new Vector();

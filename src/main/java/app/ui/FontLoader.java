@@ -202,7 +202,7 @@ public final class FontLoader {
 
                 is.close();
             } catch (Exception e) {
-                fontData[recordIndex] = null;
+                fontData[fontIndex][recordIndex] = null;
             }
         }
 
@@ -236,7 +236,7 @@ public final class FontLoader {
         int remaining = 0;
 
         for(int i = 0; i < PageStore.lpkRecords.size(); ++i) {
-            if (((Settings)PageStore.lpkRecords.elementAt(i)).type == 1) {
+            if (((Settings)PageStore.lpkRecords.elementAt(i)).kind == 1) {
                 ++remaining;
             }
         }
@@ -255,8 +255,8 @@ public final class FontLoader {
         // later one becomes set 2 and the earlier set 1.
         for(i = PageStore.lpkRecords.size() - 1; i >= 0; --i) {
             Settings path;
-            if ((path = (Settings)PageStore.lpkRecords.elementAt(i)).type == 1) {
-                String base = "FontDatalpk" + path.id + "_";
+            if ((path = (Settings)PageStore.lpkRecords.elementAt(i)).kind == 1) {
+                String base = "FontDatalpk" + path.mode + "_";
                 recordIndex = 0;
 
                 for(int index = 0; index < 3; ++index) {

@@ -46,7 +46,7 @@ public final class HttpTransfer implements Transfer, Runnable {
    public static long[] lastTimes;
    private long stamp;
    int connId;
-   private boolean resyncing;
+   static boolean resyncing;
    private boolean connFailed;
    private String pendingUrl;
    public static boolean connected;
@@ -70,6 +70,14 @@ public final class HttpTransfer implements Transfer, Runnable {
    private boolean errorFlag;
    public static boolean abortFlag;
    public static String cachedPayload;
+   /** Name and address of the gateway, from its replies (page info). */
+   public static byte[] gatewayName;
+   public static byte[] gatewayAddress;
+   /** Area selection on the page is reported to the gateway. */
+   public static boolean selectionEnabled = true;
+   /** 2 while an upload started from a page is under way (1 once it went); true while the bookmark list is rebuilt. */
+   static int uploadState;
+   static boolean rebuilding;
 
    HttpTransfer() {
       this.inputStream = null;
@@ -190,7 +198,7 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    public static void showError(int port, ByteText msg, ByteText url) {
-      THJava.instance.getCanvas().hideMenus();
+      SoftKeyBar.setActivePanel(null);
       Dialog2.show(msg, url, 2, 0, 0, port);
    }
 
@@ -216,14 +224,14 @@ public final class HttpTransfer implements Transfer, Runnable {
          PageLoader.loadingSession = null;
          THJava.parser.parse();
          input.close();
-         if (Surface.current != null) {
-            THJava.restoreFocus(Surface.current.focus);
+         if (PageLoader.currentPage != null) {
+            THJava.restoreFocus(PageLoader.currentPage.focus);
          }
 
-         if ((TabManager.flags[connPort] & 32) == 0 && (TabManager.flags[connPort] & 2) != 0) {
-            THJava.instance.updateProgress(connPort, 100 - THJava.instance.progressState.percent[connPort]);
-            if ((TabManager.flags[connPort] & 16) != 0) {
-               if (SoftKeyBar.activeKey == null) {
+         if ((TabManager.tabStates[connPort] & 32) == 0 && (TabManager.tabStates[connPort] & 2) != 0) {
+            THJava.instance.updateProgress(connPort, 100 - THJava.instance.progress.percents[connPort]);
+            if ((TabManager.tabStates[connPort] & 16) != 0) {
+               if (SoftKeyBar.activePanel == null) {
                   SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
                } else {
                   SoftKeyBar.instance.setSoftKey(Strings.get(20), 2, 1);
@@ -231,31 +239,31 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                THJava.backIndex = 0;
                THJava.forwardIndex = 0;
-               GameCanvas.needsLayout = true;
+               GameCanvas.dirty = true;
                THJava.instance.getCanvas().relayout();
                if (THJava.instance.getCanvas().scrollY != 0) {
-                  THJava.instance.getCanvas().setPaintLock(true);
-                  THJava.instance.getCanvas().setScrolled(false);
-                  THJava.instance.getCanvas().setPaintLock(false);
+                  THJava.instance.getCanvas().setPainting(true);
+                  THJava.instance.getCanvas().resetScroll();
+                  THJava.instance.getCanvas().setPainting(false);
                }
 
-               THJava.instance.getCanvas().setWaiting(false);
-               TabManager.flags[connPort] &= ~16;
-            } else if ((TabManager.flags[connPort] & 1) != 0) {
-               THJava.instance.getCanvas().setWaiting(false);
-               TabManager.flags[connPort] &= ~16;
+               THJava.instance.getCanvas().repaint();
+               TabManager.tabStates[connPort] &= ~16;
+            } else if ((TabManager.tabStates[connPort] & 1) != 0) {
+               THJava.instance.getCanvas().repaint();
+               TabManager.tabStates[connPort] &= ~16;
             }
 
-            ProgressBar.active[connPort] = false;
+            ProgressBar.visible[connPort] = false;
             THJava.instance.getCanvas().repaint();
-            THJava.setState(THJava.idleState, (ErrorCallback)null);
-            PageLoader.page.refresh();
+            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            PageLoader.currentPage.refresh(false, false);
          }
       } catch (OutOfMemoryError error) {
-         THJava.setState(THJava.idleState, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
       } catch (Exception e) {
       } finally {
-         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.flags[connPort] & 2) != 0) {
+         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[connPort] & 2) != 0) {
             PropertyStore.pendingFlags &= ~16;
          }
 
@@ -264,29 +272,29 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    public static void processRequest(int connId, boolean downloadRequest) {
-      if (GameCanvas.activeMenu != null && GameCanvas.activeMenu instanceof OptionList && !((OptionList)GameCanvas.activeMenu).sticky) {
-         GameCanvas.menuVisible = false;
-         GameCanvas.activeMenu.close();
+      if (GameCanvas.activeOverlay != null && GameCanvas.activeOverlay instanceof OptionList && !((OptionList)GameCanvas.activeOverlay).sticky) {
+         GameCanvas.exiting = false;
+         GameCanvas.activeOverlay.leave();
       }
 
       THJava.cancelPending();
 
       try {
-         Surface.inputText = "";
-         InputState.value = null;
+         THJava.inputText = "";
+         TextInput.defaultUrl = null;
          BookmarkListScreen.filter = "";
          BookmarkListScreen.selected = 0;
-         if (!GameCanvas.initialized) {
+         if (!GameCanvas.isInitialized) {
             return;
          }
 
          THJava.setLoading(true);
-         if ((GameCanvas.lockFlags & 2) != 2 && downloadRequest) {
+         if ((GameCanvas.mode & 2) != 2 && downloadRequest) {
             if (activeConns[THJava.currentTab] != null) {
                activeConns[THJava.currentTab].deferred = true;
             }
 
-            if ((TabManager.flags[THJava.currentTab] & 16) != 0) {
+            if ((TabManager.tabStates[THJava.currentTab] & 16) != 0) {
                PageLoader.beginLoad();
             }
          }
@@ -294,13 +302,13 @@ public final class HttpTransfer implements Transfer, Runnable {
          try {
             PageLoader.cancel(connId);
          } catch (OutOfMemoryError error) {
-            THJava.setState(THJava.idleState, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
          }
       } catch (Exception e) {
       }
 
       try {
-         if ((TabManager.flags[THJava.currentTab] & 16) != 0) {
+         if ((TabManager.tabStates[THJava.currentTab] & 16) != 0) {
             if (THJava.backIndex >= 0) {
                SoftKeyBar.instance.setSoftKey(Strings.get(25), 5, 1);
             } else {
@@ -308,17 +316,17 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             THJava.instance.getCanvas().relayout();
-            THJava.instance.getCanvas().setWaiting(false);
-            TabManager.flags[THJava.currentTab] &= ~16;
+            THJava.instance.getCanvas().repaint();
+            TabManager.tabStates[THJava.currentTab] &= ~16;
          }
 
-         if ((GameCanvas.lockFlags & 2) != 2 && downloadRequest) {
-            ProgressBar.active[THJava.currentTab] = false;
+         if ((GameCanvas.mode & 2) != 2 && downloadRequest) {
+            ProgressBar.visible[THJava.currentTab] = false;
          }
 
          THJava.instance.getCanvas().repaint();
-         THJava.setState(THJava.idleState, (ErrorCallback)null);
-         PageLoader.page.refresh();
+         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         PageLoader.currentPage.refresh(false, false);
       } catch (Exception e) {
       }
 
@@ -355,7 +363,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       if (url != null && url.length() > 0) {
          PageLoader.urls[THJava.currentTab] = url;
          if (url.toLowerCase().startsWith("https://")) {
-            TabManager.flags[THJava.currentTab] |= 0x800;
+            TabManager.tabStates[THJava.currentTab] |= 0x800;
          }
 
          return "<url," + url + ">\r\n";
@@ -403,7 +411,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
       } catch (Exception ex) {
       } catch (OutOfMemoryError error) {
-         THJava.setState(THJava.idleState, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
       }
 
       if (activeConns[this.connId & '\uffff'] == this) {
@@ -416,8 +424,8 @@ public final class HttpTransfer implements Transfer, Runnable {
       String request = "<UI " + THJava.instance.userId + ">\r\n";
       int tabId = this.connId >> 16 & '\uffff';
       int connIndex;
-      if (TabManager.isNewTab(connIndex = this.connId & '\uffff') || tabId != connIndex) {
-         if ((TabManager.flags[connIndex] & 4096) == 0) {
+      if (TabManager.isTabEmpty(connIndex = this.connId & '\uffff') || tabId != connIndex) {
+         if ((TabManager.tabStates[connIndex] & 4096) == 0) {
             request = request + "<TN " + connIndex + ">\r\n";
          } else {
             tabId = connIndex;
@@ -425,7 +433,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       }
 
       request = request + "<TI " + tabId + " " + connIndex + ">\r\n";
-      if ((this.payload == null || this.payload.indexOf("<KD>\r\n") < 0 && this.payload.indexOf("<IQ") < 0 && this.payload.indexOf("<SM") < 0 && this.payload.indexOf("<SE") < 0 || (TabManager.flags[THJava.currentTab] & 1) == 0) && pendingTags != null) {
+      if ((this.payload == null || this.payload.indexOf("<KD>\r\n") < 0 && this.payload.indexOf("<IQ") < 0 && this.payload.indexOf("<SM") < 0 && this.payload.indexOf("<SE") < 0 || (TabManager.tabStates[THJava.currentTab] & 1) == 0) && pendingTags != null) {
          request = request + pendingTags;
          this.tagsAppended = true;
       }
@@ -434,8 +442,8 @@ public final class HttpTransfer implements Transfer, Runnable {
          request = request + this.payload;
       }
 
-      if ((TabManager.flags[THJava.currentTab] & 1) == 0 && request.indexOf("<IQ") >= 0 && request.indexOf("<url") < 0 && PageLoader.page != null && PageLoader.page.getUrl() != null) {
-         request = request + wrapUrl(PageLoader.page.getUrl());
+      if ((TabManager.tabStates[THJava.currentTab] & 1) == 0 && request.indexOf("<IQ") >= 0 && request.indexOf("<url") < 0 && PageLoader.currentPage != null && PageLoader.currentPage.getName() != null) {
+         request = request + wrapUrl(PageLoader.currentPage.getName());
       }
 
       byte[] encoded = Codec.encode(request);
@@ -476,7 +484,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       try {
          try {
-            if (this.streaming && streamReady && streamConn != null && (TabManager.flags[connIndex] & 8) != 0) {
+            if (this.streaming && streamReady && streamConn != null && (TabManager.tabStates[connIndex] & 8) != 0) {
                try {
                   streamConn.openInputStream().reset();
                } catch (Exception ex) {
@@ -485,23 +493,23 @@ public final class HttpTransfer implements Transfer, Runnable {
 
             streamReady = false;
             this.stamp = touch(connIndex);
-            THJava.instance.progressState.activeTab = (byte)connIndex;
-            if (bwTicker.dialog != null) {
+            THJava.instance.progress.index = (byte)connIndex;
+            if (Dialog.current != null) {
                bwThread = new TickerThread(bwTicker, (byte)2);
                bwThread.gate = this;
                bwThread.start();
             } else if (this.async) {
                bwThread = new TickerThread(bwTicker, (byte)2);
-               if (this.resolved && bwTicker.dialog == null) {
-                  if ((TabManager.flags[connIndex] & 32) == 0) {
-                     THJava.instance.progressState.state[connIndex] = 21;
+               if (this.resolved && Dialog.current == null) {
+                  if ((TabManager.tabStates[connIndex] & 32) == 0) {
+                     THJava.instance.progress.pendingValues[connIndex] = 21;
                      bwThread.gate = this;
                      if (this.inputStream == null) {
                         bwThread.start();
                      }
                   }
 
-                  if ((TabManager.flags[connIndex] & 2) != 0) {
+                  if ((TabManager.tabStates[connIndex] & 2) != 0) {
                      try {
                         THJava.instance.startProgress(connIndex);
                      } catch (Exception ex) {
@@ -517,7 +525,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             int redirect = async ? requestFlags & 4 : requestFlags;
-            if ((TabManager.flags[connIndex] & 64) != 0 && (TabManager.flags[connIndex] & 1) == 0 && this.payload != null && this.payload.indexOf("<url") < 0) {
+            if ((TabManager.tabStates[connIndex] & 64) != 0 && (TabManager.tabStates[connIndex] & 1) == 0 && this.payload != null && this.payload.indexOf("<url") < 0) {
                this.forceHttps = true;
                redirect |= 1;
             }
@@ -629,7 +637,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                try {
                   outStream.write(fullMessage);
                   outStream.flush();
-                  TabManager.flags[connIndex] |= 4096;
+                  TabManager.tabStates[connIndex] |= 4096;
                } catch (IOException ioe) {
                   if (async) {
                      this.errorFlag = true;
@@ -652,7 +660,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                   outStream.write(fullMessage);
                   outStream.flush();
-                  TabManager.flags[connIndex] |= 4096;
+                  TabManager.tabStates[connIndex] |= 4096;
                }
             } else {
                this.plainOut = conn.openOutputStream();
@@ -676,15 +684,15 @@ public final class HttpTransfer implements Transfer, Runnable {
                      length = 1;
                   }
                } else {
-                  length = PageLoader.data.itemCount;
+                  length = PageLoader.store.favorites.size();
                }
 
                target.write(length >>> 24);
                target.write(length >> 16 & 255);
                target.write(length >> 8 & 255);
                target.write(length & 255);
-               if (this.mode == 5 && PropertyStore.vcard != null) {
-                  target.write(PropertyStore.vcard);
+               if (this.mode == 5 && PropertyStore.blob != null) {
+                  target.write(PropertyStore.blob);
                }
 
                if (this.mode == 6) {
@@ -700,7 +708,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   target.flush();
                }
             } else if (this.hasPrefix && this.inputStream != null) {
-               TabManager.flags[connIndex] |= 8;
+               TabManager.tabStates[connIndex] |= 8;
                int bytesSent = 0;
                byte[] readBuffer = new byte[1024];
 
@@ -746,15 +754,15 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainOut.write(readBuffer, 0, length);
                }
 
-               if (this.async) {
-                  THJava.instance.progressState.percent[connIndex] = 60;
+               if (this.async && bwThread.gate == this && !bwThread.isAlive()) {
+                  THJava.instance.progress.percents[connIndex] = 60;
                   bwThread.start();
                }
 
-               if ((TabManager.flags[connIndex] & 8) != 0) {
-                  TabManager.flags[connIndex] &= ~8;
-                  if (GameCanvas.uploadState == 2) {
-                     GameCanvas.uploadState = 1;
+               if ((TabManager.tabStates[connIndex] & 8) != 0) {
+                  TabManager.tabStates[connIndex] &= ~8;
+                  if (uploadState == 2) {
+                     uploadState = 1;
                   }
                }
 
@@ -781,20 +789,21 @@ public final class HttpTransfer implements Transfer, Runnable {
 
             if (this.async) {
                // Wait until the loader is free, giving up when the request goes stale or is cancelled
-               while (TabManager.pendingLoad() >= 0) {
+               while (TabManager.findPendingTab() >= 0) {
                   ByteCodec.sleep(200);
                   if (this.stamp != lastTimes[connIndex]) {
                      return;
                   }
 
-                  if (PageLoader.cancelled && (TabManager.flags[connIndex] & 2) != 0) {
+                  if (PageLoader.cancelled && (TabManager.tabStates[connIndex] & 2) != 0) {
                      return;
                   }
                }
 
-               TabManager.flags[connIndex] |= 8;
+               TabManager.tabStates[connIndex] |= 8;
                InputReader reader = null;
                if (this.streaming) {
+                  synchronized(offsetLock) {
                   InputReader previous = PageLoader.currentReader();
                   long leftover = 0L;
                   if (previous != null && previous.stream == inStream) {
@@ -803,7 +812,6 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
 
                   reader = PageLoader.openReader(inStream);
-                  synchronized(offsetLock) {
                      if (this.stamp != lastTimes[connIndex]) {
                         return;
                      }
@@ -823,7 +831,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                         try {
                            reader.readFully(replyHeader);
-                        } catch (IOException e) {
+                        } catch (RuntimeException e) {
                            if (reader.remaining == 64L) {
                               reader.remaining = 0L;
                            }
@@ -933,7 +941,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
 
                   this.responseCode = conn.getResponseCode();
-                  TabManager.flags[connIndex] |= 4096;
+                  TabManager.tabStates[connIndex] |= 4096;
                   this.contentLen = (long)conn.getHeaderFieldInt("content-length", 0);
                   if (this.responseCode != 200) {
                      throw new IOException("Response status not OK");
@@ -944,7 +952,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                if (async) {
                   connected = true;
-                  TabManager.statusText[connIndex] = "None";
+                  TabManager.tabNames[connIndex] = "None";
                   PropertyStore.pendingFlags &= ~1;
                   if (pendingPayload != null) {
                      pendingPayload = null;
@@ -965,12 +973,12 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                if (this.contentLen >= 1L) {
-                  if ((TabManager.flags[connIndex] & 32) == 0 && (TabManager.flags[connIndex] & 16) != 0) {
+                  if ((TabManager.tabStates[connIndex] & 32) == 0 && (TabManager.tabStates[connIndex] & 16) != 0) {
                      PageLoader.beginLoad();
 
                      do {
                         ByteCodec.sleep(200);
-                     } while((!PageLoader.cancelled || (TabManager.flags[connIndex] & 2) == 0) && (TabManager.flags[connIndex] & 16) != 0);
+                     } while((!PageLoader.cancelled || (TabManager.tabStates[connIndex] & 2) == 0) && (TabManager.tabStates[connIndex] & 16) != 0);
                   }
 
                   if (!this.isCurrent()) {
@@ -988,9 +996,9 @@ public final class HttpTransfer implements Transfer, Runnable {
                      }
 
                      if (this.streaming) {
-                        DownloadSaver.save((byte)0, inStream, DownloadSaver.directory() + Long.toString(ByteCodec.uniqueId()) + ".blt", this.contentLen, reader, null, connIndex, this.forceHttps && PropertyStore.connectionType == 0);
+                        FileTask.writeFile((byte)0, inStream, FileTask.getPath() + Long.toString(ByteCodec.uniqueId()) + ".blt", this.contentLen, reader, null, connIndex, this.forceHttps && PropertyStore.connectionType == 0);
                      } else {
-                        DownloadSaver.save((byte)0, this.plainIn, DownloadSaver.directory() + Long.toString(ByteCodec.uniqueId()) + ".blt", this.contentLen, null, null, connIndex, this.forceHttps && PropertyStore.connectionType == 0);
+                        FileTask.writeFile((byte)0, this.plainIn, FileTask.getPath() + Long.toString(ByteCodec.uniqueId()) + ".blt", this.contentLen, null, null, connIndex, this.forceHttps && PropertyStore.connectionType == 0);
                      }
                   } else {
                      if (!this.isCurrent()) {
@@ -1003,7 +1011,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                      reader.resume = false;
                      reader.remaining = this.contentLen;
-                     if ((TabManager.flags[connIndex] & 32) == 0) {
+                     if ((TabManager.tabStates[connIndex] & 32) == 0) {
                         this.session = new TabManager();
                      }
 
@@ -1033,12 +1041,12 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             if (!async) {
-               if ((activeConns[connIndex] == this || activeConns[connIndex] == null) && ProgressBar.active[connIndex]) {
+               if ((activeConns[connIndex] == this || activeConns[connIndex] == null) && ProgressBar.visible[connIndex]) {
                   this.resolved = true;
                }
 
-               if ((TabManager.flags[connIndex] & 32) == 0 && this.resolved) {
-                  ProgressBar.active[connIndex] = false;
+               if ((TabManager.tabStates[connIndex] & 32) == 0 && this.resolved) {
+                  ProgressBar.visible[connIndex] = false;
                }
 
                THJava.instance.getCanvas().repaint();
@@ -1048,7 +1056,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                PropertyStore.transport = 0;
             }
 
-            if (THJava.instance.getCanvas().dialog != null) {
+            if (Dialog.current != null) {
                Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
             } else if (this.forceHttps && PropertyStore.connectionType == 1) {
                Dialog2.show(Strings.get(173), Strings.get(174), 3, 140, 0, connIndex);
@@ -1057,13 +1065,13 @@ public final class HttpTransfer implements Transfer, Runnable {
                   if ((PropertyStore.featureFlags & 1) == 1 && (PropertyStore.featureFlags & 4) == 4) {
                      showError(connIndex, Strings.get(52), Strings.get(54));
                   } else {
-                     THJava.instance.getCanvas().hideMenus();
+                     SoftKeyBar.setActivePanel(null);
                      Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
                   }
                }
             } else if (this.isCurrent()) {
                if (this.resolved) {
-                  ProgressBar.active[connIndex] = false;
+                  ProgressBar.visible[connIndex] = false;
                }
 
                showError(connIndex, Strings.get(52), Strings.get(54));
@@ -1077,11 +1085,11 @@ public final class HttpTransfer implements Transfer, Runnable {
                   closeStreams(this.plainIn, this.plainOut);
                }
             } catch (OutOfMemoryError e1) {
-               THJava.setState(THJava.idleState, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
             } catch (Exception e1) {
                if (e1 instanceof IOException && async && (THJava.instance.userId == null || !errorShown)) {
                   if ((PropertyStore.featureFlags & 4) != 4) {
-                     THJava.instance.getCanvas().hideMenus();
+                     SoftKeyBar.setActivePanel(null);
                      Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
                   } else {
                      showError(connIndex, Strings.get(52), Strings.get(53));
@@ -1090,12 +1098,11 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             if (this.resolved) {
-               ProgressBar.active[connIndex] = false;
+               ProgressBar.visible[connIndex] = false;
             }
          } catch (Exception e) {
             if (async && this.isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
                ++failCount;
-               PropertyStore.server = null;
                // Fall back to the previous server first, then to the default one
                if (failCount == 1 && PropertyStore.previousServer != null && PropertyStore.previousServer.length() > 0) {
                   setCurrentUrl(PropertyStore.previousServer);
@@ -1126,15 +1133,15 @@ public final class HttpTransfer implements Transfer, Runnable {
 
             if (this.isCurrent()) {
                if (this.resolved) {
-                  ProgressBar.active[connIndex] = false;
+                  ProgressBar.visible[connIndex] = false;
                }
 
-               boolean dialogOpen = THJava.instance.getCanvas().dialog != null;
+               boolean dialogOpen = Dialog.current != null;
                if (this.responseCode != 0 && this.responseCode != 200) {
                   if ((PropertyStore.featureFlags & 4) == 4 && !dialogOpen) {
                      showError(connIndex, Strings.get(52), Strings.get(56));
                   } else {
-                     THJava.instance.getCanvas().hideMenus();
+                     SoftKeyBar.setActivePanel(null);
                      Dialog2.showChoice(Strings.get(52), Strings.get(56), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
                   }
                } else if (THJava.instance.userId != null && errorShown) {
@@ -1165,7 +1172,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                } else if ((PropertyStore.featureFlags & 4) == 4 && !dialogOpen) {
                   showError(connIndex, Strings.get(52), Strings.get(53));
                } else {
-                  THJava.instance.getCanvas().hideMenus();
+                  SoftKeyBar.setActivePanel(null);
                   Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
                }
             }
@@ -1181,16 +1188,16 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                this.finishRequest(connIndex, emptyReply, async);
-               if ((TabManager.flags[connIndex] & 8) != 0) {
-                  TabManager.flags[connIndex] &= ~8;
-                  if (GameCanvas.uploadState == 2) {
-                     GameCanvas.uploadState = 1;
+               if ((TabManager.tabStates[connIndex] & 8) != 0) {
+                  TabManager.tabStates[connIndex] &= ~8;
+                  if (uploadState == 2) {
+                     uploadState = 1;
                   }
 
                   THJava.refreshStatus();
                }
 
-               if ((TabManager.flags[connIndex] & 2) != 0 && (PropertyStore.pendingFlags & 16) != 0) {
+               if ((TabManager.tabStates[connIndex] & 2) != 0 && (PropertyStore.pendingFlags & 16) != 0) {
                   PropertyStore.pendingFlags &= ~16;
                }
 
@@ -1199,12 +1206,12 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                if (activeConns[connIndex] == null) {
-                  ProgressBar.active[connIndex] = false;
+                  ProgressBar.visible[connIndex] = false;
                }
             }
          } catch (OutOfMemoryError error) {
-            THJava.setState(THJava.idleState, (ErrorCallback)null);
-            GameCanvas.clear(0);
+            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            GameCanvas.showExitAlert(0);
          } catch (Exception ex) {
          }
       }
@@ -1298,7 +1305,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
    }
 
-   private static void closeStreams(InputStream input, OutputStream output) {
+   static void closeStreams(InputStream input, OutputStream output) {
       if (input != null) {
          try {
             input.close();
@@ -1423,19 +1430,19 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    public static void scheduleFetch(int connId) {
-      if (ProgressBar.active[connId] || DownloadWorker.current != null && DownloadWorker.current.tab == connId) {
+      if (ProgressBar.visible[connId] || DownloadWorker.instance != null && DownloadWorker.instance.slot == connId) {
          SoftKeyBar.instance.setSoftKey(Strings.get(27), 6, 1);
          THJava.setLoading(true);
-      } else if ((THJava.screenMode != 1 || SoftKeyBar.activeKey != null) && !Widget.isBlocked()) {
-         if (SoftKeyBar.activeKey != null) {
+      } else if ((GameCanvas.screenMode != 1 || SoftKeyBar.activePanel != null) && !Widget.isActiveScreen()) {
+         if (SoftKeyBar.activePanel != null) {
             SoftKeyBar.instance.setSoftKey(Strings.get(20), 2, 1);
-         } else if (THJava.backIndex >= 0 && !THJava.menuOpen && (TabManager.flags[THJava.currentTab] & 128) == 0) {
-            if ((TabManager.flags[THJava.currentTab] & 1) != 0) {
+         } else if (THJava.backIndex >= 0 && !THJava.instance.getCanvas().menuOpen && (TabManager.tabStates[THJava.currentTab] & 128) == 0) {
+            if ((TabManager.tabStates[THJava.currentTab] & 1) != 0) {
                SoftKeyBar.instance.setSoftKey(Strings.get(25), 5, 1);
             } else {
                SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
             }
-         } else if ((TabManager.flags[THJava.currentTab] & 128) == 0) {
+         } else if ((TabManager.tabStates[THJava.currentTab] & 128) == 0) {
             SoftKeyBar.instance.setSoftKey(Strings.get(40), 0, 1);
          }
       } else {
@@ -1446,7 +1453,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
    private byte[] buildFullRequest() {
       StringBuffer rawRequest = new StringBuffer();
-      int maxTW = 2 * (THJava.instance.getCanvas().columns() - 6);
+      int maxTW = 2 * (THJava.instance.getCanvas().viewWidth() - 6);
       if (PropertyStore.serviceDomain != null && PropertyStore.serviceDomain.length() > 0) {
          rawRequest.append("<SD," + PropertyStore.serviceDomain + ">\r\n");
       }
@@ -1457,8 +1464,8 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       int tabId = this.connId >> 16 & '\uffff';
       int connIndex;
-      if (TabManager.isNewTab(connIndex = this.connId & '\uffff') || tabId != connIndex) {
-         if ((TabManager.flags[connIndex] & 4096) == 0) {
+      if (TabManager.isTabEmpty(connIndex = this.connId & '\uffff') || tabId != connIndex) {
+         if ((TabManager.tabStates[connIndex] & 4096) == 0) {
             rawRequest.append("<TN " + connIndex + ">\r\n");
          } else {
             tabId = connIndex;
@@ -1527,7 +1534,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       String imsi = "";
 
       try {
-         imsi = ((Settings)PageStore.settings.elementAt(Strings.language)).value;
+         imsi = ((Settings)PageStore.lpkRecords.elementAt(Strings.language)).name;
       } catch (Exception ex) {
       }
 
@@ -1536,9 +1543,9 @@ public final class HttpTransfer implements Transfer, Runnable {
       }
 
       rawRequest.append("<BI " + PageLoader.version + " " + "eja9dudxibdr" + ">\r\n");
-      rawRequest.append("<FF,400," + THJava.instance.getCanvas().fontSize + ">\r\n" + "<TW," + maxTW + ">\r\n" + "<PT J2ME>\r\n" + "<UA " + Integer.toHexString(PropertyStore.userAgent.length()) + " " + PropertyStore.userAgent + ">\r\n");
-      rawRequest.append("<PN," + THJava.instance.getCanvas().screenWidth + "," + THJava.instance.getCanvas().screenHeight + ">\r\n");
-      if (!Widget.compact) {
+      rawRequest.append("<FF,400," + THJava.instance.getCanvas().mapHeight + ">\r\n" + "<TW," + maxTW + ">\r\n" + "<PT J2ME>\r\n" + "<UA " + Integer.toHexString(PropertyStore.userAgent.length()) + " " + PropertyStore.userAgent + ">\r\n");
+      rawRequest.append("<PN," + THJava.instance.getCanvas().viewWidth + "," + THJava.instance.getCanvas().viewHeight + ">\r\n");
+      if (!Widget.widgetsLoaded) {
          rawRequest.append("<WI>\r\n");
       }
 
@@ -1561,7 +1568,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          rawRequest.append("<VW>\r\n");
       }
 
-      if (!PropertyStore.initialized && PageLoader.data.items.size() == 0) {
+      if (!PropertyStore.initialized && PageLoader.store.favorites.size() == 0) {
          String startTags = "";
          boolean hasUrl = false;
          if (pendingPayload != null) {
@@ -1574,7 +1581,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          if (!hasUrl) {
-            TabManager.flags[THJava.currentTab] |= 1;
+            TabManager.tabStates[THJava.currentTab] |= 1;
             startTags = "<FID>\r\n<FIO>\r\n";
          }
 
@@ -1588,7 +1595,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       pendingPayload = "<LP 0 " + PageStore.lastPage + ">\r\n" + pendingPayload;
       pendingPayload = "<SF " + PageStore.sortFlags + ">\r\n" + pendingPayload;
       pendingPayload = "<FS " + PageStore.fontScale + ">\r\n" + pendingPayload;
-      pendingPayload = "<MA " + MenuStore.mode + ">\r\n" + pendingPayload;
+      pendingPayload = "<MA " + MenuStore.version + ">\r\n" + pendingPayload;
       if ((PropertyStore.featureFlags & 1) != 1 && pendingPayload.indexOf("<EU") == -1) {
          THJava.savedEuPayload = pendingPayload;
          pendingPayload = "<EU>\r\n";
@@ -1625,7 +1632,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
          while(--count >= 0) {
             ContentItem item = (ContentItem)blocked.elementAt(count);
-            rawRequest.append(" (" + ByteCodec.formatTime(item.time, 0) + ")" + item.name);
+            rawRequest.append(" (" + ByteCodec.formatTime(item.timestamp, 0) + ")" + item.title);
          }
 
          rawRequest.append(">\r\n");
@@ -1643,17 +1650,17 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    private void finishRequest(int connId, boolean async, boolean forceRepaint) {
-      if ((TabManager.flags[connId] & 32768) == 0 && (TabManager.flags[connId] & 16) != 0) {
-         Widget.dismiss();
+      if ((TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 16) != 0) {
+         Widget.stopTooltipThread();
       }
 
       PageLoader.cancelled = false;
       GameCanvas bwTicker = THJava.instance.getCanvas();
-      PageView page = PageLoader.page;
+      Surface page = PageLoader.currentPage;
       synchronized(GameCanvas.lock) {
          try {
-            GameCanvas.lockFlags |= 1;
-            if ((GameCanvas.lockFlags & 2) == 2) {
+            GameCanvas.mode |= 1;
+            if ((GameCanvas.mode & 2) == 2) {
                GameCanvas.lock.wait();
             }
 
@@ -1667,82 +1674,82 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                if (async) {
-                  bwTicker.setWaiting(false);
+                  bwTicker.repaint();
                   return;
                }
             }
 
-            if (Surface.current != null && bwTicker.isActive()) {
-               THJava.restoreFocus(Surface.current.focus);
+            if (PageLoader.currentPage != null && bwTicker.isShown()) {
+               THJava.restoreFocus(PageLoader.currentPage.focus);
             }
 
             int historyIndex;
-            if ((TabManager.flags[connId] & 32) == 0) {
+            if ((TabManager.tabStates[connId] & 32) == 0) {
                if (this.async && this.resolved && this.isCurrent()) {
                   THJava.instance.updateProgress(connId, 100);
                }
 
                if (this.resolved && activeConns[connId] == this) {
-                  ProgressBar.active[connId] = false;
+                  ProgressBar.visible[connId] = false;
                }
 
-               if (PropertyStore.layoutMode != 1 || Surface.current == null) {
-                  if ((TabManager.flags[connId] & 2) != 0) {
+               if (PropertyStore.layoutMode != 1 || PageLoader.currentPage == null) {
+                  if ((TabManager.tabStates[connId] & 2) != 0) {
                      scheduleFetch(connId);
                   }
                }
 
-               if ((TabManager.flags[connId] & 16) != 0) {
+               if ((TabManager.tabStates[connId] & 16) != 0) {
                   try {
-                     if (this.lastErrorCode < 0 && !Widget.isBlocked() && PageLoader.page != null && !PageLoader.page.locked && this.session != null) {
-                        if (this.session.form != null && (TabManager.flags[connId] & 4) != 0) {
-                           TabManager.flags[connId] &= ~4;
+                     if (this.lastErrorCode < 0 && !Widget.isActiveScreen() && PageLoader.currentPage != null && !PageLoader.currentPage.locked && this.session != null) {
+                        if (this.session.view != null && (TabManager.tabStates[connId] & 4) != 0) {
+                           TabManager.tabStates[connId] &= ~4;
                         }
 
-                        if ((TabManager.historySize[connId] & '\uffff') == 1) {
-                           TabManager.sessions[connId] = this.session;
+                        if ((TabManager.tabCounts[connId] & '\uffff') == 1) {
+                           TabManager.tabPending[connId] = this.session;
                         } else {
-                           historyIndex = TabManager.historyPos[connId] & '\uffff';
-                           TabManager.truncateHistory(connId, TabManager.historyPos[connId] >> 16 & '\uffff');
-                           TabManager.storeSession(connId, historyIndex, this.session);
-                           TabManager.setHistoryPos(connId, -1);
+                           historyIndex = THJava.nextNode(connId);
+                           TabManager.insertNode(connId, this.session.nodeId = historyIndex, this.session);
+                           TabManager.setActiveNode(connId, historyIndex);
+                           THJava.setNode(connId, historyIndex);
                         }
 
                         System.gc();
                      }
                   } catch (OutOfMemoryError error) {
-                     THJava.setState(THJava.idleState, (ErrorCallback)null);
+                     THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
                   } catch (Exception ex) {
                      ex.printStackTrace();
                   }
                }
 
-               if (((TabManager.flags[connId] & 16) != 0 || GameCanvas.needsLayout) && !bwTicker.painting && (TabManager.flags[connId] & 32768) == 0 && (TabManager.flags[connId] & 2) != 0) {
-                  GameCanvas.needsLayout = true;
-                  if ((TabManager.flags[connId] & 16) != 0) {
+               if (((TabManager.tabStates[connId] & 16) != 0 || GameCanvas.dirty) && !bwTicker.isPainting() && (TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 2) != 0) {
+                  GameCanvas.dirty = true;
+                  if ((TabManager.tabStates[connId] & 16) != 0) {
                      THJava.instance.getCanvas().relayout();
                   }
 
                   if (bwTicker.scrollY != 0) {
-                     bwTicker.setPaintLock(true);
-                     bwTicker.setScrolled(false);
-                     bwTicker.setPaintLock(false);
+                     bwTicker.setPainting(true);
+                     bwTicker.resetScroll();
+                     bwTicker.setPainting(false);
                   }
                }
 
-               if ((TabManager.flags[connId] & 2) != 0) {
-                  if ((TabManager.flags[connId] & 32768) != 0) {
-                     TabManager.flags[connId] &= ~32768;
-                     if (BookmarkListScreen.pending != null && BookmarkListScreen.pending.type == 1) {
+               if ((TabManager.tabStates[connId] & 2) != 0) {
+                  if ((TabManager.tabStates[connId] & 32768) != 0) {
+                     TabManager.tabStates[connId] &= ~32768;
+                     if (BookmarkListScreen.pending != null && BookmarkListScreen.pending.kind == 1) {
                         historyIndex = 0;
 
-                        while(bwTicker.painting && historyIndex < 10) {
+                        while(bwTicker.isPainting() && historyIndex < 10) {
                            ++historyIndex;
                            ByteCodec.sleep(200);
                         }
 
-                        bwTicker.setPaintLock(true);
-                        GameCanvas.rebuilding = true;
+                        bwTicker.setPainting(true);
+                        rebuilding = true;
 
                         try {
                            BookmarkListScreen.dirty = true;
@@ -1751,38 +1758,38 @@ public final class HttpTransfer implements Transfer, Runnable {
                         } catch (Exception eb) {
                            eb.printStackTrace();
                         } finally {
-                           GameCanvas.rebuilding = false;
-                           bwTicker.setPaintLock(false);
+                           rebuilding = false;
+                           bwTicker.setPainting(false);
                         }
                      }
                   }
                }
 
-               TabManager.flags[connId] &= ~16;
-               bwTicker.setWaiting(false);
+               TabManager.tabStates[connId] &= ~16;
+               bwTicker.repaint();
                if (activeConns[connId] == this || activeConns[connId] != null && !activeConns[connId].resolved || forceRepaint) {
                   bwTicker.repaint();
                }
 
-               THJava.setState(THJava.idleState, (ErrorCallback)null);
-               if (PageLoader.page != null) {
-                  page.refresh();
+               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               if (PageLoader.currentPage != null) {
+                  page.refresh(false, false);
                }
 
-               THJava.setState(THJava.idleState, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
             } else if (activeConns[connId] == null || activeConns[connId] == this) {
-               bwTicker.setWaiting(false);
+               bwTicker.repaint();
             }
          } catch (OutOfMemoryError error) {
-            THJava.setState(THJava.idleState, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
          } catch (Exception ex) {
          } finally {
             try {
-               GameCanvas.lockFlags &= ~1;
+               GameCanvas.mode &= ~1;
                GameCanvas.lock.notify();
             } catch (Exception ec) {
             } catch (OutOfMemoryError oom) {
-               THJava.setState(THJava.idleState, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
             }
 
          }
@@ -1825,8 +1832,8 @@ public final class HttpTransfer implements Transfer, Runnable {
       int tagCount = 0;
 
       int i;
-      for(i = 0; i < PageLoader.data.items.size(); ++i) {
-         if (((ContentItem)PageLoader.data.items.elementAt(i)).type != 2) {
+      for(i = 0; i < PageLoader.store.favorites.size(); ++i) {
+         if (((ContentItem)PageLoader.store.favorites.elementAt(i)).kind != 2) {
             ++tagCount;
          }
       }
@@ -1838,10 +1845,10 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       totalBytes += 1 + 2;
 
-      for(i = 0; i < PageLoader.data.items.size(); ++i) {
+      for(i = 0; i < PageLoader.store.favorites.size(); ++i) {
          ContentItem item;
-         if ((item = (ContentItem)PageLoader.data.items.elementAt(i)).type != 2) {
-            byte[] data = PageStore.serialize(item);
+         if ((item = (ContentItem)PageLoader.store.favorites.elementAt(i)).kind != 2) {
+            byte[] data = PageStore.serializeRecord(item);
             totalBytes += 2 + data.length;
             if (os != null) {
                if (data.length >= 1024) {
@@ -1890,33 +1897,33 @@ public final class HttpTransfer implements Transfer, Runnable {
 
    public static boolean readResponseTags(InputReader reader) {
       boolean added = false;
-      int savedMode = PropertyStore.readMode;
-      PropertyStore.readMode = reader.readByte();
+      int savedMode = PropertyStore.version;
+      PropertyStore.version = reader.readByte();
       int count = ((reader.readByte() & 255) << 8) + (reader.readByte() & 255);
 
       for(int i = 0; i < count; ++i) {
          byte[] data = new byte[((reader.readByte() & 255) << 8) + (reader.readByte() & 255)];
          reader.readFully(data);
          ContentItem item;
-         if ((item = PageStore.parse(data, true)) != null && item.name != null && item.key != null) {
-            if (1 != item.type) {
-               if (BookmarkListScreen.findItem(PageLoader.data.items, item.key, item.value) == null) {
-                  PageLoader.data.items.addElement(item);
+         if ((item = PageStore.deserializeRecord(data, true)) != null && item.url != null && item.title != null) {
+            if (1 != item.kind) {
+               if (BookmarkListScreen.findItem(PageLoader.store.favorites, item.title, item.label) == null) {
+                  PageLoader.store.favorites.addElement(item);
                }
-            } else if (!item.value.equals("") && !PageLoader.data.itemIds.contains(item.key)) {
-               PageLoader.data.items.addElement(item);
-               PageLoader.data.itemIds.addElement(item.value);
+            } else if (!item.label.equals("") && !PageLoader.store.favFolders.contains(item.label)) {
+               PageLoader.store.favorites.addElement(item);
+               PageLoader.store.favFolders.addElement(item.label);
             }
          }
       }
 
       if (count > 0) {
-         PageStore.modified = true;
-         PageLoader.data.save();
+         PageStore.favoritesDirty = true;
+         PageLoader.store.saveFavorites();
          added = true;
       }
 
-      PropertyStore.readMode = savedMode;
+      PropertyStore.version = savedMode;
       return added;
    }
 
@@ -1943,6 +1950,19 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
       }
+   }
+
+   /** Stop: the tab's request is dropped; on the shown tab the load is abandoned as by the tab bar. */
+   static void stop(int tab) {
+      if (tab == THJava.currentTab) {
+         processRequest(PageLoader.stateBits >> (tab << 1) & 3, true);
+         return;
+      }
+
+      activeConns[tab] = null;
+      lastTimes[tab] = 0L;
+      TabManager.tabStates[tab] &= ~16;
+      ProgressBar.visible[tab] = false;
    }
 
    public static void initStatics() {

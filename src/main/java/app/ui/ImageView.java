@@ -18,6 +18,8 @@ public final class ImageView extends Widget2
     boolean tiled = false;
     boolean hovered = false;
     boolean flipped = false;
+    /** Images are drawn for a black page background (no cropping to the shown part). */
+    static boolean wantBlack;
 
 
     /**
@@ -43,7 +45,7 @@ public final class ImageView extends Widget2
         imageData = imageData_;
         if (imageData_ != null) {
             loaded = true;
-            flipped = imageData.flipped;
+            flipped = imageData.dirty;
         }
         setWidth(imageData_.width);
         setHeight(imageData_.height);
@@ -57,10 +59,10 @@ public final class ImageView extends Widget2
             return;
         }
         if (!loaded) {
-            imageData = PageLoader.currentPage.getImage(imageId);
+            imageData = PageLoader.currentPage.findImage(imageId);
             if (imageData == null)
                 return;
-            flipped = imageData.flipped;
+            flipped = imageData.dirty;
             // A tiled view keeps its own bounds and the image repeats to fill them, so the image
             // size must not overwrite them.
             if (!tiled) {
@@ -83,7 +85,7 @@ public final class ImageView extends Widget2
         try {
             Image img;
             if ((img = decodeImage(imageData)) != null)
-                THJava.display.getCanvas().showImage(this,
+                THJava.instance.getCanvas().paintLayer(this,
                         3, img);
         }
         catch (OutOfMemoryError e) {
@@ -95,11 +97,11 @@ public final class ImageView extends Widget2
     {
         Graphics graphics = PageLoader.graphics;
         if (!loaded) {
-            imageData = PageLoader.currentPage.getImage(imageId);
+            imageData = PageLoader.currentPage.findImage(imageId);
             if (imageData == null) {
                 return;
             }
-            flipped = imageData.flipped;
+            flipped = imageData.dirty;
             if (!tiled) {
                 setWidth(imageData.width);
                 setHeight(imageData.height);
@@ -118,15 +120,15 @@ public final class ImageView extends Widget2
         int hOffset = 0, vOffset = 0;
         Image img = decodeImage(imageData);
         boolean resize = false;
-        int xOff = owner.getScrollX();
-        int yOff = owner.getScrollY();
+        int xOff = owner.getOffsetX();
+        int yOff = owner.getOffsetY();
         // Cropping runs only when cropImages is on, the image decoded, renderMode is 6, wantBlack
         // is off, and the image differs from the widget bounds by more than 1 pixel in width or
         // height. For example, a 100x50 image in a 100x51 widget is drawn whole.
         if ((!THJava.cropImages) || img == null
                 || (Math.abs(img.getWidth() - getWidth2()) <= 1 && 
-                    Math.abs(img.getHeight() - getHeight2()) <= 1) || THJava.display.getCanvas().wantBlack
-                || (PropertyStore.renderMode != 6))
+                    Math.abs(img.getHeight() - getHeight2()) <= 1) || wantBlack
+                || (PropertyStore.valueM != 6))
             resize = false;
         else
             resize = true;
@@ -213,8 +215,8 @@ public final class ImageView extends Widget2
                     if (!resize) {
                         // Fills the bounds white before drawing, then puts the previous color back
                         // for later drawing.
-                        if (THJava.display.getCanvas().wantBlack
-                                && (PropertyStore.renderMode == 6)) {
+                        if (wantBlack
+                                && (PropertyStore.valueM == 6)) {
                             int color = graphics.getColor();
                             graphics.setColor(0xffffff);
                             graphics.fillRect(left - xOff,
@@ -316,7 +318,7 @@ public final class ImageView extends Widget2
         if (contains(eventX, eventY)) {
             int pfrm = TabManager.findPendingTab();
             if (pfrm >= 0) {
-            	if (pfrm != THJava.TabNo)
+            	if (pfrm != THJava.currentTab)
             		return true;
             }
             // When the low bit of currentTab is set, it is cleared and the option menu opens
@@ -332,16 +334,16 @@ public final class ImageView extends Widget2
                                                  Strings.get(83),
                                                  Strings.get(84),
                                             }, Strings.get(42),
-                        0, 4, THJava.TabNo);
-                    menu.target = this;
+                        0, 4, THJava.currentTab);
+                    menu.context = this;
                     menu.onShow();
                 }
                 return true;
             }
             if (HttpTransfer.busy)
                 return true;
-                    int xOff = owner.getScrollX();
-                    int yOff = owner.getScrollY();
+                    int xOff = owner.getOffsetX();
+                    int yOff = owner.getOffsetY();
                     drawFrame(PageLoader.graphics,
                               left - xOff, top - yOff, getWidth2(), getHeight2());
                     // The bounds are collapsed to the tap point while buildTooltip runs, then put
@@ -352,9 +354,9 @@ public final class ImageView extends Widget2
                     top=eventY;
                     right=(short)eventX;
                     bottom=eventY;
-                    final String toolTip = ImageView.buildTooltip(frame, this);
+                    final String toolTip = buildTooltip(frame, this);
                     if (!toolTip.equals("")) {
-                            THJava.sendCommand(THJava.TabNo,
+                            THJava.sendCommand(THJava.currentTab,
                                     toolTip);
                     }
                     left=oleft;top=otop;right=oright;bottom=oBottom;
@@ -413,12 +415,12 @@ public final class ImageView extends Widget2
     public final void reportSize(int which) {
         int width = 0, height = 0;
         if (1 == which) {
-            width = THJava.display.getCanvas().getWidth();
-            height = THJava.display.getCanvas().getHeight();
+            width = THJava.instance.getCanvas().getWidth();
+            height = THJava.instance.getCanvas().getHeight();
         } else if (2 == which) {
-            width = THJava.display.getCanvas().getWidth();
+            width = THJava.instance.getCanvas().getWidth();
         } else if (3 == which) {
-            height = THJava.display.getCanvas().getHeight();
+            height = THJava.instance.getCanvas().getHeight();
         }
 
         String newRecord = getMapTag();
@@ -431,7 +433,7 @@ public final class ImageView extends Widget2
             ",").append(width).append(",").append(height).append(">\r\n")
             .toString();
 
-        THJava.sendCommand(THJava.TabNo, newRecord);
+        THJava.sendCommand(THJava.currentTab, newRecord);
     }
 
 	/**

@@ -124,8 +124,8 @@ public final class LabelWidget extends Widget2
             left = this.left ;
             top = this.top;
         } else {
-            left = this.left - this.owner.getScrollX();
-            top = this.top - this.owner.getScrollY();
+            left = this.left - this.owner.getOffsetX();
+            top = this.top - this.owner.getOffsetY();
         }
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
@@ -140,7 +140,7 @@ public final class LabelWidget extends Widget2
             } else {
                 int fillColor = 0xcfcfcf; // 13619151
                 int focusColor = 0xa8a8a8;// 11053224
-                ByteCodec.drawPanel(g, left, top, w, h, fillColor, focusColor, 0, 0, 0);
+                ByteCodec.fillGradient(g, left, top, w, h, fillColor, focusColor, 0, 0, 0);
 
             }
 
@@ -156,9 +156,9 @@ public final class LabelWidget extends Widget2
             else
             { g.setColor(highlighted ? 0x55CC : fillColor); }
             if (style == 4) {
-                ByteCodec.drawPanel(g, left, top, w, h,
+                ByteCodec.fillGradient(g, left, top, w, h,
                                       0, 0, 0, 1, 0);
-                ByteCodec.drawPanel(g, left, top + 1, w - 1, h - 1,
+                ByteCodec.fillGradient(g, left, top + 1, w - 1, h - 1,
                                       0xffffff, 0xffffff, 0, 1, 0);
                 ByteCodec.drawBevel(g, left, top + 5, w, h - 5);
             }
@@ -171,7 +171,7 @@ public final class LabelWidget extends Widget2
             else
                 g.clipRect( left, top , w, h);
             if ( (style == 4) &&
-                PageStore.sbarRecords.size() > 1) {
+                PageStore.statusBarRecords.size() > 1) {
                 int x = left;
                 if (icon != null)
                     x += (icon.getWidth() + 3);
@@ -197,14 +197,14 @@ public final class LabelWidget extends Widget2
                 if (this.textMetrics != null) {
                     // The width left for text excludes the icon, its gap and a 2 px pad, matching
                     // measure.
-                    final Line line = ByteCodec.fitLine(contentText,
+                    final ByteText line = ByteCodec.truncate(contentText,
                         w - (icon != null ? icon.getWidth() + 4 : 0) - 2,
                         metrics, -1);
                     line.draw(g, left , top + 1,
                               metrics, 0);
                 }
                 else {
-                    String str = ByteCodec.fitString(contentText.toString(),
+                    String str = ByteCodec.truncate(contentText.toString(),
                         w - (icon != null ? icon.getWidth() + 4 : 0) - 2,
                         font, -1);
                     g.setFont(font);
@@ -239,7 +239,7 @@ public final class LabelWidget extends Widget2
         if (contains(eventX, eventY)) {
             int pfrm = TabManager.findPendingTab();
             if (pfrm >= 0) {
-               if (pfrm != THJava.TabNo)
+               if (pfrm != THJava.currentTab)
                    return true;
                }
             // Style 7 labels act only while they are activeItem and no transfer is busy. Otherwise
@@ -254,12 +254,12 @@ public final class LabelWidget extends Widget2
         		}
         	}
 
-            if (style == 4 && PageStore.sbarRecords.size() > 1) {
-                THJava.display.switchTab(this);
+            if (style == 4 && PageStore.statusBarRecords.size() > 1) {
+                THJava.instance.switchTab(this);
             }
             if (listener != null)
             {	if (pfrm >= 0) {
-                    if (pfrm != THJava.TabNo)
+                    if (pfrm != THJava.currentTab)
                         return true;
                 }
                 listener.handleEvent(this, 0); 

@@ -101,8 +101,8 @@ public final class ListBox extends Widget2 {
     final void onUpdate() {
         Graphics g = PageLoader.graphics;
         Codec s = PageLoader.cacheForLevel(0, false);
-        int dx = left - owner.getScrollX();
-        int dy = top - owner.getScrollY();
+        int dx = left - owner.getOffsetX();
+        int dy = top - owner.getOffsetY();
         int w = getWidth2();
         int h = getHeight2();
         int ac = g.getColor();
@@ -131,7 +131,7 @@ public final class ListBox extends Widget2 {
             if (selected >= shown) {
                 offset = selected - shown + (shown / 2) + 1;
             }
-            offset = Math.min(offset, count - shown - 1);
+            offset = Math.min(offset, count - shown);
             offset = Math.max(offset, 0);
             int yy = 0;
 
@@ -185,8 +185,8 @@ public final class ListBox extends Widget2 {
             }
             PageLoader.restoreClip();
         }
-        if (THJava.instance.getNavigator().mode != 0 && GameCanvas.loading) {
-            THJava.instance.getNavigator().register(this, 0, null);
+        if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
+            THJava.instance.getCanvas().paintLayer(this, 0, null);
         }
         g.setColor(ac);
     }
@@ -198,10 +198,10 @@ public final class ListBox extends Widget2 {
     final boolean handleEvent(int x, int y) {
         int z = TabManager.findPendingTab();
         // another tab is pending or a transfer is running: consume the event
-        if (z >= 0 && z != THJava.activeTab) {
+        if (z >= 0 && z != THJava.currentTab) {
         } else if (HttpTransfer.busy) {
         } else if (!GameCanvas.exiting && contains(x, y)) {
-            new OptionList(this, THJava.activeTab).onShow();
+            new OptionList(this, THJava.currentTab).onShow();
             return true;
         } else {
             return false;

@@ -31,7 +31,7 @@ public final class ListItem {
             }
 
             if (icon == null && id != 24) {
-                icon = THJava.canvas.getCanvas().favIcon;
+                icon = THJava.instance.getCanvas().favIcon;
             }
 
             this.target = target;
@@ -110,16 +110,16 @@ public final class ListItem {
     /**
      * With a submenu, keys 5 and 8 open it at offset 0, scrolling to the cursor only when the
      * model has more than one entry. Otherwise only key 8 acts: it closes the menu, runs any
-     * id-specific step, then opens the popup.
+     * id-specific step, then runs the row's action.
      */
     public final void onKey(int keyCode) {
         if (this.subMenu != null) {
             switch (keyCode) {
                 case 5:
                 case 8:
-                    SoftKeyBar.focusedPanel.menu = this.subMenu;
+                    SoftKeyBar.focusedPanel.next = this.subMenu;
                     SoftKeyBar.activePanel = this.subMenu;
-                    SoftKeyBar.focusedPanel.menu.offset = 0;
+                    SoftKeyBar.focusedPanel.next.offset = 0;
                     if (SoftKeyBar.activePanel.model.first != SoftKeyBar.activePanel.model.last) {
                         SoftKeyBar.activePanel.scrollTo(SoftKeyBar.activePanel.model, SoftKeyBar.activePanel.model.cursor);
                     }
@@ -131,29 +131,29 @@ public final class ListItem {
 
             SoftKeyBar.setActivePanel((OptionMenu)null);
             if (this.itemId == 35 && this.target != null) {
-                if (THJava.fileMode && (TabManager.tabStates[THJava.currentTab] & 8192) != 0) {
-                    THJava.canvas.getMode();
+                if (THJava.filesEnabled && (TabManager.tabStates[THJava.currentTab] & 8192) != 0) {
+                    THJava.instance.getCanvas();
                 }
 
-                THJava.openUrl(THJava.currentTab, PageLoader.buildXyTag() + HttpTransfer.buildRequestUrl(this.target.url));
+                THJava.openUrl(THJava.currentTab, PageLoader.buildXyTag() + HttpTransfer.wrapUrl(this.target.url));
             } else if (this.itemId == 147 && this.target != null) {
-                PageStore.sbarEnd = PageStore.sbarRecords.indexOf(this.target);
-                if (PageLoader.currentPage != null && PageLoader.currentPage.contentItem != null) {
-                    PageLoader.currentPage.contentItem.owner.beginUpdate();
+                PageStore.endIndex = PageStore.statusBarRecords.indexOf(this.target);
+                if (PageLoader.currentPage != null && PageLoader.currentPage.activeItem != null) {
+                    PageLoader.currentPage.activeItem.owner.beginUpdate();
                     // The widget just before the current content item in its owner's list is
                     // repainted.
-                    int index = PageLoader.currentPage.contentItem.owner.items.indexOf(PageLoader.currentPage.contentItem) - 1;
-                    ((Widget2)PageLoader.currentPage.contentItem.owner.items.elementAt(index)).onUpdate();
-                    PageLoader.currentPage.contentItem.owner.endUpdate();
-                    THJava.repaintAll();
-                    THJava.canvas.getCanvas().repaint();
+                    int index = PageLoader.currentPage.activeItem.owner.elements.indexOf(PageLoader.currentPage.activeItem) - 1;
+                    ((Widget2)PageLoader.currentPage.activeItem.owner.elements.elementAt(index)).onUpdate();
+                    PageLoader.currentPage.activeItem.owner.endUpdate();
+                    THJava.instance.getCanvas().redrawPage();
+                    THJava.instance.getCanvas().repaint();
                 }
             } else if (this.itemId == 148 && this.handler != null) {
                 this.handler.showMenu(-1, this.target);
-                THJava.repaintAll();
+                THJava.instance.getCanvas().redrawPage();
             }
 
-            THJava.canvas.openPopup(THJava.currentTab, this.itemId);
+            THJava.instance.runAction(THJava.currentTab, this.itemId);
         }
 
     }

@@ -80,9 +80,9 @@ public final class MediaLoader extends Thread {
                     }
 
                     this.player.j();
-                    this.player.l = ByteText.concat(Strings.a(241), new ByteText(dots[dotIndex]));
+                    this.player.l = ByteText.concat(Strings.get(241), new ByteText(dots[dotIndex]));
                     dotIndex = (dotIndex + 1) % 3;
-                    THJava.C.g().repaint();
+                    THJava.instance.getCanvas().repaint();
                 }
 
                 if (this.segments.indexOf(this.index + ",") >= 0 && (this.player.p & 2) != 0) {
@@ -168,19 +168,19 @@ public final class MediaLoader extends Thread {
         String url = this.baseUrl + this.index + ".3gp";
         if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
             if (this.player.a == 1) {
-                this.player.l = ByteText.concat(Strings.a(240), new ByteText( ": 0%"));
+                this.player.l = ByteText.concat(Strings.get(240), new ByteText( ": 0%"));
             } else if (this.player.a == 2) {
-                this.player.l = Strings.a(150);
+                this.player.l = Strings.get(150);
             }
 
             if (!MediaPlayer.m) {
-                THJava.y();
+                THJava.instance.getCanvas().repaint();
             }
         }
 
         if (this.player.a == 1) {
             try {
-                this.connection = (ContentConnection) Connector.open(((AppConfig) null).a(url));
+                this.connection = (ContentConnection) Connector.open(AppConfig.rewriteUrl(url));
             } catch (Exception e) {
             }
             this.stream = this.connection.openDataInputStream();
@@ -191,15 +191,15 @@ public final class MediaLoader extends Thread {
 
                 for(int read = -1; received < length && !this.cancelled && (read = this.stream.read(this.data, received, Math.min(length - received, 2048))) != -1; received += read) {
                     if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
-                        this.player.l = ByteText.concat(Strings.a(240), new ByteText( ": " + received * 100 / length + "%"));
+                        this.player.l = ByteText.concat(Strings.get(240), new ByteText( ": " + received * 100 / length + "%"));
                         if (!MediaPlayer.m) {
-                            THJava.y();
+                            THJava.instance.getCanvas().repaint();
                         }
                     }
                 }
             } catch (OutOfMemoryError e) {
                 this.data = null;
-                THJava.a(THJava.i, (ErrorCallback) null);
+                THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
             } finally {
                 this.player.n = false;
                 if (this.stream != null) {
@@ -219,12 +219,12 @@ public final class MediaLoader extends Thread {
         }
 
         if (!MediaPlayer.m) {
-            THJava.y();
+            THJava.instance.getCanvas().repaint();
         }
 
     }
 
-    public final void resume() {
+    public final void resumeLoading() {
         this.paused = false;
         synchronized(this) {
             this.notify();

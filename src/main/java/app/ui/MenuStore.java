@@ -33,8 +33,8 @@ public final class MenuStore {
         if (menus == null) {
             return 0;
         }
-        for (int i = 0; i < count; ++i) {
-            String name = menus[i].entries[0].name;
+        for (int i = 0; i < count && menus[i] != null; ++i) {
+            String name = menus[i].entries[0].title;
             final int id = tl + i;
             OptionMenu submenu = null;
             // Only type 2 gets a submenu here. Child ids start at 0, matching the id + 1 lookup in
@@ -42,7 +42,7 @@ public final class MenuStore {
             if (menus[i].type == 2) {
                 submenu = new OptionMenu(menus[i].childCount, 0, 0, true);
                 for (int j = 1; j <= menus[i].childCount; ++j) {
-                    ListItem li = submenu.addItem(148, menus[i].entries[j].name, j - 1, null);
+                    ListItem li = submenu.addItem(148, menus[i].entries[j].title, j - 1, null);
                     li.target = menus[i].entries[j];
                     li.handler = menus[i];
                 }
@@ -81,7 +81,7 @@ public final class MenuStore {
         // A parse error stops reading and leaves whatever was built so far.
         try {
             // parse data
-            version = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            version = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
             ByteArrayInputStream in = new ByteArrayInputStream(data, 4, data.length - 4);
             count = (byte) PageLoader.readVarIntStream(in);
             menus = new MenuStore[count];
@@ -91,11 +91,10 @@ public final class MenuStore {
             for (int i = 0; i < count; ++i) {
                 ContentItem top = new ContentItem(); // the menu entry itself
                 MenuStore menu = new MenuStore();
-                menus[i] = menu;
                 menu.type = PageLoader.readVarIntStream(in);
                 byte[] tmp = new byte[PageLoader.readVarIntStream(in)];
                 in.read(tmp);
-                top.name = Codec.decode(tmp);
+                top.title = Codec.decode(tmp);
                 tmp = new byte[PageLoader.readVarIntStream(in)];
                 in.read(tmp);
                 top.url = Codec.decode(tmp);
@@ -106,10 +105,10 @@ public final class MenuStore {
                     menu.entries[0] = top;
                     for (int j = 1; j <= menu.childCount; ++j) {// Parse all the submenu entries
                         ContentItem submenu = new ContentItem(); // child entry
-                        submenu.type = 3;
+                        submenu.kind = 3;
                         tmp = new byte[PageLoader.readVarIntStream(in)]; // name
                         in.read(tmp);
-                        submenu.name = Codec.decode(tmp);
+                        submenu.title = Codec.decode(tmp);
                         tmp = new byte[PageLoader.readVarIntStream(in)]; // url
                         in.read(tmp);
                         submenu.url = Codec.decode(tmp);
@@ -120,6 +119,7 @@ public final class MenuStore {
                     menu.entries = new ContentItem[1];
                     menu.entries[0] = top;
                 }
+                menus[i] = menu;
             }
         } catch (Exception csbe) {
         }
@@ -140,10 +140,10 @@ public final class MenuStore {
             } else if (id < 0) {
                 final ByteText[] submenuLabels = new ByteText[childCount];
                 for (int i = 0; i < childCount; ++i) {
-                    submenuLabels[i] = new ByteText(entries[i + 1].name); // +1 because entry 0 is the menu itself
+                    submenuLabels[i] = new ByteText(entries[i + 1].title); // +1 because entry 0 is the menu itself
                 }
-                final OptionList menu = new OptionList(submenuLabels, Strings.get(45), 0, 148, THJava.activeTab);
-                menu.target = this;
+                final OptionList menu = new OptionList(submenuLabels, Strings.get(45), 0, 148, THJava.currentTab);
+                menu.context = this;
                 menu.onShow();
                 return;
             } else {
@@ -152,7 +152,7 @@ public final class MenuStore {
         }
         if (target != null) {
             // The request is the xy tag, a "<SID 1 sid>" line, then the wrapped url.
-            THJava.openRequest(THJava.activeTab, PageLoader.buildXyTag() + "<SID 1 " + target.sid + ">\r\n" + HttpTransfer.wrapUrl(target.url));
+            THJava.openRequest(THJava.currentTab, PageLoader.buildXyTag() + "<SID 1 " + target.sid + ">\r\n" + HttpTransfer.wrapUrl(target.url));
         }
     }
 

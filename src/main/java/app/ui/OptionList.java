@@ -8,6 +8,15 @@ import javax.microedition.lcdui.Image;
 public final class OptionList extends Screen {
     // 1 when shown as a plain popup list
     private byte popupMode;
+    // tab the list belongs to; its actions run for that tab
+    int tabId;
+    // pointer drag: last y (0 when no drag), whether the rows or the thumb are dragged, and the
+    // fraction of a row carried between moves in 1/64 rows
+    private int dragY;
+    private boolean dragContent;
+    private int dragRemainder;
+    // the list stays open when a new page request starts (the downloads list)
+    boolean sticky;
     // step used by the navigation keys when items are laid out in columns
     private int columns = 1;
     // soft key action restored by showMenu()
@@ -59,28 +68,28 @@ public final class OptionList extends Screen {
         selectedIndex = this.listBox.selected;
         items = new ByteText[this.listBox.items.size()];
         this.listBox.items.copyInto(items);
-        codec = this.listBox.codec;
+        codec = this.listBox.style;
         normalFont = this.listBox.font;
         // The popup opens at the list box's position on screen: its document coordinates minus the
         // owner's scroll and the canvas offset.
-        left = (short) (this.listBox.left - this.listBox.owner.getScrollX() - THJava.instance.getCanvas().offsetX);
+        left = (short) (this.listBox.left - this.listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
         if (!ByteText.hasInstances()) {
             normalFont = this.listBox.font;
             // Top is raised by one row height. Tab flag 0x80 decides whether the font or the codec
             // supplies that height. In the codec branch below, the same flag decides whether the
             // codec height is subtracted at all.
-            top = this.listBox.top - this.listBox.owner.getScrollY() - THJava.instance.getCanvas().offsetY
-                    - ((TabManager.flags[this.tabId] & 0x80) != 0 ? normalFont.getHeight() : codec.getHeight2());
+            top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? normalFont.getHeight() : codec.getHeight2());
         } else {
             // While ByteText instances exist, text is measured and drawn with the codec, not a
             // platform Font.
             normalFont = null;
-            top = this.listBox.top - this.listBox.owner.getScrollY() - THJava.instance.getCanvas().offsetY
-                    - ((TabManager.flags[this.tabId] & 0x80) != 0 ? codec.getHeight2() : 0);
+            top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? codec.getHeight2() : 0);
         }
         // In layout mode 2 content starts below the header, so the popup is moved down by the
         // header height plus 1.
-        if (THJava.instance.getCanvas().layoutMode == 2) {
+        if (THJava.instance.getCanvas().activeSide == 2) {
             top += THJava.instance.getCanvas().headerHeight + 1;
         }
         layout();
@@ -137,12 +146,12 @@ public final class OptionList extends Screen {
         left = 1;
         top = TabBar.barHeight + 1;
         popupMode = 1;
-        normalFont = SoftKeyBar.fontFor(0);
+        normalFont = SoftKeyBar.createFont(0);
         // All items are shown if they fit in the screen height minus three tab bar heights;
         // otherwise 5 rows. Example: 8 items of 16 px fit in 320 - 3 * 20 = 260, so 8 rows.
         visibleRows = items.length * normalFont.getHeight()
-                <= THJava.instance.getCanvas().screenHeight() - 3 * TabBar.barHeight ? items.length : 5;
-        int width = THJava.instance.getCanvas().screenWidth() - 2;
+                <= THJava.instance.getCanvas().viewHeight() - 3 * TabBar.barHeight ? items.length : 5;
+        int width = THJava.instance.getCanvas().viewWidth() - 2;
         if (items.length < visibleRows) {
             visibleRows = items.length;
         }
@@ -155,7 +164,7 @@ public final class OptionList extends Screen {
             favoriteFlags = new boolean[this.items.length];
             for (int i = 0; i < this.items.length; i++) {
                 String text = this.items[i].toString();
-                if (PageLoader.favorites != null && PageLoader.favorites.hasFavorite(text)) {
+                if (PageLoader.store != null && PageLoader.store.hasFavorite(text)) {
                     favoriteFlags[i] = true;
                 } else {
                     favoriteFlags[i] = false;
@@ -180,7 +189,7 @@ public final class OptionList extends Screen {
         }
     }
 
-    final int getListType() {
+    final int getLabelId() {
         return listType;
     }
 
@@ -207,7 +216,7 @@ public final class OptionList extends Screen {
         }
         // Kept so that showMenu can restore this soft key after the list is laid out again.
         pendingAction = 124;
-        activate();
+        enter();
         if (items.length > 0) {
             SoftKeyBar.instance.setSoftKey(Strings.get(19), 124, 0);
         } else if (listType == 32) {
@@ -228,17 +237,17 @@ public final class OptionList extends Screen {
         if (GameCanvas.activeOverlay instanceof OptionList) {
             return;
         }
-        activate();
+        enter();
         GameCanvas.exiting = true;
         if (listType == 25) {
             notifyItemChanged();
         } else if (checkable) {
             SoftKeyBar.instance.setSoftKey(Strings.get(48), 117, 0);
-            THJava.instance.getCanvas().refreshSoftKeys();
+            THJava.instance.getCanvas().refreshCommands();
         } else {
             SoftKeyBar.instance.setSoftKey(Strings.get(45), 117, 0);
             if (THJava.autoSoftKeys || THJava.touchSoftKeys) {
-                THJava.instance.getCanvas().refreshSoftKeys();
+                THJava.instance.getCanvas().refreshCommands();
             }
         }
         SoftKeyBar.instance.setSoftKey(Strings.get(20), 2, 1);
@@ -249,14 +258,16 @@ public final class OptionList extends Screen {
 
     final void onHide() {
         if (listBox != null) {
-            left = (short) (listBox.left - listBox.owner.getScrollX() - THJava.instance.getCanvas().offsetX);
-            top = listBox.top - listBox.owner.getScrollY() - THJava.instance.getCanvas().offsetY
-                    - ((TabManager.flags[tabId] & 0x80) != 0 ? normalFont.getHeight() : listBox.codec.getHeight2());
-            if (THJava.instance.getCanvas().layoutMode == 2) {
+            left = (short) (listBox.left - listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
+            top = listBox.top - listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
+                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? normalFont.getHeight() : listBox.style.getHeight2());
+            if (THJava.instance.getCanvas().activeSide == 2) {
                 top += THJava.instance.getCanvas().headerHeight + 1;
             }
         }
-        layout();
+        if (listBox != null || fullScreen) {
+            layout();
+        }
         // A nonzero pendingAction means the context menu was in use, so its soft keys are set up
         // again.
         if (pendingAction != 0) {
@@ -273,7 +284,7 @@ public final class OptionList extends Screen {
             if (listType != 19) {
                 ByteCodec.fillGradient(graphics, 0, 0, width + 5, top, 1347522, 14083314, 0, 0, 0);
                 ByteCodec.fillGradient(graphics, 0, top, width + 5,
-                        THJava.instance.getCanvas().screenHeight() - top, 15775275, 16777215, 0, 0, 0);
+                        THJava.instance.getCanvas().viewHeight() - top, 15775275, 16777215, 0, 0, 0);
                 graphics.setColor(16777215);
                 int titleX = 5;
                 if (THJava.instance.getCanvas().logo != null) {
@@ -300,11 +311,11 @@ public final class OptionList extends Screen {
                     logoY = 0 + (barHeight - logoHeight >> 1);
                 }
                 int headerBottom = logoHeight + logoY - 3;
-                graphics.fillRect(0, 0, THJava.instance.getCanvas().screenWidth(),
-                        THJava.instance.getCanvas().screenHeight());
-                ByteCodec.fillGradient(graphics, 0, 0, THJava.instance.getCanvas().screenWidth(), headerBottom,
+                graphics.fillRect(0, 0, THJava.instance.getCanvas().viewWidth(),
+                        THJava.instance.getCanvas().viewHeight());
+                ByteCodec.fillGradient(graphics, 0, 0, THJava.instance.getCanvas().viewWidth(), headerBottom,
                         625856, 3948613, 0, 0, 0);
-                graphics.drawImage(THJava.instance.getCanvas().logoShadow, -3, logoY + logoHeight - 4, 0);
+                graphics.drawImage(THJava.instance.getCanvas().borderImage, -3, logoY + logoHeight - 4, 0);
                 graphics.drawImage(THJava.instance.getCanvas().logo, 0, logoY, 0);
                 graphics.setColor(16777215);
                 ByteText caption = Strings.get(39);
@@ -391,10 +402,10 @@ public final class OptionList extends Screen {
                     }
                 }
                 if (normalFont != null) {
-                    graphics.drawString(ByteCodec.clipText(text, width - barWidth - checkWidth, normalFont,
+                    graphics.drawString(ByteCodec.truncate(text, width - barWidth - checkWidth, normalFont,
                             ellipsisWidth), x + 1, y, 20);
                 } else {
-                    ByteCodec.clipText(text, width - barWidth - checkWidth, codec, ellipsisWidth);
+                    ByteCodec.truncate(text, width - barWidth - checkWidth, codec, ellipsisWidth);
                     items[index].draw(graphics, x + 1, y, codec, 0);
                 }
                 if (THJava.downloadsEnabled && detail != null) {
@@ -406,12 +417,12 @@ public final class OptionList extends Screen {
                     }
                     if (normalFont != null) {
                         graphics.setFont(boldFont);
-                        graphics.drawString(ByteCodec.clipText(detail, width - barWidth, normalFont, ellipsisWidth),
+                        graphics.drawString(ByteCodec.truncate(detail, width - barWidth, normalFont, ellipsisWidth),
                                 x + 1, y, 20);
                         graphics.setFont(normalFont);
                     } else {
-                        String clipped = ByteCodec.clipText(detail, width - barWidth, codec, ellipsisWidth);
-                        codec.draw(graphics, clipped, x + 1, y + codec.getAscent());
+                        String clipped = ByteCodec.truncate(detail, width - barWidth, codec, ellipsisWidth);
+                        codec.drawText(graphics, clipped, x + 1, y + codec.getAscent());
                     }
                 }
                 y += lineHeight;
@@ -459,27 +470,22 @@ public final class OptionList extends Screen {
                     }
                 }
             }
-            width = THJava.instance.getCanvas().screenWidth() - 5;
+            width = THJava.instance.getCanvas().viewWidth() - 5;
             height = SoftKeyBar.barBaseY - TabBar.barHeight - 1;
         } else {
             // The popup is kept below the tab bar and at least 5 px from the left edge.
             top = Math.max(top, TabBar.barHeight);
             left = (short) Math.max(left, 5);
             int maxWidth;
-            // The minimum width is the list box's unused width, or its full width when none is
-            // unused. It grows to fit the widest item plus 6 px.
-            if (listBox.availableWidth() > listBox.usedWidth()) {
-                maxWidth = listBox.availableWidth() - listBox.usedWidth();
-            } else {
-                maxWidth = listBox.availableWidth();
-            }
+            // The minimum width is the list box's width. It grows to fit the widest item plus 6 px.
+            maxWidth = listBox.getWidth2();
             for (int i = 0; i < items.length; i++) {
                 int itemWidth;
                 if (normalFont != null) {
                     itemWidth = normalFont.stringWidth(items[i].toString()) + 6;
                 } else {
                     byte[] encoded = Codec.encode(items[i].toString());
-                    itemWidth = listBox.codec.measure(encoded) + 6;
+                    itemWidth = listBox.style.stringWidth(encoded) + 6;
                 }
                 maxWidth = Math.max(maxWidth, itemWidth);
             }
@@ -498,12 +504,12 @@ public final class OptionList extends Screen {
             if (top + height > maxBottom) {
                 top = SoftKeyBar.barBaseY - 5 - height;
             }
-            int maxRight = THJava.instance.getCanvas().screenWidth() - 10;
+            int maxRight = THJava.instance.getCanvas().viewWidth() - 10;
             width = Math.min(maxWidth, maxRight);
             // A popup that is too wide is moved left, so it ends 5 px before the right screen
             // edge.
             if (left + width > maxRight) {
-                left = (short) (THJava.instance.getCanvas().screenWidth() - 5 - width);
+                left = (short) (THJava.instance.getCanvas().viewWidth() - 5 - width);
             }
         }
         if (normalFont != null) {
@@ -546,19 +552,19 @@ public final class OptionList extends Screen {
                 GameCanvas.exiting = false;
                 if (THJava.pickMode) {
                     THJava.picked = true;
-                    THJava.instance.openScreen(tabId, 3);
+                    THJava.instance.runAction(tabId, 3);
                 } else {
                     super.leave();
                 }
                 if (checkable) {
                     saveCheckedItems(0);
                 }
-                if (PageLoader.currentPage != null && PageLoader.currentPage.document != null) {
+                if (PageLoader.currentPage != null && PageLoader.currentPage.head != null) {
                     GameCanvas canvas;
                     (canvas = THJava.instance.getCanvas()).setPainting(false);
                     GameCanvas.dirty = true;
                     canvas.setPainting(true);
-                    canvas.paintNow();
+                    canvas.redrawPage();
                     canvas.setPainting(false);
                     GameCanvas.dirty = false;
                     return;
@@ -592,17 +598,17 @@ public final class OptionList extends Screen {
                     if (listBox.selected != selectedIndex) {
                         listBox.selected = (short) selectedIndex;
                         ListBox box;
-                        if ((box = listBox).listener == null) {
+                        if ((box = listBox).handler == null) {
                             HttpTransfer.busy = true;
-                            THJava.sendLater(THJava.mainTab, new StringBuffer().append(box.getName())
-                                    .append(box.dropdown ? "<dm," : "<lm,").append(box.selected)
+                            THJava.sendLater(THJava.currentTab, new StringBuffer().append(box.getMapTag())
+                                    .append(box.dropDown ? "<dm," : "<lm,").append(box.selected)
                                     .append(">\r\n").toString());
                         } else {
-                            box.listener.onChange(box, 0);
+                            box.handler.handleEvent(box, 0);
                         }
                         // The refresh is wrapped in beginUpdate and endUpdate on the owner.
                         listBox.owner.beginUpdate();
-                        listBox.refresh();
+                        listBox.onUpdate();
                         listBox.owner.endUpdate();
                     }
                 }
@@ -620,9 +626,9 @@ public final class OptionList extends Screen {
                         if ((task = (FileTask) FileTask.tasks.elementAt(selectedIndex)) != null) {
                             // The menu gets a third slot only when the task has a target, for the
                             // pause, resume or retry entry.
-                            int size = task.target == null ? 2 : 3;
+                            int size = task.url == null ? 2 : 3;
                             menu = new OptionMenu(size, 0, SoftKeyBar.barY, false);
-                            if (task.target != null) {
+                            if (task.url != null) {
                                 if (task.state != 1 && task.state != 4) {
                                     if (task.state != 0 && task.state != 2) {
                                         menu.addItem(171, Strings.get(46), position++, null);
@@ -678,8 +684,8 @@ public final class OptionList extends Screen {
                         task.state = 2;
                     }
                     // A task's worker thread is started only once, however often it is resumed.
-                    if (!task.started) {
-                        task.started = true;
+                    if (!task.running) {
+                        task.running = true;
                         new Thread(task).start();
                     }
                     onItemSelected(127);
@@ -836,7 +842,7 @@ public final class OptionList extends Screen {
                     }
                     THJava.instance.getCanvas().repaint();
                 } else if (0 == items.length && title.equalsText(Strings.get(6))) {
-                    onItemSelected(126);
+                    THJava.instance.runAction(tabId, 126);
                 } else {
                     onItemSelected(117);
                 }
@@ -845,10 +851,10 @@ public final class OptionList extends Screen {
                 break;
         }
         if (moved) {
-            THJava.scheduleRepaint();
+            THJava.instance.getCanvas().repaint();
         }
         if (forward && !isInternal) {
-            THJava.instance.getCanvas().onKeyHandled(keyCode);
+            THJava.instance.getCanvas().scheduleTimer(keyCode);
         }
         return true;
     }
@@ -859,22 +865,22 @@ public final class OptionList extends Screen {
             // before returning.
             Screen previous = GameCanvas.activeOverlay;
             GameCanvas.activeOverlay = null;
-            if (((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).type != 1) {
+            if (((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).kind != 1) {
                 SoftKeyBar.instance.setSoftKey(Strings.get(170), 117, 0);
                 if (THJava.autoSoftKeys || THJava.touchSoftKeys) {
-                    THJava.instance.getCanvas().refreshSoftKeys();
+                    THJava.instance.getCanvas().refreshCommands();
                 }
             } else {
                 SoftKeyBar.instance.setSoftKey(Strings.get(171), 117, 0);
                 if (THJava.autoSoftKeys || THJava.touchSoftKeys) {
-                    THJava.instance.getCanvas().refreshSoftKeys();
+                    THJava.instance.getCanvas().refreshCommands();
                 }
             }
             GameCanvas.activeOverlay = previous;
             return;
         }
         if (THJava.downloadsEnabled && listType == 32 && (THJava.autoSoftKeys || THJava.touchSoftKeys)) {
-            THJava.instance.getCanvas().refreshSoftKeys();
+            THJava.instance.getCanvas().refreshCommands();
         }
     }
 
@@ -965,7 +971,7 @@ public final class OptionList extends Screen {
             scrollTop = Math.max(scrollTop, 0);
             return;
         }
-        if (containsPoint(x, y)) {
+        if (contains(x, y)) {
             int checkHeight = 0;
             if (checkable) {
                 checkHeight = checkedImage.getHeight() + 2;
@@ -998,7 +1004,7 @@ public final class OptionList extends Screen {
             if (listType == 25 || THJava.autoSoftKeys && THJava.downloadsEnabled && listType == 32) {
                 notifyItemChanged();
             }
-            THJava.scheduleRepaint();
+            THJava.instance.getCanvas().repaint();
         }
     }
 
@@ -1027,40 +1033,7 @@ public final class OptionList extends Screen {
                         return;
                     case 7:
                         if (THJava.infoEnabled) {
-                            String location = ByteCodec.toText(PageLoader.currentPage.location, false);
-                            String gatewayName = ByteCodec.toText(HttpTransfer.gatewayName, false);
-                            String gatewayAddress = ByteCodec.toText(HttpTransfer.gatewayAddress, false);
-                            if ((TabManager.flags[tabId] & 0x2000) != 0) {
-                                location = location + Strings.get(228).toString();
-                            }
-                            ByteText label = Strings.get(223);
-                            ByteText separator = new ByteText(" : ");
-                            ByteText newline = new ByteText("\n");
-                            ByteText info = ByteText.concat(ByteText.concat(label, separator),
-                                    PageLoader.currentPage.getTitle() != null
-                                            ? new ByteText(PageLoader.currentPage.getTitle())
-                                            : Strings.get(227));
-                            new ByteText("");
-                            if (!PageLoader.currentPage.local) {
-                                ByteText withLabel = ByteText.concat(
-                                        ByteText.concat(info, ByteText.concat(newline, Strings.get(229))), separator);
-                                if (PageLoader.currentPage.getSubtitle() != null) {
-                                    info = ByteText.concat(withLabel,
-                                            new ByteText(PageLoader.currentPage.getSubtitle()));
-                                } else {
-                                    info = ByteText.concat(withLabel, Strings.get(227));
-                                }
-                            }
-                            ByteText message = ByteText.concat(
-                                    ByteText.concat(
-                                            ByteText.concat(info,
-                                                    ByteText.concat(ByteText.concat(newline, Strings.get(224)),
-                                                            ByteText.concat(separator, new ByteText(location)))),
-                                            newline),
-                                    ByteText.concat(
-                                            ByteText.concat(Strings.get(225), new ByteText(gatewayName + "\n")),
-                                            ByteText.concat(Strings.get(226), new ByteText(gatewayAddress))));
-                            Dialog2.show(Strings.get(172), message, Strings.get(26), 17, new ByteText(""), 0, tabId);
+                            showPageInfo(tabId);
                             return;
                         }
                         break;
@@ -1110,6 +1083,12 @@ public final class OptionList extends Screen {
                     }
                 }
                 break;
+            case 21:
+                // A saved page: its file opens.
+                FileTask.selected = selectedIndex;
+                FileTask.setPath((String) PageStore.savedPages.elementAt(3 * selectedIndex + 1));
+                new Thread(new FileTask(2, (byte) 0, tabId)).start();
+                return;
             case 22:
                 FileTask.selected = selectedIndex;
                 FileTask.navigate(tabId);
@@ -1121,17 +1100,17 @@ public final class OptionList extends Screen {
                 PageStore.showEntryMessage(tabId, selectedIndex);
                 return;
             case 25:
-                THJava.openLink(((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).url);
+                THJava.openLink(((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).name);
                 return;
             case 27:
                 try {
                     Settings entry;
-                    if ((entry = (Settings) PageStore.dpromptRecords.elementAt(selectedIndex)).id != Strings.activeId) {
-                        if (PageLoader.currentPage != null && PageLoader.currentPage.state == 2
+                    if ((entry = (Settings) PageStore.promptEntries.elementAt(selectedIndex)).mode != Strings.language) {
+                        if (PageLoader.currentPage != null && PageLoader.currentPage.type == 2
                                 && Dialog.current != null) {
                             Dialog.current.close();
                         }
-                        String command = "<LN 1 8 " + entry.id + ">\r\n";
+                        String command = "<LN 1 8 " + entry.mode + ">\r\n";
                         String request = command + "<HL>\r\n";
                         int size = PageStore.lpkRecords.size();
                         new Settings();
@@ -1140,9 +1119,9 @@ public final class OptionList extends Screen {
                         // opened. The request is sent only when none matched.
                         for (int i = 0; i < size; i++) {
                             Settings record;
-                            if ((record = (Settings) PageStore.lpkRecords.elementAt(i)).group == entry.group
-                                    && record.type == 0 && record.url.equals(entry.url)) {
-                                THJava.openLink(record.url);
+                            if ((record = (Settings) PageStore.lpkRecords.elementAt(i)).level == entry.level
+                                    && record.kind == 0 && record.name.equals(entry.name)) {
+                                THJava.openLink(record.name);
                                 opened = true;
                             }
                         }
@@ -1168,13 +1147,13 @@ public final class OptionList extends Screen {
                         FileTask task = new FileTask(6, (byte) 2, tabId);
                         FileTask.tasks.addElement(task);
                         // The task name is sanitized before its thread starts.
-                        task.name = FileTask.sanitizeName(task.name);
+                        task.fileName = FileTask.sanitizeName(task.fileName);
                         new Thread(task).start();
                         return;
                     }
                     if (selectedIndex == 1) {
                         ByteText message = ByteText.concat(Strings.get(218),
-                                ByteText.concat(new ByteText(": " + PageLoader.storageInfo + "\n"), Strings.get(100)));
+                                ByteText.concat(new ByteText(": " + FileTask.storageInfo() + "\n"), Strings.get(100)));
                         Dialog2.show(Strings.get(58), message, 3, 109, 0, tabId).secondaryLabel = Strings.get(222);
                         return;
                     }
@@ -1211,7 +1190,7 @@ public final class OptionList extends Screen {
                     if (!HttpTransfer.busy) {
                         FileTask task = new FileTask(6, (byte) 2, tabId);
                         FileTask.tasks.addElement(task);
-                        task.name = FileTask.sanitizeName(task.name);
+                        task.fileName = FileTask.sanitizeName(task.fileName);
                         new Thread(task).start();
                         return;
                     }
@@ -1221,7 +1200,7 @@ public final class OptionList extends Screen {
                 TextEditor.savedText = items[selectedIndex].toString();
                 if (THJava.pickMode) {
                     THJava.picked = true;
-                    THJava.instance.openScreen(tabId, 3);
+                    THJava.instance.runAction(tabId, 3);
                     return;
                 }
                 break;
@@ -1315,7 +1294,7 @@ public final class OptionList extends Screen {
                     } else {
                         screen = 29;
                     }
-                    THJava.instance.openScreen(THJava.mainTab, screen);
+                    THJava.instance.runAction(THJava.currentTab, screen);
                     return;
                 }
             case 148:
@@ -1324,6 +1303,47 @@ public final class OptionList extends Screen {
             default:
                 break;
         }
+    }
+
+    /**
+     * The page info box: title, address (and the note for saved pages), and the gateway's name and
+     * address.
+     */
+    static void showPageInfo(int tabId) {
+                            String location = ByteCodec.toText(PageLoader.currentPage.location, false);
+                            String gatewayName = ByteCodec.toText(HttpTransfer.gatewayName, false);
+                            String gatewayAddress = ByteCodec.toText(HttpTransfer.gatewayAddress, false);
+                            if ((TabManager.tabStates[tabId] & 0x2000) != 0) {
+                                location = location + Strings.get(228).toString();
+                            }
+                            ByteText label = Strings.get(223);
+                            ByteText separator = new ByteText(" : ");
+                            ByteText newline = new ByteText("\n");
+                            ByteText info = ByteText.concat(ByteText.concat(label, separator),
+                                    PageLoader.currentPage.getTitle() != null
+                                            ? new ByteText(PageLoader.currentPage.getTitle())
+                                            : Strings.get(227));
+                            new ByteText("");
+                            if (!PageLoader.currentPage.local) {
+                                ByteText withLabel = ByteText.concat(
+                                        ByteText.concat(info, ByteText.concat(newline, Strings.get(229))), separator);
+                                if (PageLoader.currentPage.getSubtitle() != null) {
+                                    info = ByteText.concat(withLabel,
+                                            new ByteText(PageLoader.currentPage.getSubtitle()));
+                                } else {
+                                    info = ByteText.concat(withLabel, Strings.get(227));
+                                }
+                            }
+                            ByteText message = ByteText.concat(
+                                    ByteText.concat(
+                                            ByteText.concat(info,
+                                                    ByteText.concat(ByteText.concat(newline, Strings.get(224)),
+                                                            ByteText.concat(separator, new ByteText(location)))),
+                                            newline),
+                                    ByteText.concat(
+                                            ByteText.concat(Strings.get(225), new ByteText(gatewayName + "\n")),
+                                            ByteText.concat(Strings.get(226), new ByteText(gatewayAddress))));
+                            Dialog2.show(Strings.get(172), message, Strings.get(26), 17, new ByteText(""), 0, tabId);
     }
 
     final void leave() {
@@ -1366,7 +1386,7 @@ public final class OptionList extends Screen {
                 flag = 0;
             }
             String request = command + " " + flag + ">\r\n";
-            THJava.send(THJava.mainTab, request);
+            THJava.send(THJava.currentTab, request);
         }
     }
 

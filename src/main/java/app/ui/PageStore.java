@@ -24,7 +24,7 @@ public final class PageStore {
     public static Vector savedPages;
     public static String basePath;
     public static byte lpkHeader;
-    public static Vector lpkEntries;
+    public static Vector lpkRecords;
     public static byte promptsHeader;
     public static Vector promptEntries;
     public static int startIndex;
@@ -34,11 +34,18 @@ public final class PageStore {
     public static boolean historyDirty;
     public static boolean favoritesDirty;
     public static String defaultText;
+    // Sent to the gateway in the handshake (<LP>, <SF>, <FS>, <LN>); lastUrl is the link last
+    // picked from a menu.
+    public static String lastUrl;
+    public static int lastPage;
+    public static int sortFlags;
+    public static int fontScale;
+    public static String languageCode;
 
     public Vector history = new Vector();
     public Vector favorites = new Vector();
     public int recordCount = 0;
-    Vector favFolders = new Vector();
+    public Vector favFolders = new Vector();
     public ByteText[][] entries = new ByteText[THJava.maxTabs][];
     private String[][] entryLabels = new String[THJava.maxTabs][];
     public int[] entryCounts = new int[THJava.maxTabs];
@@ -202,7 +209,7 @@ public final class PageStore {
             if (loadOnStart) {
                 loadStore("History", this.history);
                 historyDirty = false;
-                clearEntries(THJava.activeTab);
+                clearEntries(THJava.currentTab);
                 loadStore("Favorites", this.favorites);
                 if (PropertyStore.version <= 7) {
                     loadStore("Feeds", this.favorites);
@@ -222,7 +229,7 @@ public final class PageStore {
             if (THJava.savePageEnabled) {
                 loadStore("Save Page", savedPages);
             }
-            loadStore("lpk", lpkEntries);
+            loadStore("lpk", lpkRecords);
             loadStore("dprompts", promptEntries);
             // In version 2, folders lived in their own store. Each one becomes a kind-1 favorite
             // whose title and label are the folder name and whose url is empty. The old store is
@@ -491,7 +498,7 @@ public final class PageStore {
     }
 
     public static void saveLpk() {
-        saveStore("lpk", lpkEntries);
+        saveStore("lpk", lpkRecords);
     }
 
     public static void savePrompts() {
@@ -715,8 +722,8 @@ public final class PageStore {
      * index must be below PageLoader.pageStore.entryCounts[tab].
      */
     public static void showEntryMessage(final int tab, final int index) {
-        THJava.showMessage(tab, new StringBuffer().append(PageLoader.buildXyTag())
-                .append(UrlFormat.wrapUrl(PageLoader.pageStore.entryLabels[tab][index])).toString());
+        THJava.openUrl(tab, new StringBuffer().append(PageLoader.buildXyTag())
+                .append(HttpTransfer.wrapUrl(PageLoader.store.entryLabels[tab][index])).toString());
     }
 
     /**
@@ -731,7 +738,7 @@ public final class PageStore {
         savedPages = new Vector();
         basePath = "/";
         lpkHeader = 0;
-        lpkEntries = new Vector();
+        lpkRecords = new Vector();
         promptsHeader = 0;
         promptEntries = new Vector();
         startIndex = 0;
@@ -741,5 +748,10 @@ public final class PageStore {
         historyDirty = false;
         favoritesDirty = false;
         defaultText = "";
+        lastUrl = null;
+        lastPage = 0;
+        sortFlags = 0;
+        fontScale = 0;
+        languageCode = "";
     }
 }

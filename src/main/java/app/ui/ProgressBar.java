@@ -34,7 +34,7 @@ public final class ProgressBar {
         this.percents = new short[THJava.maxTabs];
         this.cachedPercents = new short[THJava.maxTabs];
         this.index = 0;
-        this.barWidth = (short) THJava.app.getView().contentWidth();
+        this.barWidth = (short) THJava.instance.getCanvas().viewWidth();
         for (int i = 0; i < THJava.maxTabs; ++i) {
             this.cachedPercents[i] = 0;
             this.percents[i] = 0;
@@ -48,8 +48,8 @@ public final class ProgressBar {
 
     final void readBounds() {
         final Rect bounds;
-        this.barX = (bounds = THJava.statusArea.getBounds()).x;
-        this.barY = (short) bounds.y;
+        this.barX = (bounds = THJava.tabBar.getBounds()).left;
+        this.barY = (short) bounds.top;
         this.barWidth = (short) bounds.width();
         this.barHeight = (short) bounds.height();
     }
@@ -88,9 +88,9 @@ public final class ProgressBar {
             final byte index = this.index;
             if (PageLoader.currentCache != null) {
                 final Codec font = PageLoader
-                        .getFont(THJava.app.getView().screenHeight <= 150 ? 1
+                        .cacheForLevel(THJava.instance.getCanvas().viewHeight <= 150 ? 1
                                 : 2, false);
-                labelWidths[index] = Strings.get(150).width(font,
+                labelWidths[index] = Strings.get(150).measureWidth(font,
                         null);
             }
         }
@@ -111,7 +111,7 @@ public final class ProgressBar {
         graphics.fillRect(this.barX + 1, this.barY + 1, this.fillPixels[this.index] - 2, this.barHeight - 2);
         final Codec cacheLevel3;
         final int textWidth = (cacheLevel3 = PageLoader.cacheLevel3)
-                .textWidth(this.labels[this.index]);
+                .stringWidth(this.labels[this.index]);
         final int space = this.barWidth - textWidth;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();

@@ -126,7 +126,7 @@ public final class PropertyStore
     public static String state;
 
 
-    public static byte flagsP;
+    public static byte pendingFlags;
 
 
     public static boolean loaded;
@@ -142,6 +142,24 @@ public final class PropertyStore
 
 
     public static Hashtable entries;
+
+    // Not stored: screen rotation, clock, gateway and handshake state.
+    public static boolean rotated;
+    public static byte clockMode;
+    public static boolean forceStop;
+    public static int featureFlags;
+    // 0 prefers the socket (when THJava.socketAllowed), 1 is native https for forced https tabs.
+    public static int connectionType;
+    // 0 socket, 1 HTTP.
+    public static int transport;
+    public static String previousServer;
+    public static String proxyServer;
+    public static String serviceDomain;
+    public static String userAgent;
+    public static boolean initialized;
+    public static int imageQuality;
+    public static int fontFace;
+    public static int layoutMode;
 
     /**
      * From version 2 on, each string is preceded by its hashCode and is accepted only when the two
@@ -259,7 +277,7 @@ public final class PropertyStore
         if (!PropertyStore.loaded)
         {
             // Large-screen defaults are set first, so a stored record overrides them.
-            if (THJava.midlet.getCanvas().screenSize > 176)
+            if (THJava.instance.getCanvas().getWidth() > 176)
             {
                 PropertyStore.valueM = 3;
                 PropertyStore.flagC = true;
@@ -379,7 +397,7 @@ public final class PropertyStore
                             PropertyStore.valueJ = in.readByte();
                             // On native touch devices, valueJ from versions before 5 is reset to
                             // 0.
-                            if (THJava.nativePlatform && THJava.midlet.getCanvas().hasPointerEvents() && PropertyStore.version < 5)
+                            if (THJava.nativePlatform && THJava.instance.getCanvas().hasPointerEvents() && PropertyStore.version < 5)
                             {
                                 PropertyStore.valueJ = 0;
                             }
@@ -466,11 +484,11 @@ public final class PropertyStore
                     }
                     else
                     {
-                        PageStore.fresh = false;
+                        PageStore.loadOnStart = false;
                     }
                     // Read only when trafficStats is on and the version is above 2; the writer
                     // includes it whenever trafficStats is on.
-                    if (THJava.trafficStats)
+                    if (THJava.countBytes)
                     {
                         if (PropertyStore.version > 2)
                         {
@@ -479,8 +497,8 @@ public final class PropertyStore
                     }
                     PropertyStore.valueKa = in.readByte();
                     PropertyStore.valueLa = in.readByte();
-                    // Only bit 0 of the stored byte is merged; the other bits of flagsP are kept.
-                    PropertyStore.flagsP = (byte)(PropertyStore.flagsP | in.readByte() & 1);
+                    // Only bit 0 of the stored byte is merged; the other bits of pendingFlags are kept.
+                    PropertyStore.pendingFlags = (byte)(PropertyStore.pendingFlags | in.readByte() & 1);
                     // Each entry is a versioned key followed by two values. The first value is a
                     // plain versioned string unless bit 3 of flagsG is set. On a hash mismatch,
                     // the key and user keep the previous entry's values.
@@ -562,6 +580,9 @@ public final class PropertyStore
                     }
                     try
                     {
+                        // An open store cannot be deleted, so it is closed first.
+                        settingsStore.closeRecordStore();
+                        settingsStore = null;
                         RecordStore.deleteRecordStore(PropertyStore.storeUser);
                     }
                     catch (Exception e1)
@@ -586,7 +607,7 @@ public final class PropertyStore
      * Deletes and recreates both stores with one record each. Failures in each step are swallowed,
      * so a failed write leaves that store deleted.
      */
-    static final void saveSettings()
+    static final void save()
     {
         String temp;
         try
@@ -713,14 +734,19 @@ public final class PropertyStore
             PropertyStore.zip = HttpTransfer.resyncing ? PropertyStore.city : PropertyStore.zip;
             out.writeInt(PropertyStore.zip.hashCode());
             out.writeUTF(PropertyStore.zip);
+            // Bit 3 marks that the entry values below are written encrypted.
+            if ((PropertyStore.flagsG & 8) != 8)
+            {
+                PropertyStore.flagsG = (byte)(PropertyStore.flagsG | 8);
+            }
             out.writeByte(PropertyStore.flagsG);
-            if (THJava.trafficStats)
+            if (THJava.countBytes)
             {
                 out.writeLong(HttpTransfer.totalBytesAll);
             }
             out.writeByte(PropertyStore.valueKa);
             out.writeByte(PropertyStore.valueLa);
-            out.writeByte(PropertyStore.flagsP & 1);
+            out.writeByte(PropertyStore.pendingFlags & 1);
             if (entries != null)
             {
                 out.writeInt(entries.size());
@@ -804,11 +830,6 @@ public final class PropertyStore
                 THJava.refreshStores();
                 PropertyStore.version = 8;
             }
-            // After a save, bit 3 marks that the entry values were written encrypted.
-            if ((PropertyStore.flagsG & 8) != 8)
-            {
-                PropertyStore.flagsG = (byte)(PropertyStore.flagsG | 8);
-            }
         }
         catch (Exception e)
         {
@@ -835,7 +856,7 @@ public final class PropertyStore
             return;
         }
         PropertyStore.region = newRegion;
-        saveSettings();
+        save();
     }
 
     /**
@@ -912,13 +933,27 @@ public final class PropertyStore
         name = "";
         defaultName = "";
         address = "";
-        server = "";
+        server = "localhost";
         region = Strings.get(104).toString();
-        flagsP = 0;
+        pendingFlags = 0;
         loaded = false;
         blob = null;
         version = 0;
         lists = null;
         entries = null;
+        rotated = false;
+        clockMode = 1;
+        forceStop = false;
+        featureFlags = 0;
+        connectionType = 0;
+        transport = 1;
+        previousServer = null;
+        proxyServer = null;
+        serviceDomain = null;
+        userAgent = Strings.get(105).toString();
+        initialized = false;
+        imageQuality = 2;
+        fontFace = 0;
+        layoutMode = 0;
     }
 }

@@ -39,7 +39,7 @@ public class Screen extends Widget2
         dirty = false;
 
         // The bounds match the canvas view size at construction time.
-        setBounds(0, 0, THJava.midlet.getCanvas().getViewWidth(), THJava.midlet.getCanvas().getViewHeight());
+        setBounds(0, 0, THJava.instance.getCanvas().viewWidth(), THJava.instance.getCanvas().viewHeight());
     }
 
     void paint(Graphics g)
@@ -64,12 +64,12 @@ public class Screen extends Widget2
                 }
                 else
                 {
-                    i = GameCanvas.mapKeyNoSound(THJava.midlet.getCanvas().translateKeyCode(keyCode));
+                    i = GameCanvas.mapKeyNoSound(THJava.instance.getCanvas().mapKey(keyCode));
                 }
             }
             else if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35)
             {
-                i = THJava.midlet.getCanvas().getGameAction(keyCode);
+                i = THJava.instance.getCanvas().getGameAction(keyCode);
             }
         }
         catch (IllegalArgumentException e)
@@ -156,9 +156,9 @@ public class Screen extends Widget2
             }
             if (THJava.nativePlatform || THJava.selectIsFire)
             {
-                THJava.midlet.getCanvas().refreshCommands();
+                THJava.instance.getCanvas().refreshCommands();
             }
-            THJava.midlet.getCanvas().repaint();
+            THJava.instance.getCanvas().repaint();
         }
         catch (Exception e)
         {

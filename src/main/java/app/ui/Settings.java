@@ -1,13 +1,15 @@
 package app.ui;
 
 /**
- * Field holder: key starts null, and kind, state and flags start at zero.
+ * One language-pack (lpk) or prompt (dprompts) entry: kind, id (mode), name or address, and group
+ * (level). The static holds the input type.
  */
 public final class Settings {
-    String key = null;
+    String name = null;
     byte kind = 0;
-    byte state = 0;
-    byte flags = 0;
+    byte mode = 0;
+    byte level = 0;
+    static int inputType;
 
     Settings() {
     }

@@ -73,20 +73,20 @@ public final class ShapeButton extends Widget2 {
                 if (this.mode == 1) {
                     // Shape 0 stops playback and needs an existing decoder.
                     if (this.shape == 0) {
-                        this.target.stopRequested = true;
+                        this.target.i = true;
                         this.target.decoder.stop();
                         this.target.state = 2;
                     } else if (!this.target.finished) {
                         if (this.target.isCentered()) {
                             // Centres the target in the view. If that gives a negative scrollY,
                             // the top is aligned just under the tab bar instead.
-                            int scrollX = this.target.left - (THJava.canvas.getCanvas().viewWidth - this.target.getWidth2() >> 1);
-                            int scrollY = this.target.top - (THJava.canvas.getCanvas().viewHeight - this.target.getHeight2() >> 1);
+                            int scrollX = this.target.left - (THJava.instance.getCanvas().viewWidth - this.target.getWidth2() >> 1);
+                            int scrollY = this.target.top - (THJava.instance.getCanvas().viewHeight - this.target.getHeight2() >> 1);
                             if (scrollY < 0) {
                                 scrollY = this.target.top - TabBar.barHeight;
                             }
 
-                            THJava.canvas.getCanvas().scrollTo(scrollX, scrollY);
+                            THJava.instance.getCanvas().scrollTo(scrollX, scrollY);
                             this.target.redraw = false;
                         }
 
@@ -94,7 +94,7 @@ public final class ShapeButton extends Widget2 {
                         // the player is reset directly, or parked in pending while a dialog asks
                         // first.
                         if (this.target.decoder == null) {
-                            if ((this.target.flags & 4) == 0 || PropertyStore.valueKa != 0) {
+                            if ((this.target.p & 4) == 0 || PropertyStore.valueKa != 0) {
                                 if ((PropertyStore.flagsG & 2) == 2 && PropertyStore.valueLa != 1) {
                                     this.target.reset();
                                 } else {
@@ -103,7 +103,7 @@ public final class ShapeButton extends Widget2 {
                                         PropertyStore.valueLa = 0;
                                         Dialog2.show(Strings.get(58), Strings.get(239), Strings.get(48), 149, Strings.get(20), 133, THJava.currentTab);
                                     } else {
-                                        Dialog2.show(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.defaultItem, 0, THJava.currentTab);
+                                        Dialog2.show(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.menuLabel, 0, THJava.currentTab);
                                     }
                                 }
                             } else {
@@ -123,7 +123,7 @@ public final class ShapeButton extends Widget2 {
                     THJava.refresh();
                     this.owner.endUpdate();
                 } else if (this.mode == 2) {
-                    MediaPlayer.busy = false;
+                    MediaPlayer.m = false;
                     this.target.dispose();
                     this.pressed = false;
                     this.onUpdate();

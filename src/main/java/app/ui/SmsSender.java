@@ -33,9 +33,9 @@ public final class SmsSender implements Runnable {
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setPayloadText(this.text);
             connection.send(message);
-            Dialog2.show(Strings.get(58), Strings.get(212), 1, 0, 0, THJava.activeTab);
+            Dialog2.show(Strings.get(58), Strings.get(212), 1, 0, 0, THJava.currentTab);
         } catch (Exception ex) {
-            Dialog2.show(Strings.get(52), Strings.get(213), 1, 0, 0, THJava.activeTab);
+            Dialog2.show(Strings.get(52), Strings.get(213), 1, 0, 0, THJava.currentTab);
         } catch (OutOfMemoryError e) {
             THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
         }

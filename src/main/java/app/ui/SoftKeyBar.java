@@ -67,7 +67,7 @@ public class SoftKeyBar {
 				Class.forName ("com.motorola.phonebook.PhoneBookRecord");
 				// With the second class present, the key name of -21 chooses between the negative
 				// and the positive 21/22 pair.
-				if (THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf ("SOFT") >= 0) {
+				if (THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf ("SOFT") >= 0) {
 					leftSoftKey  = -21;
 					rightSoftKey = -22;
 				} else {
@@ -79,19 +79,19 @@ public class SoftKeyBar {
 				try {
 					// All four checks run and a later match overwrites an earlier one, so the
 					// priority is -21, then -202, then -6, then 21.
-					if (THJava.app.getCanvas().getKeyName(21).toUpperCase().indexOf ("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(21).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
+					if (THJava.instance.getCanvas().getKeyName(21).toUpperCase().indexOf ("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(21).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
 						leftSoftKey  = 21;
 						rightSoftKey = 22;
 					}
-					if (THJava.app.getCanvas().getKeyName(-6).toUpperCase().indexOf ("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-6).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
+					if (THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf ("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
 						leftSoftKey  = -6;
 						rightSoftKey = -7;
 					}
-					if (THJava.app.getCanvas().getKeyName(-202).toUpperCase().indexOf ("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-202).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
+					if (THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf ("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf ("AUSWAHLTASTE") >= 0) {
 						leftSoftKey  = -202;
 						rightSoftKey = -203;
 					}
-					if (THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf ("SOFT") >= 0 || THJava.app.getCanvas().getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
+					if (THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf ("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
 						leftSoftKey  = -21;
 						rightSoftKey = -22;
 					}
@@ -101,7 +101,7 @@ public class SoftKeyBar {
 				for (int key = -127; (leftSoftKey == 0 || rightSoftKey == 0) && key < 127; key++) {
 					try {
 						String s;
-						if ( (s = THJava.app.getCanvas().getKeyName (key).toUpperCase()).indexOf ("SOFT") >= 0) {
+						if ( (s = THJava.instance.getCanvas().getKeyName (key).toUpperCase()).indexOf ("SOFT") >= 0) {
 							if (s.indexOf ("1") >= 0 || s.indexOf ("LEFT") >= 0) {
 								leftSoftKey = key;
 							}
@@ -131,11 +131,11 @@ public class SoftKeyBar {
 	public static void setActivePanel (OptionMenu panel) {
 		// The tab view is notified before activePanel changes, so it still sees the previous panel
 		// state.
-		if (TabManager.tabViews[THJava.activeTab] != null) {
+		if (TabManager.tabViews[THJava.currentTab] != null) {
 			if (panel == null) {
-				TabManager.tabViews[THJava.activeTab].onPanelClosed();
+				TabManager.tabViews[THJava.currentTab].onPanelClosed();
 			} else {
-				TabManager.tabViews[THJava.activeTab].onPanelOpened();
+				TabManager.tabViews[THJava.currentTab].onPanelOpened();
 			}
 		}
 		// Opening a panel makes it both chain head and active panel. Cutting next means only this
@@ -143,13 +143,13 @@ public class SoftKeyBar {
 		activePanel = focusedPanel = panel;
 		if (focusedPanel != null) {
 			focusedPanel.next = null;
-		} else if ((TabManager.tabStates[THJava.activeTab] & 0x400) != 0) {
+		} else if ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0) {
 			focusedPanel = null;
-		} else if ((TabManager.tabStates[THJava.activeTab] & 0x100) == 0 && (TabManager.tabStates[THJava.activeTab] & 0x200) == 0 && (TabManager.tabStates[THJava.activeTab] & 0x80) == 0) {
-			if (ProgressBar.visible[THJava.activeTab]) {
+		} else if ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x200) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
+			if (ProgressBar.visible[THJava.currentTab]) {
 				// Label 27 with action 6 is set only while a request is outstanding, and it also
 				// marks the app busy.
-				if (THJava.app.request != null) {
+				if (HttpTransfer.activeConns[THJava.currentTab] != null) {
 					instance.setSoftKey(Strings.get(27), 6, 1);
 					THJava.setBusy (true);
 				}
@@ -158,8 +158,8 @@ public class SoftKeyBar {
 			} else if (THJava.countLow != 1 && !Widget.isActiveScreen()) {
 				// With a negative linkId or bit 0x10 set, no label is set and the previous one
 				// remains.
-				if (THJava.linkId >= 0 && (TabManager.tabStates[THJava.activeTab] & 0x10) == 0) {
-					if ((TabManager.tabStates[THJava.activeTab] & 1) != 0) {
+				if (THJava.linkId >= 0 && (TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
+					if ((TabManager.tabStates[THJava.currentTab] & 1) != 0) {
 						instance.setSoftKey(Strings.get(25), 5, 1);
 					} else {
 						instance.setSoftKey(Strings.get(26), 5, 1);
@@ -175,9 +175,9 @@ public class SoftKeyBar {
 			if (THJava.searchMode == 1) {
 				THJava.searchMode = 0;
 			}
-			THJava.app.inputField = null;
-			THJava.app.inputCommand = null;
-			THJava.app.inputTarget = null;
+			THJava.instance.inputField = null;
+			THJava.instance.inputCommand = null;
+			THJava.instance.inputTarget = null;
 		}
 	}
 
@@ -189,24 +189,24 @@ public class SoftKeyBar {
 		}
 		// The bar is never drawn in full screen. While dragging a mode-0 page with no overlay or
 		// panel open, it is hidden as well.
-		if ( (!BrowserCanvas.dragging || PageLoader.currentPage == null || PageLoader.currentPage.mode != 0 || BrowserCanvas.activeOverlay != null || activePanel != null) && !THJava.fullScreen) {
+		if ( (!GameCanvas.dragging || PageLoader.currentPage == null || PageLoader.currentPage.mode != 0 || GameCanvas.activeOverlay != null || activePanel != null) && !GameCanvas.fullScreen) {
 			int drawWidth;
 			g.setFont (mainFont);
 			// drawWidth is at least 3/8 of the width, or the wider label plus 2. The clock is
 			// drawn only when the bars stop short of it. With centerX 100, a drawWidth under 102
 			// shows it.
 			if ( (drawWidth = Math.max (barThreshold, Math.max (this.leftLabelWidth, this.rightLabelWidth) + 2)) < centerX + 2 && PropertyStore.clockMode != 0) {
-    			Menu.paintClock (g);
+    			paintClock (g);
 			}
 			if (leftItem != null) {
-				if (leftItem.length() > 0) {
+				if (leftItem.length2() > 0) {
 					ByteCodec.fillGradient (g, 0, this.barY, drawWidth, barHeight, 625856, 3564130, 0, 1, 0);
 					g.setColor (16777215);
 					leftItem.draw (g, 1, this.barY + 2,null,0);
 				}
 				// rightItem is read only inside the leftItem check, so both labels are expected to
 				// be assigned together.
-				if (rightItem.length() > 0) {
+				if (rightItem.length2() > 0) {
 					ByteCodec.fillGradient (g, screenWidth - drawWidth, this.barY, drawWidth, barHeight, 625856, 3564130, 1, 0, 0);
 					g.setColor (16777215);
 					// The right label is right-aligned with a 1-pixel margin. The left label
@@ -215,6 +215,23 @@ public class SoftKeyBar {
 				}
 			}
     	}
+	}
+
+	/**
+	 * The clock between the soft keys: "HH:MM" at centerX, 24-hour with clockMode 1, 12-hour
+	 * otherwise.
+	 */
+	private static void paintClock (Graphics g) {
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int hour = now.get(java.util.Calendar.HOUR_OF_DAY);
+		if (PropertyStore.clockMode != 1) {
+			hour = hour % 12 == 0 ? 12 : hour % 12;
+		}
+		int minute = now.get(java.util.Calendar.MINUTE);
+		String text = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
+		ByteCodec.fillGradient (g, centerX - 2, barY, mainFont.stringWidth ("88:88") + 4, barHeight, 625856, 3564130, 0, 0, 0);
+		g.setColor (16777215);
+		g.drawString (text, centerX, barY + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Handle a key press. True when handled or while a panel is open. */
@@ -233,7 +250,7 @@ public class SoftKeyBar {
 		}
 		// If an exception is thrown, handled keeps whatever value it had before the failing call.
 		if (handled) {
-    		THJava.app.getCanvas().repaint();
+    		THJava.instance.getCanvas().repaint();
 		}
 		// An open panel swallows every key, handled or not, so nothing reaches the page below it.
 		if (activePanel != null) {
@@ -300,10 +317,10 @@ public class SoftKeyBar {
 				activePanel.pointerEvent (x, y, released);
 			}
 			if (handled) {
-    			THJava.app.getCanvas().repaint();
+    			THJava.instance.getCanvas().repaint();
 			}
 		} catch (OutOfMemoryError oom) {
-			THJava.handleOutOfMemory();
+			THJava.showError(THJava.outOfMemory, null);
 		}
 		return handled;
 	}
@@ -314,8 +331,8 @@ public class SoftKeyBar {
 		// Settings 1–6 map two to each size, e.g. 3 gives medium. Any other value gives small.
 		int[] sizeCodes = new int[] {8, 8, 0, 0, 16, 16};
 		int fontSize = Font.SIZE_SMALL;
-		if (PropertyStore.fontSize > 0 && PropertyStore.fontSize <= sizeCodes.length) {
-			fontSize = sizeCodes[PropertyStore.fontSize - 1];
+		if (PropertyStore.valueM > 0 && PropertyStore.valueM <= sizeCodes.length) {
+			fontSize = sizeCodes[PropertyStore.valueM - 1];
 		}
 		return Font.getFont (Font.FACE_PROPORTIONAL, style, fontSize);
 	}
@@ -324,13 +341,13 @@ public class SoftKeyBar {
 	public final void layout() {
 		// The 4 pixels leave 2 above the label, which is drawn at barY+2, and 2 below it.
 		barHeight = mainFont.getHeight() + 4;
-		screenWidth = THJava.app.getCanvas().viewportWidth();
-		if (!THJava.fullScreen && !THJava.nativeCommands) {
+		screenWidth = THJava.instance.getCanvas().viewWidth();
+		if (!GameCanvas.fullScreen && !THJava.nativeCommands) {
 			// With native commands or in full screen, the bar sits just below the viewport and
 			// takes no height.
-			this.barY = THJava.app.getCanvas().viewportHeight() - barHeight;
+			this.barY = THJava.instance.getCanvas().viewHeight() - barHeight;
 		} else {
-			this.barY = THJava.app.getCanvas().viewportHeight();
+			this.barY = THJava.instance.getCanvas().viewHeight();
 		}
 		barBaseY = this.barY;
 		// Subtraction binds tighter than the shift, so this centers a clock-sized string. For
@@ -340,8 +357,8 @@ public class SoftKeyBar {
 		barThreshold = screenWidth * 3 >> 3;
 		// labelPad changes only when the bar text is taller than baseHeight, otherwise it keeps
 		// its old value. For example, (20 - 4 - 12) >> 1 = 2.
-		if (barHeight - 4 > BrowserCanvas.baseHeight) {
-			labelPad = barHeight - 4 - BrowserCanvas.baseHeight >> 1;
+		if (barHeight - 4 > GameCanvas.baseHeight) {
+			labelPad = barHeight - 4 - GameCanvas.baseHeight >> 1;
 		}
 		if (leftItem != null)
 			leftLabelWidth = leftItem.measureWidth(null, mainFont);
@@ -353,14 +370,14 @@ public class SoftKeyBar {
 	public final void setSoftKey (ByteText label, int action, int side) {
 		// && binds tighter than ||. Action 6 is dropped if the font size is unsupported, or if
 		// forceStop is off and the store is empty, or if feature bit 4 is clear.
-		if (action == 6 && (!THJava.isSupported (PropertyStore.fontSize) || !PropertyStore.forceStop && PageLoader.store.items.size() <= 0 || (PropertyStore.featureFlags & 4) != 4)) {
+		if (action == 6 && (!THJava.isSupported (PropertyStore.valueM) || !PropertyStore.forceStop && PageLoader.store.favorites.size() <= 0 || (PropertyStore.featureFlags & 4) != 4)) {
 			return;
 		}
-		if (BrowserCanvas.activeOverlay != null) {
-			Overlay ap;
+		if (GameCanvas.activeOverlay != null) {
+			Screen ap;
 			// Walks parent links to the overlay with no parent. The label and action are stored
 			// there, and the bar fields stay unchanged.
-			for (ap = BrowserCanvas.activeOverlay; ap.parent != null; ap = ap.parent) {
+			for (ap = GameCanvas.activeOverlay; ap.parent != null; ap = ap.parent) {
 			}
 			if (side == 0) {
 				ap.focusIndex = action;
@@ -378,13 +395,13 @@ public class SoftKeyBar {
 				leftAction = action;
 				leftLabelWidth = label.measureWidth(PageLoader.cacheLevel2, mainFont);
 				// When the bar is not drawn, the label is also pushed to the canvas commands.
-				if (THJava.nativeCommands || THJava.fullScreen) THJava.app.getCanvas().updateCommands(leftItem.toString());
+				if (THJava.nativeCommands || GameCanvas.fullScreen) THJava.instance.getCanvas().updateCommands(leftItem.toString());
 				break;
 			case 1: // RIGHT
 				rightItem = label;
 				rightAction = action;
 				rightLabelWidth = label.measureWidth(PageLoader.cacheLevel2, mainFont);
-				if (THJava.nativeCommands || THJava.fullScreen) THJava.app.getCanvas().updateCommands(rightItem.toString());
+				if (THJava.nativeCommands || GameCanvas.fullScreen) THJava.instance.getCanvas().updateCommands(rightItem.toString());
 				break;
 			// Sides other than 0 and 1 are ignored.
 			default:
@@ -409,10 +426,10 @@ public class SoftKeyBar {
 		// The argument is a key code. Left is checked first, so if both soft-key codes are equal,
 		// left wins. A matching key with no label returns false.
 		if (leftItem != null && action == leftSoftKey) {
-			THJava.app.runAction(THJava.activeTab, this.leftAction);
+			THJava.instance.runAction(THJava.currentTab, this.leftAction);
 			return true;
 		} else if (rightItem != null && action == rightSoftKey) {
-			THJava.app.runAction(THJava.activeTab, this.rightAction);
+			THJava.instance.runAction(THJava.currentTab, this.rightAction);
 			return true;
 		}
 		return false;

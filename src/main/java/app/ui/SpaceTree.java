@@ -66,7 +66,7 @@ public final class SpaceTree {
      * Adds the intersecting leaf nodes, not widgets, and walks the right chain iteratively.
      */
     final void collect(Rect rect, Vector temp) {
-        for (SpaceTree node = this; rect.intersects(node.bounds) != 0; node = node.right) {
+        for (SpaceTree node = this; rect.intersectArea(node.bounds) != 0; node = node.right) {
             if (node.leaf) {
                 temp.addElement(node);
                 return;

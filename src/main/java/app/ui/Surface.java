@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -31,6 +32,20 @@ public final class Surface {
     public boolean visible = false;
     private boolean mirrored = false;
     public LabelWidget activeItem = null;
+    /** Check boxes and radio buttons, for the radio groups. */
+    Vector checkBoxes = new Vector();
+    /** Link index (decimal) to the element carrying the link. */
+    Hashtable links = new Hashtable();
+    /** The form text fields in document order. */
+    Vector fields = new Vector();
+    /** Address of the page, UTF-8 (page info). */
+    byte[] location;
+    /** The page came from a saved file. */
+    boolean local;
+    /** Bytes the page was read from. */
+    long savedSize;
+    /** The element that had the cursor when the page was last shown. */
+    Widget2 focus;
 
     Surface(byte type) {
         this.type = type;
@@ -60,7 +75,7 @@ public final class Surface {
                 head.release();
             }
         } catch (OutOfMemoryError e) {
-            THJava.onOutOfMemory();
+            THJava.showError(THJava.outOfMemory, null);
         } catch (Exception e) {
         }
     }
@@ -98,7 +113,7 @@ public final class Surface {
      * becomes 60 at 480.
      */
     final void updateMaxWidth() {
-        int w = THJava.core.getScreen().pageWidth;
+        int w = THJava.instance.getCanvas().viewWidth;
         int n = head.elements.size();
         TriangleMarker triMarker = null;
 
@@ -112,19 +127,19 @@ public final class Surface {
             }
         }
 
-        if (w > THJava.core.getScreen().pageWidth) {
+        if (w > THJava.instance.getCanvas().viewWidth) {
             int scrollPos = scale;
             scale = w;
             head.scale = scale;
 
             if (triMarker != null) {
-                triMarker.setMaxWidth(scale);
+                triMarker.setWidth(scale);
             }
 
             Panel scrollbar = (head.depth > 0) ? head.widthPanel
                     : GameCanvas.hScrollBar;
             if (scrollbar != null) {
-                scrollbar.setScroll(scrollbar.getScroll() * scrollPos / scale);
+                scrollbar.setPosition(scrollbar.getScroll() * scrollPos / scale);
             }
         }
     }
@@ -142,7 +157,7 @@ public final class Surface {
 
         while (i < n) {
             if (head.elements.elementAt(i) instanceof TriangleMarker) {
-                ((TriangleMarker) head.elements.elementAt(i)).setZoom(zoomLevel);
+                ((TriangleMarker) head.elements.elementAt(i)).setHeight(zoomLevel);
                 break;
             }
 
@@ -152,7 +167,7 @@ public final class Surface {
         Panel scrollbar = head.depth > 0 ? head.zoomPanel
                 : GameCanvas.leftPanelView;
         if (scrollbar != null) {
-            scrollbar.setScroll(scrollbar.getScroll() * old / zoomLevel);
+            scrollbar.setPosition(scrollbar.getScroll() * old / zoomLevel);
         }
     }
 
@@ -276,7 +291,7 @@ public final class Surface {
 
         if (head != null) {
             if (!GameCanvas.dragging ||
-                    THJava.core.getScreen().layoutMode != 0) {
+                    THJava.instance.getCanvas().activeSide != 0) {
                 if (head != null) {
                     head.onUpdate();
                 }
@@ -284,7 +299,7 @@ public final class Surface {
                 head.onToggle(false);
             }
 
-            setClip(0, 0, THJava.core.getScreen().width, THJava.core.getScreen().height);
+            setClip(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
         }
 
         GameCanvas.paused = false;
@@ -292,6 +307,7 @@ public final class Surface {
 
     public final void setName(String name) {
         this.name = name;
+        this.location = Codec.encode(name);
     }
 
     public final String getName() {
@@ -313,14 +329,14 @@ public final class Surface {
         if (head != null) {
             // Shift down by the tab bar height when the layout mode is non-zero
             // and bit 0 of the current tab's state is clear
-            if (THJava.core.getScreen().layoutMode != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
+            if (THJava.instance.getCanvas().activeSide != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
                 head.setRegion(x, y + TabBar.barHeight, w, h);
             } else {
                 head.setRegion(x, y, w, h);
             }
         }
         // Uses the same condition as above, so the viewport and head stay aligned.
-        if (THJava.core.getScreen().layoutMode != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
+        if (THJava.instance.getCanvas().activeSide != 0 && (TabManager.tabStates[THJava.currentTab] & 0x0001) == 0) {
             viewport.set(x, y + TabBar.barHeight, w, h);
         } else {
             viewport.set(x, y, w, h);
@@ -332,7 +348,7 @@ public final class Surface {
      * it once. With barHeight 20, 100 becomes 78 and returns to 100 in layout mode 0.
      */
     final void toggleMirror() {
-        if (THJava.core.getScreen().layoutMode == 0) {
+        if (THJava.instance.getCanvas().activeSide == 0) {
             if (mirrored) {
                 zoomLevel += TabBar.barHeight + 2;
                 mirrored = false;
@@ -357,9 +373,85 @@ public final class Surface {
                 head.onUpdate();
             }
 
-            setClip(0, 0, THJava.core.getScreen().width, THJava.core.getScreen().height);
+            setClip(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
 
             GameCanvas.paused = false;
         }
+    }
+
+    /** Size of the page for page info ("n B"), or null when not known. */
+    final String getSubtitle() {
+        return savedSize > 0 ? savedSize + " B" : null;
+    }
+
+    /** All text of the page, lines in document order. */
+    final String getText() {
+        StringBuffer sb = new StringBuffer();
+        if (head != null) {
+            appendText(head, sb);
+        }
+        return sb.toString();
+    }
+
+    private static void appendText(ErrorCallback frame, StringBuffer sb) {
+        int n = frame.elements.size();
+        for (int i = 0; i < n; i++) {
+            Object o = frame.elements.elementAt(i);
+            if (o instanceof TextItem) {
+                String t = Codec.decode(((TextItem) o).chars);
+                int zero = t.indexOf(0);
+                sb.append(zero >= 0 ? t.substring(0, zero) : t).append(' ');
+            } else if (o instanceof ErrorCallback) {
+                appendText((ErrorCallback) o, sb);
+            }
+        }
+    }
+
+    /** Clears the find-in-page marks and draws the page again. */
+    final void restore() {
+        if (head != null) {
+            clearMarks(head);
+            redraw();
+        }
+    }
+
+    private static void clearMarks(ErrorCallback frame) {
+        int n = frame.elements.size();
+        for (int i = 0; i < n; i++) {
+            Object o = frame.elements.elementAt(i);
+            if (o instanceof TextItem) {
+                ((TextItem) o).selection = 0;
+            } else if (o instanceof ErrorCallback) {
+                clearMarks((ErrorCallback) o);
+            }
+        }
+    }
+
+    /**
+     * Puts into request, for every text field of form index, its map tag and <tf,...>; a text
+     * field followed by a password field gives pair its user and password. True when the form
+     * has a password field.
+     */
+    final boolean fillEntry(int index, Pair pair, StringBuffer request) {
+        boolean login = false;
+        String lastText = "";
+        int n = fields.size();
+        for (int i = 0; i < n; i++) {
+            Container field = (Container) fields.elementAt(i);
+            if (field.formId != index) {
+                continue;
+            }
+            String text = field.data == null ? "" : Codec.decode(field.data);
+            request.append(field.getMapTag()).append("<tf,").append(Integer.toHexString(text.length()))
+                    .append(",").append(text).append(">\r\n");
+            if (field.type == 5) {
+                login = true;
+                pair.user = lastText;
+                pair.password = text;
+            } else {
+                lastText = text;
+            }
+        }
+        return login;
     }
 }

@@ -36,7 +36,7 @@ public final class TabBar extends Widget2 implements EventHandler
     public TabBar(int width)
     {
         this.buttons = new TextButton[5];
-        this.font = BrowserState.cacheLevel3;
+        this.font = PageLoader.cacheLevel3;
         // owner is null here, so every button is created with a null owner.
         super.owner = null;
         this.tabOrder = new int[THJava.maxTabs];
@@ -48,7 +48,7 @@ public final class TabBar extends Widget2 implements EventHandler
         // Shift binds looser than subtraction, so this is (screenWidth - spare - logoWidth) / 4. A
         // 240 px screen with a 40 px logo gives 50 px per tab. The 20 px is taken off only when
         // tabCount exceeds maxTabs.
-        this.tabWidth = THJava.app.getCanvas().screenWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.app.getCanvas().logo.getWidth() >> 2;
+        this.tabWidth = THJava.instance.getCanvas().viewWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.instance.getCanvas().logo.getWidth() >> 2;
         // The selected tab gets two tab widths plus the width of every unused slot, less the next
         // button when one is shown. With tabWidth 50, maxTabs 3 and tabCount 2 this is 100 + 50 -
         // 20 = 130, so logo 40 + 50 + 130 + button 20 fills 240 px.
@@ -57,7 +57,7 @@ public final class TabBar extends Widget2 implements EventHandler
         // buttons 0 to 4.
         this.buttons[0] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)2, this);
         this.buttons[1] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)4, this);
-        this.buttons[2] = new TextButton(0, THJava.app.getCanvas().logo.getWidth(), THJava.app.getCanvas().logo.getHeight(), this.owner, (byte)8, this);
+        this.buttons[2] = new TextButton(0, THJava.instance.getCanvas().logo.getWidth(), THJava.instance.getCanvas().logo.getHeight(), this.owner, (byte)8, this);
         this.buttons[3] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)16, this);
         this.buttons[4] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)32, this);
     }
@@ -67,10 +67,10 @@ public final class TabBar extends Widget2 implements EventHandler
         // Offset is the bar's vertical shift while it slides in, and is negative when the bar is
         // partly hidden. The same three conditions force it to 0 in containsPoint, getBounds and
         // getFocusedButton; all four must agree or taps miss what is drawn.
-        int offset = BrowserCanvas.edgeOffset - TabBar.barHeight;
+        int offset = GameCanvas.edgeOffset - TabBar.barHeight;
         final int width2 = this.getWidth2();
         final int height2 = this.getHeight2();
-        if ((Screens.current == Screens.browser && BrowserCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || Overlay.visible[THJava.currentTab]) {
+        if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
         // Font, colour and clip are saved so the finally block restores them even when painting
@@ -90,9 +90,9 @@ public final class TabBar extends Widget2 implements EventHandler
                 this.hitCount = 0;
                 this.hitAreas = new Vector();
                 // With no tabs nothing is drawn, and hitAreas keeps its previous contents.
-                Painter.fillPanel(graphics, left, offset, width2, height2, 625856, 3948613, 0, 0, 0);
+                ByteCodec.fillGradient(graphics, left, offset, width2, height2, 625856, 3948613, 0, 0, 0);
                 if (this.buttons[2] != null) {
-                    final int logoHeight = THJava.app.getCanvas().logo.getHeight();
+                    final int logoHeight = THJava.instance.getCanvas().logo.getHeight();
                     // The logo is centred vertically when shorter than the bar: a 22 px bar and a
                     // 16 px logo give 3.
                     final Rect logoArea = new Rect(left, offset + ((TabBar.barHeight > logoHeight) ? (TabBar.barHeight - logoHeight >> 1) : 0), this.buttons[2].getWidth2(), this.buttons[2].getHeight2());
@@ -102,7 +102,7 @@ public final class TabBar extends Widget2 implements EventHandler
                 }
                 // Widths are recomputed on each paint because tabCount can change after
                 // construction. handleTap and getFocusedButton reuse these values.
-                this.tabWidth = THJava.app.getCanvas().screenWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.app.getCanvas().logo.getWidth() >> 2;
+                this.tabWidth = THJava.instance.getCanvas().viewWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.instance.getCanvas().logo.getWidth() >> 2;
                 this.lastTabWidth = (this.tabWidth << 1) + (THJava.maxTabs - THJava.tabCount) * this.tabWidth - ((THJava.tabCount < THJava.maxTabs) ? this.buttonSize : 0);
                 // tabOrder maps each slot to a tab id by following the chain from findNegativeTab
                 // through getTabHigh. A slot holding -1 is skipped below and takes no width.
@@ -112,7 +112,7 @@ public final class TabBar extends Widget2 implements EventHandler
                     this.tabOrder[i] = ((previous > THJava.tabCount) ? -1 : TabManager.getTabHigh(previous));
                     previous = this.tabOrder[i];
                 }
-                int cursorX = THJava.app.getCanvas().logo.getWidth();
+                int cursorX = THJava.instance.getCanvas().logo.getWidth();
                 for (short slot = 0; slot < THJava.tabCount; ++slot) {
                     if (this.tabOrder[slot] != -1) {
                         int span;
@@ -147,7 +147,7 @@ public final class TabBar extends Widget2 implements EventHandler
                         if (isSelected == 0) {
                             final Rect tabArea = new Rect(tabX + gap, 0, tabSpan - gap, top + height2 - 1);
                             tabBar.hitAreas.insertElementAt(tabArea, tabBar.hitCount++);
-                            Painter.fillPanel(tabGraphics, tabX + gap, 0, tabSpan - gap, top + height2 - 1, 625856, ((TabManager.tabStates[tabIndex] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
+                            ByteCodec.fillGradient(tabGraphics, tabX + gap, 0, tabSpan - gap, top + height2 - 1, 625856, ((TabManager.tabStates[tabIndex] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
                             tabGraphics.setColor(0);
                             tabGraphics.drawLine(tabX + gap, 0, tabX + gap, top + height2 - 1);
                             tabGraphics.drawLine(tabX + gap, 0, tabX + tabSpan - 1, 0);
@@ -156,19 +156,19 @@ public final class TabBar extends Widget2 implements EventHandler
                         // Space for the close button is reserved only with more than one tab, the
                         // same condition that draws it.
                         final int closeSpace = (THJava.tabCount > 1) ? tabBar.buttonSize : 0;
-                        if (Dialog.active != null && isSelected != 0) {
+                        if (Dialog.current != null && isSelected != 0) {
                             tabBar.drawLabel(tabGraphics, tabX, top + 2, tabSpan - closeSpace, 7, tabIndex);
                         }
                         else if ((TabManager.tabStates[tabIndex] & 0x100) != 0x0 && ((TabManager.tabStates[tabIndex] & 0x80) != 0x0 || (TabManager.tabStates[tabIndex] & 0x1) == 0x0)) {
                             tabBar.drawLabel(tabGraphics, tabX, top + 2, tabSpan, 2, tabIndex);
                         }
-                        else if ((TabManager.tabStates[tabIndex] & 0x1) != 0x1 && ((TabManager.tabStates[tabIndex] & 0x80) == 0x0 || Dialog.active == null || Dialog.state != 0)) {
+                        else if ((TabManager.tabStates[tabIndex] & 0x1) != 0x1 && ((TabManager.tabStates[tabIndex] & 0x80) == 0x0 || Dialog.current == null || Dialog.state != 0)) {
                             byte badges = 0;
                             int reserved = 0;
                             // Badges are suppressed while the tab is busy. Bit 1 marks feed
                             // entries with no feed state; bit 2 marks a nonzero low 16 bits of
                             // tabCounts.
-                            if (THJava.tabFeedState[tabIndex] == null && BrowserState.feeds.entryCounts[tabIndex] > 0 && !THJava.tabBusy[tabIndex]) {
+                            if (THJava.tabFeedState[tabIndex] == null && PageLoader.store.entryCounts[tabIndex] > 0 && !THJava.tabBusy[tabIndex]) {
                                 badges = 1;
                             }
                             if ((TabManager.tabCounts[tabIndex] & 0xFFFF) > 0 && !THJava.tabBusy[tabIndex]) {
@@ -321,8 +321,8 @@ public final class TabBar extends Widget2 implements EventHandler
                     text = ((ByteText)null).concat(((ByteText)null).concat(Strings.get(249), new ByteText(": ")), new ByteText(TabManager.tabPending[tab].view.title));
                     break;
                 }
-                if (tab == THJava.currentTab && BrowserState.currentPage != null) {
-                    text = new ByteText(BrowserState.currentPage.title);
+                if (tab == THJava.currentTab && PageLoader.currentPage != null) {
+                    text = new ByteText(PageLoader.currentPage.title);
                     break;
                 }
                 if ((TabManager.tabStates[tab] & 0x2000) != 0x0 && TabManager.tabNames[tab] != null) {
@@ -341,8 +341,8 @@ public final class TabBar extends Widget2 implements EventHandler
                 if (text != null && !text.equals("")) {
                     break;
                 }
-                if (node.view != null && !"".equals(node.view.resolvedTitle())) {
-                    text = new ByteText(node.view.resolvedTitle());
+                if (node.view != null && !"".equals(node.view.getName())) {
+                    text = new ByteText(node.view.getName());
                     break;
                 }
                 text = Strings.get(58);
@@ -353,7 +353,7 @@ public final class TabBar extends Widget2 implements EventHandler
                 break;
             }
             case 7: {
-                text = Dialog.active.title;
+                text = Dialog.current.title;
                 break;
             }
             default: {
@@ -362,7 +362,7 @@ public final class TabBar extends Widget2 implements EventHandler
             }
         }
         // Centring below uses the width of the fitted text.
-        final ByteText fitted = Painter.fitText(text, width, this.font, -1);
+        final ByteText fitted = ByteCodec.truncate(text, width, this.font, -1);
         final int textWidth = fitted.measureWidth(this.font, null);
         if (kind == 1) {
             // Keep the title centred on the bar where the tab allows it
@@ -404,25 +404,25 @@ public final class TabBar extends Widget2 implements EventHandler
         // previous tab's image.
         this.icon = null;
         if ((TabManager.tabCounts[tab] & 0xFFFF) == 1 && (TabManager.tabStates[tab] & 0x1) != 0x1 && TabManager.tabPending[tab] != null && TabManager.tabPending[tab].view != null) {
-            this.icon = ImageLoader.loadImageFromBytes(TabManager.tabPending[tab].view.iconData);
+            this.icon = ImageView.loadImageFromBytes(TabManager.tabPending[tab].view.payload);
         }
-        else if (tab == THJava.currentTab && BrowserState.currentPage != null) {
-            this.icon = ImageLoader.loadImageFromBytes(BrowserState.currentPage.iconData);
+        else if (tab == THJava.currentTab && PageLoader.currentPage != null) {
+            this.icon = ImageView.loadImageFromBytes(PageLoader.currentPage.payload);
         }
         else if ((TabManager.tabStates[tab] & 0x2000) != 0x0 && TabManager.tabNames[tab] != null && TabManager.tabData[tab] != null) {
-            this.icon = ImageLoader.loadImageFromBytes(TabManager.tabData[tab]);
+            this.icon = ImageView.loadImageFromBytes(TabManager.tabData[tab]);
         }
         else {
             final TabManager node = TabManager.findNode(tab, TabManager.tabIds[tab] & 0xFFFF);
-            if (TabManager.tabHeads[tab] != null && node != null && node.view != null && node.view.iconData != null) {
-                this.icon = ImageLoader.loadImageFromBytes(node.view.iconData);
+            if (TabManager.tabHeads[tab] != null && node != null && node.view != null && node.view.payload != null) {
+                this.icon = ImageView.loadImageFromBytes(node.view.payload);
             }
             else if (node == null && TabManager.tabData[tab] != null) {
-                this.icon = ImageLoader.loadImageFromBytes(TabManager.tabData[tab]);
+                this.icon = ImageView.loadImageFromBytes(TabManager.tabData[tab]);
             }
         }
         if (this.icon == null) {
-            this.icon = THJava.app.getCanvas().defaultIcon;
+            this.icon = THJava.instance.getCanvas().favIcon;
         }
         if (this.icon != null) {
             if (this.icon.getHeight() < TabBar.barHeight) {
@@ -441,8 +441,8 @@ public final class TabBar extends Widget2 implements EventHandler
      * hit height.
      */
     final boolean containsPoint(final int x, final int y) {
-        int offset = BrowserCanvas.edgeOffset - TabBar.barHeight;
-        if ((Screens.current == Screens.browser && BrowserCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || Overlay.visible[THJava.currentTab]) {
+        int offset = GameCanvas.edgeOffset - TabBar.barHeight;
+        if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
         return x >= 0 && x <= this.getWidth2() && y >= 0 && y <= offset + this.getHeight2();
@@ -456,15 +456,15 @@ public final class TabBar extends Widget2 implements EventHandler
         if (Widget.isActiveScreen()) {
             return;
         }
-        if (BrowserState.currentPage != null && BrowserState.currentPage.locked) {
+        if (PageLoader.currentPage != null && PageLoader.currentPage.locked) {
             return;
         }
         if ((flags & 0x2) != 0x0) {
-            THJava.app.runCommand(THJava.currentTab, 188);
+            THJava.instance.runAction(THJava.currentTab, 188);
             return;
         }
         if ((flags & 0x4) != 0x0) {
-            THJava.app.runCommand(THJava.currentTab, 189);
+            THJava.instance.runAction(THJava.currentTab, 189);
             return;
         }
         if ((flags & 0x8) != 0x0) {
@@ -472,9 +472,9 @@ public final class TabBar extends Widget2 implements EventHandler
                 THJava.loadContent(THJava.currentTab, "<url,www.mobile-web.example>\r\n");
                 return;
             }
-            if (!Overlay.visible[THJava.currentTab] && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0x0) {
+            if (!ProgressBar.visible[THJava.currentTab] && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0x0) {
                 // stateBits holds two bits per tab; tab 2 reads bits 4 and 5.
-                RequestManager.processRequest(BrowserState.stateBits >> (THJava.currentTab << 1) & 0x3, true);
+                HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.currentTab << 1) & 0x3, true);
             }
         }
         else if ((flags & 0x10) != 0x0) {
@@ -482,13 +482,13 @@ public final class TabBar extends Widget2 implements EventHandler
             final int tabId = this.tabOrder[this.selectedIndex];
             final int count;
             // A single feed entry is shown directly; more are offered as a list.
-            if ((count = BrowserState.feeds.entryCounts[tabId]) == 1) {
-                Messages.showEntryMessage(tabId, 0);
+            if ((count = PageLoader.store.entryCounts[tabId]) == 1) {
+                PageStore.showEntryMessage(tabId, 0);
                 return;
             }
             final ByteText[] items = new ByteText[count];
             for (int i = 0; i < count; ++i) {
-                items[i] = BrowserState.feeds.entries[tabId][i];
+                items[i] = PageLoader.store.entries[tabId][i];
             }
             new ByteText("");
             new OptionList(items, 24, tabId).onShow();
@@ -524,10 +524,10 @@ public final class TabBar extends Widget2 implements EventHandler
         if (Widget.isActiveScreen()) {
             return false;
         }
-        if (BrowserState.currentPage != null && BrowserState.currentPage.locked) {
+        if (PageLoader.currentPage != null && PageLoader.currentPage.locked) {
             return false;
         }
-        if (BrowserCanvas.activeOverlay != null || !this.isActive()) {
+        if (GameCanvas.activeOverlay != null || !this.isActive()) {
             return false;
         }
         if ((TabManager.tabStates[THJava.currentTab] & 0x80) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x100) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x200) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x400) != 0x0) {
@@ -535,26 +535,26 @@ public final class TabBar extends Widget2 implements EventHandler
         }
         final int nodeId = TabManager.tabIds[THJava.currentTab] & 0xFFFF;
         final TabManager node = TabManager.findNode(THJava.currentTab, nodeId);
-        if (TabManager.tabHeads[THJava.currentTab] != null && node != null && node.view != null && node.view.kind == 2) {
+        if (TabManager.tabHeads[THJava.currentTab] != null && node != null && node.view != null && node.view.type == 2) {
             return false;
         }
         try {
-            final BrowserCanvas canvas;
+            final GameCanvas canvas;
             // Only fire acts: Canvas.FIRE (8) from a negative key code, or key code 8 when
             // altFireKey is set. The pointer position then serves as the tap point.
-            if (((canvas = THJava.app.getCanvas()).getGameAction(keyCode) != 8 || keyCode >= 0) && (!THJava.altFireKey || keyCode != 8)) {
+            if (((canvas = THJava.instance.getCanvas()).getGameAction(keyCode) != 8 || keyCode >= 0) && (!THJava.altFireKey || keyCode != 8)) {
                 return false;
             }
-            int px = canvas.pointerX;
-            int py = canvas.pointerY;
+            int px = canvas.cursorX;
+            int py = canvas.cursorY;
             // While the bar is slid in during scrolling, the pointer is moved down by edgeOffset
             // before testing.
-            if (canvas.scrollMode != 0 && BrowserCanvas.edgeOffset > 0) {
-                py += BrowserCanvas.edgeOffset;
+            if (canvas.activeSide != 0 && GameCanvas.edgeOffset > 0) {
+                py += GameCanvas.edgeOffset;
             }
             // The first button to claim the point wins. This order differs from handlePointer,
             // which tries the logo first.
-            return (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null && this.buttons[0].handlePointer(px, py)) || (THJava.tabCount > 1 && this.buttons[1] != null && this.buttons[1].handlePointer(px, py)) || (this.buttons[2] != null && this.buttons[2].handlePointer(px, py)) || (THJava.tabFeedState[this.tabOrder[this.selectedIndex]] == null && BrowserState.feeds.entryCounts[this.tabOrder[this.selectedIndex]] > 0 && this.buttons[3] != null && this.buttons[3].handlePointer(px, py)) || ((TabManager.tabCounts[this.tabOrder[this.selectedIndex]] & 0xFFFF) > 0 && this.buttons[4] != null && this.buttons[4].handlePointer(px, py)) || (THJava.tabCount > 1 && this.handleTap(px, py));
+            return (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null && this.buttons[0].handleEvent(px, py)) || (THJava.tabCount > 1 && this.buttons[1] != null && this.buttons[1].handleEvent(px, py)) || (this.buttons[2] != null && this.buttons[2].handleEvent(px, py)) || (THJava.tabFeedState[this.tabOrder[this.selectedIndex]] == null && PageLoader.store.entryCounts[this.tabOrder[this.selectedIndex]] > 0 && this.buttons[3] != null && this.buttons[3].handleEvent(px, py)) || ((TabManager.tabCounts[this.tabOrder[this.selectedIndex]] & 0xFFFF) > 0 && this.buttons[4] != null && this.buttons[4].handleEvent(px, py)) || (THJava.tabCount > 1 && this.handleTap(px, py));
         }
         catch (Exception ex) {
             return false;
@@ -565,10 +565,10 @@ public final class TabBar extends Widget2 implements EventHandler
         if (Widget.isActiveScreen()) {
             return false;
         }
-        if (BrowserState.currentPage != null && BrowserState.currentPage.locked) {
+        if (PageLoader.currentPage != null && PageLoader.currentPage.locked) {
             return false;
         }
-        if (BrowserCanvas.activeOverlay != null || !this.isActive()) {
+        if (GameCanvas.activeOverlay != null || !this.isActive()) {
             return false;
         }
         if ((TabManager.tabStates[THJava.currentTab] & 0x80) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x100) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x200) != 0x0 || (TabManager.tabStates[THJava.currentTab] & 0x400) != 0x0) {
@@ -576,24 +576,24 @@ public final class TabBar extends Widget2 implements EventHandler
         }
         final int nodeId = TabManager.tabIds[THJava.currentTab] & 0xFFFF;
         final TabManager node = TabManager.findNode(THJava.currentTab, nodeId);
-        if (TabManager.tabHeads[THJava.currentTab] != null && node != null && node.view != null && node.view.kind == 2) {
+        if (TabManager.tabHeads[THJava.currentTab] != null && node != null && node.view != null && node.view.type == 2) {
             return false;
         }
         try {
             boolean hit = false;
-            if (this.buttons[2] != null && this.buttons[2].handlePointer(x, y)) {
+            if (this.buttons[2] != null && this.buttons[2].handleEvent(x, y)) {
                 hit = true;
             }
-            else if (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null && this.buttons[0].handlePointer(x, y)) {
+            else if (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null && this.buttons[0].handleEvent(x, y)) {
                 hit = true;
             }
-            else if (THJava.tabFeedState[this.tabOrder[this.selectedIndex]] == null && BrowserState.feeds.entryCounts[this.tabOrder[this.selectedIndex]] > 0 && this.buttons[3] != null && this.buttons[3].handlePointer(x, y)) {
+            else if (THJava.tabFeedState[this.tabOrder[this.selectedIndex]] == null && PageLoader.store.entryCounts[this.tabOrder[this.selectedIndex]] > 0 && this.buttons[3] != null && this.buttons[3].handleEvent(x, y)) {
                 hit = true;
             }
-            else if (THJava.tabCount > 1 && this.buttons[1] != null && this.buttons[1].handlePointer(x, y)) {
+            else if (THJava.tabCount > 1 && this.buttons[1] != null && this.buttons[1].handleEvent(x, y)) {
                 hit = true;
             }
-            else if ((TabManager.tabCounts[this.tabOrder[this.selectedIndex]] & 0xFFFF) > 0 && this.buttons[4] != null && this.buttons[4].handlePointer(x, y)) {
+            else if ((TabManager.tabCounts[this.tabOrder[this.selectedIndex]] & 0xFFFF) > 0 && this.buttons[4] != null && this.buttons[4].handleEvent(x, y)) {
                 hit = true;
             }
             return hit || this.handleTap(x, y);
@@ -609,14 +609,14 @@ public final class TabBar extends Widget2 implements EventHandler
      * picked by screen width (level 2 above 160 px), not from barHeight.
      */
     final Rect getBounds() {
-        this.tabWidth = (THJava.app.getCanvas().screenWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.app.getCanvas().logo.getWidth() >> 2);
+        this.tabWidth = (THJava.instance.getCanvas().viewWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.instance.getCanvas().logo.getWidth() >> 2);
         this.lastTabWidth = (this.tabWidth << 1) + (THJava.maxTabs - THJava.tabCount) * this.tabWidth - ((THJava.tabCount < THJava.maxTabs) ? this.buttonSize : 0);
-        int width = THJava.app.getCanvas().logo.getWidth();
-        int offset = BrowserCanvas.edgeOffset - TabBar.barHeight;
-        if ((Screens.current == Screens.browser && BrowserCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || Overlay.visible[THJava.currentTab]) {
+        int width = THJava.instance.getCanvas().logo.getWidth();
+        int offset = GameCanvas.edgeOffset - TabBar.barHeight;
+        if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
-        final int max = Math.max(BrowserState.cacheForLevel((THJava.app.getCanvas().screenWidth > 160) ? 2 : 1, false).lineHeight() + 4, 20);
+        final int max = Math.max(PageLoader.cacheForLevel((THJava.instance.getCanvas().viewWidth > 160) ? 2 : 1, false).lineHeight() + 4, 20);
         // Walks every slot, including -1 ones, adding tabWidth until it reaches the current tab.
         for (int i = 0; i < THJava.tabCount; ++i) {
             if (this.tabOrder[i] == THJava.currentTab) {
@@ -624,7 +624,7 @@ public final class TabBar extends Widget2 implements EventHandler
             }
             width += this.tabWidth;
         }
-        return new Rect(0, 0, THJava.app.getCanvas().screenWidth, max);
+        return new Rect(0, 0, THJava.instance.getCanvas().viewWidth, max);
     }
     
     // Returns the hit area at (x, y), or its neighbour for direction 5 (next) or 2 (previous)
@@ -641,7 +641,7 @@ public final class TabBar extends Widget2 implements EventHandler
             final Rect area = (Rect) this.hitAreas.elementAt(i);
             // Bounds are inclusive. A hit picks its neighbour in list order, or the area itself at
             // either end or for any other direction.
-            if (x >= area.x && x <= area.right && y >= area.y && y <= area.bottom) {
+            if (x >= area.left && x <= area.right && y >= area.top && y <= area.bottom) {
                 if (direction == 5 && i + 1 < size) {
                     target = (Rect) this.hitAreas.elementAt(i + 1);
                 }
@@ -669,7 +669,7 @@ public final class TabBar extends Widget2 implements EventHandler
         }
         if (target != null) {
             widget2 = new Widget2();
-            widget2.setBounds(target.x, target.y, target.width(), target.height());
+            widget2.setBounds(target.left, target.top, target.width(), target.height());
         }
         return widget2;
     }
@@ -681,7 +681,7 @@ public final class TabBar extends Widget2 implements EventHandler
         if (!this.containsPoint(x, y) || !this.isActive()) {
             return false;
         }
-        int tabX = THJava.app.getCanvas().logo.getWidth();
+        int tabX = THJava.instance.getCanvas().logo.getWidth();
         // A tap on the logo is consumed here without action; the logo button handles it.
         if (this.buttons[2] != null && this.buttons[2].contains(x, y)) {
             return true;
@@ -718,9 +718,9 @@ public final class TabBar extends Widget2 implements EventHandler
         if (!this.isActive()) {
             return null;
         }
-        final BrowserCanvas canvas;
-        final int px = (canvas = THJava.app.getCanvas()).pointerX;
-        final int py = canvas.pointerY;
+        final GameCanvas canvas;
+        final int px = (canvas = THJava.instance.getCanvas()).cursorX;
+        final int py = canvas.cursorY;
         final int tabId = this.tabOrder[this.selectedIndex];
         if (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null && this.buttons[0].contains(px, py)) {
             return this.buttons[0];
@@ -731,7 +731,7 @@ public final class TabBar extends Widget2 implements EventHandler
         if (this.buttons[2] != null && this.buttons[2].contains(px, py)) {
             return this.buttons[2];
         }
-        if (THJava.tabFeedState[tabId] == null && BrowserState.feeds.entryCounts[tabId] > 0 && this.buttons[3] != null && this.buttons[3].contains(px, py)) {
+        if (THJava.tabFeedState[tabId] == null && PageLoader.store.entryCounts[tabId] > 0 && this.buttons[3] != null && this.buttons[3].contains(px, py)) {
             return this.buttons[3];
         }
         if ((TabManager.tabCounts[tabId] & 0xFFFF) > 0 && this.buttons[4] != null && this.buttons[4].contains(px, py)) {
@@ -741,9 +741,9 @@ public final class TabBar extends Widget2 implements EventHandler
             return null;
         }
         final Widget2 widget2 = new Widget2();
-        int tabX = THJava.app.getCanvas().logo.getWidth();
-        int offset = BrowserCanvas.edgeOffset - TabBar.barHeight;
-        if ((Screens.current == Screens.browser && BrowserCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || Overlay.visible[THJava.currentTab]) {
+        int tabX = THJava.instance.getCanvas().logo.getWidth();
+        int offset = GameCanvas.edgeOffset - TabBar.barHeight;
+        if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
         for (int i = 0; i < THJava.tabCount; ++i) {
@@ -761,7 +761,7 @@ public final class TabBar extends Widget2 implements EventHandler
      * The bar takes input on the browser screen or while it is slid into view.
      */
     static boolean isActive() {
-        return Screens.current == Screens.browser || BrowserCanvas.edgeOffset > 0;
+        return THJava.instance.getCanvas().activeSide == 0 || GameCanvas.edgeOffset > 0;
     }
     
     /**

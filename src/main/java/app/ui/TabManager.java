@@ -28,7 +28,7 @@ public class TabManager {
     public static byte[][] tabData;
 
     /** Per-tab view (null = none). */
-    public static TabView[] tabViews;
+    public static MediaPlayer[] tabViews;
 
     public static String[] tabLabels;
     public static byte[] tabKinds;
@@ -106,7 +106,7 @@ public class TabManager {
             if ((TabManager.tabStates[idx] & 0x4000) != 0) {
                 result = idx;
             }
-            if ((TabManager.tabStates[idx] & 8) != 0 && idx != THJava.activeTab) {
+            if ((TabManager.tabStates[idx] & 8) != 0 && idx != THJava.currentTab) {
                 result = idx;
             }
             ++idx;
@@ -220,17 +220,17 @@ public class TabManager {
             return;
         }
         if ((TabManager.tabStates[tabId] & 0x2) != 0 && (tabNode = findNode(tabId, THJava.linkId)) != null && PageLoader.currentPage != null) {
-            PageFrame frame = PageLoader.currentPage.store;
+            ErrorCallback frame = PageLoader.currentPage.head;
             if (frame != null) {
                 // The document offset plus the canvas scroll gives the position to restore later.
-                final int scrollX = frame.getOffsetX() + THJava.app.getCanvas().scrollX;
-                final int scrollY = frame.getOffsetY() + THJava.app.getCanvas().scrollY;
+                final int scrollX = frame.getOffsetX() + THJava.instance.getCanvas().scrollX;
+                final int scrollY = frame.getOffsetY() + THJava.instance.getCanvas().scrollY;
                 tabNode.viewX = scrollX;
                 tabNode.viewY = scrollY;
-                tabNode.viewW = THJava.app.getCanvas().visibleWidth;
-                tabNode.viewH = THJava.app.getCanvas().visibleHeight;
+                tabNode.viewW = THJava.instance.getCanvas().viewWidth;
+                tabNode.viewH = THJava.instance.getCanvas().viewHeight;
             }
-            PageLoader.currentPage.buildXyTag();
+            PageLoader.buildXyTag();
         }
     }
 
@@ -267,7 +267,6 @@ public class TabManager {
             return;
         }
         deleteNodeChain(node.next);
-        new StringBuffer().append("====== deleting node = ").append(node.view.name).toString();
         if (PageLoader.activeSession == node) {
             PageLoader.activeSession = null;
         }
@@ -360,27 +359,27 @@ public class TabManager {
         if (view == null) {
             return;
         }
-        view.document.setWidth(canvasWidth);
-        view.document.setHeight(canvasHeight);
-        view.document.layout();
+        view.head.setWidth(canvasWidth);
+        view.head.setHeight(canvasHeight);
+        view.head.layout();
         // Scroll bars are 6 pixels thick along the bottom and right edges.
         final int scrollSize = 6;
-        final int screenWidth = THJava.app.getCanvas().screenWidth;
-        final int screenHeight = THJava.app.getCanvas().screenHeight;
-        if (THJava.app.getCanvas().activeSide == 0) {
-            node.hScrollBar = new Panel(0, screenHeight - scrollSize, screenWidth, scrollSize, view.document, false, true);
-            node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, screenHeight, view.document, true, true);
+        final int screenWidth = THJava.instance.getCanvas().viewWidth;
+        final int screenHeight = THJava.instance.getCanvas().viewHeight;
+        if (THJava.instance.getCanvas().activeSide == 0) {
+            node.hScrollBar = new Panel(0, screenHeight - scrollSize, screenWidth, scrollSize, view.head, false, true);
+            node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, screenHeight, view.head, true, true);
             return;
         }
-        final int viewHeight = THJava.app.getCanvas().viewHeight;
-        final int viewX = THJava.app.getCanvas().viewX;
-        final int viewY = THJava.app.getCanvas().viewY;
-        node.hScrollBar = new Panel(0, viewHeight - scrollSize, screenWidth, scrollSize, view.document, false, true);
-        node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, viewHeight, view.document, true, true);
+        final int viewHeight = THJava.instance.getCanvas().viewHeight;
+        final int viewX = -THJava.instance.getCanvas().anchorX;
+        final int viewY = -THJava.instance.getCanvas().anchorY;
+        node.hScrollBar = new Panel(0, viewHeight - scrollSize, screenWidth, scrollSize, view.head, false, true);
+        node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, viewHeight, view.head, true, true);
         // The thumb position scales the view offset to the track. For example, viewY 300,
         // viewHeight 200 and contentHeight 1200 give 50.
-        node.vScrollBar.setPosition(viewY * viewHeight / view.contentHeight);
-        node.hScrollBar.setPosition(viewX * screenWidth / view.contentWidth);
+        node.vScrollBar.setPosition(viewY * viewHeight / view.zoomLevel);
+        node.hScrollBar.setPosition(viewX * screenWidth / view.scale);
     }
 
     static TabManager findActiveNode(final int tabId) {
@@ -444,13 +443,13 @@ public class TabManager {
         // The saved flag is kept for tabs with state bit 1. Otherwise the current activeSide is
         // used, and it is stored only in the bit-1 branch.
         if ((TabManager.tabStates[fromTab] & 1) == 0) {
-            tabKind = (byte) THJava.app.getCanvas().activeSide;
+            tabKind = (byte) THJava.instance.getCanvas().activeSide;
         }
         if (tryOpenLazyTab(fromTab, toTab)) {
             return;
         }
         if ((TabManager.tabStates[toTab] & 1) != 0) {
-            THJava.activeTab = toTab;
+            THJava.currentTab = toTab;
             THJava.detachTab(fromTab);
             // The int result narrows to short, so only 0xFFFC applies, clearing bits 0 and 1. For
             // example, 0x0013 becomes 0x0010.
@@ -465,7 +464,7 @@ public class TabManager {
             THJava.countLow = TabManager.tabCounts[toTab] & 0xFFFF;
             THJava.countHigh = TabManager.tabCounts[toTab] >> 16 & 0xFFFF;
             // stateBits holds 2 bits per tab. Tab 2 shifts by 4, so 0b110000 yields 3.
-            HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.activeTab << 1) & 0x3, false);
+            HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.currentTab << 1) & 0x3, false);
             PageLoader.savedFlag = tabKind;
         }
         else {
@@ -481,12 +480,12 @@ public class TabManager {
                 THJava.openTab(fromTab, toTab);
             }
         }
-        THJava.app.progress.index = (byte) THJava.activeTab;
+        THJava.instance.progress.index = (byte) THJava.currentTab;
     }
 
     static boolean tryOpenLazyTab(final short fromTab, final short toTab) {
         if (THJava.lazyTabs && (TabManager.tabStates[toTab] & 0x2000) != 0 && TabManager.tabLabels[toTab] != null) {
-            THJava.activeTab = toTab;
+            THJava.currentTab = toTab;
             THJava.detachTab(fromTab);
             // Clears bit 0 and sets bit 1, so later calls take the non-lazy path.
             TabManager.tabStates[toTab] &= -2;
@@ -499,12 +498,12 @@ public class TabManager {
             // does not stay visible.
             PageLoader.currentPage = PageLoader.createBlankPage();
             try {
-                final BrowserCanvas c = THJava.app.getCanvas();
-                BrowserCanvas.dirty = true;
+                final GameCanvas c = THJava.instance.getCanvas();
+                GameCanvas.dirty = true;
                 c.setPainting(true);
-                c.repaintNow();
+                c.redrawPage();
                 c.setPainting(false);
-                BrowserCanvas.dirty = false;
+                GameCanvas.dirty = false;
             }
             catch (Exception ex) {}
             // path is a static field, so it is assigned before the task starts.
@@ -512,7 +511,7 @@ public class TabManager {
             FileTask fileTask = new FileTask(2, (byte)0, toTab);
             Thread thread = new Thread(fileTask);
             thread.start();
-            THJava.app.progress.index = (byte) THJava.activeTab;
+            THJava.instance.progress.index = (byte) THJava.currentTab;
             return true;
         }
         return false;
@@ -532,11 +531,11 @@ public class TabManager {
         TabManager.tabKinds[tabId] = 0;
         HttpTransfer.activeConns[tabId] = null;
         ProgressBar.visible[tabId] = false;
-        THJava.app.progress.percents[tabId] = 0;
-        THJava.app.progress.pendingValues[tabId] = 0;
-        THJava.app.progress.cachedPercents[tabId] = 0;
-        THJava.app.progress.fillPixels[tabId] = 0;
-        PageLoader.store.clearTab(tabId);
+        THJava.instance.progress.percents[tabId] = 0;
+        THJava.instance.progress.pendingValues[tabId] = 0;
+        THJava.instance.progress.cachedPercents[tabId] = 0;
+        THJava.instance.progress.fillPixels[tabId] = 0;
+        PageLoader.store.clearEntries(tabId);
     }
 
     static void resetAllTabs() {
@@ -546,12 +545,85 @@ public class TabManager {
             ++idx;
         }
         PageLoader.stateBits = 2;
-        THJava.activeTab = 0;
+        THJava.currentTab = 0;
         THJava.targetTab = 0;
         THJava.tabCount = 1;
         // The shift binds after the addition. maxTabs 4 gives 0x0007FFFF: high half 7, low half
         // "none".
-        TabManager.tabPacked[THJava.activeTab] = ((THJava.maxTabs + 3 << 16 & 0xFFFF0000) | 0xFFFF);
+        TabManager.tabPacked[THJava.currentTab] = ((THJava.maxTabs + 3 << 16 & 0xFFFF0000) | 0xFFFF);
+    }
+
+    /**
+     * Action 188: a new empty tab (state 4) goes after the last tab in the bar and is shown. Nothing
+     * happens when every tab is in use.
+     */
+    static void openTab() {
+        final int tab = findFreeTab();
+        if (tab < 0 || TabManager.tabPacked[tab] != 0 || THJava.tabCount >= THJava.maxTabs) {
+            return;
+        }
+        int last = findNegativeTab();
+        while (getTabHigh(last) < THJava.maxTabs) {
+            last = getTabHigh(last);
+        }
+        TabManager.tabPacked[last] = (tab << 16) | (TabManager.tabPacked[last] & 0xFFFF);
+        TabManager.tabPacked[tab] = ((THJava.maxTabs + 3) << 16) | last;
+        TabManager.tabIds[tab] = 0xFFFF;
+        TabManager.tabCounts[tab] = 0;
+        TabManager.tabStates[tab] = 4;
+        ++THJava.tabCount;
+        THJava.openTab(THJava.currentTab, tab);
+    }
+
+    /**
+     * Action 189: closes the tab; when it is shown, its right neighbour is shown instead, or the
+     * left one for the last tab. The last remaining tab stays.
+     */
+    static void closeTab(final int tab) {
+        if (THJava.tabCount <= 1) {
+            return;
+        }
+        final int next = getTabHigh(tab);
+        final int previous = getTabLow(tab);
+        if (previous >= 0) {
+            TabManager.tabPacked[previous] = (next << 16) | (TabManager.tabPacked[previous] & 0xFFFF);
+        }
+        if (next < THJava.maxTabs) {
+            TabManager.tabPacked[next] = (TabManager.tabPacked[next] & 0xFFFF0000) | (TabManager.tabPacked[tab] & 0xFFFF);
+        }
+        if (tab == THJava.currentTab) {
+            final int shown = (next < THJava.maxTabs) ? next : previous;
+            switchTab((short) tab, (short) shown);
+            if (THJava.currentTab == tab) {
+                THJava.openTab(tab, shown);
+            }
+        }
+        if (DownloadWorker.instance != null && DownloadWorker.instance.slot == tab) {
+            DownloadWorker.instance.reset(tab);
+        }
+        resetTab(tab);
+        --THJava.tabCount;
+    }
+
+    /**
+     * Back: shows the page before the current one in the tab's history from the copy kept here;
+     * the gateway is not asked. Nothing happens on the first page.
+     */
+    static void goBack(final int tab) {
+        TabManager before = null;
+        TabManager node = TabManager.tabHeads[tab];
+        while (node != null && node.nodeId != (TabManager.tabIds[tab] & 0xFFFF)) {
+            before = node;
+            node = node.next;
+        }
+        if (node == null || before == null || before.view == null) {
+            return;
+        }
+        TabManager.tabIds[tab] = (TabManager.tabIds[tab] & 0xFFFF0000) | before.nodeId;
+        if (tab == THJava.currentTab) {
+            THJava.linkId = before.nodeId;
+            THJava.showNode(tab);
+        }
     }
 
     public static void cinitclone() {
@@ -568,7 +640,7 @@ public class TabManager {
         tabPacked = new int[THJava.maxTabs];
         tabNames = new String[THJava.maxTabs];
         tabData = new byte[THJava.maxTabs][];
-        tabViews = new TabView[THJava.maxTabs];
+        tabViews = new MediaPlayer[THJava.maxTabs];
         tabLabels = new String[THJava.maxTabs];
         tabKinds = new byte[THJava.maxTabs];
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextButton extends Widget2 {
     private boolean selected;
-    private int textWidth;
+    int textWidth;
     byte flags = 0;
-    private byte[] textData;
+    byte[] textData;
     EventHandler action = null;
     int textId = 0;
     Font font = null;
@@ -66,7 +66,7 @@ public final class TextButton extends Widget2 {
         this.selected = false;
         this.textData = text;
         this.textId = textId;
-        this.textWidth = PageLoader.currentCache.measureText(this.textData);
+        this.textWidth = PageLoader.currentCache.stringWidth(this.textData);
         this.setBounds(x, y, w, h);
         this.owner = owner;
         this.kind = 1;
@@ -104,9 +104,9 @@ public final class TextButton extends Widget2 {
             // This branch uses left/top without the owner offset. The border image sits 3 px left
             // of the masthead and 4 px above its bottom edge, and is drawn first so the masthead
             // covers it.
-            int ph = THJava.canvas.getCanvas().mastheadImage.getHeight();
-            g.drawImage(THJava.canvas.getCanvas().borderImage, this.left - 3, this.top + ph - 4, 0);
-            g.drawImage(THJava.canvas.getCanvas().mastheadImage, this.left, this.top, 0);
+            int ph = THJava.instance.getCanvas().logo.getHeight();
+            g.drawImage(THJava.instance.getCanvas().borderImage, this.left - 3, this.top + ph - 4, 0);
+            g.drawImage(THJava.instance.getCanvas().logo, this.left, this.top, 0);
         } else if ((this.flags & 16) != 0) {
             g.drawRegion(GameCanvas.iconRss, 0, 0, 11, 11, 0, absX, absY, 0);
         } else if ((this.flags & 32) != 0) {
@@ -120,7 +120,7 @@ public final class TextButton extends Widget2 {
             // follows the font instead of the constructor's codec measurement.
             if (this.font != null) {
                 if (this.textData != null) {
-                    textStr = Codec.toText(this.textData);
+                    textStr = Codec.decode(this.textData);
                 }
 
                 this.textWidth = this.font.stringWidth(textStr);
@@ -153,11 +153,11 @@ public final class TextButton extends Widget2 {
                 // Anchor 20 is TOP|LEFT. The codec path below instead takes a baseline y.
                 g.drawString(textStr, textX, textY, 20);
             } else {
-                textCodec.drawText(g, this.textData, textX, textY + textCodec.getBaseline());
+                textCodec.drawText(g, this.textData, textX, textY + textCodec.getAscent());
             }
 
-            if (THJava.canvas.getCanvas().activeSide != 0 && GameCanvas.loading) {
-                THJava.canvas.getCanvas().paintLayer(this, 0, null);
+            if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
+                THJava.instance.getCanvas().paintLayer(this, 0, null);
             }
 
             g.setColor(savedColor);
@@ -173,7 +173,7 @@ public final class TextButton extends Widget2 {
             // While another tab is pending, the tap is swallowed without acting.
             if ((targetTab = TabManager.findPendingTab()) >= 0 && targetTab != THJava.currentTab) {
                 return true;
-            } else if (THJava.fileMode) {
+            } else if (THJava.filesEnabled) {
                 FileTask.setPath("/");
                 FileTask.view = this;
                 FileTask.startTask((byte)1, THJava.currentTab);

@@ -3,6 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import javax.microedition.lcdui.Display;
 
@@ -10,7 +11,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	private int kind;
 	private Command primaryCommand;
 	private Command secondaryCommand;
-	public javax_microedition_lcdui_TextBox textBox;
+	public TextBox textBox;
 	private Container item;
 	private int itemIndex;
 
@@ -22,6 +23,7 @@ public final class TextEditor extends Thread implements CommandListener {
 
 	static {
 		Static.regClass(27);
+		THJava.createCommands();
 		cinitclone();
 	}
 
@@ -37,7 +39,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			maxLen = 10240;
 		}
 		itemIndex = slot;
-		String text = Codec.toText(target.data);
+		String text = Codec.decode(target.data);
 		// Type 7 content is shown tab-separated, so the length check below must use the formatted
 		// text rather than the raw data.
 		if (item.type == 7) {
@@ -72,11 +74,11 @@ public final class TextEditor extends Thread implements CommandListener {
 		// Single-line fields turn newlines into spaces on OK and Submit. A 131072 flag makes the
 		// box read-only here, so OK, Submit and Clear are left off below. The type 5 rule comes
 		// second and does not apply to read-only items, so the two never clash.
-		textBox = new javax_microedition_lcdui_TextBox(Strings.get(62).toString(), "", capacity, flags);
+		textBox = new TextBox(Strings.get(62).toString(), "", capacity, flags);
 		// The box may grant less than the capacity asked for, so the text is cut to the size it
 		// actually reports before setString.
 		int max = textBox.getMaxSize();
-		if (contentLen > max) {
+		if (text.length() > max) {
 			text = text.substring(0, max);
 		}
 		textBox.setString(text);
@@ -138,7 +140,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		itemIndex = slot;
 		if (TextInput.current != null && ((TabManager.tabStates[itemIndex] & 0x100) != 0 || TextInput.current.mode == 6)) {
 			text = TextInput.current.getText();
-			valueZ = TextInput.current.isEditable();
+			valueZ = TextInput.current.isCharMode();
 			TextInput.current.charMode = false;
 		} else if (((TabManager.tabStates[itemIndex] & 0x400) != 0 || (TabManager.tabStates[itemIndex] & 0x200) != 0) && TextInput.current != null) {
 			text = TextInput.current.getText();
@@ -169,7 +171,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (TextInput.current != null && TextInput.current.mode == 7) {
 			maxLen = 10240;
 		}
-		textBox = new javax_microedition_lcdui_TextBox(title, "", maxLen, flags);
+		textBox = new TextBox(title, "", maxLen, flags);
 		if (flags != 131072) {
 			textBox.addCommand(THJava.okCommand);
 		}
@@ -206,7 +208,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (PageLoader.store.history.size() > 0 && PropertyStore.valueJ == 0 && editMode != 7 && ((TabManager.tabStates[itemIndex] & 0x100) != 0 || editMode == 1)) {
 			THJava.historyCommand = new Command(Strings.get(238).toString(), 4, 3);
 			textBox.addCommand(THJava.historyCommand);
-			if (THJava.historyPending) {
+			if (THJava.pickMode) {
 				textBox.setString(savedText);
 			}
 			savedText = "";
@@ -252,17 +254,17 @@ public final class TextEditor extends Thread implements CommandListener {
 		kind = type;
 		itemIndex = slot;
 		if (type == 1 || type == 8 || type == 12) {
-			textBox = new javax_microedition_lcdui_TextBox(Strings.get(0).toString(), Strings.get(3).toString(), 2048, 0);
+			textBox = new TextBox(Strings.get(0).toString(), Strings.get(3).toString(), 2048, 0);
 		} else if (type == 2) {
-			textBox = new javax_microedition_lcdui_TextBox(Strings.get(62).toString(), PageLoader.currentPage.name, 2048, 0);
+			textBox = new TextBox(Strings.get(62).toString(), PageLoader.currentPage.name, 2048, 0);
 		} else if (type == 3) {
 			// Saved pages take three vector slots each, and the slot at selected*3 holds the name.
 			// Kind 3 later replaces that same slot.
-			textBox = new javax_microedition_lcdui_TextBox(Strings.get(62).toString(), PageStore.savedPages.elementAt(FileTask.selected * 3).toString(), 2048, 0);
+			textBox = new TextBox(Strings.get(62).toString(), PageStore.savedPages.elementAt(FileTask.selected * 3).toString(), 2048, 0);
 		} else if (type == 13) {
-			textBox = new javax_microedition_lcdui_TextBox(Strings.get(62).toString(), "favdata", 2048, 0);
+			textBox = new TextBox(Strings.get(62).toString(), "favdata", 2048, 0);
 		} else if (type == 11) {
-			textBox = new javax_microedition_lcdui_TextBox(Strings.get(282).toString(), "", 2048, 0);
+			textBox = new TextBox(Strings.get(282).toString(), "", 2048, 0);
 			primaryCommand = new Command(Strings.get(281).toString(), 4, 1);
 			secondaryCommand = new Command(Strings.get(26).toString(), 2, 2);
 			textBox.addCommand(primaryCommand);
@@ -314,13 +316,13 @@ public final class TextEditor extends Thread implements CommandListener {
 		try {
 			if (pendingRequest != null) {
 				GameCanvas.exiting = false;
-				pendingRequest.dismiss();
+				pendingRequest.leave();
 				pendingRequest = null;
 			}
-			THJava.historyPending = false;
+			THJava.pickMode = false;
 			GameCanvas.showScreen(textBox);
 		} catch (OutOfMemoryError e) {
-			THJava.showError(THJava.memoryError, null);
+			THJava.showError(THJava.outOfMemory, null);
 		}
 	}
 
@@ -332,11 +334,11 @@ public final class TextEditor extends Thread implements CommandListener {
 			if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
 				THJava.finishInput(TextInput.current != null ? TextInput.current.mode : -1);
 			} else if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && TextInput.current != null) {
-				TextInput.current.layout();
+				TextInput.current.moveToBottom();
 			}
 			GameCanvas.showScreen(THJava.instance.getCanvas());
 			if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
-				THJava.instance.sendTabEvent(itemIndex, 97);
+				THJava.instance.runAction(itemIndex, 97);
 			}
 		}
 	}
@@ -352,11 +354,11 @@ public final class TextEditor extends Thread implements CommandListener {
 						if (!item.multiline) {
 							result = result.replace('\n', ' ');
 						}
-						item.data = Codec.toBytes(result);
+						item.data = Codec.encode(result);
 						// The item is updated while its form is locked.
-						item.form.lock();
-						item.update();
-						item.form.unlock();
+						item.form.beginUpdate();
+						item.onUpdate();
+						item.form.endUpdate();
 						item.applyText(result, false);
 					} else {
 						String value = result;
@@ -367,26 +369,26 @@ public final class TextEditor extends Thread implements CommandListener {
 								value = value.substring(0, 2048);
 							}
 							if (TextInput.current != null) {
-								TextInput.current.setTextAndNotify(value);
+								TextInput.current.setValue(value);
 								if ((TabManager.tabStates[itemIndex] & 0x400) != 0) {
 									THJava.instance.inputText = value;
 									THJava.lastInput = value;
-									TextInput.current.layout();
+									TextInput.current.moveToBottom();
 								} else if ((TabManager.tabStates[itemIndex] & 0x100) == 0 && TextInput.current.mode != 6) {
 									TextInput.current.commit(false, false);
 								}
 							}
 							if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
-								THJava.instance.sendTabEvent(itemIndex, 96);
+								THJava.instance.runAction(itemIndex, 96);
 							}
 							if ((TabManager.tabStates[itemIndex] & 0x200) != 0 && TextInput.current != null && TextInput.current.mode != 6) {
 								THJava.finishInput(TextInput.current.mode);
 							}
 						} else if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
 							if (TextInput.current != null) {
-								TextInput.current.setTextAndNotify(value);
+								TextInput.current.setValue(value);
 								if ((TabManager.tabStates[itemIndex] & 0x100) != 0) {
-									TextInput.current.commitText(false);
+									TextInput.current.submit(false);
 								} else {
 									TextInput.current.commit(false, false);
 								}
@@ -405,14 +407,14 @@ public final class TextEditor extends Thread implements CommandListener {
 				int size = PageLoader.store.history.size();
 				ByteText[] items = new ByteText[size];
 				for (int i = 0; i < size; i++) {
-					items[i] = new ByteText(((ContentItem) PageLoader.store.history.elementAt(i)).label);
+					items[i] = new ByteText(((ContentItem) PageLoader.store.history.elementAt(i)).url);
 				}
 				if (size > 0) {
 					// The text is saved before leaving so that the next editor opened with
 					// historyPending set can restore it.
 					savedText = textBox.getString();
 					exitEditor();
-					THJava.historyPending = true;
+					THJava.pickMode = true;
 					pendingRequest = new OptionList(items, Strings.get(255), 0, 31, itemIndex);
 					pendingRequest.onShow();
 				}
@@ -422,17 +424,17 @@ public final class TextEditor extends Thread implements CommandListener {
 			} else if (cmd == THJava.backCommand) {
 				String value;
 				// Only with valueJ 1 does Back keep the typed text. Otherwise it is discarded.
-				if (((TabManager.tabStates[itemIndex] & 0x100) != 0 || (TabManager.tabStates[itemIndex] & 0x200) != 0) && PropertyStore.valueJ == 1 && (value = textBox.getString()) != null) {
-					TextInput.current.setTextAndNotify(value);
+				if (((TabManager.tabStates[itemIndex] & 0x100) != 0 || (TabManager.tabStates[itemIndex] & 0x200) != 0) && PropertyStore.valueJ == 1 && (value = textBox.getString()) != null && TextInput.current != null) {
+					TextInput.current.setValue(value);
 				}
 				GameCanvas.showScreen(THJava.instance.getCanvas());
 				if ((TabManager.tabStates[itemIndex] & 0x100) == 0 && (TabManager.tabStates[itemIndex] & 0x200) == 0) {
-					if (THJava.screenMode == 1 || Widget.isActiveScreen()) {
-						SoftKeyBar.instance.setKey(Strings.get(29), 27, 1);
-					} else if (THJava.pendingIndex >= 0) {
-						SoftKeyBar.instance.setKey(Strings.get(26), 5, 1);
+					if (THJava.countLow == 1 || Widget.isActiveScreen()) {
+						SoftKeyBar.instance.setSoftKey(Strings.get(29), 27, 1);
+					} else if (THJava.linkId >= 0) {
+						SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
 					} else if (SoftKeyBar.activePanel == null) {
-						SoftKeyBar.instance.setKey(THJava.menuLabel, 0, 1);
+						SoftKeyBar.instance.setSoftKey(THJava.menuLabel, 0, 1);
 					}
 				}
 				if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
@@ -451,18 +453,18 @@ public final class TextEditor extends Thread implements CommandListener {
 					if (!item.multiline) {
 						value = value.replace('\n', ' ');
 					}
-					item.data = Codec.toBytes(value);
-					item.form.lock();
-					item.update();
-					item.form.unlock();
+					item.data = Codec.encode(value);
+					item.form.beginUpdate();
+					item.onUpdate();
+					item.form.endUpdate();
 					item.applyText(value, true);
 				} else {
 					if (value.length() > 2048) {
 						value = value.substring(0, 2048);
 					}
 					if (TextInput.current != null) {
-						TextInput.current.setTextAndNotify(value);
-						TextInput.current.commitText(true);
+						TextInput.current.setValue(value);
+						TextInput.current.submit(true);
 					}
 				}
 				GameCanvas.showScreen(THJava.instance.getCanvas());
@@ -474,17 +476,17 @@ public final class TextEditor extends Thread implements CommandListener {
 				// "<PM 0 5 hello>\r\n", and a 26-char text gets length "1a".
 				if (value.length() > 0) {
 					// Frame: text length in hex, then the text itself
-					THJava.send(new StringBuffer().append("<PM 0 ").append(Integer.toHexString(value.length())).append(" ").append(value).append(">\r\n").toString());
+					THJava.send(itemIndex, new StringBuffer().append("<PM 0 ").append(Integer.toHexString(value.length())).append(" ").append(value).append(">\r\n").toString());
 					GameCanvas.showScreen(THJava.instance.getCanvas());
 				}
-			} else if (THJava.fileAccess) {
+			} else if (THJava.filesEnabled) {
 				if (cmd == primaryCommand) {
 					GameCanvas.showScreen(THJava.instance.getCanvas());
 					if (kind == 1 || kind == 8 || kind == 12) {
 						FileTask task = null;
 						if (kind == 1) {
 							task = new FileTask(3, (byte) 0, itemIndex);
-						} else if (THJava.fileWrite && kind == 8) {
+						} else if (THJava.downloadsEnabled && kind == 8) {
 							task = new FileTask(3, (byte) 2, itemIndex);
 						} else if (kind == 12) {
 							task = new FileTask(3, (byte) 3, itemIndex);
@@ -532,9 +534,19 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			THJava.showError(THJava.memoryError, null);
+			THJava.showError(THJava.outOfMemory, null);
 			GameCanvas.showExitAlert(0);
 		}
+	}
+
+	/**
+	 * Action 3: the address input of the tab opens again after the history list was left; with
+	 * pickMode still set, the editor it opens shows savedText (the picked row, or the text kept
+	 * when the list opened).
+	 */
+	static void reopenInput(int tab) {
+		THJava.picked = false;
+		THJava.openInput(tab, 0x100, 0);
 	}
 
 	/**

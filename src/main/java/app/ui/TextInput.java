@@ -55,7 +55,7 @@ public final class TextInput implements Runnable {
 	private int repeatCount = 0;
 
 	// font state for drawing
-	private CustomFont boundFont = null;
+	private Codec boundFont = null;
 	private Font font = null;
 
 	// field geometry
@@ -108,8 +108,8 @@ public final class TextInput implements Runnable {
 		this.left = left;
 		this.top = Math.min(20, this.left);
 		// In mode 7 the width is clamped to the screen width minus the temporary top value.
-		this.width = (mode == 7) && (width > THJava.midlet.getCanvas().screenWidth - this.top)
-				? (THJava.midlet.getCanvas().screenWidth - this.top) : width;
+		this.width = (mode == 7) && (width > THJava.instance.getCanvas().viewWidth - this.top)
+				? (THJava.instance.getCanvas().viewWidth - this.top) : width;
 		this.top = top;
 		this.mode = mode;
 		if (this.mode == 7) {
@@ -123,7 +123,7 @@ public final class TextInput implements Runnable {
 				font = Session.activeField.systemFont;
 			}
 		} else {
-			font = Store.getFont(2, false);
+			font = PageLoader.cacheForLevel(2, false);
 		}
 
 		if (mode == 7) {
@@ -131,11 +131,11 @@ public final class TextInput implements Runnable {
 		}
 
 		// In mode 7 the height leaves room for three tab-bar heights.
-		this.height = (mode == 7) && (height > THJava.midlet.getCanvas().screenHeight - TabBar.height * 3)
-				? (THJava.midlet.getCanvas().screenHeight - TabBar.height * 3)
+		this.height = (mode == 7) && (height > THJava.instance.getCanvas().viewHeight - TabBar.barHeight * 3)
+				? (THJava.instance.getCanvas().viewHeight - TabBar.barHeight * 3)
 				: height;
 
-		if (Config.inputLevel == 1) {
+		if (PropertyStore.valueJ == 1) {
 			if ((mode != 4) && (mode != 5) && (mode != 7)) {
 				setFont(top, 10, font);
 			} else {
@@ -158,7 +158,7 @@ public final class TextInput implements Runnable {
 			if (homeUrl != null && !(homeUrl.equals(""))) {
 				currentValue = homeUrl;
 			}
-		} else if (Config.inputLevel == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
+		} else if (PropertyStore.valueJ == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
 			currentValue = defaultUrl;
 		} else {
 			if (defaultUrl != null && defaultUrl.length() > 0) {
@@ -166,15 +166,15 @@ public final class TextInput implements Runnable {
 			} else {
 				currentValue = "www.";
 			}
-			// The current page's address is preferred unless bit 0x01 is set or the page is in
-			// load state 2; altUrl is the fallback.
-			if ((Store.page != null) && Store.page.getAddress() != null
-					&& (Flags.bits[this.index] & 0x01) == 0) {
-				if (Store.page.loadState != 2) {
-					currentValue = Store.page.getAddress();
+			// The current page's address is preferred unless bit 0x01 is set or the page is a
+			// type-2 view (it blocks the tab bar); altUrl is the fallback.
+			if ((PageLoader.currentPage != null) && PageLoader.currentPage.getName() != null
+					&& (TabManager.tabStates[this.index] & 0x01) == 0) {
+				if (PageLoader.currentPage.type != 2) {
+					currentValue = PageLoader.currentPage.getName();
 				}
 			} else if ((altUrl != null) && !(altUrl.equals(""))
-					&& (Flags.bits[this.index] & 0x01) == 0) {
+					&& (TabManager.tabStates[this.index] & 0x01) == 0) {
 				currentValue = altUrl;
 			}
 			if (currentValue.length() > this.maxLength) {
@@ -190,7 +190,7 @@ public final class TextInput implements Runnable {
 
 		setText(currentValue);
 
-		if (Config.inputLevel == 1) {
+		if (PropertyStore.valueJ == 1) {
 			this.stopped = false;
 
 			// pre-select the initial text
@@ -214,8 +214,8 @@ public final class TextInput implements Runnable {
 		current = this;
 		// This condition sends input to the full-screen TextEditor instead of the inline field;
 		// paint uses the same test.
-		if (!THJava.inlineInput && (Flags.bits[this.index] & 0x400) != 0
-				|| Config.inputLevel != 1 && (THJava.inlineInput || (Flags.bits[this.index] & 0x400) == 0)) {
+		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
+				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
 			// Edit mode 7 (field mode 6) restores the text saved by the editor.
 			if ((TextEditor.editMode = (byte) (this.mode + 1)) == 7) {
 				current.setValue(TextEditor.savedText);
@@ -223,36 +223,36 @@ public final class TextInput implements Runnable {
 			new TextEditor(this.index).start();
 			return;
 		}
-		if (Config.inputLevel == 1) {
+		if (PropertyStore.valueJ == 1) {
 			// The blink and timeout thread exists only at input level 1.
 			new Thread(current).start();
 		}
 	}
 
 	final synchronized void paint(Graphics graphics) {
-		if (!THJava.inlineInput && (Flags.bits[this.index] & 0x400) != 0
-				|| Config.inputLevel != 1 && (THJava.inlineInput || (Flags.bits[this.index] & 0x400) == 0)) {
-			if (((Flags.bits[this.index] & 0x400) != 0) && (current != null)) {
-				THJava.midlet.paintEditor(graphics);
+		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
+				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
+			if (((TabManager.tabStates[this.index] & 0x400) != 0) && (current != null)) {
+				THJava.instance.paintEditor(graphics);
 			}
 			return;
 		}
 		graphics.setColor(this.mode == 3 ? 16777215 : 16775628);
-		if ((Flags.bits[this.index] & 0x400) != 0) {
-			graphics.fillRect(0, this.fieldTop - 7, THJava.midlet.getCanvas().screenWidth,
-					THJava.midlet.getCanvas().screenHeight - this.fieldTop + 5);
+		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
+			graphics.fillRect(0, this.fieldTop - 7, THJava.instance.getCanvas().viewWidth,
+					THJava.instance.getCanvas().viewHeight - this.fieldTop + 5);
 			graphics.setColor(0);
-			graphics.fillRect(0, this.fieldTop - 7, THJava.midlet.getCanvas().screenWidth, 1);
+			graphics.fillRect(0, this.fieldTop - 7, THJava.instance.getCanvas().viewWidth, 1);
 		}
 
-		if ((THJava.popup != null) && ((Flags.bits[this.index] & 0x100) != 0)
-				&& (((Flags.bits[this.index] & 0x01) == 0) || ((Flags.bits[this.index] & 0x80) != 0))) {
-			int itemHeight = Painter.itemHeight;
+		if ((PopupMenu.active != null) && ((TabManager.tabStates[this.index] & 0x100) != 0)
+				&& (((TabManager.tabStates[this.index] & 0x01) == 0) || ((TabManager.tabStates[this.index] & 0x80) != 0))) {
+			int itemHeight = OptionMenu.itemHeight;
 			// Draws the popup with the tab-bar height and restores the shared item height
 			// afterwards.
-			Painter.itemHeight = TabBar.height;
-			THJava.popup.paint(graphics);
-			Painter.itemHeight = itemHeight;
+			OptionMenu.itemHeight = TabBar.barHeight;
+			PopupMenu.active.paint(graphics);
+			OptionMenu.itemHeight = itemHeight;
 		}
 
 		paintField(graphics);
@@ -281,14 +281,14 @@ public final class TextInput implements Runnable {
 					rows = new String[last - first + 1];
 					row = 0;
 				} catch (OutOfMemoryError ex) {
-					THJava.showError(THJava.outOfMemory, (ErrorAction) null);
+					THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 					return;
 				}
 				for (; row < rows.length; row++) {
 					rows[row] = this.items.elementAt(first + row).toString();
 				}
 			}
-			CustomFont customFont = this.boundFont;
+			Codec customFont = this.boundFont;
 			Font systemFont = this.font;
 			int clipX = graphics.getClipX();
 			int clipY = graphics.getClipY();
@@ -305,9 +305,9 @@ public final class TextInput implements Runnable {
 					for (int i = first; i <= last; i++) {
 						String str = rows[i - first];
 						if (this.boundFont != null) {
-							str = TextUtils.fit(str, boxWidth, customFont, -1);
+							str = ByteCodec.truncate(str, boxWidth, customFont, -1);
 						} else if (this.font != null) {
-							str = TextUtils.fit(str, boxWidth, this.font, -1);
+							str = ByteCodec.truncate(str, boxWidth, this.font, -1);
 						}
 						if (i == selection) {
 							graphics.setColor(3238597);
@@ -345,7 +345,7 @@ public final class TextInput implements Runnable {
 				}
 			} catch (Exception ex) {
 			} catch (OutOfMemoryError ex) {
-				THJava.showError(THJava.outOfMemory, (ErrorAction) null);
+				THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 			}
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
@@ -354,7 +354,7 @@ public final class TextInput implements Runnable {
 	final synchronized boolean keyPressed(int paramInt) {
 		try {
 			boolean bool1 = false;
-			Painter screen = THJava.midlet.getCanvas();
+			GameCanvas screen = THJava.instance.getCanvas();
 			String str1 = this.text.toString();
 			if (THJava.showNotice) {
 				THJava.showNotice = false;
@@ -367,18 +367,18 @@ public final class TextInput implements Runnable {
 			}
 
 			if (!(THJava.choosing)) {
-				if (Config.inputLevel != 0
-						|| Display.getDisplay(THJava.midlet).getCurrent() != THJava.midlet.getCanvas()) {
-					Painter.digitTyped = false;
+				if (PropertyStore.valueJ != 0
+						|| Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
+					GameCanvas.drawing2 = false;
 					// Digits, and on qwerty the keys that mapKey turns into digits, also go to the
 					// canvas as typed digits.
 					if ((paramInt >= 48 && paramInt <= 57)
-							|| (THJava.qwerty && ((paramInt == 119) || (paramInt == 101) ||
+							|| (THJava.textKeyMode && ((paramInt == 119) || (paramInt == 101) ||
 									(paramInt == 114) || (paramInt == 115) || (paramInt == 100) ||
 									(paramInt == 102) || (paramInt == 122) || (paramInt == 120) ||
 									(paramInt == 99) || (paramInt == 43)))) {
 						screen.keyTyped(paramInt);
-						Painter.digitTyped = true;
+						GameCanvas.drawing2 = true;
 					}
 					bool1 = handleKey(paramInt);
 				}
@@ -387,41 +387,41 @@ public final class TextInput implements Runnable {
 					THJava.choosing = false;
 					THJava.showNotice = false;
 
-					if (THJava.midlet.choices.size() > 0) {
-						TextItem localTextItem = (TextItem) THJava.midlet.choices
-								.elementAt(THJava.midlet.choiceIndex);
-						localTextItem.state = 0;
-						localTextItem.update();
+					if (THJava.instance.choices.size() > 0) {
+						TextItem localTextItem = (TextItem) THJava.instance.choices
+								.elementAt(THJava.instance.choiceIndex);
+						localTextItem.selection = 0;
+						localTextItem.onUpdate();
 
-						Store.page.restore();
+						PageLoader.currentPage.restore();
 
-						THJava.repaintNow();
+						THJava.instance.getCanvas().redrawPage();
 
-						THJava.midlet.choices.removeAllElements();
+						THJava.instance.choices.removeAllElements();
 						THJava.lastChoice = -1;
 					}
 
-					THJava.midlet.choiceIndex = -1;
+					THJava.instance.choiceIndex = -1;
 					THJava.refreshScreen();
 
 				} else if (0x32 == paramInt && (!THJava.showNotice)) {
-					THJava.midlet.moveChoice(false);
+					THJava.instance.moveChoice(false);
 
 				} else if (0x38 == paramInt && !THJava.showNotice) {
-					THJava.midlet.moveChoice(true);
+					THJava.instance.moveChoice(true);
 				}
 				bool1 = true;
 			}
 			String str2 = this.text.toString();
-			THJava.midlet.inputText = str2;
+			THJava.instance.inputText = str2;
 			if (this.mode == 2) {
-				THJava.profileName = THJava.midlet.inputText;
+				THJava.profileName = THJava.instance.inputText;
 			}
 			// Alternate confirm keys are mapped to action 8 after handling, so they still submit.
-			if (THJava.escapeBack && paramInt == -5) {
+			if (THJava.altKeys && paramInt == -5) {
 				n = 8;
 			}
-			if (THJava.halfQwerty && paramInt == -8) {
+			if (THJava.qwerty && paramInt == -8) {
 				n = 8;
 			}
 
@@ -445,9 +445,9 @@ public final class TextInput implements Runnable {
 					return true;
 				}
 				if (n == 8) {
-					if (THJava.midlet.getCanvas().state != 0) {
+					if (GameCanvas.mode != 0) {
 						// The canvas state is locked during submit and unlocked after.
-						THJava.midlet.getCanvas().stateLocked = true;
+						THJava.instance.getCanvas().stateLocked = true;
 					}
 					submit(false);
 					THJava.finishInput();
@@ -457,17 +457,17 @@ public final class TextInput implements Runnable {
 			}
 			if (((this.mode == 3) || (this.mode == 4) || (this.mode == 5))
 					&& ((n == 1) || (n == 6))) {
-				THJava.midlet.postEvent(this.index, 90);
+				THJava.instance.runAction(this.index, 90);
 				return true;
 			}
 			if ((this.mode == 6) && ((n == 6) || (n == 1))) {
-				if (PageList.pages.size() > 1 && n == 6) {
-					if (Store.page != null && Store.page.target != null) {
-						THJava.midlet.open(Store.page.target);
+				if (PageStore.statusBarRecords.size() > 1 && n == 6) {
+					if (PageLoader.currentPage != null && PageLoader.currentPage.activeItem != null) {
+						THJava.instance.switchTab(PageLoader.currentPage.activeItem);
 					}
 					return false;
 				}
-				THJava.midlet.postEvent(this.index, 92);
+				THJava.instance.runAction(this.index, 92);
 				return false;
 			}
 
@@ -481,7 +481,7 @@ public final class TextInput implements Runnable {
 
 		} catch (Exception localException) {
 		} catch (OutOfMemoryError localOutOfMemoryError) {
-			THJava.showError(THJava.outOfMemory, (ErrorAction) null);
+			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 			return false;
 		}
 		return false;
@@ -489,12 +489,12 @@ public final class TextInput implements Runnable {
 
 	final void confirm() {
 		if (this.mode == 0) {
-			if (THJava.midlet.getCanvas().state != 0) {
-				THJava.midlet.getCanvas().stateLocked = true;
+			if (GameCanvas.mode != 0) {
+				THJava.instance.getCanvas().stateLocked = true;
 			}
 			submit(false);
 			THJava.finishInput();
-			THJava.midlet.getCanvas().stateLocked = false;
+			THJava.instance.getCanvas().stateLocked = false;
 		} else {
 			commit(true, this.mode == 4 || this.mode == 5);
 		}
@@ -504,14 +504,14 @@ public final class TextInput implements Runnable {
 	 * stopped ends the run loop at its next check.
 	 */
 	final void close() {
-		if (Config.inputLevel == 1) {
-			Painter.digitTyped = false;
+		if (PropertyStore.valueJ == 1) {
+			GameCanvas.drawing2 = false;
 			this.stopped = true;
-			TextUtils.delay(10);
+			ByteCodec.sleep(10);
 		}
-		if ((this.mode == 0 || (Config.inputLevel == 1 && ((this.mode == 4) || (this.mode == 5)
+		if ((this.mode == 0 || (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5)
 				|| (this.mode == 7)))) && Session.activeField != null) {
-			Session.activeField.update();
+			Session.activeField.onUpdate();
 		}
 		Session.activeField = null;
 		Session.activeForm = null;
@@ -522,7 +522,7 @@ public final class TextInput implements Runnable {
 		if ((this.mode == 4) || (this.mode == 5)) {
 			int i = this.caretX + this.charWidth;
 
-			if ((this.left + i + 3 > THJava.midlet.getCanvas().screenWidth) && (i < this.width + 3)) {
+			if ((this.left + i + 3 > THJava.instance.getCanvas().viewWidth) && (i < this.width + 3)) {
 				return 1;
 			}
 			if (this.left + i < 3) {
@@ -534,14 +534,14 @@ public final class TextInput implements Runnable {
 
 	final void commit(boolean paramBoolean1, boolean paramBoolean2) {
 		if ((Session.activeField != null) && (Session.activeField.listener != null)) {
-			Session.activeField.listener.onChange(Session.activeField, 0);
+			Session.activeField.listener.handleEvent(Session.activeField, 0);
 		}
 		// Empty text is stored only for the listed modes; others keep the field's old value.
 		if ((Session.activeField != null) && (this.text.toString() != null)
 				&& ((this.text.toString().length() > 0) || (this.mode == 4)
 						|| (this.mode == 5) || (this.mode == 3) || (this.mode == 9) || (this.mode == 7))) {
-			Session.activeField.value = CustomFont.toText(this.text.toString());
-			Session.activeField.update();
+			Session.activeField.data = Codec.encode(this.text.toString());
+			Session.activeField.onUpdate();
 		}
 		// Form-field modes submit when forced, when formId is 0, or when Config does not contain
 		// the form id; mode 6 always submits.
@@ -572,7 +572,7 @@ public final class TextInput implements Runnable {
 			int i = -1000;
 			try {
 				if (paramInt < 0) {
-					i = THJava.midlet.getCanvas().getGameAction(paramInt);
+					i = THJava.instance.getCanvas().getGameAction(paramInt);
 				} else {
 					i = paramInt;
 				}
@@ -586,7 +586,7 @@ public final class TextInput implements Runnable {
 	}
 
 	public final void moveToBottom() {
-		this.top = SoftKeyBar.top - Store.statusBar.getHeight() - 10;
+		this.top = SoftKeyBar.barY - (THJava.statusBar != null ? THJava.statusBar.getHeight2() : 0) - 10;
 		this.fieldTop = this.top;
 	}
 
@@ -596,9 +596,9 @@ public final class TextInput implements Runnable {
 		int i = this.selectedIndex == this.itemCount && this.itemCount > 0
 				&& this.items != null ? 0 : 1;
 		if (this.mode == 5) {
-			Flags.bits[this.index] |= 0x800;
+			TabManager.tabStates[this.index] |= 0x800;
 		}
-		if ((Config.inputLevel == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
+		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
 			i = 2;
 		}
 		String str1;
@@ -613,22 +613,22 @@ public final class TextInput implements Runnable {
 				str1 = str1.trim();
 			}
 			if (Session.activeField != null && this.mode == 6) {
-				Session.activeField.value = CustomFont.toText(str1);
-				Session.activeField.update();
+				Session.activeField.data = Codec.encode(str1);
+				Session.activeField.onUpdate();
 			}
 
 			// Empty text is not sent except in mode 7, but closeInput below still runs.
 			if (str1.length() > 0 || this.mode == 7) {
 				if (this.mode != 6 && Session.activeField != null && i != 0) {
-					Session.activeField.value = CustomFont.toText(str1);
-					Session.activeField.update();
+					Session.activeField.data = Codec.encode(str1);
+					Session.activeField.onUpdate();
 				}
 				HttpTransfer.busy = true;
 
 				if ((i != 0) && (this.mode != 6)) {
-					if (Config.inputLevel == 1 && i == 2) {
+					if (PropertyStore.valueJ == 1 && i == 2) {
 						if (this.mode == 7) {
-							str1 = TextUtils.expand(str1, '\t').toString();
+							str1 = ByteCodec.formatSeparated(str1, '\t').toString();
 						}
 						// The length is written in hex. Example: a 20-character value gives
 						// "<tf,14," followed by the value and ">\r\n".
@@ -641,7 +641,7 @@ public final class TextInput implements Runnable {
 								.append(paramBoolean ? Session.activeField.getFooter() : "")
 								.toString();
 						if (paramBoolean && Session.activeField.formId != 0) {
-							String str3 = Session.activeField.resolve(Session.activeField.formId,
+							String str3 = Session.activeField.buildTooltip(Session.activeField.formId,
 									Session.activeField);
 							if (str3 == "") {
 								THJava.pendingData = new StringBuffer()
@@ -660,19 +660,19 @@ public final class TextInput implements Runnable {
 						// Kind 4 is used when the footer was appended, 6 otherwise.
 						THJava.submit(this.index, str2, paramBoolean ? 4 : 6);
 					} else {
-						if (THJava.clearBeforeSubmit && (Flags.bits[this.index] & 0x2000) != 0) {
-							THJava.midlet.beforeSubmit();
+						if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
+							THJava.instance.beforeSubmit();
 						}
-						THJava.submit(this.index, HttpTransfer.encode(str1), 0);
+						THJava.submit(this.index, HttpTransfer.wrapUrl(str1), 0);
 					}
 				} else {
 					int j = 0;
-					if ((PageList.currentPage != -1)
-							&& (PageList.currentPage < PageList.pages.size())) {
-						j = ((Entry) PageList.pages.elementAt(PageList.currentPage)).id;
+					if ((PageStore.endIndex != -1)
+							&& (PageStore.endIndex < PageStore.statusBarRecords.size())) {
+						j = ((ContentItem) PageStore.statusBarRecords.elementAt(PageStore.endIndex)).flags;
 					}
-					if (THJava.clearBeforeSubmit && (Flags.bits[this.index] & 0x2000) != 0) {
-						THJava.midlet.beforeSubmit();
+					if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
+						THJava.instance.beforeSubmit();
 					}
 
 					// Unlike the form case, the length here is decimal. Example: page 3 and "abc"
@@ -690,14 +690,12 @@ public final class TextInput implements Runnable {
 	}
 
 	private void notifyCancel() {
-		if ((Flags.bits[this.index] & 0x01) != 0) {
-			Widget widget = (Widget) BookmarkListScreen.instance.panel.widgets.elementAt(6);
-			if (widget == null) {
-				widget = (Widget) BookmarkListScreen.instance.panel.widgets.elementAt(4);
-			}
-			THJava.midlet.getCanvas().setFocus(widget, 0, 0);
+		if ((TabManager.tabStates[this.index] & 0x01) != 0 && BookmarkListScreen.current != null) {
+			// On the start tab the focus goes back to the bookmark list.
+			Widget2 widget = BookmarkListScreen.current;
+			THJava.instance.getCanvas().setFocus(widget, 0, 0);
 		}
-		THJava.midlet.postEvent(this.index, 92);
+		THJava.instance.runAction(this.index, 92);
 	}
 
 	final void selectNext(int paramInt) {
@@ -710,7 +708,7 @@ public final class TextInput implements Runnable {
 			this.selectedIndex = (this.selectedIndex + paramInt);
 		} else if ((this.visibleCount + paramInt > this.itemCount)) {
 			if (Session.activeField != null) {
-				Session.activeField.value = CustomFont.toText(this.items.elementAt(0).toString());
+				Session.activeField.data = Codec.encode(this.items.elementAt(0).toString());
 			}
 			altUrl = this.items.elementAt(0).toString();
 			notifyCancel();
@@ -741,7 +739,7 @@ public final class TextInput implements Runnable {
 			}
 			updateSuggestion();
 		} else {
-			THJava.midlet.postEvent(this.index, 92);
+			THJava.instance.runAction(this.index, 92);
 		}
 	}
 
@@ -789,7 +787,7 @@ public final class TextInput implements Runnable {
 	 * the index of that last row. Empty input returns with itemCount 0, so no list is drawn.
 	 */
 	final void buildSuggestions(String paramString) {
-		if (Config.inputLevel == 0) {
+		if (PropertyStore.valueJ == 0) {
 			return;
 		}
 		int j = 1;
@@ -832,9 +830,9 @@ public final class TextInput implements Runnable {
 				this.items.insertElementAt(new StringBuffer().append(paramString)
 						.append("org").toString(), j++);
 			}
-			int i1 = addUrlSuggestions(str1, str2, Store.data.bookmarks, j, 0);
-			if (Store.data.history != null && Store.data.history.size() > 0) {
-				i1 = addUrlSuggestions(str1, str2, Store.data.history, i1, 1);
+			int i1 = addUrlSuggestions(str1, str2, PageLoader.store.favorites, j, 0);
+			if (PageLoader.store.history != null && PageLoader.store.history.size() > 0) {
+				i1 = addUrlSuggestions(str1, str2, PageLoader.store.history, i1, 1);
 			}
 			String str3 = new StringBuffer().append(Strings.get(115)).append(" \"")
 					.append(paramString).append("\"").toString();
@@ -882,15 +880,15 @@ public final class TextInput implements Runnable {
 			return paramInt1;
 		}
 		arrayOfString = new String[] { "http://", "https://", "ftp://", "smtp://" };
-		// Kind 0 walks each entry twice: even k reads address and odd k reads altAddress of entry
+		// Kind 0 walks each entry twice: even k reads url and odd k reads extra of entry
 		// k>>1. Example: 3 bookmarks give 6 steps.
 		j = paramInt2 == 0 ? paramVector.size() << 1 : paramVector.size();
 		for (int k = 0; k < j; k++) {
-			Entry entry = (Entry) paramVector.elementAt(paramInt2 == 0 ? k >> 1 : k);
+			ContentItem entry = (ContentItem) paramVector.elementAt(paramInt2 == 0 ? k >> 1 : k);
 			if (paramInt2 == 0 && (k & 0x01) != 0) {
-				str1 = entry.altAddress;
+				str1 = entry.extra;
 			} else {
-				str1 = entry.address;
+				str1 = entry.url;
 			}
 			if ((str1 == null)
 					|| ((str2 = str1.toLowerCase()).equals("."))) {
@@ -942,7 +940,7 @@ public final class TextInput implements Runnable {
 	}
 
 	final boolean isCharMode() {
-		if (Config.inputLevel == 1) {
+		if (PropertyStore.valueJ == 1) {
 			return this.charMode;
 		}
 		return false;
@@ -1000,7 +998,7 @@ public final class TextInput implements Runnable {
 
 	public final void tapList(int paramInt1, int paramInt2) {
 		int i = 0;
-		if (((Flags.bits[this.index] & 0x100) != 0)
+		if (((TabManager.tabStates[this.index] & 0x100) != 0)
 				&& (paramInt1 > this.left)
 				&& (paramInt1 < this.left + this.listWidth)
 				&& (paramInt2 > this.top)
@@ -1015,7 +1013,7 @@ public final class TextInput implements Runnable {
 				selectPrevious(this.selectedIndex - i);
 			}
 		} else {
-			THJava.midlet.postEvent(this.index, 92);
+			THJava.instance.runAction(this.index, 92);
 		}
 	}
 
@@ -1024,7 +1022,7 @@ public final class TextInput implements Runnable {
 	 */
 	final void hideCursor() {
 		this.cursorHidden = true;
-		TextUtils.delay(20);
+		ByteCodec.sleep(20);
 	}
 
 	final void showCursor() {
@@ -1075,9 +1073,9 @@ public final class TextInput implements Runnable {
 	}
 
 	private void setFont(int paramInt1, int paramInt2, Object paramObject) {
-		this.canvas = THJava.midlet.getCanvas();
-		if ((paramObject instanceof CustomFont)) {
-			this.boundFont = ((CustomFont) paramObject);
+		this.canvas = THJava.instance.getCanvas();
+		if ((paramObject instanceof Codec)) {
+			this.boundFont = ((Codec) paramObject);
 		} else if ((paramObject instanceof Font)) {
 			this.font = ((Font) paramObject);
 		}
@@ -1092,13 +1090,13 @@ public final class TextInput implements Runnable {
 		if (Session.activeField != null) {
 			// From here on the mode is the active field's edit mode, replacing the mode given to
 			// the constructor.
-			this.mode = Session.activeField.editMode;
+			this.mode = Session.activeField.type;
 		}
-		if (Config.inputLevel == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+		if (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
 			this.fieldHeight = paramInt2;
 			return;
 		}
-		if ((Flags.bits[this.index] & 0x400) != 0) {
+		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
 			// Example: width 240 becomes 240/3 << 1 = 160.
 			this.width = (this.width / 3 << 1);
 		}
@@ -1114,11 +1112,11 @@ public final class TextInput implements Runnable {
 		// next key.
 		if (this.reloadKeyMap) {
 			int j = 0;
-			if (THJava.qwerty) {
+			if (THJava.textKeyMode) {
 				j = 1;
 			}
 			// copy the bundled key map into the record store first
-			if (this.inputMode < 2 && !(THJava.qwerty)) {
+			if (this.inputMode < 2 && !(THJava.textKeyMode)) {
 				// Only the bundled map for keypads, store "keyMap0_0", is refreshed from
 				// resources. Qwerty reads "keyMap0_1" as it is.
 				try {
@@ -1155,18 +1153,18 @@ public final class TextInput implements Runnable {
 				try {
 					// Record layout: two skipped values, a key count, then per key its code, a
 					// length and that many characters.
-					Store.readValue(localByteArrayInputStream);
-					Store.readValue(localByteArrayInputStream);
-					int n = Store.readValue(localByteArrayInputStream);
+					PageLoader.readVarIntStream(localByteArrayInputStream);
+					PageLoader.readVarIntStream(localByteArrayInputStream);
+					int n = PageLoader.readVarIntStream(localByteArrayInputStream);
 					// Example: 12 keys give an initial capacity of 17.
 					this.keyMap = new Hashtable(n + n / 3 + 1);
 					for (int i1 = 0; i1 < n; i1++) {
 						Integer localInteger = new Integer(
-								Store.readValue(localByteArrayInputStream));
+								PageLoader.readVarIntStream(localByteArrayInputStream));
 						int k;
-						char[] arrayOfChar = new char[k = Store.readValue(localByteArrayInputStream)];
+						char[] arrayOfChar = new char[k = PageLoader.readVarIntStream(localByteArrayInputStream)];
 						for (int p = 0; p < k; p++) {
-							arrayOfChar[p] = (char) Store.readValue(localByteArrayInputStream);
+							arrayOfChar[p] = (char) PageLoader.readVarIntStream(localByteArrayInputStream);
 						}
 						this.keyMap.put(localInteger, arrayOfChar);
 						this.reloadKeyMap = false;
@@ -1184,10 +1182,10 @@ public final class TextInput implements Runnable {
 	 * On half-qwerty, -8 is a confirm key (see keyPressed), so it is not back there.
 	 */
 	private static boolean isBackKey(int paramInt) {
-		if (THJava.escapeBack && paramInt == 27) {
+		if (THJava.altKeys && paramInt == 27) {
 			return true;
 		}
-		if (THJava.halfQwerty && paramInt == -8) {
+		if (THJava.qwerty && paramInt == -8) {
 			return false;
 		}
 		if ((paramInt == -8) || (paramInt == 8)) {
@@ -1288,8 +1286,8 @@ public final class TextInput implements Runnable {
 
 			// Wraps to the field width, 15 pixels narrower when the scroll column is drawn
 			// (fieldHeight above 18), matching paintField.
-			String str2 = TextUtils.wrap(
-					TextUtils.expand(this.textString, '\t').toString(),
+			String str2 = ByteCodec.wrapText(
+					ByteCodec.formatSeparated(this.textString, '\t').toString(),
 					(this.fieldHeight - 18 > 0 ? this.width - 15 : this.width - 3),
 					this.boundFont);
 			int i = str2.length();
@@ -1329,7 +1327,7 @@ public final class TextInput implements Runnable {
 		String str4 = str3;
 		// Masked modes measure the masked string; while a character is pending, its last character
 		// is shown as typed.
-		if ((Config.inputLevel == 1) && ((this.mode == 5) || (this.mode == 8))
+		if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
 				&& (i1 > 0)) {
 			if (!(this.newCharPending)) {
 				char c = str3.charAt(i1 - 1);
@@ -1366,8 +1364,8 @@ public final class TextInput implements Runnable {
 		// The screen is refreshed only at 0 or 1 characters, where the shown commands may change.
 		if ((i1 = this.text.length()) == 0 || i1 == 1) {
 			THJava.refreshScreen();
-			if (THJava.escapeBack || THJava.halfQwerty) {
-				THJava.midlet.getCanvas().updateCommands();
+			if (THJava.altKeys || THJava.qwerty) {
+				THJava.instance.getCanvas().refreshCommands();
 			}
 		}
 	}
@@ -1383,7 +1381,7 @@ public final class TextInput implements Runnable {
 
 					if (j == 8) {
 						// Fire from key -5 on qwerty is swallowed in mode 7.
-						if ((THJava.qwerty) && (paramInt == -5)) {
+						if ((THJava.textKeyMode) && (paramInt == -5)) {
 							return true;
 						}
 					}
@@ -1423,7 +1421,7 @@ public final class TextInput implements Runnable {
 			insertChar(this.lastKey);
 			bool = true;
 		} else if ((this.multiTapPending)
-				&& ((j == 8) || ((THJava.qwerty) && (paramInt == 10)))) {
+				&& ((j == 8) || ((THJava.textKeyMode) && (paramInt == 10)))) {
 			this.text.setCharAt(this.caret - 1, this.lastChar);
 			this.textString = this.text.toString();
 			refresh();
@@ -1433,23 +1431,23 @@ public final class TextInput implements Runnable {
 			this.newCharPending = true;
 			bool = true;
 
-		} else if (((THJava.halfQwerty) || (THJava.qwerty)) && (paramInt == 128)
-				|| ((!(THJava.halfQwerty)) && (!(THJava.qwerty)) && (paramInt == 42))) {
+		} else if (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 128)
+				|| ((!(THJava.qwerty)) && (!(THJava.textKeyMode)) && (paramInt == 42))) {
 			if (!(this.readOnly)) {
 				this.charMode = true;
 				TextEditor.editMode = (byte) (this.mode + 1);
 				new TextEditor(this.index).start();
 			}
 			bool = true;
-		} else if ((((paramInt >= 48) && (paramInt <= 57)) && (!(THJava.qwerty))) || ((!(THJava.halfQwerty))
-				&& (THJava.qwerty) && (paramInt >= 32)) || ((THJava.halfQwerty) && (paramInt >= 32))
+		} else if ((((paramInt >= 48) && (paramInt <= 57)) && (!(THJava.textKeyMode))) || ((!(THJava.qwerty))
+				&& (THJava.textKeyMode) && (paramInt >= 32)) || ((THJava.qwerty) && (paramInt >= 32))
 				|| ((THJava.hashKeyInput) && (paramInt == 35))) {
 
 			if (this.selected) {
 				deleteSelection();
 			}
 			// Multi-tap applies only to keypads and qwerty letters.
-			if (!(THJava.qwerty) || ((THJava.qwerty) && (((paramInt >= 65) && (paramInt <= 90)) || ((paramInt >= 97) && (paramInt <= 122))))) {
+			if (!(THJava.textKeyMode) || ((THJava.textKeyMode) && (((paramInt >= 65) && (paramInt <= 90)) || ((paramInt >= 97) && (paramInt <= 122))))) {
 				multiTapEnabled = true;
 			}
 			insertChar(paramInt);
@@ -1496,12 +1494,12 @@ public final class TextInput implements Runnable {
 				this.charCount = i;
 			}
 			bool = true;
-		} else if ((j == 8) || (((THJava.halfQwerty) || (THJava.qwerty)) && (paramInt == 10))
-				|| ((THJava.escapeBack) && (paramInt == -5))
-				|| ((THJava.halfQwerty) && (paramInt == -8))) {
+		} else if ((j == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 10))
+				|| ((THJava.altKeys) && (paramInt == -5))
+				|| ((THJava.qwerty) && (paramInt == -8))) {
 			if ((PopupMenu.active != null) && ((PopupMenu.type == 4) || (PopupMenu.type == 5))) {
-				THJava.midlet.postEvent(this.index, 90);
-				THJava.midlet.postEvent(this.index, 100);
+				THJava.instance.runAction(this.index, 90);
+				THJava.instance.runAction(this.index, 100);
 				bool = true;
 			} else if (this.mode == 7) {
 				if (!(this.readOnly)) {
@@ -1512,7 +1510,7 @@ public final class TextInput implements Runnable {
 					refresh();
 				}
 				bool = true;
-			} else if (((Flags.bits[this.index] & 0x400) != 0) && (!(THJava.choosing))) {
+			} else if (((TabManager.tabStates[this.index] & 0x400) != 0) && (!(THJava.choosing))) {
 				bool = true;
 			}
 		}
@@ -1530,9 +1528,9 @@ public final class TextInput implements Runnable {
 		}
 		int j = paramInt;
 		char[] arrayOfChar1;
-		if (THJava.qwerty) {
+		if (THJava.textKeyMode) {
 			arrayOfChar1 = new char[] { (char) paramInt };
-		} else if (THJava.halfQwerty) {
+		} else if (THJava.qwerty) {
 			if ((paramInt >= 65) && (paramInt <= 90)) {
 				// Folds capitals to lower case: 'A' (65) | 0x20 = 'a' (97).
 				j = paramInt | 0x20;
@@ -1632,7 +1630,7 @@ public final class TextInput implements Runnable {
 		} else {
 			// In digit mode a keypad key inserts its own code; otherwise its characters come from
 			// the key map.
-			arrayOfChar1 = (this.inputMode == 2) && (!(THJava.qwerty)) ? new char[] { (char) paramInt }
+			arrayOfChar1 = (this.inputMode == 2) && (!(THJava.textKeyMode)) ? new char[] { (char) paramInt }
 					: loadKeyChars(paramInt);
 		}
 		char[] arrayOfChar2 = arrayOfChar1;
@@ -1651,7 +1649,7 @@ public final class TextInput implements Runnable {
 			}
 		}
 		// swap space and zero on the half-qwerty keypad
-		if ((THJava.halfQwerty) && (!(THJava.qwerty))) {
+		if ((THJava.qwerty) && (!(THJava.textKeyMode))) {
 			if (paramInt == 48) {
 				paramInt = 32;
 			} else if (paramInt == 32) {
@@ -1666,11 +1664,11 @@ public final class TextInput implements Runnable {
 		} else {
 			this.charBuffer = arrayOfChar2;
 		}
-		if ((THJava.qwerty) && (this.inputMode == 2)) {
+		if ((THJava.textKeyMode) && (this.inputMode == 2)) {
 			// Digit mode on qwerty turns letter keys into digits.
 			arrayOfChar2 = new char[] { mapKey(arrayOfChar2[0]) };
 		}
-		if ((THJava.qwerty) && (!(THJava.inlineInput)) && (paramInt == 59440)) {
+		if ((THJava.textKeyMode) && (!(THJava.inlineInput)) && (paramInt == 59440)) {
 			return;
 		}
 
@@ -1705,12 +1703,12 @@ public final class TextInput implements Runnable {
 
 			this.textString = this.text.toString();
 
-			this.lastKeyTime = TextUtils.currentTime();
+			this.lastKeyTime = ByteCodec.currentTime();
 			this.lastChar = k;
 			// Keys with a single character confirm at once. Keys with several stay pending until
 			// timeout, fire or another key.
 			if ((arrayOfChar2.length <= 1)
-					&& (!(THJava.qwerty) || (this.inputMode <= 2) || (arrayOfChar2.length != 1))) {
+					&& (!(THJava.textKeyMode) || (this.inputMode <= 2) || (arrayOfChar2.length != 1))) {
 				this.newCharPending = true;
 			} else {
 				this.newCharPending = false;
@@ -1739,7 +1737,7 @@ public final class TextInput implements Runnable {
 		try {
 			Object localObject = new Object();
 			while (!(this.stopped)) {
-				long l = TextUtils.currentTime();
+				long l = ByteCodec.currentTime();
 
 				if (this.lastBlinkTime + this.blinkInterval < l) {
 					this.blinkOn = !(this.blinkOn);
@@ -1770,14 +1768,14 @@ public final class TextInput implements Runnable {
 
 				// Repaints only while the soft-key menu is closed, the canvas is shown, one of the
 				// field flags is set and the cursor is not hidden.
-				boolean bool1 = !(SoftKeyBar.isOpen());
-				boolean bool2 = THJava.midlet.getCanvas().isShown();
+				boolean bool1 = !(SoftKeyBar.hasActivePanel());
+				boolean bool2 = THJava.instance.getCanvas().isShown();
 				if ((bool1) && (bool2)
-						&& ((((Flags.bits[this.index] & 0x400) != 0)
-								|| ((Flags.bits[this.index] & 0x100) != 0) || ((Flags.bits[this.index] & 0x200) != 0))
+						&& ((((TabManager.tabStates[this.index] & 0x400) != 0)
+								|| ((TabManager.tabStates[this.index] & 0x100) != 0) || ((TabManager.tabStates[this.index] & 0x200) != 0))
 
 						&& (!(this.cursorHidden)))) {
-					THJava.repaintNow();
+					THJava.instance.getCanvas().redrawPage();
 				}
 
 				synchronized (localObject) {
@@ -1790,15 +1788,15 @@ public final class TextInput implements Runnable {
 				}
 			}
 		} catch (OutOfMemoryError localOutOfMemoryError) {
-			THJava.showError(THJava.outOfMemory, (ErrorAction) null);
+			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 		}
 	}
 
 	private void paintField(Graphics g) {
-		if (!(THJava.inlineInput) && ((Flags.bits[this.index] & 0x400) != 0)) {
+		if (!(THJava.inlineInput) && ((TabManager.tabStates[this.index] & 0x400) != 0)) {
 			return;
 		}
-		if ((Config.inputLevel == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
 			if (this.readOnly) {
 				g.setColor(12829635);
 			} else {
@@ -1811,7 +1809,7 @@ public final class TextInput implements Runnable {
 			if ((this.mode == 7) && (this.fieldHeight - 18 > 0)) {
 				Panel.drawArrow(g, this.left - 1 + this.width - 9, fieldTop, 5);
 				g.setColor(15658467);
-				Painter.drawTrack(this.left - 1 + this.width - 9, fieldTop + 9,
+				GameCanvas.drawTrack(this.left - 1 + this.width - 9, fieldTop + 9,
 						9, this.fieldHeight - 18, g);
 				Panel.drawArrow(g, this.left - 1 + this.width - 9,
 						fieldTop + this.fieldHeight - 9, 6);
@@ -1832,7 +1830,7 @@ public final class TextInput implements Runnable {
 
 		}
 
-		if ((Flags.bits[this.index] & 0x400) != 0) {
+		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
 			int m = 0;
 			if (this.boundFont != null) {
 				m = this.boundFont.getHeight();
@@ -1840,21 +1838,21 @@ public final class TextInput implements Runnable {
 				m = this.font.getHeight();
 			}
 			// The shared Store graphics colour is restored at the end of this block.
-			int m1 = Store.graphics.getColor();
+			int m1 = PageLoader.graphics.getColor();
 			if (THJava.showNotice) {
 				g.setColor(0);
-				g.fillRect(0, fieldTop - m - 1, THJava.midlet.getCanvas().viewWidth(), 1);
+				g.fillRect(0, fieldTop - m - 1, THJava.instance.getCanvas().viewWidth(), 1);
 				g.setColor(8355711);
-				g.fillRect(0, fieldTop - m, THJava.midlet.getCanvas().viewWidth(), 2);
+				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), 2);
 				g.setColor(16775628);
-				g.fillRect(0, fieldTop - m, THJava.midlet.getCanvas().viewWidth(), m);
+				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), m);
 				g.setColor(16711680);
 				if (this.boundFont != null) {
-					int w = THJava.midlet.getCanvas().viewWidth();
+					int w = THJava.instance.getCanvas().viewWidth();
 					ByteText s = Strings.get(164);
 
-					CustomFont elFont = Store.getFont(2, false);
-					ByteText fitted = TextUtils.fit(s, w - 10, elFont, elFont.stringWidth("..."));
+					Codec elFont = PageLoader.cacheForLevel(2, false);
+					ByteText fitted = ByteCodec.truncate(s, w - 10, elFont, elFont.stringWidth("..."));
 					int sw = fitted.measureWidth(elFont, null);
 					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - m,
 							this.boundFont, 0);
@@ -1863,10 +1861,10 @@ public final class TextInput implements Runnable {
 					g.drawString(Strings.get(164).toString(),
 							this.left - 2 + 80, fieldTop - m, 20);
 				}
-			} else if (THJava.choosing && THJava.midlet.choices.size() > 1) {
+			} else if (THJava.choosing && THJava.instance.choices.size() > 1) {
 				g.setColor(255);
 				if (this.boundFont != null) {
-					int i9 = (SoftKeyBar.top - (ByteText.lineHeight(
+					int i9 = (SoftKeyBar.barY - (ByteText.lineHeight(
 							this.boundFont, this.font) << 1) - fieldTop) / 3;
 					ByteText
 							.concat(new ByteText("2 "),
@@ -1899,7 +1897,7 @@ public final class TextInput implements Runnable {
 							20);
 				}
 			}
-			Store.graphics.setColor(m1);
+			PageLoader.graphics.setColor(m1);
 		}
 		String str3 = getDisplayText();
 		// Mode 7 never shows the selection highlight.
@@ -1910,7 +1908,7 @@ public final class TextInput implements Runnable {
 		int i6 = g.getClipHeight();
 		try {
 			int m1;
-			if ((Config.inputLevel == 1) && ((this.mode == 5) || (this.mode == 8))
+			if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
 					&& ((m1 = str3.length()) > 0)) {
 				if (!(this.newCharPending)) {
 					char c = str3.charAt(m1 - 1);
@@ -2005,10 +2003,10 @@ public final class TextInput implements Runnable {
 				g.setClip(j1, i2, clipWidth, clipHeight);
 			}
 
-			if (!(SoftKeyBar.isOpen())) {
+			if (!(SoftKeyBar.hasActivePanel())) {
 				if ((this.newCharPending) && (!showSelection)) {
 					if ((this.newCharPending) && (this.blinkOn)
-							&& (((Flags.bits[this.index] & 0x400) == 0) || (!THJava.choosing))) {
+							&& (((TabManager.tabStates[this.index] & 0x400) == 0) || (!THJava.choosing))) {
 						if (this.mode == 7) {
 							g.drawLine(
 									this.left + this.caretX
@@ -2106,7 +2104,7 @@ public final class TextInput implements Runnable {
 				int i8 = this.boundFont != null ? this.boundFont.stringWidth(str2)
 						: this.font.stringWidth(str2);
 				int i9 = Math
-						.min(THJava.midlet.getCanvas().screenWidth,
+						.min(THJava.instance.getCanvas().viewWidth,
 								this.left
 										+ this.width
 										- (this.mode == 7 ? 10 : 0))
@@ -2137,10 +2135,10 @@ public final class TextInput implements Runnable {
 	private void paintCharPopup(Graphics g) {
 		// The alpha mode is detected once. Bit 1 draws opaque boxes, bit 2 uses an RGB image and
 		// bit 4 a pixel array.
-		if (Painter.alphaMode == 0) {
-			Painter.detectAlphaMode();
+		if (GameCanvas.capabilities == 0) {
+			GameCanvas.detectRenderMode();
 		}
-		byte mode2 = Painter.alphaMode;
+		byte mode2 = GameCanvas.capabilities;
 
 		int h4 = 0;
 		int h5 = 0;
@@ -2162,7 +2160,7 @@ public final class TextInput implements Runnable {
 			int h3 = boundFont.getHeight();
 
 			// The popup is right-aligned to the field or screen edge, whichever is nearer.
-			int w = Math.min(THJava.midlet.getCanvas().screenWidth, this.left + this.width) - h4 - 1;
+			int w = Math.min(THJava.instance.getCanvas().viewWidth, this.left + this.width) - h4 - 1;
 
 			g.setClip(w, fieldTop - h3, h4 + 1, h3);
 
@@ -2176,15 +2174,15 @@ public final class TextInput implements Runnable {
 					pixels[h2] = -1342177280;
 				}
 				if ((mode2 & 2) == 2) {
-					Painter.fillAlpha(g, Image.createRGBImage(pixels, 1, h3, true), null, w, fieldTop - h3, h4, h3);
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, w, fieldTop - h3, h4, h3);
 				} else if ((mode2 & 4) == 4) {
-					Painter.fillAlpha(g, null, pixels, w, fieldTop - h3, h4, h3);
+					GameCanvas.tileImage(g, null, pixels, w, fieldTop - h3, h4, h3);
 				}
 				g.setColor(-1);
 			}
 
 			if (inputMode <= 2) {
-				boundFont.drawString(g, s, w, fieldTop + boundFont.getBaselineOffset());
+				boundFont.drawString(g, s, w, fieldTop - boundFont.descent);
 			}
 
 			int markX = h5 + w;
@@ -2201,16 +2199,16 @@ public final class TextInput implements Runnable {
 					pixels[h2] = -13538619;
 				}
 				if ((mode2 & 2) == 2) {
-					Painter.fillAlpha(g, Image.createRGBImage(pixels, 1, h3, true), null, markX, fieldTop - h3,
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, markX, fieldTop - h3,
 							markWidth, h3);
 				} else if ((mode2 & 4) == 4) {
-					Painter.fillAlpha(g, null, pixels, markX, fieldTop - h3, markWidth, h3);
+					GameCanvas.tileImage(g, null, pixels, markX, fieldTop - h3, markWidth, h3);
 				}
 				g.setColor(-1);
 			}
 
 			boundFont.drawString(g, new StringBuffer().append("").append(lastChar).toString(), markX,
-					fieldTop + boundFont.getBaselineOffset());
+					fieldTop - boundFont.descent);
 
 			// Drawing the popup is what arms arrow cycling in handleKey. Without a bound font
 			// there is no popup, so the arrows keep their caret moves.

@@ -16,7 +16,7 @@ public final class TextItem extends Widget2{
         clearBounds();
         selection = 0;
         // swap the first two font styles for these tabs
-        if ((TabManager.tabStates[THJava.af] & 0x2000) != 0 && FileTask.version > 0 && FileTask.version <= 20) {
+        if ((TabManager.tabStates[THJava.currentTab] & 0x2000) != 0 && FileTask.version > 0 && FileTask.version <= 20) {
             if ((fontIndex & 1) == 1) {
                 this.fontIndex = 2;
             } else if ((fontIndex & 2) == 2) {
@@ -33,7 +33,7 @@ public final class TextItem extends Widget2{
             Codec c;
             (c = PageLoader.currentCache).a(this.fontIndex);
             top = (this.bottom - c.a()) + 1;
-            if (THJava.C.g().r != 0) {
+            if (THJava.instance.getCanvas().activeSide != 0) {
                 setWidth(c.a(this.chars));
             }
             setHeight(c.c());
@@ -46,23 +46,23 @@ public final class TextItem extends Widget2{
         if (GameCanvas.dragging && GameCanvas.activeLayer2 != null) {
             return;
         }
-        if ((PropertyStore.flagsF & 0x10) == 16 && (top > -THJava.C.g().U + THJava.C.g().x || bottom < -THJava.C.g().U || (int) left > -THJava.C.g().T + THJava.C.g().C + THJava.C.g().w)) {
+        if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right)) {
             return;
         }
         Codec c;
         (c = PageLoader.currentCache).a(fontIndex);
         if (right < (int) left) {
             setWidth(c.a(chars));
-            if (top > owner.k.d || bottom < owner.k.b || (int) left > owner.k.c || right < owner.k.a) {
+            if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right || right < owner.viewRect.left) {
                 c.a(0);
                 return;
             }
         }
-        int x = (int) left - owner.h();
-        int y = top - owner.i();
+        int x = (int) left - owner.getOffsetX();
+        int y = top - owner.getOffsetY();
         PageLoader.saveClip();
         try {
-            PageLoader.graphics.clipRect(x, y - c.a, getWidth2(), getHeight2() + c.b);
+            PageLoader.graphics.clipRect(x, y - c.ascent, getWidth2(), getHeight2() + c.descent);
             c.a(PageLoader.graphics, chars, x, y + c.a());
             if (kind == 4) {
                 int col = PageLoader.graphics.getColor();
@@ -74,10 +74,10 @@ public final class TextItem extends Widget2{
                 int offset = 0;
                 int charCount = 0;
                 if(selection == 1) {
-                    offset = THJava.av;
-                    charCount = THJava.C.az.length();
+                    offset = THJava.matchOffset;
+                    charCount = THJava.inputText.length();
                 } 
-                String s = Codec.b(chars);
+                String s = Codec.decode(chars);
                 if(selection == 2) {
                     offset = 0;
                     charCount = s.length();
@@ -112,8 +112,8 @@ public final class TextItem extends Widget2{
                     PageLoader.graphics.setColor(col2);
                 }
             }
-            if (THJava.C.g().r != 0 && GameCanvas.loading) {
-                THJava.C.g().a(this, 0, null);
+            if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
+                THJava.instance.getCanvas().paintLayer(this, 0, null);
             }
         } catch (Exception e) {
         }
@@ -126,7 +126,7 @@ public final class TextItem extends Widget2{
     final boolean handleEvent(int x, int y) {
         if (contains(x, y)) {
             int load;
-            if ((load = TabManager.findPendingTab()) >= 0 && load != THJava.af) {
+            if ((load = TabManager.findPendingTab()) >= 0 && load != THJava.currentTab) {
                 return true;
             }
             String tag;
@@ -140,14 +140,14 @@ public final class TextItem extends Widget2{
                 return true;
             }
             if (kind == 3) {
-                THJava.C.c(THJava.af, 31);
+                THJava.instance.runAction(THJava.currentTab, 31);
                 return true;
             }
             if (HttpTransfer.busy) {
                 return true;
             }
-            int xPos = (int) left - owner.h();
-            int yPos = top - owner.i();
+            int xPos = (int) left - owner.getOffsetX();
+            int yPos = top - owner.getOffsetY();
             ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
             if (mode != 0) {
                 value = Integer.parseInt(PageLoader.findKeyByValue(this));
@@ -157,7 +157,7 @@ public final class TextItem extends Widget2{
                 tag = getMapTag();
             }
             if (!tag.equals("")) {
-                THJava.a(THJava.af, tag);
+                THJava.send(THJava.currentTab, tag);
             }
             return true;
         }

@@ -31,18 +31,18 @@ public final class TickerThread extends Thread {
             }
             if (this.mode == 2 || this.mode == 4) {
                 final boolean hasBackBuffer = this.canvas.backBuffer != null;
-                final ProgressBar favIcon = THJava.app.favIcon;
+                final ProgressBar favIcon = THJava.instance.progress;
                 // The limit is 20 steps. If the slot already has a positive value, the limit is 10
                 // more than that value.
                 int limit = 20;
-                final int currentIndex = this.gate.currentIndex();
+                final int currentIndex = this.gate.getConnId();
                 if (favIcon.pendingValues[currentIndex] > 0) {
                     limit = 10 + favIcon.pendingValues[currentIndex];
                 }
-                if (favIcon != null && favIcon.pendingValues[currentIndex] <= 0 && this.gate.isActive()) {
+                if (favIcon != null && favIcon.pendingValues[currentIndex] <= 0 && this.gate.isSynced()) {
                     favIcon.pendingValues[currentIndex] = 0;
                 }
-                while (!this.stopped && this.gate.isActive()) {
+                while (!this.stopped && this.gate.isSynced()) {
                     if (!hasBackBuffer) {
                         favIcon.setPercent(currentIndex, favIcon.pendingValues[currentIndex]);
                     }
@@ -53,8 +53,8 @@ public final class TickerThread extends Thread {
                     // through 0 to 3 while the gate is active.
                     if (hasBackBuffer) {
                         if (this.canvas.backBuffer != null) {
-                            ByteCodec.pause(1000);
-                            if (this.gate.isActive()) {
+                            ByteCodec.sleep(1000);
+                            if (this.gate.isSynced()) {
                                 GameCanvas.mode2 = (byte) (GameCanvas.mode2 + 1 & 0x3);
                                 continue;
                             }
@@ -64,7 +64,7 @@ public final class TickerThread extends Thread {
                         // ms.
                         final int delay = 500 + (favIcon.pendingValues[currentIndex] << 5);
                         sleep(delay);
-                        if (this.gate.isActive()) {
+                        if (this.gate.isSynced()) {
                             if (favIcon.pendingValues[currentIndex] < limit) {
                                 favIcon.pendingValues[currentIndex]++;
                                 continue;
@@ -76,19 +76,19 @@ public final class TickerThread extends Thread {
                                 this.elapsedMs += (long) delay;
                                 if (this.mode == 4) {
                                     if (this.elapsedMs >= 180000L) {
-                                        this.gate.complete();
+                                        this.gate.resend();
                                         return;
                                     }
                                     continue;
                                 }
                                 if (this.elapsedMs >= 30000L && this.canvas.backBuffer != null) {
-                                    this.gate.complete();
+                                    this.gate.resend();
                                     return;
                                 }
                                 if (this.elapsedMs < 60000L) {
                                     continue;
                                 }
-                                this.gate.complete();
+                                this.gate.resend();
                             }
                         }
                     }
@@ -99,7 +99,7 @@ public final class TickerThread extends Thread {
                 return;
             }
             if (this.mode == 3) {
-                this.gate.dispatch(this.mode);
+                this.gate.onConnect(this.mode);
                 return;
             }
             if (this.mode == 7) {
@@ -131,7 +131,7 @@ public final class TickerThread extends Thread {
         } catch (Exception ex) {
         } catch (OutOfMemoryError outOfMemoryError) {
             // Other exceptions end the thread silently. Only running out of memory is reported.
-            THJava.reportError(THJava.outOfMemoryAlert, null);
+            THJava.showError(THJava.outOfMemory, null);
         }
     }
 }

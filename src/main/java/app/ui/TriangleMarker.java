@@ -34,7 +34,7 @@ public final class TriangleMarker extends Widget2 {
         if (!visible) {
             this.onUpdate();
         } else {
-            THJava.canvas.getCanvas().paintLayer(this, 1, null);
+            THJava.instance.getCanvas().paintLayer(this, 1, null);
         }
     }
 

@@ -178,7 +178,7 @@ public final class Widget {
     }
 
     public static boolean isActiveScreen() {
-        return PageLoader.currentPage != null && PageLoader.currentPage.pageType == 2;
+        return PageLoader.currentPage != null && PageLoader.currentPage.type == 2;
     }
 
     /**
@@ -233,7 +233,7 @@ public final class Widget {
         // The check mark appears only in the list whose itemType is 35, never on type 6, and only
         // while no item is pending.
         if (this.active && BookmarkListScreen.current != null && BookmarkListScreen.current.itemType == 35 && this.type != 6 && BookmarkListScreen.current.pendingItem == null && checkImage != null) {
-            g.drawImage(checkImage, startX + (tileWidth - 20 - this.icon.getWidth() >> 1), startY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(checkImage, startX + (tileWidth - 20 - (this.icon != null ? this.icon : checkImage).getWidth() >> 1), startY, Graphics.TOP | Graphics.LEFT);
         }
 
         int textY = startY + textOffset;
@@ -250,7 +250,7 @@ public final class Widget {
                 lineHeight = textCodec.lineHeight();
             }
 
-            lineCodec.drawText(g, ((Codec) null).encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.baselineOffset());
+            lineCodec.drawText(g, ((Codec) null).encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.getAscent());
 
             textY += lineHeight;
         }
@@ -260,7 +260,7 @@ public final class Widget {
     }
 
     final void paintTooltip(Graphics g) {
-        GameCanvas gc = THJava.controller.getCanvas();
+        GameCanvas gc = THJava.instance.getCanvas();
         String text = this.description;
         // A type-6 widget with no description shows the same string used as the placeholder's
         // name.
@@ -302,8 +302,8 @@ public final class Widget {
         // Inside a LabelWidget the box is anchored to the label's position, converted from content
         // coordinates to screen coordinates through both scroll offsets.
         if (label != null) {
-            boxX = label.posX - gc.scrollX + gc.scrollX2;
-            minY = (boxY = label.posY - gc.scrollY + gc.scrollY2 + this.height) - this.height + 13;
+            boxX = label.left - gc.scrollX + gc.scrollX2;
+            minY = (boxY = label.top - gc.scrollY + gc.scrollY2 + this.height) - this.height + 13;
         }
 
         // The 10x13 arrow sprite from allSheet sits centred on the tile, 13 pixels above the box.
@@ -324,7 +324,7 @@ public final class Widget {
             boxX += gc.viewWidth - (boxX + boxWidth + 2);
         }
 
-        g.drawRegion(gc.allSheet, 0, 0, 10, 13, 0, arrowX, arrowY, 0);
+        g.drawRegion(gc.allImage, 0, 0, 10, 13, 0, arrowX, arrowY, 0);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -475,7 +475,7 @@ public final class Widget {
                 record = widget.serialize();
                 store.addRecord(record, 0, record.length);
             } catch (RecordStoreFullException e) {
-                Dialog2.show(Strings.get(58), Strings.get(57), 1, 182, 0, THJava.activeTab);
+                Dialog2.show(Strings.get(58), Strings.get(57), 1, 182, 0, THJava.currentTab);
                 failedWidget = widget;
                 success = false;
                 return success;
@@ -726,8 +726,8 @@ public final class Widget {
                             // Progress is the share of bytes consumed plus the tab's stored
                             // progress. It is applied only below 100. A zero total throws, and
                             // that is ignored.
-                            if ((percent = (int) ((total - reader.remaining) * 100L / total) + THJava.controller.loadState.progress[THJava.activeTab]) < 100) {
-                                THJava.controller.setProgress(THJava.activeTab, percent);
+                            if ((percent = (int) ((total - reader.remaining) * 100L / total) + THJava.instance.progress.percents[THJava.currentTab]) < 100) {
+                                THJava.instance.progress.setPercent(THJava.currentTab, percent);
                             }
                         } catch (Exception e) {
                         }
@@ -831,7 +831,7 @@ public final class Widget {
     static String buildLogEntry(Widget widget, int kind) {
         String entry = "<WG " + kind;
         if (kind == 0 || kind == 1) {
-            entry = entry + " " + THJava.controller.getCanvas().screenWidth() + " " + (THJava.controller.getCanvas().screenHeight() - TabBar.barHeight);
+            entry = entry + " " + THJava.instance.getCanvas().viewWidth() + " " + (THJava.instance.getCanvas().viewHeight() - TabBar.barHeight);
         }
 
         if ((kind == 3 || kind == 4) && widget != null) {
@@ -839,14 +839,14 @@ public final class Widget {
         }
 
         if (kind == 2 && widget != null) {
-            entry = entry + " " + THJava.controller.getCanvas().screenWidth() + " " + (THJava.controller.getCanvas().screenHeight() - TabBar.barHeight) + " " + widget.id + " " + widget.type;
+            entry = entry + " " + THJava.instance.getCanvas().viewWidth() + " " + (THJava.instance.getCanvas().viewHeight() - TabBar.barHeight) + " " + widget.id + " " + widget.type;
         }
 
         return entry + ">\r\n";
     }
 
     static void logWidget(Widget widget) {
-        THJava.sendCommand(THJava.activeTab, buildLogEntry(widget, 4), 0);
+        THJava.sendCommand(THJava.currentTab, buildLogEntry(widget, 4), 0);
     }
 
     static boolean isEditing() {
@@ -860,13 +860,13 @@ public final class Widget {
             stopTooltipThread();
         }
 
-        (tooltipThread = new TickerThread(THJava.controller.getCanvas(), (byte) 8)).start();
+        (tooltipThread = new TickerThread(THJava.instance.getCanvas(), (byte) 8)).start();
     }
 
     static Widget getTooltipWidget() {
         // A tooltip exists only when the tab has state bit 1, a label with a renderer is focused,
         // the list is in mode 1, and no item is pending.
-        if ((TabManager.tabStates[THJava.activeTab] & 1) != 0 && GameCanvas.activeLayer != null && GameCanvas.activeLayer instanceof LabelWidget && ((LabelWidget) GameCanvas.activeLayer).renderer != null && BookmarkListScreen.current != null && BookmarkListScreen.current.mode == 1 && BookmarkListScreen.current.pendingItem == null) {
+        if ((TabManager.tabStates[THJava.currentTab] & 1) != 0 && GameCanvas.activeLayer != null && GameCanvas.activeLayer instanceof LabelWidget && ((LabelWidget) GameCanvas.activeLayer).renderer != null && BookmarkListScreen.current != null && BookmarkListScreen.current.mode == 1 && BookmarkListScreen.current.pendingItem == null) {
             return ((LabelWidget) GameCanvas.activeLayer).renderer;
         } else {
             return null;
@@ -904,6 +904,21 @@ public final class Widget {
 
     /** Widget whose save failed because the record store was full. */
     public static Widget failedWidget;
+
+    /**
+     * Action 182 (the store-full box): activates and stores the widget whose save failed once more;
+     * a store still full asks again.
+     */
+    static void retrySave() {
+        Widget widget = failedWidget;
+        failedWidget = null;
+        if (widget != null) {
+            widget.active = true;
+            if (!saveToStore(widget, false)) {
+                widget.active = false;
+            }
+        }
+    }
 
     /**
      * Checks only the temp list.
@@ -958,7 +973,7 @@ public final class Widget {
         tooltipRunning = false;
         tooltipWidget = null;
         // Screens narrower than 200 pixels use the small store image.
-        if (THJava.controller.getCanvas().viewWidth < 200) {
+        if (THJava.instance.getCanvas().viewWidth < 200) {
             largeImagePath = "/WebAppStoreSmall.png";
         }
 
@@ -974,7 +989,7 @@ public final class Widget {
             placeholderWidget.icon = ImageView.loadImage(largeImagePath);
             placeholderWidget.active = true;
 
-        } else if (placeholderWidget != null) {
+        } else if ((placeholderWidget = findWidget(32000, installedWidgets, installedCount)) != null) {
             placeholderWidget.name = Strings.get(276).toString();
             placeholderWidget.description = placeholderWidget.name;
         }

@@ -138,7 +138,7 @@ public class Widget2
         if (index != 0 && !PropertyStore.hasEntry(new StringBuffer().append("").append(index).toString()))
         {
             THJava.newEntry = true;
-            if (!PageLoader.currentPage.content.fillEntry(index, pair, request) || pair.password.equals("")
+            if (!PageLoader.currentPage.fillEntry(index, pair, request) || pair.password.equals("")
                     || pair.password.length() <= 0 || pair.user.equals("")
                     || pair.password.length() <= 0)
             {
@@ -146,7 +146,7 @@ public class Widget2
                 {
                     // A new entry with a password but an incomplete pair sets bit 0x800 in the
                     // active tab's state.
-                    TabManager.tabStates[THJava.activeTab] |= 0x800;
+                    TabManager.tabStates[THJava.currentTab] |= 0x800;
                 }
                 result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
             }
@@ -155,13 +155,13 @@ public class Widget2
                 THJava.pendingWidget = source;
                 THJava.pendingPair = pair;
                 THJava.pendingText = request.toString();
-                Dialog2.show(Strings.get(58), Strings.get(256), Strings.get(51), 160, Strings.get(20), 161, THJava.activeTab);
+                Dialog2.show(Strings.get(58), Strings.get(256), Strings.get(51), 160, Strings.get(20), 161, THJava.currentTab);
             }
         }
         else
         {
             THJava.newEntry = false;
-            if (index != 0 && PageLoader.currentPage.content.fillEntry(index, pair, request))
+            if (index != 0 && PageLoader.currentPage.fillEntry(index, pair, request))
             {
                 Pair stored;
                 // The index is non-zero and hasEntry was true here, so getEntry returns a stored
@@ -182,7 +182,7 @@ public class Widget2
                         THJava.pendingPair = pair;
                         THJava.pendingText = request.toString();
                         Dialog2.show(Strings.get(58), Strings.get(259), Strings.get(260), 160,
-                                Strings.get(20), 161, THJava.activeTab);
+                                Strings.get(20), 161, THJava.currentTab);
                     }
                 }
                 else

@@ -1,0 +1,451 @@
+package app.ui;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads a gateway reply (or a saved .blt file, which holds the same bytes) from
+ * PageLoader.currentReader() and builds the page and applies the other instructions it carries.
+ * THJava.parser is the one instance.
+ *
+ * Reply stream: a sequence of records, each one tag byte followed by its fields, read until the
+ * reader has no bytes left or a ',' or '$' record ends it. parse() returns the tag of the last
+ * record read as a long (0 for an empty stream).
+ * Field types:
+ *   V  varint as Widget.readVarInt reads it: big-endian groups of 7 bits, every byte but the last
+ *      has bit 7 clear, the last byte has bit 7 set (0 = 0x80, 300 = 0x02 0xAC). Values are
+ *      non-negative ints.
+ *   K  8 bytes, a big-endian long (image keys; never 0).
+ *   B  V length, then that many bytes.
+ *   S  B holding UTF-8 text (Codec.decode).
+ * Page records (a page is 'P', then 'F' depth 0, then frames and elements in document order,
+ * then 'E'; elements belong to the frame inserted last):
+ *   'P' V type, V pageId, S url, S title, B favicon (length 0 = none). Starts a new Surface(type)
+ *       (type 2 = a view that blocks the tab bar). pageId is the gateway's own number of the page
+ *       (the client numbers its history itself and does not use it). Clears the feed entries of
+ *       the loading tab.
+ *   'F' V depth, V x, V y, V w, V h, V id, V tabMode. A frame (ErrorCallback): x,y its place on
+ *       the page, w,h its visible size, id the frame id sent back in <mc,...>; tabMode non-zero
+ *       when its y counts the tab bar. The first frame of a page has depth 0.
+ *   'C' V rgb. Colour change (ColorPainter) for the elements that follow.
+ *   'R' V x, V y, V w, V h. Filled rectangle (TriangleMarker); the first one in the depth-0 frame
+ *       is the page background and grows with the page.
+ *   'V' V x1, V y1, V x2, V y2, V x3, V y3. Filled triangle (TriangleMarker).
+ *   'T' V x, V baseline, V font, V flags, V kind, V link, B text. Text run (TextItem): font is the
+ *       font index (style bits), flags the TextItem flags, kind 0 plain, 3 special action,
+ *       4 text with a payload after a 0 byte; link is the link index (0 = not a link).
+ *   'I' V x, V y, K key, V w, V h, B data, V link. Image with its bytes (PNG/JPEG); the bytes are
+ *       cached on the page under key, link as for 'T' (0 = image-map click).
+ *   'J' V x, V y, K key, V link. Image by key, the bytes sent before in an 'I' or 'K' record.
+ *   'K' K key, V w, V h, B data. Image bytes cached on the page, no element.
+ *   'X' V x, V y, V padding, V boxSize, B group, V checked, V boxed, S caption, V kind.
+ *       Check box (boxed 1) or radio button (boxed 0) of the radio group named by group;
+ *       kind 0 = disabled (grey caption).
+ *   'L' V x, V y, V w, V h, B options, V selected, V dropDown. List (dropDown 0) or drop-down
+ *       (dropDown 1). options: records as ListBox reads them: 1 flag byte, V length + UTF-8
+ *       label, V n, n times {1 byte, V length + key bytes, V length + value bytes}, 1 byte.
+ *   'B' V x, V y, V w, V h, B label, V index, V flags. Button (TextButton); index is the form or
+ *       link index sent on a tap; flags 1 = file-upload button, 64 = tabbed look.
+ *   'A' V x, V y, V w, V h, S text, V flags. Label (LabelWidget); flags 1 = enabled, 2 = large,
+ *       4 = search-provider label (style 4).
+ *   'M' V x, V y, V w, V h, S baseUrl, S segments, V mode, V flags. Media player: baseUrl +
+ *       segment number + ".3gp" are its clips; segments "0,1,2" ("n,-1" = more to come); mode
+ *       0 single URL, 1 bytes with percent label, 2 URL; flags bit 2 = live.
+ *   'N' V x, V y, V w, V h, V mode. A button of the media player made last (ShapeButton): mode
+ *       1 play/pause, 2 stop, 3 volume up, 4 volume down.
+ *   'Q' V x, V y, V w, V h, V type, V formId, V maxLength, V flags, B value, S footer. Form text
+ *       field (Container): type 4 text, 5 password, 7 text area; formId the form it belongs to
+ *       (0 = none); maxLength 0 = no limit; flags 1 = read-only; footer is sent after the field's
+ *       <tf,...> when the field submits its form.
+ *   'E' V width, V height. End of the page: its final width and height. The page is shown.
+ * Other records:
+ *   'U' S userId, V hasKey, V key. User id and (hasKey 1) session key after the handshake.
+ *   'G' S name, S address. Gateway name and address (page info).
+ *   'm' B data. Server menus, bytes as MenuStore.syncRecord stores them.
+ *   'W' update bytes as Widget.readUpdate reads them (kind byte, ..., ends with tag byte 0xFF).
+ *   'D' S url, S headers, V tab, B body (length 0 = GET). A fetch for the client to relay
+ *       (DownloadWorker.enqueue); headers are "Key: value\r\n" lines.
+ *   'O' S name, V size, then size raw bytes: a download, saved as name in the download folder.
+ *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkEntries), kept.
+ *   'Z' B data. A language pack: the text table as Strings.load reads it; it replaces the
+ *       texts shown.
+ *   'f' S title, S url. A feed entry of the loading tab.
+ *   ',' Nothing to show (the reply is only this byte).
+ *   '$' End of a reply that carries no page; the UI stops waiting.
+ * Unknown tags end the parse (errorCount is raised).
+ */
+public final class PageParser {
+    /** Errors met while parsing; reset by the caller before each reply. */
+    int errorCount;
+    /** Bytes taken from the reader by the records parsed so far. */
+    long parsedBytes;
+    private InputReader in;
+    private Surface page;
+    private ErrorCallback frame;
+    private MediaPlayer player;
+
+    /**
+     * Reads the records of PageLoader.currentReader() for PageLoader.loadingTab; returns the tag
+     * of the last record read (0 when there was none).
+     */
+    final long parse() {
+        in = PageLoader.currentReader();
+        int tab = PageLoader.loadingTab;
+        long last = 0;
+        page = null;
+        frame = null;
+        player = null;
+        try {
+            while (left() > 0 && !PageLoader.cancelled) {
+                int tag = in.readByte();
+                parsedBytes++;
+                last = tag;
+                if (tag == ',' || tag == '$') {
+                    break;
+                }
+                if (!record(tag, tab)) {
+                    errorCount++;
+                    break;
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            errorCount++;
+            THJava.showError(THJava.outOfMemory, null);
+        } catch (RuntimeException e) {
+            errorCount++;
+        }
+        PageLoader.bytesRead = parsedBytes;
+        if (page != null && page.head != null && !PageLoader.cancelled) {
+            showPage(tab);
+        }
+        page = null;
+        frame = null;
+        player = null;
+        return last;
+    }
+
+    /** Bytes of the reply not read yet. */
+    private long left() {
+        return in.remaining + (in.buffer.length - in.position);
+    }
+
+    private int v() {
+        int value = 0;
+        byte b;
+        do {
+            b = in.readByte();
+            parsedBytes++;
+            value = value << 7 | b & 127;
+        } while ((b & 128) == 0);
+        return value;
+    }
+
+    private long k() {
+        long value = 0;
+        for (int i = 0; i < 8; i++) {
+            value = value << 8 | in.readByte() & 0xFF;
+        }
+        parsedBytes += 8;
+        return value;
+    }
+
+    private byte[] b() {
+        int length = v();
+        if (length < 0 || length > left()) {
+            throw new IllegalArgumentException();
+        }
+        byte[] data = new byte[length];
+        in.readFully(data);
+        parsedBytes += length;
+        return data;
+    }
+
+    private String s() {
+        return Codec.decode(b());
+    }
+
+    /** Reads one record after its tag; false for a tag not known. */
+    private boolean record(int tag, int tab) {
+        switch (tag) {
+            case 'P': {
+                int type = v();
+                v();
+                String url = s();
+                String title = s();
+                byte[] icon = b();
+                page = new Surface((byte) type);
+                page.setName(url);
+                page.setTitle(title);
+                page.payload = icon.length > 0 ? icon : null;
+                page.local = (TabManager.tabStates[tab] & 0x2000) != 0;
+                page.locked = true;
+                PageLoader.ensureCaches();
+                PageLoader.currentCache = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
+                if (PageLoader.store != null) {
+                    PageLoader.store.clearEntries(tab);
+                }
+                PageLoader.urls[tab] = url;
+                return true;
+            }
+            case 'F': {
+                int depth = v();
+                ErrorCallback f = new ErrorCallback(v(), v(), v(), v(), 0, depth, (byte) 0);
+                f.id = v();
+                f.tabMode = (byte) v();
+                page.insert(f);
+                frame = f;
+                return true;
+            }
+            case 'C':
+                add(new ColorPainter(v()));
+                return true;
+            case 'R':
+                add(new TriangleMarker(v(), v(), v(), v(), frame));
+                return true;
+            case 'V':
+                add(new TriangleMarker(v(), v(), v(), v(), v(), v(), frame));
+                return true;
+            case 'T': {
+                int x = v();
+                int baseline = v();
+                byte font = (byte) v();
+                byte flags = (byte) v();
+                int kind = v();
+                int link = v();
+                TextItem item = new TextItem(x, baseline, b(), frame, font, flags);
+                item.kind = (byte) kind;
+                if (link != 0) {
+                    item.mode = 1;
+                    page.links.put(Integer.toString(link), item);
+                }
+                add(item);
+                return true;
+            }
+            case 'I': {
+                int x = v();
+                int y = v();
+                long key = k();
+                short w = (short) v();
+                short h = (short) v();
+                page.addImage(new CachedImage(b(), key, w, h));
+                add(new ImageView(x, y, key, frame, v()));
+                return true;
+            }
+            case 'J': {
+                int x = v();
+                int y = v();
+                long key = k();
+                add(new ImageView(x, y, key, frame, v()));
+                return true;
+            }
+            case 'K': {
+                long key = k();
+                short w = (short) v();
+                short h = (short) v();
+                page.addImage(new CachedImage(b(), key, w, h));
+                return true;
+            }
+            case 'X': {
+                int x = v();
+                int y = v();
+                int padding = v();
+                int boxSize = v();
+                byte[] group = b();
+                boolean checked = v() == 1;
+                boolean boxed = v() == 1;
+                String caption = s();
+                CheckBox box = new CheckBox(x, y, padding, boxSize, group, checked, frame, boxed,
+                        new ByteText(caption), v());
+                page.checkBoxes.addElement(box);
+                add(box);
+                return true;
+            }
+            case 'L': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                byte[] options = b();
+                int selected = v();
+                add(new ListBox(x, y, w, h, options, selected, frame, v() == 1));
+                return true;
+            }
+            case 'B': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                byte[] label = b();
+                TextButton button = new TextButton(x, y, w, h, label, frame, v());
+                button.flags = (byte) v();
+                add(button);
+                return true;
+            }
+            case 'A': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                String text = s();
+                int flags = v();
+                LabelWidget label = new LabelWidget(x, y, w, h, null, frame, text, new ByteText(text), null,
+                        (flags & 1) != 0, (flags & 2) != 0);
+                if ((flags & 4) != 0) {
+                    label.style = 4;
+                    page.activeItem = label;
+                }
+                add(label);
+                return true;
+            }
+            case 'M': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                String baseUrl = s();
+                String segments = s();
+                int mode = v();
+                player = new MediaPlayer(x, y, w, h, frame, baseUrl, segments, mode, v());
+                add(player);
+                return true;
+            }
+            case 'N': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                add(new ShapeButton(x, y, w, h, player, frame, (byte) v()));
+                return true;
+            }
+            case 'Q': {
+                int x = v();
+                int y = v();
+                int w = v();
+                int h = v();
+                int type = v();
+                int formId = v();
+                int maxLength = v();
+                boolean readOnly = (v() & 1) != 0;
+                byte[] value = b();
+                Container field = new Container(x, y, w, h, type, formId, maxLength, readOnly, value, s(), frame);
+                page.fields.addElement(field);
+                add(field);
+                return true;
+            }
+            case 'E': {
+                int width = v();
+                int height = v();
+                if (page != null && page.head != null) {
+                    page.scale = page.head.getWidth2();
+                    page.head.scale = page.scale;
+                    page.updateMaxWidth();
+                    if (width > page.scale) {
+                        page.scale = width;
+                        page.head.scale = width;
+                    }
+                    page.setZoom(height > 0 ? height : 1);
+                    page.savedSize = PageLoader.bytesRead + parsedBytes;
+                }
+                return true;
+            }
+            case 'U': {
+                String id = s();
+                boolean hasKey = v() == 1;
+                int key = v();
+                THJava.instance.userId = id;
+                THJava.sessionKey = hasKey ? key : -1;
+                PropertyStore.name = id;
+                PropertyStore.defaultName = id;
+                PropertyStore.save();
+                return true;
+            }
+            case 'G':
+                HttpTransfer.gatewayName = b();
+                HttpTransfer.gatewayAddress = b();
+                return true;
+            case 'm':
+                MenuStore.syncRecord(b(), false);
+                return true;
+            case 'W': {
+                long before = left();
+                Widget.readUpdate(in);
+                parsedBytes += before - left();
+                return true;
+            }
+            case 'D': {
+                String url = s();
+                String headers = s();
+                int relayTab = v();
+                byte[] body = b();
+                THJava.relayFetch(new String[] {url, headers, Integer.toString(relayTab),
+                        Codec.decode(body)});
+                return true;
+            }
+            case 'O': {
+                String name = s();
+                long size = v();
+                PageLoader.downloadCount++;
+                FileTask.writeFile((byte) 0, null, FileTask.getPath() + name, size, in, null, tab, false);
+                parsedBytes += size;
+                return true;
+            }
+            case 'Y': {
+                Settings entry = new Settings();
+                entry.kind = (byte) v();
+                entry.mode = (byte) v();
+                entry.level = (byte) v();
+                entry.name = s();
+                PageStore.lpkRecords.addElement(entry);
+                PageStore.saveLpk();
+                return true;
+            }
+            case 'Z':
+                Strings.load(b());
+                return true;
+            case 'f': {
+                String title = s();
+                String url = s();
+                if (PageLoader.store != null) {
+                    PageLoader.store.addEntry(tab, title, url);
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /** An element of the frame read last, in document order. */
+    private void add(Widget2 item) {
+        if (item.owner == null) {
+            item.owner = frame;
+        }
+        page.insert(item);
+    }
+
+    /**
+     * The page read is ready: it becomes the history node's view and, on the shown tab, the
+     * shown page; bit 16 tells finishRequest to put it into the tab's history.
+     */
+    private void showPage(int tab) {
+        page.locked = false;
+        if (PageLoader.loadingSession != null) {
+            PageLoader.loadingSession.view = page;
+        } else {
+            TabManager node = new TabManager();
+            node.view = page;
+            PageLoader.loadingSession = node;
+        }
+        TabManager.tabStates[tab] &= ~0x4;
+        if (tab == THJava.currentTab) {
+            PageLoader.currentPage = page;
+            PageLoader.activeSession = PageLoader.loadingSession;
+            GameCanvas canvas = THJava.instance.getCanvas();
+            page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+            page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+            canvas.scrollTo(0, 0);
+        }
+        TabManager.tabStates[tab] |= 16;
+    }
+}

@@ -1,0 +1,135 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The browser against the gateway stand-in and the test web server: the handshake brings the
+ * start page, a URL opens through the gateway, and a tap on a link, read back by the client's own
+ * parser, opens the linked page.
+ */
+public class BrowserTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
+    }
+
+    private static String title() {
+        Surface page = Host.page();
+        return page == null ? null : page.getTitle();
+    }
+
+    private static boolean shows(final String title) throws InterruptedException {
+        return Host.waitFor(() -> title.equals(title()), 30000);
+    }
+
+    /** Back to the gateway's start page (what the menu's "start page" sends). */
+    private static void home() throws InterruptedException {
+        THJava.send(THJava.currentTab, "<FIO>\r\n");
+        assertTrue(String.valueOf(title()), shows("Start"));
+    }
+
+    private static void open(String path, String title) throws InterruptedException {
+        home();
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
+        assertTrue(String.valueOf(title()), shows(title));
+    }
+
+    @Test
+    public void handshakeGivesUserIdKeyAndGateway() throws Exception {
+        assertTrue(Host.waitFor(() -> THJava.instance.userId != null && !THJava.instance.userId.equals("null"), 30000));
+        assertTrue(THJava.instance.getSessionKey() != -1);
+        assertEquals("Loopback gateway", Codec.decode(HttpTransfer.gatewayName));
+    }
+
+    @Test
+    public void urlOpensThroughTheGateway() throws Exception {
+        open("/web/index.html", "Test index");
+        assertEquals("GET", Host.web.lastMethod);
+    }
+
+    /** The shown page's link element whose text is the given one. */
+    private static Widget2 link(String text) {
+        java.util.Enumeration e = Host.page().links.elements();
+        while (e.hasMoreElements()) {
+            Widget2 w = (Widget2) e.nextElement();
+            if (w instanceof TextItem && Codec.decode(((TextItem) w).chars).trim().equals(text)) {
+                return w;
+            }
+        }
+        throw new AssertionError("no link " + text);
+    }
+
+    @Test
+    public void tapOnLinkOpensTheLinkedPage() throws Exception {
+        open("/web/index.html", "Test index");
+        Widget2 link = link("Second page");
+        link.handleEvent((link.left + link.right) / 2, (link.top + link.bottom) / 2);
+        assertTrue(String.valueOf(title()), shows("Second page"));
+    }
+
+    /** The element of the shown page of the type whose text is the given one. */
+    private static Widget2 element(Class type, String text) {
+        java.util.Vector all = Host.page().head.elements;
+        for (int i = 0; i < all.size(); i++) {
+            Object o = all.elementAt(i);
+            byte[] t = o instanceof TextButton ? ((TextButton) o).textData : o instanceof TextItem ? ((TextItem) o).chars : null;
+            if (type.isInstance(o) && (text == null || t != null && Codec.decode(t).trim().equals(text))) {
+                return (Widget2) o;
+            }
+        }
+        throw new AssertionError("no " + type.getName() + " " + text);
+    }
+
+    private static void tap(Widget2 w) {
+        w.handleEvent((w.left + w.right) / 2, (w.top + w.bottom) / 2);
+    }
+
+    @Test
+    public void formButtonSendsTheFormToItsServer() throws Exception {
+        open("/web/form.html", "Form page");
+        tap(element(CheckBox.class, null));
+        assertTrue(Host.waitFor(() -> !HttpTransfer.busy, 10000));
+        tap(element(TextButton.class, "Send"));
+        assertTrue(String.valueOf(title()), shows("Echo"));
+        String body = new String(Host.web.lastBody, "UTF-8");
+        assertEquals("POST", Host.web.lastMethod);
+        assertTrue(body, body.contains("name=\"name\"\r\n\r\nanna\r\n"));
+        assertTrue(body, body.contains("name=\"agree\"\r\n\r\nyes\r\n"));
+        assertTrue(body, body.contains("name=\"token\"\r\n\r\nt1\r\n"));
+        assertTrue(body, body.contains("name=\"go\"\r\n\r\nSend\r\n"));
+    }
+
+    @Test
+    public void relayedPageIsFetchedByTheBrowserAndShown() throws Exception {
+        home();
+        String url = Host.web.url("/web/page2.html").replace(java.net.InetAddress.getLoopbackAddress().getHostAddress(),
+                Host.RELAYED);
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(url));
+        assertTrue(String.valueOf(title()), shows("Second page"));
+    }
+
+    @Test
+    public void downloadIsSavedInTheDownloadFolder() throws Exception {
+        open("/web/index.html", "Test index");
+        final int before = PageLoader.downloadCount;
+        tap(element(TextItem.class, "Download file"));
+        assertTrue(Host.waitFor(() -> PageLoader.downloadCount == before + 1, 30000));
+    }
+
+    @Test
+    public void socketTransportCarriesTheRequests() throws Exception {
+        home();
+        PropertyStore.transport = 0;
+        try {
+            THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html")));
+            assertTrue(String.valueOf(title()), shows("Second page"));
+            assertTrue(HttpTransfer.streamConn != null);
+        } finally {
+            PropertyStore.transport = 1;
+        }
+    }
+}

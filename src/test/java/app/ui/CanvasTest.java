@@ -1,0 +1,268 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.Inflater;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The canvas in the running browser: key scrolling and the double-key jumps, focusing a link with
+ * the direction keys and following it with fire, a tap on a link, overview mode on key 5, zoom,
+ * the page-info tags, the low-memory alert, the key-hold timer and the screenshot file.
+ */
+public class CanvasTest {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int FIRE = -5;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
+    }
+
+    private static String title() {
+        Surface page = Host.page();
+        return page == null ? null : page.getTitle();
+    }
+
+    private static void open(String path, final String title) throws InterruptedException {
+        THJava.send(THJava.currentTab, "<FIO>\r\n");
+        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Start".equals(title()), 30000));
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
+        assertTrue(String.valueOf(title()), Host.waitFor(() -> title.equals(title()), 30000));
+        // the page is laid out and drawn before keys reach it
+        Thread.sleep(500);
+    }
+
+    /** A page far taller than the screen: one paragraph per query pair. */
+    private static void openLongPage() throws InterruptedException {
+        StringBuilder q = new StringBuilder("/echo?");
+        for (int i = 0; i < 120; i++) {
+            q.append("line").append(i).append('&');
+        }
+        open(q.toString(), "Echo");
+        assertTrue(Host.page().zoomLevel > 2 * Host.canvas().viewHeight);
+    }
+
+    /** Page row shown at the top of the view. */
+    private static int viewTop() {
+        GameCanvas c = Host.canvas();
+        return -c.scrollY2 + c.scrollY;
+    }
+
+    private static void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Host.key(key);
+            Thread.sleep(40);
+        }
+    }
+
+    @Test
+    public void downKeysScrollTheViewAndUpKeysComeBack() throws Exception {
+        openLongPage();
+        int top = viewTop();
+        press(DOWN, 60);
+        assertTrue(Host.waitFor(() -> viewTop() > top, 5000));
+        int down = viewTop();
+        press(UP, 60);
+        assertTrue(Host.waitFor(() -> viewTop() < down, 5000));
+    }
+
+    @Test
+    public void eightEightJumpsToTheBottomAndTwoTwoBackToTheTop() throws Exception {
+        openLongPage();
+        final GameCanvas c = Host.canvas();
+        // the second press within 130 ms completes the pair
+        c.keyPressed('8');
+        c.keyReleased('8');
+        c.keyPressed('8');
+        c.keyReleased('8');
+        assertTrue(Host.waitFor(() -> viewTop() + c.viewHeight >= Host.page().zoomLevel - c.viewHeight, 5000));
+        c.keyPressed('2');
+        c.keyReleased('2');
+        c.keyPressed('2');
+        c.keyReleased('2');
+        assertTrue(Host.waitFor(() -> viewTop() == 0, 5000));
+    }
+
+    /** The text of the focused widget, when it is a link. */
+    private static String focusedText() {
+        Widget2 w = GameCanvas.activeLayer;
+        return w instanceof TextItem ? Codec.decode(((TextItem) w).chars).trim() : null;
+    }
+
+    @Test
+    public void directionKeysFocusALinkAndFireFollowsIt() throws Exception {
+        open("/web/index.html", "Test index");
+        for (int i = 0; i < 40 && !"Second page".equals(focusedText()); i++) {
+            press(DOWN, 1);
+        }
+        assertEquals("Second page", focusedText());
+        Host.key(FIRE);
+        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Second page".equals(title()), 30000));
+    }
+
+    @Test
+    public void tapOnALinkFollowsIt() throws Exception {
+        open("/web/index.html", "Test index");
+        Widget2 link = null;
+        java.util.Enumeration e = Host.page().links.elements();
+        while (e.hasMoreElements()) {
+            Widget2 w = (Widget2) e.nextElement();
+            if (w instanceof TextItem && Codec.decode(((TextItem) w).chars).trim().equals("Form page")) {
+                link = w;
+            }
+        }
+        assertNotNull(link);
+        GameCanvas c = Host.canvas();
+        // page image coordinates less the view's offset in the image
+        int x = link.left - link.owner.getOffsetX() - c.scrollX + 2;
+        int y = link.top - link.owner.getOffsetY() - c.scrollY + 2;
+        Host.tap(x, y);
+        assertTrue(String.valueOf(title()), Host.waitFor(() -> title() != null && title().startsWith("Form"), 30000));
+    }
+
+    @Test
+    public void keyFiveTurnsTheOverviewOnAndOff() throws Exception {
+        openLongPage();
+        final GameCanvas c = Host.canvas();
+        Host.key('5');
+        assertTrue(Host.waitFor(() -> c.activeSide == 2, 5000));
+        Host.key('5');
+        assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
+    }
+
+    @Test
+    public void zoomKeepsTheNewFontLevel() throws Exception {
+        open("/web/index.html", "Test index");
+        byte level = PropertyStore.valueM;
+        try {
+            THJava.setZoom("", 3);
+            assertEquals(4, PropertyStore.valueM);
+        } finally {
+            THJava.setZoom("", level - 1);
+        }
+        assertEquals(level, PropertyStore.valueM);
+    }
+
+    @Test
+    public void pageInfoReplacesTheOldScreenTags() throws Exception {
+        open("/web/index.html", "Test index");
+        HttpTransfer.pendingTags = "<PN,1,1>\r\n<TW,2>\r\n";
+        Host.canvas().sendPageInfo();
+        String tags = HttpTransfer.pendingTags == null ? "" : HttpTransfer.pendingTags;
+        assertFalse(tags, tags.contains("<PN,1,1>"));
+        assertFalse(tags, tags.contains("<TW,2>"));
+    }
+
+    @Test
+    public void lowMemoryShowsTheExitAlert() throws Exception {
+        int min = THJava.minMemory;
+        Display display = Display.getDisplay(THJava.instance);
+        try {
+            assertFalse(GameCanvas.showExitAlert(0));
+            THJava.minMemory = Integer.MAX_VALUE;
+            assertTrue(GameCanvas.showExitAlert(0));
+            assertTrue(Host.waitFor(() -> display.getCurrent() instanceof Alert, 5000));
+        } finally {
+            THJava.minMemory = min;
+            GameCanvas.showScreen(Host.canvas());
+        }
+        assertTrue(Host.waitFor(() -> display.getCurrent() == Host.canvas(), 5000));
+    }
+
+    @Test
+    public void aHeldKeyRunsTheHoldTimerUntilItIsCancelled() throws Exception {
+        open("/web/index.html", "Test index");
+        GameCanvas c = Host.canvas();
+        c.scheduleTimer(0);
+        assertTrue(Host.waitFor(() -> Menu.holdStart != 0L, 3000));
+        c.resetState();
+        assertEquals(0L, Menu.holdStart);
+    }
+
+    /** An image of w x h whose pixel x,y is opaque with red x, green y, blue 0x40. */
+    private static Image gradient(final int w, final int h) {
+        return new Image() {
+            public int getWidth() {
+                return w;
+            }
+
+            public int getHeight() {
+                return h;
+            }
+
+            public void getRGB(int[] rgb, int off, int scan, int x, int y, int width, int height) {
+                for (int i = 0; i < width; i++) {
+                    rgb[off + i] = 0xFF000000 | ((x + i) & 0xFF) << 16 | (y & 0xFF) << 8 | 0x40;
+                }
+            }
+        };
+    }
+
+    @Test
+    public void pngEncoderWritesCheckedChunksAndAllPixels() throws Exception {
+        // 300 x 250 RGBA rows make more than one stored deflate block
+        byte[] png = ImageEncoder.encode(gradient(300, 250));
+        assertEquals((byte) 0x89, png[0]);
+        assertEquals('P', png[1]);
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        int p = 8;
+        while (p < png.length) {
+            int n = (png[p] & 0xFF) << 24 | (png[p + 1] & 0xFF) << 16 | (png[p + 2] & 0xFF) << 8 | png[p + 3] & 0xFF;
+            CRC32 crc = new CRC32();
+            crc.update(png, p + 4, n + 4);
+            int stored = (png[p + 8 + n] & 0xFF) << 24 | (png[p + 9 + n] & 0xFF) << 16 | (png[p + 10 + n] & 0xFF) << 8
+                    | png[p + 11 + n] & 0xFF;
+            assertEquals((int) crc.getValue(), stored);
+            if (new String(png, p + 4, 4, "ISO-8859-1").equals("IDAT")) {
+                idat.write(png, p + 8, n);
+            }
+            p += 12 + n;
+        }
+        Inflater inflater = new Inflater();
+        inflater.setInput(idat.toByteArray());
+        byte[] raw = new byte[250 * (1 + 4 * 300)];
+        assertEquals(raw.length, inflater.inflate(raw));
+        assertTrue(inflater.finished());
+        // row 7, pixel 10: filter byte, then R G B A
+        int at = 7 * (1 + 4 * 300) + 1 + 4 * 10;
+        assertEquals(0, raw[7 * (1 + 4 * 300)]);
+        assertEquals(10, raw[at]);
+        assertEquals(7, raw[at + 1]);
+        assertEquals(0x40, raw[at + 2]);
+        assertEquals((byte) 0xFF, raw[at + 3]);
+    }
+
+    @Test
+    public void screenshotIsSavedUnderAFreeName() throws Exception {
+        GameCanvas c = Host.canvas();
+        String folder = AppConfig.properties[2];
+        THJava.screenshotFlags[0] = false;
+        c.saveScreenshot(gradient(20, 10), 1);
+        c.saveScreenshot(gradient(20, 10), 1);
+        FileConnection first = (FileConnection) Connector.open("file:///" + folder + "screenshot.png");
+        FileConnection second = (FileConnection) Connector.open("file:///" + folder + "screenshot-1.png");
+        try {
+            assertTrue(first.exists());
+            assertTrue(second.exists());
+            assertTrue(second.fileSize() > 50);
+        } finally {
+            first.close();
+            second.close();
+        }
+    }
+}

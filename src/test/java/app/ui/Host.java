@@ -1,0 +1,104 @@
+package app.ui;
+
+import java.nio.file.Files;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import gateway.Gateway;
+
+/**
+ * Test harness: starts, once per test JVM, the gateway stand-in on loopback (HTTP port 80, socket
+ * port 1080, the ports the browser uses; pages on host RELAYED are relayed by the browser), the
+ * test web server and the MIDlet app.ui.THJava in
+ * MicroEmulator's headless host (memory record stores, JSR-75 files under a temporary home), and
+ * offers key and pointer events on the canvas, waiting for a condition and the shown page.
+ */
+final class Host {
+    /** A condition polled by waitFor. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Host name whose pages the gateway hands to the browser to fetch and relay back. */
+    static final String RELAYED = "localhost";
+    static WebServer web;
+    static Gateway gateway;
+    private static boolean started;
+
+    private Host() {
+    }
+
+    /** Starts everything once; later calls return at once. Fails when the MIDlet does not come up. */
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        web = new WebServer();
+        gateway = new Gateway(80, 1080, web.url("/search?q=%s"), RELAYED);
+        gateway.start();
+        System.setProperty("user.home", Files.createTempDirectory("thjava-home").toString());
+        // Headless.main runs startApp on the calling thread and returns once it has.
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--impl", "org.microemu.cldc.file.FileSystem", "app.ui.THJava"});
+            }
+        }, "emulator");
+        emulator.setDaemon(true);
+        emulator.start();
+        if (!waitFor(new Condition() {
+            public boolean holds() {
+                // THJava is first loaded by the emulator, once its device exists
+                return MIDletBridge.getCurrentMIDlet() != null && THJava.instance != null
+                        && THJava.instance.getCanvas() != null && MIDletBridge.getMIDletAccess() != null
+                        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
+            }
+        }, 30000)) {
+            throw new IllegalStateException("THJava did not start");
+        }
+        started = true;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key (MIDP key code, e.g. Canvas.KEY_NUM5 or -5 for fire). */
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** Taps the screen at x,y. */
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+    }
+
+    /** Polls every 50 ms until the condition holds (true) or the time is up (false). */
+    static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** The page the browser shows. */
+    static Surface page() {
+        return PageLoader.currentPage;
+    }
+
+    /** The browser's canvas. */
+    static GameCanvas canvas() {
+        return THJava.instance.getCanvas();
+    }
+}

@@ -1,0 +1,261 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The options menu, dialog boxes, lists and server menus, driven through the running MIDlet. */
+public class MenusTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
+        if (SoftKeyBar.activePanel != null) {
+            THJava.closeMainMenu();
+        }
+    }
+
+    private static int tab() {
+        return THJava.currentTab;
+    }
+
+    @Test
+    public void optionsKeyOpensMenuAndRightKeyClosesIt() throws Exception {
+        assertEquals(164, SoftKeyBar.instance.getAction(0));
+        Host.key(SoftKeyBar.leftSoftKey);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return SoftKeyBar.activePanel != null;
+            }
+        }, 2000));
+        assertEquals(101, SoftKeyBar.instance.getAction(0));
+        assertEquals(127, SoftKeyBar.instance.getAction(1));
+        Host.key(SoftKeyBar.rightSoftKey);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return SoftKeyBar.activePanel == null;
+            }
+        }, 2000));
+        assertEquals(164, SoftKeyBar.instance.getAction(0));
+    }
+
+    @Test
+    public void tapOnRightKeyClosesTheMenu() throws Exception {
+        THJava.instance.runAction(tab(), 164);
+        assertNotNull(SoftKeyBar.activePanel);
+        Host.tap(SoftKeyBar.screenWidth - 2, SoftKeyBar.barBaseY + 2);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return SoftKeyBar.activePanel == null;
+            }
+        }, 2000));
+    }
+
+    @Test
+    public void menuRowRunsItsActionThroughTheDispatcher() {
+        new ListItem(230, new ByteText("b"), ' ', null, null, null, false, 0).onKey(8);
+        assertNotNull(SoftKeyBar.activePanel);
+        assertEquals(127, SoftKeyBar.instance.getAction(1));
+    }
+
+    @Test
+    public void pressOnAPaintedRowSelectsItAndReleaseRunsIt() {
+        THJava.instance.runAction(tab(), 164);
+        OptionMenu menu = SoftKeyBar.activePanel;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(SoftKeyBar.screenWidth, SoftKeyBar.barBaseY + SoftKeyBar.barHeight);
+        SoftKeyBar.instance.paint(image.getGraphics());
+        int y = SoftKeyBar.barY - 1;
+        while (y > 0 && !(menu.pointerPressed(10, y) && menu.cursor == 2)) {
+            y--;
+        }
+        assertEquals(2, menu.cursor);
+        assertFalse(menu.pointerPressed(10, SoftKeyBar.barY + 1));
+        // Row 2 (stop or reload) runs on release over the pressed row.
+        assertTrue(menu.pointerEvent(10, y, false));
+        assertTrue(menu.pointerEvent(10, y, true));
+        assertTrue(SoftKeyBar.activePanel != menu);
+    }
+
+    @Test
+    public void boxWithLongWordsPaints() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("averyveryverylongwordwithoutanyspaces ");
+        }
+        text.append("\n\nend\n");
+        Dialog2 box = Dialog2.show(new ByteText("t"), new ByteText(text.toString()), 1, 0, 0, tab());
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        box.paint(image.getGraphics());
+        assertTrue(box.getHeight2() <= SoftKeyBar.barBaseY);
+        assertTrue(box.handleKey(-2, false));
+        box.leave();
+    }
+
+    @Test
+    public void menuCursorWrapsBothWays() {
+        THJava.instance.runAction(tab(), 164);
+        OptionMenu menu = SoftKeyBar.activePanel;
+        assertNotNull(menu);
+        assertEquals(0, menu.cursor);
+        assertTrue(menu.handleKey(1));
+        assertEquals(menu.last, menu.cursor);
+        assertTrue(menu.handleKey(6));
+        assertEquals(0, menu.cursor);
+        assertFalse(menu.handleKey(99));
+    }
+
+    @Test
+    public void confirmBoxRunsNoActionOnCancelAndGivesKeysBack() {
+        int left = SoftKeyBar.instance.getAction(0);
+        Dialog2 box = Dialog2.show(new ByteText("t"), new ByteText("text"), 3, 0, 0, tab());
+        assertSame(box, Dialog2.current);
+        assertSame(box, GameCanvas.activeOverlay);
+        THJava.instance.runAction(tab(), box.getId());
+        assertNull(Dialog2.current);
+        assertNull(GameCanvas.activeOverlay);
+        assertEquals(left, SoftKeyBar.instance.getAction(0));
+    }
+
+    @Test
+    public void nestedBoxesCloseInnerFirst() {
+        Dialog2 outer = Dialog2.show(new ByteText("a"), new ByteText("1"), 1, 0, 0, tab());
+        Dialog2 inner = Dialog2.show(new ByteText("b"), new ByteText("2"), 1, 0, 0, tab());
+        assertSame(inner, Dialog2.current);
+        inner.leave();
+        assertSame(outer, Dialog2.current);
+        assertSame(outer, GameCanvas.activeOverlay);
+        outer.leave();
+        assertNull(Dialog2.current);
+    }
+
+    @Test
+    public void downloadBoxOpenButtonGetsOpenAction() {
+        Dialog2 box = Dialog2.showDialog(new ByteText("d"), new ByteText("x"), new ByteText("Stop"), Strings.get(20), 145, tab());
+        box.setLabel(33);
+        assertEquals(33, box.getLabelId());
+        assertEquals(145, box.getId());
+        box.setButtons(THJava.openLabel, Strings.get(92));
+        assertEquals(33, box.getId());
+        box.leave();
+    }
+
+    @Test
+    public void pageInfoOpensABox() throws Exception {
+        HttpTransfer.gatewayName = Codec.encode("gw");
+        HttpTransfer.gatewayAddress = Codec.encode("127.0.0.1");
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return PageLoader.currentPage != null && PageLoader.currentPage.location != null
+                        && HttpTransfer.activeConns[tab()] == null;
+            }
+        }, 10000));
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
+        THJava.instance.runAction(tab(), 7);
+        assertSame(Dialog2.current, GameCanvas.activeOverlay);
+        assertEquals(17, Dialog2.current.getId());
+    }
+
+    @Test
+    public void checklistBackLeavesTheList() {
+        OptionList list = new OptionList(new ByteText[] {new ByteText("A"), new ByteText("B")}, new ByteText("C"), tab());
+        list.onShow();
+        assertSame(list, GameCanvas.activeOverlay);
+        assertEquals(42, list.getLabelId());
+        assertEquals(117, SoftKeyBar.instance.getAction(0));
+        THJava.instance.runAction(tab(), 2);
+        assertNull(GameCanvas.activeOverlay);
+    }
+
+    @Test
+    public void phoneListSecondRowOpensTheMessageComposer() {
+        assertTrue(THJava.smsEnabled);
+        OptionList list = new OptionList(new ByteText[] {new ByteText("tel:123"), new ByteText("sms:123")}, 38, tab());
+        list.context = "123";
+        list.onShow();
+        list.handleKey(-2, false);
+        list.onItemSelected(117);
+        assertNull(GameCanvas.activeOverlay);
+        assertNotNull(Dialog.current);
+        assertEquals("123", Dialog.current.recipient);
+        Dialog.current.commandAction(null, null);
+        assertNull(Dialog.current);
+    }
+
+    @Test
+    public void savePasswordWithoutFormClearsBusy() {
+        THJava.pendingWidget = null;
+        HttpTransfer.busy = true;
+        THJava.instance.runAction(tab(), 161);
+        assertFalse(HttpTransfer.busy);
+    }
+
+    private static void varint(ByteArrayOutputStream out, int value) {
+        out.write(value | 128);
+    }
+
+    private static void text(ByteArrayOutputStream out, String s) {
+        byte[] b = Codec.encode(s);
+        varint(out, b.length);
+        out.write(b, 0, b.length);
+    }
+
+    @Test
+    public void menuRecordVersionIsUnsignedAndMenusFillTheMenu() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.write(0x80);
+        varint(out, 1);
+        varint(out, 2);
+        text(out, "News");
+        text(out, "news.example");
+        varint(out, 7);
+        varint(out, 1);
+        text(out, "Top");
+        text(out, "news.example/top");
+        varint(out, 8);
+        MenuStore.syncRecord(out.toByteArray(), false);
+        assertEquals(128, MenuStore.version);
+        assertEquals(1, MenuStore.count);
+        OptionMenu root = new OptionMenu(1, 0, 100, false);
+        assertEquals(1, MenuStore.populateMenu(root, 0));
+        assertNotNull(root.selectedItem().subMenu);
+    }
+
+    @Test
+    public void cutMenuRecordDoesNotBreakTheMenu() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.write(1);
+        varint(out, 2);
+        varint(out, 1);
+        text(out, "One");
+        text(out, "one.example");
+        varint(out, 3);
+        varint(out, 1);
+        MenuStore.syncRecord(out.toByteArray(), false);
+        OptionMenu root = new OptionMenu(2, 0, 100, false);
+        MenuStore.populateMenu(root, 0);
+        assertNotNull(root.selectedItem());
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The client-side relay (DownloadWorker): fetches the gateway asks for, relayed back as <TD>. */
+public class RelayTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        // startApp may still be making the bars when the canvas already exists.
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return THJava.tabBar != null;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void relayedPageIsShownAfterTheQueueDrains() throws Exception {
+        final int tab = THJava.currentTab;
+        // The start page first: a relay result sent during the handshake would be dropped.
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Host.page() != null && Host.page().getTitle().length() > 0;
+            }
+        }, 15000));
+        THJava.relayFetch(new String[] {Host.web.url("/web/page2.html"), "Accept: text/html\r\n", String.valueOf(tab), ""});
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return (TabManager.tabStates[tab] & 0x4020) == 0 && Host.page() != null
+                        && "Second page".equals(Host.page().getTitle());
+            }
+        }, 15000));
+        if (DownloadWorker.instance != null) {
+            DownloadWorker.instance.stop();
+        }
+    }
+
+    @Test
+    public void stopEndsTheWaitingWorker() throws Exception {
+        DownloadWorker worker = new DownloadWorker();
+        Thread thread = new Thread(worker);
+        thread.start();
+        Thread.sleep(200);
+        worker.stop();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+        assertNull(DownloadWorker.instance);
+    }
+
+    @Test
+    public void failedSetupEndsTheWorkerSoTheNextRelayStartsAnother() throws Exception {
+        final int tab = THJava.currentTab;
+        THJava.relayFetch(new String[] {"nosuchscheme://x/", "", String.valueOf(tab)});
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return DownloadWorker.instance == null && (TabManager.tabStates[tab] & 0x4020) == 0;
+            }
+        }, 10000));
+        assertEquals(0, TabManager.tabStates[tab] & 0x4000);
+    }
+}

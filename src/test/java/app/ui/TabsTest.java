@@ -1,0 +1,147 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Tabs: new, close, switch, the kept history and the progress bar, through the running MIDlet. */
+public class TabsTest {
+    private int first;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        // startApp may still be making the bars when the canvas already exists.
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return THJava.tabBar != null;
+            }
+        }, 10000);
+        first = THJava.currentTab;
+    }
+
+    @After
+    public void tearDown() {
+        // Back to the one tab the other tests expect.
+        while (THJava.tabCount > 1) {
+            int other = THJava.currentTab != first ? THJava.currentTab : TabManager.getTabHigh(first);
+            if (other >= THJava.maxTabs) {
+                other = TabManager.getTabLow(first);
+            }
+            TabManager.closeTab(other);
+        }
+        if (THJava.currentTab != first) {
+            THJava.openTab(THJava.currentTab, first);
+        }
+    }
+
+    /** A node holding a blank page, as a loaded page would leave it in the tab's history. */
+    private static TabManager node(int tab, int id) {
+        TabManager node = new TabManager();
+        node.nodeId = id;
+        node.view = PageLoader.createBlankPage();
+        TabManager.insertNode(tab, id, node);
+        return node;
+    }
+
+    @Test
+    public void newTabGoesLastAndIsShownAndCloseUnlinksIt() {
+        int count = THJava.tabCount;
+        THJava.instance.runAction(first, 188);
+        int added = THJava.currentTab;
+        assertEquals(count + 1, THJava.tabCount);
+        assertTrue(added != first);
+        assertEquals(4, TabManager.tabStates[added] & 4);
+        assertEquals(added, TabManager.getTabHigh(first));
+        assertEquals(first, TabManager.getTabLow(added));
+
+        THJava.instance.runAction(added, 189);
+        assertEquals(count, THJava.tabCount);
+        assertEquals(first, THJava.currentTab);
+        assertEquals(0, TabManager.tabPacked[added]);
+        assertTrue(TabManager.getTabHigh(first) > THJava.maxTabs);
+    }
+
+    @Test
+    public void noTabBeyondMaxTabs() {
+        while (THJava.tabCount < THJava.maxTabs) {
+            THJava.instance.runAction(THJava.currentTab, 188);
+        }
+        int shown = THJava.currentTab;
+        THJava.instance.runAction(shown, 188);
+        assertEquals(THJava.maxTabs, THJava.tabCount);
+        assertEquals(shown, THJava.currentTab);
+    }
+
+    @Test
+    public void switchingBackShowsTheTabsPageAgain() {
+        TabManager.openTab();
+        int a = THJava.currentTab;
+        TabManager kept = node(a, 7);
+        THJava.linkId = 7;
+        TabManager.openTab();
+        int b = THJava.currentTab;
+        assertTrue(b != a);
+        assertFalse(PageLoader.currentPage == kept.view);
+
+        TabManager.switchTab((short) b, (short) a);
+        assertEquals(a, THJava.currentTab);
+        assertEquals(7, THJava.linkId);
+        assertSame(kept.view, PageLoader.currentPage);
+    }
+
+    @Test
+    public void backShowsThePreviousKeptPageAndStopsAtTheFirst() {
+        TabManager.openTab();
+        int tab = THJava.currentTab;
+        TabManager older = node(tab, 3);
+        node(tab, 9);
+        TabManager.tabIds[tab] = 9;
+
+        TabManager.goBack(tab);
+        assertSame(older.view, PageLoader.currentPage);
+        assertEquals(3, TabManager.tabIds[tab] & 0xFFFF);
+        assertEquals(3, THJava.linkId);
+
+        TabManager.goBack(tab);
+        assertEquals(3, TabManager.tabIds[tab] & 0xFFFF);
+        assertSame(older.view, PageLoader.currentPage);
+    }
+
+    @Test
+    public void historyChainStaysSortedAndAnEqualIdReplaces() {
+        int tab = 0;
+        while (TabManager.tabPacked[tab] != 0) {
+            tab++;
+        }
+        node(tab, 5);
+        node(tab, 2);
+        node(tab, 9);
+        TabManager again = node(tab, 5);
+        assertEquals(2, TabManager.tabHeads[tab].nodeId);
+        assertSame(again, TabManager.findNode(tab, 5));
+
+        TabManager.removeNodesAfter(tab, -1);
+        assertNull(TabManager.tabHeads[tab]);
+        assertEquals(4, TabManager.tabStates[tab] & 4);
+        TabManager.resetTab(tab);
+    }
+
+    @Test
+    public void progressShowsFromZeroAndStopsAtHundred() {
+        THJava.instance.startProgress(first);
+        assertTrue(ProgressBar.visible[first]);
+        assertEquals(0, THJava.instance.progress.percents[first]);
+        THJava.instance.updateProgress(first, 70);
+        assertEquals(70, THJava.instance.progress.percents[first]);
+        THJava.instance.updateProgress(first, 70);
+        assertEquals(100, THJava.instance.progress.percents[first]);
+        ProgressBar.visible[first] = false;
+    }
+}

@@ -1,0 +1,401 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Text entry, driven through the running MIDlet: the address box with its suggestions, web search,
+ * form fields, the full-screen editor with its history and paste, find in page, the profile name
+ * and the editor's prompts.
+ */
+public class TextInputTest {
+    private int tab;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        tab = THJava.currentTab;
+        PropertyStore.valueJ = 1;
+        idle();
+    }
+
+    /** Keys are dropped while the canvas is busy or a page is still coming: waits for quiet. */
+    private void idle() throws InterruptedException {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Host.canvas().isShown() && GameCanvas.mode == 0 && GameCanvas.activeOverlay == null
+                        && (TabManager.tabStates[tab] & 0x4028) == 0;
+            }
+        }, 15000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        THJava.closeInput(-1);
+        TabManager.tabStates[tab] &= ~0x700;
+        PropertyStore.valueJ = 1;
+        THJava.pickMode = false;
+        THJava.clipboard = "";
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
+        if (Display.getDisplay(THJava.instance).getCurrent() != Host.canvas()) {
+            GameCanvas.showScreen(Host.canvas());
+        }
+    }
+
+    /** Keys reach the canvas on the emulator's event thread: waits until the text is as expected. */
+    private static void assertTextBecomes(final String expected) throws InterruptedException {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return TextInput.current != null && expected.equals(TextInput.current.getText());
+            }
+        }, 3000);
+        assertEquals(expected, TextInput.current.getText());
+    }
+
+    private static void assertHolds(Host.Condition condition) throws InterruptedException {
+        assertTrue(Host.waitFor(condition, 3000));
+    }
+
+    private static String dialogText() {
+        try {
+            if (!(GameCanvas.activeOverlay instanceof Dialog2)) return "-";
+            Field f = Dialog2.class.getDeclaredField("text");
+            f.setAccessible(true);
+            return String.valueOf(f.get(GameCanvas.activeOverlay));
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    private static int key(int gameAction) {
+        return Host.canvas().getKeyCode(gameAction);
+    }
+
+    private static boolean pageTitled(final String title) throws InterruptedException {
+        return Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Host.page() != null && title.equals(Host.page().getTitle());
+            }
+        }, 15000);
+    }
+
+    private void open(String path, String title) throws Exception {
+        THJava.openUrl(tab, PageLoader.buildXyTag() + HttpTransfer.wrapUrl(Host.web.url(path)));
+        assertTrue(pageTitled(title));
+        idle();
+    }
+
+    /** The full-screen editor's box once it is shown. */
+    private static TextBox shownBox() throws InterruptedException {
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Display.getDisplay(THJava.instance).getCurrent() instanceof TextBox;
+            }
+        }, 3000);
+        Displayable d = Display.getDisplay(THJava.instance).getCurrent();
+        return d instanceof TextBox ? (TextBox) d : null;
+    }
+
+    /** Runs a command of a shown screen as the device would: through its command listener. */
+    private static void command(Displayable d, Command c) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    private static Command commandLabelled(Displayable d, String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static Command privateCommand(TextEditor editor, String name) throws Exception {
+        Field f = TextEditor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Command) f.get(editor);
+    }
+
+    /** The request a tab's transfer carries. */
+    private String sentPayload() throws Exception {
+        Field f = HttpTransfer.class.getDeclaredField("payload");
+        f.setAccessible(true);
+        return (String) f.get(HttpTransfer.activeConns[tab]);
+    }
+
+    @Test
+    public void typedAddressIsOpenedWithFire() throws Exception {
+        THJava.openInput(tab, 0x100, 0);
+        assertNotNull(TextInput.current);
+        TextInput.current.setValue(Host.web.url("/web/page2.html"));
+        Host.key(key(Canvas.FIRE));
+        assertTrue(pageTitled("Second page"));
+        assertNull(TextInput.current);
+        assertEquals(0, TabManager.tabStates[tab] & 0x100);
+    }
+
+    @Test
+    public void suggestionsListBookmarkOnceAndEndWithSearchRow() throws Exception {
+        PageLoader.store.addFavorite("Deep", "http://www.example.org/deep/", null, null);
+        PageLoader.store.addHistory("Deep", "http://example.org/deep", "", null, null);
+        try {
+            THJava.openInput(tab, 0x100, 0);
+            TextInput.current.setValue("exa");
+            assertEquals(2, TextInput.current.itemCount);
+            Host.key(key(Canvas.DOWN));
+            assertTextBecomes("http://www.example.org/deep/");
+            // The history row is the same address without scheme, "www." and slash: not listed.
+            Host.key(key(Canvas.DOWN));
+            assertTextBecomes("exa");
+        } finally {
+            PageLoader.store.favorites.removeElementAt(PageLoader.store.favorites.size() - 1);
+            PageLoader.store.history.removeAllElements();
+        }
+    }
+
+    @Test
+    public void searchRowSendsTheTypedTextAsSearch() throws Exception {
+        THJava.openInput(tab, 0x100, 0);
+        TextInput.current.setValue("zzq");
+        Host.key(key(Canvas.DOWN));
+        Host.key(key(Canvas.FIRE));
+        assertTrue(pageTitled("Results"));
+        assertEquals("/search?q=zzq", Host.web.lastPath);
+    }
+
+    @Test
+    public void upFromTheFirstRowCancelsTheAddressBox() throws Exception {
+        THJava.openInput(tab, 0x100, 0);
+        TextInput.current.setValue("abc");
+        Host.key(key(Canvas.UP));
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return TextInput.current == null;
+            }
+        });
+        assertEquals(0, TabManager.tabStates[tab] & 0x100);
+    }
+
+    @Test
+    public void formFieldTakesTheTextAndSendsIt() throws Exception {
+        open("/web/form.html", "Form page");
+        Container field = (Container) Host.page().fields.elementAt(0);
+        assertEquals("anna", Codec.decode(field.data));
+        THJava.editField(field, 10, 40, 100, 20, tab);
+        assertEquals(4, TextInput.current.mode);
+        assertEquals("anna", TextInput.current.getText());
+        TextInput.current.setValue("bob smith x");
+        Host.key(key(Canvas.FIRE));
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return TextInput.current == null;
+            }
+        });
+        assertEquals("bob smith x", Codec.decode(field.data));
+        assertEquals(0, TabManager.tabStates[tab] & 0x200);
+        // Value only (kind 6), hex length: 11 characters give "b".
+        assertTrue(sentPayload(), sentPayload().endsWith("<tf,b,bob smith x>\r\n"));
+    }
+
+    @Test
+    public void starKeyOpensTheEditorAndOkPutsTheTextBack() throws Exception {
+        THJava.openInput(tab, 0x100, 0);
+        TextInput.current.setValue("www.example.org");
+        Host.key(Canvas.KEY_STAR);
+        TextBox box = shownBox();
+        assertNotNull(box);
+        assertEquals(Strings.get(59).toString(), box.getTitle());
+        assertEquals("www.example.org", box.getString());
+        box.setString("www.example.net");
+        command(box, THJava.okCommand);
+        assertEquals("www.example.net", TextInput.current.getText());
+        assertTrue((TabManager.tabStates[tab] & 0x100) != 0);
+    }
+
+    @Test
+    public void historyRowPickedInTheEditorComesBackInTheAddressBox() throws Exception {
+        PageLoader.store.addHistory("Old page", "http://old.example/", "", null, null);
+        try {
+            PropertyStore.valueJ = 0;
+            THJava.openInput(tab, 0x100, 0);
+            TextBox box = shownBox();
+            assertNotNull(box);
+            Command history = commandLabelled(box, Strings.get(238).toString());
+            assertNotNull(history);
+            command(box, history);
+            assertTrue(GameCanvas.activeOverlay instanceof OptionList);
+            GameCanvas.activeOverlay.onItemSelected(117);
+            assertTrue(Host.waitFor(new Host.Condition() {
+                public boolean holds() throws Exception {
+                    Displayable d = Display.getDisplay(THJava.instance).getCurrent();
+                    return d instanceof TextBox && "http://old.example/".equals(((TextBox) d).getString());
+                }
+            }, 3000));
+            assertFalse(THJava.pickMode);
+        } finally {
+            PageLoader.store.history.removeAllElements();
+        }
+    }
+
+    @Test
+    public void pasteAppendsTheClipboardInTheFindEditor() throws Exception {
+        THJava.clipboard = " more";
+        TabManager.tabStates[tab] |= 0x400;
+        TextEditor editor = new TextEditor(tab);
+        editor.textBox.setString("find");
+        editor.commandAction(THJava.pasteCommand, editor.textBox);
+        assertEquals("find more", editor.textBox.getString());
+    }
+
+    @Test
+    public void findMarksMatchesAndStepsWithEight() throws Exception {
+        open("/", "Test index");
+        THJava.openInput(tab, 0x400, 1);
+        THJava.inputText = "page";
+        THJava.instance.runAction(tab, 96);
+        assertTrue(THJava.choosing);
+        assertTrue(THJava.instance.choices.size() > 1);
+        TextItem first = (TextItem) THJava.instance.choices.elementAt(0);
+        assertEquals(1, first.selection);
+        assertEquals(Codec.decode(first.chars).toLowerCase().indexOf("page"), THJava.matchOffset);
+        Host.key(Canvas.KEY_NUM8);
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return THJava.instance.choiceIndex == 1;
+            }
+        });
+        assertEquals(0, first.selection);
+        Host.key(key(Canvas.FIRE));
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return !THJava.choosing;
+            }
+        });
+        assertEquals(0, THJava.instance.choices.size());
+    }
+
+    @Test
+    public void findWithoutMatchShowsTheNotice() throws Exception {
+        open("/", "Test index");
+        THJava.openInput(tab, 0x400, 1);
+        THJava.inputText = "qqzzxx";
+        THJava.instance.runAction(tab, 96);
+        System.err.println("DBG mode=" + GameCanvas.mode + " states=" + Integer.toHexString(TabManager.tabStates[tab]) + " cur=" + TextInput.current + " inputEnabled=" + THJava.inputEnabled + " overlay=" + GameCanvas.activeOverlay + " panel=" + SoftKeyBar.activePanel + " hold=" + Menu.holdStart+ " busy=" + HttpTransfer.busy + " shown=" + Display.getDisplay(THJava.instance).getCurrent() + " dlg=" + dialogText());
+        assertTrue(THJava.showNotice);
+        assertFalse(THJava.choosing);
+        Host.key(Canvas.KEY_NUM2);
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return !THJava.showNotice;
+            }
+        });
+    }
+
+    @Test
+    public void profileNameIsTypedWithMultiTap() throws Exception {
+        THJava.profileName = "";
+        THJava.openInput(tab, 0x200, 2);
+        Host.key(Canvas.KEY_NUM2);
+        Host.key(Canvas.KEY_NUM2);
+        assertTextBecomes("b");
+        assertEquals("b", THJava.profileName);
+        Host.key(Canvas.KEY_NUM3);
+        assertTextBecomes("bd");
+        assertEquals("bd", THJava.profileName);
+    }
+
+    @Test
+    public void messagePromptSendsPmWithHexLength() throws Exception {
+        TextEditor editor = new TextEditor(11, tab);
+        editor.textBox.setString("hello world, hi!!!!!!!!!!!");
+        editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+        assertEquals("<PM 0 1a hello world, hi!!!!!!!!!!!>\r\n", sentPayload());
+    }
+
+    @Test
+    public void renamePromptReplacesTheSavedPageName() throws Exception {
+        int at = PageStore.savedPages.size();
+        PageStore.savedPages.addElement("old");
+        PageStore.savedPages.addElement("file:///c/1.blt");
+        PageStore.savedPages.addElement("");
+        try {
+            FileTask.selected = at / 3;
+            TextEditor editor = new TextEditor(3, tab);
+            assertEquals("old", editor.textBox.getString());
+            editor.textBox.setString("  ");
+            editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+            assertEquals("old", PageStore.savedPages.elementAt(at));
+            assertTrue(GameCanvas.activeOverlay instanceof Dialog2);
+            GameCanvas.activeOverlay.leave();
+            editor.textBox.setString("new name");
+            editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+            assertEquals("new name", PageStore.savedPages.elementAt(at));
+        } finally {
+            while (PageStore.savedPages.size() > at) {
+                PageStore.savedPages.removeElementAt(at);
+            }
+        }
+    }
+
+    @Test
+    public void savePagePromptKeepsTheNameForTheTab() throws Exception {
+        open("/web/page2.html", "Second page");
+        TextEditor editor = new TextEditor(2, tab);
+        editor.textBox.setString(" my page ");
+        editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+        assertEquals("my page", FileTask.names[tab]);
+    }
+
+    @Test
+    public void fieldEditorCutsByCharactersNotBytes() throws Exception {
+        ErrorCallback frame = new ErrorCallback(0, 0, 100, 100, 1, 0, (byte) 0);
+        // Six UTF-8 bytes, three characters, in a field of at most five.
+        Container field = new Container(0, 0, 50, 20, 4, 0, 5, false, Codec.encode("\u00e9\u00e9\u00e9"), "", frame);
+        TextEditor editor = new TextEditor(field, tab);
+        assertEquals("\u00e9\u00e9\u00e9", editor.textBox.getString());
+    }
+
+    @Test
+    public void backInTheFieldEditorWithoutInlineInputDoesNotFail() throws Exception {
+        ErrorCallback frame = new ErrorCallback(0, 0, 100, 100, 1, 0, (byte) 0);
+        Container field = new Container(0, 0, 50, 20, 4, 0, 0, false, Codec.encode("x"), "", frame);
+        TabManager.tabStates[tab] |= 0x200;
+        TextEditor editor = new TextEditor(field, tab);
+        editor.commandAction(THJava.backCommand, editor.textBox);
+        assertEquals("x", Codec.decode(field.data));
+    }
+
+    @Test
+    public void sameUrlIgnoresSchemeWwwAndSlash() {
+        assertTrue(TextInput.sameUrl("http://www.a.org/", "a.org"));
+        assertTrue(TextInput.sameUrl("HTTPS://A.org", "www.a.org/"));
+        assertFalse(TextInput.sameUrl("a.org/x", "a.org"));
+        assertFalse(TextInput.sameUrl("", "a.org"));
+    }
+}
