@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 public class GatewayTest {
     private static HttpServer web;
     private static String base;
-    private static volatile String lastQuery, lastBody;
+    private static volatile String lastQuery, lastBody, lastCookie;
     private static Gateway gateway;
 
     @BeforeClass
@@ -37,11 +37,18 @@ public class GatewayTest {
             String path = ex.getRequestURI().getPath();
             lastQuery = ex.getRequestURI().getRawQuery();
             lastBody = new String(Gateway.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            lastCookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (path.equals("/login")) {
+                ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+            }
             String name = path.equals("/") ? "index.html" : path.substring(path.lastIndexOf('/') + 1);
             InputStream in = GatewayTest.class.getResourceAsStream("/web/" + name);
             byte[] data = in != null ? Gateway.readAll(in)
                     : ("<html><body><p>got " + path + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().add("Content-Type", name.endsWith(".png") ? "image/png"
+            if (name.equals("notes.txt")) {
+                data = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
+            }
+            ex.getResponseHeaders().add("Content-Type", name.equals("notes.txt") ? "text/plain" : name.endsWith(".png") ? "image/png"
                     : name.endsWith(".xml") ? "application/rss+xml" : name.endsWith(".txt") ? "application/octet-stream"
                     : "text/html");
             ex.sendResponseHeaders(200, data.length);
@@ -132,6 +139,7 @@ public class GatewayTest {
             switch (t) {
                 case 'U': r.userId = s(in); v(in); r.key = v(in); break;
                 case 'G': s(in); s(in); break;
+                case 'm': b(in); break;
                 case 'P': v(in); r.pageId = v(in); r.url = s(in); r.title = s(in); b(in); break;
                 case 'F': for (int i = 0; i < 7; i++) v(in); break;
                 case 'C': v(in); break;
@@ -252,11 +260,17 @@ public class GatewayTest {
     @Test
     public void handshakeGivesUserKeyAndStartPage() throws Exception {
         Records r = handshake("<FID>\r\n<FIO>\r\n");
-        assertTrue(r.tags.toString(), r.tags.toString().startsWith("UGPFCR"));
+        assertTrue(r.tags.toString(), r.tags.toString().startsWith("UGmPFCR"));
         assertTrue(r.tags.toString().endsWith("E"));
         assertNotNull(r.userId);
         assertEquals("Start", r.title);
         assertTrue(cookie[0].startsWith("gw=" + r.userId));
+    }
+
+    @Test
+    public void serverMenuEntryOpensItsUrl() throws Exception {
+        Records hs = handshake("");
+        assertEquals("Help", send(hs, "<xy,0,0>\r\n<SID 1 4>\r\n<url,help:>\r\n").title);
     }
 
     @Test
@@ -316,10 +330,37 @@ public class GatewayTest {
     }
 
     @Test
+    public void uploadAndSubmitWithoutATapFindTheFormPageOfTheTab() throws Exception {
+        Records hs = handshake("<url," + base + "form.html>\r\n");
+        send(hs, "<SU 1>\r\n");
+        send(hs, "<FN 7 /up.txt>\r\n<FD 4 body>\r\n");
+        send(hs, "<SU 1>\r\n");
+        assertTrue(lastBody, lastBody.contains("filename=\"up.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nbody"));
+    }
+
+    @Test
     public void getFormPutsTheFieldsInTheQuery() throws Exception {
         Records hs = handshake("<url," + base + "form.html>\r\n");
         send(hs, hs.item("Get").click());
         assertEquals("q=find+me", lastQuery);
+    }
+
+    @Test
+    public void cookiesOfASiteGoBackToItForTheSameUserOnly() throws Exception {
+        Records a = handshake("");
+        send(a, "<url," + base + "login>\r\n");
+        send(a, "<url," + base + "page2.html>\r\n");
+        assertEquals("sid=42", lastCookie);
+        Records b = handshake("");
+        send(b, "<url," + base + "page2.html>\r\n");
+        assertEquals(null, lastCookie);
+    }
+
+    @Test
+    public void plainTextKeepsItsLines() throws Exception {
+        Records hs = handshake("");
+        Records r = send(hs, "<url," + base + "notes.txt>\r\n");
+        assertTrue(r.item("second line").y > r.item("first line").y);
     }
 
     @Test

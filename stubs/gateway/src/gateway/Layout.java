@@ -111,8 +111,12 @@ final class Layout {
 
     /** Lays out HTML text fetched from url. */
     static Layout html(String html, String url, Screen screen, Loader loader) {
+        return html(Jsoup.parse(html, url), url, screen, loader);
+    }
+
+    /** Lays out a parsed HTML document fetched from url. */
+    static Layout html(Document doc, String url, Screen screen, Loader loader) {
         Layout l = new Layout(screen, url, loader);
-        Document doc = Jsoup.parse(html, url);
         l.title = doc.title();
         for (Element e : doc.select("link[rel=alternate]")) {
             String type = e.attr("type");
@@ -126,6 +130,9 @@ final class Layout {
         l.walk(doc.body(), false, 0, null);
         l.newLine();
         l.height = l.y + l.margin;
+        for (Box b : l.boxes) {
+            l.width = Math.max(l.width, b.x + b.w + l.margin);
+        }
         return l;
     }
 
@@ -217,6 +224,13 @@ final class Layout {
                     break;
                 case "h1": case "h2": case "h3": case "h4": case "h5": case "h6":
                     walk(e, true, tag.charAt(1) - '0', href);
+                    break;
+                case "pre":
+                    // line breaks kept
+                    for (String ln : e.wholeText().split("\r?\n")) {
+                        text(ln, bold, heading, href);
+                        newLine();
+                    }
                     break;
                 case "li":
                     text("\u2022 ", bold, heading, null);

@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                     } catch (Exception exception) {
                     }
-                    if (Settings.inputType != 1) {
+                    if (PropertyStore.valueJ != 1) {
                         return;
                     }
                     pendingAction = 0;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // down.
                 if (
                         (keyCode >= 0)
-                        && ((Settings.inputType != 1)
+                        && ((PropertyStore.valueJ != 1)
                         || (pendingAction == 0))) {
                     if ((keyCode == 42) || (keyCode == 35) || (keyCode == 53)) {
                         // Waits for the busy flag to be free before handling these keys.
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int action;
                 // Under inputType 1 the text-input direction decides, 1 giving action 5 and 2
                 // giving action 2; otherwise the key's game action is used.
-                if (Settings.inputType == 1) {
+                if (PropertyStore.valueJ == 1) {
                     if (pendingAction == 1) {
                         action = 5;
                     } else if (pendingAction == 2) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 && ((TabManager.tabStates[THJava.currentTab] & 0x400) == 0)
                 && (activeLayer != null)
                 && ((activeLayer instanceof Container))
-                && (Settings.inputType == 1)
+                && (PropertyStore.valueJ == 1)
                 &&
                 (THJava.textInputEnabled);
     }

@@ -635,8 +635,15 @@ public final class HttpTransfer implements Transfer, Runnable {
                System.arraycopy(requestBody, 0, fullMessage, headerBytes.length, requestBody.length);
 
                try {
+                  // Requests go out in the order of their stamps: one overtaken meanwhile is not sent.
+                  synchronized(connLock) {
+                  if (!this.isCurrent()) {
+                     return;
+                  }
+
                   outStream.write(fullMessage);
                   outStream.flush();
+                  }
                   TabManager.tabStates[connIndex] |= 4096;
                } catch (IOException ioe) {
                   if (async) {
@@ -1274,7 +1281,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       synchronized(offsetLock) {
          long previous = lastTimes[connId];
          short idleMinutes = (short)(THJava.shortTimeout ? 2 : 10);
-         lastTimes[connId] = System.currentTimeMillis();
+         lastTimes[connId] = Math.max(System.currentTimeMillis(), previous + 1L);
          if (streamConn != null && previous > 0L && (lastTimes[connId] - previous) / 60000L >= (long)idleMinutes) {
             closeStreams(inStream, outStream);
          }

@@ -262,8 +262,6 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 if (this.a == 2) {
                     url = new String(clip);
                 }
-                // The next clip is fetched while this one plays.
-                source.resumeLoading();
             }
             try {
                 Player player = url != null ? Manager.createPlayer(url) : Manager.createPlayer(new ByteArrayInputStream(clip), "video/3gpp");
@@ -275,6 +273,10 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 if (!this.i) {
                     current.start();
                 }
+                if (source != null) {
+                    // The next clip is fetched while this one plays.
+                    source.resumeLoading();
+                }
                 synchronized (this) {
                     while (!this.clipEnded && this.decoder == current) {
                         this.wait(1000L);
@@ -285,6 +287,13 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 }
                 player.close();
             } catch (Exception e) {
+                // A clip the host cannot play ends playing; the loader stops and leaves the line.
+                this.i = true;
+                if (source != null) {
+                    source.cancelled = true;
+                    source.stopped = true;
+                    source.resumeLoading();
+                }
                 this.l = Strings.get(52);
                 this.finished = true;
             }

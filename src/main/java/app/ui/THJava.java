@@ -1016,11 +1016,9 @@ public final class THJava extends MIDlet {
     static boolean[] options = new boolean[8];
     static DisplayTracker displayTracker;
     static DisplayMonitor displayMonitor;
-    /** Text kept for Paste in the find editor. */
-    static String clipboard = "";
     /** The profile name; the mode-2 text input edits it. */
     static String profileName = "";
-    /** The find text as typed, and the one last accepted in the full-screen editor. */
+    /** The find text as typed, and the one last accepted in the full-screen editor (Paste offers it again). */
     static String inputText = "";
     static String lastInput = "";
     /** The find bar is edited on the canvas; otherwise in the full-screen editor, and paintEditor draws it. */
@@ -1061,8 +1059,9 @@ public final class THJava extends MIDlet {
         }
     }
 
+    /** What Paste adds in the find editor: the find text accepted last. */
     static String getClipboard() {
-        return clipboard;
+        return lastInput;
     }
 
     /** Readies the canvas for a new text field: a field still open stops first. */

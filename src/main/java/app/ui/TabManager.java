@@ -463,6 +463,7 @@ public class TabManager {
             THJava.pageId = TabManager.tabIds[toTab] >> 16 & 0xFFFF;
             THJava.countLow = TabManager.tabCounts[toTab] & 0xFFFF;
             THJava.countHigh = TabManager.tabCounts[toTab] >> 16 & 0xFFFF;
+            THJava.showNode(toTab);
             // stateBits holds 2 bits per tab. Tab 2 shifts by 4, so 0b110000 yields 3.
             HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.currentTab << 1) & 0x3, false);
             PageLoader.savedFlag = tabKind;

@@ -26,8 +26,21 @@ public class BrowserTest {
         return Host.waitFor(() -> title.equals(title()), 30000);
     }
 
+    /** The handshake is done and no request is under way. */
+    private static boolean idle() throws InterruptedException {
+        return Host.waitFor(() -> {
+            for (int i = 0; i < HttpTransfer.activeConns.length; i++) {
+                if (HttpTransfer.activeConns[i] != null) {
+                    return false;
+                }
+            }
+            return HttpTransfer.connected;
+        }, 30000);
+    }
+
     /** Back to the gateway's start page (what the menu's "start page" sends). */
     private static void home() throws InterruptedException {
+        assertTrue(idle());
         THJava.send(THJava.currentTab, "<FIO>\r\n");
         assertTrue(String.valueOf(title()), shows("Start"));
     }
@@ -127,7 +140,8 @@ public class BrowserTest {
         try {
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html")));
             assertTrue(String.valueOf(title()), shows("Second page"));
-            assertTrue(HttpTransfer.streamConn != null);
+            // no fall-back to HTTP
+            assertEquals(0, PropertyStore.transport);
         } finally {
             PropertyStore.transport = 1;
         }

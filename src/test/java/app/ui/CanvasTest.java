@@ -39,12 +39,12 @@ public class CanvasTest {
     }
 
     private static void open(String path, final String title) throws InterruptedException {
-        THJava.send(THJava.currentTab, "<FIO>\r\n");
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Start".equals(title()), 30000));
+        assertTrue(Host.waitFor(() -> Host.page() != null, 30000));
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
         assertTrue(String.valueOf(title()), Host.waitFor(() -> title.equals(title()), 30000));
-        // the page is laid out and drawn before keys reach it
-        Thread.sleep(500);
+        // keys reach the page once the transfer has let go of the canvas
+        assertTrue(Host.waitFor(() -> GameCanvas.mode == 0 && !HttpTransfer.busy, 30000));
+        Thread.sleep(300);
     }
 
     /** A page far taller than the screen: one paragraph per query pair. */
@@ -260,9 +260,15 @@ public class CanvasTest {
             assertTrue(first.exists());
             assertTrue(second.exists());
             assertTrue(second.fileSize() > 50);
+            // the outcome is reported in a message box over the page
+            assertTrue(GameCanvas.activeOverlay instanceof Dialog2);
         } finally {
             first.close();
             second.close();
+            // one box per saved file
+            for (int i = 0; i < 2 && GameCanvas.activeOverlay != null; i++) {
+                GameCanvas.activeOverlay.leave();
+            }
         }
     }
 }

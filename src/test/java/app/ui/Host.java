@@ -29,17 +29,23 @@ final class Host {
     private Host() {
     }
 
-    /** Starts everything once; later calls return at once. Fails when the MIDlet does not come up. */
+    /**
+     * Starts everything once; later calls return at once. Fails when the MIDlet does not come up
+     * (the servers stay up, a later call does not start them again).
+     */
     static synchronized void start() throws Exception {
         if (started) {
             return;
         }
-        web = new WebServer();
-        gateway = new Gateway(80, 1080, web.url("/search?q=%s"), RELAYED);
-        gateway.start();
-        System.setProperty("user.home", Files.createTempDirectory("thjava-home").toString());
-        // Headless.main runs startApp on the calling thread and returns once it has.
-        Thread emulator = new Thread(new Runnable() {
+        if (web == null) {
+            web = new WebServer();
+            gateway = new Gateway(80, 1080, web.url("/search?q=%s"), RELAYED);
+            gateway.start();
+            System.setProperty("user.home", Files.createTempDirectory("thjava-home").toString());
+        }
+        // Headless.main runs startApp on the calling thread and returns once startApp has; THJava
+        // must be loaded there, once the emulator's device exists.
+        final Thread emulator = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                         "--impl", "org.microemu.cldc.file.FileSystem", "app.ui.THJava"});
@@ -47,14 +53,10 @@ final class Host {
         }, "emulator");
         emulator.setDaemon(true);
         emulator.start();
-        if (!waitFor(new Condition() {
-            public boolean holds() {
-                // THJava is first loaded by the emulator, once its device exists
-                return MIDletBridge.getCurrentMIDlet() != null && THJava.instance != null
-                        && THJava.instance.getCanvas() != null && MIDletBridge.getMIDletAccess() != null
-                        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null;
-            }
-        }, 30000)) {
+        emulator.join(30000);
+        if (emulator.isAlive() || MIDletBridge.getCurrentMIDlet() == null || THJava.instance == null
+                || THJava.instance.getCanvas() == null || MIDletBridge.getMIDletAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
             throw new IllegalStateException("THJava did not start");
         }
         started = true;

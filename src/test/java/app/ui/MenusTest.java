@@ -18,6 +18,7 @@ public class MenusTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
+        tearDown();
     }
 
     @After

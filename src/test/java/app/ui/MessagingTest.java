@@ -12,12 +12,13 @@ public class MessagingTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // startApp may still be making the bars when the canvas already exists.
+        // startApp may still be making the bars when the canvas already exists, and tab changes
+        // during the handshake would cancel its reply.
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return THJava.tabBar != null;
+                return THJava.tabBar != null && THJava.instance.userId != null;
             }
-        }, 10000);
+        }, 15000);
     }
 
     @After

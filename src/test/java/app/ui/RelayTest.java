@@ -13,21 +13,22 @@ public class RelayTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // startApp may still be making the bars when the canvas already exists.
+        // startApp may still be making the bars when the canvas already exists, and tab changes
+        // during the handshake would cancel its reply.
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return THJava.tabBar != null;
+                return THJava.tabBar != null && THJava.instance.userId != null;
             }
-        }, 10000);
+        }, 15000);
     }
 
     @Test
     public void relayedPageIsShownAfterTheQueueDrains() throws Exception {
         final int tab = THJava.currentTab;
-        // The start page first: a relay result sent during the handshake would be dropped.
+        // The handshake first: a relay result sent during it would be dropped.
         assertTrue(Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return Host.page() != null && Host.page().getTitle().length() > 0;
+                return HttpTransfer.connected;
             }
         }, 15000));
         THJava.relayFetch(new String[] {Host.web.url("/web/page2.html"), "Accept: text/html\r\n", String.valueOf(tab), ""});

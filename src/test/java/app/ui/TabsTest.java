@@ -17,17 +17,21 @@ public class TabsTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // startApp may still be making the bars when the canvas already exists.
+        // startApp may still be making the bars when the canvas already exists, and tab changes
+        // during the handshake would cancel its reply.
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return THJava.tabBar != null;
+                return THJava.tabBar != null && THJava.instance.userId != null;
             }
-        }, 10000);
+        }, 15000);
         first = THJava.currentTab;
     }
 
     @After
     public void tearDown() {
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
         // Back to the one tab the other tests expect.
         while (THJava.tabCount > 1) {
             int other = THJava.currentTab != first ? THJava.currentTab : TabManager.getTabHigh(first);
@@ -69,6 +73,39 @@ public class TabsTest {
     }
 
     @Test
+    public void tapsOnTheBarOpenATabAndSwitchBack() throws Exception {
+        final int count = THJava.tabCount;
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Host.page() != null && Host.page().getTitle().length() > 0;
+            }
+        }, 15000);
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
+        final Surface shown = Host.page();
+        Host.canvas().repaint();
+        Thread.sleep(300);
+        // The new-tab button takes the right end of the bar.
+        Host.tap(Host.canvas().viewWidth - 10, TabBar.barHeight / 2);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return THJava.tabCount == count + 1 && THJava.currentTab != first;
+            }
+        }, 3000));
+        Host.canvas().repaint();
+        Thread.sleep(300);
+        // The first tab now sits, unselected, right after the logo.
+        Host.tap(Host.canvas().logo.getWidth() + 5, TabBar.barHeight / 2);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return THJava.currentTab == first;
+            }
+        }, 3000));
+        assertSame(shown, Host.page());
+    }
+
+    @Test
     public void noTabBeyondMaxTabs() {
         while (THJava.tabCount < THJava.maxTabs) {
             THJava.instance.runAction(THJava.currentTab, 188);
@@ -80,7 +117,7 @@ public class TabsTest {
     }
 
     @Test
-    public void switchingBackShowsTheTabsPageAgain() {
+    public void switchingBackShowsTheTabsPageAgain() throws Exception {
         TabManager.openTab();
         int a = THJava.currentTab;
         TabManager kept = node(a, 7);
@@ -90,9 +127,32 @@ public class TabsTest {
         assertTrue(b != a);
         assertFalse(PageLoader.currentPage == kept.view);
 
+        // A switch to an empty tab waits while another tab still loads.
+        Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return TabManager.findPendingTab() < 0 && TabManager.findDirtyTab() < 0;
+            }
+        }, 10000);
         TabManager.switchTab((short) b, (short) a);
         assertEquals(a, THJava.currentTab);
         assertEquals(7, THJava.linkId);
+        assertSame(kept.view, PageLoader.currentPage);
+    }
+
+    @Test
+    public void switchingToAStartPageTabShowsItsKeptPage() {
+        TabManager.openTab();
+        int a = THJava.currentTab;
+        TabManager kept = node(a, 7);
+        THJava.linkId = 7;
+        TabManager.openTab();
+        int b = THJava.currentTab;
+        // Bit 1: the tab shows the gateway's start page (taken the other way through switchTab).
+        TabManager.tabStates[a] |= 1;
+
+        TabManager.switchTab((short) b, (short) a);
+        assertEquals(a, THJava.currentTab);
+        assertEquals(0, TabManager.tabStates[a] & 3);
         assertSame(kept.view, PageLoader.currentPage);
     }
 

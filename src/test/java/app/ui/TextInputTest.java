@@ -53,7 +53,7 @@ public class TextInputTest {
         TabManager.tabStates[tab] &= ~0x700;
         PropertyStore.valueJ = 1;
         THJava.pickMode = false;
-        THJava.clipboard = "";
+        THJava.lastInput = "";
         while (GameCanvas.activeOverlay != null) {
             GameCanvas.activeOverlay.leave();
         }
@@ -74,17 +74,6 @@ public class TextInputTest {
 
     private static void assertHolds(Host.Condition condition) throws InterruptedException {
         assertTrue(Host.waitFor(condition, 3000));
-    }
-
-    private static String dialogText() {
-        try {
-            if (!(GameCanvas.activeOverlay instanceof Dialog2)) return "-";
-            Field f = Dialog2.class.getDeclaredField("text");
-            f.setAccessible(true);
-            return String.valueOf(f.get(GameCanvas.activeOverlay));
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 
     private static int key(int gameAction) {
@@ -140,13 +129,6 @@ public class TextInputTest {
         Field f = TextEditor.class.getDeclaredField(name);
         f.setAccessible(true);
         return (Command) f.get(editor);
-    }
-
-    /** The request a tab's transfer carries. */
-    private String sentPayload() throws Exception {
-        Field f = HttpTransfer.class.getDeclaredField("payload");
-        f.setAccessible(true);
-        return (String) f.get(HttpTransfer.activeConns[tab]);
     }
 
     @Test
@@ -219,8 +201,19 @@ public class TextInputTest {
         });
         assertEquals("bob smith x", Codec.decode(field.data));
         assertEquals(0, TabManager.tabStates[tab] & 0x200);
-        // Value only (kind 6), hex length: 11 characters give "b".
-        assertTrue(sentPayload(), sentPayload().endsWith("<tf,b,bob smith x>\r\n"));
+    }
+
+    @Test
+    public void formFieldConfirmSubmitsItsForm() throws Exception {
+        open("/web/form.html", "Form page");
+        Container field = (Container) Host.page().fields.elementAt(0);
+        THJava.editField(field, 10, 40, 100, 20, tab);
+        TextInput.current.setValue("carl \u00e9");
+        // The OK key: the field's <tf,hexlen,text> and the form go out together.
+        TextInput.current.confirm();
+        assertTrue(pageTitled("Echo"));
+        String body = new String(Host.web.lastBody, "UTF-8");
+        assertTrue(body, body.contains("carl \u00e9"));
     }
 
     @Test
@@ -264,8 +257,8 @@ public class TextInputTest {
     }
 
     @Test
-    public void pasteAppendsTheClipboardInTheFindEditor() throws Exception {
-        THJava.clipboard = " more";
+    public void pasteAppendsTheLastFindTextInTheFindEditor() throws Exception {
+        THJava.lastInput = " more";
         TabManager.tabStates[tab] |= 0x400;
         TextEditor editor = new TextEditor(tab);
         editor.textBox.setString("find");
@@ -306,7 +299,6 @@ public class TextInputTest {
         THJava.openInput(tab, 0x400, 1);
         THJava.inputText = "qqzzxx";
         THJava.instance.runAction(tab, 96);
-        System.err.println("DBG mode=" + GameCanvas.mode + " states=" + Integer.toHexString(TabManager.tabStates[tab]) + " cur=" + TextInput.current + " inputEnabled=" + THJava.inputEnabled + " overlay=" + GameCanvas.activeOverlay + " panel=" + SoftKeyBar.activePanel + " hold=" + Menu.holdStart+ " busy=" + HttpTransfer.busy + " shown=" + Display.getDisplay(THJava.instance).getCurrent() + " dlg=" + dialogText());
         assertTrue(THJava.showNotice);
         assertFalse(THJava.choosing);
         Host.key(Canvas.KEY_NUM2);
@@ -332,10 +324,29 @@ public class TextInputTest {
 
     @Test
     public void messagePromptSendsPmWithHexLength() throws Exception {
+        final String text = "hello world, hi!!!!!!!!!!!";
         TextEditor editor = new TextEditor(11, tab);
-        editor.textBox.setString("hello world, hi!!!!!!!!!!!");
+        editor.textBox.setString(text);
         editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
-        assertEquals("<PM 0 1a hello world, hi!!!!!!!!!!!>\r\n", sentPayload());
+        // The gateway reads the text by the hex count (26 = "1a"): a wrong count loses characters.
+        assertHolds(new Host.Condition() {
+            public boolean holds() throws Exception {
+                return gatewayMessages().contains(text);
+            }
+        });
+    }
+
+    /** PM texts the gateway stand-in received, from all its sessions. */
+    private static java.util.List gatewayMessages() throws Exception {
+        Field users = Host.gateway.getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        java.util.List all = new java.util.ArrayList();
+        for (Object user : ((java.util.Map) users.get(Host.gateway)).values()) {
+            Field messages = user.getClass().getDeclaredField("messages");
+            messages.setAccessible(true);
+            all.addAll((java.util.List) messages.get(user));
+        }
+        return all;
     }
 
     @Test
@@ -361,6 +372,42 @@ public class TextInputTest {
                 PageStore.savedPages.removeElementAt(at);
             }
         }
+    }
+
+    private static java.io.File root(String name) {
+        return new java.io.File(System.getProperty("user.home") + "/.microemulator/filesystem/c/" + name);
+    }
+
+    @Test
+    public void exportPromptWritesTheNamedFile() throws Exception {
+        final java.io.File file = root("mine.bff");
+        file.delete();
+        FileTask.setPath("/c/");
+        TextEditor editor = new TextEditor(13, tab);
+        assertEquals("favdata", editor.textBox.getString());
+        editor.textBox.setString(" mine ");
+        editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return file.exists();
+            }
+        });
+    }
+
+    @Test
+    public void newFolderPromptMakesTheFolder() throws Exception {
+        final java.io.File dir = root("made by test");
+        dir.delete();
+        FileTask.setPath("/c/");
+        TextEditor editor = new TextEditor(1, tab);
+        assertEquals(Strings.get(3).toString(), editor.textBox.getString());
+        editor.textBox.setString("made by test");
+        editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return dir.isDirectory();
+            }
+        });
     }
 
     @Test
