@@ -43,8 +43,8 @@ final class Tags {
 
     /**
      * Field layout per tag: w = word, h = hex char count then text, d = decimal char count then
-     * text, b = decimal byte count then bytes, r = rest up to ">". Tags not listed are one r field
-     * split at commas or spaces.
+     * text, b = decimal byte count then bytes (to the end of the body when not positive). The rest
+     * up to ">", and the whole of tags not listed, is split at commas or spaces.
      */
     private static String layout(String name) {
         switch (name) {
@@ -132,7 +132,7 @@ final class Tags {
                     } else {
                         String n = word();
                         t.args.add(n);
-                        sep1();
+                        sep();
                         if (k == 'b') {
                             long len = Long.parseLong(n.trim());
                             int end = len <= 0 || pos + len > in.length ? bodyEnd() : (int) (pos + len);
@@ -196,10 +196,6 @@ final class Tags {
         if (pos < in.length && (in[pos] == ' ' || in[pos] == ',')) {
             pos++;
         }
-    }
-
-    private void sep1() {
-        sep();
     }
 
     private String word() {

@@ -81,7 +81,7 @@ public final class ByteText {
 
     public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
         if (charset != null) {
-            charset.drawText(g, bytes, x, y + charset.ascent);
+            charset.a(g, bytes, x, y + charset.a());
         } else if (bytes != null) {
             g.drawString(Codec.decode(bytes), x, y, anchor);
         }

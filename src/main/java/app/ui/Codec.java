@@ -14,7 +14,10 @@ import javax.microedition.lcdui.Image;
  * Image constructor instead writes the image as a baseline JPEG (screenshots).
  */
 public final class Codec {
-    /** Pixels above and below the baseline. */
+    /**
+     * Pixels the glyphs may reach above the line box and, in all, beyond it: the clips of the text
+     * widgets grow by them. The MIDP fonts draw inside their box, so both stay 0.
+     */
     int ascent;
     int descent;
     private Font font;
@@ -24,8 +27,6 @@ public final class Codec {
     Codec(Font font) {
         this.font = font;
         this.baseStyle = font.getStyle();
-        ascent = font.getBaselinePosition();
-        descent = font.getHeight() - ascent;
     }
 
     /**
@@ -83,8 +84,9 @@ public final class Codec {
         return font.getHeight();
     }
 
+    /** Distance from the top of the line to the baseline. */
     final int getAscent() {
-        return ascent;
+        return font.getBaselinePosition();
     }
 
     final int stringWidth(String text) {
@@ -117,8 +119,6 @@ public final class Codec {
     /** Adds the style bits (Font.STYLE_*) to the base style; 0 goes back to the base style. */
     final void setStyle(int style) {
         font = Font.getFont(font.getFace(), baseStyle | style, font.getSize());
-        ascent = font.getBaselinePosition();
-        descent = font.getHeight() - ascent;
     }
 
     private static final int[] ZIGZAG = {0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5, 12, 19,
@@ -346,7 +346,8 @@ public final class Codec {
     final int getHeight() { return lineHeight(); }
     final int getHeight2() { return lineHeight(); }
     final int getLineHeight() { return lineHeight(); }
-    final int a() { return ascent; }
+    final int a() { return getAscent(); }
+    final int getBaselineOffset() { return getAscent(); }
     final int a(String text) { return stringWidth(text); }
     final int a(byte[] text) { return stringWidth(text); }
     final void a(Graphics g, byte[] text, int x, int y) { drawText(g, text, x, y); }

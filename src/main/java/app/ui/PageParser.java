@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  * Page records (a page is 'P', then 'F' depth 0, then frames and elements in document order,
  * then 'E'; elements belong to the frame inserted last):
  *   'P' V type, V pageId, S url, S title, B favicon (length 0 = none). Starts a new Surface(type)
- *       (type 2 = a view that blocks the tab bar). pageId is the gateway's own number of the page
+ *       (0 a web page, 1 the start page, 2 a view that blocks the tab bar). pageId is the gateway's own number of the page
  *       (the client numbers its history itself and does not use it). Clears the feed entries of
  *       the loading tab.
  *   'F' V depth, V x, V y, V w, V h, V id, V tabMode. A frame (ErrorCallback): x,y its place on
@@ -179,6 +179,12 @@ public final class PageParser {
                 page.setTitle(title);
                 page.payload = icon.length > 0 ? icon : null;
                 page.local = (TabManager.tabStates[tab] & 0x2000) != 0;
+                // Type 1 is the start page; any other page makes the tab a web tab.
+                if (type == 1) {
+                    TabManager.tabStates[tab] |= 1;
+                } else {
+                    TabManager.tabStates[tab] &= ~1;
+                }
                 page.locked = true;
                 PageLoader.ensureCaches();
                 PageLoader.currentCache = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
@@ -438,6 +444,9 @@ public final class PageParser {
             PageLoader.loadingSession = node;
         }
         TabManager.tabStates[tab] &= ~0x4;
+        if (!page.local && page.type != 1 && PageLoader.store != null) {
+            PageLoader.store.addHistory(page.getTitle(), page.getName(), null, null, null);
+        }
         if (tab == THJava.currentTab) {
             PageLoader.currentPage = page;
             PageLoader.activeSession = PageLoader.loadingSession;

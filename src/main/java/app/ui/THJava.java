@@ -43,6 +43,8 @@ public final class THJava extends MIDlet {
         progress = new ProgressBar();
         TabManager.resetAllTabs();
         tabBar = new TabBar(canvas.viewWidth);
+        closeMainMenu();
+        SoftKeyBar.instance.setSoftKey(Strings.get(40), 0, 1);
         Display.getDisplay(this).setCurrent(canvas);
         // The first request is the handshake; its reply carries the start page.
         send(currentTab, "");
@@ -349,19 +351,11 @@ public final class THJava extends MIDlet {
     /** Node id becomes the shown one of tab (and the one the next page follows). */
     static void setNode(int tab, int id) {
         TabManager.tabIds[tab] = id << 16 | id;
-        int count = 0;
-        for (int i = 0; i <= id + 64; i++) {
-            if (TabManager.findNode(tab, i) != null) {
-                count++;
-            }
-        }
-        TabManager.tabCounts[tab] = (TabManager.tabCounts[tab] & 0xFFFF0000) | (count == 1 ? 2 : count);
         backIndex = TabManager.findNode(tab, id - 1) != null ? id - 1 : -1;
         forwardIndex = TabManager.findNode(tab, id + 1) != null ? id + 1 : -1;
         if (tab == currentTab) {
             linkId = id;
             pageId = id;
-            countLow = TabManager.tabCounts[tab] & 0xFFFF;
         }
     }
 
@@ -417,6 +411,13 @@ public final class THJava extends MIDlet {
      */
     static void showError(Object message, ErrorCallback frame) {
         freeMemory();
+        if (message == outOfMemory) {
+            // Loads end with this call too: it frees memory and speaks only when memory stays short.
+            if (availableMemory() >= 32768) {
+                return;
+            }
+            message = Strings.get(57);
+        }
         ByteText text = message instanceof ByteText ? (ByteText) message : new ByteText(String.valueOf(message));
         Dialog2.show(Strings.get(52), text, 2, 0, 0, currentTab);
     }

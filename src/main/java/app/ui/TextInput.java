@@ -2182,7 +2182,7 @@ public final class TextInput implements Runnable {
 			}
 
 			if (inputMode <= 2) {
-				boundFont.drawString(g, s, w, fieldTop - boundFont.descent);
+				boundFont.drawString(g, s, w, fieldTop + boundFont.getBaselineOffset());
 			}
 
 			int markX = h5 + w;
@@ -2208,7 +2208,7 @@ public final class TextInput implements Runnable {
 			}
 
 			boundFont.drawString(g, new StringBuffer().append("").append(lastChar).toString(), markX,
-					fieldTop - boundFont.descent);
+					fieldTop + boundFont.getBaselineOffset());
 
 			// Drawing the popup is what arms arrow cycling in handleKey. Without a bound font
 			// there is no popup, so the arrows keep their caret moves.

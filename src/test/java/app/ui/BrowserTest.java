@@ -62,6 +62,12 @@ public class BrowserTest {
     public void urlOpensThroughTheGateway() throws Exception {
         open("/web/index.html", "Test index");
         assertEquals("GET", Host.web.lastMethod);
+        // laid out by the gateway, read back by the client's parser: one link a line at the margin
+        Widget2 second = link("Second page");
+        Widget2 form = link("Form page");
+        assertEquals(2, second.left);
+        assertEquals(2, form.left);
+        assertTrue(form.top > second.bottom);
     }
 
     /** The shown page's link element whose text is the given one. */

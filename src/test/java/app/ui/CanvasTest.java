@@ -26,6 +26,7 @@ import org.junit.Test;
 public class CanvasTest {
     private static final int UP = -1;
     private static final int DOWN = -2;
+    private static final int LEFT = -3;
     private static final int FIRE = -5;
 
     @BeforeClass
@@ -107,6 +108,9 @@ public class CanvasTest {
     @Test
     public void directionKeysFocusALinkAndFireFollowsIt() throws Exception {
         open("/web/index.html", "Test index");
+        // the cursor keeps its place across pages: back to the top left first
+        press(UP, 20);
+        press(LEFT, 20);
         for (int i = 0; i < 40 && !"Second page".equals(focusedText()); i++) {
             press(DOWN, 1);
         }
@@ -133,6 +137,32 @@ public class CanvasTest {
         int y = link.top - link.owner.getOffsetY() - c.scrollY + 2;
         Host.tap(x, y);
         assertTrue(String.valueOf(title()), Host.waitFor(() -> title() != null && title().startsWith("Form"), 30000));
+    }
+
+    @Test
+    public void dragUpScrollsThePage() throws Exception {
+        openLongPage();
+        int top = viewTop();
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.pointerPressed(80, 180);
+        for (int y = 170; y >= 40; y -= 10) {
+            d.pointerDragged(80, y);
+            Thread.sleep(30);
+        }
+        d.pointerReleased(80, 40);
+        assertTrue(Host.waitFor(() -> viewTop() > top, 5000));
+    }
+
+    @Test
+    public void longPressStartsTheAreaSelectionAndTheRightSoftKeyEndsIt() throws Exception {
+        openLongPage();
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.pointerPressed(60, 100);
+        Thread.sleep(900);
+        d.pointerReleased(60, 100);
+        assertTrue(Host.waitFor(() -> GameCanvas.drawState == 1, 5000));
+        Host.key(SoftKeyBar.rightSoftKey);
+        assertTrue(Host.waitFor(() -> GameCanvas.drawState == 0, 5000));
     }
 
     @Test

@@ -18,6 +18,12 @@ public class MenusTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
+        // Taps are dropped while the start page is being drawn.
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return Host.page() != null && !Host.canvas().busy && !Host.canvas().drawing;
+            }
+        }, 20000));
         tearDown();
     }
 

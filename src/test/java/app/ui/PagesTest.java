@@ -227,6 +227,8 @@ public class PagesTest {
         try {
             open("/web/page2.html", "Second page");
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/form.html")));
+            // The first request is out; its reply, read or not yet, must not hold up the next one.
+            Thread.sleep(50);
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/index.html")));
             assertTrue(String.valueOf(title()), shows("Test index"));
             open("/web/page2.html", "Second page");

@@ -204,6 +204,40 @@ public class TextInputTest {
     }
 
     @Test
+    public void digitOnAFocusedFieldStartsTypingAfterItsText() throws Exception {
+        open("/web/form.html", "Form page");
+        Container field = (Container) Host.page().fields.elementAt(0);
+        GameCanvas.activeLayer = field;
+        Host.key(Canvas.KEY_NUM2);
+        assertTextBecomes("annaa");
+        assertEquals(4, TextInput.current.mode);
+        assertTrue((TabManager.tabStates[tab] & 0x200) != 0);
+    }
+
+    @Test
+    public void textAreaFireStartsANewLine() throws Exception {
+        open("/web/form.html", "Form page");
+        Container area = null;
+        for (int i = 0; i < Host.page().fields.size(); i++) {
+            Container c = (Container) Host.page().fields.elementAt(i);
+            if (c.type == 7) {
+                area = c;
+            }
+        }
+        assertNotNull(area);
+        THJava.editField(area, 10, 40, 120, 60, tab);
+        assertEquals(7, TextInput.current.mode);
+        TextInput.current.setValue("ab");
+        // The caret stays where it was (at the start); right moves it past "a".
+        Host.key(key(Canvas.RIGHT));
+        Host.key(key(Canvas.FIRE));
+        assertTextBecomes("a\nb");
+        TextInput.current.confirm();
+        assertEquals("a\nb", Codec.decode(area.data));
+        assertNull(TextInput.current);
+    }
+
+    @Test
     public void formFieldConfirmSubmitsItsForm() throws Exception {
         open("/web/form.html", "Form page");
         Container field = (Container) Host.page().fields.elementAt(0);
