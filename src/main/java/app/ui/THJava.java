@@ -443,9 +443,13 @@ public final class THJava extends MIDlet {
                 + "<IF png jpg gif>\r\n";
     }
 
-    /** The font face the pages are laid out for (<FT face>); sizes is the small row of the metrics. */
+    /**
+     * The font face and the size the page text is drawn in (<FT face row>: row of
+     * fontMetricsTags, 0 small, 1 medium, 2 large); sizes is the small row of the metrics.
+     */
     static String fontTags(int face, int[] sizes) {
-        return "<FT " + face + ">\r\n";
+        int level = PageLoader.cacheSizes[1];
+        return "<FT " + face + " " + (level <= 1 ? 0 : level - 1) + ">\r\n";
     }
 
     /** Metrics of each font size, one line a size: <FM i,h,baseline,wW,hBold,baselineBold,wWBold>. */

@@ -242,12 +242,13 @@ public class TextInputTest {
         open("/web/form.html", "Form page");
         Container field = (Container) Host.page().fields.elementAt(0);
         THJava.editField(field, 10, 40, 100, 20, tab);
-        TextInput.current.setValue("carl \u00e9");
+        // Ten characters: the length goes out as hex "a" (decimal "10" would be read as 16).
+        TextInput.current.setValue("carl smith");
         // The OK key: the field's <tf,hexlen,text> and the form go out together.
         TextInput.current.confirm();
         assertTrue(pageTitled("Echo"));
-        String body = new String(Host.web.lastBody, "UTF-8");
-        assertTrue(body, body.contains("carl \u00e9"));
+        String shown = Host.page().getText();
+        assertTrue(shown, shown.indexOf("name=carl smith ") >= 0);
     }
 
     @Test
