@@ -3,10 +3,13 @@ package app.ui;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The list screen of the start tab: one LabelWidget row per bookmark, history entry, saved page
- * or web-app widget (itemType), filtered by the typed text. Choosing a row opens it.
+ * or web-app widget (itemType), filtered by the typed text. It is shown as a view page (type 2)
+ * of its own on a list tab (tab bit 0x1); the up/down keys move the choice, choosing a row opens
+ * it.
  */
 public final class BookmarkListScreen extends Widget2 implements EventHandler
 {
@@ -36,19 +39,84 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
 
     /** First row shown. */
     int position;
+    /** The page the list is shown on, or null. */
+    Surface page;
 
-    private Vector rows = new Vector();
+    Vector rows = new Vector();
     private Vector shown = new Vector();
 
-    BookmarkListScreen(int x, int y, int width, int height, int itemType, ErrorCallback frame)
+    BookmarkListScreen(int x, int y, int width, int height, int itemType, Surface page)
     {
         setBounds(x, y, width, height);
         posX = x;
         posY = y;
         this.itemType = itemType;
-        owner = frame;
+        this.page = page;
         current = this;
         fill();
+    }
+
+    /**
+     * Shows the items of itemType (1 bookmarks, 10 history, 2 saved pages, 35 web-app widgets) as
+     * the page of tab, with the first row chosen; the right key (2) goes back to the tab's page.
+     */
+    static void show(int itemType, int tab)
+    {
+        GameCanvas canvas = THJava.instance.getCanvas();
+        Surface page = new Surface((byte) 2);
+        page.setTitle(Strings.get(itemType == 10 ? 238 : itemType == 2 ? 6 : itemType == 35 ? 276 : 400).toString());
+        page.scale = canvas.viewWidth;
+        page.zoomLevel = canvas.viewHeight;
+        filter = "";
+        selected = 0;
+        BookmarkListScreen screen = new BookmarkListScreen(0, 0, canvas.viewWidth, canvas.viewHeight, itemType, page);
+        TabManager.tabStates[tab] |= 1;
+        PageLoader.currentPage = page;
+        page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+        page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+        canvas.scrollTo(0, 0);
+        GameCanvas.activeLayer = screen;
+        LabelWidget.activeItem = null;
+        if (screen.rows.size() > 0)
+        {
+            screen.focus((LabelWidget) screen.rows.elementAt(0));
+        }
+        GameCanvas.dirty = true;
+        canvas.relayout();
+        SoftKeyBar.instance.setSoftKey(Strings.get(26), 2, 1);
+        canvas.repaint();
+    }
+
+    /** The list is left: the tab shows its page again. */
+    static void close(int tab)
+    {
+        current = null;
+        LabelWidget.activeItem = null;
+        GameCanvas.activeLayer = null;
+        THJava.showNode(tab);
+        if (PageLoader.currentPage.type != 1)
+        {
+            TabManager.tabStates[tab] &= ~1;
+        }
+        GameCanvas.dirty = true;
+        THJava.instance.getCanvas().relayout();
+        THJava.closeMainMenu();
+    }
+
+    /** The list is the page shown. */
+    static boolean shown()
+    {
+        return current != null && current.page != null && current.page == PageLoader.currentPage;
+    }
+
+    /** The item of the chosen row, or null. */
+    static ContentItem selectedItem()
+    {
+        if (current == null || selected < 0 || selected >= current.shown.size())
+        {
+            return null;
+        }
+        return (ContentItem) current.shown.elementAt(selected);
     }
 
     final int width()
@@ -81,12 +149,36 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             }
             return items;
         }
+        if (itemType == 35)
+        {
+            // One row per web-app widget tile; its tile draws it.
+            for (int i = 0; i < tiles().size(); i++)
+            {
+                items.addElement(new ContentItem());
+            }
+            return items;
+        }
         Vector store = itemType == 10 ? PageLoader.store.history : PageLoader.store.favorites;
         for (int i = 0; i < store.size(); i++)
         {
             items.addElement(store.elementAt(i));
         }
         return items;
+    }
+
+    /** The tiles of the widgets page: the store widget, then the installed widgets. */
+    private static Vector tiles()
+    {
+        Vector tiles = new Vector();
+        if (Widget.placeholderWidget != null && !Widget.widgetsLoaded)
+        {
+            tiles.addElement(Widget.placeholderWidget);
+        }
+        for (int i = 0; i < Widget.installedCount; i++)
+        {
+            tiles.addElement(Widget.installedWidgets[i]);
+        }
+        return tiles;
     }
 
     /** Items of kind whose title or address contains text; null when there are none. */
@@ -125,11 +217,20 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         return null;
     }
 
-    /** Builds one row per item that passes the filter. */
+    /** Builds one row per item that passes the filter, on a fresh frame of the page. */
     private void fill()
     {
         rows.removeAllElements();
         shown.removeAllElements();
+        if (page != null)
+        {
+            ErrorCallback frame = new ErrorCallback(0, 0, getWidth2(), getHeight2(), 0, 0, (byte) 1);
+            page.insert(frame);
+            page.insert(new ColorPainter(PageLoader.bgColor));
+            page.insert(new TriangleMarker(0, 0, getWidth2(), getHeight2(), frame));
+            page.insert(this);
+            owner = frame;
+        }
         Vector items = source(itemType);
         int rowHeight = rowHeight();
         int y = top;
@@ -142,12 +243,22 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             }
             String title = item.title != null && item.title.length() > 0 ? item.title : item.url;
             LabelWidget row = new LabelWidget(left, y, getWidth2(), rowHeight, this, owner, item.url,
-                    new ByteText(title), THJava.instance.getCanvas().favIcon, true, false);
-            row.kind = 1;
+                    new ByteText(title != null ? title : ""), THJava.instance.getCanvas().favIcon, true, false);
+            row.kind = (byte) (itemType == 10 ? 10 : 1);
             row.attachment = item;
             row.listener = this;
+            if (itemType == 35)
+            {
+                // A web-app widget row is drawn by its tile.
+                row.style = 7;
+                row.renderer = (Widget) tiles().elementAt(i);
+            }
             rows.addElement(row);
             shown.addElement(item);
+            if (page != null)
+            {
+                owner.addSibling(row);
+            }
             y += rowHeight;
         }
         position = Math.max(Math.min(position, rows.size() - visibleRows()), 0);
@@ -161,7 +272,21 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
 
     private int rowHeight()
     {
-        return SoftKeyBar.smallFont.getHeight() + 4;
+        if (itemType == 35)
+        {
+            // Tiles are laid out to the list's width; the tallest sets the row height.
+            int height = 0;
+            Vector tiles = tiles();
+            for (int i = 0; i < tiles.size(); i++)
+            {
+                Widget tile = (Widget) tiles.elementAt(i);
+                tile.layout(getWidth2(), 0, (byte) 2);
+                height = Math.max(height, tile.height);
+            }
+            return Math.max(height, 1);
+        }
+        Image icon = THJava.instance.getCanvas().favIcon;
+        return Math.max(PageLoader.cacheForLevel(2, false).lineHeight(), icon != null ? icon.getHeight() : 0) + 4;
     }
 
     private int visibleRows()
@@ -180,24 +305,71 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         }
     }
 
-    /** Moves the rows one up (1) or down (6); false when the list cannot move that way. */
+    /**
+     * An up (1) or down (6) key on the list: the choice moves to the row before or after the one
+     * with the focus, and the rows move when it leaves the screen; with the list itself focused
+     * only the rows move. False when nothing moved that way.
+     */
     final boolean scroll(int direction)
     {
-        int old = position;
-        if (direction == 1 && position > 0)
+        int index = rows.indexOf(GameCanvas.activeLayer);
+        if (index < 0)
         {
-            position--;
+            int old = position;
+            if (direction == 1 && position > 0)
+            {
+                position--;
+            }
+            else if (direction == 6 && position < rows.size() - visibleRows())
+            {
+                position++;
+            }
+            if (position == old)
+            {
+                return false;
+            }
+            place();
+            redraw();
+            return true;
         }
-        else if (direction == 6 && position < rows.size() - visibleRows())
-        {
-            position++;
-        }
-        if (position == old)
+        int next = direction == 1 ? index - 1 : direction == 6 ? index + 1 : index;
+        if (next == index || next < 0 || next >= rows.size())
         {
             return false;
         }
+        if (next < position)
+        {
+            position = next;
+        }
+        else if (next >= position + visibleRows())
+        {
+            position = next - visibleRows() + 1;
+        }
         place();
+        focus((LabelWidget) rows.elementAt(next));
+        redraw();
         return true;
+    }
+
+    /** The row gets the focus and the choice; the cursor sits on it. */
+    private void focus(LabelWidget row)
+    {
+        GameCanvas canvas = THJava.instance.getCanvas();
+        GameCanvas.activeLayer = row;
+        canvas.cursorX = row.left - owner.getOffsetX() - canvas.scrollX + (row.getWidth2() >> 1);
+        canvas.cursorY = row.top - owner.getOffsetY() - canvas.scrollY + (row.getHeight2() >> 1);
+        handleItem(row, 10);
+    }
+
+    /** Draws the page again when the list is shown. */
+    private void redraw()
+    {
+        if (page != null && page == PageLoader.currentPage)
+        {
+            GameCanvas.dirty = true;
+            THJava.instance.getCanvas().redrawPage();
+        }
+        THJava.instance.getCanvas().repaint();
     }
 
     /** Reads the rows of the current screen again. */
@@ -206,7 +378,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         if (current != null)
         {
             current.fill();
-            THJava.instance.getCanvas().repaint();
+            current.redraw();
         }
     }
 
@@ -225,7 +397,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         if (repaintPending)
         {
             repaintPending = false;
-            THJava.instance.getCanvas().repaint();
+            current.redraw();
         }
     }
 
@@ -257,6 +429,11 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 FileTask.setPath(item.url);
                 new Thread(new FileTask(2, (byte) 0, THJava.currentTab)).start();
             }
+            else if (itemType == 35)
+            {
+                // Starts the web-app widget.
+                THJava.send(THJava.currentTab, Widget.buildLogEntry(((LabelWidget) widget).renderer, 2));
+            }
             else if (item.url != null && item.url.length() > 0)
             {
                 THJava.openUrl(THJava.currentTab, PageLoader.buildXyTag() + HttpTransfer.wrapUrl(item.url));
@@ -268,6 +445,23 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
     public final void handleEvent(Widget2 widget, int action)
     {
         handleItem(widget, action);
+    }
+
+    /** A tap on the list itself (not on a row) goes to the row under it. */
+    final boolean handleEvent(int x, int y)
+    {
+        if (!contains(x, y))
+        {
+            return false;
+        }
+        tapAt(x, y);
+        return true;
+    }
+
+    /** The page draws the list: its rows, the chosen one highlighted. */
+    final void onUpdate()
+    {
+        paint(PageLoader.graphics);
     }
 
     /** A tap gives the list the focus and hands it to the row under the point. */

@@ -73,7 +73,7 @@ public final class ByteText {
 
     public static int lineHeight(Codec charset, Font font) {
         if (charset != null) {
-            return charset.lineHeight();
+            return charset.c();
         } else {
             return font.getHeight();
         }

@@ -143,7 +143,7 @@ public class ErrorCallback extends Widget2 {
                         viewRect.top - owner.getOffsetY() - scrollY, viewRect.width(), viewRect.height());
             }
             int n = elements.size();
-            for (int i = 0; i < n && !PageLoader.cancelled; i++) {
+            for (int i = 0; i < n; i++) {
                 Widget2 w = (Widget2) elements.elementAt(i);
                 if (visible(w)) {
                     w.onUpdate();
@@ -171,11 +171,15 @@ public class ErrorCallback extends Widget2 {
     }
 
     /**
-     * A tap at x,y (page coordinates): the last element drawn there takes it first. Frames pass
-     * it on with their own scroll offset added.
+     * A tap at x,y: the last element drawn there takes it first. The page frame gets the point in
+     * page-image coordinates (the canvas cursor plus its offset in the image) and turns it into
+     * page coordinates; frames inside pass it on with their own scroll offset added.
      */
     final boolean handleEvent(int x, int y) {
-        if (owner != null) {
+        if (owner == null) {
+            x += getOffsetX();
+            y += getOffsetY();
+        } else {
             if (x < viewRect.left || x > viewRect.right || y < viewRect.top || y > viewRect.bottom) {
                 return false;
             }
@@ -199,8 +203,16 @@ public class ErrorCallback extends Widget2 {
         return Integer.toString(id);
     }
 
-    /** The focusable element nearest to x,y whose box meets probe, looked for in child frames too. */
+    /**
+     * The focusable element nearest to x,y whose box meets probe, looked for in child frames too.
+     * The page frame gets x,y and probe in page-image coordinates, as handleEvent.
+     */
     final Widget2 findWidget(int x, int y, Rect probe, int direction) {
+        if (owner == null) {
+            x += getOffsetX();
+            y += getOffsetY();
+            probe = new Rect(probe.left + getOffsetX(), probe.top + getOffsetY(), probe.width(), probe.height());
+        }
         Widget2 best = null;
         int bestDistance = Integer.MAX_VALUE;
         int n = focusable.size();

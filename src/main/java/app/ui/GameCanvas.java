@@ -29,16 +29,25 @@ import javax.microedition.lcdui.game.Sprite;
 // Canvas that handles key input, cursor movement, the long-press timer and scrolling.
 
 public final class GameCanvas extends Canvas implements CommandListener {
+    /**
+     * Monitor for applyResize: the whole resize runs inside it, it may wait on it once, and it
+     * notifies one waiter when done.
+     */
     public static Object lock;
     /**
      * Key presses are dropped while this is positive and bit 0x08 is clear; for example 4 blocks
      * input while 8 or 12 lets it through.
+     * Bit flags. Bit 1 defers resizing to a TickerThread (sizeChanged) or makes applyResize wait.
+     * Bit 2 is set while applyResize runs. Bit 4 marks a call that came through sizeChanged.
      */
     public static int mode;
     public static boolean suspended;
     /**
      * Cleared on every key press; while set, tryMove only accepts a found widget when activeSide
      * is non-zero or the widget is a Panel.
+     * While set, the touch-mode input reset is skipped, the step size is not forced to a page or
+     * to the repeat floor, and the final tryMove is not called.
+     * Set once a drag gesture begins, so later drag events skip the gesture-start handling.
      */
     public static boolean dragging;
     private int frameCount = 0;
@@ -47,6 +56,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static boolean fullScreen;
     private Rect clipArea = new Rect(0, 0, 0, 0);
     public static byte screenMode;
+    /**
+     * One-shot flag. When it is set on entry, autoRepeat is forced off for that key and the flag
+     * is cleared at once.
+     */
     private boolean scrolling = false;
     /**
      * Item that selectItemAt last shifted the view for, so reaching the same item again does not
@@ -56,11 +69,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Set to false by a non-direction key and to true by a direction key when key repeat is on; in
      * qwerty mode, tryMove looks up widgets only while it is true or for direction 0.
+     * Movement style, decided again on every key. True moves the cursor in small steps and scrolls
+     * only at the margins. False scrolls the view by about three quarters of a page and then calls
+     * tryMove.
      */
     public boolean autoRepeat = true;
     public static boolean soundOn;
     public static boolean vibrateOn;
-    public int scrollOffset = 0;
+    private int scrollOffset = 0;
     public boolean needsRedraw = false;
     /**
      * Milliseconds since the previous direction key, scaled for activeSide 2 or direction 1 before
@@ -79,6 +95,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Repeat acceleration level kept between 1 and 10; tryMove only runs while it is 1, so
      * accelerated repeats skip widget hit-testing.
+     * Starts at 1; only at 1 are released keys remapped and does handleKeyCode take the
+     * single-step path.
      */
     private int repeatSpeed = 1;
     /**
@@ -93,6 +111,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Direction read from TextInput.current when inputType is 1; in keyPressed 1 becomes action 5
      * and 2 becomes action 2.
+     * Compared with 2 after a left move and with 1 after a right move to decide whether
+     * THJava.refreshUi runs. The value 1 also shrinks the right-hand margin so the cursor can keep
+     * moving.
      */
     private int pendingAction = 0;
     public Image backBuffer = null;
@@ -100,8 +121,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * 0 enables the 50/56 combos and the combo window, 1 stops direction keys from calling
      * tryMove, and 2 counts the repeat interval as three fifths.
+     * 0 uses viewHeight as the page size. Any other value uses splitHeight and turns on pan and
+     * header tracking. One key code toggles between 0 and 2.
+     * Nonzero enables the overview; drawEdge, clearMode and the extra steps in scrollTo and
+     * recalcScale all test it.
+     * Current view mode; only 0 and 2 change scroll state in the code here.
      */
     public int activeSide;
+    /**
+     * Source image copied back onto PageLoader.graphics when setMode shifts the view up.
+     */
     public Image backBuffer2;
     public int viewWidth;
     public int viewHeight;
@@ -116,6 +145,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Set to the pixel shift by selectItemAt and to 6 before a pan step, each time just before
      * handleKeyAction runs.
+     * Pixels scrolled per move. It is set to three quarters of a page in page mode, raised to the
+     * repeat floor, grown by 2 after a shift, and reduced by whatever part of a move the cursor
+     * already covered.
      */
     private int stepSize;
     private int scrollLimitX;
@@ -128,6 +160,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Probe depth along the move direction; tryMove sets it to 18, and the pan step in keyPressed
      * sets it to panOriginX.
+     * Step size set per press in handleKeyCode from repeatSpeed and drawState.
+     * Exposed by getCellSize/setCellSize; starts at 8 and resetCellSize sets it to 18.
      */
     private int cellSize2 = 8;
     /**
@@ -137,6 +171,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private int panOriginX = 0;
     private int dirX = 0;
     private int dirY = 0;
+    /**
+     * Top-left of the 10 by 13 focus marker in the strip.
+     */
     private int flashX = 0;
     /**
      * Subtracted from scrollX by the 50/56 combo jumps to get the horizontal target passed to
@@ -154,6 +191,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static Widget2 activeLayer;
     /**
      * Claimed by keyPressed before keys 42, 35 and 53 are handled.
+     * Set when a movement case starts and cleared at the end of the call, and also on two early
+     * returns. A call that finds it already set does nothing.
      */
     public boolean busy = false;
     /**
@@ -184,6 +223,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static boolean paused;
     /**
      * Time the current key arrived; reset to 0 at the start of each keyPressed.
+     * Start time compared against now to tell presses held longer than 800 ms.
+     * Set on every command; checkIdle compares it against the clock with an 800 ms threshold.
      */
     public static long armedTime;
     /**
@@ -195,6 +236,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * In state 1, only the two soft keys and negative key codes get through, and the right soft
      * key forces a full repaint. State 2 repaints once and returns to 0. Cursor moves and pan
      * steps only run in state 0.
+     * When 1, drag scrolling follows the pointer's position against inner zones of the view
+     * instead of the raw drag delta.
      */
     public static byte drawState;
     /**
@@ -204,6 +247,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public Rect currentMenu = null;
     public static String statusText;
     public static byte inputState;
+    /**
+     * Gets the first chance at moved drag events and blocks drag scrolling while non-null.
+     */
     public static Screen activeOverlay;
     public static boolean isInitialized;
     /**
@@ -1411,8 +1457,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * from navigation to text entry, and an 800 ms window after armedTime separates long presses from
  * short ones. Out-of-memory errors during key handling trim the page cache.
  */
+	/**
+	 * Carries the 1/64-pixel remainders of vertical overview shifts from one drawEdge call to the
+	 * next, so fractional rows are not lost.
+	 */
 	public static int cycle;
+	/**
+	 * Auto-scroll state during strip drags: 0 none, 1 scrolling up because the marker is above row
+	 * 50, 6 scrolling down because the pointer is below bottomLimit; changing away from a non-zero
+	 * state calls syncView(true).
+	 */
 	private int clipStep = 0;
+	/**
+	 * When non-null, drags move this panel to the pan position plus the scroll offset.
+	 */
+	/**
+	 * When non-null, every release goes through handlePointer and its scroller is released;
+	 * pointerReleased clears it near the end.
+	 */
 	public static Panel activeLayer2;
 	public static boolean refreshPending;
 	public static byte viewMode;
@@ -2072,10 +2134,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Set while a buffer shift is running so that a nested call cannot start another shift. It
      * also lets the edge rules move the cursor right up to the border.
+     * Guard flags: pointer events are ignored while either is set, and centerOn holds both for its
+     * whole redraw.
      */
     boolean drawing = false;
     /**
      * When false, every key except the two bypass codes is dropped.
+     * clampScrollLimits does nothing unless this is set.
      */
     public static boolean canDraw;
     /**
@@ -2092,6 +2157,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * the bit for the current side, clears the flags and grows stepSize by 2.
      */
     private byte dirtyFlags = 0;
+    /**
+     * True when the press landed in a corner zone of the soft key bar.
+     */
     public boolean menuOpen = false;
 
     /**
@@ -2860,7 +2928,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && !PageLoader.currentPage.locked
                             && !ProgressBar.visible[THJava.currentTab]
                             && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
-                        HttpTransfer.processRequest(
+                        ((HttpTransfer) null).processRequest(
                                 PageLoader.stateBits >> (THJava.currentTab << 1) & 3, true);
                     }
                     break;
@@ -3006,14 +3074,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static int state;
     public static boolean sharedFlag;
     public boolean enabledFlag = true;
+    /**
+     * Page-to-strip scale is scaleNum/designWidth: a strip coordinate is a page coordinate times
+     * scaleNum divided by designWidth, and centerOn applies the inverse.
+     */
     public static int designWidth;
     /**
      * Numerator of the page-to-overview scale, paired with designWidth as the denominator; both
      * are set only by recalcScale.
      */
     public static int scaleNum;
+    /**
+     * Width of the mode-2 strip, used with headerHeight to clamp the markers.
+     */
     private int mapWidth;
+    /**
+     * Extra right-hand bound for the strip markers, used only when it is smaller than mapWidth.
+     */
     public static int lastViewWidth;
+    /**
+     * Page extent used to clamp the strip window and centerOn results.
+     */
     public int scaledWidth;
     public int scaledHeight;
     private int cursorW;
@@ -3021,6 +3102,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private int hintX;
     private int hintY;
     private int chunkHeight;
+    /**
+     * Offset of the strip window within the page; setMode keeps it inside scaledWidth by
+     * scaledHeight.
+     */
+    /**
+     * The anchor is where the view should be; dragX/dragY hold the anchor from the last sync, so their
+     * difference is the strip that must be redrawn incrementally.
+     */
     int anchorX;
     int anchorY;
     public static int focusMode;
@@ -3088,7 +3177,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        ((PageLoader) null).currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
         // Rendering is skipped while bit 0x10 is set in the active tab's state, but the viewport
         // and clip are still updated.
         if ((TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
@@ -3545,7 +3634,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // 移动已有的缩略图内容，并用背景色清空空出的部分
             if (fromX != toX || fromY != toY) {
                 copyRegion(this.backBuffer2, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
-                PageLoader.graphics.setColor(PageLoader.bgColor);
+                ((PageLoader) null).graphics.setColor(((PageLoader) null).bgColor);
                 switch (side) {
                     case 1: {
                         fillClipped(0, this.viewHeight2, keepW, this.headerHeight - keepH, PageLoader.graphics);
@@ -3566,7 +3655,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
             // overview at (x1, y1) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            copyRegion(this.backBuffer2, ((PageLoader) null).graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
@@ -3577,7 +3666,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Bit 1 is set around the selection; if it is still set afterwards, a dialog is shown, and
         // the bit is cleared on exit.
         GameCanvas.currentTab = (byte) (GameCanvas.currentTab | 1);
-        if (PageLoader.currentPage != null) {
+        if (((PageLoader) null).currentPage != null) {
             PageLoader.currentPage.head.handleEvent(this.cursorX + this.scrollX, this.cursorY + this.scrollY);
         }
         if ((GameCanvas.currentTab & 1) == 1) {
@@ -3611,7 +3700,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * 重新计算scaleNum 、 designWidth
      */
     public final void recalcScale() {
-        if (PageLoader.currentPage != null) {
+        if (((PageLoader) null).currentPage != null) {
             // scale is the page-to-view width ratio in tenths. Over 8 times uses 1/8; from 1.5 to
             // 8 times maps the page width onto viewWidth exactly, so 960 on 240 gives 240/960;
             // narrower pages use 10/15.
@@ -4524,6 +4613,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * release through input, handlePointer, drag finishing and redrawView, in that order, before
  * THJava.afterInput.
  */
+    /**
+     * Screen-space rectangle of the chunk being painted, set by drawTiles; paintLayer clips every
+     * widget to it.
+     */
     private Rect viewport = new Rect(0, 0, 0, 0);
     public int scrollPosX;
     public int scrollPosY;
@@ -6498,8 +6591,9 @@ private void drawTriangles(Graphics g) {
 		}
 
 		// Synchronous path
-		writeScreenshot(new ScreenshotJob(this, AppConfig.properties[2], img,
-				format, true));
+		ScreenshotJob job = new ScreenshotJob(this, AppConfig.properties[2], img,
+				format, true);
+		writeScreenshot(job);
 	}
 
 	/** Writes one screenshot job to its file; ScreenshotThread runs it in the background. */

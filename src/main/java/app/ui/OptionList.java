@@ -1152,8 +1152,9 @@ public final class OptionList extends Screen {
                         return;
                     }
                     if (selectedIndex == 1) {
+                        PageLoader.storageInfo = FileTask.storageInfo();
                         ByteText message = ByteText.concat(Strings.get(218),
-                                ByteText.concat(new ByteText(": " + FileTask.storageInfo() + "\n"), Strings.get(100)));
+                                ByteText.concat(new ByteText(": " + PageLoader.storageInfo + "\n"), Strings.get(100)));
                         Dialog2.show(Strings.get(58), message, 3, 109, 0, tabId).secondaryLabel = Strings.get(222);
                         return;
                     }

@@ -1,9 +1,5 @@
 package app.ui;
 
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.lcdui.Image;
-
 /**
  * Reads a gateway reply (or a saved .blt file, which holds the same bytes) from
  * PageLoader.currentReader() and builds the page and applies the other instructions it carries.
@@ -22,12 +18,13 @@ import javax.microedition.lcdui.Image;
  * Page records (a page is 'P', then 'F' depth 0, then frames and elements in document order,
  * then 'E'; elements belong to the frame inserted last):
  *   'P' V type, V pageId, S url, S title, B favicon (length 0 = none). Starts a new Surface(type)
- *       (0 a web page, 1 the start page, 2 a view that blocks the tab bar). pageId is the gateway's own number of the page
- *       (the client numbers its history itself and does not use it). Clears the feed entries of
- *       the loading tab.
+ *       (0 a web page, 1 the start page, 2 a view that blocks the tab bar). pageId is the
+ *       gateway's own number of the page (the client numbers its history itself and does not
+ *       use it). Clears the feed entries of the loading tab.
  *   'F' V depth, V x, V y, V w, V h, V id, V tabMode. A frame (ErrorCallback): x,y its place on
  *       the page, w,h its visible size, id the frame id sent back in <mc,...>; tabMode non-zero
- *       when its y counts the tab bar. The first frame of a page has depth 0.
+ *       when its y counts the tab bar (then the <mc,X,Y,...> of a tap holds the element centre
+ *       relative to the frame's x,y). The first frame of a page has depth 0.
  *   'C' V rgb. Colour change (ColorPainter) for the elements that follow.
  *   'R' V x, V y, V w, V h. Filled rectangle (TriangleMarker); the first one in the depth-0 frame
  *       is the page background and grows with the page.
@@ -67,7 +64,7 @@ import javax.microedition.lcdui.Image;
  *   'D' S url, S headers, V tab, B body (length 0 = GET). A fetch for the client to relay
  *       (DownloadWorker.enqueue); headers are "Key: value\r\n" lines.
  *   'O' S name, V size, then size raw bytes: a download, saved as name in the download folder.
- *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkEntries), kept.
+ *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkRecords), kept.
  *   'Z' B data. A language pack: the text table as Strings.load reads it; it replaces the
  *       texts shown.
  *   'f' S title, S url. A feed entry of the loading tab.

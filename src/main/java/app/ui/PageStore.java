@@ -45,7 +45,7 @@ public final class PageStore {
     public Vector history = new Vector();
     public Vector favorites = new Vector();
     public int recordCount = 0;
-    public Vector favFolders = new Vector();
+    Vector favFolders = new Vector();
     public ByteText[][] entries = new ByteText[THJava.maxTabs][];
     private String[][] entryLabels = new String[THJava.maxTabs][];
     public int[] entryCounts = new int[THJava.maxTabs];

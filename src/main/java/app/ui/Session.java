@@ -10,7 +10,7 @@ final class Session {
     /** Form field being edited; null while the input is not a form field. */
     static Container activeField;
     /** The form of activeField. */
-    static Object activeForm;
+    static ErrorCallback activeForm;
 
     /** The text shown for n hidden characters. */
     static String mask(int n) {

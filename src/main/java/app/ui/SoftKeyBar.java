@@ -196,7 +196,7 @@ public class SoftKeyBar {
 			// drawn only when the bars stop short of it. With centerX 100, a drawWidth under 102
 			// shows it.
 			if ( (drawWidth = Math.max (barThreshold, Math.max (this.leftLabelWidth, this.rightLabelWidth) + 2)) < centerX + 2 && PropertyStore.clockMode != 0) {
-    			paintClock (g);
+    			Menu.paintClock (g);
 			}
 			if (leftItem != null) {
 				if (leftItem.length2() > 0) {
@@ -215,23 +215,6 @@ public class SoftKeyBar {
 				}
 			}
     	}
-	}
-
-	/**
-	 * The clock between the soft keys: "HH:MM" at centerX, 24-hour with clockMode 1, 12-hour
-	 * otherwise.
-	 */
-	private static void paintClock (Graphics g) {
-		java.util.Calendar now = java.util.Calendar.getInstance();
-		int hour = now.get(java.util.Calendar.HOUR_OF_DAY);
-		if (PropertyStore.clockMode != 1) {
-			hour = hour % 12 == 0 ? 12 : hour % 12;
-		}
-		int minute = now.get(java.util.Calendar.MINUTE);
-		String text = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
-		ByteCodec.fillGradient (g, centerX - 2, barY, mainFont.stringWidth ("88:88") + 4, barHeight, 625856, 3564130, 0, 0, 0);
-		g.setColor (16777215);
-		g.drawString (text, centerX, barY + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Handle a key press. True when handled or while a panel is open. */

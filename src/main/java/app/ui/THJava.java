@@ -237,6 +237,10 @@ public final class THJava extends MIDlet {
      * payload through a new handshake.
      */
     static void transmit(int src, int tab, String payload, int kind) {
+        if (instance.userId == null && PropertyStore.name != null && PropertyStore.name.length() > 0) {
+            // The id the gateway gave in an earlier run.
+            instance.userId = PropertyStore.name;
+        }
         HttpTransfer t = new HttpTransfer(payload);
         t.connId = src << 16 | tab;
         t.keepPayload = (kind & 16) != 0;
@@ -387,9 +391,9 @@ public final class THJava extends MIDlet {
         HttpTransfer.busy = false;
     }
 
-    /** The shown tab is loading (Stop on the soft key) or not. */
+    /** The shown tab is loading (Stop on the soft key) or not: the canvas keeps its page image meanwhile. */
     static void setLoading(boolean loading) {
-        HttpTransfer.busy = loading && HttpTransfer.activeConns[currentTab] != null;
+        pageReady = !loading;
         instance.getCanvas().repaint();
     }
 
@@ -524,6 +528,9 @@ public final class THJava extends MIDlet {
                     overlay.onItemSelected(2);
                 } else if (SoftKeyBar.activePanel != null) {
                     closeMainMenu();
+                } else if (BookmarkListScreen.shown()) {
+                    // Back from the list screen to the tab's page.
+                    BookmarkListScreen.close(tab);
                 } else if (GameCanvas.drawState == 1) {
                     // Leaves area selection.
                     GameCanvas.drawState = 0;
@@ -613,6 +620,9 @@ public final class THJava extends MIDlet {
             case 233:
                 showSavedPages(tab);
                 break;
+            case 239:
+                BookmarkListScreen.show(35, tab);
+                break;
             case 234:
                 FileTask.listed = false;
                 FileTask.setPath(PageStore.savePath);
@@ -637,6 +647,8 @@ public final class THJava extends MIDlet {
                     FileTask.selected = ((OptionList) overlay).selectedIndex;
                     FileTask.setPath((String) PageStore.savedPages.elementAt(FileTask.selected * 3 + 1));
                     new Thread(new FileTask(4, (byte) 0, tab)).start();
+                } else if (BookmarkListScreen.shown() && BookmarkListScreen.selectedItem() != null) {
+                    deleteListItem(tab, BookmarkListScreen.selectedItem());
                 }
                 break;
             case 126:
@@ -653,6 +665,10 @@ public final class THJava extends MIDlet {
                 if (overlay instanceof OptionList) {
                     overlay.onItemSelected(127);
                     FileTask.selected = ((OptionList) overlay).selectedIndex;
+                    new TextEditor(3, tab).start();
+                } else if (BookmarkListScreen.shown() && BookmarkListScreen.current.itemType == 2
+                        && BookmarkListScreen.selectedItem() != null) {
+                    FileTask.selected = BookmarkListScreen.selected;
                     new TextEditor(3, tab).start();
                 }
                 break;
@@ -755,6 +771,15 @@ public final class THJava extends MIDlet {
             addRow(ids, labels, 234, 406);
             addRow(ids, labels, 233, 6);
         }
+        addRow(ids, labels, 239, 276);
+        if (BookmarkListScreen.shown() && BookmarkListScreen.current.itemType != 35) {
+            // The chosen row of the list screen: delete; a saved page can also be renamed.
+            addRow(ids, labels, 125, 46);
+            if (BookmarkListScreen.current.itemType == 2) {
+                addRow(ids, labels, 129, 62);
+                addRow(ids, labels, 126, 5);
+            }
+        }
         if (downloadsEnabled) {
             addRow(ids, labels, 32, 402);
         }
@@ -790,25 +815,31 @@ public final class THJava extends MIDlet {
         labels.addElement(Strings.get(label));
     }
 
-    /** The saved pages (list type 21): a row opens its file; Options offers edit, delete, browse. */
+    /** The saved pages: a row opens its file; Options offers edit, delete, browse. */
     static void showSavedPages(int tab) {
-        new OptionList(savedPageNames(), Strings.get(6), 0, 21, tab).showContextMenu();
+        BookmarkListScreen.show(2, tab);
     }
 
-    private static ByteText[] savedPageNames() {
-        ByteText[] names = new ByteText[PageStore.savedPages.size() / 3];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = new ByteText((String) PageStore.savedPages.elementAt(3 * i));
-        }
-        return names;
-    }
-
-    /** A saved page was deleted: the saved-pages list shows the pages left. */
+    /** A saved page was deleted: the list screen shows the pages left. */
     static void refreshMenu() {
-        if (GameCanvas.activeOverlay instanceof OptionList && GameCanvas.activeOverlay.getLabelId() == 21) {
-            OptionList list = (OptionList) GameCanvas.activeOverlay;
-            list.leave();
-            showSavedPages(list.tabId);
+        BookmarkListScreen.reload();
+    }
+
+    /** Deletes the chosen row of the list screen: a saved page's file, a bookmark or a history entry. */
+    private static void deleteListItem(int tab, ContentItem item) {
+        if (BookmarkListScreen.current.itemType == 2) {
+            FileTask.selected = BookmarkListScreen.selected;
+            FileTask.setPath(item.url);
+            new Thread(new FileTask(4, (byte) 0, tab)).start();
+        } else if (BookmarkListScreen.current.itemType == 10) {
+            PageLoader.store.history.removeElement(item);
+            PageLoader.store.saveHistory();
+            BookmarkListScreen.reload();
+        } else {
+            PageLoader.store.favorites.removeElement(item);
+            PageStore.favoritesDirty = true;
+            PageLoader.store.saveFavorites();
+            BookmarkListScreen.reload();
         }
     }
 
@@ -820,40 +851,20 @@ public final class THJava extends MIDlet {
             SoftKeyBar.instance.setSoftKey(Strings.get(19), 164, 0);
         }
         SoftKeyBar.setActivePanel(null);
+        if (BookmarkListScreen.shown() && GameCanvas.activeOverlay == null) {
+            // The list screen's right key goes back to the tab's page.
+            SoftKeyBar.instance.setSoftKey(Strings.get(26), 2, 1);
+        }
     }
 
-    /** A panel of the stored bookmarks; a row opens its page. */
+    /** The stored bookmarks on the list screen; a row opens its page. */
     static void showBookmarks() {
-        showItems(PageLoader.store.favorites, 127);
+        BookmarkListScreen.show(1, currentTab);
     }
 
-    /** A panel of the history; its right key (137) closes it. */
+    /** The history on the list screen; a row opens its page. */
     static void showHistory() {
-        historyShown = true;
-        showItems(PageLoader.store.history, 137);
-    }
-
-    private static void showItems(java.util.Vector source, int closeAction) {
-        java.util.Vector pages = new java.util.Vector();
-        for (int i = 0; i < source.size(); i++) {
-            ContentItem item = (ContentItem) source.elementAt(i);
-            if (item.kind != 1 && item.url != null && item.url.length() > 0) {
-                pages.addElement(item);
-            }
-        }
-        OptionMenu panel = new OptionMenu(Math.max(pages.size(), 1), 0, SoftKeyBar.barY, false);
-        for (int i = 0; i < pages.size(); i++) {
-            ContentItem item = (ContentItem) pages.elementAt(i);
-            String title = item.title != null && item.title.length() > 0 ? item.title : item.url;
-            panel.addItem(new ListItem(35, new ByteText(title), ' ', item, null, null, false, 1), i);
-        }
-        if (pages.size() == 0) {
-            panel.addItem(0, Strings.get(227), 0, null);
-        }
-        SoftKeyBar.instance.setSoftKey(Strings.get(45), 101, 0);
-        SoftKeyBar.instance.setSoftKey(Strings.get(20), closeAction, 1);
-        mainMenuShown = true;
-        SoftKeyBar.setActivePanel(panel);
+        BookmarkListScreen.show(10, currentTab);
     }
 
     /**
@@ -1017,7 +1028,7 @@ public final class THJava extends MIDlet {
     /** Commands of the full-screen editor (TextEditor); an editor that offers History makes historyCommand. */
     static javax.microedition.lcdui.Command okCommand, submitCommand, clearCommand, pasteCommand, backCommand, closeCommand;
     static javax.microedition.lcdui.Command historyCommand;
-    /** Device options read at start; [2] and [3] put a DisplayTracker and a DisplayMonitor in front of the editor's commands. */
+    /** Device options, all off unless set; [2] and [3] put a DisplayTracker and a DisplayMonitor in front of the editor's commands. */
     static boolean[] options = new boolean[8];
     static DisplayTracker displayTracker;
     static DisplayMonitor displayMonitor;
@@ -1076,7 +1087,7 @@ public final class THJava extends MIDlet {
             // close() forgets the form field, but the caller has already set the one the new
             // field edits.
             Container field = Session.activeField;
-            Object form = Session.activeForm;
+            ErrorCallback form = Session.activeForm;
             open.close();
             Session.activeField = field;
             Session.activeForm = form;
@@ -1205,7 +1216,12 @@ public final class THJava extends MIDlet {
             if (item instanceof ErrorCallback) {
                 collectMatches((ErrorCallback) item, find);
             } else if (item instanceof TextItem && ((TextItem) item).chars != null) {
-                int at = Codec.decode(((TextItem) item).chars).toLowerCase().indexOf(find);
+                String text = Codec.decode(((TextItem) item).chars);
+                // Text with an action keeps its payload after a 0 character; only the text is shown.
+                if (text.indexOf(0) >= 0) {
+                    text = text.substring(0, text.indexOf(0));
+                }
+                int at = text.toLowerCase().indexOf(find);
                 if (at >= 0) {
                     choices.addElement(item);
                     matchOffsets.addElement(new Integer(at));

@@ -35,6 +35,10 @@ public class MenusTest {
         if (SoftKeyBar.activePanel != null) {
             THJava.closeMainMenu();
         }
+        if (BookmarkListScreen.shown()) {
+            // A menu row may have opened the list screen (bookmarks, history).
+            THJava.instance.runAction(tab(), 2);
+        }
     }
 
     private static int tab() {
@@ -75,7 +79,7 @@ public class MenusTest {
 
     @Test
     public void menuRowRunsItsActionThroughTheDispatcher() {
-        new ListItem(230, new ByteText("b"), ' ', null, null, null, false, 0).onKey(8);
+        new ListItem(164, new ByteText("b"), ' ', null, null, null, false, 0).onKey(8);
         assertNotNull(SoftKeyBar.activePanel);
         assertEquals(127, SoftKeyBar.instance.getAction(1));
     }

@@ -58,7 +58,8 @@ public class PagesTest {
         if (w.right < w.left && w instanceof TextItem) {
             w.setWidth(PageLoader.currentCache.stringWidth(((TextItem) w).chars));
         }
-        Host.page().scrollTo((w.left + w.right) / 2, (w.top + w.bottom) / 2);
+        ErrorCallback head = Host.page().head;
+        Host.page().scrollTo((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
     }
 
     private static boolean idle() throws InterruptedException {
@@ -89,6 +90,18 @@ public class PagesTest {
     }
 
     @Test
+    public void pointerTapOnALinkOpensIt() throws Exception {
+        open("/web/index.html", "Test index");
+        Widget2 link = element(TextItem.class, "Second page");
+        link.setWidth(PageLoader.currentCache.stringWidth(((TextItem) link).chars));
+        ErrorCallback head = Host.page().head;
+        GameCanvas canvas = Host.canvas();
+        Host.tap((link.left + link.right) / 2 - head.getOffsetX() - canvas.scrollX,
+                (link.top + link.bottom) / 2 - head.getOffsetY() - canvas.scrollY);
+        assertTrue(String.valueOf(title()), shows("Second page"));
+    }
+
+    @Test
     public void aNewPageAfterGoingBackDropsTheForwardPages() throws Exception {
         open("/web/index.html", "Test index");
         int index = THJava.linkId;
@@ -110,6 +123,22 @@ public class PagesTest {
         HttpTransfer.stop(THJava.currentTab);
         assertFalse(ProgressBar.visible[THJava.currentTab]);
         assertEquals(0, TabManager.tabStates[THJava.currentTab] & 16);
+        // An abandoned load does not stop the shown page from being drawn.
+        final int[] painted = new int[1];
+        Widget2 probe = new Widget2() {
+            void onUpdate() {
+                painted[0]++;
+            }
+        };
+        probe.setBounds(0, 0, 4, 4);
+        ErrorCallback head = Host.page().head;
+        head.setRegion(0, 0, 100, 100);
+        PageLoader.cancelled = true;
+        head.addChild(probe);
+        head.onUpdate();
+        head.elements.removeElement(probe);
+        PageLoader.cancelled = false;
+        assertEquals(1, painted[0]);
         assertTrue(idle());
     }
 

@@ -322,10 +322,10 @@ public class TextInputTest {
         Host.key(key(Canvas.FIRE));
         assertHolds(new Host.Condition() {
             public boolean holds() {
-                return !THJava.choosing;
+                return !THJava.choosing && THJava.instance.choices.size() == 0;
             }
         });
-        assertEquals(0, THJava.instance.choices.size());
+        assertEquals(-1, THJava.instance.choiceIndex);
     }
 
     @Test
