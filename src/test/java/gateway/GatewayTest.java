@@ -164,6 +164,9 @@ public class GatewayTest {
                 case 'Y': v(in); v(in); v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'Z': r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'W': widget(in, r); break;
+                case 'H': for (int n = v(in); n > 0; n--) { x = v(in); r.items.add(new Item(t, s(in), x, 0, 0, 0)); }
+                    r.title = s(in); break;
+                case 'k': r.title = s(in); for (int n = v(in); n > 0; n--) r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case ',': case '$': break;
                 default: throw new AssertionError("unknown record " + t + " in " + r.tags);
             }
@@ -428,6 +431,27 @@ public class GatewayTest {
         Item big = r.items.get(indexOfTag(r, 'I'));
         assertEquals(120, big.w);
         assertEquals(90, big.h);
+    }
+
+    @Test
+    public void helpLinkGivesActionsWhoseRowsGiveTheChecklistAndTheHelpPageWithTheChecks() throws Exception {
+        Records hs = handshake("");
+        Records actions = send(hs, hs.item("Help").click());
+        assertEquals("H$", actions.tags.toString());
+        assertEquals("[H:Start page, H:Bookmarks, H:Page info, H:Help, H:Block content]", actions.items.toString());
+        assertEquals(Gateway.HELP_BLOCK, actions.item("Block content").x);
+        Records checks = send(hs, "<HDP " + Gateway.HELP_BLOCK + " 0 >\r\n");
+        assertEquals("k$", checks.tags.toString());
+        assertEquals("[k:Images, k:Pop-ups, k:Scripts]", checks.items.toString());
+        String data = "Images|1,Pop-ups|0,Scripts|1";
+        send(hs, "<DR " + data.length() + " " + data + " 0>\r\n");
+        Records help = send(hs, "<HDP " + Gateway.HELP_PAGE + " 0 >\r\n");
+        assertEquals("Help", help.title);
+        StringBuilder text = new StringBuilder();
+        for (Item i : help.items) {
+            text.append(' ').append(i.text);
+        }
+        assertTrue(text.toString(), text.toString().contains("Blocked content: Images, Scripts"));
     }
 
     @Test

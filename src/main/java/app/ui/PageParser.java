@@ -68,6 +68,11 @@ package app.ui;
  *   'Z' B data. A language pack: the text table as Strings.load reads it; it replaces the
  *       texts shown.
  *   'f' S title, S url. A feed entry of the loading tab.
+ *   'H' V count, count times {V id, S label}, S title. An action list (OptionList type 19) shown
+ *       over the loading tab: a chosen row runs its id (0 start page, 6 bookmarks, 7 page info,
+ *       9 update prompt) or sends <HDP id len arg> for any other id.
+ *   'k' S title, V count, count times S item. A checklist (OptionList type 42) of the items, all
+ *       checked, below its toggle-all row; OK sends <DR len item|state,... flag>.
  *   ',' Nothing to show (the reply is only this byte).
  *   '$' End of a reply that carries no page; the UI stops waiting.
  * Unknown tags end the parse (errorCount is raised).
@@ -412,6 +417,26 @@ public final class PageParser {
                 if (PageLoader.store != null) {
                     PageLoader.store.addEntry(tab, title, url);
                 }
+                return true;
+            }
+            case 'H': {
+                int count = v();
+                int[] ids = new int[count];
+                ByteText[] labels = new ByteText[count];
+                for (int i = 0; i < count; i++) {
+                    ids[i] = v();
+                    labels[i] = new ByteText(s());
+                }
+                new OptionList(ids, labels, new ByteText(s()), tab).onShow();
+                return true;
+            }
+            case 'k': {
+                ByteText title = new ByteText(s());
+                ByteText[] items = new ByteText[v()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = new ByteText(s());
+                }
+                new OptionList(items, title, tab).onShow();
                 return true;
             }
             default:

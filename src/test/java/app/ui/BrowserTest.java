@@ -49,6 +49,9 @@ public class BrowserTest {
         home();
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
         assertTrue(String.valueOf(title()), shows(title));
+        // the page shows before its request has ended; taps are ignored until then
+        assertTrue(idle());
+        assertTrue(Host.waitFor(() -> !HttpTransfer.busy, 10000));
     }
 
     @Test

@@ -87,16 +87,25 @@ public class CanvasTest {
         openLongPage();
         final GameCanvas c = Host.canvas();
         // the second press within 130 ms completes the pair
-        c.keyPressed('8');
-        c.keyReleased('8');
-        c.keyPressed('8');
-        c.keyReleased('8');
+        pair(c, '8');
         assertTrue(Host.waitFor(() -> viewTop() + c.viewHeight >= Host.page().zoomLevel - c.viewHeight, 5000));
-        c.keyPressed('2');
-        c.keyReleased('2');
-        c.keyPressed('2');
-        c.keyReleased('2');
+        pair(c, '2');
         assertTrue(Host.waitFor(() -> viewTop() == 0, 5000));
+    }
+
+    /** Presses key twice, again while a slow first press let the pair's 130 ms window pass. */
+    private static void pair(GameCanvas c, int key) {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            long start = System.currentTimeMillis();
+            c.keyPressed(key);
+            c.keyReleased(key);
+            boolean inTime = System.currentTimeMillis() - start < 100;
+            c.keyPressed(key);
+            c.keyReleased(key);
+            if (inTime) {
+                return;
+            }
+        }
     }
 
     /** The text of the focused widget, when it is a link. */

@@ -269,4 +269,77 @@ public class MenusTest {
         MenuStore.populateMenu(root, 0);
         assertNotNull(root.selectedItem());
     }
+
+    private static String pageText() {
+        StringBuffer text = new StringBuffer();
+        java.util.Vector all = Host.page().head.elements;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.elementAt(i) instanceof TextItem) {
+                text.append(' ').append(Codec.decode(((TextItem) all.elementAt(i)).chars).trim());
+            }
+        }
+        return text.toString();
+    }
+
+    private static boolean idle() throws InterruptedException {
+        return Host.waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[tab()] == null, 15000);
+    }
+
+    private static OptionList shownList(final int type) throws InterruptedException {
+        assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof OptionList
+                && ((OptionList) GameCanvas.activeOverlay).getLabelId() == type, 15000));
+        return (OptionList) GameCanvas.activeOverlay;
+    }
+
+    /** The start page's Help link, tapped as the canvas passes a tap to the page. */
+    private static OptionList openActionList() throws Exception {
+        assertTrue(idle());
+        final Surface before = Host.page();
+        THJava.showStartPage();
+        assertTrue(Host.waitFor(() -> Host.page() != before && "Start".equals(Host.page().getTitle()), 20000));
+        assertTrue(idle());
+        java.util.Vector all = Host.page().head.elements;
+        TextItem link = null;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.elementAt(i) instanceof TextItem && "Help".equals(Codec.decode(((TextItem) all.elementAt(i)).chars).trim())) {
+                link = (TextItem) all.elementAt(i);
+            }
+        }
+        assertNotNull(link);
+        link.setWidth(PageLoader.currentCache.stringWidth(link.chars));
+        ErrorCallback head = Host.page().head;
+        Host.page().scrollTo((link.left + link.right) / 2 - head.getOffsetX(), (link.top + link.bottom) / 2 - head.getOffsetY());
+        return shownList(19);
+    }
+
+    /** Picks a row of the action list; the gateway's rows come back as a page or a list. */
+    private static void pick(OptionList list, int row) {
+        list.selectedIndex = row;
+        list.onItemSelected(117);
+    }
+
+    @Test
+    public void helpLinkOpensTheActionListAndAGatewayRowShowsItsPage() throws Exception {
+        OptionList list = openActionList();
+        pick(list, 3);
+        assertTrue(Host.waitFor(() -> "help:".equals(Host.page().getName()), 15000));
+        assertEquals("Help", Host.page().getTitle());
+        assertTrue(pageText(), pageText().contains("Blocked content"));
+        assertNull(GameCanvas.activeOverlay);
+    }
+
+    @Test
+    public void gatewayChecklistOkSendsTheChecksWhichTheGatewayKeeps() throws Exception {
+        pick(openActionList(), 4);
+        OptionList checks = shownList(42);
+        // Row 0 toggles all; row 2 is the second item (Pop-ups), unchecked here.
+        checks.selectedIndex = 2;
+        checks.handleKey(-5, false);
+        THJava.instance.runAction(tab(), 117);
+        assertNull(GameCanvas.activeOverlay);
+        assertTrue(idle());
+        pick(openActionList(), 3);
+        assertTrue(Host.waitFor(() -> "help:".equals(Host.page().getName()), 15000));
+        assertTrue(pageText(), pageText().replaceAll("\\s+", " ").contains("Blocked content: Images, Scripts"));
+    }
 }
