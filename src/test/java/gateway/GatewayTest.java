@@ -162,7 +162,8 @@ public class GatewayTest {
                 case 'O': String name = s(in); byte[] d = new byte[v(in)]; in.readFully(d);
                     r.items.add(new Item(t, name, 0, 0, d.length, 0)); break;
                 case 'Y': v(in); v(in); v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
-                case 'Z': r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
+                case 'y': v(in); v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
+                case 'Z': v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'W': widget(in, r); break;
                 case 'H': for (int n = v(in); n > 0; n--) { x = v(in); r.items.add(new Item(t, s(in), x, 0, 0, 0)); }
                     r.title = s(in); break;
@@ -263,7 +264,7 @@ public class GatewayTest {
     @Test
     public void handshakeGivesUserKeyAndStartPage() throws Exception {
         Records r = handshake("<FID>\r\n<FIO>\r\n");
-        assertTrue(r.tags.toString(), r.tags.toString().startsWith("UGmPFCR"));
+        assertTrue(r.tags.toString(), r.tags.toString().startsWith("UGmYyYyPFCR"));
         assertTrue(r.tags.toString().endsWith("E"));
         assertNotNull(r.userId);
         assertEquals("Start", r.title);
@@ -407,9 +408,10 @@ public class GatewayTest {
     public void languageChoiceBringsTheListAndThePack() throws Exception {
         Records hs = handshake("");
         Records r = send(hs, "<LN 1 8 2>\r\n<HL>\r\n");
-        assertEquals("YYZ$", r.tags.toString());
-        assertEquals("Deutsch", r.items.get(1).text);
-        assertTrue(r.items.get(2).text.contains("\n26 Zur\u00fcck\n"));
+        assertEquals("YyYyZ$", r.tags.toString());
+        assertEquals("lpk:de", r.items.get(2).text);
+        assertEquals("Deutsch", r.items.get(3).text);
+        assertTrue(r.items.get(4).text.contains("\n26 Zur\u00fcck\n"));
     }
 
     @Test

@@ -87,25 +87,25 @@ public class CanvasTest {
         openLongPage();
         final GameCanvas c = Host.canvas();
         // the second press within 130 ms completes the pair
-        pair(c, '8');
-        assertTrue(Host.waitFor(() -> viewTop() + c.viewHeight >= Host.page().zoomLevel - c.viewHeight, 5000));
-        pair(c, '2');
-        assertTrue(Host.waitFor(() -> viewTop() == 0, 5000));
+        assertTrue(pair(c, '8', () -> viewTop() + c.viewHeight >= Host.page().zoomLevel - c.viewHeight));
+        assertTrue(pair(c, '2', () -> viewTop() == 0));
     }
 
-    /** Presses key twice, again while a slow first press let the pair's 130 ms window pass. */
-    private static void pair(GameCanvas c, int key) {
-        for (int attempt = 0; attempt < 5; attempt++) {
-            long start = System.currentTimeMillis();
+    /**
+     * Presses key twice until the view reaches where the pair goes; a slow machine may let the
+     * pair's 130 ms window pass. Single presses move 3/4 of a view, far less than the long page.
+     */
+    private static boolean pair(GameCanvas c, int key, Host.Condition reached) throws InterruptedException {
+        for (int attempt = 0; attempt < 3; attempt++) {
             c.keyPressed(key);
             c.keyReleased(key);
-            boolean inTime = System.currentTimeMillis() - start < 100;
             c.keyPressed(key);
             c.keyReleased(key);
-            if (inTime) {
-                return;
+            if (Host.waitFor(reached, 3000)) {
+                return true;
             }
         }
+        return false;
     }
 
     /** The text of the focused widget, when it is a link. */

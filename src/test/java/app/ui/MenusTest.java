@@ -342,4 +342,63 @@ public class MenusTest {
         assertTrue(Host.waitFor(() -> "help:".equals(Host.page().getName()), 15000));
         assertTrue(pageText(), pageText().replaceAll("\\s+", " ").contains("Blocked content: Images, Scripts"));
     }
+
+    private static String[] rows(OptionList list) throws Exception {
+        java.lang.reflect.Field f = OptionList.class.getDeclaredField("items");
+        f.setAccessible(true);
+        ByteText[] items = (ByteText[]) f.get(list);
+        String[] rows = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            rows[i] = items[i].toString();
+        }
+        return rows;
+    }
+
+    private static int row(OptionList list, String label) throws Exception {
+        String[] rows = rows(list);
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].equals(label)) {
+                return i;
+            }
+        }
+        throw new AssertionError(label + " not in " + java.util.Arrays.asList(rows));
+    }
+
+    /** Back to the browser's own texts: English from the language list (the gateway sends an empty table). */
+    private static void chooseEnglish() throws Exception {
+        THJava.instance.runAction(tab(), 240);
+        OptionList list = shownList(27);
+        pick(list, row(list, "English"));
+        assertTrue(Host.waitFor(() -> "Options".equals(Strings.get(19).toString()), 15000));
+        assertTrue(idle());
+    }
+
+    @Test
+    public void packListShowsTheGatewaysPacksAndChoosingOneInstallsIt() throws Exception {
+        assertTrue(idle());
+        THJava.instance.runAction(tab(), 241);
+        OptionList packs = shownList(25);
+        assertTrue(java.util.Arrays.asList(rows(packs)).toString(), java.util.Arrays.asList(rows(packs)).containsAll(java.util.Arrays.asList("English", "Deutsch")));
+        try {
+            pick(packs, row(packs, "Deutsch"));
+            assertTrue(Host.waitFor(() -> "Optionen".equals(Strings.get(19).toString()), 15000));
+            assertEquals(2, Strings.language);
+        } finally {
+            chooseEnglish();
+        }
+    }
+
+    @Test
+    public void choosingGermanInTheLanguageListGivesGermanTexts() throws Exception {
+        assertTrue(idle());
+        THJava.instance.runAction(tab(), 240);
+        OptionList languages = shownList(27);
+        try {
+            pick(languages, row(languages, "Deutsch"));
+            assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
+            assertEquals(2, Strings.language);
+        } finally {
+            chooseEnglish();
+        }
+    }
 }

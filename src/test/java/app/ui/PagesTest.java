@@ -39,6 +39,8 @@ public class PagesTest {
     private static void open(String path, String title) throws InterruptedException {
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
         assertTrue(String.valueOf(title()), shows(title));
+        // taps are ignored until the request that brought the page has ended
+        assertTrue(idle());
     }
 
     private static Widget2 element(Class type, String text) {

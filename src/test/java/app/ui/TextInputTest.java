@@ -42,7 +42,8 @@ public class TextInputTest {
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return Host.canvas().isShown() && GameCanvas.mode == 0 && GameCanvas.activeOverlay == null
-                        && (TabManager.tabStates[tab] & 0x4028) == 0;
+                        && (TabManager.tabStates[tab] & 0x4028) == 0 && !HttpTransfer.busy
+                        && HttpTransfer.activeConns[tab] == null;
             }
         }, 15000);
     }
