@@ -264,7 +264,7 @@ public class GatewayTest {
     @Test
     public void handshakeGivesUserKeyAndStartPage() throws Exception {
         Records r = handshake("<FID>\r\n<FIO>\r\n");
-        assertTrue(r.tags.toString(), r.tags.toString().startsWith("UGmYyYyPFCR"));
+        assertTrue(r.tags.toString(), r.tags.toString().matches("UGmYyYyZ?PFCR.*"));
         assertTrue(r.tags.toString().endsWith("E"));
         assertNotNull(r.userId);
         assertEquals("Start", r.title);

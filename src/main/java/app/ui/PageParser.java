@@ -64,9 +64,14 @@ package app.ui;
  *   'D' S url, S headers, V tab, B body (length 0 = GET). A fetch for the client to relay
  *       (DownloadWorker.enqueue); headers are "Key: value\r\n" lines.
  *   'O' S name, V size, then size raw bytes: a download, saved as name in the download folder.
- *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkRecords), kept.
- *   'Z' B data. A language pack: the text table as Strings.load reads it; it replaces the
- *       texts shown.
+ *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkRecords), kept; it
+ *       replaces the entry with the same id and group. kind 1 = installed (fonts of its own),
+ *       0 = offered: name is the link that installs it (OptionList type 25).
+ *   'y' V id, V group, S name. A language the user can choose (PageStore.promptEntries, OptionList
+ *       type 27), kept; it replaces the entry with the same id and group.
+ *   'Z' V id, B data. A language pack: the text table as Strings.load reads it (empty = the
+ *       browser's own texts); it replaces the texts shown, and id becomes the language in use
+ *       (Strings.language, sent in a handshake's <LN 1 8 id>).
  *   'f' S title, S url. A feed entry of the loading tab.
  *   'H' V count, count times {V id, S label}, S title. An action list (OptionList type 19) shown
  *       over the loading tab: a chosen row runs its id (0 start page, 6 bookmarks, 7 page info,
@@ -401,16 +406,28 @@ public final class PageParser {
             case 'Y': {
                 Settings entry = new Settings();
                 entry.kind = (byte) v();
-                entry.mode = (byte) v();
                 entry.level = (byte) v();
+                entry.mode = (byte) v();
                 entry.name = s();
-                PageStore.lpkRecords.addElement(entry);
+                keep(PageStore.lpkRecords, entry);
                 PageStore.saveLpk();
                 return true;
             }
-            case 'Z':
-                Strings.load(b());
+            case 'y': {
+                Settings entry = new Settings();
+                entry.mode = (byte) v();
+                entry.level = (byte) v();
+                entry.name = s();
+                keep(PageStore.promptEntries, entry);
+                PageStore.savePrompts();
                 return true;
+            }
+            case 'Z': {
+                int id = v();
+                Strings.load(b());
+                Strings.language = id;
+                return true;
+            }
             case 'f': {
                 String title = s();
                 String url = s();
@@ -442,6 +459,18 @@ public final class PageParser {
             default:
                 return false;
         }
+    }
+
+    /** Adds a language entry to the list, in place of the one with the same id and group. */
+    private static void keep(java.util.Vector list, Settings entry) {
+        for (int i = 0; i < list.size(); i++) {
+            Settings kept = (Settings) list.elementAt(i);
+            if (kept.mode == entry.mode && kept.level == entry.level) {
+                list.setElementAt(entry, i);
+                return;
+            }
+        }
+        list.addElement(entry);
     }
 
     /** An element of the frame read last, in document order. */

@@ -41,7 +41,7 @@ public final class Strings {
         return new ByteText(text != null ? text : "");
     }
 
-    /** Replaces the table with the one in data (the layout of /strings.txt). */
+    /** Replaces the table with the one in data (the layout of /strings.txt); empty data: /strings.txt again. */
     static void load(byte[] data) {
         Hashtable loaded = new Hashtable();
         String all = Codec.decode(data);
@@ -65,7 +65,7 @@ public final class Strings {
             } catch (NumberFormatException e) {
             }
         }
-        table = loaded;
+        table = data.length > 0 ? loaded : null;
     }
 
     private static String unescape(String s) {

@@ -623,6 +623,12 @@ public final class THJava extends MIDlet {
             case 239:
                 BookmarkListScreen.show(35, tab);
                 break;
+            case 240:
+                showLanguages(27, tab);
+                break;
+            case 241:
+                showLanguages(25, tab);
+                break;
             case 234:
                 FileTask.listed = false;
                 FileTask.setPath(PageStore.savePath);
@@ -772,6 +778,12 @@ public final class THJava extends MIDlet {
             addRow(ids, labels, 233, 6);
         }
         addRow(ids, labels, 239, 276);
+        if (PageStore.promptEntries.size() > 0) {
+            addRow(ids, labels, 240, 407);
+        }
+        if (PageStore.lpkRecords.size() > 0) {
+            addRow(ids, labels, 241, 408);
+        }
         if (BookmarkListScreen.shown() && BookmarkListScreen.current.itemType != 35) {
             // The chosen row of the list screen: delete; a saved page can also be renamed.
             addRow(ids, labels, 125, 46);
@@ -808,6 +820,31 @@ public final class THJava extends MIDlet {
         SoftKeyBar.instance.setSoftKey(Strings.get(20), 127, 1);
         mainMenuShown = true;
         SoftKeyBar.setActivePanel(root);
+    }
+
+    /**
+     * The languages to choose (type 27, PageStore.promptEntries; the one in use is selected) or the
+     * language packs (type 25, PageStore.lpkRecords, each shown by the name of its language).
+     */
+    static void showLanguages(int type, int tab) {
+        java.util.Vector list = type == 25 ? PageStore.lpkRecords : PageStore.promptEntries;
+        ByteText[] items = new ByteText[list.size()];
+        int selected = 0;
+        for (int i = 0; i < items.length; i++) {
+            Settings entry = (Settings) list.elementAt(i);
+            String label = entry.name;
+            for (int j = 0; type == 25 && j < PageStore.promptEntries.size(); j++) {
+                Settings language = (Settings) PageStore.promptEntries.elementAt(j);
+                if (language.mode == entry.mode && language.level == entry.level) {
+                    label = language.name;
+                }
+            }
+            if (entry.mode == Strings.language) {
+                selected = i;
+            }
+            items[i] = new ByteText(label);
+        }
+        new OptionList(items, Strings.get(type == 25 ? 408 : 407), selected, type, tab).onShow();
     }
 
     private static void addRow(java.util.Vector ids, java.util.Vector labels, int action, int label) {
