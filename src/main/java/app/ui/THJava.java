@@ -626,6 +626,13 @@ public final class THJava extends MIDlet {
             case 240:
                 showLanguages(27, tab);
                 break;
+            case 242:
+                // Find in page: the text is typed in the bar at the bottom.
+                openInput(tab, 0x400, 1);
+                break;
+            case 243:
+                openInput(tab, 0x200, 2);
+                break;
             case 241:
                 showLanguages(25, tab);
                 break;
@@ -769,6 +776,10 @@ public final class THJava extends MIDlet {
             addRow(ids, labels, 5, 26);
         }
         addRow(ids, labels, 3, 59);
+        if (PageLoader.currentPage != null) {
+            addRow(ids, labels, 242, 409);
+        }
+        addRow(ids, labels, 243, 410);
         addRow(ids, labels, HttpTransfer.activeConns[tab] != null ? 6 : 238, HttpTransfer.activeConns[tab] != null ? 27 : 405);
         addRow(ids, labels, 230, 400);
         addRow(ids, labels, 231, 401);

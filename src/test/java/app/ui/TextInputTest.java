@@ -330,6 +330,19 @@ public class TextInputTest {
     }
 
     @Test
+    public void findRowOfTheMainMenuOpensTheFindBar() throws Exception {
+        open("/", "Test index");
+        THJava.instance.runAction(tab, 164);
+        assertNotNull(SoftKeyBar.activePanel);
+        // a chosen row closes the menu, then runs its action
+        SoftKeyBar.setActivePanel(null);
+        THJava.instance.runAction(tab, 242);
+        assertNotNull(TextInput.current);
+        assertEquals(1, TextInput.current.mode);
+        assertTrue((TabManager.tabStates[tab] & 0x400) != 0);
+    }
+
+    @Test
     public void findWithoutMatchShowsTheNotice() throws Exception {
         open("/", "Test index");
         THJava.openInput(tab, 0x400, 1);
