@@ -46,7 +46,8 @@ public class ListScreenTest {
     private static void open(String path, final String title) throws InterruptedException {
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
         assertTrue(String.valueOf(title()), Host.waitFor(() -> title.equals(title()), 30000));
-        assertTrue(Host.waitFor(() -> GameCanvas.mode == 0 && !HttpTransfer.busy, 30000));
+        assertTrue(Host.waitFor(() -> GameCanvas.mode == 0 && !HttpTransfer.busy
+                && HttpTransfer.activeConns[THJava.currentTab] == null, 30000));
         Thread.sleep(300);
     }
 
@@ -98,9 +99,9 @@ public class ListScreenTest {
         assertFalse(PageLoader.store.history.contains(first));
         assertEquals(2, SoftKeyBar.instance.getAction(1));
         Host.key(SoftKeyBar.rightSoftKey);
-        assertTrue(Host.waitFor(() -> !BookmarkListScreen.shown(), 5000));
+        // the list lets go first, then the tab's page comes back and its list bit goes
+        assertTrue(Host.waitFor(() -> !BookmarkListScreen.shown() && (TabManager.tabStates[THJava.currentTab] & 1) == 0, 5000));
         assertSame(before, Host.page());
-        assertEquals(0, TabManager.tabStates[THJava.currentTab] & 1);
     }
 
     @Test
