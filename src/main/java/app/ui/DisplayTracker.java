@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * Stands between a full-screen editor and its command listener: it keeps the screen and display
  * it was attached to and passes each command on to the listener.
  */
-final class DisplayTracker implements CommandListener {
+class DisplayTracker implements CommandListener {
     Displayable screen;
     Display display;
     private CommandListener listener;
@@ -28,7 +28,7 @@ final class DisplayTracker implements CommandListener {
         screen.setCommandListener(this);
     }
 
-    public final void commandAction(Command command, Displayable displayable) {
+    public void commandAction(Command command, Displayable displayable) {
         if (forward && listener != null) {
             listener.commandAction(command, displayable);
         }
