@@ -94,18 +94,6 @@ public class BrowserTest {
     }
 
     /** The element of the shown page of the type whose text is the given one. */
-    private static Widget2 element(Class type, String text) {
-        java.util.Vector all = Host.page().head.elements;
-        for (int i = 0; i < all.size(); i++) {
-            Object o = all.elementAt(i);
-            byte[] t = o instanceof TextButton ? ((TextButton) o).textData : o instanceof TextItem ? ((TextItem) o).chars : null;
-            if (type.isInstance(o) && (text == null || t != null && Codec.decode(t).trim().equals(text))) {
-                return (Widget2) o;
-            }
-        }
-        throw new AssertionError("no " + type.getName() + " " + text);
-    }
-
     private static void tap(Widget2 w) {
         w.handleEvent((w.left + w.right) / 2, (w.top + w.bottom) / 2);
     }
@@ -113,9 +101,9 @@ public class BrowserTest {
     @Test
     public void formButtonSendsTheFormToItsServer() throws Exception {
         open("/web/form.html", "Form page");
-        tap(element(CheckBox.class, null));
+        tap(Host.element(CheckBox.class, null));
         assertTrue(Host.waitFor(() -> !HttpTransfer.busy, 10000));
-        tap(element(TextButton.class, "Send"));
+        tap(Host.element(TextButton.class, "Send"));
         assertTrue(String.valueOf(title()), shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
         assertEquals("POST", Host.web.lastMethod);
@@ -138,7 +126,7 @@ public class BrowserTest {
     public void downloadIsSavedInTheDownloadFolder() throws Exception {
         open("/web/index.html", "Test index");
         final int before = PageLoader.downloadCount;
-        tap(element(TextItem.class, "Download file"));
+        tap(Host.element(TextItem.class, "Download file"));
         assertTrue(Host.waitFor(() -> PageLoader.downloadCount == before + 1, 30000));
     }
 

@@ -16,13 +16,6 @@ public class FontLoaderTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // startApp may still be making the bars when the canvas already exists, and tab changes
-        // during the handshake would cancel its reply.
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return THJava.tabBar != null && THJava.instance.userId != null;
-            }
-        }, 15000);
         path = FontLoader.resourcePath;
         level = PropertyStore.valueM;
         PropertyStore.valueM = 1;

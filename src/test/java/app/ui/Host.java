@@ -59,6 +59,13 @@ final class Host {
                 || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
             throw new IllegalStateException("THJava did not start");
         }
+        // startApp may still be making the bars when the canvas already exists, and tab changes
+        // during the handshake would cancel its reply: the tests begin once both are done.
+        waitFor(new Condition() {
+            public boolean holds() {
+                return THJava.tabBar != null && THJava.instance.userId != null;
+            }
+        }, 15000);
         started = true;
     }
 
@@ -102,5 +109,18 @@ final class Host {
     /** The browser's canvas. */
     static GameCanvas canvas() {
         return THJava.instance.getCanvas();
+    }
+
+    /** The first element of the shown page of that type, with that text when text is set. */
+    static Widget2 element(Class type, String text) {
+        java.util.Vector all = page().head.elements;
+        for (int i = 0; i < all.size(); i++) {
+            Object o = all.elementAt(i);
+            byte[] t = o instanceof TextButton ? ((TextButton) o).textData : o instanceof TextItem ? ((TextItem) o).chars : null;
+            if (type.isInstance(o) && (text == null || t != null && Codec.decode(t).trim().equals(text))) {
+                return (Widget2) o;
+            }
+        }
+        throw new AssertionError("no " + type.getName() + " " + text);
     }
 }

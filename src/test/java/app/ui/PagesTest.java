@@ -43,18 +43,6 @@ public class PagesTest {
         assertTrue(idle());
     }
 
-    private static Widget2 element(Class type, String text) {
-        java.util.Vector all = Host.page().head.elements;
-        for (int i = 0; i < all.size(); i++) {
-            Object o = all.elementAt(i);
-            byte[] t = o instanceof TextButton ? ((TextButton) o).textData : o instanceof TextItem ? ((TextItem) o).chars : null;
-            if (type.isInstance(o) && (text == null || t != null && Codec.decode(t).trim().equals(text))) {
-                return (Widget2) o;
-            }
-        }
-        throw new AssertionError("no " + type.getName() + " " + text);
-    }
-
     /** A tap at the element's centre, through the page as the canvas sends it. */
     private static void tap(Widget2 w) {
         if (w.right < w.left && w instanceof TextItem) {
@@ -72,7 +60,7 @@ public class PagesTest {
     public void backForwardAndReloadKeepEachPageOnceInTheTabHistory() throws Exception {
         open("/web/index.html", "Test index");
         int index = THJava.linkId;
-        tap(element(TextItem.class, "Second page"));
+        tap(Host.element(TextItem.class, "Second page"));
         assertTrue(shows("Second page"));
         int second = THJava.linkId;
         assertEquals(index + 1, second);
@@ -94,7 +82,7 @@ public class PagesTest {
     @Test
     public void pointerTapOnALinkOpensIt() throws Exception {
         open("/web/index.html", "Test index");
-        Widget2 link = element(TextItem.class, "Second page");
+        Widget2 link = Host.element(TextItem.class, "Second page");
         link.setWidth(PageLoader.currentCache.stringWidth(((TextItem) link).chars));
         ErrorCallback head = Host.page().head;
         GameCanvas canvas = Host.canvas();
@@ -179,7 +167,7 @@ public class PagesTest {
     @Test
     public void dropDownPickIsSentAndTheFormKeepsIt() throws Exception {
         open("/web/form.html", "Form page");
-        ListBox drop = (ListBox) element(ListBox.class, null);
+        ListBox drop = (ListBox) Host.element(ListBox.class, null);
         assertTrue(drop.dropDown);
         tap(drop);
         OptionList list = (OptionList) GameCanvas.activeOverlay;
@@ -189,7 +177,7 @@ public class PagesTest {
         assertTrue(drop.getLabel().endsWith("<dm,2>\r\n"));
         assertTrue(idle());
         assertEquals("Form page", title());
-        tap(element(TextButton.class, "Send"));
+        tap(Host.element(TextButton.class, "Send"));
         assertTrue(shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
         assertTrue(body, body.contains("name=\"color\"\r\n\r\nb\r\n"));
@@ -198,7 +186,7 @@ public class PagesTest {
     @Test
     public void imageTapSendsTheTapPointAndTheSizeMenuItsSizes() throws Exception {
         open("/web/index.html", "Test index");
-        ImageView image = (ImageView) element(ImageView.class, null);
+        ImageView image = (ImageView) Host.element(ImageView.class, null);
         image.onUpdate();
         assertEquals(40, image.getWidth2());
         String tag = image.getMapTag();

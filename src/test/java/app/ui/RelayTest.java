@@ -13,13 +13,6 @@ public class RelayTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        // startApp may still be making the bars when the canvas already exists, and tab changes
-        // during the handshake would cancel its reply.
-        Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return THJava.tabBar != null && THJava.instance.userId != null;
-            }
-        }, 15000);
     }
 
     @Test
