@@ -6596,6 +6596,20 @@ private void drawTriangles(Graphics g) {
 		writeScreenshot(job);
 	}
 
+	/**
+	 * Fire in area selection (action 36): the part of the page image inside the selection is
+	 * saved as a PNG screenshot.
+	 */
+	final void saveSelection() {
+		int x = Math.max(currentMenu.left + scrollX2, 0);
+		int y = Math.max(currentMenu.top + scrollY2, 0);
+		int w = Math.min(currentMenu.right + scrollX2 + 1, viewWidth2) - x;
+		int h = Math.min(currentMenu.bottom + scrollY2 + 1, viewHeight2) - y;
+		if (w > 0 && h > 0) {
+			saveScreenshot(Image.createImage(backBuffer2, x, y, w, h, Sprite.TRANS_NONE), 1);
+		}
+	}
+
 	/** Writes one screenshot job to its file; ScreenshotThread runs it in the background. */
 	final void writeScreenshot(ScreenshotJob job) {
 		FileConnection fc = null;

@@ -573,6 +573,9 @@ public final class THJava extends MIDlet {
             case 7:
                 OptionList.showPageInfo(tab);
                 break;
+            case 36:
+                getCanvas().saveSelection();
+                break;
             case 32:
                 if (downloadsEnabled) {
                     String[] labels = FileTask.getTaskLabels();

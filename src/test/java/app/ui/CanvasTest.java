@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * The canvas in the running browser: key scrolling and the double-key jumps, focusing a link with
  * the direction keys and following it with fire, a tap on a link, overview mode on key 5, zoom,
- * the page-info tags, the low-memory alert, the key-hold timer and the screenshot file.
+ * the page-info tags, the low-memory alert, the key-hold timer and the screenshot of a selected area.
  */
 public class CanvasTest {
     private static final int UP = -1;
@@ -286,28 +286,33 @@ public class CanvasTest {
         assertEquals((byte) 0xFF, raw[at + 3]);
     }
 
+    /** Fire in area selection saves the area; a second shot gets a free name. */
     @Test
-    public void screenshotIsSavedUnderAFreeName() throws Exception {
-        GameCanvas c = Host.canvas();
+    public void selectedAreaIsSavedAsAScreenshotUnderAFreeName() throws Exception {
+        openLongPage();
         String folder = AppConfig.properties[2];
         THJava.screenshotFlags[0] = false;
-        c.saveScreenshot(gradient(20, 10), 1);
-        c.saveScreenshot(gradient(20, 10), 1);
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.pointerPressed(60, 100);
+        Thread.sleep(900);
+        d.pointerReleased(60, 100);
+        assertTrue(Host.waitFor(() -> GameCanvas.drawState == 1, 5000));
+        Host.key(FIRE);
+        assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof Dialog2, 5000));
+        GameCanvas.activeOverlay.leave();
+        Host.key(FIRE);
+        assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof Dialog2, 5000));
         FileConnection first = (FileConnection) Connector.open("file:///" + folder + "screenshot.png");
         FileConnection second = (FileConnection) Connector.open("file:///" + folder + "screenshot-1.png");
         try {
             assertTrue(first.exists());
             assertTrue(second.exists());
             assertTrue(second.fileSize() > 50);
-            // the outcome is reported in a message box over the page
-            assertTrue(GameCanvas.activeOverlay instanceof Dialog2);
         } finally {
             first.close();
             second.close();
-            // one box per saved file
-            for (int i = 0; i < 2 && GameCanvas.activeOverlay != null; i++) {
-                GameCanvas.activeOverlay.leave();
-            }
+            GameCanvas.activeOverlay.leave();
+            Host.key(SoftKeyBar.rightSoftKey);
         }
     }
 }
