@@ -102,7 +102,8 @@ public class BrowserTest {
     public void formButtonSendsTheFormToItsServer() throws Exception {
         open("/web/form.html", "Form page");
         tap(Host.element(CheckBox.class, null));
-        assertTrue(Host.waitFor(() -> !HttpTransfer.busy, 10000));
+        // the box's change has reached the gateway before the form goes
+        assertTrue(idle());
         tap(Host.element(TextButton.class, "Send"));
         assertTrue(String.valueOf(title()), shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
