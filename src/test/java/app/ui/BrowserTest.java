@@ -43,6 +43,8 @@ public class BrowserTest {
         assertTrue(idle());
         THJava.send(THJava.currentTab, "<FIO>\r\n");
         assertTrue(String.valueOf(title()), shows("Start"));
+        // the start page was shown already: wait for this request's end, not for the title
+        assertTrue(idle());
     }
 
     private static void open(String path, String title) throws InterruptedException {
