@@ -111,7 +111,7 @@ public final class THJava extends MIDlet {
     /** Free memory below minMemory trims the page images and brings up the exit alert. */
     static int minMemory = 100000;
     static int memoryBudget = 500000;
-    /** History position and length: '9' goes forward while minCount is below maxCount. */
+    /** The shown history node's id and the tab's last one: '9' goes forward while minCount is below maxCount. */
     static int minCount;
     static int maxCount;
     /** A scrolled frame of the page takes the direction keys while popupActive is set. */
@@ -360,6 +360,7 @@ public final class THJava extends MIDlet {
         if (tab == currentTab) {
             linkId = id;
             pageId = id;
+            TabManager.countHistory(tab);
         }
     }
 
@@ -1436,6 +1437,7 @@ public final class THJava extends MIDlet {
         if ((TabManager.tabCounts[tab] & 0xFFFF) == 1 && TabManager.tabPending[tab] != null) {
             node = TabManager.tabPending[tab];
         }
+        TabManager.countHistory(tab);
         GameCanvas canvas = instance.getCanvas();
         if (node != null && node.view != null) {
             PageLoader.currentPage = node.view;

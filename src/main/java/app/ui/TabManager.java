@@ -606,6 +606,15 @@ public class TabManager {
         --THJava.tabCount;
     }
 
+    /** THJava.minCount and maxCount become the shown node's id and the id of the tab's last node. */
+    static void countHistory(final int tab) {
+        THJava.minCount = TabManager.tabIds[tab] & 0xFFFF;
+        THJava.maxCount = THJava.minCount;
+        for (TabManager node = TabManager.tabHeads[tab]; node != null; node = node.next) {
+            THJava.maxCount = node.nodeId;
+        }
+    }
+
     /**
      * Back: shows the page before the current one in the tab's history from the copy kept here;
      * the gateway is not asked. Nothing happens on the first page.

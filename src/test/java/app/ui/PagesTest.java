@@ -67,8 +67,9 @@ public class PagesTest {
         TabManager.goBack(THJava.currentTab);
         assertEquals("Test index", title());
         assertEquals(index, THJava.linkId);
-        THJava.goForward(THJava.currentTab);
-        assertEquals("Second page", title());
+        // key 9 goes forward while a later page is kept
+        Host.key(javax.microedition.lcdui.Canvas.KEY_NUM9);
+        assertTrue(Host.waitFor(() -> "Second page".equals(title()), 5000));
         Surface before = Host.page();
         THJava.reload(THJava.currentTab);
         assertTrue(Host.waitFor(() -> Host.page() != before, 30000));
