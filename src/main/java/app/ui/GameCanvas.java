@@ -267,12 +267,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * The one canvas: full screen with its own soft-key bar, the six native commands that mirror
-     * the soft keys, the view sizes, and the page image the widgets draw into through
-     * PageLoader.graphics.
+     * The one canvas: full screen with its own soft-key bar (not full screen with native commands,
+     * so the platform shows them), the six native commands that mirror the soft keys, the view
+     * sizes, and the page image the widgets draw into through PageLoader.graphics.
      */
     GameCanvas() {
-        setFullScreenMode(true);
+        setFullScreenMode(!THJava.nativeCommands);
         cmdBack = new Command(Strings.get(48).toString(), Command.OK, 1);
         cmdBack2 = new Command(Strings.get(19).toString(), Command.SCREEN, 1);
         cmdHelp = new Command(Strings.get(20).toString(), Command.CANCEL, 1);
@@ -5884,9 +5884,9 @@ public final void updateCommands(String proposal) {
 }
 
 /**
- * Every command clears any drag and selection and restamps armedTime. In edit or menu mode,
- * commands map to event codes 5, 6 and 27 or to synthetic key presses, and resetState runs
- * afterwards. The label checks below still run in every mode.
+ * Every command clears any drag and selection and restamps armedTime. With native commands or
+ * in menu mode, commands map to event codes 5, 6 and 27 or to synthetic key presses, and
+ * resetState runs afterwards. The label checks below still run in every mode.
  */
 public final void commandAction(Command c, Displayable d) {
 
@@ -5899,7 +5899,7 @@ public final void commandAction(Command c, Displayable d) {
     armedTime = ByteCodec.currentTime();
 
     // tests for keys, which are handled on commands
-    if (THJava.editMode || THJava.menuMode != 0) {
+    if (THJava.nativeCommands || THJava.menuMode != 0) {
       if (c == cmdOpen) {
         THJava.instance.runAction(THJava.currentTab, 5);
       } else if (c == cmdDown) {

@@ -32,6 +32,10 @@ public final class THJava extends MIDlet {
             return;
         }
         // == start (lead) ==
+        // Application property Native-Commands or -Dnative.commands "true": the soft keys are
+        // the platform's Commands.
+        nativeCommands = "true".equals(getAppProperty("Native-Commands"))
+                || "true".equals(System.getProperty("native.commands"));
         GameCanvas.initStatics();
         canvas = new GameCanvas();
         PropertyStore.detectDevStore();
@@ -102,8 +106,6 @@ public final class THJava extends MIDlet {
     static boolean clickMode;
     /** Pointer presses over the input zones are not swallowed. */
     static boolean debugMode;
-    /** Native commands mirror the soft keys while editing. */
-    static boolean editMode;
     /** Saves screenshots on their own thread. */
     static boolean[] screenshotFlags = new boolean[1];
     /** Title band under the tab bar: 0 none, 1 with the toolbar. */
