@@ -159,8 +159,7 @@ public class GatewayTest {
                 case 'E': v(in); v(in); break;
                 case 'f': s(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'D': r.items.add(new Item(t, s(in), 0, 0, 0, 0)); s(in); v(in); b(in); break;
-                case 'O': String name = s(in); byte[] d = new byte[v(in)]; in.readFully(d);
-                    r.items.add(new Item(t, name, 0, 0, d.length, 0)); break;
+                case 'O': r.items.add(new Item(t, s(in), 0, 0, 0, 0)); s(in); break;
                 case 'Y': v(in); v(in); v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'y': v(in); v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
                 case 'Z': v(in); r.items.add(new Item(t, s(in), 0, 0, 0, 0)); break;
@@ -396,12 +395,11 @@ public class GatewayTest {
     }
 
     @Test
-    public void downloadIsSentAsFile() throws Exception {
+    public void downloadIsOfferedByItsUrl() throws Exception {
         Records hs = handshake("");
         Records r = send(hs, "<url," + base + "file.txt>\r\n");
         assertEquals("O$", r.tags.toString());
-        assertEquals("file.txt", r.items.get(0).text);
-        assertEquals(20, r.items.get(0).w);
+        assertEquals(base + "file.txt", r.items.get(0).text);
     }
 
     @Test

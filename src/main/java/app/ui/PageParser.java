@@ -63,7 +63,8 @@ package app.ui;
  *   'W' update bytes as Widget.readUpdate reads them (kind byte, ..., ends with tag byte 0xFF).
  *   'D' S url, S headers, V tab, B body (length 0 = GET). A fetch for the client to relay
  *       (DownloadWorker.enqueue); headers are "Key: value\r\n" lines.
- *   'O' S name, V size, then size raw bytes: a download, saved as name in the download folder.
+ *   'O' S url, S headers. A download: the download folder is asked (FileTask 1, action 2) and
+ *       the download manager fetches url itself, with the headers ("Key: value\r\n" lines).
  *   'Y' V kind, V group, V id, S name. A language pack entry (PageStore.lpkRecords), kept; it
  *       replaces the entry with the same id and group. kind 1 = installed (fonts of its own),
  *       0 = offered: name is the link that installs it (OptionList type 25).
@@ -395,14 +396,13 @@ public final class PageParser {
                         Codec.decode(body)});
                 return true;
             }
-            case 'O': {
-                String name = s();
-                long size = v();
+            case 'O':
+                PageLoader.errorMessage = s();
+                PageLoader.pendingUrl = s();
                 PageLoader.downloadCount++;
-                FileTask.writeFile((byte) 0, null, FileTask.getPath() + name, size, in, null, tab, false);
-                parsedBytes += size;
+                FileTask.setPath(PageStore.basePath);
+                new Thread(new FileTask(1, (byte) 2, tab)).start();
                 return true;
-            }
             case 'Y': {
                 Settings entry = new Settings();
                 entry.kind = (byte) v();

@@ -125,12 +125,25 @@ public class BrowserTest {
         assertTrue(String.valueOf(title()), shows("Second page"));
     }
 
+    /** A link to a file: the download folder is asked, and "download here" fetches it there. */
     @Test
     public void downloadIsSavedInTheDownloadFolder() throws Exception {
+        java.io.File file = new java.io.File(System.getProperty("user.home") + "/.microemulator/filesystem/c/file.txt");
+        file.getParentFile().mkdirs();
+        PageStore.basePath = "/c/";
         open("/web/index.html", "Test index");
-        final int before = PageLoader.downloadCount;
         tap(Host.element(TextItem.class, "Download file"));
-        assertTrue(Host.waitFor(() -> PageLoader.downloadCount == before + 1, 30000));
+        assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof OptionList
+                && GameCanvas.activeOverlay.getLabelId() == 28, 30000));
+        OptionList folder = (OptionList) GameCanvas.activeOverlay;
+        folder.selectedIndex = 0;
+        folder.onItemSelected(117);
+        byte[] expected = WebServer.readAll(BrowserTest.class.getResourceAsStream("/web/file.txt"));
+        assertTrue(Host.waitFor(() -> file.length() == expected.length && ((FileTask) FileTask.tasks.lastElement()).state == 3, 30000));
+        assertEquals(new String(expected, "UTF-8"), new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        while (GameCanvas.activeOverlay != null) {
+            GameCanvas.activeOverlay.leave();
+        }
     }
 
     @Test

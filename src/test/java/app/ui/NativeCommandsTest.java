@@ -35,6 +35,9 @@ public class NativeCommandsTest {
     @Test
     public void optionsCommandOpensTheMenuAndCancelClosesIt() throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // keys reach the canvas once the start page's request has let go of it
+        assertTrue(Host.waitFor(() -> HttpTransfer.activeConns[THJava.currentTab] == null && !HttpTransfer.busy
+                && GameCanvas.mode == 0, 30000));
         assertNotNull(command(19));
         d.commandAction(command(19), d.getCurrent());
         assertTrue(Host.waitFor(() -> SoftKeyBar.activePanel != null, 5000));
