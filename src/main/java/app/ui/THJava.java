@@ -113,7 +113,7 @@ public final class THJava extends MIDlet {
     /** Free memory below minMemory trims the page images and brings up the exit alert. */
     static int minMemory = 100000;
     static int memoryBudget = 500000;
-    /** The shown history node's id and the tab's last one: '9' goes forward while minCount is below maxCount. */
+    /** The shown history node's id and the tab's last one: '9' goes forward while minCount is less. */
     static int minCount;
     static int maxCount;
     /** A scrolled frame of the page takes the direction keys while popupActive is set. */
