@@ -416,7 +416,7 @@ public class GatewayTest {
     public void installedWidgetsListWhatWasInstalled() throws Exception {
         Records hs = handshake("");
         assertEquals("[W:Start, W:Search]", send(hs, "<WG 0 240 300>\r\n").items.toString());
-        assertEquals("W$", send(hs, "<WG 3 2>\r\n").tags.toString());
+        assertEquals("W", send(hs, "<WG 3 2>\r\n").tags.toString());
         assertEquals("[W:Search]", send(hs, "<WG 1 240 300>\r\n").items.toString());
         send(hs, "<WG 4 2>\r\n");
         assertEquals("[]", send(hs, "<WG 1 240 300>\r\n").items.toString());

@@ -32,9 +32,9 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
     boolean active;
     /** Kind of item listed: 1 bookmarks, 10 history, 2 saved pages, 35 web-app widgets. */
     int itemType;
-    /** 1 while the rows are being rearranged. */
+    /** 1 while editing the widgets page: the catalogue is listed to install from. */
     int mode;
-    /** Item being moved while mode is 1. */
+    /** Item whose install or uninstall waits for the gateway while mode is 1. */
     ContentItem pendingItem;
 
     /** First row shown. */
@@ -166,10 +166,21 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         return items;
     }
 
-    /** The tiles of the widgets page: the store widget, then the installed widgets. */
+    /**
+     * The tiles of the widgets page: the store widget, then the installed widgets; while editing
+     * (mode 1), the catalogue the gateway sent.
+     */
     private static Vector tiles()
     {
         Vector tiles = new Vector();
+        if (current != null && current.mode == 1)
+        {
+            for (int i = 0; i < Widget.tempCount; i++)
+            {
+                tiles.addElement(Widget.tempWidgets[i]);
+            }
+            return tiles;
+        }
         if (Widget.placeholderWidget != null && !Widget.widgetsLoaded)
         {
             tiles.addElement(Widget.placeholderWidget);
@@ -222,6 +233,12 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
     {
         rows.removeAllElements();
         shown.removeAllElements();
+        pendingItem = null;
+        if (itemType == 35 && mode == 0)
+        {
+            // An install adds to the widgets' store.
+            Widget.loadFromStore();
+        }
         if (page != null)
         {
             ErrorCallback frame = new ErrorCallback(0, 0, getWidth2(), getHeight2(), 0, 0, (byte) 1);
@@ -382,6 +399,28 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         }
     }
 
+    /** A <WG …> request whose reply updates the widgets; the list is read again when it comes. */
+    private static void requestUpdate(String tag)
+    {
+        pending = new ContentItem();
+        pending.kind = 1;
+        TabManager.tabStates[THJava.currentTab] |= 0x8000;
+        THJava.send(THJava.currentTab, tag);
+    }
+
+    /** Back from the catalogue to the installed widgets; false when not editing. */
+    static boolean leaveEditing()
+    {
+        if (current == null || current.mode != 1)
+        {
+            return false;
+        }
+        current.mode = 0;
+        Widget.stopTooltipThread();
+        reload();
+        return true;
+    }
+
     /** Applies refreshPending (rebuild) and repaintPending (repaint) to the current screen. */
     static void updateList()
     {
@@ -420,7 +459,18 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             ContentItem item = (ContentItem) shown.elementAt(index);
             if (mode == 1)
             {
-                pendingItem = pendingItem == null ? item : null;
+                // A catalogue tile: the gateway installs it (<WG 3 id>) or uninstalls it (4).
+                Widget tile = ((LabelWidget) widget).renderer;
+                pendingItem = item;
+                requestUpdate(Widget.buildLogEntry(tile, tile.active ? 4 : 3));
+            }
+            else if (itemType == 35 && ((LabelWidget) widget).renderer.type == 6)
+            {
+                // The store widget: the catalogue to install from, each tile's description shown
+                // as a tooltip.
+                mode = 1;
+                Widget.startTooltipThread();
+                requestUpdate(Widget.buildLogEntry(null, 0));
             }
             else if (itemType == 2)
             {

@@ -532,8 +532,11 @@ public final class THJava extends MIDlet {
                 } else if (SoftKeyBar.activePanel != null) {
                     closeMainMenu();
                 } else if (BookmarkListScreen.shown()) {
-                    // Back from the list screen to the tab's page.
-                    BookmarkListScreen.close(tab);
+                    // Back from the list screen to the tab's page (from the widget catalogue to
+                    // the installed widgets first).
+                    if (!BookmarkListScreen.leaveEditing()) {
+                        BookmarkListScreen.close(tab);
+                    }
                 } else if (GameCanvas.drawState == 1) {
                     // Leaves area selection.
                     GameCanvas.drawState = 0;

@@ -176,14 +176,19 @@ public class ListScreenTest {
         }
     }
 
+    /** The first tile is the store widget: fire opens the catalogue, back the installed tiles. */
     @Test
-    public void widgetsPageShowsTilesAndFireStartsTheChosenOne() throws Exception {
+    public void widgetsPageShowsTilesAndFireOnTheStoreOpensTheCatalogue() throws Exception {
         THJava.instance.runAction(THJava.currentTab, 239);
         assertListShown(35);
         LabelWidget row = LabelWidget.activeItem;
-        assertSame(Widget.widgetsLoaded ? Widget.installedWidgets[0] : Widget.placeholderWidget, row.renderer);
-        final Surface list = Host.page();
+        assertSame(Widget.placeholderWidget, row.renderer);
         Host.key(FIRE);
-        assertTrue(Host.waitFor(() -> Host.page() != list && Host.page().type != 2, 30000));
+        assertTrue(Host.waitFor(() -> BookmarkListScreen.current.mode == 1 && Widget.tempCount > 0
+                && BookmarkListScreen.current.rows.size() == Widget.tempCount, 30000));
+        assertTrue(Host.waitFor(() -> HttpTransfer.activeConns[THJava.currentTab] == null, 15000));
+        THJava.instance.runAction(THJava.currentTab, 2);
+        assertEquals(0, BookmarkListScreen.current.mode);
+        assertSame(Widget.placeholderWidget, ((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).renderer);
     }
 }

@@ -1,7 +1,9 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The web-app widgets page: updates from the gateway (<WG …> replies) and the store. */
+/** The web-app widgets page: the catalogue, updates from the gateway (<WG …> replies) and the store. */
 public class WidgetTest {
     @Before
     public void setUp() throws Exception {
@@ -35,6 +37,60 @@ public class WidgetTest {
         out.write(6);
         out.write(0xFF);
         return new InputReader(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /** The tile of the widget with the id on the list screen (2: the gateway's Search widget). */
+    private static LabelWidget tile(int id) {
+        for (int i = 0; i < BookmarkListScreen.current.rows.size(); i++) {
+            LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(i);
+            if (Widget.buildLogEntry(row.renderer, 3).equals("<WG 3 " + id + ">\r\n")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean idle() throws InterruptedException {
+        return Host.waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[THJava.currentTab] == null, 15000);
+    }
+
+    /**
+     * The store tile opens the gateway's catalogue, where a focused tile shows its description and
+     * a chosen one is installed; back shows it among the installed widgets, where it starts; chosen
+     * again in the catalogue it is uninstalled.
+     */
+    @Test
+    public void storeTileOpensTheCatalogueToInstallAndUninstallFrom() throws Exception {
+        assertTrue(idle());
+        THJava.instance.runAction(THJava.currentTab, 239);
+        BookmarkListScreen list = BookmarkListScreen.current;
+        list.handleItem((Widget2) list.rows.elementAt(0), 0);
+        assertTrue(Host.waitFor(() -> tile(2) != null, 15000));
+        assertTrue(idle());
+        Host.key(-2);
+        assertTrue(Host.waitFor(() -> Widget.tooltipRunning, 5000));
+        list.handleItem(tile(2), 0);
+        assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
+        assertTrue(idle());
+        THJava.instance.runAction(THJava.currentTab, 2);
+        assertEquals(0, list.mode);
+        // an installed tile starts its widget: the gateway's page for it
+        final Surface page = Host.page();
+        list.handleItem(tile(2), 0);
+        assertTrue(Host.waitFor(() -> Host.page() != page && Host.page().type != 2, 30000));
+        assertTrue(idle());
+        // uninstalled from the catalogue, it leaves the installed widgets
+        THJava.instance.runAction(THJava.currentTab, 239);
+        list = BookmarkListScreen.current;
+        list.handleItem((Widget2) list.rows.elementAt(0), 0);
+        assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
+        assertTrue(idle());
+        list.handleItem(tile(2), 0);
+        assertTrue(Host.waitFor(() -> tile(2) != null && !tile(2).renderer.active, 15000));
+        assertTrue(idle());
+        THJava.instance.runAction(THJava.currentTab, 2);
+        assertNull(tile(2));
+        THJava.instance.runAction(THJava.currentTab, 2);
     }
 
     @Test
