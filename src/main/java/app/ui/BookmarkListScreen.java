@@ -173,7 +173,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
     private static Vector tiles()
     {
         Vector tiles = new Vector();
-        if (current != null && current.mode == 1)
+        if (Widget.isEditing())
         {
             for (int i = 0; i < Widget.tempCount; i++)
             {
@@ -372,6 +372,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
     private void focus(LabelWidget row)
     {
         GameCanvas canvas = THJava.instance.getCanvas();
+        // A tooltip shown waits for the new row to keep the focus.
+        Widget.pauseTooltip();
         GameCanvas.activeLayer = row;
         canvas.cursorX = row.left - owner.getOffsetX() - canvas.scrollX + (row.getWidth2() >> 1);
         canvas.cursorY = row.top - owner.getOffsetY() - canvas.scrollY + (row.getHeight2() >> 1);
@@ -399,13 +401,12 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         }
     }
 
-    /** A <WG …> request whose reply updates the widgets; the list is read again when it comes. */
-    private static void requestUpdate(String tag)
+    /** The next request's reply updates the widgets (<WG …>): the list is read again when it comes. */
+    private static void awaitUpdate()
     {
         pending = new ContentItem();
         pending.kind = 1;
         TabManager.tabStates[THJava.currentTab] |= 0x8000;
-        THJava.send(THJava.currentTab, tag);
     }
 
     /** Back from the catalogue to the installed widgets; false when not editing. */
@@ -462,7 +463,15 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 // A catalogue tile: the gateway installs it (<WG 3 id>) or uninstalls it (4).
                 Widget tile = ((LabelWidget) widget).renderer;
                 pendingItem = item;
-                requestUpdate(Widget.buildLogEntry(tile, tile.active ? 4 : 3));
+                awaitUpdate();
+                if (tile.active)
+                {
+                    Widget.logWidget(tile);
+                }
+                else
+                {
+                    THJava.send(THJava.currentTab, Widget.buildLogEntry(tile, 3));
+                }
             }
             else if (itemType == 35 && ((LabelWidget) widget).renderer.type == 6)
             {
@@ -470,7 +479,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 // as a tooltip.
                 mode = 1;
                 Widget.startTooltipThread();
-                requestUpdate(Widget.buildLogEntry(null, 0));
+                awaitUpdate();
+                THJava.send(THJava.currentTab, Widget.buildLogEntry(null, 0));
             }
             else if (itemType == 2)
             {
