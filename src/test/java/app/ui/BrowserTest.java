@@ -17,13 +17,8 @@ public class BrowserTest {
         Host.start();
     }
 
-    private static String title() {
-        Surface page = Host.page();
-        return page == null ? null : page.getTitle();
-    }
-
     private static boolean shows(final String title) throws InterruptedException {
-        return Host.waitFor(() -> title.equals(title()), 30000);
+        return Host.waitFor(() -> title.equals(Host.title()), 30000);
     }
 
     /** The handshake is done and no request is under way. */
@@ -42,7 +37,7 @@ public class BrowserTest {
     private static void home() throws InterruptedException {
         assertTrue(idle());
         THJava.send(THJava.currentTab, "<FIO>\r\n");
-        assertTrue(String.valueOf(title()), shows("Start"));
+        assertTrue(String.valueOf(Host.title()), shows("Start"));
         // the start page was shown already: wait for this request's end, not for the title
         assertTrue(idle());
     }
@@ -50,7 +45,7 @@ public class BrowserTest {
     private static void open(String path, String title) throws InterruptedException {
         home();
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
-        assertTrue(String.valueOf(title()), shows(title));
+        assertTrue(String.valueOf(Host.title()), shows(title));
         // the page shows before its request has ended; taps are ignored until then
         assertTrue(idle());
         assertTrue(Host.waitFor(() -> !HttpTransfer.busy, 10000));
@@ -92,7 +87,7 @@ public class BrowserTest {
         open("/web/index.html", "Test index");
         Widget2 link = link("Second page");
         link.handleEvent((link.left + link.right) / 2, (link.top + link.bottom) / 2);
-        assertTrue(String.valueOf(title()), shows("Second page"));
+        assertTrue(String.valueOf(Host.title()), shows("Second page"));
     }
 
     /** The element of the shown page of the type whose text is the given one. */
@@ -107,7 +102,7 @@ public class BrowserTest {
         // the box's change has reached the gateway before the form goes
         assertTrue(idle());
         tap(Host.element(TextButton.class, "Send"));
-        assertTrue(String.valueOf(title()), shows("Echo"));
+        assertTrue(String.valueOf(Host.title()), shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
         assertEquals("POST", Host.web.lastMethod);
         assertTrue(body, body.contains("name=\"name\"\r\n\r\nanna\r\n"));
@@ -122,7 +117,7 @@ public class BrowserTest {
         String url = Host.web.url("/web/page2.html").replace(java.net.InetAddress.getLoopbackAddress().getHostAddress(),
                 Host.RELAYED);
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(url));
-        assertTrue(String.valueOf(title()), shows("Second page"));
+        assertTrue(String.valueOf(Host.title()), shows("Second page"));
     }
 
     /** A link to a file: the download folder is asked, and "download here" fetches it there. */
@@ -152,7 +147,7 @@ public class BrowserTest {
         PropertyStore.transport = 0;
         try {
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html")));
-            assertTrue(String.valueOf(title()), shows("Second page"));
+            assertTrue(String.valueOf(Host.title()), shows("Second page"));
             // no fall-back to HTTP
             assertEquals(0, PropertyStore.transport);
         } finally {

@@ -34,15 +34,10 @@ public class CanvasTest {
         Host.start();
     }
 
-    private static String title() {
-        Surface page = Host.page();
-        return page == null ? null : page.getTitle();
-    }
-
     private static void open(String path, final String title) throws InterruptedException {
         assertTrue(Host.waitFor(() -> Host.page() != null, 30000));
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> title.equals(title()), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> title.equals(Host.title()), 30000));
         // keys reach the page once the transfer has let go of the canvas
         assertTrue(Host.waitFor(() -> GameCanvas.mode == 0 && !HttpTransfer.busy, 30000));
         Thread.sleep(300);
@@ -125,7 +120,7 @@ public class CanvasTest {
         }
         assertEquals("Second page", focusedText());
         Host.key(FIRE);
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Second page".equals(title()), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> "Second page".equals(Host.title()), 30000));
     }
 
     @Test
@@ -145,7 +140,7 @@ public class CanvasTest {
         int x = link.left - link.owner.getOffsetX() - c.scrollX + 2;
         int y = link.top - link.owner.getOffsetY() - c.scrollY + 2;
         Host.tap(x, y);
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> title() != null && title().startsWith("Form"), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> Host.title() != null && Host.title().startsWith("Form"), 30000));
     }
 
     @Test

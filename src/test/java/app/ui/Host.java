@@ -106,6 +106,17 @@ final class Host {
         return PageLoader.currentPage;
     }
 
+    /** The shown page's title, or null. */
+    static String title() {
+        Surface page = page();
+        return page == null ? null : page.getTitle();
+    }
+
+    /** The shown tab's request has ended (taps and keys are taken again). */
+    static boolean idle() throws InterruptedException {
+        return waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[THJava.currentTab] == null, 15000);
+    }
+
     /** The browser's canvas. */
     static GameCanvas canvas() {
         return THJava.instance.getCanvas();

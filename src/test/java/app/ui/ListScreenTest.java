@@ -38,14 +38,9 @@ public class ListScreenTest {
         }
     }
 
-    private static String title() {
-        Surface page = Host.page();
-        return page == null ? null : page.getTitle();
-    }
-
     private static void open(String path, final String title) throws InterruptedException {
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> title.equals(title()), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> title.equals(Host.title()), 30000));
         assertTrue(Host.waitFor(() -> GameCanvas.mode == 0 && !HttpTransfer.busy
                 && HttpTransfer.activeConns[THJava.currentTab] == null, 30000));
         Thread.sleep(300);
@@ -80,7 +75,7 @@ public class ListScreenTest {
         }
         assertEquals(url, BookmarkListScreen.selectedItem().url);
         Host.key(FIRE);
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Second page".equals(title()), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> "Second page".equals(Host.title()), 30000));
         assertFalse(BookmarkListScreen.shown());
     }
 
@@ -122,7 +117,7 @@ public class ListScreenTest {
         GameCanvas c = Host.canvas();
         assertTrue(row.top >= 0 && row.bottom < c.viewHeight);
         Host.tap(row.left - row.owner.getOffsetX() - c.scrollX + 4, row.top - row.owner.getOffsetY() - c.scrollY + 2);
-        assertTrue(String.valueOf(title()), Host.waitFor(() -> "Second page".equals(title()), 30000));
+        assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> "Second page".equals(Host.title()), 30000));
     }
 
     @Test

@@ -281,10 +281,6 @@ public class MenusTest {
         return text.toString();
     }
 
-    private static boolean idle() throws InterruptedException {
-        return Host.waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[tab()] == null, 15000);
-    }
-
     private static OptionList shownList(final int type) throws InterruptedException {
         assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof OptionList
                 && ((OptionList) GameCanvas.activeOverlay).getLabelId() == type, 15000));
@@ -293,11 +289,11 @@ public class MenusTest {
 
     /** The start page's Help link, tapped as the canvas passes a tap to the page. */
     private static OptionList openActionList() throws Exception {
-        assertTrue(idle());
+        assertTrue(Host.idle());
         final Surface before = Host.page();
         THJava.showStartPage();
         assertTrue(Host.waitFor(() -> Host.page() != before && "Start".equals(Host.page().getTitle()), 20000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         java.util.Vector all = Host.page().head.elements;
         TextItem link = null;
         for (int i = 0; i < all.size(); i++) {
@@ -337,7 +333,7 @@ public class MenusTest {
         checks.handleKey(-5, false);
         THJava.instance.runAction(tab(), 117);
         assertNull(GameCanvas.activeOverlay);
-        assertTrue(idle());
+        assertTrue(Host.idle());
         pick(openActionList(), 3);
         assertTrue(Host.waitFor(() -> "help:".equals(Host.page().getName()), 15000));
         assertTrue(pageText(), pageText().replaceAll("\\s+", " ").contains("Blocked content: Images, Scripts"));
@@ -370,12 +366,12 @@ public class MenusTest {
         OptionList list = shownList(27);
         pick(list, row(list, "English"));
         assertTrue(Host.waitFor(() -> "Options".equals(Strings.get(19).toString()), 15000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
     }
 
     @Test
     public void packListShowsTheGatewaysPacksAndChoosingOneInstallsIt() throws Exception {
-        assertTrue(idle());
+        assertTrue(Host.idle());
         THJava.instance.runAction(tab(), 241);
         OptionList packs = shownList(25);
         assertTrue(java.util.Arrays.asList(rows(packs)).toString(), java.util.Arrays.asList(rows(packs)).containsAll(java.util.Arrays.asList("English", "Deutsch")));
@@ -390,7 +386,7 @@ public class MenusTest {
 
     @Test
     public void choosingGermanInTheLanguageListGivesGermanTexts() throws Exception {
-        assertTrue(idle());
+        assertTrue(Host.idle());
         THJava.instance.runAction(tab(), 240);
         OptionList languages = shownList(27);
         try {

@@ -27,20 +27,15 @@ public class PagesTest {
                 && HttpTransfer.activeConns[THJava.currentTab] == null, 30000);
     }
 
-    private static String title() {
-        Surface page = Host.page();
-        return page == null ? null : page.getTitle();
-    }
-
     private static boolean shows(final String title) throws InterruptedException {
-        return Host.waitFor(() -> title.equals(title()) && HttpTransfer.activeConns[THJava.currentTab] == null, 30000);
+        return Host.waitFor(() -> title.equals(Host.title()) && HttpTransfer.activeConns[THJava.currentTab] == null, 30000);
     }
 
     private static void open(String path, String title) throws InterruptedException {
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url(path)));
-        assertTrue(String.valueOf(title()), shows(title));
+        assertTrue(String.valueOf(Host.title()), shows(title));
         // taps are ignored until the request that brought the page has ended
-        assertTrue(idle());
+        assertTrue(Host.idle());
     }
 
     /** A tap at the element's centre, through the page as the canvas sends it. */
@@ -52,10 +47,6 @@ public class PagesTest {
         Host.page().scrollTo((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
     }
 
-    private static boolean idle() throws InterruptedException {
-        return Host.waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[THJava.currentTab] == null, 15000);
-    }
-
     @Test
     public void backForwardAndReloadKeepEachPageOnceInTheTabHistory() throws Exception {
         open("/web/index.html", "Test index");
@@ -65,11 +56,11 @@ public class PagesTest {
         int second = THJava.linkId;
         assertEquals(index + 1, second);
         TabManager.goBack(THJava.currentTab);
-        assertEquals("Test index", title());
+        assertEquals("Test index", Host.title());
         assertEquals(index, THJava.linkId);
         // key 9 goes forward while a later page is kept
         Host.key(javax.microedition.lcdui.Canvas.KEY_NUM9);
-        assertTrue(Host.waitFor(() -> "Second page".equals(title()), 5000));
+        assertTrue(Host.waitFor(() -> "Second page".equals(Host.title()), 5000));
         Surface before = Host.page();
         THJava.reload(THJava.currentTab);
         assertTrue(Host.waitFor(() -> Host.page() != before, 30000));
@@ -89,7 +80,7 @@ public class PagesTest {
         GameCanvas canvas = Host.canvas();
         Host.tap((link.left + link.right) / 2 - head.getOffsetX() - canvas.scrollX,
                 (link.top + link.bottom) / 2 - head.getOffsetY() - canvas.scrollY);
-        assertTrue(String.valueOf(title()), shows("Second page"));
+        assertTrue(String.valueOf(Host.title()), shows("Second page"));
     }
 
     @Test
@@ -102,7 +93,7 @@ public class PagesTest {
         assertEquals(index + 1, THJava.linkId);
         assertEquals("Form page", TabManager.findNode(THJava.currentTab, index + 1).view.getTitle());
         THJava.goForward(THJava.currentTab);
-        assertEquals("Form page", title());
+        assertEquals("Form page", Host.title());
     }
 
     @Test
@@ -130,7 +121,7 @@ public class PagesTest {
         head.elements.removeElement(probe);
         PageLoader.cancelled = false;
         assertEquals(1, painted[0]);
-        assertTrue(idle());
+        assertTrue(Host.idle());
     }
 
     @Test
@@ -140,7 +131,7 @@ public class PagesTest {
         assertEquals(4, name.type);
         name.data = Codec.encode("bob");
         name.applyText("bob", true);
-        assertTrue(String.valueOf(title()), shows("Echo"));
+        assertTrue(String.valueOf(Host.title()), shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
         assertTrue(body, body.contains("name=\"name\"\r\n\r\nbob\r\n"));
     }
@@ -155,8 +146,8 @@ public class PagesTest {
         tap(large);
         assertTrue(checked(large));
         assertFalse(checked(small));
-        assertTrue(idle());
-        assertEquals("Form page", title());
+        assertTrue(Host.idle());
+        assertEquals("Form page", Host.title());
     }
 
     private static boolean checked(CheckBox box) throws Exception {
@@ -176,8 +167,8 @@ public class PagesTest {
         list.onItemSelected(117);
         assertEquals(2, drop.selected);
         assertTrue(drop.getLabel().endsWith("<dm,2>\r\n"));
-        assertTrue(idle());
-        assertEquals("Form page", title());
+        assertTrue(Host.idle());
+        assertEquals("Form page", Host.title());
         tap(Host.element(TextButton.class, "Send"));
         assertTrue(shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
@@ -193,15 +184,15 @@ public class PagesTest {
         String tag = image.getMapTag();
         assertTrue(tag, tag.indexOf("<mc,") >= 0);
         tap(image);
-        assertTrue(idle());
+        assertTrue(Host.idle());
         GameCanvas.currentTab |= 1;
         tap(image);
         OptionList menu = (OptionList) GameCanvas.activeOverlay;
         assertSame(image, menu.context);
         menu.selectedIndex = 1;
         menu.onItemSelected(117);
-        assertTrue(idle());
-        assertTrue(String.valueOf(title()), !"Test index".equals(title()));
+        assertTrue(Host.idle());
+        assertTrue(String.valueOf(Host.title()), !"Test index".equals(Host.title()));
     }
 
     @Test
@@ -250,7 +241,7 @@ public class PagesTest {
             // The first request is out; its reply, read or not yet, must not hold up the next one.
             Thread.sleep(50);
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/index.html")));
-            assertTrue(String.valueOf(title()), shows("Test index"));
+            assertTrue(String.valueOf(Host.title()), shows("Test index"));
             open("/web/page2.html", "Second page");
         } finally {
             PropertyStore.transport = 1;

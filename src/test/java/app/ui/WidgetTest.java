@@ -50,10 +50,6 @@ public class WidgetTest {
         return null;
     }
 
-    private static boolean idle() throws InterruptedException {
-        return Host.waitFor(() -> !HttpTransfer.busy && HttpTransfer.activeConns[THJava.currentTab] == null, 15000);
-    }
-
     /**
      * The store tile opens the gateway's catalogue, where a focused tile shows its description and
      * a chosen one is installed; back shows it among the installed widgets, where it starts; chosen
@@ -61,33 +57,33 @@ public class WidgetTest {
      */
     @Test
     public void storeTileOpensTheCatalogueToInstallAndUninstallFrom() throws Exception {
-        assertTrue(idle());
+        assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 239);
         BookmarkListScreen list = BookmarkListScreen.current;
         list.handleItem((Widget2) list.rows.elementAt(0), 0);
         assertTrue(Host.waitFor(() -> tile(2) != null, 15000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         Host.key(-2);
         assertTrue(Host.waitFor(() -> Widget.tooltipRunning, 5000));
         list.handleItem(tile(2), 0);
         assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 2);
         assertEquals(0, list.mode);
         // an installed tile starts its widget: the gateway's page for it
         final Surface page = Host.page();
         list.handleItem(tile(2), 0);
         assertTrue(Host.waitFor(() -> Host.page() != page && Host.page().type != 2, 30000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         // uninstalled from the catalogue, it leaves the installed widgets
         THJava.instance.runAction(THJava.currentTab, 239);
         list = BookmarkListScreen.current;
         list.handleItem((Widget2) list.rows.elementAt(0), 0);
         assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         list.handleItem(tile(2), 0);
         assertTrue(Host.waitFor(() -> tile(2) != null && !tile(2).renderer.active, 15000));
-        assertTrue(idle());
+        assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 2);
         assertNull(tile(2));
         THJava.instance.runAction(THJava.currentTab, 2);
