@@ -17,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The list screen (BookmarkListScreen) in the running browser: bookmarks, history, saved pages and
- * the web-app widgets page shown as a list page of the tab, chosen with the keys or a tap.
+ * The list screen (BookmarkListScreen) in the running browser: bookmarks, history and saved pages
+ * shown as a list page of the tab, chosen with the keys or a tap (the widgets page: WidgetTest).
  */
 public class ListScreenTest {
     private static final int DOWN = -2;
@@ -169,21 +169,5 @@ public class ListScreenTest {
                 PageStore.savedPages.removeElementAt(at - 1);
             }
         }
-    }
-
-    /** The first tile is the store widget: fire opens the catalogue, back the installed tiles. */
-    @Test
-    public void widgetsPageShowsTilesAndFireOnTheStoreOpensTheCatalogue() throws Exception {
-        THJava.instance.runAction(THJava.currentTab, 239);
-        assertListShown(35);
-        LabelWidget row = LabelWidget.activeItem;
-        assertSame(Widget.placeholderWidget, row.renderer);
-        Host.key(FIRE);
-        assertTrue(Host.waitFor(() -> BookmarkListScreen.current.mode == 1 && Widget.tempCount > 0
-                && BookmarkListScreen.current.rows.size() == Widget.tempCount, 30000));
-        assertTrue(Host.waitFor(() -> HttpTransfer.activeConns[THJava.currentTab] == null, 15000));
-        THJava.instance.runAction(THJava.currentTab, 2);
-        assertEquals(0, BookmarkListScreen.current.mode);
-        assertSame(Widget.placeholderWidget, ((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).renderer);
     }
 }

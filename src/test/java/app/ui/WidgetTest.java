@@ -60,8 +60,12 @@ public class WidgetTest {
         assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 239);
         BookmarkListScreen list = BookmarkListScreen.current;
-        list.handleItem((Widget2) list.rows.elementAt(0), 0);
+        assertEquals(35, list.itemType);
+        // the first tile, chosen at the start, is the store widget: fire opens the catalogue
+        assertSame(Widget.placeholderWidget, LabelWidget.activeItem.renderer);
+        Host.key(-5);
         assertTrue(Host.waitFor(() -> tile(2) != null, 15000));
+        assertEquals(1, list.mode);
         assertTrue(Host.idle());
         Host.key(-2);
         assertTrue(Host.waitFor(() -> Widget.tooltipRunning, 5000));
@@ -70,6 +74,7 @@ public class WidgetTest {
         assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 2);
         assertEquals(0, list.mode);
+        assertSame(Widget.placeholderWidget, ((LabelWidget) list.rows.elementAt(0)).renderer);
         // an installed tile starts its widget: the gateway's page for it
         final Surface page = Host.page();
         list.handleItem(tile(2), 0);
