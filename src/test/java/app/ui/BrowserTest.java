@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -136,6 +137,7 @@ public class BrowserTest {
         byte[] expected = WebServer.readAll(BrowserTest.class.getResourceAsStream("/web/file.txt"));
         assertTrue(Host.waitFor(() -> file.length() == expected.length && ((FileTask) FileTask.tasks.lastElement()).state == 3, 30000));
         assertEquals(new String(expected, "UTF-8"), new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertFalse(((FileTask) FileTask.tasks.lastElement()).running);
         while (GameCanvas.activeOverlay != null) {
             GameCanvas.activeOverlay.leave();
         }

@@ -224,24 +224,6 @@ public class StorageTest {
     }
 
     @Test
-    public void downloadWritesFileAndFinishes() throws Exception {
-        File file = root("file.txt");
-        file.delete();
-        PageLoader.errorMessage = Host.web.url("/download/file.txt");
-        PageLoader.pendingUrl = null;
-        FileTask.setPath("/c/");
-        FileTask task = new FileTask(6, (byte) 2, 0);
-        FileTask.tasks.addElement(task);
-        task.run();
-        assertTrue(file.exists());
-        byte[] expected = WebServer.readAll(StorageTest.class.getResourceAsStream("/web/file.txt"));
-        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        assertEquals(3, task.state);
-        assertFalse(task.running);
-        FileTask.tasks.removeElement(task);
-    }
-
-    @Test
     public void downloadOfExistingNameGetsNumberedCopy() throws Exception {
         Files.write(root("file.txt").toPath(), new byte[] {1});
         File copy = root("file-1.txt");
