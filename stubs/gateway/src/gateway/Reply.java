@@ -101,7 +101,7 @@ final class Reply {
                     break;
                 case Layout.CHECK:
                 case Layout.RADIO:
-                    r.tag('X').v(b.x).v(b.y).v(2).v(b.h).s(b.field.name).v(b.field.checked ? 1 : 0)
+                    r.tag('X').v(b.x).v(b.y).v(b.w).v(b.h).s(b.field.name).v(b.field.checked ? 1 : 0)
                             .v(b.kind == Layout.CHECK ? 1 : 0).s("").v(1);
                     break;
                 case Layout.SELECT:

@@ -99,7 +99,9 @@ public class BrowserTest {
     @Test
     public void formButtonSendsTheFormToItsServer() throws Exception {
         open("/web/form.html", "Form page");
-        tap(Host.element(CheckBox.class, null));
+        // the drawn box takes the tap, also right of its left edge
+        CheckBox box = (CheckBox) Host.element(CheckBox.class, null);
+        box.handleEvent(box.left + (box.bottom - box.top) - 2, (box.top + box.bottom) / 2);
         // the box's change has reached the gateway before the form goes
         assertTrue(idle());
         tap(Host.element(TextButton.class, "Send"));
