@@ -71,6 +71,15 @@ public class BrowserTest {
         assertTrue(form.top > second.bottom);
     }
 
+    @Test
+    public void addressWithHostAndPortOpensThePage() throws Exception {
+        home();
+        // "localhost:<port>/web/page2.html", as typed, with no scheme
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html").replaceFirst("^http://[^:]+",
+                Host.RELAYED)));
+        assertTrue(String.valueOf(Host.title()), shows("Second page"));
+    }
+
     /** The shown page's link element whose text is the given one. */
     private static Widget2 link(String text) {
         java.util.Enumeration e = Host.page().links.elements();
