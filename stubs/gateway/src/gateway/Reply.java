@@ -93,6 +93,13 @@ final class Reply {
             switch (b.kind) {
                 case Layout.TEXT:
                 case Layout.LINK:
+                    String number = number(b.href);
+                    if (number != null) {
+                        // kind 4: the text, a 0 byte and the number the browser offers to call or text
+                        r.tag('T').v(b.x).v(b.y + ascent).v(b.bold ? 1 : 0).v(0).v(4).v(0)
+                                .s(b.text + "\0" + number);
+                        break;
+                    }
                     r.tag('T').v(b.x).v(b.y + ascent).v((b.bold ? 1 : 0) | (link > 0 ? 4 : 0)).v(0).v(0).v(link)
                             .s(b.text);
                     break;
@@ -133,6 +140,14 @@ final class Reply {
             r.tag('f').s(page.title).s(page.feed);
         }
         r.tag('E').v(page.width).v(page.height);
+    }
+
+    /** The number of a tel: or sms: link, else null. */
+    static String number(String href) {
+        if (href == null || !href.toLowerCase().matches("(tel|sms):.*")) {
+            return null;
+        }
+        return href.substring(4).replaceFirst("^//", "").split("[?;]")[0];
     }
 
     /** A non-zero image key from the page and the image's place on it. */

@@ -34,8 +34,18 @@ public class MessagingTest {
     }
 
     @Test
-    public void tappedNumberOffersCallAndMessage() {
-        THJava.b(Codec.encode("5551234"));
+    public void tappedNumberOfAPageOffersCallAndMessage() throws Exception {
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/phone.html")));
+        assertTrue(Host.waitFor(() -> "Phone page".equals(Host.title()), 30000) && Host.idle());
+        // the tel: link: its text, a 0 byte and the number
+        java.util.Vector all = Host.page().head.elements;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.elementAt(i) instanceof TextItem && ((TextItem) all.elementAt(i)).kind == 4) {
+                TextItem number = (TextItem) all.elementAt(i);
+                number.handleEvent((number.left + number.right) / 2, (number.top + number.bottom) / 2);
+                break;
+            }
+        }
         assertTrue(GameCanvas.activeOverlay instanceof OptionList);
         OptionList list = (OptionList) GameCanvas.activeOverlay;
         assertEquals(38, list.getLabelId());
