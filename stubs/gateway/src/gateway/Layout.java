@@ -36,6 +36,9 @@ final class Layout {
         Field field;
         byte[] png;
         int id;
+        /** An image's <map> and the size its area coordinates are given in. */
+        Element map;
+        int mapW, mapH;
 
         boolean contains(int px, int py) {
             return px >= x && px <= x + w && py >= y && py <= y + h;
@@ -43,6 +46,46 @@ final class Layout {
 
         boolean active() {
             return kind != TEXT || href != null;
+        }
+
+        /** The link of the map area at px,py of the image (relative to it), or null. */
+        String area(int px, int py) {
+            if (map == null) {
+                return null;
+            }
+            double sx = px * (double) mapW / Math.max(1, w), sy = py * (double) mapH / Math.max(1, h);
+            String fallback = null;
+            for (Element a : map.select("area")) {
+                String link = a.absUrl("href").isEmpty() ? a.attr("href") : a.absUrl("href");
+                String shape = a.attr("shape").toLowerCase();
+                double[] c = new double[0];
+                try {
+                    c = java.util.Arrays.stream(a.attr("coords").split("[\\s,]+")).mapToDouble(Double::parseDouble).toArray();
+                } catch (NumberFormatException e) {
+                    // no coordinates: only a default area applies
+                }
+                java.awt.Shape at = null;
+                if (shape.equals("default")) {
+                    fallback = fallback == null && a.hasAttr("href") ? link : fallback;
+                } else if (shape.startsWith("circ") && c.length >= 3) {
+                    at = new java.awt.geom.Ellipse2D.Double(c[0] - c[2], c[1] - c[2], 2 * c[2], 2 * c[2]);
+                } else if (shape.startsWith("poly") && c.length >= 6) {
+                    java.awt.geom.Path2D.Double p = new java.awt.geom.Path2D.Double();
+                    p.moveTo(c[0], c[1]);
+                    for (int i = 2; i + 1 < c.length; i += 2) {
+                        p.lineTo(c[i], c[i + 1]);
+                    }
+                    p.closePath();
+                    at = p;
+                } else if (c.length >= 4) {
+                    at = new java.awt.geom.Rectangle2D.Double(Math.min(c[0], c[2]), Math.min(c[1], c[3]),
+                            Math.abs(c[2] - c[0]), Math.abs(c[3] - c[1]));
+                }
+                if (at != null && at.contains(sx, sy)) {
+                    return a.hasAttr("href") ? link : null;
+                }
+            }
+            return fallback;
         }
 
         @Override
@@ -333,7 +376,7 @@ final class Layout {
         int h = e.attr("height").matches("\\d+") ? Integer.parseInt(e.attr("height")) : -1;
         byte[] png = data == null ? null : png(data, w, h);
         if (png != null) {
-            int[] size = size(png);
+            int[] size = size(png), given = size;
             int max = width - 2 * margin;
             if (size[0] > max) {
                 png = png(png, max, -1);
@@ -349,6 +392,14 @@ final class Layout {
             b.href = href;
             if (href != null && !links.contains(href)) {
                 links.add(href);
+            }
+            String use = e.attr("usemap");
+            for (Element m : e.ownerDocument().select("map")) {
+                if (b.map == null && use.equals("#" + (m.hasAttr("name") ? m.attr("name") : m.id()))) {
+                    b.map = m;
+                    b.mapW = given[0];
+                    b.mapH = given[1];
+                }
             }
             place(b);
         } else if (!e.attr("alt").isEmpty()) {

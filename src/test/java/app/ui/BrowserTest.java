@@ -100,6 +100,20 @@ public class BrowserTest {
         assertTrue(String.valueOf(Host.title()), shows("Second page"));
     }
 
+    @Test
+    public void tapOnImageMapOpensTheAreasLink() throws Exception {
+        open("/web/map.html", "Map page");
+        ImageView map = (ImageView) Host.element(ImageView.class, null);
+        // inside the circle at 60,30, r 15
+        map.handleEvent(map.left + 60, map.top + 30);
+        assertTrue(String.valueOf(Host.title()), shows("Form page"));
+        open("/web/map.html", "Map page");
+        map = (ImageView) Host.element(ImageView.class, null);
+        // beside the rectangle and the circle: the default area
+        map.handleEvent(map.left + 40, map.top + 5);
+        assertTrue(String.valueOf(Host.title()), shows("Test index"));
+    }
+
     /** The element of the shown page of the type whose text is the given one. */
     private static void tap(Widget2 w) {
         w.handleEvent((w.left + w.right) / 2, (w.top + w.bottom) / 2);
