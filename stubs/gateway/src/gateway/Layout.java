@@ -24,7 +24,7 @@ import org.jsoup.nodes.TextNode;
 final class Layout {
 
     static final int TEXT = 0, LINK = 1, IMAGE = 2, FIELD = 3, PASSWORD = 4, AREA = 5, CHECK = 6,
-            RADIO = 7, SELECT = 8, LIST = 9, BUTTON = 10, FILE = 11;
+            RADIO = 7, SELECT = 8, LIST = 9, BUTTON = 10, FILE = 11, VIDEO = 12;
 
     /** One laid-out item. */
     static final class Box {
@@ -39,6 +39,8 @@ final class Layout {
         /** An image's <map> and the size its area coordinates are given in. */
         Element map;
         int mapW, mapH;
+        /** A video's row of player buttons: their size (the video is above them). */
+        int controls;
 
         boolean contains(int px, int py) {
             return px >= x && px <= x + w && py >= y && py <= y + h;
@@ -131,6 +133,8 @@ final class Layout {
     }
 
     String url, title = "", feed;
+    /** Base URL of the page's video clips: + box id + "/" + clip number + ".3gp". */
+    String media = "";
     /** What the page was made from, for laying it out again. */
     Gateway.Fetched source;
     int width, height;
@@ -282,6 +286,20 @@ final class Layout {
                 case "img":
                     image(e, href);
                     break;
+                case "video":
+                    Element source = e.selectFirst("source[src]");
+                    video(e, e.hasAttr("src") ? e.absUrl("src") : source != null ? source.absUrl("src") : "");
+                    break;
+                case "object":
+                case "embed":
+                    String data = e.absUrl(tag.equals("object") ? "data" : "src");
+                    if (e.attr("type").startsWith("video/")
+                            || data.matches("(?i).*\\.(mp4|m4v|3gp|3g2|mov|webm|ogv|avi|mpe?g|wmv|flv)([?#].*)?")) {
+                        video(e, data);
+                    } else {
+                        walk(e, bold, heading, href);
+                    }
+                    break;
                 case "form":
                     Form f = new Form();
                     f.action = e.hasAttr("action") ? e.absUrl("action") : url;
@@ -405,6 +423,23 @@ final class Layout {
         } else if (!e.attr("alt").isEmpty()) {
             text("[" + e.attr("alt") + "]", false, 0, href);
         }
+    }
+
+    /** A video player (its source fetched clip by clip through the gateway) over its buttons. */
+    private void video(Element e, String src) {
+        if (src.isEmpty()) {
+            walk(e, false, 0, null);
+            return;
+        }
+        int w = Math.min(width - 2 * margin, e.attr("width").matches("\\d+") ? Integer.parseInt(e.attr("width")) : 160);
+        int h = e.attr("height").matches("\\d+") ? Integer.parseInt(e.attr("height")) : w * 3 / 4;
+        Box b = new Box();
+        b.kind = VIDEO;
+        b.src = src;
+        b.controls = screen.lh() + 4;
+        b.w = Math.max(w, 4 * (b.controls + 2));
+        b.h = h + b.controls + 2;
+        place(b);
     }
 
     private void input(Element e) {

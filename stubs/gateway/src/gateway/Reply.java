@@ -111,6 +111,14 @@ final class Reply {
                     r.tag('X').v(b.x).v(b.y).v(b.w).v(b.h).s(b.field.name).v(b.field.checked ? 1 : 0)
                             .v(b.kind == Layout.CHECK ? 1 : 0).s("").v(1);
                     break;
+                case Layout.VIDEO:
+                    // one clip, 0: the source's bytes, which the gateway serves under the base URL
+                    int vh = b.h - b.controls - 2;
+                    r.tag('M').v(b.x).v(b.y).v(b.w).v(vh).s(page.media + b.id + "/").s("0,").v(1).v(0);
+                    for (int i = 0; i < 4; i++) {
+                        r.tag('N').v(b.x + i * (b.controls + 2)).v(b.y + vh + 2).v(b.controls).v(b.controls).v(i + 1);
+                    }
+                    break;
                 case Layout.SELECT:
                 case Layout.LIST:
                     Reply opts = new Reply();

@@ -15,10 +15,17 @@ public class MediaTest {
     }
 
     @Test
-    public void clipTheHostCannotPlayEndsWithTheErrorLine() throws Exception {
-        final MediaPlayer player = new MediaPlayer(0, 0, 80, 60, null, Host.web.url("/web/clip"), "0,1,", 2, 0);
+    public void videoOfAPageFetchesItsClipThroughTheGatewayAndEndsWithTheErrorLine() throws Exception {
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/video.html")));
+        assertTrue(Host.waitFor(() -> "Video page".equals(Host.title()), 30000) && Host.idle());
+        final MediaPlayer player = (MediaPlayer) Host.element(MediaPlayer.class, null);
+        ShapeButton play = (ShapeButton) Host.element(ShapeButton.class, null);
+        assertEquals(1, play.mode);
         assertEquals("", MediaPlayer.c(player));
-        player.reset();
+        play.handleEvent((play.left + play.right) / 2, (play.top + play.bottom) / 2);
+        // "Play this media?": OK starts the player
+        assertTrue(Dialog2.current != null);
+        Host.key(-5);
         assertTrue(Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return player.state == 4;
@@ -27,5 +34,7 @@ public class MediaTest {
         assertTrue(player.finished);
         assertFalse(MediaPlayer.m);
         assertEquals(Strings.get(52).toString(), player.l.toString());
+        // clip 0 came from the gateway, which fetched the video's source
+        assertEquals("/web/clip.3gp", Host.web.lastPath);
     }
 }
