@@ -4206,6 +4206,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } catch (Exception ignored) {
             // drawing errors are ignored
         }
+        repaint();
     }
 
     public final int getMode() {

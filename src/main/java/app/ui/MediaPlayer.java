@@ -305,7 +305,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         if (this.finished) {
             this.state = 4;
         }
-        THJava.instance.getCanvas().repaint();
+        THJava.instance.getCanvas().redrawPage();
     }
 
     public final void playerUpdate(Player player, String event, Object data) {

@@ -122,6 +122,25 @@ final class Host {
         return THJava.instance.getCanvas();
     }
 
+    /** The device screen's pixels (0xRRGGBB) in rows y to y + h - 1, as its last repaint left them. */
+    static int[] screen(int y, int h) {
+        java.awt.image.BufferedImage shown = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.impl.DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+        int[] rgb = shown.getRGB(0, y, shown.getWidth(), h, null, 0, shown.getWidth());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    /** The screen above the soft-key bar (whose clock may turn) shows what a repaint now draws. */
+    static boolean screenIsCurrent() {
+        int[] shown = screen(0, SoftKeyBar.barY);
+        canvas().repaint();
+        canvas().serviceRepaints();
+        return java.util.Arrays.equals(shown, screen(0, SoftKeyBar.barY));
+    }
+
     /** The first element of the shown page of that type, with that text when text is set. */
     static Widget2 element(Class type, String text) {
         java.util.Vector all = page().head.elements;

@@ -16,7 +16,12 @@ public class MediaTest {
 
     @Test
     public void clipTheHostCannotPlayEndsWithTheErrorLine() throws Exception {
-        final MediaPlayer player = new MediaPlayer(0, 0, 80, 60, null, Host.web.url("/web/clip"), "0,1,", 2, 0);
+        assertTrue(Host.waitFor(() -> Host.title() != null, 15000));
+        Host.idle();
+        final ErrorCallback frame = Host.page().head;
+        final MediaPlayer player = new MediaPlayer(frame.getOffsetX(), frame.getOffsetY() + TabBar.barHeight, 80, 40, frame,
+                Host.web.url("/web/clip"), "0,1,", 2, 0);
+        frame.addChild(player);
         assertEquals("", MediaPlayer.c(player));
         player.reset();
         assertTrue(Host.waitFor(new Host.Condition() {
@@ -27,5 +32,9 @@ public class MediaTest {
         assertTrue(player.finished);
         assertFalse(MediaPlayer.m);
         assertEquals(Strings.get(52).toString(), player.l.toString());
+        // the line shows in the player's (black) box on the page without another input
+        assertTrue(Host.waitFor(() -> Host.screen(player.bottom - 2 - frame.getOffsetY() - Host.canvas().scrollY, 1)[
+                player.right - 2 - frame.getOffsetX() - Host.canvas().scrollX] == 0, 3000));
+        frame.elements.removeElement(player);
     }
 }

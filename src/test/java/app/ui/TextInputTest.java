@@ -144,6 +144,20 @@ public class TextInputTest {
     }
 
     @Test
+    public void typedLettersShowWithoutAnotherInput() throws Exception {
+        THJava.openInput(tab, 0x100, 0);
+        Field blink = TextInput.class.getDeclaredField("blinkInterval");
+        blink.setAccessible(true);
+        blink.setLong(TextInput.current, 1L << 50);
+        Host.key(Canvas.KEY_NUM2);
+        Host.key(Canvas.KEY_NUM3);
+        assertTextBecomes("ad");
+        // past the multi-tap timeout, which takes the letter's popup away
+        Thread.sleep(1500);
+        assertTrue(Host.screenIsCurrent());
+    }
+
+    @Test
     public void suggestionsListBookmarkOnceAndEndWithSearchRow() throws Exception {
         PageLoader.store.addFavorite("Deep", "http://www.example.org/deep/", null, null);
         PageLoader.store.addHistory("Deep", "http://example.org/deep", "", null, null);
