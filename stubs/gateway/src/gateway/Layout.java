@@ -69,9 +69,12 @@ final class Layout {
         byte[] fileData;
     }
 
-    /** Screen and font: width, height, character width, line height. */
+    /**
+     * Screen and font: width, height, character width, line height; the heights of the client's
+     * tab bar and soft-key bar (a page's y counts the tab bar, its height both) and its text size.
+     */
     static final class Screen {
-        int width = 176, height = 208, charWidth = 6, lineHeight = 14, zoom;
+        int width = 176, height = 208, charWidth = 6, lineHeight = 14, zoom, tabBar = 20, softKeys = 18, sizeRow;
 
         int cw() {
             return Math.max(1, charWidth + (charWidth * zoom) / 4);
@@ -126,10 +129,10 @@ final class Layout {
             }
         }
         l.x = l.margin;
-        l.y = l.margin;
+        l.y = screen.tabBar + l.margin;
         l.walk(doc.body(), false, 0, null);
         l.newLine();
-        l.height = l.y + l.margin;
+        l.height = l.y + l.margin + screen.softKeys;
         for (Box b : l.boxes) {
             l.width = Math.max(l.width, b.x + b.w + l.margin);
         }
@@ -169,11 +172,11 @@ final class Layout {
         b.h = size[1];
         b.text = l.title;
         l.x = l.margin;
-        l.y = l.margin;
+        l.y = screen.tabBar + l.margin;
         l.place(b);
         l.newLine();
         l.width = Math.max(l.width, b.w + 2 * l.margin);
-        l.height = l.y + l.margin;
+        l.height = l.y + l.margin + screen.softKeys;
         return l;
     }
 

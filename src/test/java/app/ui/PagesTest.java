@@ -72,6 +72,15 @@ public class PagesTest {
     }
 
     @Test
+    public void pageLinesLieBetweenTheTabBarAndTheSoftKeys() throws Exception {
+        open("/web/index.html", "Test index");
+        // the page's y counts the tab bar, and its height lets the last line scroll above the soft keys
+        assertTrue(Host.element(TextItem.class, "Test index").top >= TabBar.barHeight);
+        assertTrue(Host.element(TextItem.class, "News feed").bottom
+                < Host.page().zoomLevel - (Host.canvas().viewHeight - SoftKeyBar.barY));
+    }
+
+    @Test
     public void pointerTapOnALinkOpensIt() throws Exception {
         open("/web/index.html", "Test index");
         Widget2 link = Host.element(TextItem.class, "Second page");
