@@ -36,5 +36,9 @@ public class MediaTest {
         assertEquals(Strings.get(52).toString(), player.l.toString());
         // clip 0 came from the gateway, which fetched the video's source
         assertEquals("/web/clip.3gp", Host.web.lastPath);
+        // the line shows in the player's (black) box on the page without another input
+        final ErrorCallback frame = Host.page().head;
+        assertTrue(Host.waitFor(() -> Host.screen(player.bottom - 2 - frame.getOffsetY() - Host.canvas().scrollY, 1)[
+                player.right - 2 - frame.getOffsetX() - Host.canvas().scrollX] == 0, 3000));
     }
 }
