@@ -1446,6 +1446,7 @@ public final class THJava extends MIDlet {
         GameCanvas canvas = instance.getCanvas();
         if (node != null && node.view != null) {
             PageLoader.currentPage = node.view;
+            PageLoader.urls[tab] = node.view.getName();
             PageLoader.activeSession = node;
             canvas.scrollTo(node.viewX, node.viewY);
         } else {

@@ -72,6 +72,17 @@ public class PagesTest {
     }
 
     @Test
+    public void reloadAfterBackAsksForTheShownPage() throws Exception {
+        open("/web/index.html", "Test index");
+        open("/web/page2.html", "Second page");
+        TabManager.goBack(THJava.currentTab);
+        Surface before = Host.page();
+        THJava.reload(THJava.currentTab);
+        assertTrue(Host.waitFor(() -> Host.page() != before, 30000));
+        assertTrue(String.valueOf(Host.title()), shows("Test index"));
+    }
+
+    @Test
     public void pointerTapOnALinkOpensIt() throws Exception {
         open("/web/index.html", "Test index");
         Widget2 link = Host.element(TextItem.class, "Second page");
