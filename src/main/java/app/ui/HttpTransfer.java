@@ -399,6 +399,7 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    public final void run() {
+      boolean handshake = !connected;
       try {
          if (connected) {
             this.sendRequest(false);
@@ -408,6 +409,10 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             this.sendRequest(true);
+         }
+
+         if (connected) {
+            THJava.handOn(this.connId & '\uffff', handshake, this.payload);
          }
       } catch (Exception ex) {
       } catch (OutOfMemoryError error) {

@@ -40,6 +40,8 @@ public final class THJava extends MIDlet {
         canvas = new GameCanvas();
         PropertyStore.detectDevStore();
         PropertyStore.loadSettings();
+        // The language the gateway's last 'Z' record chose; the handshake names it in <LN …>.
+        Strings.language = PropertyStore.level;
         PageLoader.store = new PageStore();
         FileTask.loadTasks();
         new FontLoader();
@@ -185,6 +187,22 @@ public final class THJava extends MIDlet {
     /** The payloads held back in the handshake until terms and downloads are settled. */
     static String savedEuPayload;
     static String savedDdPayload;
+
+    /**
+     * A request of tab was answered: after the handshake (its <DD …>) what it held back goes,
+     * and what waited for <EU> goes once a request that carried <EU> is answered.
+     */
+    static void handOn(int tab, boolean handshake, String sent) {
+        String next = handshake ? savedDdPayload : null;
+        savedDdPayload = handshake ? null : savedDdPayload;
+        if (next == null && savedEuPayload != null && (handshake || sent != null && sent.indexOf("<EU") >= 0)) {
+            next = savedEuPayload;
+            savedEuPayload = null;
+        }
+        if (next != null) {
+            send(tab, next);
+        }
+    }
     /** A reply asked to be saved goes to a file instead of the parser. */
     static boolean saveDownloads;
     /** Connection options: keep the socket between requests, close it after 2 min idle, allow it. */

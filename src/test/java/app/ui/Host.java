@@ -60,10 +60,12 @@ final class Host {
             throw new IllegalStateException("THJava did not start");
         }
         // startApp may still be making the bars when the canvas already exists, and tab changes
-        // during the handshake would cancel its reply: the tests begin once both are done.
+        // during the handshake (and the rest it sends after) would cancel its reply: the tests
+        // begin once these are done.
         waitFor(new Condition() {
             public boolean holds() {
-                return THJava.tabBar != null && THJava.instance.userId != null;
+                return THJava.tabBar != null && THJava.instance.userId != null && THJava.savedDdPayload == null
+                        && THJava.savedEuPayload == null && HttpTransfer.activeConns[THJava.currentTab] == null;
             }
         }, 15000);
         started = true;

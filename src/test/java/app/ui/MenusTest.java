@@ -385,6 +385,29 @@ public class MenusTest {
     }
 
     @Test
+    public void chosenLanguageIsKeptAndTheNextHandshakeNamesIt() throws Exception {
+        assertTrue(Host.idle());
+        THJava.instance.runAction(tab(), 240);
+        OptionList languages = shownList(27);
+        try {
+            pick(languages, row(languages, "Deutsch"));
+            assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
+            assertTrue(Host.idle());
+            // as after a restart: the settings read again, English texts, a new handshake
+            PropertyStore.level = 0;
+            PropertyStore.loaded = false;
+            PropertyStore.loadSettings();
+            assertEquals(2, PropertyStore.level);
+            Strings.load(new byte[0]);
+            THJava.instance.restartConnection();
+            assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
+        } finally {
+            assertTrue(Host.idle());
+            chooseEnglish();
+        }
+    }
+
+    @Test
     public void choosingGermanInTheLanguageListGivesGermanTexts() throws Exception {
         assertTrue(Host.idle());
         THJava.instance.runAction(tab(), 240);
