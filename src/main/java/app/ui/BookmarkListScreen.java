@@ -284,6 +284,16 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         {
             selected = Math.max(rows.size() - 1, 0);
         }
+        if (page != null && page == PageLoader.currentPage)
+        {
+            // The shown list keeps the focus on the row at the choice.
+            GameCanvas.activeLayer = this;
+            LabelWidget.activeItem = null;
+            if (rows.size() > 0)
+            {
+                focus((LabelWidget) rows.elementAt(selected));
+            }
+        }
         dirty = false;
     }
 

@@ -69,8 +69,11 @@ public class WidgetTest {
         assertTrue(Host.idle());
         Host.key(-2);
         assertTrue(Host.waitFor(() -> Widget.tooltipRunning, 5000));
-        list.handleItem(tile(2), 0);
+        Host.key(-5);
         assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
+        // the rows read again keep the focus on the chosen tile
+        assertSame(tile(2), GameCanvas.activeLayer);
+        assertSame(tile(2), LabelWidget.activeItem);
         assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 2);
         assertEquals(0, list.mode);
