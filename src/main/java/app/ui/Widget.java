@@ -698,6 +698,7 @@ public final class Widget {
                 installedWidgets = null;
                 // The rebuilt installed list always starts with the placeholder widget.
                 addWidget(placeholderWidget, 1);
+                widgetsLoaded = true;
             } else if (kind == 0) {
                 tempCount = 0;
                 tempWidgets = null;

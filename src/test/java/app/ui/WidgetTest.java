@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,6 +53,13 @@ public class WidgetTest {
         return null;
     }
 
+    /** The widgets as a start reads them from the store. */
+    private static void restart() {
+        Widget.installedWidgets = null;
+        Widget.installedCount = 0;
+        Widget.cinitclone();
+    }
+
     /**
      * The store tile opens the gateway's catalogue, where a focused tile shows its description and
      * a chosen one is installed; back shows it among the installed widgets, where it starts; chosen
@@ -58,6 +68,14 @@ public class WidgetTest {
     @Test
     public void storeTileOpensTheCatalogueToInstallAndUninstallFrom() throws Exception {
         assertTrue(Host.idle());
+        // as on a first start: no widget store, and the catalogue's request comes with a
+        // handshake, whose <WI> brings the installed widgets to store
+        try {
+            RecordStore.deleteRecordStore("installedwidget");
+        } catch (RecordStoreException e) {
+        }
+        restart();
+        HttpTransfer.connected = false;
         THJava.instance.runAction(THJava.currentTab, 239);
         BookmarkListScreen list = BookmarkListScreen.current;
         assertEquals(35, list.itemType);
@@ -77,6 +95,11 @@ public class WidgetTest {
         assertTrue(Host.idle());
         THJava.instance.runAction(THJava.currentTab, 2);
         assertEquals(0, list.mode);
+        // the store tile once, then the installed one
+        assertEquals(2, list.rows.size());
+        // after a restart the installed widgets are read from the store
+        restart();
+        BookmarkListScreen.reload();
         assertSame(Widget.placeholderWidget, ((LabelWidget) list.rows.elementAt(0)).renderer);
         // an installed tile starts its widget: the gateway's page for it
         final Surface page = Host.page();
@@ -110,9 +133,7 @@ public class WidgetTest {
     public void installedListKeepsTheStoreWidgetFoundInTheStore() {
         Widget.readUpdate(update(1, new int[] {7}, new String[] {"Mail"}));
         // Loading again finds the store widget (id 32000) among the stored ones.
-        Widget.installedWidgets = null;
-        Widget.installedCount = 0;
-        Widget.cinitclone();
+        restart();
         Widget.readUpdate(update(1, new int[] {8}, new String[] {"Chat"}));
         assertEquals(2, Widget.installedCount);
         assertSame(Widget.placeholderWidget, Widget.installedWidgets[0]);
