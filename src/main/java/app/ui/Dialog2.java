@@ -180,9 +180,11 @@ public final class Dialog2 extends Screen
         Font font = SoftKeyBar.smallFont;
         int screenWidth = THJava.instance.getCanvas().viewWidth();
         int width = screenWidth - 20;
+        // The download's thread may set new text (lines null) while the box is drawn.
+        Vector lines = this.lines;
         if (lines == null)
         {
-            lines = wrap(text.toString(), width - 8, font);
+            lines = this.lines = wrap(text.toString(), width - 8, font);
         }
         int lineHeight = font.getHeight();
         int titleHeight = SoftKeyBar.mainFont.getHeight() + 4;

@@ -625,7 +625,8 @@ public final class FileTask implements Runnable {
                task.totalText = null;
             }
 
-            tasks.addElement(task);
+            // The records run from the last task to the first.
+            tasks.insertElementAt(task, 0);
          }
 
          store.closeRecordStore();

@@ -589,7 +589,7 @@ public final class THJava extends MIDlet {
                     for (int i = 0; i < labels.length; i++) {
                         items[i] = new ByteText(labels[i]);
                     }
-                    OptionList list = new OptionList(items, Strings.get(218), 0, 32, tab);
+                    OptionList list = new OptionList(items, Strings.get(402), 0, 32, tab);
                     list.sticky = true;
                     list.showContextMenu();
                 }

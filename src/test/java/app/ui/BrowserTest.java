@@ -141,6 +141,12 @@ public class BrowserTest {
         while (GameCanvas.activeOverlay != null) {
             GameCanvas.activeOverlay.leave();
         }
+        // the Downloads list is titled so
+        THJava.instance.runAction(THJava.currentTab, 32);
+        java.lang.reflect.Field title = OptionList.class.getDeclaredField("title");
+        title.setAccessible(true);
+        assertEquals(Strings.get(402).toString(), title.get(GameCanvas.activeOverlay).toString());
+        GameCanvas.activeOverlay.leave();
     }
 
     @Test

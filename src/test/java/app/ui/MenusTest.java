@@ -166,6 +166,18 @@ public class MenusTest {
     }
 
     @Test
+    public void downloadBoxPaintsWhileItsTextChanges() {
+        final Dialog2 box = Dialog2.showDialog(new ByteText("d"), new ByteText("x"), new ByteText("Stop"), Strings.get(20), 145, tab());
+        // the download's thread sets the text while the box is drawn
+        box.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(new java.awt.image.BufferedImage(240, 320, 2).createGraphics(), null) {
+            public void drawRect(int x, int y, int width, int height) {
+                box.setText(new ByteText("y"), false);
+            }
+        });
+        box.leave();
+    }
+
+    @Test
     public void pageInfoOpensABox() throws Exception {
         HttpTransfer.gatewayName = Codec.encode("gw");
         HttpTransfer.gatewayAddress = Codec.encode("127.0.0.1");

@@ -270,11 +270,16 @@ public class StorageTest {
         FileTask.tasks.removeAllElements();
         FileTask fresh = new FileTask(6, (byte) 2, 0);
         FileTask.tasks.addElement(fresh);
+        FileTask later = new FileTask(6, (byte) 2, 0);
+        later.fileName = "later.bin";
+        FileTask.tasks.addElement(later);
         FileTask.saveTasks();
         FileTask.saveTasks();
         FileTask.tasks.removeAllElements();
         FileTask.loadTasks();
-        assertEquals(1, FileTask.tasks.size());
+        assertEquals(2, FileTask.tasks.size());
+        // in the order they were saved
+        assertEquals("later.bin", ((FileTask) FileTask.tasks.elementAt(1)).fileName);
         FileTask loaded = (FileTask) FileTask.tasks.elementAt(0);
         assertEquals(1, loaded.state);
         assertNull(loaded.totalText);
