@@ -312,7 +312,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             if (THJava.backIndex >= 0) {
                SoftKeyBar.instance.setSoftKey(Strings.get(25), 5, 1);
             } else {
-               SoftKeyBar.instance.setSoftKey(THJava.menuLabel, 0, 1);
+               SoftKeyBar.instance.setSoftKey(THJava.emptyLabel, 0, 1);
             }
 
             THJava.instance.getCanvas().relayout();
@@ -1168,7 +1168,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
 
                   if (report) {
-                     ByteText message = ByteText.concat(Strings.get(56), new ByteText(e.toString()));
+                     ByteText message = ByteText.concat(Strings.get(56), new ByteText("\n" + e.toString()));
                      showError(connIndex, Strings.get(52), message);
                      System.out.println("I m dead....");
                      if (this.streaming) {

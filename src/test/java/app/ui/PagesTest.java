@@ -217,6 +217,10 @@ public class PagesTest {
             HttpTransfer.failCount = 0;
             THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html")));
             assertTrue(Host.waitFor(() -> Dialog2.current != null && HttpTransfer.failCount == 2, 60000));
+            // the error's detail on a line of its own
+            java.lang.reflect.Field text = Dialog2.class.getDeclaredField("text");
+            text.setAccessible(true);
+            assertTrue(text.get(Dialog2.current).toString().startsWith(Strings.get(56) + "\njava.net."));
             assertEquals("us.proxy.example", PropertyStore.server);
             assertEquals(server, PropertyStore.previousServer);
         } finally {
