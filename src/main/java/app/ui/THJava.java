@@ -475,8 +475,8 @@ public final class THJava extends MIDlet {
     // == dialogs, menus, dispatcher (E) ==
     /** Blank soft-key label: the key shows nothing. */
     static ByteText emptyLabel = new ByteText("");
-    /** Blank dialog button: the box only closes. */
-    static ByteText menuLabel = new ByteText("");
+    /** Dialog button that only closes the box. */
+    static ByteText menuLabel = Strings.get(20);
     /** Button that opens a finished download (tag 33 box). */
     static ByteText openLabel = Strings.get(33);
     /** Page info is offered (action list row 7). */

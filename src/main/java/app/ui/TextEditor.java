@@ -434,7 +434,7 @@ public final class TextEditor extends Thread implements CommandListener {
 					} else if (THJava.linkId >= 0) {
 						SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
 					} else if (SoftKeyBar.activePanel == null) {
-						SoftKeyBar.instance.setSoftKey(THJava.menuLabel, 0, 1);
+						SoftKeyBar.instance.setSoftKey(THJava.emptyLabel, 0, 1);
 					}
 				}
 				if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {

@@ -412,6 +412,8 @@ public class TextInputTest {
             editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
             assertEquals("old", PageStore.savedPages.elementAt(at));
             assertTrue(GameCanvas.activeOverlay instanceof Dialog2);
+            // its second button, which only closes it, reads Cancel
+            assertEquals(Strings.get(20).toString(), SoftKeyBar.instance.rightItem.toString());
             GameCanvas.activeOverlay.leave();
             editor.textBox.setString("new name");
             editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
