@@ -265,6 +265,11 @@ final class Layout {
                         link = e.attr("href");
                     }
                     walk(e, bold, heading, link);
+                    String number = Reply.number(link);
+                    if (number != null && !e.text().contains(number)) {
+                        // the browser draws a tel: or sms: link's number after its text
+                        text(" " + number, bold, heading, link);
+                    }
                     break;
                 case "b": case "strong": case "th":
                     walk(e, true, heading, href);

@@ -96,8 +96,9 @@ final class Reply {
                     String number = number(b.href);
                     if (number != null) {
                         // kind 4: the text, a 0 byte and the number the browser offers to call or text
-                        r.tag('T').v(b.x).v(b.y + ascent).v(b.bold ? 1 : 0).v(0).v(4).v(0)
-                                .s(b.text + "\0" + number);
+                        // (and draws after the text: a run that ends in it sends the rest as text)
+                        String shown = b.text.endsWith(number) ? b.text.substring(0, b.text.length() - number.length()) : b.text;
+                        r.tag('T').v(b.x).v(b.y + ascent).v(b.bold ? 1 : 0).v(0).v(4).v(0).s(shown + "\0" + number);
                         break;
                     }
                     r.tag('T').v(b.x).v(b.y + ascent).v((b.bold ? 1 : 0) | (link > 0 ? 4 : 0)).v(0).v(0).v(link)
