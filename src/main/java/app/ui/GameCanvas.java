@@ -327,6 +327,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         int w = viewWidth();
         int h = viewHeight();
+        // The tab's video (the one whose button was pressed) draws its box and status line again
+        // into the page image: the loader and the player repaint the canvas when the line changes.
+        MediaPlayer player = TabManager.tabViews[THJava.currentTab];
+        if (player != null && PageLoader.currentPage != null && player.owner == PageLoader.currentPage.head) {
+            player.owner.beginUpdate();
+            player.onUpdate();
+            PageLoader.restoreClip();
+        }
         if (backBuffer != null) {
             screen.setColor(0xFFFFFF);
             screen.fillRect(0, 0, getWidth(), getHeight());

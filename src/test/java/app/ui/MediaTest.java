@@ -36,5 +36,16 @@ public class MediaTest {
         assertEquals(Strings.get(52).toString(), player.l.toString());
         // clip 0 came from the gateway, which fetched the video's source
         assertEquals("/web/clip.3gp", Host.web.lastPath);
+        // a repaint draws the line into the page image: white text in the black box
+        Host.canvas().paint(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics());
+        int w = player.getWidth2();
+        int[] line = new int[w * 12];
+        Host.canvas().backBuffer2.getRGB(line, 0, w, player.left - player.owner.getOffsetX(),
+                player.top - player.owner.getOffsetY() + 2, w, 12);
+        boolean white = false;
+        for (int i = 0; i < line.length; i++) {
+            white |= (line[i] & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(white);
     }
 }
