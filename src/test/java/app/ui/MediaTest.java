@@ -21,6 +21,12 @@ public class MediaTest {
         final MediaPlayer player = (MediaPlayer) Host.element(MediaPlayer.class, null);
         ShapeButton play = (ShapeButton) Host.element(ShapeButton.class, null);
         assertEquals(1, play.mode);
+        // also one each for the <object> and the <embed> of a video
+        int players = 0;
+        for (int i = 0; i < Host.page().head.elements.size(); i++) {
+            players += Host.page().head.elements.elementAt(i) instanceof MediaPlayer ? 1 : 0;
+        }
+        assertEquals(3, players);
         assertEquals("", MediaPlayer.c(player));
         play.handleEvent((play.left + play.right) / 2, (play.top + play.bottom) / 2);
         // "Play this media?": OK starts the player
