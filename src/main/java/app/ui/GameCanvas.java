@@ -327,13 +327,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         int w = viewWidth();
         int h = viewHeight();
-        // The tab's video (the one whose button was pressed) draws its box and status line again
-        // into the page image: the loader and the player repaint the canvas when the line changes.
-        MediaPlayer player = TabManager.tabViews[THJava.currentTab];
-        if (player != null && PageLoader.currentPage != null && player.owner == PageLoader.currentPage.head) {
-            player.owner.beginUpdate();
-            player.onUpdate();
-            PageLoader.restoreClip();
+        // The shown page's videos that were started draw their box and status line again into the
+        // page image: the loader and the player repaint the canvas when the line changes.
+        for (int i = 0; PageLoader.currentPage != null && PageLoader.currentPage.head != null
+                && i < PageLoader.currentPage.head.elements.size(); i++) {
+            Object player = PageLoader.currentPage.head.elements.elementAt(i);
+            if (player instanceof MediaPlayer && ((MediaPlayer) player).state != 0) {
+                ((MediaPlayer) player).owner.beginUpdate();
+                ((MediaPlayer) player).onUpdate();
+                PageLoader.restoreClip();
+            }
         }
         if (backBuffer != null) {
             screen.setColor(0xFFFFFF);
