@@ -654,8 +654,8 @@ public final class THJava extends MIDlet {
                 showLanguages(27, tab);
                 break;
             case 242:
-                // Find in page: the text is typed in the bar at the bottom.
-                openInput(tab, 0x400, 1);
+                // Find in page: the text is typed in the bar at the bottom, which starts empty.
+                openInput(tab, 0x400, 3);
                 break;
             case 243:
                 openInput(tab, 0x200, 2);
@@ -1315,7 +1315,8 @@ public final class THJava extends MIDlet {
         if (lastChoice >= 0 && lastChoice < count) {
             TextItem shown = (TextItem) choices.elementAt(lastChoice);
             shown.selection = 0;
-            shown.onUpdate();
+            // A text drawn again keeps the mark under it: the page is drawn again.
+            getCanvas().redrawPage();
         }
         if (next) {
             choiceIndex = (choiceIndex + 1) % count;
@@ -1335,7 +1336,7 @@ public final class THJava extends MIDlet {
         if (choiceIndex >= 0 && choiceIndex < choices.size()) {
             TextItem shown = (TextItem) choices.elementAt(choiceIndex);
             shown.selection = 0;
-            shown.onUpdate();
+            getCanvas().redrawPage();
         }
         choices.removeAllElements();
         matchOffsets.removeAllElements();

@@ -586,7 +586,9 @@ public final class TextInput implements Runnable {
 	}
 
 	public final void moveToBottom() {
-		this.top = SoftKeyBar.barY - (THJava.statusBar != null ? THJava.statusBar.getHeight2() : 0) - 10;
+		// With no status bar the find bar keeps two lines above the soft keys: the field, and the
+		// 2/8 hints beside it.
+		this.top = SoftKeyBar.barY - (THJava.statusBar != null ? THJava.statusBar.getHeight2() : this.fieldHeight << 1) - 10;
 		this.fieldTop = this.top;
 	}
 
@@ -1511,6 +1513,9 @@ public final class TextInput implements Runnable {
 				}
 				bool = true;
 			} else if (((TabManager.tabStates[this.index] & 0x400) != 0) && (!(THJava.choosing))) {
+				// Fire in the find bar looks for its text (as OK does in the full-screen editor).
+				THJava.inputText = this.text.toString();
+				THJava.instance.runAction(this.index, 96);
 				bool = true;
 			}
 		}

@@ -313,6 +313,7 @@ public class TextInputTest {
         TextItem first = (TextItem) THJava.instance.choices.elementAt(0);
         assertEquals(1, first.selection);
         assertEquals(Codec.decode(first.chars).toLowerCase().indexOf("page"), THJava.matchOffset);
+        assertTrue(marked(first));
         Host.key(Canvas.KEY_NUM8);
         assertHolds(new Host.Condition() {
             public boolean holds() {
@@ -320,6 +321,7 @@ public class TextInputTest {
             }
         });
         assertEquals(0, first.selection);
+        assertFalse("the first match is still marked", marked(first));
         Host.key(key(Canvas.FIRE));
         assertHolds(new Host.Condition() {
             public boolean holds() {
@@ -338,8 +340,36 @@ public class TextInputTest {
         SoftKeyBar.setActivePanel(null);
         THJava.instance.runAction(tab, 242);
         assertNotNull(TextInput.current);
-        assertEquals(1, TextInput.current.mode);
         assertTrue((TabManager.tabStates[tab] & 0x400) != 0);
+        assertEquals("", TextInput.current.getText());
+        Field top = TextInput.class.getDeclaredField("fieldTop");
+        Field height = TextInput.class.getDeclaredField("fieldHeight");
+        top.setAccessible(true);
+        height.setAccessible(true);
+        assertTrue(top.getInt(TextInput.current) + height.getInt(TextInput.current) < SoftKeyBar.barY);
+        // the word typed, fire finds it
+        TextInput.current.setValue("page");
+        Host.key(key(Canvas.FIRE));
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return THJava.choosing && THJava.instance.choices.size() > 1;
+            }
+        });
+        assertNotNull(TextInput.current);
+    }
+
+    /** The find mark's colour is in the page image where the item is drawn. */
+    private static boolean marked(TextItem item) {
+        int x = item.left - item.owner.getOffsetX();
+        int y = item.top - item.owner.getOffsetY();
+        int[] rgb = new int[item.getWidth2() * item.getHeight2()];
+        Host.canvas().backBuffer2.getRGB(rgb, 0, item.getWidth2(), x, y, item.getWidth2(), item.getHeight2());
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 16750848) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
