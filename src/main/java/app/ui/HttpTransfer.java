@@ -400,6 +400,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
    public final void run() {
       boolean handshake = !connected;
+      String sent = this.payload;
       try {
          if (connected) {
             this.sendRequest(false);
@@ -412,7 +413,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          if (connected) {
-            THJava.handOn(this.connId & '\uffff', handshake, this.payload);
+            THJava.handOn(this.connId & '\uffff', handshake, sent);
          }
       } catch (Exception ex) {
       } catch (OutOfMemoryError error) {

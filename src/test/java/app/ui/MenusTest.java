@@ -401,6 +401,8 @@ public class MenusTest {
             Strings.load(new byte[0]);
             THJava.instance.restartConnection();
             assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
+            // and the rest it held back for <EU> (<MA …>, <FS …>, …) has gone too
+            assertTrue(Host.waitFor(() -> THJava.savedEuPayload == null, 15000));
         } finally {
             assertTrue(Host.idle());
             chooseEnglish();
