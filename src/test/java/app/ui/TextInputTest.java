@@ -499,6 +499,25 @@ public class TextInputTest {
     }
 
     @Test
+    public void messageRowOfTheMainMenuSendsTheMessageToTheGateway() throws Exception {
+        THJava.instance.runAction(tab, 164);
+        OptionMenu menu = SoftKeyBar.activePanel;
+        Field label = ListItem.class.getDeclaredField("text");
+        label.setAccessible(true);
+        while (!Strings.get(282).toString().equals(label.get(menu.selectedItem()).toString()) && menu.cursor < menu.last) {
+            menu.handleKey(6);
+        }
+        assertEquals(Strings.get(282).toString(), label.get(menu.selectedItem()).toString());
+        menu.selectedItem().onKey(8);
+        TextBox box = shownBox();
+        assertNotNull(box);
+        box.setString("hello gateway");
+        command(box, commandLabelled(box, Strings.get(281).toString()));
+        assertTrue(pageTitled("Messages"));
+        assertTrue(Host.page().getText().indexOf("hello gateway") >= 0);
+    }
+
+    @Test
     public void fieldEditorCutsByCharactersNotBytes() throws Exception {
         ErrorCallback frame = new ErrorCallback(0, 0, 100, 100, 1, 0, (byte) 0);
         // Six UTF-8 bytes, three characters, in a field of at most five.
