@@ -660,6 +660,10 @@ public final class THJava extends MIDlet {
             case 243:
                 openInput(tab, 0x200, 2);
                 break;
+            case 245:
+                // The element at the cursor: an image opens its size menu, nothing there the error box.
+                getCanvas().updateViewport();
+                break;
             case 244:
                 // A message to the gateway (<PM …>), written in the full-screen editor.
                 new TextEditor(11, tab).start();
@@ -798,7 +802,8 @@ public final class THJava extends MIDlet {
 
     /**
      * The main options menu: back, address, stop or reload, bookmarks, history, saved pages, files,
-     * downloads, tabs, page info, a message to the gateway, the gateway's menus and exit. Each row runs its action id.
+     * downloads, tabs, page info, the size of the image at the cursor, a message to the gateway,
+     * the gateway's menus and exit. Each row runs its action id.
      */
     static void showMainMenu(int tab) {
         java.util.Vector ids = new java.util.Vector();
@@ -850,6 +855,9 @@ public final class THJava extends MIDlet {
         }
         if (infoEnabled && PageLoader.currentPage != null) {
             addRow(ids, labels, 7, 172);
+        }
+        if (PageLoader.currentPage != null) {
+            addRow(ids, labels, 245, 42);
         }
         addRow(ids, labels, 244, 282);
         OptionMenu root = new OptionMenu(ids.size() + MenuStore.count + 1, 0, SoftKeyBar.barY, false);

@@ -185,8 +185,17 @@ public class PagesTest {
         assertTrue(tag, tag.indexOf("<mc,") >= 0);
         tap(image);
         assertTrue(Host.idle());
-        GameCanvas.currentTab |= 1;
-        tap(image);
+        // the main menu's Image size row acts on the element at the cursor
+        GameCanvas canvas = Host.canvas();
+        ErrorCallback head = Host.page().head;
+        canvas.cursorX = 0;
+        canvas.cursorY = 0;
+        THJava.instance.runAction(THJava.currentTab, 245);
+        assertTrue(GameCanvas.activeOverlay instanceof Dialog2);
+        GameCanvas.activeOverlay.leave();
+        canvas.cursorX = (image.left + image.right) / 2 - head.getOffsetX() - canvas.scrollX;
+        canvas.cursorY = (image.top + image.bottom) / 2 - head.getOffsetY() - canvas.scrollY;
+        THJava.instance.runAction(THJava.currentTab, 245);
         OptionList menu = (OptionList) GameCanvas.activeOverlay;
         assertSame(image, menu.context);
         menu.selectedIndex = 1;
