@@ -654,11 +654,19 @@ public final class THJava extends MIDlet {
                 showLanguages(27, tab);
                 break;
             case 242:
-                // Find in page: the text is typed in the bar at the bottom.
-                openInput(tab, 0x400, 1);
+                // Find in page: the text is typed in the bar at the bottom, which starts empty.
+                openInput(tab, 0x400, 3);
                 break;
             case 243:
                 openInput(tab, 0x200, 2);
+                break;
+            case 245:
+                // The element at the cursor: an image opens its size menu, nothing there the error box.
+                getCanvas().updateViewport();
+                break;
+            case 244:
+                // A message to the gateway (<PM …>), written in the full-screen editor.
+                new TextEditor(11, tab).start();
                 break;
             case 241:
                 showLanguages(25, tab);
@@ -794,7 +802,8 @@ public final class THJava extends MIDlet {
 
     /**
      * The main options menu: back, address, stop or reload, bookmarks, history, saved pages, files,
-     * downloads, tabs, page info, the gateway's menus and exit. Each row runs its action id.
+     * downloads, tabs, page info, the size of the image at the cursor, a message to the gateway,
+     * the gateway's menus and exit. Each row runs its action id.
      */
     static void showMainMenu(int tab) {
         java.util.Vector ids = new java.util.Vector();
@@ -847,6 +856,10 @@ public final class THJava extends MIDlet {
         if (infoEnabled && PageLoader.currentPage != null) {
             addRow(ids, labels, 7, 172);
         }
+        if (PageLoader.currentPage != null) {
+            addRow(ids, labels, 245, 42);
+        }
+        addRow(ids, labels, 244, 282);
         OptionMenu root = new OptionMenu(ids.size() + MenuStore.count + 1, 0, SoftKeyBar.barY, false);
         int slot = 0;
         for (; slot < ids.size(); slot++) {
@@ -1315,7 +1328,8 @@ public final class THJava extends MIDlet {
         if (lastChoice >= 0 && lastChoice < count) {
             TextItem shown = (TextItem) choices.elementAt(lastChoice);
             shown.selection = 0;
-            shown.onUpdate();
+            // A text drawn again keeps the mark under it: the page is drawn again.
+            getCanvas().redrawPage();
         }
         if (next) {
             choiceIndex = (choiceIndex + 1) % count;
@@ -1335,7 +1349,7 @@ public final class THJava extends MIDlet {
         if (choiceIndex >= 0 && choiceIndex < choices.size()) {
             TextItem shown = (TextItem) choices.elementAt(choiceIndex);
             shown.selection = 0;
-            shown.onUpdate();
+            getCanvas().redrawPage();
         }
         choices.removeAllElements();
         matchOffsets.removeAllElements();
