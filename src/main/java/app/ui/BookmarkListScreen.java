@@ -69,7 +69,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         page.zoomLevel = canvas.viewHeight;
         filter = "";
         selected = 0;
-        BookmarkListScreen screen = new BookmarkListScreen(0, 0, canvas.viewWidth, canvas.viewHeight, itemType, page);
+        BookmarkListScreen screen = new BookmarkListScreen(0, TabBar.barHeight, canvas.viewWidth,
+                SoftKeyBar.barY - TabBar.barHeight, itemType, page);
         TabManager.tabStates[tab] |= 1;
         PageLoader.currentPage = page;
         page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
@@ -241,10 +242,10 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         }
         if (page != null)
         {
-            ErrorCallback frame = new ErrorCallback(0, 0, getWidth2(), getHeight2(), 0, 0, (byte) 1);
+            ErrorCallback frame = new ErrorCallback(0, 0, getWidth2(), bottom + 1, 0, 0, (byte) 1);
             page.insert(frame);
             page.insert(new ColorPainter(PageLoader.bgColor));
-            page.insert(new TriangleMarker(0, 0, getWidth2(), getHeight2(), frame));
+            page.insert(new TriangleMarker(0, 0, getWidth2(), bottom + 1, frame));
             page.insert(this);
             owner = frame;
         }
@@ -545,7 +546,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         {
             LabelWidget row = (LabelWidget) rows.elementAt(i);
             LabelWidget.highlighted = active && i == selected;
-            row.drawTo(g);
+            row.onUpdate();
         }
         LabelWidget.highlighted = false;
     }
