@@ -1451,6 +1451,8 @@ public final class THJava extends MIDlet {
         } else {
             PageLoader.currentPage = PageLoader.createBlankPage();
             PageLoader.activeSession = null;
+            GameCanvas.dirty = true;
+            canvas.redrawPage();
         }
         instance.progress.index = (byte) tab;
         canvas.repaint();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,6 +64,20 @@ public class TabsTest {
         assertEquals(first, THJava.currentTab);
         assertEquals(0, TabManager.tabPacked[added]);
         assertTrue(TabManager.getTabHigh(first) > THJava.maxTabs);
+    }
+
+    @Test
+    public void aNewTabShowsItsBlankPageAtOnce() throws Exception {
+        assertTrue(Host.waitFor(() -> Host.title() != null && Host.title().length() > 0, 15000));
+        THJava.instance.runAction(first, 188);
+        Host.canvas().serviceRepaints();
+        int[] shown = Host.screen(TabBar.barHeight, SoftKeyBar.barY - TabBar.barHeight);
+        // what the screen shows is what the page draws now, not the previous tab's page
+        GameCanvas.dirty = true;
+        Host.canvas().redrawPage();
+        Host.canvas().repaint();
+        Host.canvas().serviceRepaints();
+        assertArrayEquals(shown, Host.screen(TabBar.barHeight, SoftKeyBar.barY - TabBar.barHeight));
     }
 
     @Test
