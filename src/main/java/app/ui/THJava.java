@@ -1484,6 +1484,8 @@ public final class THJava extends MIDlet {
         } else {
             PageLoader.currentPage = PageLoader.createBlankPage();
             PageLoader.activeSession = null;
+            GameCanvas.dirty = true;
+            canvas.redrawPage();
         }
         instance.progress.index = (byte) tab;
         canvas.repaint();
