@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawLine(0, bottomLimit, w, bottomLimit);
             }
         }
-        if (activeOverlay == null && drawState != 1 && (cursorState != 0 || !hasPointerEvents())) {
+        if (activeOverlay == null && drawState != 1) {
             // The cursor: an arrow 10 wide and 13 high with its tip at (cursorX, cursorY).
             g.setColor(0xFFFFFF);
             int cy = pageTop + cursorY;
@@ -624,9 +624,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Moves the cursor one step and returns false when a scroll took the step; keyPressed then
-     * turns the key into 0. A dialog, a page pager or a Panel gets to scroll first. Otherwise a
-     * rectangle next to the pointer is probed to pick activeLayer. Exceptions are swallowed and
+     * Moves the cursor one step and returns false when a scroll or a jump onto the item found took
+     * the step; keyPressed then turns the key into 0. A dialog, a page pager or a Panel gets to
+     * scroll first. Otherwise a rectangle next to the pointer is probed to pick activeLayer, and a
+     * move puts the cursor on it. Exceptions are swallowed and
      * true is returned, with activeLayer left as it was at that point.
      */
     final boolean tryMove(int direction) {
@@ -768,6 +769,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     || (widget instanceof Panel))) {
                 activeLayer = widget;
                 cursorState = 1;
+                // A move puts the cursor on the centre of the item found ahead, and that takes the step.
+                if (direction != 0) {
+                    setFocus(widget, -(widget.getWidth2() >> 1), widget.getHeight2() >> 1);
+                    cursorX = Math.max(0, Math.min(cursorX, viewWidth - 10));
+                    return false;
+                }
             } else {
                 activeLayer = null;
                 cursorState = 0;
@@ -3688,9 +3695,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         GameCanvas.focusMode = 1;
         if (GameCanvas.focusWidget != null) {
             // Converts the widget's right and top edges from its owner's coordinates to the view
-            // relative to the current origin, then adds the given offset.
-            offsetX = widget.right - widget.owner.getOffsetX() - (-scrollX2 + scrollX) + offsetX;
-            offsetY = widget.top - widget.owner.getOffsetY() - (-scrollY2 + scrollY) + offsetY;
+            // (less the view's offset in the page image), then adds the given offset.
+            offsetX = widget.right - widget.owner.getOffsetX() - scrollX + offsetX;
+            offsetY = widget.top - widget.owner.getOffsetY() - scrollY + offsetY;
             this.cursorX = offsetX;
             this.cursorY = offsetY;
         }

@@ -119,6 +119,10 @@ public class CanvasTest {
             press(DOWN, 1);
         }
         assertEquals("Second page", focusedText());
+        // the cursor is put on the link that fire follows
+        Widget2 w = GameCanvas.activeLayer;
+        GameCanvas c = Host.canvas();
+        assertTrue(w.contains(c.cursorX + c.scrollX + w.owner.getOffsetX(), c.cursorY + c.scrollY + w.owner.getOffsetY()));
         Host.key(FIRE);
         assertTrue(String.valueOf(Host.title()), Host.waitFor(() -> "Second page".equals(Host.title()), 30000));
     }
