@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Draws the page image at the view offset (in overview mode above the strip, with the strip's
-     * view box and focus marker), the cursor, the selection, the title band, the tab bar, the
+     * view box and focus marker), the selection, the title band, the tab bar, the cursor, the
      * progress bar, the scroll bars, the overlay, the text field, the tooltip and last the soft-key
      * bar. On a rotated screen everything goes into spriteImage, shown turned a quarter.
      */
@@ -356,6 +356,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawLine(0, bottomLimit, w, bottomLimit);
             }
         }
+        if (drawState == 1 && currentMenu != null) {
+            drawTriangles(g);
+        }
+        drawTitleBar(g);
+        if (THJava.tabBar != null) {
+            THJava.tabBar.paintContent(g);
+        }
         if (activeOverlay == null && drawState != 1) {
             // The cursor: an arrow 10 wide and 13 high with its tip at (cursorX, cursorY).
             g.setColor(0xFFFFFF);
@@ -365,13 +372,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.drawLine(cursorX, cy, cursorX, cy + 13);
             g.drawLine(cursorX, cy, cursorX + 10, cy + 9);
             g.drawLine(cursorX, cy + 13, cursorX + 10, cy + 9);
-        }
-        if (drawState == 1 && currentMenu != null) {
-            drawTriangles(g);
-        }
-        drawTitleBar(g);
-        if (THJava.tabBar != null) {
-            THJava.tabBar.paintContent(g);
         }
         if (THJava.instance.progress != null && ProgressBar.visible[THJava.currentTab]) {
             THJava.instance.progress.paint(g);
@@ -748,7 +748,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // In qwerty mode, the widget lookup is skipped for a non-repeating key unless
             // direction is 0.
-            if ((PageLoader.currentPage != null)
+            // On the tab bar the focus is the bar's button or tab under the cursor, and keys move
+            // along the bar without a jump.
+            if (THJava.tabBar != null && TabBar.isActive() && THJava.tabBar.containsPoint(cursorX, cursorY)) {
+                widget = THJava.tabBar.getFocusedButton();
+                direction = 0;
+            } else if ((PageLoader.currentPage != null)
                     &&
                     (PageLoader.currentPage.head != null)
                     && (
@@ -1080,9 +1085,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     return;
                 }
+                // Fire with the cursor on the tab bar acts on the bar's button or tab there.
                 if (
-                        (Dialog.current != null)
-                        && (Dialog.current.handleKey(keyCode))) {
+                        (THJava.tabBar != null)
+                        && (THJava.tabBar.handleKey(keyCode))) {
                     flag = false;
                     return;
                 }
@@ -2450,8 +2456,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 Widget2 item2;
                                 if ((item2 = THJava.tabBar.findTarget(cursorX, cursorY, 2)) != null) {
                                     // Item centre. For example, left 40 and width 30 give cursorX
-                                    // 55.
+                                    // 55; the row goes to the item's middle, so the next step
+                                    // starts inside it.
                                     cursorX = item2.left + (item2.getWidth2() >> 1);
+                                    cursorY = item2.top + (item2.getHeight2() >> 1);
                                 }
                             } else {
                                 cursorX = 0;
@@ -2601,6 +2609,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 Widget2 item5;
                                 if ((item5 = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
                                     cursorX = item5.left + (item5.getWidth2() >> 1);
+                                    cursorY = item5.top + (item5.getHeight2() >> 1);
                                 }
                             } else if (autoRepeat && cursorX + 10 < viewWidth) {
                                 cursorX = viewWidth - 10;

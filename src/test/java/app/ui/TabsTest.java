@@ -99,6 +99,25 @@ public class TabsTest {
     }
 
     @Test
+    public void fireWithTheCursorOnTheBarSwitchesTabs() throws Exception {
+        THJava.instance.runAction(first, 188);
+        assertTrue(THJava.currentTab != first);
+        Host.canvas().repaint();
+        Thread.sleep(300);
+        // up onto the bar, left to its start, right past the logo to the first tab
+        for (int i = 0; i < 40; i++) {
+            Host.key(i < 30 ? -1 : -3);
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 5 && Host.canvas().cursorX <= Host.canvas().logo.getWidth(); i++) {
+            Host.key(-4);
+            Thread.sleep(100);
+        }
+        Host.key(-5);
+        assertTrue(Host.waitFor(() -> THJava.currentTab == first, 3000));
+    }
+
+    @Test
     public void noTabBeyondMaxTabs() {
         while (THJava.tabCount < THJava.maxTabs) {
             THJava.instance.runAction(THJava.currentTab, 188);
