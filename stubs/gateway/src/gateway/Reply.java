@@ -72,9 +72,19 @@ final class Reply {
 
     /**
      * A laid-out page: 'P', the depth-0 frame, white background, its elements, 'E'. Buttons and
-     * text fields carry their form's number (1-based), links the numbers after the forms; text
-     * fields carry the footer that submits their form.
+     * text fields carry their form's id (formId), links the numbers after the forms; text fields
+     * carry the footer that submits their form by its number on the page.
      */
+    /**
+     * The id a form goes by in the browser, which keys saved logins by it: the site's host and the
+     * form's number on the page (1-based), so that each site keeps its own; 0 for no form.
+     */
+    static int formId(Layout page, Layout.Form form) {
+        int n = page.forms.indexOf(form) + 1;
+        String host = n == 0 ? null : java.net.URI.create(page.url.replace(" ", "%20")).getHost();
+        return n == 0 || host == null ? n : (host.hashCode() & 0x3FFFFF) << 8 | Math.min(n, 255);
+    }
+
     static void page(Reply r, Layout page, int pageId, int screenH, int ascent) {
         r.tag('P').v(0).v(pageId).s(page.url).s(page.title).b(null);
         // tabMode 1: the <mc> X,Y of a tap are then the element centre relative to this frame
@@ -115,7 +125,7 @@ final class Reply {
                     break;
                 case Layout.BUTTON:
                 case Layout.FILE:
-                    r.tag('B').v(b.x).v(b.y).v(b.w).v(b.h).s(b.text).v(page.forms.indexOf(b.field.form) + 1)
+                    r.tag('B').v(b.x).v(b.y).v(b.w).v(b.h).s(b.text).v(formId(page, b.field.form))
                             .v(b.kind == Layout.FILE ? 1 : 0);
                     break;
                 case Layout.FIELD:
@@ -123,7 +133,7 @@ final class Reply {
                 case Layout.AREA:
                     int form = page.forms.indexOf(b.field.form) + 1;
                     r.tag('Q').v(b.x).v(b.y).v(b.w).v(b.h).v(b.kind == Layout.FIELD ? 4 : b.kind == Layout.PASSWORD ? 5 : 7)
-                            .v(form).v(0).v(0).s(b.field.value).s(form > 0 ? "<SU " + form + ">\r\n" : "");
+                            .v(formId(page, b.field.form)).v(0).v(0).s(b.field.value).s(form > 0 ? "<SU " + form + ">\r\n" : "");
                     break;
                 default:
                     break;

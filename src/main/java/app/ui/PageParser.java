@@ -53,8 +53,10 @@ package app.ui;
  *       1 play/pause, 2 stop, 3 volume up, 4 volume down.
  *   'Q' V x, V y, V w, V h, V type, V formId, V maxLength, V flags, B value, S footer. Form text
  *       field (Container): type 4 text, 5 password, 7 text area; formId the form it belongs to
- *       (0 = none); maxLength 0 = no limit; flags 1 = read-only; footer is sent after the field's
- *       <tf,...> when the field submits its form.
+ *       (0 = none; also the key of the form's saved login, so the gateway keeps it apart per
+ *       site); maxLength 0 = no limit; flags 1 = read-only; footer is sent after the field's
+ *       <tf,...> when the field submits its form. A password field of a form with a saved login
+ *       gets the saved pair back (Surface.restoreEntry).
  *   'E' V width, V height. End of the page: its final width and height. The page is shown.
  * Other records:
  *   'U' S userId, V hasKey, V key. User id and (hasKey 1) session key after the handshake.
@@ -345,6 +347,7 @@ public final class PageParser {
                 byte[] value = b();
                 Container field = new Container(x, y, w, h, type, formId, maxLength, readOnly, value, s(), frame);
                 page.fields.addElement(field);
+                page.restoreEntry(field);
                 add(field);
                 return true;
             }

@@ -428,6 +428,26 @@ public final class Surface {
     }
 
     /**
+     * A password field of a form whose login was saved (PropertyStore, keyed by the form's id)
+     * gets the saved password back, and the text field before it in the form the saved user, as
+     * fillEntry pairs them.
+     */
+    final void restoreEntry(Container field) {
+        Pair pair = PropertyStore.getEntry("" + field.formId);
+        if (field.type != 5 || field.formId == 0 || pair == null) {
+            return;
+        }
+        field.data = Codec.encode(pair.password);
+        for (int i = fields.size() - 1; i >= 0; i--) {
+            Container before = (Container) fields.elementAt(i);
+            if (before != field && before.formId == field.formId && before.type != 5) {
+                before.data = Codec.encode(pair.user);
+                return;
+            }
+        }
+    }
+
+    /**
      * Puts into request, for every text field of form index, its map tag and <tf,...>; a text
      * field followed by a password field gives pair its user and password. True when the form
      * has a password field.

@@ -982,6 +982,7 @@ public final class THJava extends MIDlet {
             // The form's index is the key: the one its widget passed to buildTooltip.
             int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).textId
                     : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).value
+                    : pendingWidget instanceof Container ? ((Container) pendingWidget).formId
                     : ((ImageView) pendingWidget).frame;
             PropertyStore.putEntry("" + index, pendingPair.user, pendingPair.password);
             PropertyStore.save();

@@ -137,6 +137,27 @@ public class PagesTest {
     }
 
     @Test
+    public void savedLoginComesBackWhenTheFormIsShownAgain() throws Exception {
+        open("/web/form.html", "Form page");
+        Container secret = (Container) Host.page().fields.elementAt(1);
+        assertEquals(5, secret.type);
+        String key = "" + secret.formId;
+        try {
+            secret.data = Codec.encode("pw1");
+            tap(Host.element(TextButton.class, "Send"));
+            assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof Dialog2, 5000));
+            // "Save the login for this site?": Save
+            THJava.instance.runAction(THJava.currentTab, 160);
+            assertTrue(shows("Echo"));
+            open("/web/form.html", "Form page");
+            assertEquals("anna", Codec.decode(((Container) Host.page().fields.elementAt(0)).data));
+            assertEquals("pw1", Codec.decode(((Container) Host.page().fields.elementAt(1)).data));
+        } finally {
+            PropertyStore.entries.remove(key);
+        }
+    }
+
+    @Test
     public void radioTapChecksItAndUnchecksItsGroup() throws Exception {
         open("/web/form.html", "Form page");
         java.util.Vector boxes = Host.page().checkBoxes;
