@@ -81,8 +81,9 @@ final class Reply {
      */
     static int formId(Layout page, Layout.Form form) {
         int n = page.forms.indexOf(form) + 1;
-        String host = n == 0 ? null : java.net.URI.create(page.url.replace(" ", "%20")).getHost();
-        return n == 0 || host == null ? n : (host.hashCode() & 0x3FFFFF) << 8 | Math.min(n, 255);
+        int at = page.url.indexOf("://");
+        String host = at < 0 ? "" : page.url.substring(at + 3).split("[/?#]", 2)[0];
+        return n == 0 || host.isEmpty() ? n : (host.hashCode() & 0x3FFFFF) << 8 | Math.min(n, 255);
     }
 
     static void page(Reply r, Layout page, int pageId, int screenH, int ascent) {
