@@ -988,10 +988,12 @@ public final class THJava extends MIDlet {
             PropertyStore.save();
         }
         if (pendingWidget != null) {
-            send(tab, pendingText + pendingWidget.getMapTag());
+            // A form sent from its text field left its footer in pendingData while the box asked.
+            send(tab, pendingText + pendingWidget.getMapTag() + pendingData);
         } else {
             HttpTransfer.busy = false;
         }
+        pendingData = "";
         pendingPair = null;
         pendingWidget = null;
         pendingText = null;

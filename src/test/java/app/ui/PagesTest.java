@@ -143,8 +143,9 @@ public class PagesTest {
         assertEquals(5, secret.type);
         String key = "" + secret.formId;
         try {
+            // typed in the password field, which then sends its form
             secret.data = Codec.encode("pw1");
-            tap(Host.element(TextButton.class, "Send"));
+            secret.applyText("pw1", true);
             assertTrue(Host.waitFor(() -> GameCanvas.activeOverlay instanceof Dialog2, 5000));
             // "Save the login for this site?": Save
             THJava.instance.runAction(THJava.currentTab, 160);
@@ -153,7 +154,9 @@ public class PagesTest {
             assertEquals("anna", Codec.decode(((Container) Host.page().fields.elementAt(0)).data));
             assertEquals("pw1", Codec.decode(((Container) Host.page().fields.elementAt(1)).data));
         } finally {
-            PropertyStore.entries.remove(key);
+            if (PropertyStore.entries != null) {
+                PropertyStore.entries.remove(key);
+            }
         }
     }
 
