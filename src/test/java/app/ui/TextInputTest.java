@@ -313,7 +313,8 @@ public class TextInputTest {
         TextItem first = (TextItem) THJava.instance.choices.elementAt(0);
         assertEquals(1, first.selection);
         assertEquals(Codec.decode(first.chars).toLowerCase().indexOf("page"), THJava.matchOffset);
-        assertTrue(marked(first));
+        // the bar's own thread draws the page again now and then: read it between two draws
+        assertHolds(() -> marked(first));
         Host.key(Canvas.KEY_NUM8);
         assertHolds(new Host.Condition() {
             public boolean holds() {
