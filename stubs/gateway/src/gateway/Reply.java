@@ -71,11 +71,6 @@ final class Reply {
     }
 
     /**
-     * A laid-out page: 'P', the depth-0 frame, white background, its elements, 'E'. Buttons and
-     * text fields carry their form's id (formId), links the numbers after the forms; text fields
-     * carry the footer that submits their form by its number on the page.
-     */
-    /**
      * The id a form goes by in the browser, which keys saved logins by it: the site's host and the
      * form's number on the page (1-based), so that each site keeps its own; 0 for no form.
      */
@@ -86,6 +81,11 @@ final class Reply {
         return n == 0 || host.isEmpty() ? n : (host.hashCode() & 0x3FFFFF) << 8 | Math.min(n, 255);
     }
 
+    /**
+     * A laid-out page: 'P', the depth-0 frame, white background, its elements, 'E'. Buttons and
+     * text fields carry their form's id (formId), links the numbers after the forms; text fields
+     * carry the footer that submits their form by its number on the page.
+     */
     static void page(Reply r, Layout page, int pageId, int screenH, int ascent) {
         r.tag('P').v(0).v(pageId).s(page.url).s(page.title).b(null);
         // tabMode 1: the <mc> X,Y of a tap are then the element centre relative to this frame

@@ -203,6 +203,7 @@ public final class THJava extends MIDlet {
             send(tab, next);
         }
     }
+
     /** A reply asked to be saved goes to a file instead of the parser. */
     static boolean saveDownloads;
     /** Connection options: keep the socket between requests, close it after 2 min idle, allow it. */
@@ -660,13 +661,13 @@ public final class THJava extends MIDlet {
             case 243:
                 openInput(tab, 0x200, 2);
                 break;
-            case 245:
-                // The element at the cursor: an image opens its size menu, nothing there the error box.
-                getCanvas().updateViewport();
-                break;
             case 244:
                 // A message to the gateway (<PM …>), written in the full-screen editor.
                 new TextEditor(11, tab).start();
+                break;
+            case 245:
+                // The element at the cursor: an image opens its size menu, nothing there the error box.
+                getCanvas().updateViewport();
                 break;
             case 241:
                 showLanguages(25, tab);
