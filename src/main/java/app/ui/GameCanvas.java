@@ -4971,8 +4971,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
 
                         SoftKeyBar.instance.layout();
-                        if (THJava.statusBar != null) {
-                            THJava.statusBar.setWidth(viewWidth());
+                        if (THJava.tabBar != null) {
+                            THJava.tabBar.setWidth(viewWidth());
                         }
                         if (activeOverlay != null) {
                             activeOverlay.onHide();

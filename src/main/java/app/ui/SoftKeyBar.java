@@ -295,10 +295,11 @@ public class SoftKeyBar {
 					handled = triggerSoftKey (rightSoftKey);
 				}
 			} else if (activePanel != null) {
-				// A release goes only to the active panel, and its result is ignored, so false is
-				// returned.
+				// A release goes only to the active panel, and its result is ignored.
 				activePanel.pointerEvent (x, y, released);
 			}
+			// A release on the bar ends a press the bar took: it is no tap on the page.
+			handled |= released && y >= barBaseY;
 			if (handled) {
     			THJava.instance.getCanvas().repaint();
 			}

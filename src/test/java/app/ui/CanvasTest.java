@@ -179,6 +179,33 @@ public class CanvasTest {
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
     }
 
+    /** The device's screen takes w by h, as MicroEmulator's resizable device does. */
+    private static void resize(int w, int h) {
+        ((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, w, h));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    @Test
+    public void landscapeBarsSpanTheWidthAndOptionsOpensTheMenu() throws Exception {
+        open("/web/index.html", "Test index");
+        final GameCanvas c = Host.canvas();
+        try {
+            resize(220, 176);
+            assertTrue(Host.waitFor(() -> c.getWidth() == 220 && SoftKeyBar.screenWidth == 220, 5000));
+            assertEquals(220, THJava.tabBar.getWidth2());
+            Host.tap(4, SoftKeyBar.barBaseY + 4);
+            // past the key-hold timer's first run (600 ms): the menu stays open, nothing went back
+            Thread.sleep(1000);
+            assertTrue(SoftKeyBar.hasActivePanel());
+            assertEquals("Test index", Host.title());
+        } finally {
+            THJava.closeMainMenu();
+            resize(176, 220);
+            Host.waitFor(() -> c.getWidth() == 176 && SoftKeyBar.screenWidth == 176, 5000);
+        }
+    }
+
     @Test
     public void zoomKeepsTheNewFontLevel() throws Exception {
         open("/web/index.html", "Test index");
