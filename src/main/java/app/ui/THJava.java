@@ -1451,7 +1451,7 @@ public final class THJava extends MIDlet {
         } else {
             PageLoader.currentPage = PageLoader.createBlankPage();
             PageLoader.activeSession = null;
-            GameCanvas.dirty = true;
+            canvas.resetScroll();
             canvas.redrawPage();
         }
         instance.progress.index = (byte) tab;

@@ -1,6 +1,5 @@
 package app.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,16 +67,25 @@ public class TabsTest {
 
     @Test
     public void aNewTabShowsItsBlankPageAtOnce() throws Exception {
-        assertTrue(Host.waitFor(() -> Host.title() != null && Host.title().length() > 0, 15000));
+        StringBuilder q = new StringBuilder("/echo?");
+        for (int i = 0; i < 60; i++) {
+            q.append("line").append(i).append('&');
+        }
+        THJava.openUrl(first, HttpTransfer.wrapUrl(Host.web.url(q.toString())));
+        assertTrue(Host.waitFor(() -> "Echo".equals(Host.title()), 30000));
+        assertTrue(Host.idle());
+        Host.canvas().scrollTo(0, 300);
         THJava.instance.runAction(first, 188);
         Host.canvas().serviceRepaints();
+        // no text of the previous tab's page shows between the bars (the cursor aside)
+        GameCanvas c = Host.canvas();
         int[] shown = Host.screen(TabBar.barHeight, SoftKeyBar.barY - TabBar.barHeight);
-        // what the screen shows is what the page draws now, not the previous tab's page
-        GameCanvas.dirty = true;
-        Host.canvas().redrawPage();
-        Host.canvas().repaint();
-        Host.canvas().serviceRepaints();
-        assertArrayEquals(shown, Host.screen(TabBar.barHeight, SoftKeyBar.barY - TabBar.barHeight));
+        for (int i = 0; i < shown.length; i++) {
+            int x = i % c.getWidth();
+            int y = TabBar.barHeight + i / c.getWidth();
+            boolean cursor = x >= c.cursorX && x <= c.cursorX + 10 && y >= c.cursorY && y <= c.cursorY + 13;
+            assertTrue(x + "," + y, cursor || shown[i] != 0);
+        }
     }
 
     @Test
