@@ -136,11 +136,22 @@ public final class THJava extends MIDlet {
         return (int) Runtime.getRuntime().freeMemory();
     }
 
-    /** Zoom: the font level becomes level + 1 and is kept; url "" is the shown page. */
+    /**
+     * Zoom: the font level becomes level + 1 and is kept, the fonts and the tab bar are made again,
+     * and the page at url ("" is the shown page) comes back laid out for them (<FS level>).
+     */
     static void setZoom(String url, int level) {
         PropertyStore.valueM = (byte) (level + 1);
         PropertyStore.save();
+        PageStore.fontScale = level;
+        PageLoader.reinitCaches();
+        tabBar = new TabBar(instance.getCanvas().viewWidth);
         instance.getCanvas().applyResize(instance.getCanvas().getWidth(), instance.getCanvas().getHeight(), true);
+        // The page comes back laid out for the new fonts, in place of the shown one.
+        int[][] fonts = Codec.fontMetrics();
+        reloadTab = currentTab;
+        transmit(currentTab, currentTab, fontTags(PropertyStore.fontFace, fonts[0]) + fontMetricsTags(fonts) + "<FS "
+                + PageStore.fontScale + ">\r\n" + (url.length() > 0 ? HttpTransfer.wrapUrl(url) : ""), 0);
     }
 
     /** Drops the label highlighted under the cursor (touch mode). */
@@ -1354,6 +1365,12 @@ public final class THJava extends MIDlet {
 
     /** A tab showing a saved page turns into a plain tab before it sends a new address or search. */
     final void beforeSubmit() {
+        // The user's font level, kept by FileTask while the saved page showed, comes back.
+        if ((TabManager.tabStates[currentTab] & 0x2000) != 0 && TabManager.tabKinds[currentTab] > 0) {
+            PropertyStore.valueM = TabManager.tabKinds[currentTab];
+            PageLoader.reinitCaches();
+            tabBar = new TabBar(getCanvas().viewWidth);
+        }
         TabManager.tabStates[currentTab] &= ~0x2000;
     }
 

@@ -184,14 +184,19 @@ public class CanvasTest {
     }
 
     @Test
-    public void zoomKeepsTheNewFontLevel() throws Exception {
+    public void zoomKeepsTheNewFontLevelAndBringsThePageBackForIt() throws Exception {
         open("/web/index.html", "Test index");
         byte level = PropertyStore.valueM;
+        Surface before = Host.page();
+        int lineHeight = PageLoader.currentCache.lineHeight();
         try {
-            THJava.setZoom("", 3);
-            assertEquals(4, PropertyStore.valueM);
+            THJava.setZoom("", 5);
+            assertEquals(6, PropertyStore.valueM);
+            assertTrue(PageLoader.currentCache.lineHeight() > lineHeight);
+            assertTrue(Host.waitFor(() -> Host.page() != before && "Test index".equals(Host.title()), 30000));
         } finally {
             THJava.setZoom("", level - 1);
+            Host.idle();
         }
         assertEquals(level, PropertyStore.valueM);
     }

@@ -150,10 +150,21 @@ public class StorageTest {
         assertEquals(25, data[0]);
         assertTrue(data.length > 3);
         open("/web/index.html", "Test index");
+        byte level = PropertyStore.valueM;
+        PropertyStore.valueM = (byte) (data[1] == 2 ? 3 : 2);
+        byte own = PropertyStore.valueM;
         FileTask.selected = before / 3;
         FileTask.setPath(file);
         new FileTask(2, (byte) 0, tab).run();
         assertTrue(shows("Second page"));
+        assertEquals(data[1], PropertyStore.valueM);
+        // an address typed on the saved page's tab brings the user's own font level back
+        THJava.openInput(tab, 0x100, 0);
+        TextInput.current.setValue(Host.web.url("/web/index.html"));
+        Host.key(-5);
+        assertTrue(shows("Test index"));
+        assertEquals(own, PropertyStore.valueM);
+        PropertyStore.valueM = level;
     }
 
     @Test
