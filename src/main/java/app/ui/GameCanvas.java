@@ -5643,7 +5643,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
   if (kOffset.right > object.right)
     kOffset.right = object.right;
 
-  Rect page_clip = PageLoader.currentPage.clip;
+  // The page clip is set in page-image coordinates; the page's region places it on the page.
+  Surface page = PageLoader.currentPage;
+  Rect page_clip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
+      page.clip.width(), page.clip.height());
   if (owner.owner == null) {
     if (kOffset.top < page_clip.top)
       kOffset.top = page_clip.top;

@@ -290,6 +290,9 @@ public final class Surface {
         GameCanvas.dirty = false;
 
         if (head != null) {
+            // The page image ends at row viewHeight2: the overview strip below it is not drawn over.
+            PageLoader.saveClip();
+            PageLoader.graphics.clipRect(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
             if (!GameCanvas.dragging ||
                     THJava.instance.getCanvas().activeSide != 0) {
                 if (head != null) {
@@ -298,6 +301,7 @@ public final class Surface {
             } else {
                 head.onToggle(false);
             }
+            PageLoader.restoreClip();
 
             setClip(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
         }
