@@ -146,7 +146,6 @@ public final class PropertyStore
     // Not stored: screen rotation, clock, gateway and handshake state.
     public static boolean rotated;
     public static byte clockMode;
-    public static boolean forceStop;
     public static int featureFlags;
     // 0 prefers the socket (when THJava.socketAllowed), 1 is native https for forced https tabs.
     public static int connectionType;
@@ -943,7 +942,6 @@ public final class PropertyStore
         entries = null;
         rotated = false;
         clockMode = 1;
-        forceStop = false;
         featureFlags = 0;
         connectionType = 0;
         transport = 1;

@@ -351,9 +351,8 @@ public class SoftKeyBar {
 
 	/** Set left/right label (0=left). With an overlay open, set it on the innermost overlay instead. */
 	public final void setSoftKey (ByteText label, int action, int side) {
-		// && binds tighter than ||. Action 6 is dropped if the font size is unsupported, or if
-		// forceStop is off and the store is empty, or if feature bit 4 is clear.
-		if (action == 6 && (!THJava.isSupported (PropertyStore.valueM) || !PropertyStore.forceStop && PageLoader.store.favorites.size() <= 0 || (PropertyStore.featureFlags & 4) != 4)) {
+		// Action 6 (Stop, set while a page loads) is dropped only if the font size is unsupported.
+		if (action == 6 && !THJava.isSupported (PropertyStore.valueM)) {
 			return;
 		}
 		if (GameCanvas.activeOverlay != null) {

@@ -108,6 +108,21 @@ public class PagesTest {
     }
 
     @Test
+    public void theRightSoftKeyIsStopWhileAPageLoads() throws Exception {
+        open("/web/index.html", "Test index");
+        int tab = THJava.currentTab;
+        ProgressBar.visible[tab] = true;
+        try {
+            HttpTransfer.scheduleFetch(tab);
+            assertEquals(6, SoftKeyBar.instance.getAction(1));
+        } finally {
+            ProgressBar.visible[tab] = false;
+            THJava.setLoading(false);
+            THJava.refreshStatus();
+        }
+    }
+
+    @Test
     public void stopAbandonsTheLoadAndHidesTheProgress() throws Exception {
         open("/web/index.html", "Test index");
         THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/page2.html")));
