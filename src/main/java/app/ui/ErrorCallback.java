@@ -205,7 +205,7 @@ public class ErrorCallback extends Widget2 {
 
     /**
      * The focusable element nearest to x,y whose box meets probe and, for a move (direction 1, 6,
-     * 2 or 5: up, down, left, right), lies wholly ahead of x,y; looked for in child frames too.
+     * 2 or 5: up, down, left, right), has its centre ahead of x,y; looked for in child frames too.
      * The page frame gets x,y and probe in page-image coordinates, as handleEvent.
      */
     final Widget2 findWidget(int x, int y, Rect probe, int direction) {
@@ -225,8 +225,9 @@ public class ErrorCallback extends Widget2 {
                     continue;
                 }
             } else if (w.right < probe.left || w.left > probe.right || w.bottom < probe.top
-                    || w.top > probe.bottom || direction == 1 && w.bottom >= y || direction == 6 && w.top <= y
-                    || direction == 2 && w.right >= x || direction == 5 && w.left <= x) {
+                    || w.top > probe.bottom || direction == 1 && w.top + w.bottom >> 1 >= y
+                    || direction == 6 && w.top + w.bottom >> 1 <= y || direction == 2 && w.left + w.right >> 1 >= x
+                    || direction == 5 && w.left + w.right >> 1 <= x) {
                 continue;
             }
             int d = Math.abs(((w.left + w.right) >> 1) - x) + Math.abs(((w.top + w.bottom) >> 1) - y);

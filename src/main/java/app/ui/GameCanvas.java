@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 cursorState = 1;
                 // A move puts the cursor on the centre of the item found ahead, and that takes the step.
                 if (direction != 0) {
-                    setFocus(widget, -(widget.getWidth2() >> 1), widget.getHeight2() >> 1);
+                    setFocus(widget, (widget.left + widget.right >> 1) - widget.right, widget.bottom - widget.top >> 1);
                     cursorX = Math.max(0, Math.min(cursorX, viewWidth - 10));
                     return false;
                 }
