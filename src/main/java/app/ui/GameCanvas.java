@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 cursorState = 1;
                 // A move puts the cursor on the centre of the item found ahead, and that takes the step.
                 if (direction != 0) {
-                    setFocus(widget, -(widget.getWidth2() >> 1), widget.getHeight2() >> 1);
+                    setFocus(widget, (widget.left + widget.right >> 1) - widget.right, widget.bottom - widget.top >> 1);
                     cursorX = Math.max(0, Math.min(cursorX, viewWidth - 10));
                     return false;
                 }
@@ -5655,7 +5655,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
   if (kOffset.right > object.right)
     kOffset.right = object.right;
 
-  Rect page_clip = PageLoader.currentPage.clip;
+  // The page clip is set in page-image coordinates; the page's region places it on the page.
+  Surface page = PageLoader.currentPage;
+  Rect page_clip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
+      page.clip.width(), page.clip.height());
   if (owner.owner == null) {
     if (kOffset.top < page_clip.top)
       kOffset.top = page_clip.top;

@@ -179,6 +179,14 @@ public class CanvasTest {
         final GameCanvas c = Host.canvas();
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 2, 5000));
+        // the strip below the page image shows the page scaled down, down to its lower half
+        int[] rgb = new int[c.viewWidth * (c.headerHeight / 2)];
+        c.backBuffer2.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2 + c.headerHeight / 2, c.viewWidth, c.headerHeight / 2);
+        int drawn = 0;
+        for (int p : rgb) {
+            drawn += (p & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF) ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
     }
@@ -211,14 +219,19 @@ public class CanvasTest {
     }
 
     @Test
-    public void zoomKeepsTheNewFontLevel() throws Exception {
+    public void zoomKeepsTheNewFontLevelAndBringsThePageBackForIt() throws Exception {
         open("/web/index.html", "Test index");
         byte level = PropertyStore.valueM;
+        Surface before = Host.page();
+        int lineHeight = PageLoader.currentCache.lineHeight();
         try {
-            THJava.setZoom("", 3);
-            assertEquals(4, PropertyStore.valueM);
+            THJava.setZoom("", 5);
+            assertEquals(6, PropertyStore.valueM);
+            assertTrue(PageLoader.currentCache.lineHeight() > lineHeight);
+            assertTrue(Host.waitFor(() -> Host.page() != before && "Test index".equals(Host.title()), 30000));
         } finally {
             THJava.setZoom("", level - 1);
+            Host.idle();
         }
         assertEquals(level, PropertyStore.valueM);
     }
