@@ -21,7 +21,7 @@ public class MenusTest {
         // Taps are dropped while the start page is being drawn.
         assertTrue(Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return Host.page() != null && !Host.canvas().busy && !Host.canvas().drawing;
+                return Host.title() != null && !Host.canvas().busy && !Host.canvas().drawing;
             }
         }, 20000));
         tearDown();
