@@ -404,6 +404,7 @@ public class MenusTest {
         try {
             pick(languages, row(languages, "Deutsch"));
             assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
+            assertEquals(2, Strings.language);
             assertTrue(Host.idle());
             // as after a restart: the settings read again, English texts, a new handshake
             PropertyStore.level = 0;
@@ -417,20 +418,6 @@ public class MenusTest {
             assertTrue(Host.waitFor(() -> THJava.savedEuPayload == null, 15000));
         } finally {
             assertTrue(Host.idle());
-            chooseEnglish();
-        }
-    }
-
-    @Test
-    public void choosingGermanInTheLanguageListGivesGermanTexts() throws Exception {
-        assertTrue(Host.idle());
-        THJava.instance.runAction(tab(), 240);
-        OptionList languages = shownList(27);
-        try {
-            pick(languages, row(languages, "Deutsch"));
-            assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
-            assertEquals(2, Strings.language);
-        } finally {
             chooseEnglish();
         }
     }
