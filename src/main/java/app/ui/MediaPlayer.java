@@ -305,7 +305,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         if (this.finished) {
             this.state = 4;
         }
-        THJava.instance.getCanvas().redrawPage();
+        THJava.instance.getCanvas().repaint();
     }
 
     public final void playerUpdate(Player player, String event, Object data) {

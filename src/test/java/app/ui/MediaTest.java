@@ -42,9 +42,17 @@ public class MediaTest {
         assertEquals(Strings.get(52).toString(), player.l.toString());
         // clip 0 came from the gateway, which fetched the video's source
         assertEquals("/web/clip.3gp", Host.web.lastPath);
-        // the line shows in the player's (black) box on the page without another input
+        // the line shows, white in the player's black box, on the screen without another input
         final ErrorCallback frame = Host.page().head;
-        assertTrue(Host.waitFor(() -> Host.screen(player.bottom - 2 - frame.getOffsetY() - Host.canvas().scrollY, 1)[
-                player.right - 2 - frame.getOffsetX() - Host.canvas().scrollX] == 0, 3000));
+        assertTrue(Host.waitFor(() -> {
+            int[] rows = Host.screen(player.top - frame.getOffsetY() - Host.canvas().scrollY + 2, 12);
+            int left = player.left - frame.getOffsetX() - Host.canvas().scrollX;
+            boolean white = false;
+            for (int i = 0; i < rows.length; i++) {
+                int x = i % (rows.length / 12) - left;
+                white |= x > 1 && x < player.getWidth2() - 2 && rows[i] == 0xFFFFFF;
+            }
+            return white;
+        }, 3000));
     }
 }
