@@ -204,8 +204,9 @@ public class ErrorCallback extends Widget2 {
     }
 
     /**
-     * The focusable element nearest to x,y whose box meets probe and, for a move (direction 1, 6,
-     * 2 or 5: up, down, left, right), has its centre ahead of x,y; looked for in child frames too.
+     * The focusable element nearest to x,y whose box meets probe, for a move (direction 1, 6, 2 or
+     * 5: up, down, left, right) one ahead of x,y and not on it before any other; looked for in
+     * child frames too.
      * The page frame gets x,y and probe in page-image coordinates, as handleEvent.
      */
     final Widget2 findWidget(int x, int y, Rect probe, int direction) {
@@ -225,12 +226,17 @@ public class ErrorCallback extends Widget2 {
                     continue;
                 }
             } else if (w.right < probe.left || w.left > probe.right || w.bottom < probe.top
-                    || w.top > probe.bottom || direction == 1 && w.top + w.bottom >> 1 >= y
-                    || direction == 6 && w.top + w.bottom >> 1 <= y || direction == 2 && w.left + w.right >> 1 >= x
-                    || direction == 5 && w.left + w.right >> 1 <= x) {
+                    || w.top > probe.bottom) {
                 continue;
             }
-            int d = Math.abs(((w.left + w.right) >> 1) - x) + Math.abs(((w.top + w.bottom) >> 1) - y);
+            int cx = (w.left + w.right) >> 1;
+            int cy = (w.top + w.bottom) >> 1;
+            int d = Math.abs(cx - x) + Math.abs(cy - y);
+            // For a move, an item ahead that the point is not on yet comes before the others.
+            if (direction == 1 && cy >= y || direction == 6 && cy <= y || direction == 2 && cx >= x
+                    || direction == 5 && cx <= x || direction != 0 && w.contains(x, y)) {
+                d += 0x10000;
+            }
             if (d < bestDistance) {
                 bestDistance = d;
                 best = w;

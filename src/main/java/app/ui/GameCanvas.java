@@ -774,8 +774,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     || (widget instanceof Panel))) {
                 activeLayer = widget;
                 cursorState = 1;
-                // A move puts the cursor on the centre of the item found ahead, and that takes the step.
-                if (direction != 0) {
+                // A move puts the cursor on the centre of an item found off the cursor, and that
+                // takes the step.
+                if (direction != 0 && !widget.contains(cursorX + scrollX + widget.owner.getOffsetX(),
+                        cursorY + scrollY + widget.owner.getOffsetY())) {
                     setFocus(widget, (widget.left + widget.right >> 1) - widget.right, widget.bottom - widget.top >> 1);
                     cursorX = Math.max(0, Math.min(cursorX, viewWidth - 10));
                     return false;

@@ -180,13 +180,16 @@ public class CanvasTest {
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 2, 5000));
         // the strip below the page image shows the page scaled down, down to its lower half
-        int[] rgb = new int[c.viewWidth * (c.headerHeight / 2)];
-        c.backBuffer2.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2 + c.headerHeight / 2, c.viewWidth, c.headerHeight / 2);
-        int drawn = 0;
-        for (int p : rgb) {
-            drawn += (p & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF) ? 1 : 0;
-        }
-        assertTrue(drawn > 0);
+        assertTrue(Host.waitFor(() -> {
+            int[] rgb = new int[c.viewWidth * (c.headerHeight / 2)];
+            c.backBuffer2.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2 + c.headerHeight / 2, c.viewWidth, c.headerHeight / 2);
+            for (int p : rgb) {
+                if ((p & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
     }

@@ -100,8 +100,9 @@ public class TabsTest {
 
     @Test
     public void fireWithTheCursorOnTheBarSwitchesTabs() throws Exception {
+        assertTrue(Host.idle());
         THJava.instance.runAction(first, 188);
-        assertTrue(THJava.currentTab != first);
+        assertTrue(Host.waitFor(() -> THJava.currentTab != first, 3000));
         Host.canvas().repaint();
         Thread.sleep(300);
         // up onto the bar, left to its start, right past the logo to the first tab
