@@ -417,17 +417,25 @@ public class TextInputTest {
     }
 
     @Test
-    public void messagePromptSendsPmWithHexLength() throws Exception {
+    public void messageRowOfTheMainMenuSendsTheMessageToTheGateway() throws Exception {
         final String text = "hello world, hi!!!!!!!!!!!";
-        TextEditor editor = new TextEditor(11, tab);
-        editor.textBox.setString(text);
-        editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
+        THJava.instance.runAction(tab, 164);
+        OptionMenu menu = SoftKeyBar.activePanel;
+        Field label = ListItem.class.getDeclaredField("text");
+        label.setAccessible(true);
+        while (!Strings.get(282).toString().equals(label.get(menu.selectedItem()).toString()) && menu.cursor < menu.last) {
+            menu.handleKey(6);
+        }
+        assertEquals(Strings.get(282).toString(), label.get(menu.selectedItem()).toString());
+        menu.selectedItem().onKey(8);
+        TextBox box = shownBox();
+        assertNotNull(box);
+        box.setString(text);
+        command(box, commandLabelled(box, Strings.get(281).toString()));
+        assertTrue(pageTitled("Messages"));
+        assertTrue(Host.page().getText().indexOf("hello world") >= 0);
         // The gateway reads the text by the hex count (26 = "1a"): a wrong count loses characters.
-        assertHolds(new Host.Condition() {
-            public boolean holds() throws Exception {
-                return gatewayMessages().contains(text);
-            }
-        });
+        assertTrue(gatewayMessages().contains(text));
     }
 
     /** PM texts the gateway stand-in received, from all its sessions. */
@@ -513,25 +521,6 @@ public class TextInputTest {
         editor.textBox.setString(" my page ");
         editor.commandAction(privateCommand(editor, "primaryCommand"), editor.textBox);
         assertEquals("my page", FileTask.names[tab]);
-    }
-
-    @Test
-    public void messageRowOfTheMainMenuSendsTheMessageToTheGateway() throws Exception {
-        THJava.instance.runAction(tab, 164);
-        OptionMenu menu = SoftKeyBar.activePanel;
-        Field label = ListItem.class.getDeclaredField("text");
-        label.setAccessible(true);
-        while (!Strings.get(282).toString().equals(label.get(menu.selectedItem()).toString()) && menu.cursor < menu.last) {
-            menu.handleKey(6);
-        }
-        assertEquals(Strings.get(282).toString(), label.get(menu.selectedItem()).toString());
-        menu.selectedItem().onKey(8);
-        TextBox box = shownBox();
-        assertNotNull(box);
-        box.setString("hello gateway");
-        command(box, commandLabelled(box, Strings.get(281).toString()));
-        assertTrue(pageTitled("Messages"));
-        assertTrue(Host.page().getText().indexOf("hello gateway") >= 0);
     }
 
     @Test
