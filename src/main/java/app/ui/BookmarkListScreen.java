@@ -76,12 +76,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
         page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
         canvas.scrollTo(0, 0);
-        GameCanvas.activeLayer = screen;
-        LabelWidget.activeItem = null;
-        if (screen.rows.size() > 0)
-        {
-            screen.focus((LabelWidget) screen.rows.elementAt(0));
-        }
+        screen.takeFocus();
         GameCanvas.dirty = true;
         canvas.relayout();
         SoftKeyBar.instance.setSoftKey(Strings.get(26), 2, 1);
@@ -288,12 +283,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         if (page != null && page == PageLoader.currentPage)
         {
             // The shown list keeps the focus on the row at the choice.
-            GameCanvas.activeLayer = this;
-            LabelWidget.activeItem = null;
-            if (rows.size() > 0)
-            {
-                focus((LabelWidget) rows.elementAt(selected));
-            }
+            takeFocus();
         }
         dirty = false;
     }
@@ -377,6 +367,17 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         focus((LabelWidget) rows.elementAt(next));
         redraw();
         return true;
+    }
+
+    /** The list takes the focus, on the chosen row. */
+    private void takeFocus()
+    {
+        GameCanvas.activeLayer = this;
+        LabelWidget.activeItem = null;
+        if (rows.size() > 0)
+        {
+            focus((LabelWidget) rows.elementAt(selected));
+        }
     }
 
     /** The row gets the focus and the choice; the cursor sits on it. */
