@@ -329,12 +329,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int h = viewHeight();
         // The shown page's videos that were started draw their box and status line again into the
         // page image: the loader and the player repaint the canvas when the line changes.
-        for (int i = 0; PageLoader.currentPage != null && PageLoader.currentPage.head != null
-                && i < PageLoader.currentPage.head.elements.size(); i++) {
-            Object player = PageLoader.currentPage.head.elements.elementAt(i);
-            if (player instanceof MediaPlayer && ((MediaPlayer) player).state != 0) {
-                ((MediaPlayer) player).owner.beginUpdate();
-                ((MediaPlayer) player).onUpdate();
+        Surface shown = PageLoader.currentPage;
+        for (int i = 0; shown != null && shown.head != null && i < shown.head.elements.size(); i++) {
+            Object o = shown.head.elements.elementAt(i);
+            MediaPlayer player = o instanceof MediaPlayer ? (MediaPlayer) o : null;
+            if (player != null && player.state != 0) {
+                player.owner.beginUpdate();
+                player.onUpdate();
                 PageLoader.restoreClip();
             }
         }
@@ -4218,7 +4219,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    /** Redraws the current page, re-applying the viewport first if it was marked dirty. */
+    /**
+     * Redraws the current page, re-applying the viewport first if it was marked dirty, and asks
+     * for a repaint, so that the change shows at once.
+     */
     public final synchronized void redrawPage() {
         // Synchronized on this canvas, so a redraw does not overlap another synchronized call;
         // exceptions while drawing are swallowed.
