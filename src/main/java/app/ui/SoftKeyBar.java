@@ -145,6 +145,8 @@ public class SoftKeyBar {
 			focusedPanel.next = null;
 		} else if ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0) {
 			focusedPanel = null;
+			// The find bar keeps its own right key: Cancel closes it (action 92).
+			instance.setSoftKey(Strings.get(20), 92, 1);
 		} else if ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x200) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
 			if (ProgressBar.visible[THJava.currentTab]) {
 				// Label 27 with action 6 is set only while a request is outstanding, and it also

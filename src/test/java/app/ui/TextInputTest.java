@@ -347,6 +347,28 @@ public class TextInputTest {
     }
 
     @Test
+    public void rightKeyClosesTheFindBarAndTheAddressBoxOpensAgain() throws Exception {
+        open("/", "Test index");
+        THJava.instance.runAction(tab, 164);
+        SoftKeyBar.setActivePanel(null);
+        THJava.instance.runAction(tab, 242);
+        THJava.inputText = "page";
+        THJava.instance.runAction(tab, 96);
+        Host.key(SoftKeyBar.rightSoftKey);
+        assertHolds(new Host.Condition() {
+            public boolean holds() {
+                return TextInput.current == null && (TabManager.tabStates[tab] & 0x400) == 0;
+            }
+        });
+        assertEquals(0, THJava.instance.choices.size());
+        assertEquals("Test index", Host.title());
+        THJava.openInput(tab, 0x100, 0);
+        TextInput.current.setValue(Host.web.url("/web/page2.html"));
+        Host.key(key(Canvas.FIRE));
+        assertTrue(pageTitled("Second page"));
+    }
+
+    @Test
     public void findRowOfTheMainMenuOpensTheFindBar() throws Exception {
         open("/", "Test index");
         THJava.instance.runAction(tab, 164);
