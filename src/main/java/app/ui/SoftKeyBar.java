@@ -295,8 +295,8 @@ public class SoftKeyBar {
 					handled = triggerSoftKey (rightSoftKey);
 				}
 			} else if (activePanel != null) {
-				// A release goes only to the active panel, and its result is ignored.
-				activePanel.pointerEvent (x, y, released);
+				// A release goes only to the active panel; one that runs a row is no tap on the page.
+				handled = activePanel.pointerEvent (x, y, released);
 			}
 			// A release on the bar ends a press the bar took: it is no tap on the page.
 			handled |= released && y >= barBaseY;

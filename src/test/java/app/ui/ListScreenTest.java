@@ -141,6 +141,31 @@ public class ListScreenTest {
     }
 
     @Test
+    public void historyOpenedByATapOnTheMenuRowTakesDownAndFire() throws Exception {
+        open("/web/page2.html", "Second page");
+        open("/web/form.html", "Form page");
+        open("/web/index.html", "Test index");
+        THJava.instance.runAction(THJava.currentTab, 164);
+        OptionMenu menu = SoftKeyBar.activePanel;
+        SoftKeyBar.instance.paint(javax.microedition.lcdui.Image.createImage(SoftKeyBar.screenWidth,
+                SoftKeyBar.barBaseY + SoftKeyBar.barHeight).getGraphics());
+        Field id = ListItem.class.getDeclaredField("itemId");
+        id.setAccessible(true);
+        int y = SoftKeyBar.barY - 1;
+        while (!(menu.pointerPressed(10, y) && id.getInt(menu.selectedItem()) == 232)) {
+            y--;
+        }
+        // the release runs the row and is no tap on the list: the first row keeps the focus
+        Host.tap(10, y);
+        assertListShown(10);
+        final String url = ((ContentItem) PageLoader.store.history.elementAt(1)).url;
+        Host.key(DOWN);
+        settle();
+        Host.key(FIRE);
+        assertTrue(Host.waitFor(() -> url.equals(ByteCodec.toText(Host.page().location, false)), 30000));
+    }
+
+    @Test
     public void savedPageRowIsDeletedThroughTheList() throws Exception {
         PageStore.savedPages.addElement("Gone");
         PageStore.savedPages.addElement("/c/gone.blt");
