@@ -100,26 +100,6 @@ public class ListScreenTest {
     }
 
     @Test
-    public void historyRowsAreDrawnBelowTheTabBar() throws Exception {
-        open("/web/page2.html", "Second page");
-        open("/web/form.html", "Form page");
-        open("/web/index.html", "Test index");
-        THJava.instance.runAction(THJava.currentTab, 232);
-        assertListShown(10);
-        assertTrue(((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).top >= TabBar.barHeight);
-        // the third row's band shows its (black) text
-        LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(2);
-        Host.canvas().repaint();
-        Host.canvas().serviceRepaints();
-        int[] band = Host.screen(row.top - row.owner.getOffsetY() - Host.canvas().scrollY, row.getHeight2());
-        boolean drawn = false;
-        for (int i = 0; i < band.length; i++) {
-            drawn |= band[i] == 0;
-        }
-        assertTrue(drawn);
-    }
-
-    @Test
     public void tapOnAHistoryRowOpensIt() throws Exception {
         open("/web/page2.html", "Second page");
         open("/web/index.html", "Test index");
@@ -141,7 +121,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void historyOpenedByATapOnTheMenuRowTakesDownAndFire() throws Exception {
+    public void historyOpenedByATapOnTheMenuRowDrawsItsRowsAndTakesDownAndFire() throws Exception {
         open("/web/page2.html", "Second page");
         open("/web/form.html", "Form page");
         open("/web/index.html", "Test index");
@@ -158,6 +138,17 @@ public class ListScreenTest {
         // the release runs the row and is no tap on the list: the first row keeps the focus
         Host.tap(10, y);
         assertListShown(10);
+        assertTrue(((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).top >= TabBar.barHeight);
+        // the third row's band shows its (black) text
+        LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(2);
+        Host.canvas().repaint();
+        Host.canvas().serviceRepaints();
+        int[] band = Host.screen(row.top - row.owner.getOffsetY() - Host.canvas().scrollY, row.getHeight2());
+        boolean drawn = false;
+        for (int i = 0; i < band.length; i++) {
+            drawn |= band[i] == 0;
+        }
+        assertTrue(drawn);
         final String url = ((ContentItem) PageLoader.store.history.elementAt(1)).url;
         Host.key(DOWN);
         settle();
