@@ -466,6 +466,10 @@ public final class Surface {
                 continue;
             }
             String text = field.data == null ? "" : Codec.decode(field.data);
+            // a text area's text holds the wrap marks TextInput put in
+            if (field.type == 7) {
+                text = ByteCodec.formatSeparated(text, '\t').toString();
+            }
             request.append(field.getMapTag()).append("<tf,").append(Integer.toHexString(text.length()))
                     .append(",").append(text).append(">\r\n");
             if (field.type == 5) {

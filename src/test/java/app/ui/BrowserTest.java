@@ -127,6 +127,13 @@ public class BrowserTest {
         box.handleEvent(box.left + (box.bottom - box.top) - 2, (box.top + box.bottom) / 2);
         // the box's change has reached the gateway before the form goes
         assertTrue(idle());
+        // the text area's text goes as typed, without the marks where its box wraps it
+        Container note = (Container) Host.page().fields.elementAt(2);
+        THJava.editField(note, 10, 40, 120, 60, THJava.currentTab);
+        assertEquals(7, TextInput.current.mode);
+        TextInput.current.setValue("one two three four five six");
+        TextInput.current.confirm();
+        assertTrue(idle() && Host.waitFor(() -> !HttpTransfer.busy, 10000));
         tap(Host.element(TextButton.class, "Send"));
         assertTrue(String.valueOf(Host.title()), shows("Echo"));
         String body = new String(Host.web.lastBody, "UTF-8");
@@ -134,6 +141,7 @@ public class BrowserTest {
         assertTrue(body, body.contains("name=\"name\"\r\n\r\nanna\r\n"));
         assertTrue(body, body.contains("name=\"agree\"\r\n\r\nyes\r\n"));
         assertTrue(body, body.contains("name=\"token\"\r\n\r\nt1\r\n"));
+        assertTrue(body, body.contains("name=\"note\"\r\n\r\none two three four five six\r\n"));
         assertTrue(body, body.contains("name=\"go\"\r\n\r\nSend\r\n"));
     }
 
