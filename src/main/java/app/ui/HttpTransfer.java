@@ -1201,6 +1201,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                this.finishRequest(connIndex, emptyReply, async);
+               THJava.requestState = 1;
                if ((TabManager.tabStates[connIndex] & 8) != 0) {
                   TabManager.tabStates[connIndex] &= ~8;
                   if (uploadState == 2) {

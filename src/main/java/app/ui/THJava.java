@@ -520,7 +520,7 @@ public final class THJava extends MIDlet {
     static boolean saveChecks;
     /** Error kind reported by the action list's row 5 (ERRORTYPE=n). */
     static int errorType;
-    /** 1 while no platform request (call, message) runs. */
+    /** 1 while no platform request (call, message) runs; 0 from a submitted text until its request ends. */
     static int requestState = 1;
     /** The form login held while the save-password box asks (actions 160, 161). */
     static Widget2 pendingWidget;

@@ -3,9 +3,13 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /** Phone numbers in pages and text messages, sent through the JSR-120 stand-in. */
 public class MessagingTest {
@@ -34,8 +38,11 @@ public class MessagingTest {
     }
 
     @Test
-    public void tappedNumberOfAPageOffersCallAndMessage() throws Exception {
-        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/phone.html")));
+    public void tappedNumberOfAPageOffersCallAndMessageAndItsCallRowCalls() throws Exception {
+        // the page's address typed in the address box: its request's end lets calls run again
+        THJava.openInput(THJava.currentTab, 0x100, 0);
+        TextInput.current.setValue(Host.web.url("/web/phone.html"));
+        TextInput.current.confirm();
         assertTrue(Host.waitFor(() -> "Phone page".equals(Host.title()), 30000) && Host.idle());
         // the tel: link: its text, a 0 byte and the number
         java.util.Vector all = Host.page().head.elements;
@@ -50,5 +57,21 @@ public class MessagingTest {
         OptionList list = (OptionList) GameCanvas.activeOverlay;
         assertEquals(38, list.getLabelId());
         assertEquals("5551234", list.context);
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        final String[] asked = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        asked[0] = (String) args[0];
+                    }
+                    return method.invoke(emulator, args);
+                }));
+        try {
+            list.selectedIndex = 0;
+            list.onItemSelected(117);
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
+        assertEquals("tel:5551234", asked[0]);
     }
 }
