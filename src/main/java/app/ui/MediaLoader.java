@@ -121,7 +121,10 @@ public final class MediaLoader extends Thread {
                 try {
                     this.loadMedia();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // A clip that cannot be fetched ends playing on the error line, as one the host cannot play.
+                    this.player.l = Strings.get(52);
+                    this.cancelled = true;
+                    this.stopped = true;
                 }
 
                 this.paused = true;

@@ -28,18 +28,9 @@ public class MediaTest {
         }
         assertEquals(3, players);
         assertEquals("", MediaPlayer.c(player));
-        play.handleEvent((play.left + play.right) / 2, (play.top + play.bottom) / 2);
-        // "Play this media?": OK starts the player
-        assertTrue(Dialog2.current != null);
-        Host.key(-5);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return player.state == 4;
-            }
-        }, 10000));
+        playToTheEnd(player, play);
         assertTrue(player.finished);
         assertFalse(MediaPlayer.m);
-        assertEquals(Strings.get(52).toString(), player.l.toString());
         // clip 0 came from the gateway, which fetched the video's source
         assertEquals("/web/clip.3gp", Host.web.lastPath);
         // the line shows, white in the player's black box, on the screen without another input
@@ -54,5 +45,22 @@ public class MediaTest {
             }
             return white;
         }, 3000));
+    }
+
+    /** Play, then OK on "Play this media?": the player ends, on the error line. */
+    private static void playToTheEnd(final MediaPlayer player, ShapeButton play) throws Exception {
+        play.handleEvent((play.left + play.right) / 2, (play.top + play.bottom) / 2);
+        assertTrue(Dialog2.current != null);
+        Host.key(-5);
+        assertTrue(Host.waitFor(() -> player.state == 4, 10000));
+        assertEquals(Strings.get(52).toString(), player.l.toString());
+    }
+
+    @Test
+    public void videoWhoseClipIsMissingEndsWithTheErrorLine() throws Exception {
+        THJava.openUrl(THJava.currentTab, HttpTransfer.wrapUrl(Host.web.url("/web/missing-video.html")));
+        assertTrue(Host.waitFor(() -> "Missing video".equals(Host.title()), 30000) && Host.idle());
+        playToTheEnd((MediaPlayer) Host.element(MediaPlayer.class, null), (ShapeButton) Host.element(ShapeButton.class, null));
+        assertEquals("/web/missing.3gp", Host.web.lastPath);
     }
 }
