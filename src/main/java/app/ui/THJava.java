@@ -1503,6 +1503,7 @@ public final class THJava extends MIDlet {
             PageLoader.currentPage = node.view;
             PageLoader.urls[tab] = node.view.getName();
             PageLoader.activeSession = node;
+            canvas.resetScroll();
             canvas.scrollTo(node.viewX, node.viewY);
         } else {
             PageLoader.currentPage = PageLoader.createBlankPage();

@@ -65,16 +65,21 @@ public class TabsTest {
         assertTrue(TabManager.getTabHigh(first) > THJava.maxTabs);
     }
 
-    @Test
-    public void aNewTabShowsItsBlankPageAtOnce() throws Exception {
+    /** Opens a page far taller than the screen in tab, shown, and scrolls it 300 px down. */
+    private static void openLongPageScrolled(int tab) throws Exception {
         StringBuilder q = new StringBuilder("/echo?");
         for (int i = 0; i < 60; i++) {
             q.append("line").append(i).append('&');
         }
-        THJava.openUrl(first, HttpTransfer.wrapUrl(Host.web.url(q.toString())));
+        THJava.openUrl(tab, HttpTransfer.wrapUrl(Host.web.url(q.toString())));
         assertTrue(Host.waitFor(() -> "Echo".equals(Host.title()), 30000));
         assertTrue(Host.idle());
         Host.canvas().scrollTo(0, 300);
+    }
+
+    @Test
+    public void aNewTabShowsItsBlankPageAtOnce() throws Exception {
+        openLongPageScrolled(first);
         THJava.instance.runAction(first, 188);
         Host.canvas().serviceRepaints();
         // no text of the previous tab's page shows between the bars (the cursor aside)
@@ -161,6 +166,7 @@ public class TabsTest {
         TabManager.openTab();
         int b = THJava.currentTab;
         assertTrue(b != a);
+        openLongPageScrolled(b);
         assertFalse(PageLoader.currentPage == kept.view);
 
         // A switch to an empty tab waits while another tab still loads.
@@ -173,6 +179,8 @@ public class TabsTest {
         assertEquals(a, THJava.currentTab);
         assertEquals(7, THJava.linkId);
         assertSame(kept.view, PageLoader.currentPage);
+        // the short page shows from its top, not at the long page's scroll
+        assertEquals(0, Host.canvas().scrollY2);
     }
 
     @Test
