@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Sizes the view (w by h) and the page image. The image is half a view taller than the view,
      * so the view can slide inside it before it has to be shifted, and keeps the overview strip
-     * (mapWidth by headerHeight, a quarter of the view) below row viewHeight2. In overview mode
+     * (mapWidth by headerHeight, half the view) below row viewHeight2. In overview mode
      * the strip is shown at the top down to bottomLimit, and the page (contentHeight high) below.
      */
     final void setViewSize(int w, int h) {
@@ -296,10 +296,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         viewWidth2 = w;
         viewHeight2 = h + (h >> 1);
         mapWidth = w;
-        headerHeight = h >> 2;
+        headerHeight = h >> 1;
         bottomLimit = headerHeight;
         contentHeight = h - headerHeight - 1;
-        splitHeight = h;
+        splitHeight = contentHeight;
         mapHeight = viewHeight2 + headerHeight;
         maxOffsetX = viewWidth2 - viewWidth;
         maxOffsetY = viewHeight2 - viewHeight;
@@ -2433,6 +2433,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 deltaY = scrollY2 - scrollY - anchorY;
                                 anchorY += deltaY;
                                 bufferIndex = 4;
+                                chunkHeight = deltaY;
                                 drawEdge((byte) 1);
                             }
 
@@ -2592,6 +2593,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     dirtyFlags |= 2;
                                     deltaX = scrollX2 - scrollX - anchorX;
                                     anchorX += deltaX;
+                                    chunkWidth = deltaX;
                                     bufferIndex = 3;
                                     drawEdge((byte) 3);
                                 }
@@ -2744,6 +2746,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     dirtyFlags |= 2;
                                     deltaX = scrollX + viewWidth - scrollX2 - scaledWidth + anchorX;
                                     anchorX -= deltaX;
+                                    chunkWidth = deltaX;
                                     bufferIndex = 3;
                                     drawEdge((byte) 4);
                                 }
@@ -2905,6 +2908,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 bufferIndex = 4;
                                 deltaY = scrollY + pageSize - scrollY2 - scaledHeight + anchorY;
                                 anchorY -= deltaY;
+                                chunkHeight = deltaY;
                                 drawEdge((byte) 2);
                             }
 

@@ -43,11 +43,11 @@ public class CanvasTest {
         Thread.sleep(300);
     }
 
-    /** A page far taller than the screen: one paragraph per query pair. */
+    /** A page far taller than the screen: one paragraph per query pair, of differing widths. */
     private static void openLongPage() throws InterruptedException {
         StringBuilder q = new StringBuilder("/echo?");
         for (int i = 0; i < 120; i++) {
-            q.append("line").append(i).append('&');
+            q.append("line").append(i).append("wwwwww", 0, i * 5 % 7).append('&');
         }
         open(q.toString(), "Echo");
         assertTrue(Host.page().zoomLevel > 2 * Host.canvas().viewHeight);
@@ -190,8 +190,49 @@ public class CanvasTest {
             }
             return false;
         }, 5000));
+        // a page down moves the strip with the page: its lines of text begin and end where a
+        // redraw of the whole strip puts them (the two scalers may part by a pixel or two)
+        int top = viewTop();
+        Host.key('8');
+        assertTrue(Host.waitFor(() -> viewTop() > top, 5000));
+        Thread.sleep(300);
+        String moved = stripLines(c);
+        c.syncView(false);
+        String drawn = stripLines(c);
+        String[] m = moved.split(" ");
+        String[] d = drawn.split(" ");
+        assertEquals(moved + " / " + drawn, d.length, m.length);
+        for (int i = 1; i < d.length; i++) {
+            String[] a = m[i].split(",");
+            String[] b = d[i].split(",");
+            assertTrue(moved + " / " + drawn, Math.abs(Integer.parseInt(a[0]) - Integer.parseInt(b[0])) <= 2
+                    && Math.abs(Integer.parseInt(a[1]) - Integer.parseInt(b[1])) <= 3);
+        }
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
+    }
+
+    /** The lines of text in the overview strip: " top,right" for each, top to bottom. */
+    private static String stripLines(GameCanvas c) {
+        StringBuilder lines = new StringBuilder();
+        int[] row = new int[c.viewWidth];
+        int right = -1;
+        for (int y = 0; y <= c.headerHeight; y++) {
+            int ink = -1;
+            if (y < c.headerHeight) {
+                c.backBuffer2.getRGB(row, 0, c.viewWidth, 0, c.viewHeight2 + y, c.viewWidth, 1);
+                for (int x = 0; x < row.length; x++) {
+                    ink = (row[x] & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF) ? x : ink;
+                }
+            }
+            if (ink >= 0 && right < 0) {
+                lines.append(' ').append(y);
+            } else if (ink < 0 && right >= 0) {
+                lines.append(',').append(right);
+            }
+            right = ink < 0 ? -1 : Math.max(right, ink);
+        }
+        return lines.toString();
     }
 
     /** The device's screen takes w by h, as MicroEmulator's resizable device does. */
