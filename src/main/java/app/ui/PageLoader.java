@@ -97,11 +97,16 @@ public final class PageLoader {
         }
     }
 
-    /** Makes the fonts again, sized for the zoom level (PropertyStore.valueM 1..6). */
+    /**
+     * Makes the fonts again, sized for the zoom level (PropertyStore.valueM 1..6): each level's
+     * three fonts are FontLoader.fontIndex's, from font 8 at level 0 up to level 3.
+     */
     static void reinitCaches() {
         caches = new Codec[8];
-        int base = PropertyStore.valueM <= 2 ? 0 : PropertyStore.valueM <= 4 ? 1 : 2;
-        cacheSizes = new int[] {base, base + 1 > 3 ? 3 : base + 1, base + 2 > 3 ? 3 : base + 2};
+        cacheSizes = new int[3];
+        for (int i = 0; i < 3; i++) {
+            cacheSizes[i] = Math.min(FontLoader.fontIndex(PropertyStore.valueM, i) - 8, 3);
+        }
         currentCache = cacheForLevel(cacheSizes[1], false);
         cacheLevel2 = cacheForLevel(2, false);
         cacheLevel3 = cacheForLevel(3, false);

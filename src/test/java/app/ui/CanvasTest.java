@@ -267,10 +267,13 @@ public class CanvasTest {
         open("/web/index.html", "Test index");
         byte level = PropertyStore.valueM;
         Surface before = Host.page();
+        PropertyStore.valueM = 1;
+        PageLoader.reinitCaches();
         int lineHeight = PageLoader.currentCache.lineHeight();
         try {
-            THJava.setZoom("", 5);
-            assertEquals(6, PropertyStore.valueM);
+            // one level up from the first (<FS 1>) draws the text larger
+            THJava.setZoom("", 1);
+            assertEquals(2, PropertyStore.valueM);
             assertTrue(PageLoader.currentCache.lineHeight() > lineHeight);
             assertTrue(Host.waitFor(() -> Host.page() != before && "Test index".equals(Host.title()), 30000));
         } finally {
