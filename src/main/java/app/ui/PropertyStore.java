@@ -599,6 +599,8 @@ public final class PropertyStore
             catch (Exception e)
             {
             }
+            // The handshake's zoom level (<FS n>) starts from the saved font level.
+            PageStore.fontScale = PropertyStore.valueM - 1;
         }
     }
 

@@ -50,6 +50,7 @@ public class StorageTest {
 
     @Test
     public void settingsSurviveRestart() {
+        byte level = PropertyStore.valueM;
         PropertyStore.valueM = 4;
         PropertyStore.server = "gateway.test";
         PropertyStore.pendingFlags = 1;
@@ -57,11 +58,15 @@ public class StorageTest {
         restartSettings();
         assertTrue(PropertyStore.loaded);
         assertEquals(4, PropertyStore.valueM);
+        // the next handshake names the saved zoom level (<FS 3>)
+        assertEquals(3, PageStore.fontScale);
         assertEquals("gateway.test", PropertyStore.server);
         assertEquals("user1", PropertyStore.name);
         assertEquals(1, PropertyStore.pendingFlags & 1);
         PropertyStore.server = "localhost";
+        PropertyStore.valueM = level;
         PropertyStore.save();
+        restartSettings();
     }
 
     @Test
