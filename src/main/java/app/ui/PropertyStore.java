@@ -599,8 +599,9 @@ public final class PropertyStore
             catch (Exception e)
             {
             }
-            // The handshake's zoom level (<FS n>) starts from the saved font level.
+            // The page fonts and the handshake's zoom level (<FS n>) start from the saved font level.
             PageStore.fontScale = PropertyStore.valueM - 1;
+            PageLoader.reinitCaches();
         }
     }
 

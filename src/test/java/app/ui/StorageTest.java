@@ -58,7 +58,8 @@ public class StorageTest {
         restartSettings();
         assertTrue(PropertyStore.loaded);
         assertEquals(4, PropertyStore.valueM);
-        // the next handshake names the saved zoom level (<FS 3>)
+        // the page text takes the saved level's fonts, and the next handshake names it (<FS 3>)
+        assertEquals(3, PageLoader.cacheSizes[1]);
         assertEquals(3, PageStore.fontScale);
         assertEquals("gateway.test", PropertyStore.server);
         assertEquals("user1", PropertyStore.name);
