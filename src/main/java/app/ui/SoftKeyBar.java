@@ -143,9 +143,9 @@ public class SoftKeyBar {
 		activePanel = focusedPanel = panel;
 		if (focusedPanel != null) {
 			focusedPanel.next = null;
-		} else if ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0) {
+		} else if ((TabManager.tabStates[THJava.currentTab] & 0x700) != 0) {
 			focusedPanel = null;
-			// The find bar keeps its own right key: Cancel closes it (action 92).
+			// An open box or the find bar keeps its own right key: Cancel closes it (action 92).
 			instance.setSoftKey(Strings.get(20), 92, 1);
 		} else if ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x200) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
 			if (ProgressBar.visible[THJava.currentTab]) {

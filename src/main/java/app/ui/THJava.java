@@ -1200,8 +1200,8 @@ public final class THJava extends MIDlet {
 
     /**
      * Opens text entry on a tab below the tab bar: bit 0x100 for the address or search box, 0x200
-     * for another field, 0x400 for the find bar (moved to the bottom, Cancel on its right key), in
-     * the given TextInput mode.
+     * for another field, 0x400 for the find bar (moved to the bottom), in the given TextInput mode;
+     * Cancel on the right key closes it.
      */
     static void openInput(int tab, int bit, int mode) {
         TabManager.tabStates[tab] |= bit;
@@ -1210,6 +1210,8 @@ public final class THJava extends MIDlet {
         new TextInput(2, top, canvas.viewWidth - 4, SoftKeyBar.barY - top, mode, tab);
         if (bit == 0x400 && TextInput.current != null) {
             TextInput.current.moveToBottom();
+        }
+        if (SoftKeyBar.activePanel == null) {
             SoftKeyBar.setActivePanel(null);
         }
         canvas.repaint();

@@ -347,7 +347,7 @@ public class TextInputTest {
     }
 
     @Test
-    public void rightKeyClosesTheFindBarAndTheAddressBoxOpensAgain() throws Exception {
+    public void rightKeyClosesTheFindBarAndTheAddressBox() throws Exception {
         open("/", "Test index");
         THJava.instance.runAction(tab, 164);
         SoftKeyBar.setActivePanel(null);
@@ -361,6 +361,13 @@ public class TextInputTest {
             }
         });
         assertEquals(0, THJava.instance.choices.size());
+        assertEquals("Test index", Host.title());
+        // Options > Address: the right key closes the box, and only the box (Back would leave the page)
+        THJava.instance.runAction(tab, 164);
+        SoftKeyBar.setActivePanel(null);
+        THJava.instance.runAction(tab, 3);
+        Host.key(SoftKeyBar.rightSoftKey);
+        assertHolds(() -> TextInput.current == null && (TabManager.tabStates[tab] & 0x100) == 0);
         assertEquals("Test index", Host.title());
         THJava.openInput(tab, 0x100, 0);
         TextInput.current.setValue(Host.web.url("/web/page2.html"));
