@@ -82,6 +82,7 @@ public final class FileTask implements Runnable {
                   connection = (FileConnection)Connector.open("file://" + path);
                   PageStore.savePath = path;
                   addBltFiles(connection);
+                  BookmarkListScreen.reload();
                } else if (THJava.downloadsEnabled && action == 2) {
                   PageStore.basePath = path;
                   new OptionList(new ByteText[]{Strings.get(51), Strings.get(61), Strings.get(5)}, Strings.get(218), 0, 28, index)
@@ -1085,6 +1086,7 @@ public final class FileTask implements Runnable {
                      InputReader reader = new InputReader(in);
                      reader.length = connection.fileSize();
                      HttpTransfer.readResponseTags(reader);
+                     BookmarkListScreen.reload();
                      ((Dialog2)null).showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
                      return;
                   }

@@ -35,6 +35,9 @@ public class StorageTest {
         while (GameCanvas.activeOverlay != null) {
             GameCanvas.activeOverlay.leave();
         }
+        if (BookmarkListScreen.shown()) {
+            THJava.instance.runAction(THJava.currentTab, 2);
+        }
     }
 
     /** The JSR-75 root folder "c/" as a host file. */
@@ -217,9 +220,12 @@ public class StorageTest {
         byte[] data = Files.readAllBytes(file.toPath());
         assertEquals("%bff", new String(data, 0, 4, "ISO-8859-1"));
         store.favorites.removeAllElements();
+        // the open Bookmarks list shows what is imported
+        BookmarkListScreen.show(1, THJava.currentTab);
         FileTask.setPath("/c/marks.bff");
         new FileTask(2, (byte) 4, 0).run();
         assertEquals(1, store.favorites.size());
+        assertEquals(1, BookmarkListScreen.current.rows.size());
         assertEquals("http://example.test/x", ((ContentItem) store.favorites.elementAt(0)).url);
     }
 
@@ -315,8 +321,10 @@ public class StorageTest {
         Files.write(root("page1.blt").toPath(), new byte[] {25, 1, 0});
         FileTask.setPath("/c/");
         FileTask.listed = true;
+        BookmarkListScreen.show(2, THJava.currentTab);
         new FileTask(1, (byte) 0, 0).run();
         Vector pages = PageStore.savedPages;
+        assertEquals(pages.size() / 3, BookmarkListScreen.current.rows.size());
         int at = pages.indexOf("/c/page1.blt");
         assertTrue(at >= 1);
         assertEquals("page1.blt", pages.elementAt(at - 1));
