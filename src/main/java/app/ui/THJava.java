@@ -1218,8 +1218,8 @@ public final class THJava extends MIDlet {
     }
 
     /**
-     * A form field was taken: it is edited on the canvas at its place (x, y, w, h on screen), or
-     * in the full-screen editor when text is not edited inline.
+     * A form field was taken: it is edited on the canvas at its place (x, y, w, h on screen), with
+     * Cancel on the right key, or in the full-screen editor when text is not edited inline.
      */
     static void editField(Container field, int x, int y, int w, int h, int tab) {
         if (PropertyStore.valueJ != 1) {
@@ -1233,6 +1233,9 @@ public final class THJava extends MIDlet {
         new TextInput(x, y, w, h, field.type, tab);
         // The field's text must not become the next address box's default.
         TextInput.defaultUrl = null;
+        if (SoftKeyBar.activePanel == null) {
+            SoftKeyBar.setActivePanel(null);
+        }
         instance.getCanvas().repaint();
     }
 

@@ -207,6 +207,8 @@ public class TextInputTest {
         THJava.editField(field, 10, 40, 100, 20, tab);
         assertEquals(4, TextInput.current.mode);
         assertEquals("anna", TextInput.current.getText());
+        // its right key cancels it, as the address box's
+        assertEquals(92, SoftKeyBar.instance.getAction(1));
         TextInput.current.setValue("bob smith x");
         Host.key(key(Canvas.FIRE));
         assertHolds(new Host.Condition() {
