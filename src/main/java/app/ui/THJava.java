@@ -1361,17 +1361,34 @@ public final class THJava extends MIDlet {
         TextItem item = (TextItem) choices.elementAt(choiceIndex);
         matchOffset = ((Integer) matchOffsets.elementAt(choiceIndex)).intValue();
         item.selection = 1;
-        getCanvas().setFocus(item, 0, 0);
+        GameCanvas canvas = getCanvas();
+        canvas.setFocus(item, 0, 0);
+        // A match out of the page left between the tab bar and the find bar goes to its middle;
+        // one in the page's last lines goes up past the page's end, above the bar.
+        int bottom = TextInput.current != null ? TextInput.current.fieldTop - 7 : SoftKeyBar.barY;
+        if (canvas.cursorY < TabBar.barHeight || canvas.cursorY + item.getHeight2() > bottom) {
+            canvas.scrollTo(canvas.scrollX - canvas.scrollX2,
+                    Math.max(0, canvas.scrollY - canvas.scrollY2 + canvas.cursorY - (TabBar.barHeight + bottom) / 2));
+            canvas.setFocus(item, 0, 0);
+            canvas.scrollY += Math.max(0, canvas.cursorY + item.getHeight2() - bottom);
+            canvas.setFocus(item, 0, 0);
+        }
         item.onUpdate();
-        getCanvas().repaint();
+        canvas.repaint();
     }
 
-    /** Removes the find marks from the page and forgets the matches. */
+    /**
+     * Removes the find marks from the page and forgets the matches; a page moved past its end for
+     * a match goes back to its end.
+     */
     private void clearChoices() {
         if (choiceIndex >= 0 && choiceIndex < choices.size()) {
             TextItem shown = (TextItem) choices.elementAt(choiceIndex);
             shown.selection = 0;
-            getCanvas().redrawPage();
+            GameCanvas canvas = getCanvas();
+            canvas.scrollY = Math.min(canvas.scrollY,
+                    Math.max(0, Math.min(canvas.viewHeight2, PageLoader.currentPage.zoomLevel) - canvas.viewHeight));
+            canvas.redrawPage();
         }
         choices.removeAllElements();
         matchOffsets.removeAllElements();

@@ -59,7 +59,7 @@ public final class TextInput implements Runnable {
 	private Font font = null;
 
 	// field geometry
-	private int fieldTop = 0;
+	int fieldTop = 0;
 	private int fieldHeight = 0;
 	private int charWidth = 1;
 

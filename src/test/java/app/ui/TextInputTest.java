@@ -354,8 +354,12 @@ public class TextInputTest {
         THJava.instance.runAction(tab, 164);
         SoftKeyBar.setActivePanel(null);
         THJava.instance.runAction(tab, 242);
-        THJava.inputText = "page";
+        // the match is in the page's last line, under the bar: the page goes up to show it
+        THJava.inputText = "feed";
         THJava.instance.runAction(tab, 96);
+        TextItem match = (TextItem) THJava.instance.choices.elementAt(0);
+        int y = match.top - match.owner.getOffsetY() - Host.canvas().scrollY;
+        assertTrue(y >= TabBar.barHeight && y + match.getHeight2() <= TextInput.current.fieldTop - 7);
         Host.key(SoftKeyBar.rightSoftKey);
         assertHolds(new Host.Condition() {
             public boolean holds() {
@@ -363,6 +367,7 @@ public class TextInputTest {
             }
         });
         assertEquals(0, THJava.instance.choices.size());
+        assertEquals(0, Host.canvas().scrollY);
         assertEquals("Test index", Host.title());
         // Options > Address: the right key closes the box, and only the box (Back would leave the page)
         THJava.instance.runAction(tab, 164);
