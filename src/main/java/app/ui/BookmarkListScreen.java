@@ -83,9 +83,10 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         canvas.repaint();
     }
 
-    /** The list is left: the tab shows its page again. */
+    /** The list is left (with the catalogue's tooltip): the tab shows its page again. */
     static void close(int tab)
     {
+        Widget.stopTooltipThread();
         current = null;
         LabelWidget.activeItem = null;
         GameCanvas.activeLayer = null;
@@ -510,6 +511,11 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             {
                 THJava.openUrl(THJava.currentTab, PageLoader.buildXyTag() + HttpTransfer.wrapUrl(item.url));
             }
+        }
+        else if (event == 12)
+        {
+            // The rows are drawn again with the choice on the tapped one.
+            redraw();
         }
         THJava.instance.getCanvas().repaint();
     }

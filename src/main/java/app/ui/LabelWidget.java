@@ -243,11 +243,12 @@ public final class LabelWidget extends Widget2
                    return true;
                }
             // Style 7 labels act only while they are activeItem and no transfer is busy. Otherwise
-            // the tap is swallowed.
+            // the tap is swallowed; one on another label gives it the focus (event 12).
             if ( (this.style & 0xffff) == 7) {
         		if (!HttpTransfer.busy) {
         			if (this != activeItem)
-                    {		return true;
+                    {		if (listener != null) listener.handleEvent(this, 12);
+                    		return true;
                     }
         		} else {
         			return true;

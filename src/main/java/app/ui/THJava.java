@@ -753,6 +753,10 @@ public final class THJava extends MIDlet {
                 break;
             case 5:
             case 113:
+                if (BookmarkListScreen.shown()) {
+                    // Back in history from the list screen leaves it first.
+                    BookmarkListScreen.close(tab);
+                }
                 TabManager.goBack(tab);
                 break;
             case 6:

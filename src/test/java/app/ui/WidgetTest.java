@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -106,18 +107,39 @@ public class WidgetTest {
         list.handleItem(tile(2), 0);
         assertTrue(Host.waitFor(() -> Host.page() != page && Host.page().type != 2, 30000));
         assertTrue(Host.idle());
-        // uninstalled from the catalogue, it leaves the installed widgets
+        // uninstalled from the catalogue by taps (the first gives the tile the focus), it leaves
+        // the installed widgets
         THJava.instance.runAction(THJava.currentTab, 239);
         list = BookmarkListScreen.current;
         list.handleItem((Widget2) list.rows.elementAt(0), 0);
         assertTrue(Host.waitFor(() -> tile(2) != null && tile(2).renderer.active, 15000));
         assertTrue(Host.idle());
-        list.handleItem(tile(2), 0);
+        final int[] before = drawn(tile(2));
+        tap(tile(2));
+        assertTrue(Host.waitFor(() -> LabelWidget.activeItem == tile(2) && !Arrays.equals(before, drawn(tile(2))), 3000));
+        tap(tile(2));
         assertTrue(Host.waitFor(() -> tile(2) != null && !tile(2).renderer.active, 15000));
         assertTrue(Host.idle());
-        THJava.instance.runAction(THJava.currentTab, 2);
+        // Options > Back leaves the catalogue, and its tooltip, for the page before
+        THJava.instance.runAction(THJava.currentTab, 5);
+        assertNull(Widget.getTooltipWidget());
+        assertNull(Widget.tooltipThread);
+        THJava.instance.runAction(THJava.currentTab, 239);
         assertNull(tile(2));
         THJava.instance.runAction(THJava.currentTab, 2);
+    }
+
+    /** The page image where the row is drawn. */
+    private static int[] drawn(LabelWidget row) {
+        int[] rgb = new int[row.getWidth2() * row.getHeight2()];
+        Host.canvas().backBuffer2.getRGB(rgb, 0, row.getWidth2(), row.left - row.owner.getOffsetX(),
+                row.top - row.owner.getOffsetY(), row.getWidth2(), row.getHeight2());
+        return rgb;
+    }
+
+    private static void tap(LabelWidget row) {
+        GameCanvas c = Host.canvas();
+        Host.tap(row.left - row.owner.getOffsetX() - c.scrollX + 4, row.top - row.owner.getOffsetY() - c.scrollY + 4);
     }
 
     @Test
