@@ -753,6 +753,10 @@ public final class THJava extends MIDlet {
                 break;
             case 5:
             case 113:
+                if (BookmarkListScreen.shown()) {
+                    // Back in history from the list screen leaves it first.
+                    BookmarkListScreen.close(tab);
+                }
                 TabManager.goBack(tab);
                 break;
             case 6:
@@ -1200,8 +1204,8 @@ public final class THJava extends MIDlet {
 
     /**
      * Opens text entry on a tab below the tab bar: bit 0x100 for the address or search box, 0x200
-     * for another field, 0x400 for the find bar (moved to the bottom, Cancel on its right key), in
-     * the given TextInput mode.
+     * for another field, 0x400 for the find bar (moved to the bottom), in the given TextInput mode;
+     * Cancel on the right key closes it.
      */
     static void openInput(int tab, int bit, int mode) {
         TabManager.tabStates[tab] |= bit;
@@ -1210,14 +1214,16 @@ public final class THJava extends MIDlet {
         new TextInput(2, top, canvas.viewWidth - 4, SoftKeyBar.barY - top, mode, tab);
         if (bit == 0x400 && TextInput.current != null) {
             TextInput.current.moveToBottom();
+        }
+        if (SoftKeyBar.activePanel == null) {
             SoftKeyBar.setActivePanel(null);
         }
         canvas.repaint();
     }
 
     /**
-     * A form field was taken: it is edited on the canvas at its place (x, y, w, h on screen), or
-     * in the full-screen editor when text is not edited inline.
+     * A form field was taken: it is edited on the canvas at its place (x, y, w, h on screen), with
+     * Cancel on the right key, or in the full-screen editor when text is not edited inline.
      */
     static void editField(Container field, int x, int y, int w, int h, int tab) {
         if (PropertyStore.valueJ != 1) {
@@ -1231,6 +1237,9 @@ public final class THJava extends MIDlet {
         new TextInput(x, y, w, h, field.type, tab);
         // The field's text must not become the next address box's default.
         TextInput.defaultUrl = null;
+        if (SoftKeyBar.activePanel == null) {
+            SoftKeyBar.setActivePanel(null);
+        }
         instance.getCanvas().repaint();
     }
 
@@ -1356,17 +1365,34 @@ public final class THJava extends MIDlet {
         TextItem item = (TextItem) choices.elementAt(choiceIndex);
         matchOffset = ((Integer) matchOffsets.elementAt(choiceIndex)).intValue();
         item.selection = 1;
-        getCanvas().setFocus(item, 0, 0);
+        GameCanvas canvas = getCanvas();
+        canvas.setFocus(item, 0, 0);
+        // A match out of the page left between the tab bar and the find bar goes to its middle;
+        // one in the page's last lines goes up past the page's end, above the bar.
+        int bottom = TextInput.current != null ? TextInput.current.fieldTop - 7 : SoftKeyBar.barY;
+        if (canvas.cursorY < TabBar.barHeight || canvas.cursorY + item.getHeight2() > bottom) {
+            canvas.scrollTo(canvas.scrollX - canvas.scrollX2,
+                    Math.max(0, canvas.scrollY - canvas.scrollY2 + canvas.cursorY - (TabBar.barHeight + bottom) / 2));
+            canvas.setFocus(item, 0, 0);
+            canvas.scrollY += Math.max(0, canvas.cursorY + item.getHeight2() - bottom);
+            canvas.setFocus(item, 0, 0);
+        }
         item.onUpdate();
-        getCanvas().repaint();
+        canvas.repaint();
     }
 
-    /** Removes the find marks from the page and forgets the matches. */
+    /**
+     * Removes the find marks from the page and forgets the matches; a page moved past its end for
+     * a match goes back to its end.
+     */
     private void clearChoices() {
         if (choiceIndex >= 0 && choiceIndex < choices.size()) {
             TextItem shown = (TextItem) choices.elementAt(choiceIndex);
             shown.selection = 0;
-            getCanvas().redrawPage();
+            GameCanvas canvas = getCanvas();
+            canvas.scrollY = Math.min(canvas.scrollY,
+                    Math.max(0, Math.min(canvas.viewHeight2, PageLoader.currentPage.zoomLevel) - canvas.viewHeight));
+            canvas.redrawPage();
         }
         choices.removeAllElements();
         matchOffsets.removeAllElements();

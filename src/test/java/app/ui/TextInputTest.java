@@ -207,6 +207,8 @@ public class TextInputTest {
         THJava.editField(field, 10, 40, 100, 20, tab);
         assertEquals(4, TextInput.current.mode);
         assertEquals("anna", TextInput.current.getText());
+        // its right key cancels it, as the address box's
+        assertEquals(92, SoftKeyBar.instance.getAction(1));
         TextInput.current.setValue("bob smith x");
         Host.key(key(Canvas.FIRE));
         assertHolds(new Host.Condition() {
@@ -347,13 +349,17 @@ public class TextInputTest {
     }
 
     @Test
-    public void rightKeyClosesTheFindBarAndTheAddressBoxOpensAgain() throws Exception {
+    public void rightKeyClosesTheFindBarAndTheAddressBox() throws Exception {
         open("/", "Test index");
         THJava.instance.runAction(tab, 164);
         SoftKeyBar.setActivePanel(null);
         THJava.instance.runAction(tab, 242);
-        THJava.inputText = "page";
+        // the match is in the page's last line, under the bar: the page goes up to show it
+        THJava.inputText = "feed";
         THJava.instance.runAction(tab, 96);
+        TextItem match = (TextItem) THJava.instance.choices.elementAt(0);
+        int y = match.top - match.owner.getOffsetY() - Host.canvas().scrollY;
+        assertTrue(y >= TabBar.barHeight && y + match.getHeight2() <= TextInput.current.fieldTop - 7);
         Host.key(SoftKeyBar.rightSoftKey);
         assertHolds(new Host.Condition() {
             public boolean holds() {
@@ -361,6 +367,14 @@ public class TextInputTest {
             }
         });
         assertEquals(0, THJava.instance.choices.size());
+        assertEquals(0, Host.canvas().scrollY);
+        assertEquals("Test index", Host.title());
+        // Options > Address: the right key closes the box, and only the box (Back would leave the page)
+        THJava.instance.runAction(tab, 164);
+        SoftKeyBar.setActivePanel(null);
+        THJava.instance.runAction(tab, 3);
+        Host.key(SoftKeyBar.rightSoftKey);
+        assertHolds(() -> TextInput.current == null && (TabManager.tabStates[tab] & 0x100) == 0);
         assertEquals("Test index", Host.title());
         THJava.openInput(tab, 0x100, 0);
         TextInput.current.setValue(Host.web.url("/web/page2.html"));
