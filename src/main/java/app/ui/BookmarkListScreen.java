@@ -75,7 +75,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         PageLoader.currentPage = page;
         page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
         page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
-        canvas.scrollTo(0, 0);
+        canvas.resetScroll();
         screen.takeFocus();
         GameCanvas.dirty = true;
         canvas.relayout();

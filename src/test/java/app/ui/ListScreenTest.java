@@ -124,7 +124,9 @@ public class ListScreenTest {
     public void historyOpenedByATapOnTheMenuRowDrawsItsRowsAndTakesDownAndFire() throws Exception {
         open("/web/page2.html", "Second page");
         open("/web/form.html", "Form page");
-        open("/web/index.html", "Test index");
+        open("/echo?" + "line&".repeat(60), "Echo");
+        // opened from a page scrolled down: the list shows from its top
+        Host.canvas().scrollTo(0, 300);
         THJava.instance.runAction(THJava.currentTab, 164);
         OptionMenu menu = SoftKeyBar.activePanel;
         SoftKeyBar.instance.paint(javax.microedition.lcdui.Image.createImage(SoftKeyBar.screenWidth,
@@ -138,6 +140,7 @@ public class ListScreenTest {
         // the release runs the row and is no tap on the list: the first row keeps the focus
         Host.tap(10, y);
         assertListShown(10);
+        assertEquals(0, Host.canvas().scrollY2 + Host.canvas().scrollY);
         assertTrue(((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).top >= TabBar.barHeight);
         // the third row's band shows its (black) text
         LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(2);
