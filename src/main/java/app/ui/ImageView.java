@@ -46,9 +46,9 @@ public final class ImageView extends Widget2
         if (imageData_ != null) {
             loaded = true;
             flipped = imageData.dirty;
+            setWidth(imageData_.width);
+            setHeight(imageData_.height);
         }
-        setWidth(imageData_.width);
-        setHeight(imageData_.height);
         owner = page;
     }
 
