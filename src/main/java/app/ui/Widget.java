@@ -355,7 +355,7 @@ public final class Widget {
 
         int lineEnd;
         while ((lineEnd = wrapped.indexOf('\n')) >= 0) {
-            g.drawString(wrapped.substring(0, lineEnd - 1), boxX + 2, boxY + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(wrapped.substring(0, lineEnd), boxX + 2, boxY + 1, Graphics.TOP | Graphics.LEFT);
             wrapped = wrapped.substring(lineEnd + 1);
             boxY += font.getHeight();
         }

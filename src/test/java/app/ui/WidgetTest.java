@@ -143,6 +143,15 @@ public class WidgetTest {
     }
 
     @Test
+    public void tooltipDrawsADescriptionWithABlankLine() throws Exception {
+        Widget widget = new Widget();
+        java.lang.reflect.Field description = Widget.class.getDeclaredField("description");
+        description.setAccessible(true);
+        description.set(widget, "Mail\n\nNews");
+        widget.paintTooltip(javax.microedition.lcdui.Image.createImage(Host.canvas().viewWidth, Host.canvas().viewHeight).getGraphics());
+    }
+
+    @Test
     public void catalogueUpdateFillsTheTemporaryList() {
         Widget.readUpdate(update(0, new int[] {5, 6}, new String[] {"Weather", "News"}));
         assertEquals(2, Widget.tempCount);
