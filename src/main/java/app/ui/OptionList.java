@@ -79,7 +79,7 @@ public final class OptionList extends Screen {
             // supplies that height. In the codec branch below, the same flag decides whether the
             // codec height is subtracted at all.
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? normalFont.getHeight() : codec.getHeight2());
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : codec.getHeight2());
         } else {
             // While ByteText instances exist, text is measured and drawn with the codec, not a
             // platform Font.
@@ -260,7 +260,7 @@ public final class OptionList extends Screen {
         if (listBox != null) {
             left = (short) (listBox.left - listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
             top = listBox.top - listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? normalFont.getHeight() : listBox.style.getHeight2());
+                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : listBox.style.getHeight2());
             if (THJava.instance.getCanvas().activeSide == 2) {
                 top += THJava.instance.getCanvas().headerHeight + 1;
             }
