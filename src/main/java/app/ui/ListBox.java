@@ -63,11 +63,11 @@ public final class ListBox extends Widget2 {
                 // read label
                 byte[] b = new byte[PageLoader.readVarIntStream(in)];
                 in.read(b);
-                ByteText t = null;
+                ByteText t = new ByteText("");
                 try {
                     t = new ByteText(new String(b, "UTF-8"));
                 } catch (Exception e) {}
-                // A label that fails to decode is still added as null, so later labels keep their
+                // A label that fails to decode is still added, empty, so later labels keep their
                 // indexes.
                 items.addElement(t);
                 // read value pairs
