@@ -83,6 +83,8 @@ public final class TextItem extends Widget2{
                     charCount = s.length();
                 }
                 if (s == null || s.length() == 0) {
+                    PageLoader.restoreClip();
+                    c.a(0);
                     return;
                 }
                 String prefix = s.substring(0, offset);
