@@ -538,7 +538,7 @@ public final class OptionList extends Screen {
         // never starts below 0.
         scrollTop = selectedIndex - 1;
         if (scrollTop + visibleRows > items.length) {
-            scrollTop = items.length - visibleRows - 1;
+            scrollTop = items.length - visibleRows;
         }
         scrollTop = Math.max(scrollTop, 0);
         if (visibleRows < items.length) {

@@ -222,6 +222,20 @@ public class MenusTest {
     }
 
     @Test
+    public void listOpenedOnItsLastItemShowsIt() throws Exception {
+        ByteText[] items = new ByteText[40];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new ByteText("item " + i);
+        }
+        OptionList list = new OptionList(items, new ByteText("T"), 39, 0, tab());
+        java.lang.reflect.Field top = OptionList.class.getDeclaredField("scrollTop");
+        java.lang.reflect.Field rows = OptionList.class.getDeclaredField("visibleRows");
+        top.setAccessible(true);
+        rows.setAccessible(true);
+        assertEquals(40, top.getInt(list) + rows.getInt(list));
+    }
+
+    @Test
     public void savePasswordWithoutFormClearsBusy() {
         THJava.pendingWidget = null;
         HttpTransfer.busy = true;
