@@ -405,8 +405,8 @@ public final class OptionList extends Screen {
                     graphics.drawString(ByteCodec.truncate(text, width - barWidth - checkWidth, normalFont,
                             ellipsisWidth), x + 1, y, 20);
                 } else {
-                    ByteCodec.truncate(text, width - barWidth - checkWidth, codec, ellipsisWidth);
-                    items[index].draw(graphics, x + 1, y, codec, 0);
+                    codec.drawText(graphics, ByteCodec.truncate(text, width - barWidth - checkWidth, codec, ellipsisWidth),
+                            x + 1, y + codec.getAscent());
                 }
                 if (THJava.downloadsEnabled && detail != null) {
                     y += lineHeight;
