@@ -176,7 +176,7 @@ public final class LabelWidget extends Widget2
                 if (icon != null)
                     x += (icon.getWidth() + 3);
                 ByteCodec.drawSeparator(g, x,  top,
-                                          this.left + w - x,
+                                          left + w - x,
                                           h);
             }
             if (icon != null) {
