@@ -228,6 +228,8 @@ public final class FileTask implements Runnable {
    }
 
    public static void writeFile(byte action, InputStream stream, String target, long size, InputReader reader, FileTask task, int index, boolean flag) {
+      // The parameter, not the shared field, decides this write: another task may set the field
+      // while this one writes.
       FileTask.action = action;
       FileConnection connection = null;
 
@@ -280,7 +282,7 @@ public final class FileTask implements Runnable {
          // Renaming to a free name happens only for new writes (task state 0) and never for
          // exports. Exports ask before overwriting, and a resumed task appends to its own partial
          // file.
-         if (FileTask.action != 3 && connection.exists() && (task == null || task.state == 0)) {
+         if (action != 3 && connection.exists() && (task == null || task.state == 0)) {
             // the file exists: pick the first free "name-N.ext"
             connection.close();
             FileConnection folderConnection = (FileConnection)Connector.open(
@@ -373,7 +375,7 @@ public final class FileTask implements Runnable {
          }
 
          int count = 0;
-         if (FileTask.action == 3) {
+         if (action == 3) {
             out.write("%bff".getBytes());
             HttpTransfer.writeTags(out);
          } else {
@@ -459,7 +461,7 @@ public final class FileTask implements Runnable {
             }
          }
 
-         if (FileTask.action == 0) {
+         if (action == 0) {
             // Saved-page triple: the tab's name, the full path and a null slot.
             PageStore.savedPages.addElement(names[index]);
             PageStore.savedPages.addElement(target);
@@ -472,7 +474,7 @@ public final class FileTask implements Runnable {
             }
 
             PageStore.savePath = path;
-         } else if (THJava.downloadsEnabled && FileTask.action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
+         } else if (THJava.downloadsEnabled && action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
             PageStore.basePath = path;
             if ((GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList))
                && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
@@ -504,7 +506,7 @@ public final class FileTask implements Runnable {
                && ((selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selectedIndex)) != null && selectedTask == task)) {
                openSelected();
             }
-         } else if (FileTask.action == 3) {
+         } else if (action == 3) {
             PageStore.basePath = path;
             ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
          }
@@ -520,9 +522,9 @@ public final class FileTask implements Runnable {
          }
       } catch (Exception e) {
          if (e instanceof IOException) {
-            if (FileTask.action == 0) {
+            if (action == 0) {
                PageStore.savePath = "/";
-            } else if (THJava.downloadsEnabled && FileTask.action == 2 || action == 3) {
+            } else if (THJava.downloadsEnabled && action == 2 || action == 3) {
                PageStore.basePath = "/";
             }
          }
