@@ -700,6 +700,11 @@ public final class FileTask implements Runnable {
 
             int responseCode;
             if ((responseCode = connection.getResponseCode()) == 200 || responseCode == 206) {
+               // A server that ignores the Range header sends the whole file: it is written from the start.
+               if (responseCode == 200) {
+                  this.bytesDone = 0L;
+               }
+
                InputStream in = connection.openInputStream();
                if (this.state != 2) {
                   this.fileName = sanitizeName(this.fileName);

@@ -263,6 +263,17 @@ public class StorageTest {
 
     @Test
     public void restoredDownloadResumesWithRange() throws Exception {
+        resume(Host.web.url("/download/big.bin"));
+    }
+
+    /** A server that ignores the Range header sends the whole file again, which replaces the part. */
+    @Test
+    public void restoredDownloadFromServerWithoutRangesIsWholeAgain() throws Exception {
+        resume(Host.web.url("/download/big.bin?whole"));
+    }
+
+    /** A download paused at 40000 bytes, restored from the task store and resumed from url. */
+    private static void resume(String url) throws Exception {
         byte[] big = WebServer.bigFile();
         Files.write(root("big.bin").toPath(), java.util.Arrays.copyOf(big, 40000));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -270,7 +281,7 @@ public class StorageTest {
         out.writeUTF("/c/");
         out.writeUTF("big.bin");
         out.writeUTF(ByteCodec.formatSize(big.length, false));
-        out.writeUTF(Host.web.url("/download/big.bin"));
+        out.writeUTF(url);
         out.writeByte(0);
         out.writeByte(6);
         out.writeLong(40000);

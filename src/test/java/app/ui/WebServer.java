@@ -14,9 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test web server on the loopback address with an ephemeral port: serves the pages under /web of
- * the test resources, /download/<file> as an attachment (honouring "Range: bytes=N-"; big.bin is
- * 100 KB made here), /echo (a page listing what a form sent) and /search?q= (a result page), and
- * keeps the last request it saw.
+ * the test resources, /download/<file> as an attachment (honouring "Range: bytes=N-" unless the
+ * URL has a query; big.bin is 100 KB made here), /echo (a page listing what a form sent) and
+ * /search?q= (a result page), and keeps the last request it saw.
  */
 final class WebServer {
     private final HttpServer server;
@@ -102,7 +102,7 @@ final class WebServer {
             byte[] data = readAll(in);
             if (download) {
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
-                String range = ex.getRequestHeaders().getFirst("Range");
+                String range = query == null ? ex.getRequestHeaders().getFirst("Range") : null;
                 if (range != null && range.startsWith("bytes=")) {
                     // "bytes=N-": the rest of the file from byte N
                     int from = Integer.parseInt(range.substring(6, range.indexOf('-')).trim());
