@@ -232,6 +232,7 @@ public final class FileTask implements Runnable {
       // while this one writes.
       FileTask.action = action;
       FileConnection connection = null;
+      OutputStream out = null;
 
       try {
          // Stopped tasks (state 1 or 4) write nothing.
@@ -343,7 +344,7 @@ public final class FileTask implements Runnable {
 
          // Writing starts at bytesDone, so a resumed download continues at the end of the partial
          // file. This pairs with the Range header sent by downloadUrl.
-         OutputStream out = connection.openOutputStream(offset);
+         out = connection.openOutputStream(offset);
          int read;
          if (action == 0) {
             // This three-byte header is what openFile reads back: 25 is at least 20, so it counts
@@ -537,6 +538,14 @@ public final class FileTask implements Runnable {
          if (action == 0) {
             // The tab's next reply is shown as a page again.
             THJava.saveDownloads = false;
+         }
+
+         // A read that failed mid-write leaves the file's stream open until here.
+         try {
+            if (out != null) {
+               out.close();
+            }
+         } catch (Exception e) {
          }
 
          try {
