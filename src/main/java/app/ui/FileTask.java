@@ -656,12 +656,13 @@ public final class FileTask implements Runnable {
 
    private void downloadUrl() {
       if (THJava.downloadsEnabled) {
+         HttpConnection connection = null;
          try {
             if (this.url == null) {
                this.url = PageLoader.errorMessage;
             }
 
-            HttpConnection connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
+            connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
             // Asks the server only for bytes from bytesDone onward; both 200 and 206 replies are
             // accepted below.
             connection.setRequestProperty("Range", "bytes=" + this.bytesDone + "-");
@@ -750,6 +751,14 @@ public final class FileTask implements Runnable {
             GameCanvas.currentTab &= -3;
          } catch (Exception e) {
             GameCanvas.currentTab &= -3;
+         } finally {
+            // Another status or a failure before the write leaves the connection open until here.
+            try {
+               if (connection != null) {
+                  connection.close();
+               }
+            } catch (Exception e) {
+            }
          }
       }
    }
