@@ -27,8 +27,9 @@ public final class SmsSender implements Runnable {
 
     /** Opens the message connection, sends the text and shows the outcome. */
     public final void run() {
+        MessageConnection connection = null;
         try {
-            final MessageConnection connection = (MessageConnection) Connector
+            connection = (MessageConnection) Connector
                     .open(new StringBuffer().append("sms://").append(this.phoneNumber).toString());
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setPayloadText(this.text);
@@ -38,6 +39,14 @@ public final class SmsSender implements Runnable {
             Dialog2.show(Strings.get(52), Strings.get(213), 1, 0, 0, THJava.currentTab);
         } catch (OutOfMemoryError e) {
             THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+        } finally {
+            // Sent or not, the message connection is released.
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 }
