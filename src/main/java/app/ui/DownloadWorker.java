@@ -438,13 +438,22 @@ public final class DownloadWorker implements Runnable {
                 }
 
             } finally {
-                // Always close both streams; either may be null if opening failed.
+                // Always close both streams, then both connections; a stream may be null if opening
+                // failed.
                 try {
                     srcIn.close();
                 } catch (Exception e) {
                 }
                 try {
                     dstOut.close();
+                } catch (Exception e) {
+                }
+                try {
+                    src.close();
+                } catch (Exception e) {
+                }
+                try {
+                    dst.close();
                 } catch (Exception e) {
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,14 @@ public class RelayTest {
                         && "Second page".equals(Host.page().getTitle());
             }
         }, 15000));
+        // the relay's source and gateway connections are closed once it is done
+        for (int i = 0; i < 2; i++) {
+            try {
+                DownloadWorker.connections[i].openInputStream();
+                fail("connection " + i + " left open");
+            } catch (java.io.IOException e) {
+            }
+        }
         if (DownloadWorker.instance != null) {
             DownloadWorker.instance.stop();
         }
