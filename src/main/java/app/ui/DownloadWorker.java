@@ -333,9 +333,9 @@ public final class DownloadWorker implements Runnable {
             // A download content type replaces the body with the text "download".
             // ----------------------------------------------------------------
             long size = src.getLength();
-            // getLength gives -1 when the length is unknown. Only 0 is replaced, so -1 still means
-            // stream to the end.
-            if (size == 0L) {
+            // getLength gives -1 when the length is unknown, which still means stream to the end. A
+            // synthesised redirect page replaces the source's length, whatever it was.
+            if (size == 0L || htmlBody.length() > 0) {
                 size = htmlBody.length();
             }
 
