@@ -228,8 +228,15 @@ public final class DownloadWorker implements Runnable {
                     new Thread(p).start();
                 }
 
-                // A setup failure ends the worker, and requests still queued are not served.
+                // A setup failure ends the worker, and requests still queued are not served. A
+                // connection it opened is closed first.
                 if (!connected) {
+                    for (int i = 0; i < 2; i++) {
+                        try {
+                            connections[i].close();
+                        } catch (Exception e) {
+                        }
+                    }
                     instance = null;
                     return;
                 }
