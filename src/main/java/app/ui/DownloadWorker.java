@@ -438,7 +438,9 @@ public final class DownloadWorker implements Runnable {
                     throw new IOException("BOLT_CONNECTION_NOT_FOUND");
                 }
 
-                dst.openInputStream().read();
+                InputStream dstIn = dst.openInputStream();
+                dstIn.read();
+                dstIn.close();
 
                 if (dstStatus != 200 && dstStatus != 206) {
                     throw new IOException("BOLT_HTTP_RESPONSE_NOT_OK");
