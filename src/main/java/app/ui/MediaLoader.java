@@ -186,9 +186,8 @@ public final class MediaLoader extends Thread {
                 this.connection = (ContentConnection) Connector.open(AppConfig.rewriteUrl(url));
             } catch (Exception e) {
             }
-            this.stream = this.connection.openDataInputStream();
-
             try {
+                this.stream = this.connection.openDataInputStream();
                 int length = (int) this.connection.getLength();
                 this.data = new byte[length];
 
