@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -189,7 +190,18 @@ public final class MediaLoader extends Thread {
             try {
                 this.stream = this.connection.openDataInputStream();
                 int length = (int) this.connection.getLength();
-                this.data = new byte[length];
+                if (length < 0) {
+                    // A clip whose length the server does not give is read to its end.
+                    ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[2048];
+                    for (int n; !this.cancelled && (n = this.stream.read(chunk)) != -1; ) {
+                        whole.write(chunk, 0, n);
+                    }
+                    received = length = whole.size();
+                    this.data = whole.toByteArray();
+                } else {
+                    this.data = new byte[length];
+                }
 
                 for(int read = -1; received < length && !this.cancelled && (read = this.stream.read(this.data, received, Math.min(length - received, 2048))) != -1; received += read) {
                     if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
