@@ -349,7 +349,10 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          if (cookie != null) {
-            cookie = cookie + "; " + value;
+            // A cookie already kept is not added again.
+            if (("; " + cookie + "; ").indexOf("; " + value + "; ") < 0) {
+               cookie = cookie + "; " + value;
+            }
             return;
          }
 
