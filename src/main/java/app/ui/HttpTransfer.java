@@ -205,9 +205,9 @@ public final class HttpTransfer implements Transfer, Runnable {
    public static void downloadBlock(InputStream downloadData, long contentLength, int connPort, boolean resumeDownload) {
       InputReader inputReader = null;
       PageLoader.cancelled = false;
+      InputStream input = downloadData;
 
       try {
-         InputStream input = downloadData;
          if (downloadData == null) {
             input = THJava.instance.getClass().getResourceAsStream((String)null);
             if (input == null) {
@@ -268,6 +268,13 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          PageLoader.releaseReader(inputReader);
+         // A parse that failed skipped the close above.
+         try {
+            if (input != null) {
+               input.close();
+            }
+         } catch (Exception e) {
+         }
       }
    }
 
