@@ -246,6 +246,27 @@ public class StorageTest {
         assertEquals(before, store.favorites.size());
     }
 
+    /** The file browser opened while a download writes: the download still ends complete. */
+    @Test
+    public void downloadEndsCompleteWhenAnotherFileTaskStartsMeanwhile() throws Exception {
+        root("mid.bin").delete();
+        FileTask.setPath("/c/");
+        FileTask task = new FileTask(6, (byte) 2, 0);
+        FileTask.tasks.addElement(task);
+        java.io.InputStream in = new java.io.ByteArrayInputStream(new byte[3000]) {
+            public synchronized int read() {
+                if (pos == 1500) {
+                    new FileTask(0, (byte) 0, 0);
+                }
+                return super.read();
+            }
+        };
+        FileTask.writeFile((byte) 2, in, "/c/mid.bin", 3000, null, task, 0, false);
+        assertEquals(3, task.state);
+        assertEquals(3000, root("mid.bin").length());
+        FileTask.tasks.removeElement(task);
+    }
+
     @Test
     public void downloadOfExistingNameGetsNumberedCopy() throws Exception {
         Files.write(root("file.txt").toPath(), new byte[] {1});
