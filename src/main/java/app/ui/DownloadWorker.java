@@ -228,8 +228,15 @@ public final class DownloadWorker implements Runnable {
                     new Thread(p).start();
                 }
 
-                // A setup failure ends the worker, and requests still queued are not served.
+                // A setup failure ends the worker, and requests still queued are not served. A
+                // connection it opened is closed first.
                 if (!connected) {
+                    for (int i = 0; i < 2; i++) {
+                        try {
+                            connections[i].close();
+                        } catch (Exception e) {
+                        }
+                    }
                     instance = null;
                     return;
                 }
@@ -333,9 +340,9 @@ public final class DownloadWorker implements Runnable {
             // A download content type replaces the body with the text "download".
             // ----------------------------------------------------------------
             long size = src.getLength();
-            // getLength gives -1 when the length is unknown. Only 0 is replaced, so -1 still means
-            // stream to the end.
-            if (size == 0L) {
+            // getLength gives -1 when the length is unknown, which still means stream to the end. A
+            // synthesised redirect page replaces the source's length, whatever it was.
+            if (size == 0L || htmlBody.length() > 0) {
                 size = htmlBody.length();
             }
 
@@ -431,20 +438,31 @@ public final class DownloadWorker implements Runnable {
                     throw new IOException("BOLT_CONNECTION_NOT_FOUND");
                 }
 
-                dst.openInputStream().read();
+                InputStream dstIn = dst.openInputStream();
+                dstIn.read();
+                dstIn.close();
 
                 if (dstStatus != 200 && dstStatus != 206) {
                     throw new IOException("BOLT_HTTP_RESPONSE_NOT_OK");
                 }
 
             } finally {
-                // Always close both streams; either may be null if opening failed.
+                // Always close both streams, then both connections; a stream may be null if opening
+                // failed.
                 try {
                     srcIn.close();
                 } catch (Exception e) {
                 }
                 try {
                     dstOut.close();
+                } catch (Exception e) {
+                }
+                try {
+                    src.close();
+                } catch (Exception e) {
+                }
+                try {
+                    dst.close();
                 } catch (Exception e) {
                 }
             }

@@ -228,8 +228,11 @@ public final class FileTask implements Runnable {
    }
 
    public static void writeFile(byte action, InputStream stream, String target, long size, InputReader reader, FileTask task, int index, boolean flag) {
+      // The parameter, not the shared field, decides this write: another task may set the field
+      // while this one writes.
       FileTask.action = action;
       FileConnection connection = null;
+      OutputStream out = null;
 
       try {
          // Stopped tasks (state 1 or 4) write nothing.
@@ -280,7 +283,7 @@ public final class FileTask implements Runnable {
          // Renaming to a free name happens only for new writes (task state 0) and never for
          // exports. Exports ask before overwriting, and a resumed task appends to its own partial
          // file.
-         if (FileTask.action != 3 && connection.exists() && (task == null || task.state == 0)) {
+         if (action != 3 && connection.exists() && (task == null || task.state == 0)) {
             // the file exists: pick the first free "name-N.ext"
             connection.close();
             FileConnection folderConnection = (FileConnection)Connector.open(
@@ -341,7 +344,7 @@ public final class FileTask implements Runnable {
 
          // Writing starts at bytesDone, so a resumed download continues at the end of the partial
          // file. This pairs with the Range header sent by downloadUrl.
-         OutputStream out = connection.openOutputStream(offset);
+         out = connection.openOutputStream(offset);
          int read;
          if (action == 0) {
             // This three-byte header is what openFile reads back: 25 is at least 20, so it counts
@@ -373,7 +376,7 @@ public final class FileTask implements Runnable {
          }
 
          int count = 0;
-         if (FileTask.action == 3) {
+         if (action == 3) {
             out.write("%bff".getBytes());
             HttpTransfer.writeTags(out);
          } else {
@@ -459,7 +462,7 @@ public final class FileTask implements Runnable {
             }
          }
 
-         if (FileTask.action == 0) {
+         if (action == 0) {
             // Saved-page triple: the tab's name, the full path and a null slot.
             PageStore.savedPages.addElement(names[index]);
             PageStore.savedPages.addElement(target);
@@ -472,7 +475,7 @@ public final class FileTask implements Runnable {
             }
 
             PageStore.savePath = path;
-         } else if (THJava.downloadsEnabled && FileTask.action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
+         } else if (THJava.downloadsEnabled && action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
             PageStore.basePath = path;
             if ((GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList))
                && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
@@ -504,7 +507,7 @@ public final class FileTask implements Runnable {
                && ((selectedTask = (FileTask)tasks.elementAt(((OptionList)GameCanvas.activeOverlay).selectedIndex)) != null && selectedTask == task)) {
                openSelected();
             }
-         } else if (FileTask.action == 3) {
+         } else if (action == 3) {
             PageStore.basePath = path;
             ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
          }
@@ -520,9 +523,9 @@ public final class FileTask implements Runnable {
          }
       } catch (Exception e) {
          if (e instanceof IOException) {
-            if (FileTask.action == 0) {
+            if (action == 0) {
                PageStore.savePath = "/";
-            } else if (THJava.downloadsEnabled && FileTask.action == 2 || action == 3) {
+            } else if (THJava.downloadsEnabled && action == 2 || action == 3) {
                PageStore.basePath = "/";
             }
          }
@@ -535,6 +538,14 @@ public final class FileTask implements Runnable {
          if (action == 0) {
             // The tab's next reply is shown as a page again.
             THJava.saveDownloads = false;
+         }
+
+         // A read that failed mid-write leaves the file's stream open until here.
+         try {
+            if (out != null) {
+               out.close();
+            }
+         } catch (Exception e) {
          }
 
          try {
@@ -645,12 +656,13 @@ public final class FileTask implements Runnable {
 
    private void downloadUrl() {
       if (THJava.downloadsEnabled) {
+         HttpConnection connection = null;
          try {
             if (this.url == null) {
                this.url = PageLoader.errorMessage;
             }
 
-            HttpConnection connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
+            connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
             // Asks the server only for bytes from bytesDone onward; both 200 and 206 replies are
             // accepted below.
             connection.setRequestProperty("Range", "bytes=" + this.bytesDone + "-");
@@ -698,6 +710,11 @@ public final class FileTask implements Runnable {
 
             int responseCode;
             if ((responseCode = connection.getResponseCode()) == 200 || responseCode == 206) {
+               // A server that ignores the Range header sends the whole file: it is written from the start.
+               if (responseCode == 200) {
+                  this.bytesDone = 0L;
+               }
+
                InputStream in = connection.openInputStream();
                if (this.state != 2) {
                   this.fileName = sanitizeName(this.fileName);
@@ -734,6 +751,14 @@ public final class FileTask implements Runnable {
             GameCanvas.currentTab &= -3;
          } catch (Exception e) {
             GameCanvas.currentTab &= -3;
+         } finally {
+            // Another status or a failure before the write leaves the connection open until here.
+            try {
+               if (connection != null) {
+                  connection.close();
+               }
+            } catch (Exception e) {
+            }
          }
       }
    }

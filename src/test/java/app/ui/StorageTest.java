@@ -246,6 +246,27 @@ public class StorageTest {
         assertEquals(before, store.favorites.size());
     }
 
+    /** The file browser opened while a download writes: the download still ends complete. */
+    @Test
+    public void downloadEndsCompleteWhenAnotherFileTaskStartsMeanwhile() throws Exception {
+        root("mid.bin").delete();
+        FileTask.setPath("/c/");
+        FileTask task = new FileTask(6, (byte) 2, 0);
+        FileTask.tasks.addElement(task);
+        java.io.InputStream in = new java.io.ByteArrayInputStream(new byte[3000]) {
+            public synchronized int read() {
+                if (pos == 1500) {
+                    new FileTask(0, (byte) 0, 0);
+                }
+                return super.read();
+            }
+        };
+        FileTask.writeFile((byte) 2, in, "/c/mid.bin", 3000, null, task, 0, false);
+        assertEquals(3, task.state);
+        assertEquals(3000, root("mid.bin").length());
+        FileTask.tasks.removeElement(task);
+    }
+
     @Test
     public void downloadOfExistingNameGetsNumberedCopy() throws Exception {
         Files.write(root("file.txt").toPath(), new byte[] {1});
@@ -263,6 +284,17 @@ public class StorageTest {
 
     @Test
     public void restoredDownloadResumesWithRange() throws Exception {
+        resume(Host.web.url("/download/big.bin"));
+    }
+
+    /** A server that ignores the Range header sends the whole file again, which replaces the part. */
+    @Test
+    public void restoredDownloadFromServerWithoutRangesIsWholeAgain() throws Exception {
+        resume(Host.web.url("/download/big.bin?whole"));
+    }
+
+    /** A download paused at 40000 bytes, restored from the task store and resumed from url. */
+    private static void resume(String url) throws Exception {
         byte[] big = WebServer.bigFile();
         Files.write(root("big.bin").toPath(), java.util.Arrays.copyOf(big, 40000));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -270,7 +302,7 @@ public class StorageTest {
         out.writeUTF("/c/");
         out.writeUTF("big.bin");
         out.writeUTF(ByteCodec.formatSize(big.length, false));
-        out.writeUTF(Host.web.url("/download/big.bin"));
+        out.writeUTF(url);
         out.writeByte(0);
         out.writeByte(6);
         out.writeLong(40000);
