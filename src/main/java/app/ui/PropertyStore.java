@@ -452,7 +452,8 @@ public final class PropertyStore
                             }
                             finally
                             {
-                                // Keep the name and the stored user id in step
+                                // Keep the name and the stored user id in step; both empty (no
+                                // user id yet) is a good record.
                                 boolean nameValid = THJava.hasText(PropertyStore.name);
                                 boolean defaultValid = THJava.hasText(PropertyStore.defaultName);
                                 if (!nameValid && defaultValid)
@@ -462,10 +463,6 @@ public final class PropertyStore
                                 else if (nameValid && !defaultValid)
                                 {
                                     PropertyStore.defaultName = PropertyStore.name;
-                                }
-                                else if (!nameValid & !defaultValid)
-                                {
-                                    throw new Exception();
                                 }
                             }
                         }

@@ -74,6 +74,21 @@ public class StorageTest {
     }
 
     @Test
+    public void settingsSavedBeforeAnyUserIdSurviveRestart() {
+        PropertyStore.cinitclone();
+        PropertyStore.server = "gateway.test";
+        PropertyStore.save();
+        restartSettings();
+        assertTrue(PropertyStore.loaded);
+        assertEquals("gateway.test", PropertyStore.server);
+        PropertyStore.name = "user1";
+        PropertyStore.defaultName = "user1";
+        PropertyStore.server = "localhost";
+        PropertyStore.save();
+        restartSettings();
+    }
+
+    @Test
     public void defaultGatewayIsThisMachine() {
         PropertyStore.cinitclone();
         assertEquals("localhost", PropertyStore.server);
