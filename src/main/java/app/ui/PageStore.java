@@ -286,12 +286,12 @@ public final class PageStore {
                     byte format = -1;
                     if (numRecords > 0) {
                         // From version 3 on, the first record is a one-byte format header. The
-                        // save path follows it.
+                        // save path follows it. Before, there is no header: the old format (0).
                         if (PropertyStore.version >= 3) {
                             data = recordStore.getRecord(1);
                             record++;
                         }
-                        format = data[0];
+                        format = data != null ? data[0] : 0;
                         data = recordStore.getRecord(record + 1);
                         savePath = new String(data);
                         record++;

@@ -353,6 +353,40 @@ public class StorageTest {
     }
 
     @Test
+    public void savedPagesOfAStoreBeforeVersion3Load() throws Exception {
+        Vector kept = new Vector();
+        for (int i = 0; i < PageStore.savedPages.size(); i++) {
+            kept.addElement(PageStore.savedPages.elementAt(i));
+        }
+        String path = PageStore.savePath;
+        try {
+            RecordStore.deleteRecordStore("Save Page");
+        } catch (Exception e) {
+        }
+        // no format header: the save path, then name and file of each page
+        RecordStore store = RecordStore.openRecordStore("Save Page", true);
+        byte[][] records = {"/c/old/".getBytes(), Codec.encode("Old"), Codec.encode("/c/old/1.blt")};
+        for (int i = 0; i < records.length; i++) {
+            store.addRecord(records[i], 0, records[i].length);
+        }
+        store.closeRecordStore();
+        int version = PropertyStore.version;
+        PropertyStore.version = 2;
+        new PageStore();
+        PropertyStore.version = version;
+        assertEquals("/c/old/", PageStore.savePath);
+        assertEquals(3, PageStore.savedPages.size());
+        assertEquals("Old", PageStore.savedPages.elementAt(0));
+        assertEquals("/c/old/1.blt", PageStore.savedPages.elementAt(1));
+        PageStore.savePath = path;
+        PageStore.savedPages = kept;
+        PageStore.saveSavedPages();
+        new PageStore();
+        PageStore.savePath = path;
+        PageStore.savedPages = kept;
+    }
+
+    @Test
     public void savedPageTableRoundTrip() {
         byte[][][] table = new byte[][][] {{{1, 2}, {3}}, {{4}, null}};
         byte[][][] back = FileTask.decodeTable(FileTask.encodeTable(table));
