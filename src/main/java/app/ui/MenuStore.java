@@ -78,7 +78,7 @@ public final class MenuStore {
         if (data == null) {
             return;
         }
-        // A parse error stops reading and leaves whatever was built so far.
+        // A parse error stops reading and keeps the menus read in full; count says how many.
         try {
             // parse data
             version = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
@@ -122,6 +122,8 @@ public final class MenuStore {
                 menus[i] = menu;
             }
         } catch (Exception csbe) {
+            for (count = 0; menus != null && count < menus.length && menus[count] != null; count++) {
+            }
         }
     }
 

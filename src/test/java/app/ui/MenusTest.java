@@ -277,8 +277,9 @@ public class MenusTest {
         varint(out, 3);
         varint(out, 1);
         MenuStore.syncRecord(out.toByteArray(), false);
+        assertEquals(1, MenuStore.count);
         OptionMenu root = new OptionMenu(2, 0, 100, false);
-        MenuStore.populateMenu(root, 0);
+        assertEquals(1, MenuStore.populateMenu(root, 0));
         assertNotNull(root.selectedItem());
     }
 
