@@ -289,9 +289,8 @@ public final class PropertyStore
                     PropertyStore.hasRecords = true;
                     DataInputStream in;
                     // Name record: int hash of the inner text, a UTF string wrapped in one
-                    // character on each side, then a byte. version here still holds its value from
-                    // before this call (0 after cinitclone), because the settings record is read
-                    // later.
+                    // character on each side, then a byte. version is not known here (the settings
+                    // record is read later), so the byte is read when the record holds it.
                     int hash = (in = new DataInputStream(new ByteArrayInputStream(userStore.getRecord(1)))).readInt();
                     String raw;
                     // At least two characters are needed to strip the wrappers; a two-character
@@ -307,7 +306,7 @@ public final class PropertyStore
                             }
                         }
                     }
-                    if (PropertyStore.version > 7)
+                    if (in.available() > 0)
                     {
                         PropertyStore.flagsJ = in.readByte();
                     }
