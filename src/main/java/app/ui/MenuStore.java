@@ -62,8 +62,11 @@ public final class MenuStore {
         try {
             if (load) {
                 rs = RecordStore.openRecordStore("menuadv", false);
-                data = rs.getRecord(1);
-                rs.closeRecordStore();
+                try {
+                    data = rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } else {
                 try {
                     RecordStore.deleteRecordStore("menuadv");
