@@ -203,6 +203,9 @@ public final class FontLoader {
                 is.close();
             } catch (Exception e) {
                 fontData[fontIndex][recordIndex] = null;
+                try {
+                    is.close();
+                } catch (Exception ignored) {}
             }
         }
 
