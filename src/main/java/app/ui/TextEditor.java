@@ -365,8 +365,8 @@ public final class TextEditor extends Thread implements CommandListener {
 						if (valueZ) {
 							if (value == null) {
 								value = "";
-							} else if (value.length() > 2048) {
-								value = value.substring(0, 2048);
+							} else if (value.length() > textBox.getMaxSize()) {
+								value = value.substring(0, textBox.getMaxSize());
 							}
 							if (TextInput.current != null) {
 								TextInput.current.setValue(value);

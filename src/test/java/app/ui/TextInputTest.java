@@ -255,6 +255,29 @@ public class TextInputTest {
     }
 
     @Test
+    public void textAreaEditorKeepsTextPast2048() throws Exception {
+        open("/web/form.html", "Form page");
+        Container area = null;
+        for (int i = 0; i < Host.page().fields.size(); i++) {
+            Container c = (Container) Host.page().fields.elementAt(i);
+            if (c.type == 7) {
+                area = c;
+            }
+        }
+        THJava.editField(area, 10, 40, 120, 60, tab);
+        TextEditor editor = new TextEditor(tab);
+        StringBuffer text = new StringBuffer();
+        while (text.length() < 3000) {
+            text.append("word ");
+        }
+        text.append("end");
+        editor.textBox.setString(text.toString());
+        editor.commandAction(THJava.okCommand, editor.textBox);
+        // the field keeps its text wrapped at tabs
+        assertEquals(text.toString(), Codec.decode(area.data).replace("\t", ""));
+    }
+
+    @Test
     public void formFieldConfirmSubmitsItsForm() throws Exception {
         open("/web/form.html", "Form page");
         Container field = (Container) Host.page().fields.elementAt(0);
