@@ -491,8 +491,11 @@ public final class TextEditor extends Thread implements CommandListener {
 						} else if (kind == 12) {
 							task = new FileTask(3, (byte) 3, itemIndex);
 						}
-						task.folder = textBox.getString();
-						new Thread(task).start();
+						// Without file writing a kind 8 prompt has no task to run.
+						if (task != null) {
+							task.folder = textBox.getString();
+							new Thread(task).start();
+						}
 					} else if (kind == 2) {
 						String name = textBox.getString().trim();
 						// An empty or all-blank name shows a dialog instead. Kinds 3 and 13 do the
