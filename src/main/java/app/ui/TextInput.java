@@ -159,7 +159,9 @@ public final class TextInput implements Runnable {
 				currentValue = homeUrl;
 			}
 		} else if (PropertyStore.valueJ == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
-			currentValue = defaultUrl;
+			if (defaultUrl != null) {
+				currentValue = defaultUrl;
+			}
 		} else {
 			if (defaultUrl != null && defaultUrl.length() > 0) {
 				currentValue = defaultUrl;
