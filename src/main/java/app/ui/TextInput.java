@@ -1663,7 +1663,7 @@ public final class TextInput implements Runnable {
 				paramInt = 48;
 			}
 		}
-		if (this.inputMode == 1) {
+		if (this.inputMode == 1 && arrayOfChar2 != null) {
 			// charBuffer holds what the popup lists, in upper case for mode 1.
 			String str1 = new String(arrayOfChar2).toUpperCase();
 			this.charBuffer = new char[arrayOfChar2.length];
