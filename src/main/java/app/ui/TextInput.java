@@ -822,7 +822,7 @@ public final class TextInput implements Runnable {
 		if ((n = paramString.indexOf("://")) >= 0) {
 			p = n + 3;
 		}
-		String str2 = paramString.substring(p);
+		String str2 = lower.substring(p);
 		if (str2.length() > 0) {
 			if (str2.endsWith(".")
 					&& (!str2.equals("www."))
