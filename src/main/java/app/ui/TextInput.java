@@ -1750,27 +1750,30 @@ public final class TextInput implements Runnable {
 					this.blinkOn = !(this.blinkOn);
 					this.lastBlinkTime = l;
 				}
-				// the multi-tap timeout confirms the pending character
-				if ((!(this.newCharPending))
-						&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
-					// Only cycling done with the arrows needs the write-back here, since typed
-					// presses already changed the text in insertChar.
-					if ((this.multiTapActive) || (multiTapEnabled)) {
-						if (this.multiTapActive) {
-							this.text.setCharAt(this.caret - 1, this.lastChar);
-							this.textString = this.text.toString();
-							refresh();
-							if (this.mode == 0) {
-								buildSuggestions(this.textString);
-							} else if (this.mode == 2) {
-								THJava.profileName = this.textString;
+				// the multi-tap timeout confirms the pending character, under the lock that key
+				// handling and paint hold
+				synchronized (this) {
+					if ((!(this.newCharPending))
+							&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
+						// Only cycling done with the arrows needs the write-back here, since typed
+						// presses already changed the text in insertChar.
+						if ((this.multiTapActive) || (multiTapEnabled)) {
+							if (this.multiTapActive) {
+								this.text.setCharAt(this.caret - 1, this.lastChar);
+								this.textString = this.text.toString();
+								refresh();
+								if (this.mode == 0) {
+									buildSuggestions(this.textString);
+								} else if (this.mode == 2) {
+									THJava.profileName = this.textString;
+								}
 							}
+							this.multiTapActive = false;
+							multiTapEnabled = false;
+							this.multiTapPending = false;
 						}
-						this.multiTapActive = false;
-						multiTapEnabled = false;
-						this.multiTapPending = false;
+						this.newCharPending = true;
 					}
-					this.newCharPending = true;
 				}
 
 				// Repaints only while the soft-key menu is closed, the canvas is shown, one of the
