@@ -62,8 +62,11 @@ public final class MenuStore {
         try {
             if (load) {
                 rs = RecordStore.openRecordStore("menuadv", false);
-                data = rs.getRecord(1);
-                rs.closeRecordStore();
+                try {
+                    data = rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } else {
                 try {
                     RecordStore.deleteRecordStore("menuadv");
@@ -78,7 +81,7 @@ public final class MenuStore {
         if (data == null) {
             return;
         }
-        // A parse error stops reading and leaves whatever was built so far.
+        // A parse error stops reading and keeps the menus read in full; count says how many.
         try {
             // parse data
             version = (data[0] & 0xff) << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
@@ -122,6 +125,8 @@ public final class MenuStore {
                 menus[i] = menu;
             }
         } catch (Exception csbe) {
+            for (count = 0; menus != null && count < menus.length && menus[count] != null; count++) {
+            }
         }
     }
 

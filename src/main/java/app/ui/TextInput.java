@@ -159,7 +159,9 @@ public final class TextInput implements Runnable {
 				currentValue = homeUrl;
 			}
 		} else if (PropertyStore.valueJ == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
-			currentValue = defaultUrl;
+			if (defaultUrl != null) {
+				currentValue = defaultUrl;
+			}
 		} else {
 			if (defaultUrl != null && defaultUrl.length() > 0) {
 				currentValue = defaultUrl;
@@ -820,7 +822,7 @@ public final class TextInput implements Runnable {
 		if ((n = paramString.indexOf("://")) >= 0) {
 			p = n + 3;
 		}
-		String str2 = paramString.substring(p);
+		String str2 = lower.substring(p);
 		if (str2.length() > 0) {
 			if (str2.endsWith(".")
 					&& (!str2.equals("www."))
@@ -1661,7 +1663,7 @@ public final class TextInput implements Runnable {
 				paramInt = 48;
 			}
 		}
-		if (this.inputMode == 1) {
+		if (this.inputMode == 1 && arrayOfChar2 != null) {
 			// charBuffer holds what the popup lists, in upper case for mode 1.
 			String str1 = new String(arrayOfChar2).toUpperCase();
 			this.charBuffer = new char[arrayOfChar2.length];
@@ -1748,27 +1750,30 @@ public final class TextInput implements Runnable {
 					this.blinkOn = !(this.blinkOn);
 					this.lastBlinkTime = l;
 				}
-				// the multi-tap timeout confirms the pending character
-				if ((!(this.newCharPending))
-						&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
-					// Only cycling done with the arrows needs the write-back here, since typed
-					// presses already changed the text in insertChar.
-					if ((this.multiTapActive) || (multiTapEnabled)) {
-						if (this.multiTapActive) {
-							this.text.setCharAt(this.caret - 1, this.lastChar);
-							this.textString = this.text.toString();
-							refresh();
-							if (this.mode == 0) {
-								buildSuggestions(this.textString);
-							} else if (this.mode == 2) {
-								THJava.profileName = this.textString;
+				// the multi-tap timeout confirms the pending character, under the lock that key
+				// handling and paint hold
+				synchronized (this) {
+					if ((!(this.newCharPending))
+							&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
+						// Only cycling done with the arrows needs the write-back here, since typed
+						// presses already changed the text in insertChar.
+						if ((this.multiTapActive) || (multiTapEnabled)) {
+							if (this.multiTapActive) {
+								this.text.setCharAt(this.caret - 1, this.lastChar);
+								this.textString = this.text.toString();
+								refresh();
+								if (this.mode == 0) {
+									buildSuggestions(this.textString);
+								} else if (this.mode == 2) {
+									THJava.profileName = this.textString;
+								}
 							}
+							this.multiTapActive = false;
+							multiTapEnabled = false;
+							this.multiTapPending = false;
 						}
-						this.multiTapActive = false;
-						multiTapEnabled = false;
-						this.multiTapPending = false;
+						this.newCharPending = true;
 					}
-					this.newCharPending = true;
 				}
 
 				// Repaints only while the soft-key menu is closed, the canvas is shown, one of the
