@@ -4355,12 +4355,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
         }
-        if (!menuOpen
+        if ((!menuOpen
                 && SoftKeyBar.activePanel == null
                 && (TabManager.tabStates[THJava.currentTab] & 0x100) != 0
                 || TextInput.current != null
                 && TextInput.current.mode == 7
-                && PropertyStore.valueJ == 1 && TextInput.current != null) {
+                && PropertyStore.valueJ == 1) && TextInput.current != null) {
             // Vertical drags step the text input, except when a non-mode-7 input contains the
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current

@@ -162,6 +162,21 @@ public class CanvasTest {
     }
 
     @Test
+    public void dragInTextEntryWithNoTextInputGoesOn() throws Exception {
+        openLongPage();
+        GameCanvas c = Host.canvas();
+        assertEquals(null, TextInput.current);
+        TabManager.tabStates[THJava.currentTab] |= 0x100;
+        try {
+            c.pointerPressed(80, 180);
+            c.pointerDragged(80, 150);
+            c.pointerReleased(80, 150);
+        } finally {
+            TabManager.tabStates[THJava.currentTab] &= ~0x100;
+        }
+    }
+
+    @Test
     public void longPressStartsTheAreaSelectionAndTheRightSoftKeyEndsIt() throws Exception {
         openLongPage();
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
