@@ -1969,7 +1969,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int before;
 			if (keyCode == 999)
 			{
-				menu.position = 0;
+				if (menu != null)
+				{
+					menu.position = 0;
+				}
 				// repainting and layingOut block reentry while the page is laid out to the view
 				// size with the scroll offsets negated.
 				if (PageLoader.currentPage != null && dragging && activeSide == 0 && !repainting && !layingOut)

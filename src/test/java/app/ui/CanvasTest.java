@@ -177,6 +177,16 @@ public class CanvasTest {
     }
 
     @Test
+    public void relayoutAfterTheKeyIsReleasedGoesOn() throws Exception {
+        open("/web/index.html", "Test index");
+        GameCanvas c = Host.canvas();
+        c.keyPressed(DOWN);
+        c.keyReleased(DOWN);
+        // the hold timer is gone; the relayout it would have run
+        c.handleKey(999);
+    }
+
+    @Test
     public void longPressStartsTheAreaSelectionAndTheRightSoftKeyEndsIt() throws Exception {
         openLongPage();
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
