@@ -5409,7 +5409,7 @@ private int clipOffsetX = 0;
 /**
  * Runs under the canvas monitor and keeps drawing true and canDraw false for the whole pass.
  * Passing incremental=false repaints the whole page area; passing true repaints only the strip
- * exposed by the change from drag to anchor.
+ * exposed by the change from drag to anchor, or the whole area when both axes changed.
  */
 public final void syncView(boolean incremental) {
   synchronized (this) {
@@ -5418,7 +5418,7 @@ public final void syncView(boolean incremental) {
     canDraw = false;
     cooldown = 0;
     dirtyHeight = 0;
-    if (incremental) {
+    if (incremental && (dragY == anchorY || dragX == anchorX)) {
       int wtfLeft = anchorX;
       int wtfTop = anchorY;
 

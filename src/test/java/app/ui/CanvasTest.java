@@ -237,6 +237,34 @@ public class CanvasTest {
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
     }
 
+    @Test
+    public void aSyncAfterAPanOnBothAxesRepaintsTheStrip() throws Exception {
+        openLongPage();
+        final GameCanvas c = Host.canvas();
+        Host.key('5');
+        assertTrue(Host.waitFor(() -> c.activeSide == 2, 5000));
+        Thread.sleep(300);
+        try {
+            javax.microedition.lcdui.Graphics g = c.backBuffer2.getGraphics();
+            g.setColor(0xFF00FF);
+            g.fillRect(0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            // a step down and a step right that nothing has drawn yet
+            c.anchorY -= 8;
+            c.anchorX -= 1;
+            c.syncView(true);
+            int[] rgb = new int[c.viewWidth * c.headerHeight];
+            c.backBuffer2.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            int stale = 0;
+            for (int p : rgb) {
+                stale += (p & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+            }
+            assertTrue(stale + " of " + rgb.length, stale < rgb.length / 2);
+        } finally {
+            Host.key('5');
+            assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
+        }
+    }
+
     /** The lines of text in the overview strip: " top,right" for each, top to bottom. */
     private static String stripLines(GameCanvas c) {
         StringBuilder lines = new StringBuilder();
