@@ -617,12 +617,15 @@ public final class TabBar extends Widget2 implements EventHandler
             offset = 0;
         }
         final int max = Math.max(PageLoader.cacheForLevel((THJava.instance.getCanvas().viewWidth > 160) ? 2 : 1, false).lineHeight() + 4, 20);
-        // Walks every slot, including -1 ones, adding tabWidth until it reaches the current tab.
+        // Walks the slots, adding tabWidth for each tab until it reaches the current tab; -1 slots
+        // take no width, as in paintContent.
         for (int i = 0; i < THJava.tabCount; ++i) {
             if (this.tabOrder[i] == THJava.currentTab) {
                 return new Rect(width, offset, this.lastTabWidth - ((THJava.tabCount > 1) ? 20 : 0), max);
             }
-            width += this.tabWidth;
+            if (this.tabOrder[i] != -1) {
+                width += this.tabWidth;
+            }
         }
         return new Rect(0, 0, THJava.instance.getCanvas().viewWidth, max);
     }
@@ -687,6 +690,10 @@ public final class TabBar extends Widget2 implements EventHandler
             return true;
         }
         for (int i = 0; i < THJava.tabCount; ++i) {
+            // An empty slot takes no width, as in paintContent.
+            if (this.tabOrder[i] == -1) {
+                continue;
+            }
             final int span = (this.tabOrder[i] == THJava.currentTab) ? this.lastTabWidth : this.tabWidth;
             // Both edges are inclusive, so a shared boundary pixel goes to the left tab.
             if (x >= tabX && x <= tabX + span) {
@@ -747,6 +754,9 @@ public final class TabBar extends Widget2 implements EventHandler
             offset = 0;
         }
         for (int i = 0; i < THJava.tabCount; ++i) {
+            if (this.tabOrder[i] == -1) {
+                continue;
+            }
             final int span = (this.tabOrder[i] == THJava.currentTab) ? this.lastTabWidth : this.tabWidth;
             if (px >= tabX && px <= tabX + span && this.tabOrder[i] != THJava.currentTab) {
                 widget2.setBounds(tabX, offset, span, TabBar.barHeight);
