@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The strip window never extends below the page bottom and never starts below
                     // zero.
-                    if (-this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
+                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
                         this.anchorY = Math.min(-PageLoader.currentPage.zoomLevel + this.scaledHeight, 0);
                     }
                     if (this.drawing) {
