@@ -5717,10 +5717,12 @@ public final void paintLayer(Widget2 object, int type, Image image) {
       int oY = kOffset.top - owner.getOffsetY();
       if (oY < 0) {
         kOffset.top -= oY;
+        viewY -= oY * scaleNum / designWidth;
         oY = 0;
       }
       if (oX < 0) {
         kOffset.left -= oX;
+        viewX -= oX * scaleNum / designWidth;
         oX = 0;
       }
       hitCount = 0;
