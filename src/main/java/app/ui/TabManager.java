@@ -159,7 +159,7 @@ public class TabManager {
      * scroll bars cleared.
      */
     static void insertNode(final int tabId, final int nodeId, final TabManager prevNode) {
-        if (prevNode == null) {
+        if (prevNode == null || tabId < 0) {
             return;
         }
         if (tabId >= 0) {
