@@ -6281,13 +6281,13 @@ private void drawTriangles(Graphics g) {
 		if (cursorX + 20 > viewWidth())
 			offX = -20;
 
-		// A second check against the engine's content bounds negates whatever sign was picked
-		// above, so it can flip an offset back.
+		// A second check against the engine's content bounds turns an offset that would pass them
+		// back toward the content.
 		if (THJava.useEngine && THJava.engine != null) {
 			if ((colIndex + offY) > THJava.engine.zoom)
-				offY = -offY;
+				offY = -20;
 			if ((menuX + offX) > THJava.engine.scale)
-				offX = -offX;
+				offX = -20;
 		}
 
 		cursorX += offX;
