@@ -6659,6 +6659,7 @@ private void drawTriangles(Graphics g) {
 	/** Writes one screenshot job to its file; ScreenshotThread runs it in the background. */
 	final void writeScreenshot(ScreenshotJob job) {
 		FileConnection fc = null;
+		OutputStream out = null;
 
 		try {
 			fc = (FileConnection) Connector
@@ -6699,12 +6700,15 @@ private void drawTriangles(Graphics g) {
 
 			// The folder is prepended so fileName holds the full path for the open and the alerts.
 			job.fileName = job.folder + job.fileName;
+			// The folder's connection is closed first; fc stays null if the file does not open.
+			fc.close();
+			fc = null;
 			fc = (FileConnection) Connector.open("file:///" + job.fileName);
 			if (!fc.exists()) {
 				fc.create();
 			}
 
-			OutputStream out = fc.openOutputStream();
+			out = fc.openOutputStream();
 			// Format 1 is encoded into a byte array first; any other format streams through the
 			// Codec constructor with value 100.
 			if (job.format == 1) {
@@ -6739,8 +6743,10 @@ private void drawTriangles(Graphics g) {
 		}
 
 		try {
-			// On failure the connection's target is deleted when deleteOnFail is set, then closed;
-			// errors here raise a separate alert.
+			// On failure the output stream is closed, the connection's target is deleted when
+			// deleteOnFail is set, then closed; errors here raise a separate alert.
+			if (out != null)
+				out.close();
 			if (job.deleteOnFail && fc != null)
 				fc.delete();
 			if (fc != null)
