@@ -325,13 +325,18 @@ public class TabManager {
                 curr = curr.next;
             }
             else {
-                prev.next = null;
                 TabManager rest = prev.next;
+                prev.next = null;
                 while (rest != null) {
+                    curr = rest.next;
+                    if (PageLoader.activeSession == rest) {
+                        PageLoader.activeSession = null;
+                    }
                     rest.view = null;
                     rest.next = null;
-                    curr.vScrollBar = null;
-                    curr.hScrollBar = null;
+                    rest.vScrollBar = null;
+                    rest.hScrollBar = null;
+                    rest = curr;
                 }
                 break;
             }
