@@ -1969,7 +1969,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int before;
 			if (keyCode == 999)
 			{
-				menu.position = 0;
+				if (menu != null)
+				{
+					menu.position = 0;
+				}
 				// repainting and layingOut block reentry while the page is laid out to the view
 				// size with the scroll offsets negated.
 				if (PageLoader.currentPage != null && dragging && activeSide == 0 && !repainting && !layingOut)
@@ -4044,7 +4047,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The strip window never extends below the page bottom and never starts below
                     // zero.
-                    if (-this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
+                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
                         this.anchorY = Math.min(-PageLoader.currentPage.zoomLevel + this.scaledHeight, 0);
                     }
                     if (this.drawing) {
@@ -4355,12 +4358,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
         }
-        if (!menuOpen
+        if ((!menuOpen
                 && SoftKeyBar.activePanel == null
                 && (TabManager.tabStates[THJava.currentTab] & 0x100) != 0
                 || TextInput.current != null
                 && TextInput.current.mode == 7
-                && PropertyStore.valueJ == 1 && TextInput.current != null) {
+                && PropertyStore.valueJ == 1) && TextInput.current != null) {
             // Vertical drags step the text input, except when a non-mode-7 input contains the
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current
@@ -5406,7 +5409,7 @@ private int clipOffsetX = 0;
 /**
  * Runs under the canvas monitor and keeps drawing true and canDraw false for the whole pass.
  * Passing incremental=false repaints the whole page area; passing true repaints only the strip
- * exposed by the change from drag to anchor.
+ * exposed by the change from drag to anchor, or the whole area when both axes changed.
  */
 public final void syncView(boolean incremental) {
   synchronized (this) {
@@ -5415,7 +5418,7 @@ public final void syncView(boolean incremental) {
     canDraw = false;
     cooldown = 0;
     dirtyHeight = 0;
-    if (incremental) {
+    if (incremental && (dragY == anchorY || dragX == anchorX)) {
       int wtfLeft = anchorX;
       int wtfTop = anchorY;
 
@@ -5714,10 +5717,12 @@ public final void paintLayer(Widget2 object, int type, Image image) {
       int oY = kOffset.top - owner.getOffsetY();
       if (oY < 0) {
         kOffset.top -= oY;
+        viewY -= oY * scaleNum / designWidth;
         oY = 0;
       }
       if (oX < 0) {
         kOffset.left -= oX;
+        viewX -= oX * scaleNum / designWidth;
         oX = 0;
       }
       hitCount = 0;
@@ -6276,13 +6281,13 @@ private void drawTriangles(Graphics g) {
 		if (cursorX + 20 > viewWidth())
 			offX = -20;
 
-		// A second check against the engine's content bounds negates whatever sign was picked
-		// above, so it can flip an offset back.
+		// A second check against the engine's content bounds turns an offset that would pass them
+		// back toward the content.
 		if (THJava.useEngine && THJava.engine != null) {
 			if ((colIndex + offY) > THJava.engine.zoom)
-				offY = -offY;
+				offY = -20;
 			if ((menuX + offX) > THJava.engine.scale)
-				offX = -offX;
+				offX = -20;
 		}
 
 		cursorX += offX;
@@ -6654,6 +6659,7 @@ private void drawTriangles(Graphics g) {
 	/** Writes one screenshot job to its file; ScreenshotThread runs it in the background. */
 	final void writeScreenshot(ScreenshotJob job) {
 		FileConnection fc = null;
+		OutputStream out = null;
 
 		try {
 			fc = (FileConnection) Connector
@@ -6694,12 +6700,15 @@ private void drawTriangles(Graphics g) {
 
 			// The folder is prepended so fileName holds the full path for the open and the alerts.
 			job.fileName = job.folder + job.fileName;
+			// The folder's connection is closed first; fc stays null if the file does not open.
+			fc.close();
+			fc = null;
 			fc = (FileConnection) Connector.open("file:///" + job.fileName);
 			if (!fc.exists()) {
 				fc.create();
 			}
 
-			OutputStream out = fc.openOutputStream();
+			out = fc.openOutputStream();
 			// Format 1 is encoded into a byte array first; any other format streams through the
 			// Codec constructor with value 100.
 			if (job.format == 1) {
@@ -6734,8 +6743,10 @@ private void drawTriangles(Graphics g) {
 		}
 
 		try {
-			// On failure the connection's target is deleted when deleteOnFail is set, then closed;
-			// errors here raise a separate alert.
+			// On failure the output stream is closed, the connection's target is deleted when
+			// deleteOnFail is set, then closed; errors here raise a separate alert.
+			if (out != null)
+				out.close();
 			if (job.deleteOnFail && fc != null)
 				fc.delete();
 			if (fc != null)

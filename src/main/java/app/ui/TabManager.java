@@ -159,7 +159,7 @@ public class TabManager {
      * scroll bars cleared.
      */
     static void insertNode(final int tabId, final int nodeId, final TabManager prevNode) {
-        if (prevNode == null) {
+        if (prevNode == null || tabId < 0) {
             return;
         }
         if (tabId >= 0) {
@@ -325,13 +325,18 @@ public class TabManager {
                 curr = curr.next;
             }
             else {
-                prev.next = null;
                 TabManager rest = prev.next;
+                prev.next = null;
                 while (rest != null) {
+                    curr = rest.next;
+                    if (PageLoader.activeSession == rest) {
+                        PageLoader.activeSession = null;
+                    }
                     rest.view = null;
                     rest.next = null;
-                    curr.vScrollBar = null;
-                    curr.hScrollBar = null;
+                    rest.vScrollBar = null;
+                    rest.hScrollBar = null;
+                    rest = curr;
                 }
                 break;
             }

@@ -162,6 +162,31 @@ public class CanvasTest {
     }
 
     @Test
+    public void dragInTextEntryWithNoTextInputGoesOn() throws Exception {
+        openLongPage();
+        GameCanvas c = Host.canvas();
+        assertEquals(null, TextInput.current);
+        TabManager.tabStates[THJava.currentTab] |= 0x100;
+        try {
+            c.pointerPressed(80, 180);
+            c.pointerDragged(80, 150);
+            c.pointerReleased(80, 150);
+        } finally {
+            TabManager.tabStates[THJava.currentTab] &= ~0x100;
+        }
+    }
+
+    @Test
+    public void relayoutAfterTheKeyIsReleasedGoesOn() throws Exception {
+        open("/web/index.html", "Test index");
+        GameCanvas c = Host.canvas();
+        c.keyPressed(DOWN);
+        c.keyReleased(DOWN);
+        // the hold timer is gone; the relayout it would have run
+        c.handleKey(999);
+    }
+
+    @Test
     public void longPressStartsTheAreaSelectionAndTheRightSoftKeyEndsIt() throws Exception {
         openLongPage();
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -210,6 +235,34 @@ public class CanvasTest {
         }
         Host.key('5');
         assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
+    }
+
+    @Test
+    public void aSyncAfterAPanOnBothAxesRepaintsTheStrip() throws Exception {
+        openLongPage();
+        final GameCanvas c = Host.canvas();
+        Host.key('5');
+        assertTrue(Host.waitFor(() -> c.activeSide == 2, 5000));
+        Thread.sleep(300);
+        try {
+            javax.microedition.lcdui.Graphics g = c.backBuffer2.getGraphics();
+            g.setColor(0xFF00FF);
+            g.fillRect(0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            // a step down and a step right that nothing has drawn yet
+            c.anchorY -= 8;
+            c.anchorX -= 1;
+            c.syncView(true);
+            int[] rgb = new int[c.viewWidth * c.headerHeight];
+            c.backBuffer2.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            int stale = 0;
+            for (int p : rgb) {
+                stale += (p & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+            }
+            assertTrue(stale + " of " + rgb.length, stale < rgb.length / 2);
+        } finally {
+            Host.key('5');
+            assertTrue(Host.waitFor(() -> c.activeSide == 0, 5000));
+        }
     }
 
     /** The lines of text in the overview strip: " top,right" for each, top to bottom. */
