@@ -234,13 +234,7 @@ public class TextInputTest {
     @Test
     public void textAreaFireStartsANewLine() throws Exception {
         open("/web/form.html", "Form page");
-        Container area = null;
-        for (int i = 0; i < Host.page().fields.size(); i++) {
-            Container c = (Container) Host.page().fields.elementAt(i);
-            if (c.type == 7) {
-                area = c;
-            }
-        }
+        Container area = textArea();
         assertNotNull(area);
         THJava.editField(area, 10, 40, 120, 60, tab);
         assertEquals(7, TextInput.current.mode);
@@ -254,9 +248,8 @@ public class TextInputTest {
         assertNull(TextInput.current);
     }
 
-    @Test
-    public void textAreaEditorKeepsTextPast2048() throws Exception {
-        open("/web/form.html", "Form page");
+    /** The form page's text area (field type 7). */
+    private static Container textArea() {
         Container area = null;
         for (int i = 0; i < Host.page().fields.size(); i++) {
             Container c = (Container) Host.page().fields.elementAt(i);
@@ -264,6 +257,13 @@ public class TextInputTest {
                 area = c;
             }
         }
+        return area;
+    }
+
+    @Test
+    public void textAreaEditorKeepsTextPast2048() throws Exception {
+        open("/web/form.html", "Form page");
+        Container area = textArea();
         THJava.editField(area, 10, 40, 120, 60, tab);
         TextEditor editor = new TextEditor(tab);
         StringBuffer text = new StringBuffer();
