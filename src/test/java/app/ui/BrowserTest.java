@@ -114,7 +114,7 @@ public class BrowserTest {
         assertTrue(String.valueOf(Host.title()), shows("Test index"));
     }
 
-    /** The element of the shown page of the type whose text is the given one. */
+    /** Taps the element at its centre. */
     private static void tap(Widget2 w) {
         w.handleEvent((w.left + w.right) / 2, (w.top + w.bottom) / 2);
     }

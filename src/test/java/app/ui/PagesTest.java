@@ -358,7 +358,7 @@ public class PagesTest {
         }
     }
 
-    /** Parses data as a reply for tab into a fresh history node; the node is returned. */
+    /** Parses data as a reply for tab into the history node; returns the tag of the last record read. */
     private static long parse(byte[] data, int tab, TabManager node) {
         InputReader previous = PageLoader.currentReader();
         InputReader reader = PageLoader.openReader(new ByteArrayInputStream(data));
