@@ -169,7 +169,7 @@ public class MenusTest {
     public void downloadBoxPaintsWhileItsTextChanges() {
         final Dialog2 box = Dialog2.showDialog(new ByteText("d"), new ByteText("x"), new ByteText("Stop"), Strings.get(20), 145, tab());
         // the download's thread sets the text while the box is drawn
-        box.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(new java.awt.image.BufferedImage(240, 320, 2).createGraphics(), null) {
+        box.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics(), null) {
             public void drawRect(int x, int y, int width, int height) {
                 box.setText(new ByteText("y"), false);
             }
