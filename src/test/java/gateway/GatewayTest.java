@@ -283,7 +283,7 @@ public class GatewayTest {
         for (Item i : r.items) {
             assertTrue(i.toString(), i.x + i.w <= 240);
         }
-        Item img = r.items.get(r.tags.indexOf("I") >= 0 ? indexOfTag(r, 'I') : -1);
+        Item img = r.items.get(indexOfTag(r, 'I'));
         assertEquals(40, img.w);
         assertEquals(30, img.h);
         assertEquals(base + "feed.xml", r.item(base + "feed.xml").text);

@@ -47,7 +47,7 @@ final class WebServer {
             lastMethod = ex.getRequestMethod();
             lastPath = path + (query == null ? "" : "?" + query);
             lastBody = body;
-            if (path.equals("/") ) {
+            if (path.equals("/")) {
                 path = "/index.html";
             }
             if (path.equals("/echo")) {
