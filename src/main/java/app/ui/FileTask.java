@@ -95,7 +95,7 @@ public final class FileTask implements Runnable {
 
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -117,7 +117,7 @@ public final class FileTask implements Runnable {
                navigate(index);
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -172,7 +172,7 @@ public final class FileTask implements Runnable {
                   ((OptionList)GameCanvas.activeOverlay).onItemSelected(127);
                }
 
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -252,12 +252,12 @@ public final class FileTask implements Runnable {
             long available = folderConnection.availableSize();
             folderConnection.close();
             if (size > available) {
-               message = ((ByteText)null)
+               message = ByteText
                   .concat(
-                     ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(available, true)), Strings.get(300)),
-                     ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(size, true)), Strings.get(301))
+                     ByteText.concat(new ByteText(ByteCodec.formatSize(available, true)), Strings.get(300)),
+                     ByteText.concat(new ByteText(ByteCodec.formatSize(size, true)), Strings.get(301))
                   );
-               ((Dialog2)null).showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.currentTab);
+               Dialog2.showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.currentTab);
                tasks.removeElement(task);
                return;
             }
@@ -271,7 +271,7 @@ public final class FileTask implements Runnable {
             if (connection.exists()) {
                pendingName = task.fileName;
                connection.close();
-               ((Dialog2)null).showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.currentTab);
+               Dialog2.showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.currentTab);
                return;
             }
 
@@ -303,7 +303,7 @@ public final class FileTask implements Runnable {
             Vector existing = new Vector();
 
             while (found.hasMoreElements()) {
-               existing.addElement((String)found.nextElement());
+               existing.addElement(found.nextElement());
             }
 
             folderConnection.close();
@@ -365,12 +365,12 @@ public final class FileTask implements Runnable {
             if (task != null && task.totalText == null) {
                task.totalText = ByteCodec.formatSize(size, false);
                if (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) {
-                  message = ((ByteText)null)
+                  message = ByteText
                      .concat(
                         Strings.get(219),
                         new ByteText(" " + name + "\n" + ByteCodec.formatSize(task.bytesDone, false) + "/" + task.totalText)
                      );
-                  ((Dialog2)null).showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.currentTab).setLabel(33);
+                  Dialog2.showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.currentTab).setLabel(33);
                }
             }
          }
@@ -411,18 +411,18 @@ public final class FileTask implements Runnable {
                         // bytesDone grows only when a full 1024-byte block has been written, so it
                         // never counts bytes still in the buffer. The remainder is added after the
                         // loop. Example: 2500 bytes gives 2048 here and 452 later.
-                        task.bytesDone = task.bytesDone + (long)buffer.length;
+                        task.bytesDone = task.bytesDone + buffer.length;
                      }
 
                      // The progress dialog is updated only for the most recently added task, and
                      // only while the dialog tagged 33 is showing.
-                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && ((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33 && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
-                        message = ((ByteText)null)
+                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && Dialog2.current != null && Dialog2.current.getLabelId() == 33 && task == tasks.elementAt(tasks.size() - 1)) {
+                        message = ByteText
                            .concat(
                               Strings.get(219),
                               new ByteText(" " + name + "\n" + ByteCodec.formatSize(task.bytesDone, false) + "/" + task.totalText)
                            );
-                        ((Dialog2)null).current.setText(message, false);
+                        Dialog2.current.setText(message, false);
                      }
 
                      // The task list, if open, is refreshed after every full block.
@@ -478,22 +478,22 @@ public final class FileTask implements Runnable {
          } else if (THJava.downloadsEnabled && action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
             PageStore.basePath = path;
             if ((GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList))
-               && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
-               if (((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33) {
-                  ((Dialog2)null).current.setButtons(THJava.openLabel, Strings.get(92));
-                  message = ((ByteText)null)
+               && task == tasks.elementAt(tasks.size() - 1)) {
+               if (Dialog2.current != null && Dialog2.current.getLabelId() == 33) {
+                  Dialog2.current.setButtons(THJava.openLabel, Strings.get(92));
+                  message = ByteText
                      .concat(
-                        ((ByteText)null).concat(Strings.get(220), new ByteText(" " + name + "\n")),
-                        ((ByteText)null).concat(Strings.get(247), new ByteText(" = " + task.totalText))
+                        ByteText.concat(Strings.get(220), new ByteText(" " + name + "\n")),
+                        ByteText.concat(Strings.get(247), new ByteText(" = " + task.totalText))
                      );
-                  ((Dialog2)null).current.setText(message, true);
+                  Dialog2.current.setText(message, true);
                } else {
-                  message = ((ByteText)null)
+                  message = ByteText
                      .concat(
-                        ((ByteText)null).concat(Strings.get(220), new ByteText(" " + name + "\n")),
-                        ((ByteText)null).concat(Strings.get(247), new ByteText(" = " + task.totalText))
+                        ByteText.concat(Strings.get(220), new ByteText(" " + name + "\n")),
+                        ByteText.concat(Strings.get(247), new ByteText(" = " + task.totalText))
                      );
-                  ((Dialog2)null)
+                  Dialog2
                      .showDialog(Strings.get(58), message, THJava.openLabel, Strings.get(92), 0, THJava.currentTab)
                      .setLabel(33);
                }
@@ -509,7 +509,7 @@ public final class FileTask implements Runnable {
             }
          } else if (action == 3) {
             PageStore.basePath = path;
-            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
+            Dialog2.showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
          }
       } catch (SecurityException e) {
          PageStore.savePath = "/";
@@ -517,7 +517,7 @@ public final class FileTask implements Runnable {
             GameCanvas.activeOverlay.leave();
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
@@ -530,7 +530,7 @@ public final class FileTask implements Runnable {
             }
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
@@ -885,7 +885,7 @@ public final class FileTask implements Runnable {
 
          openFile();
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
       } catch (Exception e) {
          if (e instanceof IOException) {
             // An I/O failure sends the saved-page folder back to the root.
@@ -1112,11 +1112,11 @@ public final class FileTask implements Runnable {
                      reader.length = connection.fileSize();
                      HttpTransfer.readResponseTags(reader);
                      BookmarkListScreen.reload();
-                     ((Dialog2)null).showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
+                     Dialog2.showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
                      return;
                   }
 
-                  ((Dialog2)null).showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.currentTab);
+                  Dialog2.showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.currentTab);
                   break;
                }
                default:
@@ -1136,11 +1136,11 @@ public final class FileTask implements Runnable {
                PageStore.saveSavedPages();
             }
 
-            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(9), 1, 0, 0, index);
+            Dialog2.showMessage(Strings.get(58), Strings.get(9), 1, 0, 0, index);
             return;
          }
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
       } catch (Exception e) {
       }
    }
@@ -1267,7 +1267,7 @@ public final class FileTask implements Runnable {
       if (data != null && data.length <= 8) {
          return null;
       } else {
-         byte[][][] table = (byte[][][])null;
+         byte[][][] table = null;
 
          try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
