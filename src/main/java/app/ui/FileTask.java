@@ -278,8 +278,8 @@ public final class FileTask implements Runnable {
             task.overwriteChecked = false;
          }
 
-         String oldName;
-         String newName;
+         String extension;
+         String stem;
          // Renaming to a free name happens only for new writes (task state 0) and never for
          // exports. Exports ask before overwriting, and a resumed task appends to its own partial
          // file.
@@ -290,16 +290,16 @@ public final class FileTask implements Runnable {
                "file://" + path
             );
             if (name.indexOf(46) == -1) {
-               newName = name;
-               oldName = "";
+               stem = name;
+               extension = "";
             } else {
                // The name is split at the first dot, so "a.tar.gz" becomes "a" plus ".tar.gz", and
                // the copy is "a-1.tar.gz".
-               newName = name.substring(0, name.indexOf(46));
-               oldName = name.substring(name.indexOf(46));
+               stem = name.substring(0, name.indexOf(46));
+               extension = name.substring(name.indexOf(46));
             }
 
-            Enumeration found = folderConnection.list(newName + "*", false);
+            Enumeration found = folderConnection.list(stem + "*", false);
             Vector existing = new Vector();
 
             while (found.hasMoreElements()) {
@@ -314,11 +314,11 @@ public final class FileTask implements Runnable {
             // "report-2.txt".
             for (int number = 1; number <= existing.size(); number++) {
                int j;
-               for (j = 0; j < existing.size() && !((String)existing.elementAt(j)).equals(newName + "-" + number + oldName); j++) {
+               for (j = 0; j < existing.size() && !((String)existing.elementAt(j)).equals(stem + "-" + number + extension); j++) {
                }
 
                if (j == existing.size()) {
-                  name = newName + "-" + number + oldName;
+                  name = stem + "-" + number + extension;
                   connection = (FileConnection)Connector.open(
                      "file://" + path + name
                   );
