@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class FileTask implements Runnable {
 
-   boolean overwriteChecked = true;
+   boolean askOverwrite = true;
    public static String pendingName;
    // 0 list folder, 1 pick folder, 2 open file, 3 create folder, 4 delete, 5 write, 6 download, 8 export
    private byte kind = 0;
    public static Vector entries;
-   boolean sizeChecked = true;
+   boolean checkSpace = true;
    // 0 saved page, 1 send file, 2 download, 3 export, 4 import
    public static byte action;
    public static int entryCount;
@@ -246,7 +246,7 @@ public final class FileTask implements Runnable {
          ByteText message;
          // The free-space check runs once per task, so a resumed download is not asked again. If
          // the space is too small, the task is dropped and nothing is written.
-         if (THJava.downloadsEnabled && action == 2 && task != null && task.sizeChecked) {
+         if (THJava.downloadsEnabled && action == 2 && task != null && task.checkSpace) {
             // The folder is asked, as MicroEmulator gives 0 free bytes for a file not made yet.
             FileConnection folderConnection = (FileConnection)Connector.open("file://" + path);
             long available = folderConnection.availableSize();
@@ -262,12 +262,12 @@ public final class FileTask implements Runnable {
                return;
             }
 
-            task.sizeChecked = false;
+            task.checkSpace = false;
          }
 
          // The first time an export target exists, the write stops to ask for confirmation,
          // keeping the name in pendingName. The next call skips this check.
-         if (action == 3 && task != null && task.overwriteChecked) {
+         if (action == 3 && task != null && task.askOverwrite) {
             if (connection.exists()) {
                pendingName = task.fileName;
                connection.close();
@@ -275,7 +275,7 @@ public final class FileTask implements Runnable {
                return;
             }
 
-            task.overwriteChecked = false;
+            task.askOverwrite = false;
          }
 
          String extension;

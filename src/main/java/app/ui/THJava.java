@@ -790,7 +790,7 @@ public final class THJava extends MIDlet {
                 // Overwrite confirmed: the export runs again without the check.
                 FileTask task = new FileTask(8, (byte) 3, tab);
                 task.fileName = FileTask.pendingName;
-                task.overwriteChecked = false;
+                task.askOverwrite = false;
                 new Thread(task).start();
                 break;
             }
