@@ -659,7 +659,7 @@ public final class FileTask implements Runnable {
          HttpConnection connection = null;
          try {
             if (this.url == null) {
-               this.url = PageLoader.errorMessage;
+               this.url = PageLoader.downloadUrl;
             }
 
             connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
@@ -669,16 +669,16 @@ public final class FileTask implements Runnable {
             connection.setRequestProperty("User-Agent", Strings.get(105).toString());
             // Only a new task (state 0) picks up the pending headers; a resumed one keeps its own.
             if (this.headers == null
-               && PageLoader.pendingUrl != null
+               && PageLoader.downloadHeaders != null
                && this.state == 0) {
-               this.headers = PageLoader.pendingUrl;
+               this.headers = PageLoader.downloadHeaders;
             }
 
             int idx;
             if (this.headers != null) {
                String remaining = this.headers;
                // The pending headers are taken by one task only.
-               PageLoader.pendingUrl = null;
+               PageLoader.downloadHeaders = null;
 
                // one "Name: value" header per CRLF-terminated line
                while (remaining.length() > 0 && (idx = remaining.indexOf("\r\n")) != -1) {
@@ -1208,7 +1208,7 @@ public final class FileTask implements Runnable {
       int query;
       // no name from the server: take the last part of the URL without its query
       if ((name == null || name.length() == 0)
-         && (query = (name = PageLoader.errorMessage.substring(PageLoader.errorMessage.lastIndexOf(47) + 1)).indexOf(63)) != -1) {
+         && (query = (name = PageLoader.downloadUrl.substring(PageLoader.downloadUrl.lastIndexOf(47) + 1)).indexOf(63)) != -1) {
          name = name.substring(0, query);
       }
 

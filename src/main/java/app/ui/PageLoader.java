@@ -42,9 +42,9 @@ public final class PageLoader {
     public static String[] urls = new String[THJava.maxTabs];
     /** Address of a secure page fetched by the device itself ("" when none). */
     public static String proxyUrl = "";
-    /** Message of the last failed download, and the address a download waits to start. */
-    public static String errorMessage;
-    public static String pendingUrl;
+    /** Address of the download the gateway asked for last, and the request header lines to send with it. */
+    public static String downloadUrl;
+    public static String downloadHeaders;
     /** Time of the last request of the tab a file job runs for. */
     public static long eventTime;
     /** Saved pages and downloads received. */

@@ -401,8 +401,8 @@ public final class PageParser {
                 return true;
             }
             case 'O':
-                PageLoader.errorMessage = s();
-                PageLoader.pendingUrl = s();
+                PageLoader.downloadUrl = s();
+                PageLoader.downloadHeaders = s();
                 PageLoader.downloadCount++;
                 FileTask.setPath(PageStore.basePath);
                 new Thread(new FileTask(1, (byte) 2, tab)).start();

@@ -287,7 +287,7 @@ public class StorageTest {
         Files.write(root("file.txt").toPath(), new byte[] {1});
         File copy = root("file-1.txt");
         copy.delete();
-        PageLoader.errorMessage = Host.web.url("/download/file.txt");
+        PageLoader.downloadUrl = Host.web.url("/download/file.txt");
         FileTask.setPath("/c/");
         FileTask task = new FileTask(6, (byte) 2, 0);
         FileTask.tasks.addElement(task);
@@ -451,7 +451,7 @@ public class StorageTest {
     @Test
     public void downloadNameComesFromHeaderOrUrl() {
         assertEquals("a b.zip", FileTask.sanitizeName("\"a%20b.zip\""));
-        PageLoader.errorMessage = "http://example.test/dir/report.pdf?x=1";
+        PageLoader.downloadUrl = "http://example.test/dir/report.pdf?x=1";
         assertEquals("report.pdf", FileTask.sanitizeName(null));
         assertEquals("x_y", FileTask.sanitizeName("x/y"));
     }
