@@ -209,7 +209,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       try {
          if (downloadData == null) {
-            input = THJava.instance.getClass().getResourceAsStream((String)null);
+            input = THJava.instance.getClass().getResourceAsStream(null);
             if (input == null) {
                return;
             }
@@ -256,11 +256,11 @@ public final class HttpTransfer implements Transfer, Runnable {
 
             ProgressBar.visible[connPort] = false;
             THJava.instance.getCanvas().repaint();
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
             PageLoader.currentPage.refresh(false, false);
          }
       } catch (OutOfMemoryError error) {
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
       } catch (Exception e) {
       } finally {
          if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[connPort] & 2) != 0) {
@@ -309,7 +309,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          try {
             PageLoader.cancel(connId);
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
          }
       } catch (Exception e) {
       }
@@ -332,7 +332,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          THJava.instance.getCanvas().repaint();
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
          PageLoader.currentPage.refresh(false, false);
       } catch (Exception e) {
       }
@@ -427,7 +427,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
       } catch (Exception ex) {
       } catch (OutOfMemoryError error) {
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
       }
 
       if (activeConns[this.connId & '\uffff'] == this) {
@@ -616,7 +616,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                String stampText = "" + this.stamp;
                stampText = "000000000000000".substring(0, 15 - stampText.length()) + stampText;
                this.header = (enableEncryption ? "03," : "00,") + transportText + "," + userPrefix + "," + stampText + "\r\n";
-               long totalLength = (long)requestBody.length;
+               long totalLength = requestBody.length;
                if (this.hasPrefix && (this.inputStream != null || this.mode != 0)) {
                   totalLength += this.contentLength;
                }
@@ -799,12 +799,12 @@ public final class HttpTransfer implements Transfer, Runnable {
             try {
                if (new String(requestBody).indexOf("<QT") >= 0) {
                   if (this.streaming) {
-                     closeStreams((InputStream)null, outStream);
+                     closeStreams(null, outStream);
                      return;
                   }
 
                   this.plainOut.flush();
-                  closeStreams((InputStream)null, this.plainOut);
+                  closeStreams(null, this.plainOut);
                   return;
                }
             } catch (Exception ex) {
@@ -882,7 +882,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                               long skipped;
                               try {
-                                 skipped = (long)reader.stream.read(skipBuffer);
+                                 skipped = reader.stream.read(skipBuffer);
                               } catch (Exception e) {
                                  System.out.println("Resync Exception: " + e.toString());
                                  return;
@@ -925,7 +925,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                            new StringBuffer().append("skip_localbuffer_len: ").append(reader.buffer.length).append(" skip_lix: ").append(reader.position).toString();
                            if (reader.position < reader.buffer.length) {
-                              this.contentLen += (long)(reader.buffer.length - reader.position);
+                              this.contentLen += reader.buffer.length - reader.position;
                            }
 
                            reader.remaining = this.contentLen;
@@ -949,7 +949,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                      long remaining = reader.remaining;
                      if (reader.position < reader.buffer.length) {
-                        remaining -= (long)(reader.buffer.length - reader.position);
+                        remaining -= reader.buffer.length - reader.position;
                      }
 
                      reader.remaining = remaining;
@@ -965,7 +965,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                   this.responseCode = conn.getResponseCode();
                   TabManager.tabStates[connIndex] |= 4096;
-                  this.contentLen = (long)conn.getHeaderFieldInt("content-length", 0);
+                  this.contentLen = conn.getHeaderFieldInt("content-length", 0);
                   if (this.responseCode != 200) {
                      throw new IOException("Response status not OK");
                   }
@@ -1108,7 +1108,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   closeStreams(this.plainIn, this.plainOut);
                }
             } catch (OutOfMemoryError e1) {
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             } catch (Exception e1) {
                if (e1 instanceof IOException && async && (THJava.instance.userId == null || !errorShown)) {
                   if ((PropertyStore.featureFlags & 4) != 4) {
@@ -1234,7 +1234,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
             GameCanvas.showExitAlert(0);
          } catch (Exception ex) {
          }
@@ -1299,7 +1299,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          long previous = lastTimes[connId];
          short idleMinutes = (short)(THJava.shortTimeout ? 2 : 10);
          lastTimes[connId] = Math.max(System.currentTimeMillis(), previous + 1L);
-         if (streamConn != null && previous > 0L && (lastTimes[connId] - previous) / 60000L >= (long)idleMinutes) {
+         if (streamConn != null && previous > 0L && (lastTimes[connId] - previous) / 60000L >= idleMinutes) {
             closeStreams(inStream, outStream);
          }
       }
@@ -1742,7 +1742,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                         System.gc();
                      }
                   } catch (OutOfMemoryError error) {
-                     THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+                     THJava.showError(THJava.outOfMemory, null);
                   } catch (Exception ex) {
                      ex.printStackTrace();
                   }
@@ -1795,17 +1795,17 @@ public final class HttpTransfer implements Transfer, Runnable {
                   bwTicker.repaint();
                }
 
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
                if (PageLoader.currentPage != null) {
                   page.refresh(false, false);
                }
 
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             } else if (activeConns[connId] == null || activeConns[connId] == this) {
                bwTicker.repaint();
             }
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
          } catch (Exception ex) {
          } finally {
             try {
@@ -1813,7 +1813,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                GameCanvas.lock.notify();
             } catch (Exception ec) {
             } catch (OutOfMemoryError oom) {
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             }
 
          }

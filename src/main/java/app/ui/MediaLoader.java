@@ -213,7 +213,7 @@ public final class MediaLoader extends Thread {
                 }
             } catch (OutOfMemoryError e) {
                 this.data = null;
-                THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+                THJava.showError(THJava.outOfMemory, null);
             } finally {
                 this.player.n = false;
                 if (this.stream != null) {

@@ -38,7 +38,7 @@ public final class SmsSender implements Runnable {
         } catch (Exception ex) {
             Dialog2.show(Strings.get(52), Strings.get(213), 1, 0, 0, THJava.currentTab);
         } catch (OutOfMemoryError e) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+            THJava.showError(THJava.outOfMemory, null);
         } finally {
             // Sent or not, the message connection is released.
             try {
