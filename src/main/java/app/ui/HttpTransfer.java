@@ -923,7 +923,6 @@ public final class HttpTransfer implements Transfer, Runnable {
                               replyStamp = 0L;
                            }
 
-                           new StringBuffer().append("skip_localbuffer_len: ").append(reader.buffer.length).append(" skip_lix: ").append(reader.position).toString();
                            if (reader.position < reader.buffer.length) {
                               this.contentLen += reader.buffer.length - reader.position;
                            }
