@@ -66,7 +66,7 @@ public final class HttpTransfer implements Transfer, Runnable {
    private long lastResult;
    public boolean reconnect;
    private Connection connection;
-   private boolean syncMode;
+   private boolean handshaking;
    private boolean errorFlag;
    public static boolean abortFlag;
    public static String cachedPayload;
@@ -104,7 +104,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.lastResult = 0L;
       this.reconnect = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
    }
 
@@ -133,7 +133,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.lastResult = 0L;
       this.reconnect = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
       this.mode = 0;
       this.inputStream = inputStream;
@@ -167,22 +167,22 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.lastResult = 0L;
       this.reconnect = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
       this.payload = payload;
       this.hasPrefix = false;
    }
 
-   static String buildUrl(String server, int flags, int port) {
-      switch (port) {
+   static String buildUrl(String server, int code, int scheme) {
+      switch (scheme) {
          case 0:
-            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
          case 1:
-            return "https://" + server + ":443/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "https://" + server + ":443/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
          case 2:
             return "socket://" + server + ":1080";
          default:
-            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
       }
    }
 
@@ -197,9 +197,9 @@ public final class HttpTransfer implements Transfer, Runnable {
       PropertyStore.save();
    }
 
-   public static void showError(int port, ByteText msg, ByteText url) {
+   public static void showError(int tab, ByteText title, ByteText text) {
       SoftKeyBar.setActivePanel(null);
-      Dialog2.show(msg, url, 2, 0, 0, port);
+      Dialog2.show(title, text, 2, 0, 0, tab);
    }
 
    public static void downloadBlock(InputStream downloadData, long contentLength, int connPort, boolean resumeDownload) {
@@ -483,18 +483,18 @@ public final class HttpTransfer implements Transfer, Runnable {
       return null;
    }
 
-   public final void sendRequest(boolean async) {
+   public final void sendRequest(boolean handshake) {
       HttpConnection conn = null;
-      this.syncMode = async;
+      this.handshaking = handshake;
       this.streaming = PropertyStore.transport == 0;
       boolean emptyReply = false;
-      TickerThread bwThread = null;
-      GameCanvas bwTicker = THJava.instance.getCanvas();
+      TickerThread ticker = null;
+      GameCanvas canvas = THJava.instance.getCanvas();
       int connIndex = this.connId & '\uffff';
       int requestFlags = (this.forceHttps ? 1 : 0) | (this.hasPrefix ? 2 : 0) | (this.streaming ? 4 : 0);
       long replyStamp = 0L;
       this.errorFlag = false;
-      if (async && findOtherConn(connIndex) != null) {
+      if (handshake && findOtherConn(connIndex) != null) {
          return;
       }
 
@@ -511,17 +511,17 @@ public final class HttpTransfer implements Transfer, Runnable {
             this.stamp = touch(connIndex);
             THJava.instance.progress.index = (byte)connIndex;
             if (Dialog.current != null) {
-               bwThread = new TickerThread(bwTicker, (byte)2);
-               bwThread.gate = this;
-               bwThread.start();
+               ticker = new TickerThread(canvas, (byte)2);
+               ticker.gate = this;
+               ticker.start();
             } else if (this.async) {
-               bwThread = new TickerThread(bwTicker, (byte)2);
+               ticker = new TickerThread(canvas, (byte)2);
                if (this.resolved && Dialog.current == null) {
                   if ((TabManager.tabStates[connIndex] & 32) == 0) {
                      THJava.instance.progress.pendingValues[connIndex] = 21;
-                     bwThread.gate = this;
+                     ticker.gate = this;
                      if (this.inputStream == null) {
-                        bwThread.start();
+                        ticker.start();
                      }
                   }
 
@@ -540,10 +540,10 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
 
-            int redirect = async ? requestFlags & 4 : requestFlags;
+            int sendFlags = handshake ? requestFlags & 4 : requestFlags;
             if ((TabManager.tabStates[connIndex] & 64) != 0 && (TabManager.tabStates[connIndex] & 1) == 0 && this.payload != null && this.payload.indexOf("<url") < 0) {
                this.forceHttps = true;
-               redirect |= 1;
+               sendFlags |= 1;
             }
 
             if (this.forceHttps && PropertyStore.connectionType == 1) {
@@ -554,7 +554,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                PageLoader.proxyUrl = "";
             }
 
-            int flags = redirect & (!this.streaming ? 251 : 255);
+            int flags = sendFlags & (!this.streaming ? 251 : 255);
             boolean enableEncryption = false;
             int transportCode = computeFlags(flags);
             if ((transportCode &= '\uffff') == 3 || transportCode == 8) {
@@ -573,7 +573,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                ByteCodec.putInt(boltInfo, ByteCodec.key, 12);
             }
 
-            byte[] requestBody = async ? this.buildFullRequest() : this.buildRequestBody();
+            byte[] requestBody = handshake ? this.buildFullRequest() : this.buildRequestBody();
             if (enableEncryption) {
                requestBody = ByteCodec.encrypt(requestBody);
             }
@@ -586,7 +586,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             if (!this.streaming) {
                synchronized(connLock) {
                   conn = (HttpConnection)this.openConnection(flags);
-                  if (!async) {
+                  if (!handshake) {
                      activeHttp = conn;
                   }
                }
@@ -598,7 +598,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             } else {
                String userPrefix = THJava.instance.userId;
                transportCode = computeFlags(flags) & '\uffff';
-               if (!async && userPrefix != null && userPrefix.length() > 0) {
+               if (!handshake && userPrefix != null && userPrefix.length() > 0) {
                   if (userPrefix.length() >= 5) {
                      userPrefix = userPrefix.substring(0, 5);
                   }
@@ -662,7 +662,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
                   TabManager.tabStates[connIndex] |= 4096;
                } catch (IOException ioe) {
-                  if (async) {
+                  if (handshake) {
                      this.errorFlag = true;
                      throw new IOException();
                   }
@@ -674,8 +674,8 @@ public final class HttpTransfer implements Transfer, Runnable {
                   try {
                      this.openStreams(flags);
                   } catch (Exception se) {
-                     if (bwThread != null) {
-                        bwThread.stopped = true;
+                     if (ticker != null) {
+                        ticker.stopped = true;
                      }
 
                      throw se;
@@ -777,9 +777,9 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainOut.write(readBuffer, 0, length);
                }
 
-               if (this.async && bwThread.gate == this && !bwThread.isAlive()) {
+               if (this.async && ticker.gate == this && !ticker.isAlive()) {
                   THJava.instance.progress.percents[connIndex] = 60;
-                  bwThread.start();
+                  ticker.start();
                }
 
                if ((TabManager.tabStates[connIndex] & 8) != 0) {
@@ -859,7 +859,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                               reader.remaining = 0L;
                            }
 
-                           if (async) {
+                           if (handshake) {
                               this.errorFlag = true;
                            }
 
@@ -867,7 +867,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                         }
 
                         if (!checkBoltHeader(replyHeader)) {
-                           if (async) {
+                           if (handshake) {
                               this.errorFlag = true;
                               throw new IOException();
                            }
@@ -938,7 +938,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                      } while(replyStamp != this.stamp);
 
                      this.responseCode = 200;
-                     if (PageLoader.cancelled && async) {
+                     if (PageLoader.cancelled && handshake) {
                         if (THJava.instance.userId != null && THJava.instance.userId.length() > 0) {
                            connected = true;
                         }
@@ -972,7 +972,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainIn = conn.openInputStream();
                }
 
-               if (async) {
+               if (handshake) {
                   connected = true;
                   TabManager.tabNames[connIndex] = "None";
                   PropertyStore.pendingFlags &= ~1;
@@ -1007,8 +1007,8 @@ public final class HttpTransfer implements Transfer, Runnable {
                      return;
                   }
 
-                  if (bwThread != null && bwThread.isAlive()) {
-                     bwThread.stopped = true;
+                  if (ticker != null && ticker.isAlive()) {
+                     ticker.stopped = true;
                   }
 
                   THJava.parser.errorCount = 0;
@@ -1062,7 +1062,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
 
-            if (!async) {
+            if (!handshake) {
                if ((activeConns[connIndex] == this || activeConns[connIndex] == null) && ProgressBar.visible[connIndex]) {
                   this.resolved = true;
                }
@@ -1082,7 +1082,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
             } else if (this.forceHttps && PropertyStore.connectionType == 1) {
                Dialog2.show(Strings.get(173), Strings.get(174), 3, 140, 0, connIndex);
-            } else if (async) {
+            } else if (handshake) {
                if (THJava.instance.userId == null || !errorShown) {
                   if ((PropertyStore.featureFlags & 1) == 1 && (PropertyStore.featureFlags & 4) == 4) {
                      showError(connIndex, Strings.get(52), Strings.get(54));
@@ -1109,7 +1109,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             } catch (OutOfMemoryError e1) {
                THJava.showError(THJava.outOfMemory, null);
             } catch (Exception e1) {
-               if (e1 instanceof IOException && async && (THJava.instance.userId == null || !errorShown)) {
+               if (e1 instanceof IOException && handshake && (THJava.instance.userId == null || !errorShown)) {
                   if ((PropertyStore.featureFlags & 4) != 4) {
                      SoftKeyBar.setActivePanel(null);
                      Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
@@ -1123,7 +1123,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                ProgressBar.visible[connIndex] = false;
             }
          } catch (Exception e) {
-            if (async && this.isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
+            if (handshake && this.isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
                ++failCount;
                // Fall back to the previous server first, then to the default one
                if (failCount == 1 && PropertyStore.previousServer != null && PropertyStore.previousServer.length() > 0) {
@@ -1209,7 +1209,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
                }
 
-               this.finishRequest(connIndex, emptyReply, async);
+               this.finishRequest(connIndex, emptyReply, handshake);
                THJava.requestState = 1;
                if ((TabManager.tabStates[connIndex] & 8) != 0) {
                   TabManager.tabStates[connIndex] &= ~8;
@@ -1378,47 +1378,47 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    private static int computeFlags(int flags) {
-      int connInfo = 0;
+      int scheme = 0;
       int transport = 3;
       boolean expectSecure = (flags & 1) != 0;
       boolean preferSocket = PropertyStore.connectionType == 0 && THJava.socketAllowed;
-      boolean forceProxy = (flags & 4) != 0;
-      boolean isOffline = !connected;
-      boolean preferCookie = (flags & 2) != 0;
-      if (isOffline) {
-         connInfo = forceProxy ? 2 : 0;
-         return connInfo << 16 | 8;
-      } else if (preferCookie) {
-         connInfo = forceProxy ? 2 : 0;
-         return connInfo << 16 | 6;
+      boolean streaming = (flags & 4) != 0;
+      boolean handshake = !connected;
+      boolean upload = (flags & 2) != 0;
+      if (handshake) {
+         scheme = streaming ? 2 : 0;
+         return scheme << 16 | 8;
+      } else if (upload) {
+         scheme = streaming ? 2 : 0;
+         return scheme << 16 | 6;
       } else {
-         if (forceProxy && expectSecure && !preferSocket) {
+         if (streaming && expectSecure && !preferSocket) {
             transport = 0;
-            connInfo = 1;
-         } else if (forceProxy && preferSocket && expectSecure) {
+            scheme = 1;
+         } else if (streaming && preferSocket && expectSecure) {
             transport = 3;
-            connInfo = 2;
+            scheme = 2;
          } else if (!preferSocket && expectSecure) {
             transport = 0;
-            connInfo = 1;
-         } else if (forceProxy && !expectSecure) {
+            scheme = 1;
+         } else if (streaming && !expectSecure) {
             transport = 3;
-            connInfo = 2;
-         } else if (!forceProxy && preferSocket && expectSecure) {
+            scheme = 2;
+         } else if (!streaming && preferSocket && expectSecure) {
             transport = 3;
-            connInfo = 0;
+            scheme = 0;
          }
 
-         return connInfo << 16 | transport & '\uffff';
+         return scheme << 16 | transport & '\uffff';
       }
    }
 
    private Connection openConnection(int flags) throws Exception {
-      int connInfo;
-      int transportCode = (connInfo = computeFlags(flags)) & '\uffff';
-      int port = connInfo >> 16 & '\uffff';
-      String url = buildUrl(PropertyStore.server, transportCode, port);
-      if (this.streaming && this.syncMode) {
+      int channel;
+      int transportCode = (channel = computeFlags(flags)) & '\uffff';
+      int scheme = channel >> 16 & '\uffff';
+      String url = buildUrl(PropertyStore.server, transportCode, scheme);
+      if (this.streaming && this.handshaking) {
          TickerThread opener;
          (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).gate = this;
          this.resyncing = false;
@@ -1536,7 +1536,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       rawRequest.append(THJava.capabilityTags());
 
-      String bstr;
+      String uaTag;
       try {
          if (THJava.instance.getAppProperty("BOLT-UA") == null) {
             THJava.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
@@ -1548,21 +1548,21 @@ public final class HttpTransfer implements Transfer, Runnable {
             wp = "";
          }
 
-         bstr = "<UW " + ua.length() + " " + ua + " " + wp.length() + " " + wp + ">\r\n";
+         uaTag = "<UW " + ua.length() + " " + ua + " " + wp.length() + " " + wp + ">\r\n";
       } catch (Exception ex) {
-         bstr = "<UW 0 0>\r\n";
+         uaTag = "<UW 0 0>\r\n";
       }
 
       rawRequest.append("<MD,4>\r\n<VNS " + PageLoader.version + " " + certLevel + ">\r\n");
-      String imsi = "";
+      String languageName = "";
 
       try {
-         imsi = ((Settings)PageStore.lpkRecords.elementAt(Strings.language)).name;
+         languageName = ((Settings)PageStore.lpkRecords.elementAt(Strings.language)).name;
       } catch (Exception ex) {
       }
 
-      if (!"".equals(imsi)) {
-         rawRequest.append("<CL," + imsi + ">\r\n");
+      if (!"".equals(languageName)) {
+         rawRequest.append("<CL," + languageName + ">\r\n");
       }
 
       rawRequest.append("<BI " + PageLoader.version + " " + "eja9dudxibdr" + ">\r\n");
@@ -1586,7 +1586,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       rawRequest.append("<IQ " + PropertyStore.imageQuality + ">\r\n" + "<JA " + THJava.jsrFlags + ">\r\n");
       rawRequest.append("<ZE 1>\r\n");
-      rawRequest.append(bstr);
+      rawRequest.append(uaTag);
       if (THJava.viewMode[this.connId & '\uffff']) {
          rawRequest.append("<VW>\r\n");
       }
@@ -1672,13 +1672,13 @@ public final class HttpTransfer implements Transfer, Runnable {
       return Codec.encode(rawRequest.toString());
    }
 
-   private void finishRequest(int connId, boolean async, boolean forceRepaint) {
+   private void finishRequest(int connId, boolean emptyReply, boolean handshake) {
       if ((TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 16) != 0) {
          Widget.stopTooltipThread();
       }
 
       PageLoader.cancelled = false;
-      GameCanvas bwTicker = THJava.instance.getCanvas();
+      GameCanvas canvas = THJava.instance.getCanvas();
       Surface page = PageLoader.currentPage;
       synchronized(GameCanvas.lock) {
          try {
@@ -1691,18 +1691,18 @@ public final class HttpTransfer implements Transfer, Runnable {
                busy = false;
             }
 
-            if (!forceRepaint && connId == THJava.currentTab) {
+            if (!handshake && connId == THJava.currentTab) {
                if (this.deferred) {
                   return;
                }
 
-               if (async) {
-                  bwTicker.repaint();
+               if (emptyReply) {
+                  canvas.repaint();
                   return;
                }
             }
 
-            if (PageLoader.currentPage != null && bwTicker.isShown()) {
+            if (PageLoader.currentPage != null && canvas.isShown()) {
                THJava.restoreFocus(PageLoader.currentPage.focus);
             }
 
@@ -1747,16 +1747,16 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
                }
 
-               if (((TabManager.tabStates[connId] & 16) != 0 || GameCanvas.dirty) && !bwTicker.isPainting() && (TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 2) != 0) {
+               if (((TabManager.tabStates[connId] & 16) != 0 || GameCanvas.dirty) && !canvas.isPainting() && (TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 2) != 0) {
                   GameCanvas.dirty = true;
                   if ((TabManager.tabStates[connId] & 16) != 0) {
                      THJava.instance.getCanvas().relayout();
                   }
 
-                  if (bwTicker.scrollY != 0) {
-                     bwTicker.setPainting(true);
-                     bwTicker.resetScroll();
-                     bwTicker.setPainting(false);
+                  if (canvas.scrollY != 0) {
+                     canvas.setPainting(true);
+                     canvas.resetScroll();
+                     canvas.setPainting(false);
                   }
                }
 
@@ -1766,12 +1766,12 @@ public final class HttpTransfer implements Transfer, Runnable {
                      if (BookmarkListScreen.pending != null && BookmarkListScreen.pending.kind == 1) {
                         historyIndex = 0;
 
-                        while(bwTicker.isPainting() && historyIndex < 10) {
+                        while(canvas.isPainting() && historyIndex < 10) {
                            ++historyIndex;
                            ByteCodec.sleep(200);
                         }
 
-                        bwTicker.setPainting(true);
+                        canvas.setPainting(true);
                         rebuilding = true;
 
                         try {
@@ -1782,16 +1782,16 @@ public final class HttpTransfer implements Transfer, Runnable {
                            eb.printStackTrace();
                         } finally {
                            rebuilding = false;
-                           bwTicker.setPainting(false);
+                           canvas.setPainting(false);
                         }
                      }
                   }
                }
 
                TabManager.tabStates[connId] &= ~16;
-               bwTicker.repaint();
-               if (activeConns[connId] == this || activeConns[connId] != null && !activeConns[connId].resolved || forceRepaint) {
-                  bwTicker.repaint();
+               canvas.repaint();
+               if (activeConns[connId] == this || activeConns[connId] != null && !activeConns[connId].resolved || handshake) {
+                  canvas.repaint();
                }
 
                THJava.showError(THJava.outOfMemory, null);
@@ -1801,7 +1801,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                THJava.showError(THJava.outOfMemory, null);
             } else if (activeConns[connId] == null || activeConns[connId] == this) {
-               bwTicker.repaint();
+               canvas.repaint();
             }
          } catch (OutOfMemoryError error) {
             THJava.showError(THJava.outOfMemory, null);
@@ -1920,7 +1920,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
    public static boolean readResponseTags(InputReader reader) {
       boolean added = false;
-      int savedMode = PropertyStore.version;
+      int savedVersion = PropertyStore.version;
       PropertyStore.version = reader.readByte();
       int count = ((reader.readByte() & 255) << 8) + (reader.readByte() & 255);
 
@@ -1946,7 +1946,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          added = true;
       }
 
-      PropertyStore.version = savedMode;
+      PropertyStore.version = savedVersion;
       return added;
    }
 
