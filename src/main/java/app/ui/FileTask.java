@@ -558,13 +558,13 @@ public final class FileTask implements Runnable {
    }
 
    /**
-    * Sends the stop command on the tab's channel and marks its transfer to reconnect.
+    * Sends the stop command on the tab's channel and marks its transfer to save the reply to a file.
     */
    public static void stopTransfer(int index) {
       THJava.saveDownloads = true;
       THJava.send(index, "<ST>\r\n");
       if (HttpTransfer.activeConns[index] != null) {
-         HttpTransfer.activeConns[index].reconnect = true;
+         HttpTransfer.activeConns[index].saveReply = true;
       }
    }
 
@@ -1042,7 +1042,7 @@ public final class FileTask implements Runnable {
                      GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().scrollY2 + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
                      ProgressBar.labelWidths[index] = 0;
                      TabManager.tabStates[index] |= 0x2000;
-                     HttpTransfer.downloadBlock(
+                     HttpTransfer.loadPage(
                         in, connection.fileSize() - headerLength, index, mode == 1
                      );
                      if (THJava.keepFileSize) {

@@ -64,7 +64,7 @@ public final class HttpTransfer implements Transfer, Runnable {
    private int responseCode;
    private String reply;
    private long lastResult;
-   public boolean reconnect;
+   public boolean saveReply;
    private Connection connection;
    private boolean handshaking;
    private boolean errorFlag;
@@ -102,7 +102,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
       this.handshaking = false;
       this.errorFlag = false;
@@ -131,7 +131,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
       this.handshaking = false;
       this.errorFlag = false;
@@ -165,7 +165,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
       this.handshaking = false;
       this.errorFlag = false;
@@ -186,7 +186,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       }
    }
 
-   static void setCurrentUrl(String host) {
+   static void setServer(String host) {
       errorShown = true;
       if (PropertyStore.server != null && !PropertyStore.server.equals(host)) {
          PropertyStore.previousServer = PropertyStore.server;
@@ -202,25 +202,25 @@ public final class HttpTransfer implements Transfer, Runnable {
       Dialog2.show(title, text, 2, 0, 0, tab);
    }
 
-   public static void downloadBlock(InputStream downloadData, long contentLength, int connPort, boolean resumeDownload) {
-      InputReader inputReader = null;
+   public static void loadPage(InputStream pageData, long contentLength, int tab, boolean resume) {
+      InputReader previousReader = null;
       PageLoader.cancelled = false;
-      InputStream input = downloadData;
+      InputStream input = pageData;
 
       try {
-         if (downloadData == null) {
+         if (pageData == null) {
             input = THJava.instance.getClass().getResourceAsStream(null);
             if (input == null) {
                return;
             }
          }
 
-         inputReader = PageLoader.currentReader();
-         InputReader tmpInputReader = PageLoader.openReader(input);
-         tmpInputReader.resume = resumeDownload;
-         tmpInputReader.init();
-         tmpInputReader.remaining = contentLength;
-         PageLoader.loadingTab = connPort;
+         previousReader = PageLoader.currentReader();
+         InputReader reader = PageLoader.openReader(input);
+         reader.resume = resume;
+         reader.init();
+         reader.remaining = contentLength;
+         PageLoader.loadingTab = tab;
          PageLoader.loadingSession = null;
          THJava.parser.parse();
          input.close();
@@ -228,9 +228,9 @@ public final class HttpTransfer implements Transfer, Runnable {
             THJava.restoreFocus(PageLoader.currentPage.focus);
          }
 
-         if ((TabManager.tabStates[connPort] & 32) == 0 && (TabManager.tabStates[connPort] & 2) != 0) {
-            THJava.instance.updateProgress(connPort, 100 - THJava.instance.progress.percents[connPort]);
-            if ((TabManager.tabStates[connPort] & 16) != 0) {
+         if ((TabManager.tabStates[tab] & 32) == 0 && (TabManager.tabStates[tab] & 2) != 0) {
+            THJava.instance.updateProgress(tab, 100 - THJava.instance.progress.percents[tab]);
+            if ((TabManager.tabStates[tab] & 16) != 0) {
                if (SoftKeyBar.activePanel == null) {
                   SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
                } else {
@@ -248,13 +248,13 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                THJava.instance.getCanvas().repaint();
-               TabManager.tabStates[connPort] &= ~16;
-            } else if ((TabManager.tabStates[connPort] & 1) != 0) {
+               TabManager.tabStates[tab] &= ~16;
+            } else if ((TabManager.tabStates[tab] & 1) != 0) {
                THJava.instance.getCanvas().repaint();
-               TabManager.tabStates[connPort] &= ~16;
+               TabManager.tabStates[tab] &= ~16;
             }
 
-            ProgressBar.visible[connPort] = false;
+            ProgressBar.visible[tab] = false;
             THJava.instance.getCanvas().repaint();
             THJava.showError(THJava.outOfMemory, null);
             PageLoader.currentPage.refresh(false, false);
@@ -263,11 +263,11 @@ public final class HttpTransfer implements Transfer, Runnable {
          THJava.showError(THJava.outOfMemory, null);
       } catch (Exception e) {
       } finally {
-         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[connPort] & 2) != 0) {
+         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[tab] & 2) != 0) {
             PropertyStore.pendingFlags &= ~16;
          }
 
-         PageLoader.releaseReader(inputReader);
+         PageLoader.releaseReader(previousReader);
          // A parse that failed skipped the close above.
          try {
             if (input != null) {
@@ -1012,7 +1012,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
 
                   THJava.parser.errorCount = 0;
-                  if (THJava.saveDownloads && this.reconnect) {
+                  if (THJava.saveDownloads && this.saveReply) {
                      if (this.isCurrent()) {
                         PageLoader.loadingStamp = this.stamp;
                      }
@@ -1127,11 +1127,11 @@ public final class HttpTransfer implements Transfer, Runnable {
                ++failCount;
                // Fall back to the previous server first, then to the default one
                if (failCount == 1 && PropertyStore.previousServer != null && PropertyStore.previousServer.length() > 0) {
-                  setCurrentUrl(PropertyStore.previousServer);
+                  setServer(PropertyStore.previousServer);
                   PropertyStore.proxyServer = PropertyStore.previousServer;
                   PropertyStore.save();
                } else {
-                  setCurrentUrl("us.proxy.example");
+                  setServer("us.proxy.example");
                   PropertyStore.proxyServer = PropertyStore.previousServer;
                   PropertyStore.save();
                }
