@@ -98,7 +98,7 @@ public final class DownloadWorker implements Runnable {
 
                     ticker.start();
 
-                    HttpTransfer.scheduleFetch(slotIndex);
+                    HttpTransfer.updateSoftKeys(slotIndex);
 
                     try {
                         // Request layout: [0] URL, [1] CRLF-terminated header lines, [3] optional

@@ -1452,7 +1452,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       outStream = streamConn.openDataOutputStream();
    }
 
-   public static void scheduleFetch(int connId) {
+   public static void updateSoftKeys(int connId) {
       if (ProgressBar.visible[connId] || DownloadWorker.instance != null && DownloadWorker.instance.slot == connId) {
          SoftKeyBar.instance.setSoftKey(Strings.get(27), 6, 1);
          THJava.setLoading(true);
@@ -1718,7 +1718,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                if (PropertyStore.layoutMode != 1 || PageLoader.currentPage == null) {
                   if ((TabManager.tabStates[connId] & 2) != 0) {
-                     scheduleFetch(connId);
+                     updateSoftKeys(connId);
                   }
                }
 

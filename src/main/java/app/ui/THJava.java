@@ -438,7 +438,7 @@ public final class THJava extends MIDlet {
 
     /** Soft keys and bars follow the state of the shown tab. */
     static void refreshStatus() {
-        HttpTransfer.scheduleFetch(currentTab);
+        HttpTransfer.updateSoftKeys(currentTab);
         instance.getCanvas().repaint();
     }
 

@@ -122,7 +122,7 @@ public class PagesTest {
         int tab = THJava.currentTab;
         ProgressBar.visible[tab] = true;
         try {
-            HttpTransfer.scheduleFetch(tab);
+            HttpTransfer.updateSoftKeys(tab);
             assertEquals(6, SoftKeyBar.instance.getAction(1));
         } finally {
             ProgressBar.visible[tab] = false;
