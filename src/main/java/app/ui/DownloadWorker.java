@@ -81,15 +81,10 @@ public final class DownloadWorker implements Runnable {
                     // Field 2 of the request holds the tab index
                     slotIndex = (byte) Integer.parseInt(request[2]);
 
-                    try {
-                        slot = slotIndex;
-                    } catch (Exception e) {
-                    }
+                    slot = slotIndex;
 
-                    byte displaySlot = slotIndex;
-                    int TM = failCount;
                     ticker = new TickerThread(THJava.instance.getCanvas(), (byte) 4);
-                    ticker.gate = new CursorSlot(displaySlot, TM);
+                    ticker.gate = new CursorSlot(slotIndex, failCount);
 
                     // Progress values above 50 restart from zero for this tab.
                     if (progress.pendingValues[slotIndex] > 50) {
@@ -124,12 +119,12 @@ public final class DownloadWorker implements Runnable {
                     if (connected) {
                         // The destination URL depends only on PropertyStore.city, not on the
                         // request.
-                        String toolbarData = HttpTransfer.buildUrl(PropertyStore.city, 7, 0);
+                        String relayUrl = HttpTransfer.buildUrl(PropertyStore.city, 7, 0);
 
                         try {
                             // The destination is always a POST, and the null header block adds no
                             // further headers.
-                            connections[1] = openConnection(true, toolbarData);
+                            connections[1] = openConnection(true, relayUrl);
                             connections[1].setRequestProperty("Content-Type", "application/xml");
                             connections[1].setRequestProperty("User-Agent", Strings.get(105).toString());
                             applyHeaders(connections[1], null);
@@ -186,11 +181,11 @@ public final class DownloadWorker implements Runnable {
                             errCode = 1;
                         }
 
-                        HttpTransfer p = new HttpTransfer("<TDC " + errCode + ">\r\n");
-                        p.connId = (slotIndex << 16) | slotIndex;
-                        HttpTransfer.activeConns[slotIndex] = p;
+                        HttpTransfer result = new HttpTransfer("<TDC " + errCode + ">\r\n");
+                        result.connId = (slotIndex << 16) | slotIndex;
+                        HttpTransfer.activeConns[slotIndex] = result;
 
-                        new Thread(p).start();
+                        new Thread(result).start();
                     }
 
                     // Rethrowing ends run. If the queue was empty, the tab has already been sent
@@ -218,14 +213,14 @@ public final class DownloadWorker implements Runnable {
                         errCode = 1;
                     }
 
-                    HttpTransfer p = new HttpTransfer("<TDC " + errCode + ">\r\n");
+                    HttpTransfer result = new HttpTransfer("<TDC " + errCode + ">\r\n");
                     // The slot fills both 16-bit halves: slot 3 gives 0x00030003.
-                    p.connId = (slotIndex << 16) | slotIndex;
-                    HttpTransfer.activeConns[slotIndex] = p;
+                    result.connId = (slotIndex << 16) | slotIndex;
+                    HttpTransfer.activeConns[slotIndex] = result;
 
                     // The result is delivered on its own thread and registered in activeConns by
                     // slot.
-                    new Thread(p).start();
+                    new Thread(result).start();
                 }
 
                 // A setup failure ends the worker, and requests still queued are not served. A
@@ -272,7 +267,7 @@ public final class DownloadWorker implements Runnable {
                 return null;
             }
 
-            String[] r = (String[]) queue.elementAt((int) readIndex);
+            String[] r = (String[]) queue.elementAt(readIndex);
             readIndex++;
             pendingCount--;
 
