@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Switching to mode 2 stops the current tab's view and clears MediaState.playing
             // first.
             if (newMode == 2 && TabManager.tabViews[THJava.currentTab] != null) {
-                MediaPlayer.m = false;
+                MediaPlayer.playing = false;
                 TabManager.tabViews[THJava.currentTab].stop();
             }
             switch (this.activeSide) {

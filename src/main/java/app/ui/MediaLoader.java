@@ -73,20 +73,20 @@ public final class MediaLoader extends Thread {
                 int dotIndex = 0;
 
                 // wait until the current segment is listed (for live video also until the previous one is complete)
-                while((this.segments.indexOf(this.index + ",") < 0 || (this.player.p & 2) != 0 && previousIndex >= 0 && this.segments.indexOf(previousIndex + ",-1") >= 0) && !this.cancelled) {
+                while((this.segments.indexOf(this.index + ",") < 0 || (this.player.flags & 2) != 0 && previousIndex >= 0 && this.segments.indexOf(previousIndex + ",-1") >= 0) && !this.cancelled) {
                     if (!this.state.equals("started") && !this.state.equals("unknown")) {
                         this.cancelled = true;
                         this.stopped = true;
                         break;
                     }
 
-                    this.player.j();
-                    this.player.l = ByteText.concat(Strings.get(241), new ByteText(dots[dotIndex]));
+                    this.player.waitForSegments();
+                    this.player.statusLine = ByteText.concat(Strings.get(241), new ByteText(dots[dotIndex]));
                     dotIndex = (dotIndex + 1) % 3;
                     THJava.instance.getCanvas().repaint();
                 }
 
-                if (this.segments.indexOf(this.index + ",") >= 0 && (this.player.p & 2) != 0) {
+                if (this.segments.indexOf(this.index + ",") >= 0 && (this.player.flags & 2) != 0) {
                     System.out.println("this is a live video");
                     buffer.append(this.segments);
                     int lastComma;
@@ -105,7 +105,7 @@ public final class MediaLoader extends Thread {
                     }
                 }
 
-                if (this.player.a == 0) {
+                if (this.player.mode == 0) {
                     this.data = this.baseUrl.getBytes();
                     this.paused = true;
                     this.cancelled = true;
@@ -123,7 +123,7 @@ public final class MediaLoader extends Thread {
                     this.loadMedia();
                 } catch (Exception e) {
                     // A clip that cannot be fetched ends playing on the error line, as one the host cannot play.
-                    this.player.l = Strings.get(52);
+                    this.player.statusLine = Strings.get(52);
                     this.cancelled = true;
                     this.stopped = true;
                 }
@@ -134,7 +134,7 @@ public final class MediaLoader extends Thread {
                 }
 
                 previousIndex = this.index;
-                if ((this.player.p & 2) != 0) {
+                if ((this.player.flags & 2) != 0) {
                     this.index = (this.index + 1) % 180;
                 } else {
                     ++this.index;
@@ -156,7 +156,7 @@ public final class MediaLoader extends Thread {
                 }
             }
 
-            if ((this.player.a == 1 || this.player.a == 2) && this.state.equals("finished") && this.segments.indexOf(this.index + ",") < 0) {
+            if ((this.player.mode == 1 || this.player.mode == 2) && this.state.equals("finished") && this.segments.indexOf(this.index + ",") < 0) {
                 this.stopped = true;
                 this.cancelled = true;
             }
@@ -168,21 +168,21 @@ public final class MediaLoader extends Thread {
 
     private void loadMedia() throws IOException {
         int received = 0;
-        this.player.n = true;
+        this.player.loading = true;
         String url = this.baseUrl + this.index + ".3gp";
-        if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
-            if (this.player.a == 1) {
-                this.player.l = ByteText.concat(Strings.get(240), new ByteText( ": 0%"));
-            } else if (this.player.a == 2) {
-                this.player.l = Strings.get(150);
+        if ((MediaPlayer.clipState(this.player) == "" || MediaPlayer.clipState(this.player) == "endOfMedia") && !this.player.stopped) {
+            if (this.player.mode == 1) {
+                this.player.statusLine = ByteText.concat(Strings.get(240), new ByteText( ": 0%"));
+            } else if (this.player.mode == 2) {
+                this.player.statusLine = Strings.get(150);
             }
 
-            if (!MediaPlayer.m) {
+            if (!MediaPlayer.playing) {
                 THJava.instance.getCanvas().repaint();
             }
         }
 
-        if (this.player.a == 1) {
+        if (this.player.mode == 1) {
             try {
                 this.connection = (ContentConnection) Connector.open(AppConfig.rewriteUrl(url));
             } catch (Exception e) {
@@ -204,9 +204,9 @@ public final class MediaLoader extends Thread {
                 }
 
                 for(int read = -1; received < length && !this.cancelled && (read = this.stream.read(this.data, received, Math.min(length - received, 2048))) != -1; received += read) {
-                    if ((MediaPlayer.c(this.player) == "" || MediaPlayer.c(this.player) == "endOfMedia") && !this.player.i) {
-                        this.player.l = ByteText.concat(Strings.get(240), new ByteText( ": " + received * 100 / length + "%"));
-                        if (!MediaPlayer.m) {
+                    if ((MediaPlayer.clipState(this.player) == "" || MediaPlayer.clipState(this.player) == "endOfMedia") && !this.player.stopped) {
+                        this.player.statusLine = ByteText.concat(Strings.get(240), new ByteText( ": " + received * 100 / length + "%"));
+                        if (!MediaPlayer.playing) {
                             THJava.instance.getCanvas().repaint();
                         }
                     }
@@ -215,7 +215,7 @@ public final class MediaLoader extends Thread {
                 this.data = null;
                 THJava.showError(THJava.outOfMemory, null);
             } finally {
-                this.player.n = false;
+                this.player.loading = false;
                 if (this.stream != null) {
                     this.stream.close();
                     this.stream = null;
@@ -227,12 +227,12 @@ public final class MediaLoader extends Thread {
                 }
 
             }
-        } else if (this.player.a == 2) {
-            this.player.n = false;
+        } else if (this.player.mode == 2) {
+            this.player.loading = false;
             this.data = url.getBytes();
         }
 
-        if (!MediaPlayer.m) {
+        if (!MediaPlayer.playing) {
             THJava.instance.getCanvas().repaint();
         }
 

@@ -12,21 +12,20 @@ import javax.microedition.media.control.VolumeControl;
  * Video element of a page (also reached as the tab's view, TabManager.tabViews): its MediaLoader
  * fetches the clips baseUrl + n + ".3gp" and this plays them one after the other through the
  * host's javax.microedition.media, with a status line in its box. ShapeButtons control it.
- * The one-letter members are the names MediaLoader uses.
  */
 public final class MediaPlayer extends Widget2 implements Runnable, PlayerListener {
     /** Flags from the page: bit 2 marks a live video, bit 4 a stream that needs valueKa. */
-    int p;
+    int flags;
     /** Where the clips come from: 0 baseUrl alone, 1 the clip bytes, 2 the clip URLs. */
-    int a;
+    int mode;
     /** Status line drawn in the box. */
-    ByteText l;
+    ByteText statusLine;
     /** True while a clip is fetched. */
-    boolean n;
+    boolean loading;
     /** True once playing was stopped by the user; the loader then leaves the status line. */
-    boolean i;
+    boolean stopped;
     /** True while a clip plays; the canvas is then not repainted over it. */
-    static boolean m;
+    static boolean playing;
     /** 0 idle, 1 playing, 2 paused, 4 stopped. */
     byte state;
     /** True after the last clip has played. */
@@ -58,8 +57,8 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         final void start() {
             try {
                 this.player.start();
-                m = true;
-                i = false;
+                playing = true;
+                stopped = false;
             } catch (Exception e) {
             }
         }
@@ -69,26 +68,26 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 this.player.stop();
             } catch (Exception e) {
             }
-            m = false;
+            playing = false;
         }
     }
 
     /**
      * segments lists the clip numbers, "0,1,2,"; a trailing "-1" after the last one means more are
-     * to come. mode and flags become a and p.
+     * to come.
      */
     MediaPlayer(int x, int y, int w, int h, ErrorCallback owner, String baseUrl, String segments, int mode, int flags) {
         this.setBounds(x, y, w, h);
         this.owner = owner;
         this.baseUrl = baseUrl;
         this.segments = segments;
-        this.a = mode;
-        this.p = flags;
-        this.l = new ByteText("");
+        this.mode = mode;
+        this.flags = flags;
+        this.statusLine = new ByteText("");
     }
 
     /** The clip state as MediaLoader compares it: "" without a clip, "endOfMedia" after one. */
-    static String c(MediaPlayer player) {
+    static String clipState(MediaPlayer player) {
         if (player.decoder == null) {
             return "";
         }
@@ -99,7 +98,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
     }
 
     /** Waits half a second before the loader looks at the segment list again. */
-    final void j() {
+    final void waitForSegments() {
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
@@ -118,9 +117,9 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
     /** Starts playing from the first clip. */
     final void reset() {
         this.dispose();
-        this.i = false;
+        this.stopped = false;
         this.finished = false;
-        if (this.a != 0) {
+        if (this.mode != 0) {
             this.loader = new MediaLoader(this);
             this.loader.baseUrl = this.baseUrl;
             this.loader.segments = this.segments;
@@ -133,7 +132,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
 
     /** Ends playing and fetching; a later play starts again from the first clip. */
     final void dispose() {
-        this.i = true;
+        this.stopped = true;
         if (this.loader != null) {
             this.loader.cancelled = true;
             this.loader.stopped = true;
@@ -146,9 +145,9 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         if (old != null) {
             old.player.close();
         }
-        m = false;
+        playing = false;
         this.finished = false;
-        this.l = new ByteText("");
+        this.statusLine = new ByteText("");
         synchronized (this) {
             this.notifyAll();
         }
@@ -157,7 +156,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
     /** Pauses the clip that plays. */
     final void stop() {
         if (this.decoder != null) {
-            this.i = true;
+            this.stopped = true;
             this.decoder.stop();
             this.state = 2;
         }
@@ -177,7 +176,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
     }
 
     /** Key '1' raises the volume by 10, key '0' lowers it. */
-    final void play(int keyCode) {
+    final void changeVolume(int keyCode) {
         if (keyCode == 49) {
             this.volume.setLevel(this.volume.getLevel() + 10);
         } else if (keyCode == 48) {
@@ -188,7 +187,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
     /** The keys '1' and '0' set the volume while a clip plays. */
     final boolean handleKey(int keyCode) {
         if (this.state == 1 && (keyCode == 49 || keyCode == 48) && this.isReady()) {
-            this.play(keyCode);
+            this.changeVolume(keyCode);
             return true;
         }
         return false;
@@ -221,9 +220,9 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         int y = this.top - this.owner.getOffsetY();
         g.setColor(0);
         g.fillRect(x, y, this.getWidth2(), this.getHeight2());
-        if (this.l != null) {
+        if (this.statusLine != null) {
             g.setColor(16777215);
-            this.l.draw(g, x + 2, y + 2, PageLoader.cacheLevel3, 0);
+            this.statusLine.draw(g, x + 2, y + 2, PageLoader.cacheLevel3, 0);
         }
         this.redraw = false;
     }
@@ -259,7 +258,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                     source.resumeLoading();
                     continue;
                 }
-                if (this.a == 2) {
+                if (this.mode == 2) {
                     url = new String(clip);
                 }
             }
@@ -270,7 +269,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 this.volume = (VolumeControl) player.getControl("VolumeControl");
                 this.clipEnded = false;
                 Decoder current = this.decoder = new Decoder(player);
-                if (!this.i) {
+                if (!this.stopped) {
                     current.start();
                 }
                 if (source != null) {
@@ -288,20 +287,20 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
                 player.close();
             } catch (Exception e) {
                 // A clip the host cannot play ends playing; the loader stops and leaves the line.
-                this.i = true;
+                this.stopped = true;
                 if (source != null) {
                     source.cancelled = true;
                     source.stopped = true;
                     source.resumeLoading();
                 }
-                this.l = Strings.get(52);
+                this.statusLine = Strings.get(52);
                 this.finished = true;
             }
             if (source == null) {
                 this.finished = true;
             }
         }
-        m = false;
+        playing = false;
         if (this.finished) {
             this.state = 4;
         }

@@ -73,7 +73,7 @@ public final class ShapeButton extends Widget2 {
                 if (this.mode == 1) {
                     // Shape 0 stops playback and needs an existing decoder.
                     if (this.shape == 0) {
-                        this.target.i = true;
+                        this.target.stopped = true;
                         this.target.decoder.stop();
                         this.target.state = 2;
                     } else if (!this.target.finished) {
@@ -94,7 +94,7 @@ public final class ShapeButton extends Widget2 {
                         // the player is reset directly, or parked in pending while a dialog asks
                         // first.
                         if (this.target.decoder == null) {
-                            if ((this.target.p & 4) == 0 || PropertyStore.valueKa != 0) {
+                            if ((this.target.flags & 4) == 0 || PropertyStore.valueKa != 0) {
                                 if ((PropertyStore.flagsG & 2) == 2 && PropertyStore.valueLa != 1) {
                                     this.target.reset();
                                 } else {
@@ -123,7 +123,7 @@ public final class ShapeButton extends Widget2 {
                     THJava.refresh();
                     this.owner.endUpdate();
                 } else if (this.mode == 2) {
-                    MediaPlayer.m = false;
+                    MediaPlayer.playing = false;
                     this.target.dispose();
                     this.pressed = false;
                     this.onUpdate();
@@ -133,7 +133,7 @@ public final class ShapeButton extends Widget2 {
                     // Character codes for '1' and '0'.
                     int keyCode = this.mode == 3 ? 49 : 48;
                     if (this.target != null && this.target.isReady()) {
-                        this.target.play(keyCode);
+                        this.target.changeVolume(keyCode);
                     }
 
                     this.pressed = false;

@@ -27,10 +27,10 @@ public class MediaTest {
             players += Host.page().head.elements.elementAt(i) instanceof MediaPlayer ? 1 : 0;
         }
         assertEquals(3, players);
-        assertEquals("", MediaPlayer.c(player));
+        assertEquals("", MediaPlayer.clipState(player));
         playToTheEnd(player, play);
         assertTrue(player.finished);
-        assertFalse(MediaPlayer.m);
+        assertFalse(MediaPlayer.playing);
         // clip 0 came from the gateway, which fetched the video's source
         assertEquals("/web/clip.3gp", Host.web.lastPath);
         // the line shows, white in the player's black box, on the screen without another input
@@ -53,7 +53,7 @@ public class MediaTest {
         assertTrue(Dialog2.current != null);
         Host.key(-5);
         assertTrue(Host.waitFor(() -> player.state == 4, 10000));
-        assertEquals(Strings.get(52).toString(), player.l.toString());
+        assertEquals(Strings.get(52).toString(), player.statusLine.toString());
     }
 
     @Test
