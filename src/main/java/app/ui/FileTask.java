@@ -378,7 +378,7 @@ public final class FileTask implements Runnable {
          int count = 0;
          if (action == 3) {
             out.write("%bff".getBytes());
-            HttpTransfer.writeTags(out);
+            HttpTransfer.writeFavorites(out);
          } else {
             byte[] buffer = new byte[1024];
 
@@ -1110,7 +1110,7 @@ public final class FileTask implements Runnable {
                      && magic[3] == 102) {
                      InputReader reader = new InputReader(in);
                      reader.length = connection.fileSize();
-                     HttpTransfer.readResponseTags(reader);
+                     HttpTransfer.readFavorites(reader);
                      BookmarkListScreen.reload();
                      Dialog2.showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
                      return;

@@ -719,7 +719,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                if (this.mode == 6) {
-                  writeTags(target);
+                  writeFavorites(target);
                }
 
                if (this.mode == 8 && this.inputStream != null) {
@@ -1848,22 +1848,22 @@ public final class HttpTransfer implements Transfer, Runnable {
       }
    }
 
-   public static int writeTags(OutputStream os) throws IOException {
+   public static int writeFavorites(OutputStream os) throws IOException {
       int totalBytes = 0;
       int bufOffset = 0;
       byte[] buffer = new byte[1024];
-      int tagCount = 0;
+      int itemCount = 0;
 
       int i;
       for(i = 0; i < PageLoader.store.favorites.size(); ++i) {
          if (((ContentItem)PageLoader.store.favorites.elementAt(i)).kind != 2) {
-            ++tagCount;
+            ++itemCount;
          }
       }
 
       if (os != null) {
          os.write(8);
-         writeShort(tagCount, os);
+         writeShort(itemCount, os);
       }
 
       totalBytes += 1 + 2;
@@ -1918,7 +1918,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       os.write(value & 255);
    }
 
-   public static boolean readResponseTags(InputReader reader) {
+   public static boolean readFavorites(InputReader reader) {
       boolean added = false;
       int savedVersion = PropertyStore.version;
       PropertyStore.version = reader.readByte();
