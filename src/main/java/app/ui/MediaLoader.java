@@ -48,8 +48,7 @@ public final class MediaLoader extends Thread {
         this.stopped = false;
         this.cancelled = false;
         int previousIndex = -1;
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).setLength(0);
+        StringBuffer buffer = new StringBuffer();
 
         while(!this.cancelled) {
             while(!this.stopped) {
@@ -66,10 +65,7 @@ public final class MediaLoader extends Thread {
                     break;
                 }
 
-                String[] dots;
-                (dots = new String[3])[0] = ".";
-                dots[1] = "..";
-                dots[2] = "...";
+                String[] dots = {".", "..", "..."};
                 int dotIndex = 0;
 
                 // wait until the current segment is listed (for live video also until the previous one is complete)
