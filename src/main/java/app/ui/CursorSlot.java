@@ -20,8 +20,8 @@ public final class CursorSlot implements Transfer {
     }
 
     public final boolean isSynced() {
-        // True only when both the worker's failCount and its slot equal the stored values.
-        return DownloadWorker.instance.failCount == this.currentValue && DownloadWorker.instance.slot == this.currentIndex;
+        // True only when both the worker's servedCount and its slot equal the stored values.
+        return DownloadWorker.instance.servedCount == this.currentValue && DownloadWorker.instance.slot == this.currentIndex;
     }
 
     public final void resend() {

@@ -39,7 +39,7 @@ public final class DownloadWorker implements Runnable {
      * Incremented once per finished request, whatever its outcome, and passed to the next
      * CursorSlot.
      */
-    int failCount = 0;
+    int servedCount = 0;
     /**
      * Filled from a "dltype" header line. Each entry is a content type followed by a two-character
      * suffix such as ":1".
@@ -84,7 +84,7 @@ public final class DownloadWorker implements Runnable {
                     slot = slotIndex;
 
                     ticker = new TickerThread(THJava.instance.getCanvas(), (byte) 4);
-                    ticker.gate = new CursorSlot(slotIndex, failCount);
+                    ticker.gate = new CursorSlot(slotIndex, servedCount);
 
                     // Progress values above 50 restart from zero for this tab.
                     if (progress.pendingValues[slotIndex] > 50) {
@@ -164,7 +164,7 @@ public final class DownloadWorker implements Runnable {
                     // Stop the ticker thread and clear the slot registration.
                     ticker.stopped = true;
                     slot = -1;
-                    failCount++;
+                    servedCount++;
 
                     // Lets other threads run before deciding whether the queue has drained.
                     Thread.yield();
@@ -196,7 +196,7 @@ public final class DownloadWorker implements Runnable {
                 // --- Tear down ticker and complete the slot ---
                 ticker.stopped = true;
                 slot = -1;
-                failCount++;
+                servedCount++;
 
                 Thread.yield();
 
