@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class FileTask implements Runnable {
 
-   boolean overwriteChecked = true;
+   boolean askOverwrite = true;
    public static String pendingName;
    // 0 list folder, 1 pick folder, 2 open file, 3 create folder, 4 delete, 5 write, 6 download, 8 export
    private byte kind = 0;
    public static Vector entries;
-   boolean sizeChecked = true;
+   boolean checkSpace = true;
    // 0 saved page, 1 send file, 2 download, 3 export, 4 import
    public static byte action;
    public static int entryCount;
@@ -95,7 +95,7 @@ public final class FileTask implements Runnable {
 
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -117,7 +117,7 @@ public final class FileTask implements Runnable {
                navigate(index);
                return;
             } catch (SecurityException e) {
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -172,7 +172,7 @@ public final class FileTask implements Runnable {
                   ((OptionList)GameCanvas.activeOverlay).onItemSelected(127);
                }
 
-               ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+               Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
                return;
             } catch (Exception e) {
                return;
@@ -246,40 +246,40 @@ public final class FileTask implements Runnable {
          ByteText message;
          // The free-space check runs once per task, so a resumed download is not asked again. If
          // the space is too small, the task is dropped and nothing is written.
-         if (THJava.downloadsEnabled && action == 2 && task != null && task.sizeChecked) {
+         if (THJava.downloadsEnabled && action == 2 && task != null && task.checkSpace) {
             // The folder is asked, as MicroEmulator gives 0 free bytes for a file not made yet.
             FileConnection folderConnection = (FileConnection)Connector.open("file://" + path);
             long available = folderConnection.availableSize();
             folderConnection.close();
             if (size > available) {
-               message = ((ByteText)null)
+               message = ByteText
                   .concat(
-                     ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(available, true)), Strings.get(300)),
-                     ((ByteText)null).concat(new ByteText(ByteCodec.formatSize(size, true)), Strings.get(301))
+                     ByteText.concat(new ByteText(ByteCodec.formatSize(available, true)), Strings.get(300)),
+                     ByteText.concat(new ByteText(ByteCodec.formatSize(size, true)), Strings.get(301))
                   );
-               ((Dialog2)null).showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.currentTab);
+               Dialog2.showConfirm(Strings.get(299), message, Strings.get(48), 192, Strings.get(20), 0, THJava.currentTab);
                tasks.removeElement(task);
                return;
             }
 
-            task.sizeChecked = false;
+            task.checkSpace = false;
          }
 
          // The first time an export target exists, the write stops to ask for confirmation,
          // keeping the name in pendingName. The next call skips this check.
-         if (action == 3 && task != null && task.overwriteChecked) {
+         if (action == 3 && task != null && task.askOverwrite) {
             if (connection.exists()) {
                pendingName = task.fileName;
                connection.close();
-               ((Dialog2)null).showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.currentTab);
+               Dialog2.showConfirm(Strings.get(58), Strings.get(194), Strings.get(48), 201, Strings.get(20), 0, THJava.currentTab);
                return;
             }
 
-            task.overwriteChecked = false;
+            task.askOverwrite = false;
          }
 
-         String oldName;
-         String newName;
+         String extension;
+         String stem;
          // Renaming to a free name happens only for new writes (task state 0) and never for
          // exports. Exports ask before overwriting, and a resumed task appends to its own partial
          // file.
@@ -290,20 +290,20 @@ public final class FileTask implements Runnable {
                "file://" + path
             );
             if (name.indexOf(46) == -1) {
-               newName = name;
-               oldName = "";
+               stem = name;
+               extension = "";
             } else {
                // The name is split at the first dot, so "a.tar.gz" becomes "a" plus ".tar.gz", and
                // the copy is "a-1.tar.gz".
-               newName = name.substring(0, name.indexOf(46));
-               oldName = name.substring(name.indexOf(46));
+               stem = name.substring(0, name.indexOf(46));
+               extension = name.substring(name.indexOf(46));
             }
 
-            Enumeration found = folderConnection.list(newName + "*", false);
+            Enumeration found = folderConnection.list(stem + "*", false);
             Vector existing = new Vector();
 
             while (found.hasMoreElements()) {
-               existing.addElement((String)found.nextElement());
+               existing.addElement(found.nextElement());
             }
 
             folderConnection.close();
@@ -314,11 +314,11 @@ public final class FileTask implements Runnable {
             // "report-2.txt".
             for (int number = 1; number <= existing.size(); number++) {
                int j;
-               for (j = 0; j < existing.size() && !((String)existing.elementAt(j)).equals(newName + "-" + number + oldName); j++) {
+               for (j = 0; j < existing.size() && !((String)existing.elementAt(j)).equals(stem + "-" + number + extension); j++) {
                }
 
                if (j == existing.size()) {
-                  name = newName + "-" + number + oldName;
+                  name = stem + "-" + number + extension;
                   connection = (FileConnection)Connector.open(
                      "file://" + path + name
                   );
@@ -365,12 +365,12 @@ public final class FileTask implements Runnable {
             if (task != null && task.totalText == null) {
                task.totalText = ByteCodec.formatSize(size, false);
                if (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) {
-                  message = ((ByteText)null)
+                  message = ByteText
                      .concat(
                         Strings.get(219),
                         new ByteText(" " + name + "\n" + ByteCodec.formatSize(task.bytesDone, false) + "/" + task.totalText)
                      );
-                  ((Dialog2)null).showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.currentTab).setLabel(33);
+                  Dialog2.showDialog(Strings.get(58), message, Strings.get(264), Strings.get(20), 145, THJava.currentTab).setLabel(33);
                }
             }
          }
@@ -378,7 +378,7 @@ public final class FileTask implements Runnable {
          int count = 0;
          if (action == 3) {
             out.write("%bff".getBytes());
-            HttpTransfer.writeTags(out);
+            HttpTransfer.writeFavorites(out);
          } else {
             byte[] buffer = new byte[1024];
 
@@ -411,18 +411,18 @@ public final class FileTask implements Runnable {
                         // bytesDone grows only when a full 1024-byte block has been written, so it
                         // never counts bytes still in the buffer. The remainder is added after the
                         // loop. Example: 2500 bytes gives 2048 here and 452 later.
-                        task.bytesDone = task.bytesDone + (long)buffer.length;
+                        task.bytesDone = task.bytesDone + buffer.length;
                      }
 
                      // The progress dialog is updated only for the most recently added task, and
                      // only while the dialog tagged 33 is showing.
-                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && ((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33 && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
-                        message = ((ByteText)null)
+                     if (THJava.downloadsEnabled && action == 2 && (GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList)) && Dialog2.current != null && Dialog2.current.getLabelId() == 33 && task == tasks.elementAt(tasks.size() - 1)) {
+                        message = ByteText
                            .concat(
                               Strings.get(219),
                               new ByteText(" " + name + "\n" + ByteCodec.formatSize(task.bytesDone, false) + "/" + task.totalText)
                            );
-                        ((Dialog2)null).current.setText(message, false);
+                        Dialog2.current.setText(message, false);
                      }
 
                      // The task list, if open, is refreshed after every full block.
@@ -478,22 +478,22 @@ public final class FileTask implements Runnable {
          } else if (THJava.downloadsEnabled && action == 2 && task != null && ByteCodec.formatSize(task.bytesDone, false).equals(task.totalText)) {
             PageStore.basePath = path;
             if ((GameCanvas.activeOverlay == null || !(GameCanvas.activeOverlay instanceof OptionList))
-               && task == (FileTask)tasks.elementAt(tasks.size() - 1)) {
-               if (((Dialog2)null).current != null && ((Dialog2)null).current.getLabelId() == 33) {
-                  ((Dialog2)null).current.setButtons(THJava.openLabel, Strings.get(92));
-                  message = ((ByteText)null)
+               && task == tasks.elementAt(tasks.size() - 1)) {
+               if (Dialog2.current != null && Dialog2.current.getLabelId() == 33) {
+                  Dialog2.current.setButtons(THJava.openLabel, Strings.get(92));
+                  message = ByteText
                      .concat(
-                        ((ByteText)null).concat(Strings.get(220), new ByteText(" " + name + "\n")),
-                        ((ByteText)null).concat(Strings.get(247), new ByteText(" = " + task.totalText))
+                        ByteText.concat(Strings.get(220), new ByteText(" " + name + "\n")),
+                        ByteText.concat(Strings.get(247), new ByteText(" = " + task.totalText))
                      );
-                  ((Dialog2)null).current.setText(message, true);
+                  Dialog2.current.setText(message, true);
                } else {
-                  message = ((ByteText)null)
+                  message = ByteText
                      .concat(
-                        ((ByteText)null).concat(Strings.get(220), new ByteText(" " + name + "\n")),
-                        ((ByteText)null).concat(Strings.get(247), new ByteText(" = " + task.totalText))
+                        ByteText.concat(Strings.get(220), new ByteText(" " + name + "\n")),
+                        ByteText.concat(Strings.get(247), new ByteText(" = " + task.totalText))
                      );
-                  ((Dialog2)null)
+                  Dialog2
                      .showDialog(Strings.get(58), message, THJava.openLabel, Strings.get(92), 0, THJava.currentTab)
                      .setLabel(33);
                }
@@ -509,7 +509,7 @@ public final class FileTask implements Runnable {
             }
          } else if (action == 3) {
             PageStore.basePath = path;
-            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
+            Dialog2.showMessage(Strings.get(58), Strings.get(312), 1, 0, 0, THJava.currentTab);
          }
       } catch (SecurityException e) {
          PageStore.savePath = "/";
@@ -517,7 +517,7 @@ public final class FileTask implements Runnable {
             GameCanvas.activeOverlay.leave();
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
@@ -530,7 +530,7 @@ public final class FileTask implements Runnable {
             }
          }
 
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(221), 1, 0, 0, THJava.currentTab);
          if (task != null) {
             tasks.removeElement(task);
          }
@@ -558,13 +558,13 @@ public final class FileTask implements Runnable {
    }
 
    /**
-    * Sends the stop command on the tab's channel and marks its transfer to reconnect.
+    * Sends the stop command on the tab's channel and marks its transfer to save the reply to a file.
     */
    public static void stopTransfer(int index) {
       THJava.saveDownloads = true;
       THJava.send(index, "<ST>\r\n");
       if (HttpTransfer.activeConns[index] != null) {
-         HttpTransfer.activeConns[index].reconnect = true;
+         HttpTransfer.activeConns[index].saveReply = true;
       }
    }
 
@@ -659,7 +659,7 @@ public final class FileTask implements Runnable {
          HttpConnection connection = null;
          try {
             if (this.url == null) {
-               this.url = PageLoader.errorMessage;
+               this.url = PageLoader.downloadUrl;
             }
 
             connection = (HttpConnection)Connector.open(AppConfig.rewriteUrl(this.url));
@@ -669,16 +669,16 @@ public final class FileTask implements Runnable {
             connection.setRequestProperty("User-Agent", Strings.get(105).toString());
             // Only a new task (state 0) picks up the pending headers; a resumed one keeps its own.
             if (this.headers == null
-               && PageLoader.pendingUrl != null
+               && PageLoader.downloadHeaders != null
                && this.state == 0) {
-               this.headers = PageLoader.pendingUrl;
+               this.headers = PageLoader.downloadHeaders;
             }
 
             int idx;
             if (this.headers != null) {
                String remaining = this.headers;
                // The pending headers are taken by one task only.
-               PageLoader.pendingUrl = null;
+               PageLoader.downloadHeaders = null;
 
                // one "Name: value" header per CRLF-terminated line
                while (remaining.length() > 0 && (idx = remaining.indexOf("\r\n")) != -1) {
@@ -885,7 +885,7 @@ public final class FileTask implements Runnable {
 
          openFile();
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
       } catch (Exception e) {
          if (e instanceof IOException) {
             // An I/O failure sends the saved-page folder back to the root.
@@ -1042,7 +1042,7 @@ public final class FileTask implements Runnable {
                      GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().scrollY2 + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
                      ProgressBar.labelWidths[index] = 0;
                      TabManager.tabStates[index] |= 0x2000;
-                     HttpTransfer.downloadBlock(
+                     HttpTransfer.loadPage(
                         in, connection.fileSize() - headerLength, index, mode == 1
                      );
                      if (THJava.keepFileSize) {
@@ -1110,13 +1110,13 @@ public final class FileTask implements Runnable {
                      && magic[3] == 102) {
                      InputReader reader = new InputReader(in);
                      reader.length = connection.fileSize();
-                     HttpTransfer.readResponseTags(reader);
+                     HttpTransfer.readFavorites(reader);
                      BookmarkListScreen.reload();
-                     ((Dialog2)null).showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
+                     Dialog2.showMessage(Strings.get(58), Strings.get(313), 1, 0, 0, THJava.currentTab);
                      return;
                   }
 
-                  ((Dialog2)null).showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.currentTab);
+                  Dialog2.showMessage(Strings.get(58), Strings.get(316), 1, 0, 0, THJava.currentTab);
                   break;
                }
                default:
@@ -1136,11 +1136,11 @@ public final class FileTask implements Runnable {
                PageStore.saveSavedPages();
             }
 
-            ((Dialog2)null).showMessage(Strings.get(58), Strings.get(9), 1, 0, 0, index);
+            Dialog2.showMessage(Strings.get(58), Strings.get(9), 1, 0, 0, index);
             return;
          }
       } catch (SecurityException e) {
-         ((Dialog2)null).showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
+         Dialog2.showMessage(Strings.get(58), Strings.get(10), 1, 0, 0, THJava.currentTab);
       } catch (Exception e) {
       }
    }
@@ -1208,7 +1208,7 @@ public final class FileTask implements Runnable {
       int query;
       // no name from the server: take the last part of the URL without its query
       if ((name == null || name.length() == 0)
-         && (query = (name = PageLoader.errorMessage.substring(PageLoader.errorMessage.lastIndexOf(47) + 1)).indexOf(63)) != -1) {
+         && (query = (name = PageLoader.downloadUrl.substring(PageLoader.downloadUrl.lastIndexOf(47) + 1)).indexOf(63)) != -1) {
          name = name.substring(0, query);
       }
 
@@ -1267,7 +1267,7 @@ public final class FileTask implements Runnable {
       if (data != null && data.length <= 8) {
          return null;
       } else {
-         byte[][][] table = (byte[][][])null;
+         byte[][][] table = null;
 
          try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));

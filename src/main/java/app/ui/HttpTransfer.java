@@ -64,9 +64,9 @@ public final class HttpTransfer implements Transfer, Runnable {
    private int responseCode;
    private String reply;
    private long lastResult;
-   public boolean reconnect;
+   public boolean saveReply;
    private Connection connection;
-   private boolean syncMode;
+   private boolean handshaking;
    private boolean errorFlag;
    public static boolean abortFlag;
    public static String cachedPayload;
@@ -102,9 +102,9 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
    }
 
@@ -131,9 +131,9 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
       this.mode = 0;
       this.inputStream = inputStream;
@@ -165,28 +165,28 @@ public final class HttpTransfer implements Transfer, Runnable {
       this.responseCode = 0;
       this.reply = "";
       this.lastResult = 0L;
-      this.reconnect = false;
+      this.saveReply = false;
       this.connection = null;
-      this.syncMode = false;
+      this.handshaking = false;
       this.errorFlag = false;
       this.payload = payload;
       this.hasPrefix = false;
    }
 
-   static String buildUrl(String server, int flags, int port) {
-      switch (port) {
+   static String buildUrl(String server, int code, int scheme) {
+      switch (scheme) {
          case 0:
-            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
          case 1:
-            return "https://" + server + ":443/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "https://" + server + ":443/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
          case 2:
             return "socket://" + server + ":1080";
          default:
-            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + flags + "%20";
+            return "http://" + server + ":80/cgi-bin/" + "thdoorkeeper" + "?" + code + "%20";
       }
    }
 
-   static void setCurrentUrl(String host) {
+   static void setServer(String host) {
       errorShown = true;
       if (PropertyStore.server != null && !PropertyStore.server.equals(host)) {
          PropertyStore.previousServer = PropertyStore.server;
@@ -197,30 +197,30 @@ public final class HttpTransfer implements Transfer, Runnable {
       PropertyStore.save();
    }
 
-   public static void showError(int port, ByteText msg, ByteText url) {
+   public static void showError(int tab, ByteText title, ByteText text) {
       SoftKeyBar.setActivePanel(null);
-      Dialog2.show(msg, url, 2, 0, 0, port);
+      Dialog2.show(title, text, 2, 0, 0, tab);
    }
 
-   public static void downloadBlock(InputStream downloadData, long contentLength, int connPort, boolean resumeDownload) {
-      InputReader inputReader = null;
+   public static void loadPage(InputStream pageData, long contentLength, int tab, boolean resume) {
+      InputReader previousReader = null;
       PageLoader.cancelled = false;
-      InputStream input = downloadData;
+      InputStream input = pageData;
 
       try {
-         if (downloadData == null) {
-            input = THJava.instance.getClass().getResourceAsStream((String)null);
+         if (pageData == null) {
+            input = THJava.instance.getClass().getResourceAsStream(null);
             if (input == null) {
                return;
             }
          }
 
-         inputReader = PageLoader.currentReader();
-         InputReader tmpInputReader = PageLoader.openReader(input);
-         tmpInputReader.resume = resumeDownload;
-         tmpInputReader.init();
-         tmpInputReader.remaining = contentLength;
-         PageLoader.loadingTab = connPort;
+         previousReader = PageLoader.currentReader();
+         InputReader reader = PageLoader.openReader(input);
+         reader.resume = resume;
+         reader.init();
+         reader.remaining = contentLength;
+         PageLoader.loadingTab = tab;
          PageLoader.loadingSession = null;
          THJava.parser.parse();
          input.close();
@@ -228,9 +228,9 @@ public final class HttpTransfer implements Transfer, Runnable {
             THJava.restoreFocus(PageLoader.currentPage.focus);
          }
 
-         if ((TabManager.tabStates[connPort] & 32) == 0 && (TabManager.tabStates[connPort] & 2) != 0) {
-            THJava.instance.updateProgress(connPort, 100 - THJava.instance.progress.percents[connPort]);
-            if ((TabManager.tabStates[connPort] & 16) != 0) {
+         if ((TabManager.tabStates[tab] & 32) == 0 && (TabManager.tabStates[tab] & 2) != 0) {
+            THJava.instance.updateProgress(tab, 100 - THJava.instance.progress.percents[tab]);
+            if ((TabManager.tabStates[tab] & 16) != 0) {
                if (SoftKeyBar.activePanel == null) {
                   SoftKeyBar.instance.setSoftKey(Strings.get(26), 5, 1);
                } else {
@@ -248,26 +248,26 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                THJava.instance.getCanvas().repaint();
-               TabManager.tabStates[connPort] &= ~16;
-            } else if ((TabManager.tabStates[connPort] & 1) != 0) {
+               TabManager.tabStates[tab] &= ~16;
+            } else if ((TabManager.tabStates[tab] & 1) != 0) {
                THJava.instance.getCanvas().repaint();
-               TabManager.tabStates[connPort] &= ~16;
+               TabManager.tabStates[tab] &= ~16;
             }
 
-            ProgressBar.visible[connPort] = false;
+            ProgressBar.visible[tab] = false;
             THJava.instance.getCanvas().repaint();
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
             PageLoader.currentPage.refresh(false, false);
          }
       } catch (OutOfMemoryError error) {
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
       } catch (Exception e) {
       } finally {
-         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[connPort] & 2) != 0) {
+         if ((PropertyStore.pendingFlags & 16) != 0 && (TabManager.tabStates[tab] & 2) != 0) {
             PropertyStore.pendingFlags &= ~16;
          }
 
-         PageLoader.releaseReader(inputReader);
+         PageLoader.releaseReader(previousReader);
          // A parse that failed skipped the close above.
          try {
             if (input != null) {
@@ -309,7 +309,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          try {
             PageLoader.cancel(connId);
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
          }
       } catch (Exception e) {
       }
@@ -332,7 +332,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
 
          THJava.instance.getCanvas().repaint();
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
          PageLoader.currentPage.refresh(false, false);
       } catch (Exception e) {
       }
@@ -427,7 +427,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          }
       } catch (Exception ex) {
       } catch (OutOfMemoryError error) {
-         THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+         THJava.showError(THJava.outOfMemory, null);
       }
 
       if (activeConns[this.connId & '\uffff'] == this) {
@@ -483,18 +483,18 @@ public final class HttpTransfer implements Transfer, Runnable {
       return null;
    }
 
-   public final void sendRequest(boolean async) {
+   public final void sendRequest(boolean handshake) {
       HttpConnection conn = null;
-      this.syncMode = async;
+      this.handshaking = handshake;
       this.streaming = PropertyStore.transport == 0;
       boolean emptyReply = false;
-      TickerThread bwThread = null;
-      GameCanvas bwTicker = THJava.instance.getCanvas();
+      TickerThread ticker = null;
+      GameCanvas canvas = THJava.instance.getCanvas();
       int connIndex = this.connId & '\uffff';
       int requestFlags = (this.forceHttps ? 1 : 0) | (this.hasPrefix ? 2 : 0) | (this.streaming ? 4 : 0);
       long replyStamp = 0L;
       this.errorFlag = false;
-      if (async && findOtherConn(connIndex) != null) {
+      if (handshake && findOtherConn(connIndex) != null) {
          return;
       }
 
@@ -511,17 +511,17 @@ public final class HttpTransfer implements Transfer, Runnable {
             this.stamp = touch(connIndex);
             THJava.instance.progress.index = (byte)connIndex;
             if (Dialog.current != null) {
-               bwThread = new TickerThread(bwTicker, (byte)2);
-               bwThread.gate = this;
-               bwThread.start();
+               ticker = new TickerThread(canvas, (byte)2);
+               ticker.gate = this;
+               ticker.start();
             } else if (this.async) {
-               bwThread = new TickerThread(bwTicker, (byte)2);
+               ticker = new TickerThread(canvas, (byte)2);
                if (this.resolved && Dialog.current == null) {
                   if ((TabManager.tabStates[connIndex] & 32) == 0) {
                      THJava.instance.progress.pendingValues[connIndex] = 21;
-                     bwThread.gate = this;
+                     ticker.gate = this;
                      if (this.inputStream == null) {
-                        bwThread.start();
+                        ticker.start();
                      }
                   }
 
@@ -540,10 +540,10 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
 
-            int redirect = async ? requestFlags & 4 : requestFlags;
+            int sendFlags = handshake ? requestFlags & 4 : requestFlags;
             if ((TabManager.tabStates[connIndex] & 64) != 0 && (TabManager.tabStates[connIndex] & 1) == 0 && this.payload != null && this.payload.indexOf("<url") < 0) {
                this.forceHttps = true;
-               redirect |= 1;
+               sendFlags |= 1;
             }
 
             if (this.forceHttps && PropertyStore.connectionType == 1) {
@@ -554,7 +554,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                PageLoader.proxyUrl = "";
             }
 
-            int flags = redirect & (!this.streaming ? 251 : 255);
+            int flags = sendFlags & (!this.streaming ? 251 : 255);
             boolean enableEncryption = false;
             int transportCode = computeFlags(flags);
             if ((transportCode &= '\uffff') == 3 || transportCode == 8) {
@@ -573,7 +573,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                ByteCodec.putInt(boltInfo, ByteCodec.key, 12);
             }
 
-            byte[] requestBody = async ? this.buildFullRequest() : this.buildRequestBody();
+            byte[] requestBody = handshake ? this.buildFullRequest() : this.buildRequestBody();
             if (enableEncryption) {
                requestBody = ByteCodec.encrypt(requestBody);
             }
@@ -586,7 +586,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             if (!this.streaming) {
                synchronized(connLock) {
                   conn = (HttpConnection)this.openConnection(flags);
-                  if (!async) {
+                  if (!handshake) {
                      activeHttp = conn;
                   }
                }
@@ -598,7 +598,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             } else {
                String userPrefix = THJava.instance.userId;
                transportCode = computeFlags(flags) & '\uffff';
-               if (!async && userPrefix != null && userPrefix.length() > 0) {
+               if (!handshake && userPrefix != null && userPrefix.length() > 0) {
                   if (userPrefix.length() >= 5) {
                      userPrefix = userPrefix.substring(0, 5);
                   }
@@ -616,7 +616,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                String stampText = "" + this.stamp;
                stampText = "000000000000000".substring(0, 15 - stampText.length()) + stampText;
                this.header = (enableEncryption ? "03," : "00,") + transportText + "," + userPrefix + "," + stampText + "\r\n";
-               long totalLength = (long)requestBody.length;
+               long totalLength = requestBody.length;
                if (this.hasPrefix && (this.inputStream != null || this.mode != 0)) {
                   totalLength += this.contentLength;
                }
@@ -662,7 +662,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
                   TabManager.tabStates[connIndex] |= 4096;
                } catch (IOException ioe) {
-                  if (async) {
+                  if (handshake) {
                      this.errorFlag = true;
                      throw new IOException();
                   }
@@ -674,8 +674,8 @@ public final class HttpTransfer implements Transfer, Runnable {
                   try {
                      this.openStreams(flags);
                   } catch (Exception se) {
-                     if (bwThread != null) {
-                        bwThread.stopped = true;
+                     if (ticker != null) {
+                        ticker.stopped = true;
                      }
 
                      throw se;
@@ -719,7 +719,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
 
                if (this.mode == 6) {
-                  writeTags(target);
+                  writeFavorites(target);
                }
 
                if (this.mode == 8 && this.inputStream != null) {
@@ -777,9 +777,9 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainOut.write(readBuffer, 0, length);
                }
 
-               if (this.async && bwThread.gate == this && !bwThread.isAlive()) {
+               if (this.async && ticker.gate == this && !ticker.isAlive()) {
                   THJava.instance.progress.percents[connIndex] = 60;
-                  bwThread.start();
+                  ticker.start();
                }
 
                if ((TabManager.tabStates[connIndex] & 8) != 0) {
@@ -799,12 +799,12 @@ public final class HttpTransfer implements Transfer, Runnable {
             try {
                if (new String(requestBody).indexOf("<QT") >= 0) {
                   if (this.streaming) {
-                     closeStreams((InputStream)null, outStream);
+                     closeStreams(null, outStream);
                      return;
                   }
 
                   this.plainOut.flush();
-                  closeStreams((InputStream)null, this.plainOut);
+                  closeStreams(null, this.plainOut);
                   return;
                }
             } catch (Exception ex) {
@@ -859,7 +859,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                               reader.remaining = 0L;
                            }
 
-                           if (async) {
+                           if (handshake) {
                               this.errorFlag = true;
                            }
 
@@ -867,7 +867,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                         }
 
                         if (!checkBoltHeader(replyHeader)) {
-                           if (async) {
+                           if (handshake) {
                               this.errorFlag = true;
                               throw new IOException();
                            }
@@ -882,7 +882,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                               long skipped;
                               try {
-                                 skipped = (long)reader.stream.read(skipBuffer);
+                                 skipped = reader.stream.read(skipBuffer);
                               } catch (Exception e) {
                                  System.out.println("Resync Exception: " + e.toString());
                                  return;
@@ -923,9 +923,8 @@ public final class HttpTransfer implements Transfer, Runnable {
                               replyStamp = 0L;
                            }
 
-                           new StringBuffer().append("skip_localbuffer_len: ").append(reader.buffer.length).append(" skip_lix: ").append(reader.position).toString();
                            if (reader.position < reader.buffer.length) {
-                              this.contentLen += (long)(reader.buffer.length - reader.position);
+                              this.contentLen += reader.buffer.length - reader.position;
                            }
 
                            reader.remaining = this.contentLen;
@@ -939,7 +938,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                      } while(replyStamp != this.stamp);
 
                      this.responseCode = 200;
-                     if (PageLoader.cancelled && async) {
+                     if (PageLoader.cancelled && handshake) {
                         if (THJava.instance.userId != null && THJava.instance.userId.length() > 0) {
                            connected = true;
                         }
@@ -949,7 +948,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                      long remaining = reader.remaining;
                      if (reader.position < reader.buffer.length) {
-                        remaining -= (long)(reader.buffer.length - reader.position);
+                        remaining -= reader.buffer.length - reader.position;
                      }
 
                      reader.remaining = remaining;
@@ -965,7 +964,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                   this.responseCode = conn.getResponseCode();
                   TabManager.tabStates[connIndex] |= 4096;
-                  this.contentLen = (long)conn.getHeaderFieldInt("content-length", 0);
+                  this.contentLen = conn.getHeaderFieldInt("content-length", 0);
                   if (this.responseCode != 200) {
                      throw new IOException("Response status not OK");
                   }
@@ -973,7 +972,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainIn = conn.openInputStream();
                }
 
-               if (async) {
+               if (handshake) {
                   connected = true;
                   TabManager.tabNames[connIndex] = "None";
                   PropertyStore.pendingFlags &= ~1;
@@ -1008,12 +1007,12 @@ public final class HttpTransfer implements Transfer, Runnable {
                      return;
                   }
 
-                  if (bwThread != null && bwThread.isAlive()) {
-                     bwThread.stopped = true;
+                  if (ticker != null && ticker.isAlive()) {
+                     ticker.stopped = true;
                   }
 
                   THJava.parser.errorCount = 0;
-                  if (THJava.saveDownloads && this.reconnect) {
+                  if (THJava.saveDownloads && this.saveReply) {
                      if (this.isCurrent()) {
                         PageLoader.loadingStamp = this.stamp;
                      }
@@ -1063,7 +1062,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
 
-            if (!async) {
+            if (!handshake) {
                if ((activeConns[connIndex] == this || activeConns[connIndex] == null) && ProgressBar.visible[connIndex]) {
                   this.resolved = true;
                }
@@ -1083,7 +1082,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
             } else if (this.forceHttps && PropertyStore.connectionType == 1) {
                Dialog2.show(Strings.get(173), Strings.get(174), 3, 140, 0, connIndex);
-            } else if (async) {
+            } else if (handshake) {
                if (THJava.instance.userId == null || !errorShown) {
                   if ((PropertyStore.featureFlags & 1) == 1 && (PropertyStore.featureFlags & 4) == 4) {
                      showError(connIndex, Strings.get(52), Strings.get(54));
@@ -1108,9 +1107,9 @@ public final class HttpTransfer implements Transfer, Runnable {
                   closeStreams(this.plainIn, this.plainOut);
                }
             } catch (OutOfMemoryError e1) {
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             } catch (Exception e1) {
-               if (e1 instanceof IOException && async && (THJava.instance.userId == null || !errorShown)) {
+               if (e1 instanceof IOException && handshake && (THJava.instance.userId == null || !errorShown)) {
                   if ((PropertyStore.featureFlags & 4) != 4) {
                      SoftKeyBar.setActivePanel(null);
                      Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
@@ -1124,15 +1123,15 @@ public final class HttpTransfer implements Transfer, Runnable {
                ProgressBar.visible[connIndex] = false;
             }
          } catch (Exception e) {
-            if (async && this.isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
+            if (handshake && this.isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
                ++failCount;
                // Fall back to the previous server first, then to the default one
                if (failCount == 1 && PropertyStore.previousServer != null && PropertyStore.previousServer.length() > 0) {
-                  setCurrentUrl(PropertyStore.previousServer);
+                  setServer(PropertyStore.previousServer);
                   PropertyStore.proxyServer = PropertyStore.previousServer;
                   PropertyStore.save();
                } else {
-                  setCurrentUrl("us.proxy.example");
+                  setServer("us.proxy.example");
                   PropertyStore.proxyServer = PropertyStore.previousServer;
                   PropertyStore.save();
                }
@@ -1210,7 +1209,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   }
                }
 
-               this.finishRequest(connIndex, emptyReply, async);
+               this.finishRequest(connIndex, emptyReply, handshake);
                THJava.requestState = 1;
                if ((TabManager.tabStates[connIndex] & 8) != 0) {
                   TabManager.tabStates[connIndex] &= ~8;
@@ -1234,7 +1233,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                }
             }
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
             GameCanvas.showExitAlert(0);
          } catch (Exception ex) {
          }
@@ -1299,7 +1298,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          long previous = lastTimes[connId];
          short idleMinutes = (short)(THJava.shortTimeout ? 2 : 10);
          lastTimes[connId] = Math.max(System.currentTimeMillis(), previous + 1L);
-         if (streamConn != null && previous > 0L && (lastTimes[connId] - previous) / 60000L >= (long)idleMinutes) {
+         if (streamConn != null && previous > 0L && (lastTimes[connId] - previous) / 60000L >= idleMinutes) {
             closeStreams(inStream, outStream);
          }
       }
@@ -1379,47 +1378,47 @@ public final class HttpTransfer implements Transfer, Runnable {
    }
 
    private static int computeFlags(int flags) {
-      int connInfo = 0;
+      int scheme = 0;
       int transport = 3;
       boolean expectSecure = (flags & 1) != 0;
       boolean preferSocket = PropertyStore.connectionType == 0 && THJava.socketAllowed;
-      boolean forceProxy = (flags & 4) != 0;
-      boolean isOffline = !connected;
-      boolean preferCookie = (flags & 2) != 0;
-      if (isOffline) {
-         connInfo = forceProxy ? 2 : 0;
-         return connInfo << 16 | 8;
-      } else if (preferCookie) {
-         connInfo = forceProxy ? 2 : 0;
-         return connInfo << 16 | 6;
+      boolean streaming = (flags & 4) != 0;
+      boolean handshake = !connected;
+      boolean upload = (flags & 2) != 0;
+      if (handshake) {
+         scheme = streaming ? 2 : 0;
+         return scheme << 16 | 8;
+      } else if (upload) {
+         scheme = streaming ? 2 : 0;
+         return scheme << 16 | 6;
       } else {
-         if (forceProxy && expectSecure && !preferSocket) {
+         if (streaming && expectSecure && !preferSocket) {
             transport = 0;
-            connInfo = 1;
-         } else if (forceProxy && preferSocket && expectSecure) {
+            scheme = 1;
+         } else if (streaming && preferSocket && expectSecure) {
             transport = 3;
-            connInfo = 2;
+            scheme = 2;
          } else if (!preferSocket && expectSecure) {
             transport = 0;
-            connInfo = 1;
-         } else if (forceProxy && !expectSecure) {
+            scheme = 1;
+         } else if (streaming && !expectSecure) {
             transport = 3;
-            connInfo = 2;
-         } else if (!forceProxy && preferSocket && expectSecure) {
+            scheme = 2;
+         } else if (!streaming && preferSocket && expectSecure) {
             transport = 3;
-            connInfo = 0;
+            scheme = 0;
          }
 
-         return connInfo << 16 | transport & '\uffff';
+         return scheme << 16 | transport & '\uffff';
       }
    }
 
    private Connection openConnection(int flags) throws Exception {
-      int connInfo;
-      int transportCode = (connInfo = computeFlags(flags)) & '\uffff';
-      int port = connInfo >> 16 & '\uffff';
-      String url = buildUrl(PropertyStore.server, transportCode, port);
-      if (this.streaming && this.syncMode) {
+      int channel;
+      int transportCode = (channel = computeFlags(flags)) & '\uffff';
+      int scheme = channel >> 16 & '\uffff';
+      String url = buildUrl(PropertyStore.server, transportCode, scheme);
+      if (this.streaming && this.handshaking) {
          TickerThread opener;
          (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).gate = this;
          this.resyncing = false;
@@ -1453,7 +1452,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       outStream = streamConn.openDataOutputStream();
    }
 
-   public static void scheduleFetch(int connId) {
+   public static void updateSoftKeys(int connId) {
       if (ProgressBar.visible[connId] || DownloadWorker.instance != null && DownloadWorker.instance.slot == connId) {
          SoftKeyBar.instance.setSoftKey(Strings.get(27), 6, 1);
          THJava.setLoading(true);
@@ -1537,7 +1536,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       rawRequest.append(THJava.capabilityTags());
 
-      String bstr;
+      String uaTag;
       try {
          if (THJava.instance.getAppProperty("BOLT-UA") == null) {
             THJava.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
@@ -1549,21 +1548,21 @@ public final class HttpTransfer implements Transfer, Runnable {
             wp = "";
          }
 
-         bstr = "<UW " + ua.length() + " " + ua + " " + wp.length() + " " + wp + ">\r\n";
+         uaTag = "<UW " + ua.length() + " " + ua + " " + wp.length() + " " + wp + ">\r\n";
       } catch (Exception ex) {
-         bstr = "<UW 0 0>\r\n";
+         uaTag = "<UW 0 0>\r\n";
       }
 
       rawRequest.append("<MD,4>\r\n<VNS " + PageLoader.version + " " + certLevel + ">\r\n");
-      String imsi = "";
+      String languageName = "";
 
       try {
-         imsi = ((Settings)PageStore.lpkRecords.elementAt(Strings.language)).name;
+         languageName = ((Settings)PageStore.lpkRecords.elementAt(Strings.language)).name;
       } catch (Exception ex) {
       }
 
-      if (!"".equals(imsi)) {
-         rawRequest.append("<CL," + imsi + ">\r\n");
+      if (!"".equals(languageName)) {
+         rawRequest.append("<CL," + languageName + ">\r\n");
       }
 
       rawRequest.append("<BI " + PageLoader.version + " " + "eja9dudxibdr" + ">\r\n");
@@ -1587,7 +1586,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
       rawRequest.append("<IQ " + PropertyStore.imageQuality + ">\r\n" + "<JA " + THJava.jsrFlags + ">\r\n");
       rawRequest.append("<ZE 1>\r\n");
-      rawRequest.append(bstr);
+      rawRequest.append(uaTag);
       if (THJava.viewMode[this.connId & '\uffff']) {
          rawRequest.append("<VW>\r\n");
       }
@@ -1673,13 +1672,13 @@ public final class HttpTransfer implements Transfer, Runnable {
       return Codec.encode(rawRequest.toString());
    }
 
-   private void finishRequest(int connId, boolean async, boolean forceRepaint) {
+   private void finishRequest(int connId, boolean emptyReply, boolean handshake) {
       if ((TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 16) != 0) {
          Widget.stopTooltipThread();
       }
 
       PageLoader.cancelled = false;
-      GameCanvas bwTicker = THJava.instance.getCanvas();
+      GameCanvas canvas = THJava.instance.getCanvas();
       Surface page = PageLoader.currentPage;
       synchronized(GameCanvas.lock) {
          try {
@@ -1692,18 +1691,18 @@ public final class HttpTransfer implements Transfer, Runnable {
                busy = false;
             }
 
-            if (!forceRepaint && connId == THJava.currentTab) {
+            if (!handshake && connId == THJava.currentTab) {
                if (this.deferred) {
                   return;
                }
 
-               if (async) {
-                  bwTicker.repaint();
+               if (emptyReply) {
+                  canvas.repaint();
                   return;
                }
             }
 
-            if (PageLoader.currentPage != null && bwTicker.isShown()) {
+            if (PageLoader.currentPage != null && canvas.isShown()) {
                THJava.restoreFocus(PageLoader.currentPage.focus);
             }
 
@@ -1719,7 +1718,7 @@ public final class HttpTransfer implements Transfer, Runnable {
 
                if (PropertyStore.layoutMode != 1 || PageLoader.currentPage == null) {
                   if ((TabManager.tabStates[connId] & 2) != 0) {
-                     scheduleFetch(connId);
+                     updateSoftKeys(connId);
                   }
                }
 
@@ -1742,22 +1741,22 @@ public final class HttpTransfer implements Transfer, Runnable {
                         System.gc();
                      }
                   } catch (OutOfMemoryError error) {
-                     THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+                     THJava.showError(THJava.outOfMemory, null);
                   } catch (Exception ex) {
                      ex.printStackTrace();
                   }
                }
 
-               if (((TabManager.tabStates[connId] & 16) != 0 || GameCanvas.dirty) && !bwTicker.isPainting() && (TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 2) != 0) {
+               if (((TabManager.tabStates[connId] & 16) != 0 || GameCanvas.dirty) && !canvas.isPainting() && (TabManager.tabStates[connId] & 32768) == 0 && (TabManager.tabStates[connId] & 2) != 0) {
                   GameCanvas.dirty = true;
                   if ((TabManager.tabStates[connId] & 16) != 0) {
                      THJava.instance.getCanvas().relayout();
                   }
 
-                  if (bwTicker.scrollY != 0) {
-                     bwTicker.setPainting(true);
-                     bwTicker.resetScroll();
-                     bwTicker.setPainting(false);
+                  if (canvas.scrollY != 0) {
+                     canvas.setPainting(true);
+                     canvas.resetScroll();
+                     canvas.setPainting(false);
                   }
                }
 
@@ -1767,12 +1766,12 @@ public final class HttpTransfer implements Transfer, Runnable {
                      if (BookmarkListScreen.pending != null && BookmarkListScreen.pending.kind == 1) {
                         historyIndex = 0;
 
-                        while(bwTicker.isPainting() && historyIndex < 10) {
+                        while(canvas.isPainting() && historyIndex < 10) {
                            ++historyIndex;
                            ByteCodec.sleep(200);
                         }
 
-                        bwTicker.setPainting(true);
+                        canvas.setPainting(true);
                         rebuilding = true;
 
                         try {
@@ -1783,29 +1782,29 @@ public final class HttpTransfer implements Transfer, Runnable {
                            eb.printStackTrace();
                         } finally {
                            rebuilding = false;
-                           bwTicker.setPainting(false);
+                           canvas.setPainting(false);
                         }
                      }
                   }
                }
 
                TabManager.tabStates[connId] &= ~16;
-               bwTicker.repaint();
-               if (activeConns[connId] == this || activeConns[connId] != null && !activeConns[connId].resolved || forceRepaint) {
-                  bwTicker.repaint();
+               canvas.repaint();
+               if (activeConns[connId] == this || activeConns[connId] != null && !activeConns[connId].resolved || handshake) {
+                  canvas.repaint();
                }
 
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
                if (PageLoader.currentPage != null) {
                   page.refresh(false, false);
                }
 
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             } else if (activeConns[connId] == null || activeConns[connId] == this) {
-               bwTicker.repaint();
+               canvas.repaint();
             }
          } catch (OutOfMemoryError error) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+            THJava.showError(THJava.outOfMemory, null);
          } catch (Exception ex) {
          } finally {
             try {
@@ -1813,7 +1812,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                GameCanvas.lock.notify();
             } catch (Exception ec) {
             } catch (OutOfMemoryError oom) {
-               THJava.showError(THJava.outOfMemory, (ErrorCallback)null);
+               THJava.showError(THJava.outOfMemory, null);
             }
 
          }
@@ -1849,22 +1848,22 @@ public final class HttpTransfer implements Transfer, Runnable {
       }
    }
 
-   public static int writeTags(OutputStream os) throws IOException {
+   public static int writeFavorites(OutputStream os) throws IOException {
       int totalBytes = 0;
       int bufOffset = 0;
       byte[] buffer = new byte[1024];
-      int tagCount = 0;
+      int itemCount = 0;
 
       int i;
       for(i = 0; i < PageLoader.store.favorites.size(); ++i) {
          if (((ContentItem)PageLoader.store.favorites.elementAt(i)).kind != 2) {
-            ++tagCount;
+            ++itemCount;
          }
       }
 
       if (os != null) {
          os.write(8);
-         writeShort(tagCount, os);
+         writeShort(itemCount, os);
       }
 
       totalBytes += 1 + 2;
@@ -1919,9 +1918,9 @@ public final class HttpTransfer implements Transfer, Runnable {
       os.write(value & 255);
    }
 
-   public static boolean readResponseTags(InputReader reader) {
+   public static boolean readFavorites(InputReader reader) {
       boolean added = false;
-      int savedMode = PropertyStore.version;
+      int savedVersion = PropertyStore.version;
       PropertyStore.version = reader.readByte();
       int count = ((reader.readByte() & 255) << 8) + (reader.readByte() & 255);
 
@@ -1947,7 +1946,7 @@ public final class HttpTransfer implements Transfer, Runnable {
          added = true;
       }
 
-      PropertyStore.version = savedMode;
+      PropertyStore.version = savedVersion;
       return added;
    }
 

@@ -438,7 +438,7 @@ public final class THJava extends MIDlet {
 
     /** Soft keys and bars follow the state of the shown tab. */
     static void refreshStatus() {
-        HttpTransfer.scheduleFetch(currentTab);
+        HttpTransfer.updateSoftKeys(currentTab);
         instance.getCanvas().repaint();
     }
 
@@ -790,7 +790,7 @@ public final class THJava extends MIDlet {
                 // Overwrite confirmed: the export runs again without the check.
                 FileTask task = new FileTask(8, (byte) 3, tab);
                 task.fileName = FileTask.pendingName;
-                task.overwriteChecked = false;
+                task.askOverwrite = false;
                 new Thread(task).start();
                 break;
             }
