@@ -353,19 +353,19 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	final synchronized boolean keyPressed(int paramInt) {
+	final synchronized boolean keyPressed(int keyCode) {
 		try {
-			boolean bool1 = false;
+			boolean handled = false;
 			GameCanvas screen = THJava.instance.getCanvas();
-			String str1 = this.text.toString();
+			String oldText = this.text.toString();
 			if (THJava.showNotice) {
 				THJava.showNotice = false;
 			}
-			int n;
-			if (paramInt < 0) {
-				n = screen.getGameAction(paramInt);
+			int action;
+			if (keyCode < 0) {
+				action = screen.getGameAction(keyCode);
 			} else {
-				n = paramInt;
+				action = keyCode;
 			}
 
 			if (!(THJava.choosing)) {
@@ -374,26 +374,26 @@ public final class TextInput implements Runnable {
 					GameCanvas.drawing2 = false;
 					// Digits, and on qwerty the keys that mapKey turns into digits, also go to the
 					// canvas as typed digits.
-					if ((paramInt >= 48 && paramInt <= 57)
-							|| (THJava.textKeyMode && ((paramInt == 119) || (paramInt == 101) ||
-									(paramInt == 114) || (paramInt == 115) || (paramInt == 100) ||
-									(paramInt == 102) || (paramInt == 122) || (paramInt == 120) ||
-									(paramInt == 99) || (paramInt == 43)))) {
-						screen.keyTyped(paramInt);
+					if ((keyCode >= 48 && keyCode <= 57)
+							|| (THJava.textKeyMode && ((keyCode == 119) || (keyCode == 101) ||
+									(keyCode == 114) || (keyCode == 115) || (keyCode == 100) ||
+									(keyCode == 102) || (keyCode == 122) || (keyCode == 120) ||
+									(keyCode == 99) || (keyCode == 43)))) {
+						screen.keyTyped(keyCode);
 						GameCanvas.drawing2 = true;
 					}
-					bool1 = handleKey(paramInt);
+					handled = handleKey(keyCode);
 				}
 			} else {
-				if (8 == n && paramInt != 53) {
+				if (8 == action && keyCode != 53) {
 					THJava.choosing = false;
 					THJava.showNotice = false;
 
 					if (THJava.instance.choices.size() > 0) {
-						TextItem localTextItem = (TextItem) THJava.instance.choices
+						TextItem item = (TextItem) THJava.instance.choices
 								.elementAt(THJava.instance.choiceIndex);
-						localTextItem.selection = 0;
-						localTextItem.onUpdate();
+						item.selection = 0;
+						item.onUpdate();
 
 						PageLoader.currentPage.restore();
 
@@ -406,47 +406,47 @@ public final class TextInput implements Runnable {
 					THJava.instance.choiceIndex = -1;
 					THJava.refreshScreen();
 
-				} else if (0x32 == paramInt && (!THJava.showNotice)) {
+				} else if (0x32 == keyCode && (!THJava.showNotice)) {
 					THJava.instance.moveChoice(false);
 
-				} else if (0x38 == paramInt && !THJava.showNotice) {
+				} else if (0x38 == keyCode && !THJava.showNotice) {
 					THJava.instance.moveChoice(true);
 				}
-				bool1 = true;
+				handled = true;
 			}
-			String str2 = this.text.toString();
-			THJava.instance.inputText = str2;
+			String newText = this.text.toString();
+			THJava.instance.inputText = newText;
 			if (this.mode == 2) {
 				THJava.profileName = THJava.instance.inputText;
 			}
 			// Alternate confirm keys are mapped to action 8 after handling, so they still submit.
-			if (THJava.altKeys && paramInt == -5) {
-				n = 8;
+			if (THJava.altKeys && keyCode == -5) {
+				action = 8;
 			}
-			if (THJava.qwerty && paramInt == -8) {
-				n = 8;
+			if (THJava.qwerty && keyCode == -8) {
+				action = 8;
 			}
 
 			if (this.mode == 0 || this.mode == 9) {
-				if (bool1) {
+				if (handled) {
 					// Rebuilds the list only when the key changed the text.
-					if (str1 != null && str2 != null && !(str1.equals(str2))) {
-						buildSuggestions(str2);
+					if (oldText != null && newText != null && !(oldText.equals(newText))) {
+						buildSuggestions(newText);
 					}
 					return true;
 				}
-				if (n == 1) {
+				if (action == 1) {
 					selectPrevious(1);
 					return true;
 				}
-				if (n == 6) {
+				if (action == 6) {
 					if (this.itemCount <= 0) {
-						buildSuggestions(str2);
+						buildSuggestions(newText);
 					}
 					selectNext(1);
 					return true;
 				}
-				if (n == 8) {
+				if (action == 8) {
 					if (GameCanvas.mode != 0) {
 						// The canvas state is locked during submit and unlocked after.
 						THJava.instance.getCanvas().stateLocked = true;
@@ -458,12 +458,12 @@ public final class TextInput implements Runnable {
 				return false;
 			}
 			if (((this.mode == 3) || (this.mode == 4) || (this.mode == 5))
-					&& ((n == 1) || (n == 6))) {
+					&& ((action == 1) || (action == 6))) {
 				THJava.instance.runAction(this.index, 90);
 				return true;
 			}
-			if ((this.mode == 6) && ((n == 6) || (n == 1))) {
-				if (PageStore.statusBarRecords.size() > 1 && n == 6) {
+			if ((this.mode == 6) && ((action == 6) || (action == 1))) {
+				if (PageStore.statusBarRecords.size() > 1 && action == 6) {
 					if (PageLoader.currentPage != null && PageLoader.currentPage.activeItem != null) {
 						THJava.instance.switchTab(PageLoader.currentPage.activeItem);
 					}
@@ -473,16 +473,16 @@ public final class TextInput implements Runnable {
 				return false;
 			}
 
-			if (bool1) {
+			if (handled) {
 				return true;
 			}
-			if (n == 8) {
+			if (action == 8) {
 				commit(true, false);
 			}
 			return false;
 
-		} catch (Exception localException) {
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (Exception ex) {
+		} catch (OutOfMemoryError ex) {
 			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 			return false;
 		}
@@ -534,7 +534,7 @@ public final class TextInput implements Runnable {
 		return 0;
 	}
 
-	final void commit(boolean paramBoolean1, boolean paramBoolean2) {
+	final void commit(boolean close, boolean force) {
 		if ((Session.activeField != null) && (Session.activeField.listener != null)) {
 			Session.activeField.listener.handleEvent(Session.activeField, 0);
 		}
@@ -548,39 +548,39 @@ public final class TextInput implements Runnable {
 		// Form-field modes submit when forced, when formId is 0, or when Config does not contain
 		// the form id; mode 6 always submits.
 		if (((Session.activeField != null) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7)))
-				&& ((paramBoolean2)
+				&& ((force)
 						|| (Session.activeField.formId == 0) ||
 						!(Config.contains(new StringBuffer().append("")
 								.append(Session.activeField.formId)
 								.toString())))
 				|| (this.mode == 6)) {
-			submit(paramBoolean2);
+			submit(force);
 		}
-		if (paramBoolean1) {
+		if (close) {
 			THJava.closeInput(this.mode);
 		}
 	}
 
 	/**
 	 * Back keys are always consumed, and arrows too in the editing modes. An invalid key code
-	 * leaves i at -1000, which matches nothing.
+	 * leaves action at -1000, which matches nothing.
 	 */
-	final boolean consumesKey(int paramInt) {
-		if (isBackKey(paramInt)) {
+	final boolean consumesKey(int keyCode) {
+		if (isBackKey(keyCode)) {
 			return true;
 		}
 		if ((this.mode == 0) || (this.mode == 2) || (this.mode == 3) || (this.mode == 4)
 				|| (this.mode == 5) || (this.mode == 6) || (this.mode == 7)) {
-			int i = -1000;
+			int action = -1000;
 			try {
-				if (paramInt < 0) {
-					i = THJava.instance.getCanvas().getGameAction(paramInt);
+				if (keyCode < 0) {
+					action = THJava.instance.getCanvas().getGameAction(keyCode);
 				} else {
-					i = paramInt;
+					action = keyCode;
 				}
-			} catch (IllegalArgumentException localIllegalArgumentException) {
+			} catch (IllegalArgumentException e) {
 			}
-			if ((i == 6) || (i == 1) || (i == 2) || (i == 5)) {
+			if ((action == 6) || (action == 1) || (action == 2) || (action == 5)) {
 				return true;
 			}
 		}
@@ -594,60 +594,60 @@ public final class TextInput implements Runnable {
 		this.fieldTop = this.top;
 	}
 
-	final void submit(boolean paramBoolean) {
+	final void submit(boolean appendFooter) {
 		THJava.requestState = 0;
 		// 0: a suggestion was picked, 1: plain text, 2: form field
-		int i = this.selectedIndex == this.itemCount && this.itemCount > 0
+		int source = this.selectedIndex == this.itemCount && this.itemCount > 0
 				&& this.items != null ? 0 : 1;
 		if (this.mode == 5) {
 			TabManager.tabStates[this.index] |= 0x800;
 		}
 		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
-			i = 2;
+			source = 2;
 		}
-		String str1;
-		if ((i == 0) && (this.items != null)) {
-			str1 = this.items.elementAt(0).toString();
+		String value;
+		if ((source == 0) && (this.items != null)) {
+			value = this.items.elementAt(0).toString();
 		} else {
-			str1 = this.text.toString();
+			value = this.text.toString();
 		}
-		if (str1 != null && !(this.readOnly)) {
+		if (value != null && !(this.readOnly)) {
 			if (this.mode != 5) {
 				// Mode 5 keeps leading and trailing spaces; all other modes trim.
-				str1 = str1.trim();
+				value = value.trim();
 			}
 			if (Session.activeField != null && this.mode == 6) {
-				Session.activeField.data = Codec.encode(str1);
+				Session.activeField.data = Codec.encode(value);
 				Session.activeField.onUpdate();
 			}
 
 			// Empty text is not sent except in mode 7, but closeInput below still runs.
-			if (str1.length() > 0 || this.mode == 7) {
-				if (this.mode != 6 && Session.activeField != null && i != 0) {
-					Session.activeField.data = Codec.encode(str1);
+			if (value.length() > 0 || this.mode == 7) {
+				if (this.mode != 6 && Session.activeField != null && source != 0) {
+					Session.activeField.data = Codec.encode(value);
 					Session.activeField.onUpdate();
 				}
 				HttpTransfer.busy = true;
 
-				if ((i != 0) && (this.mode != 6)) {
-					if (PropertyStore.valueJ == 1 && i == 2) {
+				if ((source != 0) && (this.mode != 6)) {
+					if (PropertyStore.valueJ == 1 && source == 2) {
 						if (this.mode == 7) {
-							str1 = ByteCodec.formatSeparated(str1, '\t').toString();
+							value = ByteCodec.formatSeparated(value, '\t').toString();
 						}
 						// The length is written in hex. Example: a 20-character value gives
 						// "<tf,14," followed by the value and ">\r\n".
-						String str2 = new StringBuffer()
+						String payload = new StringBuffer()
 								.append(Session.activeField.getHeader())
 								.append("<tf,")
-								.append(Integer.toHexString(str1.length()))
-								.append(",").append(str1)
+								.append(Integer.toHexString(value.length()))
+								.append(",").append(value)
 								.append(">\r\n")
-								.append(paramBoolean ? Session.activeField.getFooter() : "")
+								.append(appendFooter ? Session.activeField.getFooter() : "")
 								.toString();
-						if (paramBoolean && Session.activeField.formId != 0) {
-							String str3 = Session.activeField.buildTooltip(Session.activeField.formId,
+						if (appendFooter && Session.activeField.formId != 0) {
+							String tooltip = Session.activeField.buildTooltip(Session.activeField.formId,
 									Session.activeField);
-							if (str3 == "") {
+							if (tooltip == "") {
 								THJava.pendingData = new StringBuffer()
 										.append(THJava.pendingData)
 										.append(Session.activeField.getFooter())
@@ -655,25 +655,25 @@ public final class TextInput implements Runnable {
 								THJava.closeInput(this.mode);
 								return;
 							}
-							str2 = new StringBuffer()
-									.append(str3)
+							payload = new StringBuffer()
+									.append(tooltip)
 									.append(Session.activeField.getFooter())
 									.toString();
 						}
 						Config.flags |= 2;
 						// Kind 4 is used when the footer was appended, 6 otherwise.
-						THJava.submit(this.index, str2, paramBoolean ? 4 : 6);
+						THJava.submit(this.index, payload, appendFooter ? 4 : 6);
 					} else {
 						if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
 							THJava.instance.beforeSubmit();
 						}
-						THJava.submit(this.index, HttpTransfer.wrapUrl(str1), 0);
+						THJava.submit(this.index, HttpTransfer.wrapUrl(value), 0);
 					}
 				} else {
-					int j = 0;
+					int pageId = 0;
 					if ((PageStore.endIndex != -1)
 							&& (PageStore.endIndex < PageStore.statusBarRecords.size())) {
-						j = ((ContentItem) PageStore.statusBarRecords.elementAt(PageStore.endIndex)).flags;
+						pageId = ((ContentItem) PageStore.statusBarRecords.elementAt(PageStore.endIndex)).flags;
 					}
 					if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
 						THJava.instance.beforeSubmit();
@@ -683,8 +683,8 @@ public final class TextInput implements Runnable {
 					// give "<GS 3 3 abc>\r\n". The page id is 0 when there is no valid current
 					// page.
 					THJava.submit(this.index,
-							new StringBuffer().append("<GS ").append(j)
-									.append(" ").append(str1.length()).append(" ").append(str1)
+							new StringBuffer().append("<GS ").append(pageId)
+									.append(" ").append(value.length()).append(" ").append(value)
 									.append(">\r\n").toString(),
 							4);
 				}
@@ -702,44 +702,44 @@ public final class TextInput implements Runnable {
 		THJava.instance.runAction(this.index, 92);
 	}
 
-	final void selectNext(int paramInt) {
+	final void selectNext(int step) {
 		if (this.itemCount <= 0) {
 			notifyCancel();
 		}
 		// visibleCount holds the index of the last visible row, not a count. Rows
 		// firstIndex..visibleCount are drawn, so moving within them only moves the highlight.
-		if (this.selectedIndex + paramInt <= this.visibleCount) {
-			this.selectedIndex = (this.selectedIndex + paramInt);
-		} else if ((this.visibleCount + paramInt > this.itemCount)) {
+		if (this.selectedIndex + step <= this.visibleCount) {
+			this.selectedIndex = (this.selectedIndex + step);
+		} else if ((this.visibleCount + step > this.itemCount)) {
 			if (Session.activeField != null) {
 				Session.activeField.data = Codec.encode(this.items.elementAt(0).toString());
 			}
 			altUrl = this.items.elementAt(0).toString();
 			notifyCancel();
 		} else {
-			this.selectedIndex = (this.selectedIndex + paramInt);
-			this.firstIndex = (this.firstIndex + paramInt);
-			this.visibleCount = (this.visibleCount + paramInt);
-			this.scrollOffset = (this.scrollOffset + paramInt);
+			this.selectedIndex = (this.selectedIndex + step);
+			this.firstIndex = (this.firstIndex + step);
+			this.visibleCount = (this.visibleCount + step);
+			this.scrollOffset = (this.scrollOffset + step);
 		}
 		updateSuggestion();
 	}
 
-	final void selectPrevious(int paramInt) {
-		if ((this.itemCount > 0) && (this.selectedIndex - paramInt >= 0)) {
+	final void selectPrevious(int step) {
+		if ((this.itemCount > 0) && (this.selectedIndex - step >= 0)) {
 			// Going back to row 0 resets the window to the top of the list.
-			if (this.selectedIndex - paramInt == 0) {
+			if (this.selectedIndex - step == 0) {
 				this.selectedIndex = 0;
 				this.scrollOffset = 0;
 				this.firstIndex = 1;
 				this.visibleCount = (this.firstIndex + (this.visibleCount - this.firstIndex));
-			} else if (this.selectedIndex - paramInt >= this.firstIndex) {
-				this.selectedIndex = (this.selectedIndex - paramInt);
+			} else if (this.selectedIndex - step >= this.firstIndex) {
+				this.selectedIndex = (this.selectedIndex - step);
 			} else {
-				this.selectedIndex = (this.selectedIndex - paramInt);
-				this.firstIndex = (this.firstIndex - paramInt);
-				this.visibleCount = (this.visibleCount - paramInt);
-				this.scrollOffset = (this.scrollOffset - paramInt);
+				this.selectedIndex = (this.selectedIndex - step);
+				this.firstIndex = (this.firstIndex - step);
+				this.visibleCount = (this.visibleCount - step);
+				this.scrollOffset = (this.scrollOffset - step);
 			}
 			updateSuggestion();
 		} else {
@@ -748,25 +748,25 @@ public final class TextInput implements Runnable {
 	}
 
 	private void updateSuggestion() {
-		int i;
-		int j;
+		int start;
+		int end;
 
 		if (this.selectedIndex <= this.itemCount) {
-			String str1 = this.items.elementAt(0).toString();
-			String str2 = this.items.elementAt(this.selectedIndex).toString();
+			String typed = this.items.elementAt(0).toString();
+			String suggestion = this.items.elementAt(this.selectedIndex).toString();
 			// Row 0 and the search row both show the plain typed text.
 			if (this.selectedIndex == 0 || this.selectedIndex == this.itemCount) {
-				setText(str1);
+				setText(typed);
 
 				THJava.refreshScreen();
 				return;
 			}
-			setText(str2);
+			setText(suggestion);
 
 			// select the completed part after the typed text
-			if ((i = str2.indexOf(str1)) >= 0) {
-				j = i + str1.length();
-				setSelection(j, str2.length() - j);
+			if ((start = suggestion.indexOf(typed)) >= 0) {
+				end = start + typed.length();
+				setSelection(end, suggestion.length() - end);
 			}
 
 			THJava.refreshScreen();
@@ -777,10 +777,10 @@ public final class TextInput implements Runnable {
 		return this.text.toString();
 	}
 
-	final synchronized void setValue(String paramString) {
-		setText(paramString);
+	final synchronized void setValue(String value) {
+		setText(value);
 		if (this.mode == 0) {
-			buildSuggestions(paramString);
+			buildSuggestions(value);
 		}
 		THJava.refreshScreen();
 	}
