@@ -790,65 +790,65 @@ public final class TextInput implements Runnable {
 	 * .com/.net/.org endings, bookmarks, history and last the quoted search row. itemCount ends as
 	 * the index of that last row. Empty input returns with itemCount 0, so no list is drawn.
 	 */
-	final void buildSuggestions(String paramString) {
+	final void buildSuggestions(String typed) {
 		if (PropertyStore.valueJ == 0) {
 			return;
 		}
-		int j = 1;
+		int insertAt = 1;
 		this.itemCount = 0;
 		this.items = new Vector(1);
-		this.items.addElement(paramString);
+		this.items.addElement(typed);
 
 		this.firstIndex = 1;
 		this.selectedIndex = 0;
 		this.listHeight = 0;
 
-		String[] arrayOfString = new String[] { "http://", "https://", "ftp://", "smtp://" };
-		String str1 = "";
-		if (paramString.length() <= 0) {
+		String[] schemes = new String[] { "http://", "https://", "ftp://", "smtp://" };
+		String typedScheme = "";
+		if (typed.length() <= 0) {
 			return;
 		}
-		String lower = paramString.toLowerCase();
-		for (int k = 0; k < arrayOfString.length; k++) {
-			if ((arrayOfString[k].startsWith(lower)) && (!(arrayOfString[k].equals(lower)))) {
-				this.items.insertElementAt(arrayOfString[k], j++);
+		String lower = typed.toLowerCase();
+		for (int k = 0; k < schemes.length; k++) {
+			if ((schemes[k].startsWith(lower)) && (!(schemes[k].equals(lower)))) {
+				this.items.insertElementAt(schemes[k], insertAt++);
 			}
-			if (lower.startsWith(arrayOfString[k])) {
-				str1 = arrayOfString[k];
+			if (lower.startsWith(schemes[k])) {
+				typedScheme = schemes[k];
 			}
 		}
 		int n;
 		int p = 0;
-		if ((n = paramString.indexOf("://")) >= 0) {
+		if ((n = typed.indexOf("://")) >= 0) {
 			p = n + 3;
 		}
-		String str2 = lower.substring(p);
-		if (str2.length() > 0) {
-			if (str2.endsWith(".")
-					&& (!str2.equals("www."))
-					&& (str2.length() > 1)) {
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("com").toString(), j++);
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("net").toString(), j++);
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("org").toString(), j++);
+		String typedRest = lower.substring(p);
+		if (typedRest.length() > 0) {
+			if (typedRest.endsWith(".")
+					&& (!typedRest.equals("www."))
+					&& (typedRest.length() > 1)) {
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("com").toString(), insertAt++);
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("net").toString(), insertAt++);
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("org").toString(), insertAt++);
 			}
-			int i1 = addUrlSuggestions(str1, str2, PageLoader.store.favorites, j, 0);
+			int next = addUrlSuggestions(typedScheme, typedRest, PageLoader.store.favorites, insertAt, 0);
 			if (PageLoader.store.history != null && PageLoader.store.history.size() > 0) {
-				i1 = addUrlSuggestions(str1, str2, PageLoader.store.history, i1, 1);
+				next = addUrlSuggestions(typedScheme, typedRest, PageLoader.store.history, next, 1);
 			}
-			String str3 = new StringBuffer().append(Strings.get(115)).append(" \"")
-					.append(paramString).append("\"").toString();
-			this.items.insertElementAt(str3, i1++);
-			if ((i1 == 1)) {
+			String searchRow = new StringBuffer().append(Strings.get(115)).append(" \"")
+					.append(typed).append("\"").toString();
+			this.items.insertElementAt(searchRow, next++);
+			if ((next == 1)) {
 				return;
 			}
-			this.itemCount = (i1 - 1);
+			this.itemCount = (next - 1);
 			// Counts the rows that fit, with one pixel between rows. Example: contentTop 100 and
 			// lineHeight 12 give 101/13 = 7 rows.
-			int k = (this.contentTop + 1) / (this.lineHeight + 1);
-			this.visibleCount = (k >= this.itemCount ? this.itemCount : k);
+			int fitting = (this.contentTop + 1) / (this.lineHeight + 1);
+			this.visibleCount = (fitting >= this.itemCount ? this.itemCount : fitting);
 			this.listHeight = (this.visibleCount * (this.lineHeight + 1) - 1);
 			this.scrollable = (this.visibleCount < this.itemCount);
 			if (this.scrollable) {
@@ -871,76 +871,76 @@ public final class TextInput implements Runnable {
 	}
 
 	// kind 0 checks both addresses of each entry, kind 1 only the first
-	private int addUrlSuggestions(String paramString1, String paramString2,
-			Vector paramVector, int paramInt1,
-			int paramInt2) {
-		String[] arrayOfString;
-		int j;
-		String str1;
-		String str2;
-		String str3;
-		String str4;
-		if (paramVector == null) {
-			return paramInt1;
+	private int addUrlSuggestions(String typedScheme, String typedRest,
+			Vector entries, int insertAt,
+			int kind) {
+		String[] schemes;
+		int steps;
+		String address;
+		String lowerAddress;
+		String scheme;
+		String rest;
+		if (entries == null) {
+			return insertAt;
 		}
-		arrayOfString = new String[] { "http://", "https://", "ftp://", "smtp://" };
+		schemes = new String[] { "http://", "https://", "ftp://", "smtp://" };
 		// Kind 0 walks each entry twice: even k reads url and odd k reads extra of entry
 		// k>>1. Example: 3 bookmarks give 6 steps.
-		j = paramInt2 == 0 ? paramVector.size() << 1 : paramVector.size();
-		for (int k = 0; k < j; k++) {
-			ContentItem entry = (ContentItem) paramVector.elementAt(paramInt2 == 0 ? k >> 1 : k);
-			if (paramInt2 == 0 && (k & 0x01) != 0) {
-				str1 = entry.extra;
+		steps = kind == 0 ? entries.size() << 1 : entries.size();
+		for (int k = 0; k < steps; k++) {
+			ContentItem entry = (ContentItem) entries.elementAt(kind == 0 ? k >> 1 : k);
+			if (kind == 0 && (k & 0x01) != 0) {
+				address = entry.extra;
 			} else {
-				str1 = entry.url;
+				address = entry.url;
 			}
-			if ((str1 == null)
-					|| ((str2 = str1.toLowerCase()).equals("."))) {
+			if ((address == null)
+					|| ((lowerAddress = address.toLowerCase()).equals("."))) {
 				continue;
 			}
-			str3 = "";
-			for (int ii = 0; ii < arrayOfString.length; ii++) {
-				if (str2.startsWith(arrayOfString[ii])) {
-					str3 = arrayOfString[ii];
+			scheme = "";
+			for (int ii = 0; ii < schemes.length; ii++) {
+				if (lowerAddress.startsWith(schemes[ii])) {
+					scheme = schemes[ii];
 				}
 			}
-			int i1 = str2.indexOf("://");
+			int schemeEnd = lowerAddress.indexOf("://");
 			int p = 0;
-			if (i1 >= 0) {
-				p = i1 + 3;
+			if (schemeEnd >= 0) {
+				p = schemeEnd + 3;
 			}
-			str4 = str2.substring(p);
-			if (((str4.startsWith(paramString2)) || (str4
+			rest = lowerAddress.substring(p);
+			if (((rest.startsWith(typedRest)) || (rest
 					.startsWith(new StringBuffer().append("www.")
-							.append(paramString2).toString())))
-					&& ((paramString1.length() <= 0) || (str3.length() <= 0) || (str3
-							.equals(paramString1)))
+							.append(typedRest).toString())))
+					&& ((typedScheme.length() <= 0) || (scheme.length() <= 0) || (scheme
+							.equals(typedScheme)))
 
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("com").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("com/").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("net").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("net/").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("org").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("org/").toString())))) {
-				int i2;
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("com").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("com/").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("net").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("net/").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("org").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("org/").toString())))) {
+				int row;
 				// Looks for a matching row among the rows before the insertion point, comparing
 				// with sameUrl, so an address in both bookmarks and history appears once.
-				for (i2 = 0; (i2 < paramInt1)
-						&& (this.items.elementAt(i2).toString() == null
-								|| !sameUrl(this.items.elementAt(i2).toString(), str1)); i2++) {
+				for (row = 0; (row < insertAt)
+						&& (this.items.elementAt(row).toString() == null
+								|| !sameUrl(this.items.elementAt(row).toString(), address)); row++) {
 				}
-				if (i2 >= paramInt1) {
-					this.items.insertElementAt(str1, paramInt1++);
+				if (row >= insertAt) {
+					this.items.insertElementAt(address, insertAt++);
 				}
 			}
 		}
-		return paramInt1;
+		return insertAt;
 	}
 
 	final boolean isCharMode() {
@@ -954,43 +954,43 @@ public final class TextInput implements Runnable {
 		return this.caret;
 	}
 
-	public final boolean tapField(int paramInt1, int paramInt2) {
-		if ((paramInt1 > this.left) && (paramInt1 < this.left + this.width)
-				&& (paramInt2 > this.fieldTop)
-				&& (paramInt2 < this.fieldTop + this.fieldHeight)) {
+	public final boolean tapField(int x, int y) {
+		if ((x > this.left) && (x < this.left + this.width)
+				&& (y > this.fieldTop)
+				&& (y < this.fieldTop + this.fieldHeight)) {
 			String str = this.text.toString();
 
-			int j = 0;
-			int k = -1;
-			int n = str.length();
+			int textWidth = 0;
+			int tapped = -1;
+			int length = str.length();
 			int m;
 
 			if (this.mode != 7) {
-				for (m = 0; m < n; m++) {
+				for (m = 0; m < length; m++) {
 					char c = str.charAt(m);
 					if (this.boundFont != null) {
-						j += this.boundFont.charWidth(c);
+						textWidth += this.boundFont.charWidth(c);
 					} else if (this.font != null) {
-						j += this.font.charWidth(c);
+						textWidth += this.font.charWidth(c);
 					}
-					if (j > paramInt1 - this.left) {
-						k = m + 1;
+					if (textWidth > x - this.left) {
+						tapped = m + 1;
 						break;
 					}
 				}
-				if (k == -1) {
-					k = n;
+				if (tapped == -1) {
+					tapped = length;
 				}
 				if (this.selected) {
 					this.selected = false;
 					this.caret = (this.text.toString().length());
 				} else {
-					this.caret = k;
+					this.caret = tapped;
 				}
 			} else {
-				m = paramInt1 - this.left;
-				int i1 = paramInt2 - this.fieldTop - this.lineOffset;
-				this.caret = caretFromPosition(m, i1, true);
+				m = x - this.left;
+				int offsetY = y - this.fieldTop - this.lineOffset;
+				this.caret = caretFromPosition(m, offsetY, true);
 
 			}
 			refresh();
@@ -1000,21 +1000,21 @@ public final class TextInput implements Runnable {
 		return false;
 	}
 
-	public final void tapList(int paramInt1, int paramInt2) {
-		int i = 0;
+	public final void tapList(int x, int y) {
+		int row = 0;
 		if (((TabManager.tabStates[this.index] & 0x100) != 0)
-				&& (paramInt1 > this.left)
-				&& (paramInt1 < this.left + this.listWidth)
-				&& (paramInt2 > this.top)
-				&& (paramInt2 < this.top + this.listHeight)) {
+				&& (x > this.left)
+				&& (x < this.left + this.listWidth)
+				&& (y > this.top)
+				&& (y < this.top + this.listHeight)) {
 			// Converts the tap height to a row, adding scrollOffset for rows scrolled away and 1
 			// because row 0 is not in the list. Example: top 50, y 78, lineHeight 12 give
 			// (78-52)/12 = 2, so item 3.
-			i = (paramInt2 - this.top - 2) / this.lineHeight + this.scrollOffset;
-			if (++i >= this.selectedIndex) {
-				selectNext(i - this.selectedIndex);
+			row = (y - this.top - 2) / this.lineHeight + this.scrollOffset;
+			if (++row >= this.selectedIndex) {
+				selectNext(row - this.selectedIndex);
 			} else {
-				selectPrevious(this.selectedIndex - i);
+				selectPrevious(this.selectedIndex - row);
 			}
 		} else {
 			THJava.instance.runAction(this.index, 92);
