@@ -1036,68 +1036,66 @@ public final class TextInput implements Runnable {
 	/**
 	 * Compares two URLs, ignoring the scheme, a leading "www." and a trailing slash.
 	 */
-	public static boolean sameUrl(String paramString1, String paramString2) {
-		if ((paramString1 == null) || (paramString2 == null)
-				|| (paramString1.length() <= 0)
-				|| (paramString2.length() <= 0)) {
+	public static boolean sameUrl(String url1, String url2) {
+		if ((url1 == null) || (url2 == null)
+				|| (url1.length() <= 0)
+				|| (url2.length() <= 0)) {
 			return false;
 		}
-		String str1 = paramString1.toLowerCase();
-		String str2 = paramString2.toLowerCase();
+		String first = url1.toLowerCase();
+		String second = url2.toLowerCase();
 
-		String str1a = str1;
-		int k = 0;
-		int j;
-		if ((j = str1a.indexOf("://")) >= 0) {
-			k = j + 3;
+		int start = 0;
+		int schemeEnd;
+		if ((schemeEnd = first.indexOf("://")) >= 0) {
+			start = schemeEnd + 3;
 		}
-		str1 = str1a.substring(k);
+		first = first.substring(start);
 
-		String str2a = str2;
-		k = 0;
-		if ((j = str2a.indexOf("://")) >= 0) {
-			k = j + 3;
+		start = 0;
+		if ((schemeEnd = second.indexOf("://")) >= 0) {
+			start = schemeEnd + 3;
 		}
-		str2 = str2a.substring(k);
+		second = second.substring(start);
 
-		if (str1.startsWith("www.")) {
-			str1 = str1.substring(4);
+		if (first.startsWith("www.")) {
+			first = first.substring(4);
 		}
-		if (str2.startsWith("www.")) {
-			str2 = str2.substring(4);
+		if (second.startsWith("www.")) {
+			second = second.substring(4);
 		}
-		if (str1.endsWith("/")) {
-			str1 = str1.substring(0, str1.length() - 1);
+		if (first.endsWith("/")) {
+			first = first.substring(0, first.length() - 1);
 		}
-		if (str2.endsWith("/")) {
-			str2 = str2.substring(0, str2.length() - 1);
+		if (second.endsWith("/")) {
+			second = second.substring(0, second.length() - 1);
 		}
 
-		return str1.equals(str2);
+		return first.equals(second);
 	}
 
-	private void setFont(int paramInt1, int paramInt2, Object paramObject) {
+	private void setFont(int fieldTop, int fieldHeight, Object fontObject) {
 		this.canvas = THJava.instance.getCanvas();
-		if ((paramObject instanceof Codec)) {
-			this.boundFont = ((Codec) paramObject);
-		} else if ((paramObject instanceof Font)) {
-			this.font = ((Font) paramObject);
+		if ((fontObject instanceof Codec)) {
+			this.boundFont = ((Codec) fontObject);
+		} else if ((fontObject instanceof Font)) {
+			this.font = ((Font) fontObject);
 		}
 		if ((this.boundFont == null) && (this.font == null)) {
 			return;
 		}
 		if (this.mode == 2) {
 			// Mode 2 lifts the field by two line heights.
-			paramInt1 -= (ByteText.lineHeight(this.boundFont, null) << 1);
+			fieldTop -= (ByteText.lineHeight(this.boundFont, null) << 1);
 		}
-		this.fieldTop = paramInt1;
+		this.fieldTop = fieldTop;
 		if (Session.activeField != null) {
 			// From here on the mode is the active field's edit mode, replacing the mode given to
 			// the constructor.
 			this.mode = Session.activeField.type;
 		}
 		if (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
-			this.fieldHeight = paramInt2;
+			this.fieldHeight = fieldHeight;
 			return;
 		}
 		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
@@ -1111,240 +1109,240 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	private char[] loadKeyChars(int paramInt) {
+	private char[] loadKeyChars(int keyCode) {
 		// reloadKeyMap is set each time the mode label is drawn, so the map is read again on the
 		// next key.
 		if (this.reloadKeyMap) {
-			int j = 0;
+			int mapIndex = 0;
 			if (THJava.textKeyMode) {
-				j = 1;
+				mapIndex = 1;
 			}
 			// copy the bundled key map into the record store first
 			if (this.inputMode < 2 && !(THJava.textKeyMode)) {
 				// Only the bundled map for keypads, store "keyMap0_0", is refreshed from
 				// resources. Qwerty reads "keyMap0_1" as it is.
 				try {
-					InputStream localInputStream = getClass()
+					InputStream resource = getClass()
 							.getResourceAsStream("/res/mapping/keyMap_0.dat");
-					byte[] arrayOfByte1 = new byte[localInputStream.available()];
-					localInputStream.read(arrayOfByte1);
-					String str2;
-					RecordStore localRecordStore;
-					if ((localRecordStore = RecordStore.openRecordStore(
-							str2 = new String(new StringBuffer().append("keyMap")
-									.append(0).append("_").append(j).toString()),
+					byte[] data = new byte[resource.available()];
+					resource.read(data);
+					String storeName;
+					RecordStore existing;
+					if ((existing = RecordStore.openRecordStore(
+							storeName = new StringBuffer().append("keyMap")
+									.append(0).append("_").append(mapIndex).toString(),
 							true)) != null) {
-						localRecordStore.closeRecordStore();
-						RecordStore.deleteRecordStore(str2);
+						existing.closeRecordStore();
+						RecordStore.deleteRecordStore(storeName);
 					}
-					RecordStore created = RecordStore.openRecordStore(str2, true);
-					created.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
+					RecordStore created = RecordStore.openRecordStore(storeName, true);
+					created.addRecord(data, 0, data.length);
 					created.closeRecordStore();
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 					System.err.println(new StringBuffer().append("Error: ")
-							.append(localException1).toString());
+							.append(e).toString());
 				}
 			}
 			try {
 				RecordStore store = RecordStore.openRecordStore(
 						new StringBuffer().append("keyMap").append(0).append("_")
-								.append(j).toString(),
+								.append(mapIndex).toString(),
 						false);
-				byte[] arrayOfByte = store.getRecord(1);
+				byte[] record = store.getRecord(1);
 				store.closeRecordStore();
-				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
-						arrayOfByte, 0, arrayOfByte.length);
+				ByteArrayInputStream in = new ByteArrayInputStream(
+						record, 0, record.length);
 				try {
 					// Record layout: two skipped values, a key count, then per key its code, a
 					// length and that many characters.
-					PageLoader.readVarIntStream(localByteArrayInputStream);
-					PageLoader.readVarIntStream(localByteArrayInputStream);
-					int n = PageLoader.readVarIntStream(localByteArrayInputStream);
+					PageLoader.readVarIntStream(in);
+					PageLoader.readVarIntStream(in);
+					int keyCount = PageLoader.readVarIntStream(in);
 					// Example: 12 keys give an initial capacity of 17.
-					this.keyMap = new Hashtable(n + n / 3 + 1);
-					for (int i1 = 0; i1 < n; i1++) {
-						Integer localInteger = new Integer(
-								PageLoader.readVarIntStream(localByteArrayInputStream));
-						int k;
-						char[] arrayOfChar = new char[k = PageLoader.readVarIntStream(localByteArrayInputStream)];
-						for (int p = 0; p < k; p++) {
-							arrayOfChar[p] = (char) PageLoader.readVarIntStream(localByteArrayInputStream);
+					this.keyMap = new Hashtable(keyCount + keyCount / 3 + 1);
+					for (int i = 0; i < keyCount; i++) {
+						Integer key = new Integer(
+								PageLoader.readVarIntStream(in));
+						int count;
+						char[] chars = new char[count = PageLoader.readVarIntStream(in)];
+						for (int p = 0; p < count; p++) {
+							chars[p] = (char) PageLoader.readVarIntStream(in);
 						}
-						this.keyMap.put(localInteger, arrayOfChar);
+						this.keyMap.put(key, chars);
 						this.reloadKeyMap = false;
 					}
-				} catch (Exception localException4) {
+				} catch (Exception e) {
 				}
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		// Returns null for a key that has no characters.
-		return (char[]) this.keyMap.get(new Integer(paramInt));
+		return (char[]) this.keyMap.get(new Integer(keyCode));
 	}
 
 	/**
 	 * On half-qwerty, -8 is a confirm key (see keyPressed), so it is not back there.
 	 */
-	private static boolean isBackKey(int paramInt) {
-		if (THJava.altKeys && paramInt == 27) {
+	private static boolean isBackKey(int keyCode) {
+		if (THJava.altKeys && keyCode == 27) {
 			return true;
 		}
-		if (THJava.qwerty && paramInt == -8) {
+		if (THJava.qwerty && keyCode == -8) {
 			return false;
 		}
-		if ((paramInt == -8) || (paramInt == 8)) {
+		if ((keyCode == -8) || (keyCode == 8)) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private int countLines(int paramInt) {
+	private int countLines(int end) {
 		int i = 0;
-		int j = 0;
-		String str1 = this.textString.substring(0, paramInt);
-		str1 = str1.replace('\n', '\t');
-		j = 1;
+		int lines = 0;
+		String before = this.textString.substring(0, end);
+		before = before.replace('\n', '\t');
+		lines = 1;
 
 		// Line count is one more than the number of breaks before the index. Example: "ab\ncd" up
 		// to index 5 gives 2.
-		for (i = str1.indexOf(9); i != -1; i = str1.indexOf("\t", i + 1)) {
-			j++;
+		for (i = before.indexOf(9); i != -1; i = before.indexOf("\t", i + 1)) {
+			lines++;
 		}
-		return j;
+		return lines;
 	}
 
-	private int lineY(int paramInt) {
-		int i = countLines(paramInt);
-		if (i > 0) {
+	private int lineY(int position) {
+		int line = countLines(position);
+		if (line > 0) {
 			// Example: the third line with lineHeight 12 starts at y 24.
-			return (i - 1) * this.lineHeight;
+			return (line - 1) * this.lineHeight;
 		}
 		return 0;
 	}
 
-	final int caretFromPosition(int paramInt1, int paramInt2, boolean paramBoolean) {
-		int j = -1;
+	final int caretFromPosition(int x, int y, boolean byX) {
+		int lineBreak = -1;
 		// Picks the line from the height, then finds its start by counting line breaks; newlines
 		// are treated like the tab markers left by wrapping. True places the caret by x, false
 		// keeps the column stored in charCount.
-		int k = paramInt2 / this.lineHeight;
-		int m = 0;
-		String str1 = this.textString.replace('\n', '\t');
+		int line = y / this.lineHeight;
+		int lineCount = 0;
+		String flat = this.textString.replace('\n', '\t');
 		do {
-			m++;
-		} while (((j = str1.indexOf("\t", j + 1)) != -1) && (k > m));
-		int n = 0;
-		if ((j != -1) && (k > 0)) {
-			n = j + 1;
+			lineCount++;
+		} while (((lineBreak = flat.indexOf("\t", lineBreak + 1)) != -1) && (line > lineCount));
+		int pos = 0;
+		if ((lineBreak != -1) && (line > 0)) {
+			pos = lineBreak + 1;
 		}
 
-		int i1 = 0;
-		int i2 = 0;
+		int lineWidth = 0;
+		int end = 0;
 
-		if (paramBoolean) {
-			int i3 = -1;
-			for (i2 = str1.length(); (n < i2); n++) {
-				char c = str1.charAt(n);
+		if (byX) {
+			int advance = -1;
+			for (end = flat.length(); (pos < end); pos++) {
+				char c = flat.charAt(pos);
 				if (this.boundFont != null) {
-					i3 = this.boundFont.charWidth(c);
-					i1 += i3;
+					advance = this.boundFont.charWidth(c);
+					lineWidth += advance;
 				} else if (this.font != null) {
-					i3 = this.font.charWidth(c);
-					i1 += i3;
+					advance = this.font.charWidth(c);
+					lineWidth += advance;
 				}
-				// Stops at the first character whose right edge passes x by half its width, or at
+				// Stops at the first character whose right edge passes x by half its advance, or at
 				// a line break, so a tap snaps to the nearer gap.
-				if ((i1 >= paramInt1 + (i3 >> 1)) || (c == '\t')) {
-					this.caret = n;
+				if ((lineWidth >= x + (advance >> 1)) || (c == '\t')) {
+					this.caret = pos;
 					break;
 				}
 				// Marks that the loop ran on without a hit; if no break follows, the caret goes to
 				// the end of the text.
-				i3 = -10;
+				advance = -10;
 			}
-			if (i3 < 0) {
-				this.caret = i2;
+			if (advance < 0) {
+				this.caret = end;
 			}
 		} else {
-			int i4 = str1.indexOf("\t", n);
-			if (i4 == -1) {
-				i2 = this.textString.length();
-				i4 = i2 + 10;
+			int lineEnd = flat.indexOf("\t", pos);
+			if (lineEnd == -1) {
+				end = this.textString.length();
+				lineEnd = end + 10;
 			}
-			i2 = str1.length();
+			end = flat.length();
 
 			// Keeps the same column on the new line, limited by that line's end and the text
 			// length. Example: column 8 on a 5-character line lands at its end.
-			this.caret = Math.min(i2, Math.min(n + this.charCount, i4));
+			this.caret = Math.min(end, Math.min(pos + this.charCount, lineEnd));
 		}
 		return this.caret;
 	}
 
 	final void refresh() {
-		String str3;
+		String beforeCaret;
 		if (this.mode != 7) {
-			str3 = this.textString.substring(0, this.caret);
+			beforeCaret = this.textString.substring(0, this.caret);
 		} else {
-			String str1 = this.textString.substring(0, this.caret);
+			String oldBeforeCaret = this.textString.substring(0, this.caret);
 
 			// Wraps to the field width, 15 pixels narrower when the scroll column is drawn
 			// (fieldHeight above 18), matching paintField.
-			String str2 = ByteCodec.wrapText(
+			String wrapped = ByteCodec.wrapText(
 					ByteCodec.formatSeparated(this.textString, '\t').toString(),
 					(this.fieldHeight - 18 > 0 ? this.width - 15 : this.width - 3),
 					this.boundFont);
-			int i = str2.length();
-			this.caret = (this.caret > i ? i : this.caret);
-			String str4 = str2.substring(0, this.caret);
+			int wrappedLength = wrapped.length();
+			this.caret = (this.caret > wrappedLength ? wrappedLength : this.caret);
+			String wrappedBeforeCaret = wrapped.substring(0, this.caret);
 			// line breaks added or removed by wrapping move the caret
-			int j = 0;
-			int k = 0;
-			if ((k = str1.length()) == str4.length()) {
-				for (int m = 0; m < k; m++) {
-					if (str1.charAt(m) != str4.charAt(m)) {
-						if (str1.charAt(m) == '\t') {
-							j--;
-						} else if (str4.charAt(m) == '\t') {
-							j++;
+			int shift = 0;
+			int length = 0;
+			if ((length = oldBeforeCaret.length()) == wrappedBeforeCaret.length()) {
+				for (int m = 0; m < length; m++) {
+					if (oldBeforeCaret.charAt(m) != wrappedBeforeCaret.charAt(m)) {
+						if (oldBeforeCaret.charAt(m) == '\t') {
+							shift--;
+						} else if (wrappedBeforeCaret.charAt(m) == '\t') {
+							shift++;
 						}
 					}
 				}
 			}
 			// The wrapped form, with its tab markers, replaces the text itself.
 			this.text.delete(0, this.text.length());
-			this.text.append(str2);
+			this.text.append(wrapped);
 			this.textString = this.text.toString();
-			this.caret += j;
-			str3 = str2.substring(0, this.caret < 0 ? 0 : this.caret).replace('\n', '\t');
-			int k1;
-			if ((k1 = str3.lastIndexOf(9)) != -1) {
-				if (k1 < this.caret) {
-					str3 = str3.substring(k1 + 1);
+			this.caret += shift;
+			beforeCaret = wrapped.substring(0, this.caret < 0 ? 0 : this.caret).replace('\n', '\t');
+			int lastBreak;
+			if ((lastBreak = beforeCaret.lastIndexOf(9)) != -1) {
+				if (lastBreak < this.caret) {
+					beforeCaret = beforeCaret.substring(lastBreak + 1);
 				}
 			}
-			this.charCount = str3.length();
+			this.charCount = beforeCaret.length();
 			this.caretLine = lineY(this.caret);
 		}
 
-		int i1 = str3.length();
-		String str4 = str3;
+		int count = beforeCaret.length();
+		String measured = beforeCaret;
 		// Masked modes measure the masked string; while a character is pending, its last character
 		// is shown as typed.
 		if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
-				&& (i1 > 0)) {
+				&& (count > 0)) {
 			if (!(this.newCharPending)) {
-				char c = str3.charAt(i1 - 1);
-				String str2 = Session.mask(i1 - 1);
-				str4 = new StringBuffer().append(str2).append(c).toString();
+				char c = beforeCaret.charAt(count - 1);
+				String maskedPrefix = Session.mask(count - 1);
+				measured = new StringBuffer().append(maskedPrefix).append(c).toString();
 			} else {
-				str4 = Session.mask(i1);
+				measured = Session.mask(count);
 			}
 		}
 		if (this.boundFont != null) {
-			this.caretX = this.boundFont.stringWidth(str4);
+			this.caretX = this.boundFont.stringWidth(measured);
 		} else if (this.font != null) {
-			this.caretX = this.font.stringWidth(str4);
+			this.caretX = this.font.stringWidth(measured);
 		}
 
 		if (this.mode != 7) {
@@ -1366,7 +1364,7 @@ public final class TextInput implements Runnable {
 		}
 
 		// The screen is refreshed only at 0 or 1 characters, where the shown commands may change.
-		if ((i1 = this.text.length()) == 0 || i1 == 1) {
+		if ((count = this.text.length()) == 0 || count == 1) {
 			THJava.refreshScreen();
 			if (THJava.altKeys || THJava.qwerty) {
 				THJava.instance.getCanvas().refreshCommands();
