@@ -1372,32 +1372,32 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	public final boolean handleKey(int paramInt) {
-		boolean bool = false;
-		int j = -1;
+	public final boolean handleKey(int keyCode) {
+		boolean handled = false;
+		int action = -1;
 		try {
-			if (paramInt < 0) {
-				j = this.canvas.getGameAction(paramInt);
+			if (keyCode < 0) {
+				action = this.canvas.getGameAction(keyCode);
 
 				if (this.mode == 7) {
 
-					if (j == 8) {
+					if (action == 8) {
 						// Fire from key -5 on qwerty is swallowed in mode 7.
-						if ((THJava.textKeyMode) && (paramInt == -5)) {
+						if ((THJava.textKeyMode) && (keyCode == -5)) {
 							return true;
 						}
 					}
 				}
 
 			} else {
-				j = paramInt;
+				action = keyCode;
 			}
-		} catch (IllegalArgumentException localIllegalArgumentException) {
+		} catch (IllegalArgumentException e) {
 		}
 		this.charMode = false;
-		if (isBackKey(paramInt)) {
+		if (isBackKey(keyCode)) {
 			if (!(this.readOnly)) {
-				this.lastKey = paramInt;
+				this.lastKey = keyCode;
 				if (this.selected) {
 					deleteSelection();
 				} else if ((this.text.length() > 0)
@@ -1413,17 +1413,17 @@ public final class TextInput implements Runnable {
 				}
 				this.newCharPending = true;
 			}
-			bool = true;
+			handled = true;
 		} else if ((multiTapEnabled) && (this.multiTapPending)
-				&& ((j == 5) || (j == 2))) {
+				&& ((action == 5) || (action == 2))) {
 			this.multiTapActive = true;
-			if (j == 2) {
+			if (action == 2) {
 				this.repeatCount -= 2;
 			}
 			insertChar(this.lastKey);
-			bool = true;
+			handled = true;
 		} else if ((this.multiTapPending)
-				&& ((j == 8) || ((THJava.textKeyMode) && (paramInt == 10)))) {
+				&& ((action == 8) || ((THJava.textKeyMode) && (keyCode == 10)))) {
 			this.text.setCharAt(this.caret - 1, this.lastChar);
 			this.textString = this.text.toString();
 			refresh();
@@ -1431,39 +1431,39 @@ public final class TextInput implements Runnable {
 			multiTapEnabled = false;
 			this.multiTapPending = false;
 			this.newCharPending = true;
-			bool = true;
+			handled = true;
 
-		} else if (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 128)
-				|| ((!(THJava.qwerty)) && (!(THJava.textKeyMode)) && (paramInt == 42))) {
+		} else if (((THJava.qwerty) || (THJava.textKeyMode)) && (keyCode == 128)
+				|| ((!(THJava.qwerty)) && (!(THJava.textKeyMode)) && (keyCode == 42))) {
 			if (!(this.readOnly)) {
 				this.charMode = true;
 				TextEditor.editMode = (byte) (this.mode + 1);
 				new TextEditor(this.index).start();
 			}
-			bool = true;
-		} else if ((((paramInt >= 48) && (paramInt <= 57)) && (!(THJava.textKeyMode))) || ((!(THJava.qwerty))
-				&& (THJava.textKeyMode) && (paramInt >= 32)) || ((THJava.qwerty) && (paramInt >= 32))
-				|| ((THJava.hashKeyInput) && (paramInt == 35))) {
+			handled = true;
+		} else if ((((keyCode >= 48) && (keyCode <= 57)) && (!(THJava.textKeyMode))) || ((!(THJava.qwerty))
+				&& (THJava.textKeyMode) && (keyCode >= 32)) || ((THJava.qwerty) && (keyCode >= 32))
+				|| ((THJava.hashKeyInput) && (keyCode == 35))) {
 
 			if (this.selected) {
 				deleteSelection();
 			}
 			// Multi-tap applies only to keypads and qwerty letters.
-			if (!(THJava.textKeyMode) || ((THJava.textKeyMode) && (((paramInt >= 65) && (paramInt <= 90)) || ((paramInt >= 97) && (paramInt <= 122))))) {
+			if (!(THJava.textKeyMode) || ((THJava.textKeyMode) && (((keyCode >= 65) && (keyCode <= 90)) || ((keyCode >= 97) && (keyCode <= 122))))) {
 				multiTapEnabled = true;
 			}
-			insertChar(paramInt);
-			bool = true;
+			insertChar(keyCode);
+			handled = true;
 
-		} else if (j == 2) {
+		} else if (action == 2) {
 			if ((this.caret > 0) || (this.selected)) {
 				// With a selection, left jumps to its start and right to its end.
 				this.caret = (this.selected ? this.selectionStart : this.caret - 1);
 				refresh();
 			}
 			this.newCharPending = true;
-			bool = true;
-		} else if (j == 5) {
+			handled = true;
+		} else if (action == 5) {
 			if ((this.caret < this.text.length()) || (this.selected)) {
 				// With a pending character the caret already sits after it, so right only confirms
 				// it.
@@ -1472,37 +1472,37 @@ public final class TextInput implements Runnable {
 				refresh();
 			}
 			this.newCharPending = true;
-			bool = true;
-		} else if ((this.mode == 7) && (j == 1)) {
+			handled = true;
+		} else if ((this.mode == 7) && (action == 1)) {
 			if (this.caretLine - this.lineHeight >= 0) {
 				this.caretLine -= this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int i = this.charCount;
+				int column = this.charCount;
 				// refresh recomputes charCount from the new caret; restoring it keeps the original
 				// column over several up or down steps through short lines.
 				refresh();
-				this.charCount = i;
+				this.charCount = column;
 			}
-			bool = true;
-		} else if ((this.mode == 7) && (j == 6)) {
+			handled = true;
+		} else if ((this.mode == 7) && (action == 6)) {
 			if (this.caretLine + this.lineHeight <= lineY(this.textString
 					.length())) {
 				this.caretLine += this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int i = this.charCount;
+				int column = this.charCount;
 				refresh();
-				this.charCount = i;
+				this.charCount = column;
 			}
-			bool = true;
-		} else if ((j == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 10))
-				|| ((THJava.altKeys) && (paramInt == -5))
-				|| ((THJava.qwerty) && (paramInt == -8))) {
+			handled = true;
+		} else if ((action == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (keyCode == 10))
+				|| ((THJava.altKeys) && (keyCode == -5))
+				|| ((THJava.qwerty) && (keyCode == -8))) {
 			if ((PopupMenu.active != null) && ((PopupMenu.type == 4) || (PopupMenu.type == 5))) {
 				THJava.instance.runAction(this.index, 90);
 				THJava.instance.runAction(this.index, 100);
-				bool = true;
+				handled = true;
 			} else if (this.mode == 7) {
 				if (!(this.readOnly)) {
 					this.text.insert(this.caret, '\n');
@@ -1511,209 +1511,208 @@ public final class TextInput implements Runnable {
 					this.newCharPending = true;
 					refresh();
 				}
-				bool = true;
+				handled = true;
 			} else if (((TabManager.tabStates[this.index] & 0x400) != 0) && (!(THJava.choosing))) {
 				// Fire in the find bar looks for its text (as OK does in the full-screen editor).
 				THJava.inputText = this.text.toString();
 				THJava.instance.runAction(this.index, 96);
-				bool = true;
+				handled = true;
 			}
 		}
 		// Any handled key drops the selection.
-		if (bool) {
+		if (handled) {
 			this.selected = false;
 		}
-		return bool;
+		return handled;
 	}
 
-	private void insertChar(int paramInt) {
+	private void insertChar(int keyCode) {
 		// Nothing is inserted or cycled at maxLength or in read-only mode.
 		if ((this.text.length() + 1 > this.maxLength) || (this.readOnly)) {
 			return;
 		}
-		int j = paramInt;
-		char[] arrayOfChar1;
+		int folded = keyCode;
+		char[] chars;
 		if (THJava.textKeyMode) {
-			arrayOfChar1 = new char[] { (char) paramInt };
+			chars = new char[] { (char) keyCode };
 		} else if (THJava.qwerty) {
-			if ((paramInt >= 65) && (paramInt <= 90)) {
+			if ((keyCode >= 65) && (keyCode <= 90)) {
 				// Folds capitals to lower case: 'A' (65) | 0x20 = 'a' (97).
-				j = paramInt | 0x20;
+				folded = keyCode | 0x20;
 			}
-			switch (j) {
+			switch (folded) {
 				case 49:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(49)
+					chars = this.inputMode == 2 ? loadKeyChars(49)
 							: new char[] { 'e', 'r' };
 					break;
 				case 50:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(50)
+					chars = this.inputMode == 2 ? loadKeyChars(50)
 							: new char[] { 't', 'y' };
 					break;
 				case 51:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(51)
+					chars = this.inputMode == 2 ? loadKeyChars(51)
 							: new char[] { 'u', 'i' };
 					break;
 				case 52:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(52)
+					chars = this.inputMode == 2 ? loadKeyChars(52)
 							: new char[] { 'd', 'f' };
 					break;
 				case 53:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(53)
+					chars = this.inputMode == 2 ? loadKeyChars(53)
 							: new char[] { 'g', 'h' };
 					break;
 				case 54:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(54)
+					chars = this.inputMode == 2 ? loadKeyChars(54)
 							: new char[] { 'j', 'k' };
 					break;
 				case 55:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(55)
+					chars = this.inputMode == 2 ? loadKeyChars(55)
 							: new char[] { 'c', 'v' };
 					break;
 				case 56:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(56)
+					chars = this.inputMode == 2 ? loadKeyChars(56)
 							: new char[] { 'b', 'n' };
 					break;
 				case 57:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(57)
+					chars = this.inputMode == 2 ? loadKeyChars(57)
 							: new char[] { 'm' };
 					break;
 				case 97:
 				case 115:
-					arrayOfChar1 = new char[] { 'a', 's' };
+					chars = new char[] { 'a', 's' };
 					break;
 				case 100:
 				case 102:
-					arrayOfChar1 = new char[] { '4' };
+					chars = new char[] { '4' };
 					break;
 				case 113:
 				case 119:
-					arrayOfChar1 = new char[] { 'q', 'w' };
+					chars = new char[] { 'q', 'w' };
 					break;
 				case 101:
 				case 114:
-					arrayOfChar1 = new char[] { '1' };
+					chars = new char[] { '1' };
 					break;
 				case 116:
 				case 121:
-					arrayOfChar1 = new char[] { '2' };
+					chars = new char[] { '2' };
 					break;
 				case 117:
 				case 105:
-					arrayOfChar1 = new char[] { '3' };
+					chars = new char[] { '3' };
 					break;
 				case 111:
 				case 112:
-					arrayOfChar1 = new char[] { 'o', 'p' };
+					chars = new char[] { 'o', 'p' };
 					break;
 				case 103:
 				case 104:
-					arrayOfChar1 = new char[] { '5' };
+					chars = new char[] { '5' };
 					break;
 				case 106:
 				case 107:
-					arrayOfChar1 = new char[] { '6' };
+					chars = new char[] { '6' };
 					break;
 				case 122:
 				case 120:
-					arrayOfChar1 = new char[] { 'z', 'x' };
+					chars = new char[] { 'z', 'x' };
 					break;
 				case 99:
 				case 118:
-					arrayOfChar1 = new char[] { '7' };
+					chars = new char[] { '7' };
 					break;
 				case 98:
 				case 110:
-					arrayOfChar1 = new char[] { '8' };
+					chars = new char[] { '8' };
 					break;
 				case 109:
-					arrayOfChar1 = new char[] { '9' };
+					chars = new char[] { '9' };
 					break;
 				default:
-					arrayOfChar1 = this.inputMode == 2 && j == 32 ? new char[] { '0' }
-							: new char[] { (char) j };
+					chars = this.inputMode == 2 && folded == 32 ? new char[] { '0' }
+							: new char[] { (char) folded };
 			}
 		} else {
 			// In digit mode a keypad key inserts its own code; otherwise its characters come from
 			// the key map.
-			arrayOfChar1 = (this.inputMode == 2) && (!(THJava.textKeyMode)) ? new char[] { (char) paramInt }
-					: loadKeyChars(paramInt);
+			chars = (this.inputMode == 2) && (!(THJava.textKeyMode)) ? new char[] { (char) keyCode }
+					: loadKeyChars(keyCode);
 		}
-		char[] arrayOfChar2 = arrayOfChar1;
 		// A new character starts when the previous one is confirmed or a different key is pressed.
 		// The same key again while pending steps through that key's characters. Example: a key
 		// mapped to a, b, c pressed four times in a row gives a, b, c, then a again in one
 		// position.
-		if ((this.newCharPending) || (paramInt != this.lastKey)) {
+		if ((this.newCharPending) || (keyCode != this.lastKey)) {
 			this.newCharPending = true;
-			this.lastKey = paramInt;
+			this.lastKey = keyCode;
 			this.repeatCount = 0;
 		} else {
 			this.repeatCount += 1;
 			if (this.repeatCount < 0) {
-				this.repeatCount = (arrayOfChar2.length - 1);
+				this.repeatCount = (chars.length - 1);
 			}
 		}
 		// swap space and zero on the half-qwerty keypad
 		if ((THJava.qwerty) && (!(THJava.textKeyMode))) {
-			if (paramInt == 48) {
-				paramInt = 32;
-			} else if (paramInt == 32) {
-				paramInt = 48;
+			if (keyCode == 48) {
+				keyCode = 32;
+			} else if (keyCode == 32) {
+				keyCode = 48;
 			}
 		}
-		if (this.inputMode == 1 && arrayOfChar2 != null) {
+		if (this.inputMode == 1 && chars != null) {
 			// charBuffer holds what the popup lists, in upper case for mode 1.
-			String str1 = new String(arrayOfChar2).toUpperCase();
-			this.charBuffer = new char[arrayOfChar2.length];
-			str1.getChars(0, str1.length(), this.charBuffer, 0);
+			String upper = new String(chars).toUpperCase();
+			this.charBuffer = new char[chars.length];
+			upper.getChars(0, upper.length(), this.charBuffer, 0);
 		} else {
-			this.charBuffer = arrayOfChar2;
+			this.charBuffer = chars;
 		}
 		if ((THJava.textKeyMode) && (this.inputMode == 2)) {
 			// Digit mode on qwerty turns letter keys into digits.
-			arrayOfChar2 = new char[] { mapKey(arrayOfChar2[0]) };
+			chars = new char[] { mapKey(chars[0]) };
 		}
-		if ((THJava.textKeyMode) && (!(THJava.inlineInput)) && (paramInt == 59440)) {
+		if ((THJava.textKeyMode) && (!(THJava.inlineInput)) && (keyCode == 59440)) {
 			return;
 		}
 
-		if (arrayOfChar2 != null) {
-			char k;
+		if (chars != null) {
+			char ch;
 			// Wraps the count back to the first character. One subtraction is enough for steps of
 			// one.
-			if (this.repeatCount >= arrayOfChar2.length) {
-				this.repeatCount -= arrayOfChar2.length;
+			if (this.repeatCount >= chars.length) {
+				this.repeatCount -= chars.length;
 			}
 
 			// This key-map character is inserted as a line break.
-			if ((k = arrayOfChar2[this.repeatCount]) == '\u2386') {
-				k = '\n';
+			if ((ch = chars[this.repeatCount]) == '\u2386') {
+				ch = '\n';
 			}
 
-			if ((this.inputMode == 1) && (k >= 'a') && (k <= 'z')) {
-				k -= 32;
+			if ((this.inputMode == 1) && (ch >= 'a') && (ch <= 'z')) {
+				ch -= 32;
 			}
 			// When multiTapActive is set, only lastChar and the popup mark change. The text itself
 			// is written when fire or the timeout confirms the character.
 			if (!(this.multiTapActive)) {
 				if (this.newCharPending) {
-					this.text.insert(this.caret, k);
+					this.text.insert(this.caret, ch);
 					this.caret += 1;
 				} else {
 					// While pending, the character before the caret is replaced instead of
 					// inserting a new one.
-					this.text.setCharAt(this.caret - 1, k);
+					this.text.setCharAt(this.caret - 1, ch);
 				}
 			}
 
 			this.textString = this.text.toString();
 
 			this.lastKeyTime = ByteCodec.currentTime();
-			this.lastChar = k;
+			this.lastChar = ch;
 			// Keys with a single character confirm at once. Keys with several stay pending until
 			// timeout, fire or another key.
-			if ((arrayOfChar2.length <= 1)
-					&& (!(THJava.textKeyMode) || (this.inputMode <= 2) || (arrayOfChar2.length != 1))) {
+			if ((chars.length <= 1)
+					&& (!(THJava.textKeyMode) || (this.inputMode <= 2) || (chars.length != 1))) {
 				this.newCharPending = true;
 			} else {
 				this.newCharPending = false;
@@ -1727,32 +1726,32 @@ public final class TextInput implements Runnable {
 	 * Maps the qwerty digit keys by position. Example: 'e' becomes '2' and '+' becomes '0'; other
 	 * characters are returned unchanged.
 	 */
-	public static char mapKey(char paramChar) {
-		char[] arrayOfChar = { '+', 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
-		for (int i = 0; i < arrayOfChar.length; i++) {
-			if (paramChar == arrayOfChar[i]) {
-				paramChar = (char) (i + 48);
+	public static char mapKey(char c) {
+		char[] keys = { '+', 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
+		for (int i = 0; i < keys.length; i++) {
+			if (c == keys[i]) {
+				c = (char) (i + 48);
 				break;
 			}
 		}
-		return paramChar;
+		return c;
 	}
 
 	public final void run() {
 		try {
-			Object localObject = new Object();
+			Object lock = new Object();
 			while (!(this.stopped)) {
-				long l = ByteCodec.currentTime();
+				long now = ByteCodec.currentTime();
 
-				if (this.lastBlinkTime + this.blinkInterval < l) {
+				if (this.lastBlinkTime + this.blinkInterval < now) {
 					this.blinkOn = !(this.blinkOn);
-					this.lastBlinkTime = l;
+					this.lastBlinkTime = now;
 				}
 				// the multi-tap timeout confirms the pending character, under the lock that key
 				// handling and paint hold
 				synchronized (this) {
 					if ((!(this.newCharPending))
-							&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
+							&& (this.lastKeyTime + this.keyRepeatInterval < now)) {
 						// Only cycling done with the arrows needs the write-back here, since typed
 						// presses already changed the text in insertChar.
 						if ((this.multiTapActive) || (multiTapEnabled)) {
@@ -1776,9 +1775,9 @@ public final class TextInput implements Runnable {
 
 				// Repaints only while the soft-key menu is closed, the canvas is shown, one of the
 				// field flags is set and the cursor is not hidden.
-				boolean bool1 = !(SoftKeyBar.hasActivePanel());
-				boolean bool2 = THJava.instance.getCanvas().isShown();
-				if ((bool1) && (bool2)
+				boolean menuClosed = !(SoftKeyBar.hasActivePanel());
+				boolean shown = THJava.instance.getCanvas().isShown();
+				if ((menuClosed) && (shown)
 						&& ((((TabManager.tabStates[this.index] & 0x400) != 0)
 								|| ((TabManager.tabStates[this.index] & 0x100) != 0) || ((TabManager.tabStates[this.index] & 0x200) != 0))
 
@@ -1786,16 +1785,16 @@ public final class TextInput implements Runnable {
 					THJava.instance.getCanvas().redrawPage();
 				}
 
-				synchronized (localObject) {
+				synchronized (lock) {
 					try {
 						// Paces the loop at about 50 ms, which sets the blink and timeout
 						// resolution.
-						localObject.wait(50L);
-					} catch (Exception localException) {
+						lock.wait(50L);
+					} catch (Exception e) {
 					}
 				}
 			}
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (OutOfMemoryError ex) {
 			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
 		}
 	}
