@@ -283,7 +283,7 @@ public final class TextInput implements Runnable {
 					rows = new String[last - first + 1];
 					row = 0;
 				} catch (OutOfMemoryError ex) {
-					THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+					THJava.showError(THJava.outOfMemory, null);
 					return;
 				}
 				for (; row < rows.length; row++) {
@@ -347,7 +347,7 @@ public final class TextInput implements Runnable {
 				}
 			} catch (Exception ex) {
 			} catch (OutOfMemoryError ex) {
-				THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+				THJava.showError(THJava.outOfMemory, null);
 			}
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
@@ -483,7 +483,7 @@ public final class TextInput implements Runnable {
 
 		} catch (Exception ex) {
 		} catch (OutOfMemoryError ex) {
-			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+			THJava.showError(THJava.outOfMemory, null);
 			return false;
 		}
 		return false;
@@ -1795,7 +1795,7 @@ public final class TextInput implements Runnable {
 				}
 			}
 		} catch (OutOfMemoryError ex) {
-			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+			THJava.showError(THJava.outOfMemory, null);
 		}
 	}
 
