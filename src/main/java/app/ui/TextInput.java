@@ -1838,21 +1838,21 @@ public final class TextInput implements Runnable {
 		}
 
 		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
-			int m = 0;
+			int fontHeight = 0;
 			if (this.boundFont != null) {
-				m = this.boundFont.getHeight();
+				fontHeight = this.boundFont.getHeight();
 			} else if (this.font != null) {
-				m = this.font.getHeight();
+				fontHeight = this.font.getHeight();
 			}
 			// The shared Store graphics colour is restored at the end of this block.
-			int m1 = PageLoader.graphics.getColor();
+			int savedColor = PageLoader.graphics.getColor();
 			if (THJava.showNotice) {
 				g.setColor(0);
-				g.fillRect(0, fieldTop - m - 1, THJava.instance.getCanvas().viewWidth(), 1);
+				g.fillRect(0, fieldTop - fontHeight - 1, THJava.instance.getCanvas().viewWidth(), 1);
 				g.setColor(8355711);
-				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), 2);
+				g.fillRect(0, fieldTop - fontHeight, THJava.instance.getCanvas().viewWidth(), 2);
 				g.setColor(16775628);
-				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), m);
+				g.fillRect(0, fieldTop - fontHeight, THJava.instance.getCanvas().viewWidth(), fontHeight);
 				g.setColor(16711680);
 				if (this.boundFont != null) {
 					int w = THJava.instance.getCanvas().viewWidth();
@@ -1861,17 +1861,17 @@ public final class TextInput implements Runnable {
 					Codec elFont = PageLoader.cacheForLevel(2, false);
 					ByteText fitted = ByteCodec.truncate(s, w - 10, elFont, elFont.stringWidth("..."));
 					int sw = fitted.measureWidth(elFont, null);
-					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - m,
+					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - fontHeight,
 							this.boundFont, 0);
 				} else if (this.font != null) {
 					g.setFont(this.font);
 					g.drawString(Strings.get(164).toString(),
-							this.left - 2 + 80, fieldTop - m, 20);
+							this.left - 2 + 80, fieldTop - fontHeight, 20);
 				}
 			} else if (THJava.choosing && THJava.instance.choices.size() > 1) {
 				g.setColor(255);
 				if (this.boundFont != null) {
-					int i9 = (SoftKeyBar.barY - (ByteText.lineHeight(
+					int hintOffset = (SoftKeyBar.barY - (ByteText.lineHeight(
 							this.boundFont, this.font) << 1) - fieldTop) / 3;
 					ByteText
 							.concat(new ByteText("2 "),
@@ -1879,7 +1879,7 @@ public final class TextInput implements Runnable {
 							.draw(
 									g,
 									this.width + this.width / 12,
-									fieldTop + i9 - 1,
+									fieldTop + hintOffset - 1,
 									this.boundFont,
 									0);
 					ByteText
@@ -1888,7 +1888,7 @@ public final class TextInput implements Runnable {
 							.draw(
 									g,
 									this.width + this.width / 12,
-									fieldTop + i9 - 1 + this.boundFont.getAscent(),
+									fieldTop + hintOffset - 1 + this.boundFont.getAscent(),
 									this.boundFont,
 									0);
 				} else {
@@ -1900,29 +1900,29 @@ public final class TextInput implements Runnable {
 					g.drawString(new StringBuffer()
 							.append("8 ")
 							.append(Strings.get(254).toString()).toString(),
-							this.width + this.width / 5, fieldTop + m - 4,
+							this.width + this.width / 5, fieldTop + fontHeight - 4,
 							20);
 				}
 			}
-			PageLoader.graphics.setColor(m1);
+			PageLoader.graphics.setColor(savedColor);
 		}
-		String str3 = getDisplayText();
+		String shown = getDisplayText();
 		// Mode 7 never shows the selection highlight.
 		boolean showSelection = this.mode == 7 ? false : this.selected;
-		int i3 = g.getClipX();
-		int i4 = g.getClipY();
-		int i5 = g.getClipWidth();
-		int i6 = g.getClipHeight();
+		int oldClipX = g.getClipX();
+		int oldClipY = g.getClipY();
+		int oldClipWidth = g.getClipWidth();
+		int oldClipHeight = g.getClipHeight();
 		try {
-			int m1;
+			int length;
 			if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
-					&& ((m1 = str3.length()) > 0)) {
+					&& ((length = shown.length()) > 0)) {
 				if (!(this.newCharPending)) {
-					char c = str3.charAt(m1 - 1);
-					String str2 = Session.mask(m1 - 1);
-					str3 = new StringBuffer().append(str2).append(c).toString();
+					char c = shown.charAt(length - 1);
+					String maskedPrefix = Session.mask(length - 1);
+					shown = new StringBuffer().append(maskedPrefix).append(c).toString();
 				} else {
-					str3 = Session.mask(m1);
+					shown = Session.mask(length);
 					refresh();
 				}
 			}
@@ -1932,17 +1932,17 @@ public final class TextInput implements Runnable {
 
 			// Text is offset by 1 in mode 7 or with a selection; otherwise by charWidth, which
 			// carries the scroll shift.
-			int i7 = this.mode == 7 ? 1 : showSelection ? 1 : this.charWidth;
+			int textX = this.mode == 7 ? 1 : showSelection ? 1 : this.charWidth;
 			if (this.boundFont != null) {
 
 				if (this.mode == 7) {
-					Session.drawLines(this.boundFont, g, this.left, fieldTop, this.lineOffset, str3);
+					Session.drawLines(this.boundFont, g, this.left, fieldTop, this.lineOffset, shown);
 					if (this.fieldHeight > 18) {
-						m1 = str3.length();
-						int lines = countLines(m1);
+						length = shown.length();
+						int lines = countLines(length);
 						char c;
-						if (!str3.equals("") && str3 != null
-								&& ((c = str3.charAt(m1 > 0 ? m1 - 1 : 0)) != '\t' || c != '\n')) {
+						if (!shown.equals("") && shown != null
+								&& ((c = shown.charAt(length > 0 ? length - 1 : 0)) != '\t' || c != '\n')) {
 							lines--;
 						}
 						// Thumb size follows visible rows over content rows on a track 18 pixels
@@ -1987,8 +1987,8 @@ public final class TextInput implements Runnable {
 				} else {
 					this.boundFont.drawString(
 							g,
-							str3,
-							this.left + i7,
+							shown,
+							this.left + textX,
 							fieldTop
 									+ (this.fieldHeight - this.boundFont.getHeight() >> 1)
 									+ this.boundFont.getAscent());
@@ -1996,18 +1996,18 @@ public final class TextInput implements Runnable {
 			} else if (this.font != null) {
 				g.setFont(this.font);
 
-				g.drawString(str3, this.left + i7, fieldTop
+				g.drawString(shown, this.left + textX, fieldTop
 						+ (this.fieldHeight - this.font.getHeight() >> 1), 20);
 			}
 
 			if (!(this.newCharPending)) {
-				int j1 = g.getClipX();
-				int i2 = g.getClipY();
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				System.out.println(new StringBuffer().append(">>>>>Char Mode : ").append(this.inputMode).toString());
 				paintCharPopup(g);
-				g.setClip(j1, i2, clipWidth, clipHeight);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 
 			if (!(SoftKeyBar.hasActivePanel())) {
@@ -2024,17 +2024,17 @@ public final class TextInput implements Runnable {
 									fieldTop + this.caretLine + this.lineHeight
 											+ this.lineOffset);
 						} else {
-							g.drawLine(this.caretX + this.left + i7,
-									fieldTop, this.caretX + this.left + i7,
+							g.drawLine(this.caretX + this.left + textX,
+									fieldTop, this.caretX + this.left + textX,
 									fieldTop + this.fieldHeight);
 						}
 					}
 				} else {
 					if (showSelection) {
 						if (this.boundFont != null) {
-							this.caretX = this.boundFont.stringWidth(str3);
+							this.caretX = this.boundFont.stringWidth(shown);
 						} else if (this.font != null) {
-							this.caretX = this.font.stringWidth(str3);
+							this.caretX = this.font.stringWidth(shown);
 						}
 					} else if (!(this.newCharPending)) {
 						// A pending character is highlighted as a one-character selection before
@@ -2044,16 +2044,16 @@ public final class TextInput implements Runnable {
 					}
 
 					if (this.selectionStart
-							+ this.selectionLength <= str3.length()) {
-						String str1 = str3.substring(this.selectionStart,
+							+ this.selectionLength <= shown.length()) {
+						String part = shown.substring(this.selectionStart,
 								this.selectionStart
 										+ this.selectionLength);
 
 						int partWidth = 0;
 						if (this.boundFont != null) {
-							partWidth = this.boundFont.stringWidth(str1);
+							partWidth = this.boundFont.stringWidth(part);
 						} else if (this.font != null) {
-							partWidth = this.font.stringWidth(str1);
+							partWidth = this.font.stringWidth(part);
 						}
 						g.setColor(3238597);
 						// The highlight ends at caretX.
@@ -2063,21 +2063,21 @@ public final class TextInput implements Runnable {
 									+ this.caretLine + this.lineOffset, partWidth,
 									this.lineHeight);
 						} else {
-							g.fillRect(partX + i7, fieldTop + 1,
+							g.fillRect(partX + textX, fieldTop + 1,
 									partWidth, this.fieldHeight - 2);
 						}
 						g.setColor(16777215);
 						if (this.boundFont != null) {
 							if (this.mode == 7) {
-								this.boundFont.drawString(g, str1,
+								this.boundFont.drawString(g, part,
 										partX + 3, fieldTop + this.caretLine
 												+ this.lineOffset + 1
 												+ this.boundFont.getAscent());
 							} else {
 								this.boundFont.drawString(
 										g,
-										str1,
-										partX + i7,
+										part,
+										partX + textX,
 										fieldTop
 												+ (this.fieldHeight - this.boundFont
 														.getHeight() >> 1)
@@ -2085,11 +2085,11 @@ public final class TextInput implements Runnable {
 							}
 						} else if (this.font != null) {
 							if (this.mode == 7) {
-								g.drawString(str1, partX + 3,
+								g.drawString(part, partX + 3,
 										fieldTop + this.caretLine
 												+ this.lineOffset, 20);
 							} else {
-								g.drawString(str1, partX + i7,
+								g.drawString(part, partX + textX,
 										fieldTop
 												+ (this.fieldHeight - this.font
 														.getHeight() >> 1), 20);
@@ -2102,39 +2102,39 @@ public final class TextInput implements Runnable {
 
 			// input mode label in the corner of the field
 			if (ModeIndicator.shownAt != 0L && (!readOnly)) {
-				String str2 = new String();
+				String label = "";
 				if (this.inputMode <= 2) {
-					str2 = (this.inputMode == 0 ? "abc"
+					label = (this.inputMode == 0 ? "abc"
 							: this.inputMode == 1 ? "ABC" : "123");
 					this.reloadKeyMap = true;
 				}
-				int i8 = this.boundFont != null ? this.boundFont.stringWidth(str2)
-						: this.font.stringWidth(str2);
-				int i9 = Math
+				int labelWidth = this.boundFont != null ? this.boundFont.stringWidth(label)
+						: this.font.stringWidth(label);
+				int labelX = Math
 						.min(THJava.instance.getCanvas().viewWidth,
 								this.left
 										+ this.width
 										- (this.mode == 7 ? 10 : 0))
 						- 2
-						- i8;
+						- labelWidth;
 				int color = g.getColor();
 				g.setColor(16777130);
-				g.fillRect(i9 - 1, fieldTop + 2, i8,
+				g.fillRect(labelX - 1, fieldTop + 2, labelWidth,
 						(this.mode == 7 ? this.lineHeight : this.height) - 2);
 				g.setColor(color);
 				if (this.boundFont != null) {
-					this.boundFont.drawString(g, str2, i9, fieldTop
+					this.boundFont.drawString(g, label, labelX, fieldTop
 							+ (((this.mode == 7 ? this.lineHeight
 									: this.fieldHeight) -
 								this.boundFont.getHeight()) >> 1)
 							+ this.boundFont.getAscent());
 				} else {
-					g.drawString(str2, i9, fieldTop + (((this.mode == 7 ? this.lineHeight
+					g.drawString(label, labelX, fieldTop + (((this.mode == 7 ? this.lineHeight
 							: this.fieldHeight) - this.font.getHeight()) >> 1), 20);
 				}
 			}
 		} finally {
-			g.setClip(i3, i4, i5, i6);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		}
 	}
 
@@ -2145,45 +2145,45 @@ public final class TextInput implements Runnable {
 		if (GameCanvas.capabilities == 0) {
 			GameCanvas.detectRenderMode();
 		}
-		byte mode2 = GameCanvas.capabilities;
+		byte renderMode = GameCanvas.capabilities;
 
-		int h4 = 0;
-		int h5 = 0;
+		int popupWidth = 0;
+		int markOffset = 0;
 		String s = new String(charBuffer);
 
 		if (this.boundFont != null) {
 
 			if (this.inputMode <= 2) {
-				for (int h2 = 0; h2 < charBuffer.length; h2 += 1) {
-					// h5 is the x of lastChar inside the popup, so it can be marked.
-					if (lastChar == charBuffer[h2]) {
-						h5 = h4;
+				for (int i = 0; i < charBuffer.length; i += 1) {
+					// markOffset is the x of lastChar inside the popup, so it can be marked.
+					if (lastChar == charBuffer[i]) {
+						markOffset = popupWidth;
 					}
-					h4 += boundFont.charWidth(charBuffer[h2]);
+					popupWidth += boundFont.charWidth(charBuffer[i]);
 				}
 			}
-			h4 += 2;
+			popupWidth += 2;
 
-			int h3 = boundFont.getHeight();
+			int popupHeight = boundFont.getHeight();
 
 			// The popup is right-aligned to the field or screen edge, whichever is nearer.
-			int w = Math.min(THJava.instance.getCanvas().viewWidth, this.left + this.width) - h4 - 1;
+			int w = Math.min(THJava.instance.getCanvas().viewWidth, this.left + this.width) - popupWidth - 1;
 
-			g.setClip(w, fieldTop - h3, h4 + 1, h3);
+			g.setClip(w, fieldTop - popupHeight, popupWidth + 1, popupHeight);
 
-			if ((mode2 & 1) == 1) {
+			if ((renderMode & 1) == 1) {
 				g.setColor(0);
-				g.fillRect(w, fieldTop - h3, h4 + 1, h3);
+				g.fillRect(w, fieldTop - popupHeight, popupWidth + 1, popupHeight);
 				g.setColor(16777215);
 			} else {
-				int pixels[] = new int[h3];
-				for (int h2 = 0; h2 < h3; h2 += 1) {
-					pixels[h2] = -1342177280;
+				int pixels[] = new int[popupHeight];
+				for (int i = 0; i < popupHeight; i += 1) {
+					pixels[i] = -1342177280;
 				}
-				if ((mode2 & 2) == 2) {
-					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, w, fieldTop - h3, h4, h3);
-				} else if ((mode2 & 4) == 4) {
-					GameCanvas.tileImage(g, null, pixels, w, fieldTop - h3, h4, h3);
+				if ((renderMode & 2) == 2) {
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, popupHeight, true), null, w, fieldTop - popupHeight, popupWidth, popupHeight);
+				} else if ((renderMode & 4) == 4) {
+					GameCanvas.tileImage(g, null, pixels, w, fieldTop - popupHeight, popupWidth, popupHeight);
 				}
 				g.setColor(-1);
 			}
@@ -2192,24 +2192,24 @@ public final class TextInput implements Runnable {
 				boundFont.drawString(g, s, w, fieldTop + boundFont.getBaselineOffset());
 			}
 
-			int markX = h5 + w;
+			int markX = markOffset + w;
 			int markWidth = boundFont.charWidth(lastChar);
 
-			if ((mode2 & 1) == 1) {
-				g.setClip(markX, fieldTop - h3, markWidth, h3);
+			if ((renderMode & 1) == 1) {
+				g.setClip(markX, fieldTop - popupHeight, markWidth, popupHeight);
 				g.setColor(3238597);
-				g.fillRect(markX, fieldTop - h3, markWidth, h3);
+				g.fillRect(markX, fieldTop - popupHeight, markWidth, popupHeight);
 				g.setColor(16777215);
 			} else {
-				int pixels[] = new int[h3];
-				for (int h2 = 0; h2 < h3; h2 += 1) {
-					pixels[h2] = -13538619;
+				int pixels[] = new int[popupHeight];
+				for (int i = 0; i < popupHeight; i += 1) {
+					pixels[i] = -13538619;
 				}
-				if ((mode2 & 2) == 2) {
-					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, markX, fieldTop - h3,
-							markWidth, h3);
-				} else if ((mode2 & 4) == 4) {
-					GameCanvas.tileImage(g, null, pixels, markX, fieldTop - h3, markWidth, h3);
+				if ((renderMode & 2) == 2) {
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, popupHeight, true), null, markX, fieldTop - popupHeight,
+							markWidth, popupHeight);
+				} else if ((renderMode & 4) == 4) {
+					GameCanvas.tileImage(g, null, pixels, markX, fieldTop - popupHeight, markWidth, popupHeight);
 				}
 				g.setColor(-1);
 			}
@@ -2223,12 +2223,12 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	final void setText(String paramString) {
-		if (paramString.length() > this.maxLength) {
-			paramString = paramString.substring(0, this.maxLength);
+	final void setText(String value) {
+		if (value.length() > this.maxLength) {
+			value = value.substring(0, this.maxLength);
 		}
 		this.text.delete(0, this.text.length());
-		this.text.append(paramString);
+		this.text.append(value);
 		this.textString = this.text.toString();
 
 		// Mode 7 keeps the caret unless the text is empty; other modes put it at the end.
@@ -2245,12 +2245,12 @@ public final class TextInput implements Runnable {
 		return this.text.toString();
 	}
 
-	final void setSelection(int paramInt1, int paramInt2) {
+	final void setSelection(int start, int length) {
 		// Out-of-range selections are ignored and leave the old state.
-		if ((paramInt1 >= 0)
-				&& (paramInt1 + paramInt2 <= this.text.length())) {
-			this.selectionStart = paramInt1;
-			this.selectionLength = paramInt2;
+		if ((start >= 0)
+				&& (start + length <= this.text.length())) {
+			this.selectionStart = start;
+			this.selectionLength = length;
 
 			this.selected = true;
 		}
