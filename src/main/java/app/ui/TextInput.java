@@ -32,8 +32,8 @@ public final class TextInput implements Runnable {
 	// suggestion list (modes 0 and 9)
 	private int listWidth;
 	private int listHeight;
-	private int contentTop;
-	private int listTop;
+	private int rowsHeight;
+	private int fullListWidth;
 	private Vector items = null;
 	int itemCount;
 	private int selectedIndex;
@@ -61,7 +61,7 @@ public final class TextInput implements Runnable {
 	// field geometry
 	int fieldTop = 0;
 	private int fieldHeight = 0;
-	private int charWidth = 1;
+	private int textShift = 1;
 
 	// multi-tap timing
 	private long lastKeyTime = 0L;
@@ -199,12 +199,12 @@ public final class TextInput implements Runnable {
 			if (mode != 7 && currentValue != null && currentValue.length() > 0) {
 				setSelection(0, currentValue.length());
 			}
-			// The list sits below the field. listTop holds the full list width, and contentTop is
-			// the height left for rows.
+			// The list sits below the field. fullListWidth holds the list width with its scroll bar, and
+			// rowsHeight is the height left for rows.
 			if (mode == 0 || mode == 9) {
 				this.top += this.fieldHeight;
-				this.listTop = width;
-				this.contentTop = (this.height - this.fieldHeight);
+				this.fullListWidth = width;
+				this.rowsHeight = (this.height - this.fieldHeight);
 			}
 
 			if (this.boundFont != null) {
@@ -522,7 +522,7 @@ public final class TextInput implements Runnable {
 
 	final int scrollDirection() {
 		if ((this.mode == 4) || (this.mode == 5)) {
-			int i = this.caretX + this.charWidth;
+			int i = this.caretX + this.textShift;
 
 			if ((this.left + i + 3 > THJava.instance.getCanvas().viewWidth) && (i < this.width + 3)) {
 				return 1;
@@ -845,18 +845,18 @@ public final class TextInput implements Runnable {
 				return;
 			}
 			this.itemCount = (next - 1);
-			// Counts the rows that fit, with one pixel between rows. Example: contentTop 100 and
+			// Counts the rows that fit, with one pixel between rows. Example: rowsHeight 100 and
 			// lineHeight 12 give 101/13 = 7 rows.
-			int fitting = (this.contentTop + 1) / (this.lineHeight + 1);
+			int fitting = (this.rowsHeight + 1) / (this.lineHeight + 1);
 			this.visibleCount = (fitting >= this.itemCount ? this.itemCount : fitting);
 			this.listHeight = (this.visibleCount * (this.lineHeight + 1) - 1);
 			this.scrollable = (this.visibleCount < this.itemCount);
 			if (this.scrollable) {
-				this.listWidth = (this.listTop - this.scrollBarWidth + 2);
+				this.listWidth = (this.fullListWidth - this.scrollBarWidth + 2);
 				this.scrollThumbHeight = (this.lineHeight + 1);
 				p = this.itemCount - this.visibleCount;
 				// Spreads the free track over the scroll positions so the thumb ends flush at the
-				// bottom. Example: lineHeight 12 and contentTop 100 give 7 visible rows; with 10
+				// bottom. Example: lineHeight 12 and rowsHeight 100 give 7 visible rows; with 10
 				// items listHeight is 90, the thumb 13, 3 positions, a step of (90-13)/3 = 25 and
 				// a bottom of 88, so the thumb grows by 2 to 15.
 				this.scrollStep = ((this.listHeight - this.scrollThumbHeight) / p);
@@ -865,7 +865,7 @@ public final class TextInput implements Runnable {
 					this.scrollThumbHeight = (this.scrollThumbHeight + (this.listHeight - n));
 				}
 			} else {
-				this.listWidth = this.listTop;
+				this.listWidth = this.fullListWidth;
 			}
 		}
 	}
@@ -1346,12 +1346,12 @@ public final class TextInput implements Runnable {
 		}
 
 		if (this.mode != 7) {
-			this.charWidth = 1;
-			// Past the right edge, charWidth turns into a negative shift that scrolls the text
+			this.textShift = 1;
+			// Past the right edge, textShift turns into a negative shift that scrolls the text
 			// left. Example: width 100 and caretX 110 give 1 + 100 - 110 - 3 = -12, so the caret
 			// is drawn at left + 98.
 			if (this.caretX >= this.width - 3) {
-				this.charWidth += this.width - this.caretX - 3;
+				this.textShift += this.width - this.caretX - 3;
 			}
 		} else {
 			this.lineOffset = 1;
@@ -1930,9 +1930,9 @@ public final class TextInput implements Runnable {
 			g.setClip(this.left, fieldTop, this.width -
 					(this.mode == 7 && this.fieldHeight > 18 ? 10 : 0), this.fieldHeight);
 
-			// Text is offset by 1 in mode 7 or with a selection; otherwise by charWidth, which
+			// Text is offset by 1 in mode 7 or with a selection; otherwise by textShift, which
 			// carries the scroll shift.
-			int textX = this.mode == 7 ? 1 : showSelection ? 1 : this.charWidth;
+			int textX = this.mode == 7 ? 1 : showSelection ? 1 : this.textShift;
 			if (this.boundFont != null) {
 
 				if (this.mode == 7) {
