@@ -4381,9 +4381,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         TextInput.current.refresh();
                     } else {
                         // Outside mode 7 the window moves only if its end stays within limit.
-                        if (TextInput.current.visibleCount + fCount <= TextInput.current.itemCount) {
+                        if (TextInput.current.lastVisible + fCount <= TextInput.current.itemCount) {
                             TextInput.current.firstIndex += fCount;
-                            TextInput.current.visibleCount += fCount;
+                            TextInput.current.lastVisible += fCount;
                             TextInput.current.scrollOffset += fCount;
                         }
                     }
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         } else {
                             if (TextInput.current.firstIndex - fCount > 0) {
                                 TextInput.current.firstIndex -= fCount;
-                                TextInput.current.visibleCount -= fCount;
+                                TextInput.current.lastVisible -= fCount;
                                 TextInput.current.scrollOffset -= fCount;
                             }
                         }

@@ -38,7 +38,7 @@ public final class TextInput implements Runnable {
 	int itemCount;
 	private int selectedIndex;
 	int firstIndex;
-	int visibleCount;
+	int lastVisible;
 	private boolean scrollable;
 	int lineHeight = 1;
 	private int scrollBarWidth = 5;
@@ -185,7 +185,7 @@ public final class TextInput implements Runnable {
 		}
 
 		this.scrollable = false;
-		this.visibleCount = 1;
+		this.lastVisible = 1;
 		this.firstIndex = 1;
 		this.itemCount = 0;
 		this.selectedIndex = 0;
@@ -275,7 +275,7 @@ public final class TextInput implements Runnable {
 				boxHeight = this.listHeight;
 				selection = this.selectedIndex;
 				first = this.firstIndex;
-				last = this.visibleCount;
+				last = this.lastVisible;
 				hasScrollBar = this.scrollable;
 				offset = this.scrollOffset;
 				int row;
@@ -706,11 +706,11 @@ public final class TextInput implements Runnable {
 		if (this.itemCount <= 0) {
 			notifyCancel();
 		}
-		// visibleCount holds the index of the last visible row, not a count. Rows
-		// firstIndex..visibleCount are drawn, so moving within them only moves the highlight.
-		if (this.selectedIndex + step <= this.visibleCount) {
+		// lastVisible holds the index of the last visible row, not a count. Rows
+		// firstIndex..lastVisible are drawn, so moving within them only moves the highlight.
+		if (this.selectedIndex + step <= this.lastVisible) {
 			this.selectedIndex = (this.selectedIndex + step);
-		} else if ((this.visibleCount + step > this.itemCount)) {
+		} else if ((this.lastVisible + step > this.itemCount)) {
 			if (Session.activeField != null) {
 				Session.activeField.data = Codec.encode(this.items.elementAt(0).toString());
 			}
@@ -719,7 +719,7 @@ public final class TextInput implements Runnable {
 		} else {
 			this.selectedIndex = (this.selectedIndex + step);
 			this.firstIndex = (this.firstIndex + step);
-			this.visibleCount = (this.visibleCount + step);
+			this.lastVisible = (this.lastVisible + step);
 			this.scrollOffset = (this.scrollOffset + step);
 		}
 		updateSuggestion();
@@ -732,13 +732,13 @@ public final class TextInput implements Runnable {
 				this.selectedIndex = 0;
 				this.scrollOffset = 0;
 				this.firstIndex = 1;
-				this.visibleCount = (this.firstIndex + (this.visibleCount - this.firstIndex));
+				this.lastVisible = (this.firstIndex + (this.lastVisible - this.firstIndex));
 			} else if (this.selectedIndex - step >= this.firstIndex) {
 				this.selectedIndex = (this.selectedIndex - step);
 			} else {
 				this.selectedIndex = (this.selectedIndex - step);
 				this.firstIndex = (this.firstIndex - step);
-				this.visibleCount = (this.visibleCount - step);
+				this.lastVisible = (this.lastVisible - step);
 				this.scrollOffset = (this.scrollOffset - step);
 			}
 			updateSuggestion();
@@ -848,13 +848,13 @@ public final class TextInput implements Runnable {
 			// Counts the rows that fit, with one pixel between rows. Example: rowsHeight 100 and
 			// lineHeight 12 give 101/13 = 7 rows.
 			int fitting = (this.rowsHeight + 1) / (this.lineHeight + 1);
-			this.visibleCount = (fitting >= this.itemCount ? this.itemCount : fitting);
-			this.listHeight = (this.visibleCount * (this.lineHeight + 1) - 1);
-			this.scrollable = (this.visibleCount < this.itemCount);
+			this.lastVisible = (fitting >= this.itemCount ? this.itemCount : fitting);
+			this.listHeight = (this.lastVisible * (this.lineHeight + 1) - 1);
+			this.scrollable = (this.lastVisible < this.itemCount);
 			if (this.scrollable) {
 				this.listWidth = (this.fullListWidth - this.scrollBarWidth + 2);
 				this.scrollThumbHeight = (this.lineHeight + 1);
-				p = this.itemCount - this.visibleCount;
+				p = this.itemCount - this.lastVisible;
 				// Spreads the free track over the scroll positions so the thumb ends flush at the
 				// bottom. Example: lineHeight 12 and rowsHeight 100 give 7 visible rows; with 10
 				// items listHeight is 90, the thumb 13, 3 positions, a step of (90-13)/3 = 25 and
