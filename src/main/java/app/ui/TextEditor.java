@@ -13,13 +13,13 @@ public final class TextEditor extends Thread implements CommandListener {
 	private Command secondaryCommand;
 	public TextBox textBox;
 	private Container item;
-	private int itemIndex;
+	private int slot;
 
 	public static byte editMode;
 
-	public static boolean valueZ;
+	public static boolean returnsToField;
 	public static String savedText;
-	public static OptionList pendingRequest;
+	public static OptionList historyList;
 
 	static {
 		Static.regClass(27);
@@ -31,14 +31,14 @@ public final class TextEditor extends Thread implements CommandListener {
 		kind = 0;
 		primaryCommand = null;
 		secondaryCommand = null;
-		itemIndex = 0;
+		this.slot = 0;
 		item = target;
 		int contentLen = target.data.length;
 		int maxLen = 2048;
 		if (target.multiline) {
 			maxLen = 10240;
 		}
-		itemIndex = slot;
+		this.slot = slot;
 		String text = Codec.decode(target.data);
 		// Type 7 content is shown tab-separated, so the length check below must use the formatted
 		// text rather than the raw data.
@@ -92,7 +92,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (flags != 131072) {
 			textBox.addCommand(THJava.clearCommand);
 		}
-		if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && THJava.getClipboard().length() > 0) {
+		if ((TabManager.tabStates[slot] & 0x400) != 0 && THJava.getClipboard().length() > 0) {
 			textBox.addCommand(THJava.pasteCommand);
 		}
 		textBox.setCommandListener(this);
@@ -123,31 +123,31 @@ public final class TextEditor extends Thread implements CommandListener {
 				return;
 			}
 			THJava.displayMonitor = new DisplayMonitor(textBox, Display.getDisplay(THJava.instance), THJava.options[2] ? THJava.displayTracker : this, true);
-		} catch (Exception e2) {
-			System.out.println(e2);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 	}
 
 	/**
 	 * Text comes from the first source that applies: the current input when bit 0x100 is set or
-	 * its mode is 6, then the current input for bits 0x400 and 0x200, then the page text. valueZ
+	 * its mode is 6, then the current input for bits 0x400 and 0x200, then the page text. returnsToField
 	 * is set only by the first two.
 	 */
 	public TextEditor(int slot) {
 		item = null;
 		String text = "";
-		itemIndex = 0;
-		itemIndex = slot;
-		if (TextInput.current != null && ((TabManager.tabStates[itemIndex] & 0x100) != 0 || TextInput.current.mode == 6)) {
+		this.slot = 0;
+		this.slot = slot;
+		if (TextInput.current != null && ((TabManager.tabStates[slot] & 0x100) != 0 || TextInput.current.mode == 6)) {
 			text = TextInput.current.getText();
-			valueZ = TextInput.current.isCharMode();
+			returnsToField = TextInput.current.isCharMode();
 			TextInput.current.charMode = false;
-		} else if (((TabManager.tabStates[itemIndex] & 0x400) != 0 || (TabManager.tabStates[itemIndex] & 0x200) != 0) && TextInput.current != null) {
+		} else if (((TabManager.tabStates[slot] & 0x400) != 0 || (TabManager.tabStates[slot] & 0x200) != 0) && TextInput.current != null) {
 			text = TextInput.current.getText();
 			if (TextInput.current.mode == 7) {
 				text = ByteCodec.formatSeparated(text, '\t').toString();
 			}
-			valueZ = true;
+			returnsToField = true;
 		} else if (PageLoader.currentPage != null && PageLoader.currentPage.getText() != null) {
 			text = PageLoader.currentPage.getText();
 		}
@@ -161,7 +161,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		String title;
 		// Bit 0x100 outside edit mode 7 forces flags to 4 and overrides both the read-only and the
 		// 65536 choice above.
-		if ((TabManager.tabStates[itemIndex] & 0x100) != 0 && editMode != 7) {
+		if ((TabManager.tabStates[slot] & 0x100) != 0 && editMode != 7) {
 			flags = 4;
 			title = Strings.get(59).toString();
 		} else {
@@ -187,9 +187,9 @@ public final class TextEditor extends Thread implements CommandListener {
 				text = savedText;
 			}
 		}
-		// With valueZ set, the box gets Close instead of Back, and only the else branch trims the
+		// With returnsToField set, the box gets Close instead of Back, and only the else branch trims the
 		// text to the box size.
-		if (valueZ) {
+		if (returnsToField) {
 			textBox.addCommand(THJava.closeCommand);
 		} else {
 			int max = textBox.getMaxSize();
@@ -199,13 +199,13 @@ public final class TextEditor extends Thread implements CommandListener {
 			textBox.addCommand(THJava.backCommand);
 		}
 		textBox.setString(text);
-		if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && THJava.getClipboard().length() > 0) {
+		if ((TabManager.tabStates[slot] & 0x400) != 0 && THJava.getClipboard().length() > 0) {
 			textBox.addCommand(THJava.pasteCommand);
 		}
 		// History is offered only with a non-empty history, valueJ 0 and edit mode other than 7.
-		// On return from the history list, historyPending restores the text saved when the list
+		// On return from the history list, pickMode restores the text saved when the list
 		// was opened, overriding the text set above. savedText is then cleared so it is used once.
-		if (PageLoader.store.history.size() > 0 && PropertyStore.valueJ == 0 && editMode != 7 && ((TabManager.tabStates[itemIndex] & 0x100) != 0 || editMode == 1)) {
+		if (PageLoader.store.history.size() > 0 && PropertyStore.valueJ == 0 && editMode != 7 && ((TabManager.tabStates[slot] & 0x100) != 0 || editMode == 1)) {
 			THJava.historyCommand = new Command(Strings.get(238).toString(), 4, 3);
 			textBox.addCommand(THJava.historyCommand);
 			if (THJava.pickMode) {
@@ -241,8 +241,8 @@ public final class TextEditor extends Thread implements CommandListener {
 				return;
 			}
 			THJava.displayMonitor = new DisplayMonitor(textBox, Display.getDisplay(THJava.instance), THJava.options[2] ? THJava.displayTracker : this, true);
-		} catch (Exception e2) {
-			System.out.println(e2);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 	}
 
@@ -250,9 +250,9 @@ public final class TextEditor extends Thread implements CommandListener {
 		kind = 0;
 		primaryCommand = null;
 		secondaryCommand = null;
-		itemIndex = 0;
+		this.slot = 0;
 		kind = type;
-		itemIndex = slot;
+		this.slot = slot;
 		if (type == 1 || type == 8 || type == 12) {
 			textBox = new TextBox(Strings.get(0).toString(), Strings.get(3).toString(), 2048, 0);
 		} else if (type == 2) {
@@ -303,21 +303,21 @@ public final class TextEditor extends Thread implements CommandListener {
 				return;
 			}
 			THJava.displayMonitor = new DisplayMonitor(textBox, Display.getDisplay(THJava.instance), THJava.options[2] ? THJava.displayTracker : this, true);
-		} catch (Exception e2) {
-			System.out.println(e2);
+		} catch (Exception e) {
+			System.out.println(e);
 		}
 	}
 
 	/**
-	 * Any pending history list is dismissed before the box is shown. historyPending is cleared
+	 * Any pending history list is dismissed before the box is shown. pickMode is cleared
 	 * only after the constructor has read it.
 	 */
 	public final void run() {
 		try {
-			if (pendingRequest != null) {
+			if (historyList != null) {
 				GameCanvas.exiting = false;
-				pendingRequest.leave();
-				pendingRequest = null;
+				historyList.leave();
+				historyList = null;
 			}
 			THJava.pickMode = false;
 			GameCanvas.showScreen(textBox);
@@ -331,14 +331,14 @@ public final class TextEditor extends Thread implements CommandListener {
 	 */
 	private void exitEditor() {
 		if (item == null) {
-			if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
+			if ((TabManager.tabStates[slot] & 0x200) != 0 || (TabManager.tabStates[slot] & 0x100) != 0) {
 				THJava.finishInput(TextInput.current != null ? TextInput.current.mode : -1);
-			} else if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && TextInput.current != null) {
+			} else if ((TabManager.tabStates[slot] & 0x400) != 0 && TextInput.current != null) {
 				TextInput.current.moveToBottom();
 			}
 			GameCanvas.showScreen(THJava.instance.getCanvas());
-			if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
-				THJava.instance.runAction(itemIndex, 97);
+			if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
+				THJava.instance.runAction(slot, 97);
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						item.applyText(result, false);
 					} else {
 						String value = result;
-						if (valueZ) {
+						if (returnsToField) {
 							if (value == null) {
 								value = "";
 							} else if (value.length() > textBox.getMaxSize()) {
@@ -370,24 +370,24 @@ public final class TextEditor extends Thread implements CommandListener {
 							}
 							if (TextInput.current != null) {
 								TextInput.current.setValue(value);
-								if ((TabManager.tabStates[itemIndex] & 0x400) != 0) {
+								if ((TabManager.tabStates[slot] & 0x400) != 0) {
 									THJava.instance.inputText = value;
 									THJava.lastInput = value;
 									TextInput.current.moveToBottom();
-								} else if ((TabManager.tabStates[itemIndex] & 0x100) == 0 && TextInput.current.mode != 6) {
+								} else if ((TabManager.tabStates[slot] & 0x100) == 0 && TextInput.current.mode != 6) {
 									TextInput.current.commit(false, false);
 								}
 							}
-							if ((TabManager.tabStates[itemIndex] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
-								THJava.instance.runAction(itemIndex, 96);
+							if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
+								THJava.instance.runAction(slot, 96);
 							}
-							if ((TabManager.tabStates[itemIndex] & 0x200) != 0 && TextInput.current != null && TextInput.current.mode != 6) {
+							if ((TabManager.tabStates[slot] & 0x200) != 0 && TextInput.current != null && TextInput.current.mode != 6) {
 								THJava.finishInput(TextInput.current.mode);
 							}
-						} else if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
+						} else if ((TabManager.tabStates[slot] & 0x200) != 0 || (TabManager.tabStates[slot] & 0x100) != 0) {
 							if (TextInput.current != null) {
 								TextInput.current.setValue(value);
-								if ((TabManager.tabStates[itemIndex] & 0x100) != 0) {
+								if ((TabManager.tabStates[slot] & 0x100) != 0) {
 									TextInput.current.submit(false);
 								} else {
 									TextInput.current.commit(false, false);
@@ -411,12 +411,12 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 				if (size > 0) {
 					// The text is saved before leaving so that the next editor opened with
-					// historyPending set can restore it.
+					// pickMode set can restore it.
 					savedText = textBox.getString();
 					exitEditor();
 					THJava.pickMode = true;
-					pendingRequest = new OptionList(items, Strings.get(255), 0, 31, itemIndex);
-					pendingRequest.onShow();
+					historyList = new OptionList(items, Strings.get(255), 0, 31, slot);
+					historyList.onShow();
 				}
 			} else if (cmd == THJava.closeCommand) {
 				exitEditor();
@@ -424,11 +424,11 @@ public final class TextEditor extends Thread implements CommandListener {
 			} else if (cmd == THJava.backCommand) {
 				String value;
 				// Only with valueJ 1 does Back keep the typed text. Otherwise it is discarded.
-				if (((TabManager.tabStates[itemIndex] & 0x100) != 0 || (TabManager.tabStates[itemIndex] & 0x200) != 0) && PropertyStore.valueJ == 1 && (value = textBox.getString()) != null && TextInput.current != null) {
+				if (((TabManager.tabStates[slot] & 0x100) != 0 || (TabManager.tabStates[slot] & 0x200) != 0) && PropertyStore.valueJ == 1 && (value = textBox.getString()) != null && TextInput.current != null) {
 					TextInput.current.setValue(value);
 				}
 				GameCanvas.showScreen(THJava.instance.getCanvas());
-				if ((TabManager.tabStates[itemIndex] & 0x100) == 0 && (TabManager.tabStates[itemIndex] & 0x200) == 0) {
+				if ((TabManager.tabStates[slot] & 0x100) == 0 && (TabManager.tabStates[slot] & 0x200) == 0) {
 					if (THJava.countLow == 1 || Widget.isActiveScreen()) {
 						SoftKeyBar.instance.setSoftKey(Strings.get(29), 27, 1);
 					} else if (THJava.linkId >= 0) {
@@ -437,7 +437,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						SoftKeyBar.instance.setSoftKey(THJava.emptyLabel, 0, 1);
 					}
 				}
-				if ((TabManager.tabStates[itemIndex] & 0x200) != 0 || (TabManager.tabStates[itemIndex] & 0x100) != 0) {
+				if ((TabManager.tabStates[slot] & 0x200) != 0 || (TabManager.tabStates[slot] & 0x100) != 0) {
 					THJava.finishInput(TextInput.current != null ? TextInput.current.mode : -1);
 				}
 				THJava.editState = 0;
@@ -476,7 +476,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				// "<PM 0 5 hello>\r\n", and a 26-char text gets length "1a".
 				if (value.length() > 0) {
 					// Frame: text length in hex, then the text itself
-					THJava.send(itemIndex, new StringBuffer().append("<PM 0 ").append(Integer.toHexString(value.length())).append(" ").append(value).append(">\r\n").toString());
+					THJava.send(slot, new StringBuffer().append("<PM 0 ").append(Integer.toHexString(value.length())).append(" ").append(value).append(">\r\n").toString());
 					GameCanvas.showScreen(THJava.instance.getCanvas());
 				}
 			} else if (THJava.filesEnabled) {
@@ -485,11 +485,11 @@ public final class TextEditor extends Thread implements CommandListener {
 					if (kind == 1 || kind == 8 || kind == 12) {
 						FileTask task = null;
 						if (kind == 1) {
-							task = new FileTask(3, (byte) 0, itemIndex);
+							task = new FileTask(3, (byte) 0, slot);
 						} else if (THJava.downloadsEnabled && kind == 8) {
-							task = new FileTask(3, (byte) 2, itemIndex);
+							task = new FileTask(3, (byte) 2, slot);
 						} else if (kind == 12) {
-							task = new FileTask(3, (byte) 3, itemIndex);
+							task = new FileTask(3, (byte) 3, slot);
 						}
 						// Without file writing a kind 8 prompt has no task to run.
 						if (task != null) {
@@ -501,10 +501,10 @@ public final class TextEditor extends Thread implements CommandListener {
 						// An empty or all-blank name shows a dialog instead. Kinds 3 and 13 do the
 						// same with their own dialog ids.
 						if (name.length() != 0) {
-							FileTask.names[itemIndex] = name;
-							FileTask.stopTransfer(itemIndex);
+							FileTask.names[slot] = name;
+							FileTask.stopTransfer(slot);
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.menuLabel, 0, slot);
 						}
 					} else if (kind == 3) {
 						String name = textBox.getString().trim();
@@ -516,23 +516,23 @@ public final class TextEditor extends Thread implements CommandListener {
 							BookmarkListScreen.repaintPending = true;
 							BookmarkListScreen.updateList();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.menuLabel, 0, slot);
 						}
 					} else if (kind == 13) {
 						String name = textBox.getString().trim();
 						if (name.length() != 0) {
-							FileTask task = new FileTask(8, (byte) 3, itemIndex);
+							FileTask task = new FileTask(8, (byte) 3, slot);
 							// The entered name gets ".bff" appended as the file name.
 							task.fileName = name.concat(".bff");
 							new Thread(task).start();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.menuLabel, 0, slot);
 						}
 					}
 				} else if (cmd == secondaryCommand) {
 					GameCanvas.showScreen(THJava.instance.getCanvas());
 					if (kind == 1) {
-						FileTask.navigate(itemIndex);
+						FileTask.navigate(slot);
 					}
 				}
 			}
@@ -556,8 +556,8 @@ public final class TextEditor extends Thread implements CommandListener {
 	 * Resets the shared static state. The static initializer calls it once.
 	 */
 	public static void cinitclone() {
-		valueZ = false;
+		returnsToField = false;
 		savedText = "";
-		pendingRequest = null;
+		historyList = null;
 	}
 }
