@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                     } catch (Exception exception) {
                     }
-                    if (PropertyStore.valueJ != 1) {
+                    if (PropertyStore.inputStyle != 1) {
                         return;
                     }
                     pendingAction = 0;
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // down.
                 if (
                         (keyCode >= 0)
-                        && ((PropertyStore.valueJ != 1)
+                        && ((PropertyStore.inputStyle != 1)
                         || (pendingAction == 0))) {
                     if ((keyCode == 42) || (keyCode == 35) || (keyCode == 53)) {
                         // Waits for the busy flag to be free before handling these keys.
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int action;
                 // Under inputType 1 the text-input direction decides, 1 giving action 5 and 2
                 // giving action 2; otherwise the key's game action is used.
-                if (PropertyStore.valueJ == 1) {
+                if (PropertyStore.inputStyle == 1) {
                     if (pendingAction == 1) {
                         action = 5;
                     } else if (pendingAction == 2) {
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 && ((TabManager.tabStates[THJava.currentTab] & 0x400) == 0)
                 && (activeLayer != null)
                 && ((activeLayer instanceof Container))
-                && (PropertyStore.valueJ == 1)
+                && (PropertyStore.inputStyle == 1)
                 &&
                 (THJava.textInputEnabled);
     }
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 && (TabManager.tabStates[THJava.currentTab] & 0x100) != 0
                 || TextInput.current != null
                 && TextInput.current.mode == 7
-                && PropertyStore.valueJ == 1) && TextInput.current != null) {
+                && PropertyStore.inputStyle == 1) && TextInput.current != null) {
             // Vertical drags step the text input, except when a non-mode-7 input contains the
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // directly. Processing continues afterwards.
         if (!menuOpen && SoftKeyBar.activePanel == null && !menuBarTapped && ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0 ||
                 (TabManager.tabStates[THJava.currentTab] & 0x100) != 0) &&
-                PropertyStore.valueJ == 1 && TextInput.current != null && !dirty2 && !TextInput.current.tapField(x, y)) {
+                PropertyStore.inputStyle == 1 && TextInput.current != null && !dirty2 && !TextInput.current.tapField(x, y)) {
             if (TextInput.current.mode == 6) {
                 THJava.instance.runAction(THJava.currentTab, 92);
             } else if (((TabManager.tabStates[THJava.currentTab] & 0x100) != 0)) {

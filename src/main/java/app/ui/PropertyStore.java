@@ -78,7 +78,8 @@ public final class PropertyStore
     public static byte valueI;
 
 
-    public static byte valueJ;
+    // 1: text fields are edited inline on the canvas; 0: in the full-screen editor.
+    public static byte inputStyle;
 
 
     public static byte valueKa;
@@ -381,7 +382,7 @@ public final class PropertyStore
                         PropertyStore.valueK = in.readByte();
                         PropertyStore.valueL = in.readByte();
                         PropertyStore.valueH = in.readByte();
-                        // valueI exists from version 2; level and valueJ exist from version 3.
+                        // valueI exists from version 2; level and inputStyle exist from version 3.
                         if (PropertyStore.version > 1)
                         {
                             PropertyStore.valueI = in.readByte();
@@ -392,12 +393,12 @@ public final class PropertyStore
                         }
                         if (PropertyStore.version > 2)
                         {
-                            PropertyStore.valueJ = in.readByte();
-                            // On native touch devices, valueJ from versions before 5 is reset to
+                            PropertyStore.inputStyle = in.readByte();
+                            // On native touch devices, inputStyle from versions before 5 is reset to
                             // 0.
                             if (THJava.nativePlatform && THJava.instance.getCanvas().hasPointerEvents() && PropertyStore.version < 5)
                             {
-                                PropertyStore.valueJ = 0;
+                                PropertyStore.inputStyle = 0;
                             }
                         }
                         PropertyStore.valueM = in.readByte();
@@ -685,7 +686,7 @@ public final class PropertyStore
             out.writeByte(PropertyStore.valueH);
             out.writeByte(PropertyStore.valueI);
             out.writeByte(PropertyStore.level);
-            out.writeByte(PropertyStore.valueJ);
+            out.writeByte(PropertyStore.inputStyle);
             out.writeByte(PropertyStore.valueM);
             out.writeLong(PropertyStore.timeM);
             out.writeLong(PropertyStore.timeN);
@@ -920,7 +921,7 @@ public final class PropertyStore
         valueL = 3;
         valueH = 2;
         valueI = 2;
-        valueJ = 1;
+        inputStyle = 1;
         valueKa = 1;
         valueLa = 1;
         valueM = 1;

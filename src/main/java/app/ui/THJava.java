@@ -1226,7 +1226,7 @@ public final class THJava extends MIDlet {
      * Cancel on the right key, or in the full-screen editor when text is not edited inline.
      */
     static void editField(Container field, int x, int y, int w, int h, int tab) {
-        if (PropertyStore.valueJ != 1) {
+        if (PropertyStore.inputStyle != 1) {
             new TextEditor(field, tab).start();
             return;
         }

@@ -202,10 +202,10 @@ public final class TextEditor extends Thread implements CommandListener {
 		if ((TabManager.tabStates[slot] & 0x400) != 0 && THJava.getClipboard().length() > 0) {
 			textBox.addCommand(THJava.pasteCommand);
 		}
-		// History is offered only with a non-empty history, valueJ 0 and edit mode other than 7.
+		// History is offered only with a non-empty history, inputStyle 0 and edit mode other than 7.
 		// On return from the history list, pickMode restores the text saved when the list
 		// was opened, overriding the text set above. savedText is then cleared so it is used once.
-		if (PageLoader.store.history.size() > 0 && PropertyStore.valueJ == 0 && editMode != 7 && ((TabManager.tabStates[slot] & 0x100) != 0 || editMode == 1)) {
+		if (PageLoader.store.history.size() > 0 && PropertyStore.inputStyle == 0 && editMode != 7 && ((TabManager.tabStates[slot] & 0x100) != 0 || editMode == 1)) {
 			THJava.historyCommand = new Command(Strings.get(238).toString(), 4, 3);
 			textBox.addCommand(THJava.historyCommand);
 			if (THJava.pickMode) {
@@ -337,7 +337,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				TextInput.current.moveToBottom();
 			}
 			GameCanvas.showScreen(THJava.instance.getCanvas());
-			if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
+			if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.inputStyle == 0)) {
 				THJava.instance.runAction(slot, 97);
 			}
 		}
@@ -378,7 +378,7 @@ public final class TextEditor extends Thread implements CommandListener {
 									TextInput.current.commit(false, false);
 								}
 							}
-							if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.valueJ == 0)) {
+							if ((TabManager.tabStates[slot] & 0x400) != 0 && (!THJava.deferEvents || PropertyStore.inputStyle == 0)) {
 								THJava.instance.runAction(slot, 96);
 							}
 							if ((TabManager.tabStates[slot] & 0x200) != 0 && TextInput.current != null && TextInput.current.mode != 6) {
@@ -423,8 +423,8 @@ public final class TextEditor extends Thread implements CommandListener {
 				THJava.editState = 0;
 			} else if (cmd == THJava.backCommand) {
 				String value;
-				// Only with valueJ 1 does Back keep the typed text. Otherwise it is discarded.
-				if (((TabManager.tabStates[slot] & 0x100) != 0 || (TabManager.tabStates[slot] & 0x200) != 0) && PropertyStore.valueJ == 1 && (value = textBox.getString()) != null && TextInput.current != null) {
+				// Only with inputStyle 1 does Back keep the typed text. Otherwise it is discarded.
+				if (((TabManager.tabStates[slot] & 0x100) != 0 || (TabManager.tabStates[slot] & 0x200) != 0) && PropertyStore.inputStyle == 1 && (value = textBox.getString()) != null && TextInput.current != null) {
 					TextInput.current.setValue(value);
 				}
 				GameCanvas.showScreen(THJava.instance.getCanvas());

@@ -135,7 +135,7 @@ public final class TextInput implements Runnable {
 				? (THJava.instance.getCanvas().viewHeight - TabBar.barHeight * 3)
 				: height;
 
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			if ((mode != 4) && (mode != 5) && (mode != 7)) {
 				setFont(top, 10, font);
 			} else {
@@ -158,7 +158,7 @@ public final class TextInput implements Runnable {
 			if (homeUrl != null && !(homeUrl.equals(""))) {
 				currentValue = homeUrl;
 			}
-		} else if (PropertyStore.valueJ == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
+		} else if (PropertyStore.inputStyle == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
 			if (defaultUrl != null) {
 				currentValue = defaultUrl;
 			}
@@ -192,7 +192,7 @@ public final class TextInput implements Runnable {
 
 		setText(currentValue);
 
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			this.stopped = false;
 
 			// pre-select the initial text
@@ -217,7 +217,7 @@ public final class TextInput implements Runnable {
 		// This condition sends input to the full-screen TextEditor instead of the inline field;
 		// paint uses the same test.
 		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
-				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
+				|| PropertyStore.inputStyle != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
 			// Edit mode 7 (field mode 6) restores the text saved by the editor.
 			if ((TextEditor.editMode = (byte) (this.mode + 1)) == 7) {
 				current.setValue(TextEditor.savedText);
@@ -225,7 +225,7 @@ public final class TextInput implements Runnable {
 			new TextEditor(this.index).start();
 			return;
 		}
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			// The blink and timeout thread exists only at input level 1.
 			new Thread(current).start();
 		}
@@ -233,7 +233,7 @@ public final class TextInput implements Runnable {
 
 	final synchronized void paint(Graphics graphics) {
 		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
-				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
+				|| PropertyStore.inputStyle != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
 			if (((TabManager.tabStates[this.index] & 0x400) != 0) && (current != null)) {
 				THJava.instance.paintEditor(graphics);
 			}
@@ -369,7 +369,7 @@ public final class TextInput implements Runnable {
 			}
 
 			if (!(THJava.choosing)) {
-				if (PropertyStore.valueJ != 0
+				if (PropertyStore.inputStyle != 0
 						|| Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
 					GameCanvas.drawing2 = false;
 					// Digits, and on qwerty the keys that mapKey turns into digits, also go to the
@@ -506,12 +506,12 @@ public final class TextInput implements Runnable {
 	 * stopped ends the run loop at its next check.
 	 */
 	final void close() {
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			GameCanvas.drawing2 = false;
 			this.stopped = true;
 			ByteCodec.sleep(10);
 		}
-		if ((this.mode == 0 || (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5)
+		if ((this.mode == 0 || (PropertyStore.inputStyle == 1 && ((this.mode == 4) || (this.mode == 5)
 				|| (this.mode == 7)))) && Session.activeField != null) {
 			Session.activeField.onUpdate();
 		}
@@ -602,7 +602,7 @@ public final class TextInput implements Runnable {
 		if (this.mode == 5) {
 			TabManager.tabStates[this.index] |= 0x800;
 		}
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
 			source = 2;
 		}
 		String value;
@@ -630,7 +630,7 @@ public final class TextInput implements Runnable {
 				HttpTransfer.busy = true;
 
 				if ((source != 0) && (this.mode != 6)) {
-					if (PropertyStore.valueJ == 1 && source == 2) {
+					if (PropertyStore.inputStyle == 1 && source == 2) {
 						if (this.mode == 7) {
 							value = ByteCodec.formatSeparated(value, '\t').toString();
 						}
@@ -791,7 +791,7 @@ public final class TextInput implements Runnable {
 	 * the index of that last row. Empty input returns with itemCount 0, so no list is drawn.
 	 */
 	final void buildSuggestions(String typed) {
-		if (PropertyStore.valueJ == 0) {
+		if (PropertyStore.inputStyle == 0) {
 			return;
 		}
 		int insertAt = 1;
@@ -944,7 +944,7 @@ public final class TextInput implements Runnable {
 	}
 
 	final boolean isCharMode() {
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			return this.charMode;
 		}
 		return false;
@@ -1094,7 +1094,7 @@ public final class TextInput implements Runnable {
 			// the constructor.
 			this.mode = Session.activeField.type;
 		}
-		if (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+		if (PropertyStore.inputStyle == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
 			this.fieldHeight = fieldHeight;
 			return;
 		}
@@ -1329,7 +1329,7 @@ public final class TextInput implements Runnable {
 		String measured = beforeCaret;
 		// Masked modes measure the masked string; while a character is pending, its last character
 		// is shown as typed.
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 5) || (this.mode == 8))
 				&& (count > 0)) {
 			if (!(this.newCharPending)) {
 				char c = beforeCaret.charAt(count - 1);
@@ -1803,7 +1803,7 @@ public final class TextInput implements Runnable {
 		if (!(THJava.inlineInput) && ((TabManager.tabStates[this.index] & 0x400) != 0)) {
 			return;
 		}
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
 			if (this.readOnly) {
 				g.setColor(12829635);
 			} else {
@@ -1915,7 +1915,7 @@ public final class TextInput implements Runnable {
 		int oldClipHeight = g.getClipHeight();
 		try {
 			int length;
-			if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
+			if ((PropertyStore.inputStyle == 1) && ((this.mode == 5) || (this.mode == 8))
 					&& ((length = shown.length()) > 0)) {
 				if (!(this.newCharPending)) {
 					char c = shown.charAt(length - 1);

@@ -33,7 +33,7 @@ public class TextInputTest {
     public void setUp() throws Exception {
         Host.start();
         tab = THJava.currentTab;
-        PropertyStore.valueJ = 1;
+        PropertyStore.inputStyle = 1;
         idle();
     }
 
@@ -52,7 +52,7 @@ public class TextInputTest {
     public void tearDown() throws Exception {
         THJava.closeInput(-1);
         TabManager.tabStates[tab] &= ~0x700;
-        PropertyStore.valueJ = 1;
+        PropertyStore.inputStyle = 1;
         THJava.pickMode = false;
         THJava.lastInput = "";
         while (GameCanvas.activeOverlay != null) {
@@ -310,7 +310,7 @@ public class TextInputTest {
     public void historyRowPickedInTheEditorComesBackInTheAddressBox() throws Exception {
         PageLoader.store.addHistory("Old page", "http://old.example/", "", null, null);
         try {
-            PropertyStore.valueJ = 0;
+            PropertyStore.inputStyle = 0;
             THJava.openInput(tab, 0x100, 0);
             TextBox box = shownBox();
             assertNotNull(box);
