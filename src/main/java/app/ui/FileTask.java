@@ -351,7 +351,7 @@ public final class FileTask implements Runnable {
             // as a version byte, then comes the format byte, and since 25 > 23 a mode byte (the
             // flag) follows, giving headerLength 3.
             out.write(25);
-            out.write(PropertyStore.valueM);
+            out.write(PropertyStore.zoom);
             out.write(flag ? 1 : 0);
          } else if (THJava.downloadsEnabled && action == 2) {
             // Any overlay other than the task list is closed before the transfer starts.
@@ -1018,7 +1018,7 @@ public final class FileTask implements Runnable {
                   TabManager.tabStates[index] |= 8;
 
                   try {
-                     TabManager.tabKinds[index] = PropertyStore.valueM;
+                     TabManager.tabKinds[index] = PropertyStore.zoom;
                      TabManager.tabLabels[index] = path;
                      int mode = 0;
                      byte first = (byte)in.read();
@@ -1026,10 +1026,10 @@ public final class FileTask implements Runnable {
                      // old files start with the format byte, newer ones with a file version
                      if (first < 20) {
                         version = 0;
-                        PropertyStore.valueM = first;
+                        PropertyStore.zoom = first;
                      } else {
                         version = first;
-                        PropertyStore.valueM = (byte)in.read();
+                        PropertyStore.zoom = (byte)in.read();
                         headerLength = 2;
                         if (first > 23) {
                            mode = in.read();

@@ -263,7 +263,7 @@ public final class FontLoader {
                 recordIndex = 0;
 
                 for(int index = 0; index < 3; ++index) {
-                    int fontId = fontIndex(PropertyStore.valueM, index);
+                    int fontId = fontIndex(PropertyStore.zoom, index);
                     this.loadFont(fontId, remaining, base, index == 0);
                 }
 
@@ -277,7 +277,7 @@ public final class FontLoader {
         String resBase = "FontData";
 
         for(i = 0; i < 3; ++i) {
-            int fontId = fontIndex(PropertyStore.valueM, i);
+            int fontId = fontIndex(PropertyStore.zoom, i);
             this.loadFont(fontId, 0, resBase, i == 0);
         }
 

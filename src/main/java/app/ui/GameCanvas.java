@@ -1557,16 +1557,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			{
 				// Zoom-in passes the current level and only runs below 5, or below 6 with
 				// extraZoom; zoom-out passes level - 2 and only runs above level 1.
-				if (PropertyStore.valueM < (THJava.extraZoom ? 6 : 5))
+				if (PropertyStore.zoom < (THJava.extraZoom ? 6 : 5))
 				{
-					THJava.setZoom("", PropertyStore.valueM);
+					THJava.setZoom("", PropertyStore.zoom);
 				}
 			}
 			else if ((keyCode == 79 || keyCode == 111) && !ProgressBar.visible[THJava.currentTab] && PageLoader.currentPage != null && (PageLoader.currentPage.type == 0 || PageLoader.currentPage.type == 1))
 			{
-				if (PropertyStore.valueM > 1)
+				if (PropertyStore.zoom > 1)
 				{
-					THJava.setZoom("", PropertyStore.valueM - 2);
+					THJava.setZoom("", PropertyStore.zoom - 2);
 				}
 			}
 			else if (repeatSpeed == 1)
@@ -3028,8 +3028,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && PageLoader.currentPage != null
                             && (PageLoader.currentPage.type == 0
                                     || PageLoader.currentPage.type == 1)
-                            && PropertyStore.valueM < (THJava.extraZoom ? 6 : 5)) {
-                        THJava.setZoom("", PropertyStore.valueM);
+                            && PropertyStore.zoom < (THJava.extraZoom ? 6 : 5)) {
+                        THJava.setZoom("", PropertyStore.zoom);
                     }
                     break;
                 // Passes zoomLevel - 2 while the level is above 1. For example, level 3 passes 1.
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && PageLoader.currentPage != null
                             && (PageLoader.currentPage.type == 0
                                     || PageLoader.currentPage.type == 1)
-                            && PropertyStore.valueM > 1) {
-                        THJava.setZoom("", PropertyStore.valueM - 2);
+                            && PropertyStore.zoom > 1) {
+                        THJava.setZoom("", PropertyStore.zoom - 2);
                     }
                     break;
                 // Jumps to the page top at the current page X.
@@ -5846,7 +5846,7 @@ public final void paintLayer(Widget2 object, int type, Image image) {
           if ((Math.abs(imageWidth - object.getWidth2()) > 1
               || Math
               .abs(imageHeight - object.getHeight2()) > 1)
-              && PropertyStore.valueM == 6) {
+              && PropertyStore.zoom == 6) {
 
             numerator = scaleNum << 2;
             denominator = designWidth * 3;

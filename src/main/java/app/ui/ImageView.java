@@ -128,7 +128,7 @@ public final class ImageView extends Widget2
         if ((!THJava.cropImages) || img == null
                 || (Math.abs(img.getWidth() - getWidth2()) <= 1 && 
                     Math.abs(img.getHeight() - getHeight2()) <= 1) || wantBlack
-                || (PropertyStore.valueM != 6))
+                || (PropertyStore.zoom != 6))
             resize = false;
         else
             resize = true;
@@ -216,7 +216,7 @@ public final class ImageView extends Widget2
                         // Fills the bounds white before drawing, then puts the previous color back
                         // for later drawing.
                         if (wantBlack
-                                && (PropertyStore.valueM == 6)) {
+                                && (PropertyStore.zoom == 6)) {
                             int color = graphics.getColor();
                             graphics.setColor(0xffffff);
                             graphics.fillRect(left - xOff,

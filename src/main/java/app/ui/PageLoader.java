@@ -98,14 +98,14 @@ public final class PageLoader {
     }
 
     /**
-     * Makes the fonts again, sized for the zoom level (PropertyStore.valueM 1..6): each level's
+     * Makes the fonts again, sized for the zoom level (PropertyStore.zoom 1..6): each level's
      * three fonts are FontLoader.fontIndex's, from font 8 at level 0 up to level 3.
      */
     static void reinitCaches() {
         caches = new Codec[8];
         cacheSizes = new int[3];
         for (int i = 0; i < 3; i++) {
-            cacheSizes[i] = Math.min(FontLoader.fontIndex(PropertyStore.valueM, i) - 8, 3);
+            cacheSizes[i] = Math.min(FontLoader.fontIndex(PropertyStore.zoom, i) - 8, 3);
         }
         currentCache = cacheForLevel(cacheSizes[1], false);
         cacheLevel2 = cacheForLevel(2, false);

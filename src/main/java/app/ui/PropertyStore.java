@@ -88,7 +88,7 @@ public final class PropertyStore
     public static byte valueLa;
 
 
-    public static byte valueM;
+    public static byte zoom;
 
 
     public static byte valueN;
@@ -279,7 +279,7 @@ public final class PropertyStore
             // Large-screen defaults are set first, so a stored record overrides them.
             if (THJava.instance.getCanvas().getWidth() > 176)
             {
-                PropertyStore.valueM = 3;
+                PropertyStore.zoom = 3;
                 PropertyStore.flagC = true;
             }
             PropertyStore.hasRecords = false;
@@ -401,7 +401,7 @@ public final class PropertyStore
                                 PropertyStore.inputStyle = 0;
                             }
                         }
-                        PropertyStore.valueM = in.readByte();
+                        PropertyStore.zoom = in.readByte();
                         PropertyStore.timeM = in.readLong();
                         PropertyStore.timeN = in.readLong();
                         PropertyStore.timeO = in.readLong();
@@ -597,7 +597,7 @@ public final class PropertyStore
             {
             }
             // The page fonts and the handshake's zoom level (<FS n>) start from the saved font level.
-            PageStore.fontScale = PropertyStore.valueM - 1;
+            PageStore.fontScale = PropertyStore.zoom - 1;
             PageLoader.reinitCaches();
         }
     }
@@ -687,7 +687,7 @@ public final class PropertyStore
             out.writeByte(PropertyStore.valueI);
             out.writeByte(PropertyStore.level);
             out.writeByte(PropertyStore.inputStyle);
-            out.writeByte(PropertyStore.valueM);
+            out.writeByte(PropertyStore.zoom);
             out.writeLong(PropertyStore.timeM);
             out.writeLong(PropertyStore.timeN);
             out.writeLong(PropertyStore.timeO);
@@ -924,7 +924,7 @@ public final class PropertyStore
         inputStyle = 1;
         valueKa = 1;
         valueLa = 1;
-        valueM = 1;
+        zoom = 1;
         valueN = 1;
         timeM = 0L;
         timeN = 0L;

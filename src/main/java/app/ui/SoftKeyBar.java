@@ -317,8 +317,8 @@ public class SoftKeyBar {
 		// Settings 1–6 map two to each size, e.g. 3 gives medium. Any other value gives small.
 		int[] sizeCodes = new int[] {8, 8, 0, 0, 16, 16};
 		int fontSize = Font.SIZE_SMALL;
-		if (PropertyStore.valueM > 0 && PropertyStore.valueM <= sizeCodes.length) {
-			fontSize = sizeCodes[PropertyStore.valueM - 1];
+		if (PropertyStore.zoom > 0 && PropertyStore.zoom <= sizeCodes.length) {
+			fontSize = sizeCodes[PropertyStore.zoom - 1];
 		}
 		return Font.getFont (Font.FACE_PROPORTIONAL, style, fontSize);
 	}
@@ -355,7 +355,7 @@ public class SoftKeyBar {
 	/** Set left/right label (0=left). With an overlay open, set it on the innermost overlay instead. */
 	public final void setSoftKey (ByteText label, int action, int side) {
 		// Action 6 (Stop, set while a page loads) is dropped only if the font size is unsupported.
-		if (action == 6 && !THJava.isSupported (PropertyStore.valueM)) {
+		if (action == 6 && !THJava.isSupported (PropertyStore.zoom)) {
 			return;
 		}
 		if (GameCanvas.activeOverlay != null) {

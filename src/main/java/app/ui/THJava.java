@@ -143,7 +143,7 @@ public final class THJava extends MIDlet {
      * and the page at url ("" is the shown page) comes back laid out for them (<FS level>).
      */
     static void setZoom(String url, int level) {
-        PropertyStore.valueM = (byte) (level + 1);
+        PropertyStore.zoom = (byte) (level + 1);
         PropertyStore.save();
         PageStore.fontScale = level;
         PageLoader.reinitCaches();
@@ -1431,7 +1431,7 @@ public final class THJava extends MIDlet {
     final void beforeSubmit() {
         // The user's font level, kept by FileTask while the saved page showed, comes back.
         if ((TabManager.tabStates[currentTab] & 0x2000) != 0 && TabManager.tabKinds[currentTab] > 0) {
-            PropertyStore.valueM = TabManager.tabKinds[currentTab];
+            PropertyStore.zoom = TabManager.tabKinds[currentTab];
             PageLoader.reinitCaches();
             tabBar = new TabBar(getCanvas().viewWidth);
         }

@@ -318,22 +318,22 @@ public class CanvasTest {
     @Test
     public void zoomKeepsTheNewFontLevelAndBringsThePageBackForIt() throws Exception {
         open("/web/index.html", "Test index");
-        byte level = PropertyStore.valueM;
+        byte level = PropertyStore.zoom;
         Surface before = Host.page();
-        PropertyStore.valueM = 1;
+        PropertyStore.zoom = 1;
         PageLoader.reinitCaches();
         int lineHeight = PageLoader.currentCache.lineHeight();
         try {
             // one level up from the first (<FS 1>) draws the text larger
             THJava.setZoom("", 1);
-            assertEquals(2, PropertyStore.valueM);
+            assertEquals(2, PropertyStore.zoom);
             assertTrue(PageLoader.currentCache.lineHeight() > lineHeight);
             assertTrue(Host.waitFor(() -> Host.page() != before && "Test index".equals(Host.title()), 30000));
         } finally {
             THJava.setZoom("", level - 1);
             Host.idle();
         }
-        assertEquals(level, PropertyStore.valueM);
+        assertEquals(level, PropertyStore.zoom);
     }
 
     @Test

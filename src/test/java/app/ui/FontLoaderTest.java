@@ -17,15 +17,15 @@ public class FontLoaderTest {
     public void setUp() throws Exception {
         Host.start();
         path = FontLoader.resourcePath;
-        level = PropertyStore.valueM;
-        PropertyStore.valueM = 1;
+        level = PropertyStore.zoom;
+        PropertyStore.zoom = 1;
         FontLoader.resourceMode = 1;
     }
 
     @After
     public void tearDown() {
         FontLoader.resourcePath = path;
-        PropertyStore.valueM = level;
+        PropertyStore.zoom = level;
     }
 
     @Test

@@ -53,14 +53,14 @@ public class StorageTest {
 
     @Test
     public void settingsSurviveRestart() {
-        byte level = PropertyStore.valueM;
-        PropertyStore.valueM = 4;
+        byte level = PropertyStore.zoom;
+        PropertyStore.zoom = 4;
         PropertyStore.server = "gateway.test";
         PropertyStore.pendingFlags = 1;
         PropertyStore.save();
         restartSettings();
         assertTrue(PropertyStore.loaded);
-        assertEquals(4, PropertyStore.valueM);
+        assertEquals(4, PropertyStore.zoom);
         // the page text takes the saved level's fonts, and the next handshake names it (<FS 3>)
         assertEquals(3, PageLoader.cacheSizes[1]);
         assertEquals(3, PageStore.fontScale);
@@ -68,7 +68,7 @@ public class StorageTest {
         assertEquals("user1", PropertyStore.name);
         assertEquals(1, PropertyStore.pendingFlags & 1);
         PropertyStore.server = "localhost";
-        PropertyStore.valueM = level;
+        PropertyStore.zoom = level;
         PropertyStore.save();
         restartSettings();
     }
@@ -174,21 +174,21 @@ public class StorageTest {
         assertEquals(25, data[0]);
         assertTrue(data.length > 3);
         open("/web/index.html", "Test index");
-        byte level = PropertyStore.valueM;
-        PropertyStore.valueM = (byte) (data[1] == 2 ? 3 : 2);
-        byte own = PropertyStore.valueM;
+        byte level = PropertyStore.zoom;
+        PropertyStore.zoom = (byte) (data[1] == 2 ? 3 : 2);
+        byte own = PropertyStore.zoom;
         FileTask.selected = before / 3;
         FileTask.setPath(file);
         new FileTask(2, (byte) 0, tab).run();
         assertTrue(shows("Second page"));
-        assertEquals(data[1], PropertyStore.valueM);
+        assertEquals(data[1], PropertyStore.zoom);
         // an address typed on the saved page's tab brings the user's own font level back
         THJava.openInput(tab, 0x100, 0);
         TextInput.current.setValue(Host.web.url("/web/index.html"));
         Host.key(-5);
         assertTrue(shows("Test index"));
-        assertEquals(own, PropertyStore.valueM);
-        PropertyStore.valueM = level;
+        assertEquals(own, PropertyStore.zoom);
+        PropertyStore.zoom = level;
     }
 
     @Test
