@@ -271,9 +271,9 @@ public final class PropertyStore
      */
     static final void loadSettings()
     {
-        boolean flag = false;
-        javax.microedition.rms.RecordStore settingsStore = null;
-        javax.microedition.rms.RecordStore userStore = null;
+        boolean recordFound = false;
+        RecordStore settingsStore = null;
+        RecordStore userStore = null;
         if (!PropertyStore.loaded)
         {
             // Large-screen defaults are set first, so a stored record overrides them.
@@ -332,7 +332,7 @@ public final class PropertyStore
             {
                 if ((settingsStore = RecordStore.openRecordStore(PropertyStore.storeUser, true)).getNumRecords() > 0)
                 {
-                    flag = true;
+                    recordFound = true;
                     DataInputStream in;
                     byte[] bytes = settingsStore.getRecord(1);
                     in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -559,11 +559,11 @@ public final class PropertyStore
             }
             catch (Exception e)
             {
-                // flag separates a bad record from failing to open the store. For a bad record:
+                // recordFound separates a bad record from failing to open the store. For a bad record:
                 // versions up to 7 set bit 0 of flagsJ, flagsG takes flagsJ, the name falls back
                 // to defaultName, and the settings store is deleted so the next load starts from
                 // defaults.
-                if (flag)
+                if (recordFound)
                 {
                     if (PropertyStore.version <= 7)
                     {
@@ -616,8 +616,8 @@ public final class PropertyStore
         catch (Exception e)
         {
         }
-        javax.microedition.rms.RecordStore userStore = null;
-        javax.microedition.rms.RecordStore settingsStore = null;
+        RecordStore userStore = null;
+        RecordStore settingsStore = null;
         try
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
@@ -763,7 +763,7 @@ public final class PropertyStore
                             String text = i == 0 ? pair.user : pair.password;
                             byte[] encoded;
                             // Pad with spaces to a multiple of 8 bytes before encrypting
-                            if ((encoded = ((Codec)null).encode(text)).length % 8 != 0)
+                            if ((encoded = Codec.encode(text)).length % 8 != 0)
                             {
                                 // Pads to the next multiple of 8: 13 bytes get 3 spaces and become
                                 // 16. A length that is already a multiple of 8 is left unpadded.
@@ -812,7 +812,7 @@ public final class PropertyStore
             byte[] bytes = buffer.toByteArray();
             // The checksum is written three times so that verifyHeader can outvote one damaged
             // copy.
-            PropertyStore.checksum = (temp = new String(bytes)).hashCode();
+            PropertyStore.checksum = new String(bytes).hashCode();
             byte[] record = new byte[size + 12];
             ByteCodec.writeIntAt(PropertyStore.checksum, record, 0);
             ByteCodec.writeIntAt(PropertyStore.checksum, record, 4);
