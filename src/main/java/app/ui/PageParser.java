@@ -74,7 +74,7 @@ package app.ui;
  *       type 27), kept; it replaces the entry with the same id and group.
  *   'Z' V id, B data. A language pack: the text table as Strings.load reads it (empty = the
  *       browser's own texts); it replaces the texts shown, and id becomes the language in use
- *       (Strings.language, kept in the settings as PropertyStore.level and sent in a handshake's
+ *       (Strings.language, kept in the settings as PropertyStore.language and sent in a handshake's
  *       <LN 1 8 id>).
  *   'f' S title, S url. A feed entry of the loading tab.
  *   'H' V count, count times {V id, S label}, S title. An action list (OptionList type 19) shown
@@ -430,7 +430,7 @@ public final class PageParser {
                 int id = v();
                 Strings.load(b());
                 Strings.language = id;
-                PropertyStore.level = (byte) id;
+                PropertyStore.language = (byte) id;
                 PropertyStore.save();
                 return true;
             }

@@ -33,7 +33,7 @@ public final class PropertyStore
     public static byte mode;
 
 
-    public static byte level;
+    public static byte language;
 
 
     public static boolean flagC;
@@ -382,14 +382,14 @@ public final class PropertyStore
                         PropertyStore.valueK = in.readByte();
                         PropertyStore.valueL = in.readByte();
                         PropertyStore.valueH = in.readByte();
-                        // valueI exists from version 2; level and inputStyle exist from version 3.
+                        // valueI exists from version 2; language and inputStyle exist from version 3.
                         if (PropertyStore.version > 1)
                         {
                             PropertyStore.valueI = in.readByte();
                         }
                         if (PropertyStore.version > 2)
                         {
-                            PropertyStore.level = in.readByte();
+                            PropertyStore.language = in.readByte();
                         }
                         if (PropertyStore.version > 2)
                         {
@@ -685,7 +685,7 @@ public final class PropertyStore
             out.writeByte(PropertyStore.valueL);
             out.writeByte(PropertyStore.valueH);
             out.writeByte(PropertyStore.valueI);
-            out.writeByte(PropertyStore.level);
+            out.writeByte(PropertyStore.language);
             out.writeByte(PropertyStore.inputStyle);
             out.writeByte(PropertyStore.zoom);
             out.writeLong(PropertyStore.timeM);
@@ -906,7 +906,7 @@ public final class PropertyStore
         checksum = 0;
         hasRecords = false;
         mode = 1;
-        level = 0;
+        language = 0;
         flagC = false;
         flagD = false;
         flagE = false;

@@ -41,7 +41,7 @@ public final class THJava extends MIDlet {
         PropertyStore.detectDevStore();
         PropertyStore.loadSettings();
         // The language the gateway's last 'Z' record chose; the handshake names it in <LN …>.
-        Strings.language = PropertyStore.level;
+        Strings.language = PropertyStore.language;
         PageLoader.store = new PageStore();
         FileTask.loadTasks();
         new FontLoader();

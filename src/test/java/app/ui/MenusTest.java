@@ -422,10 +422,10 @@ public class MenusTest {
             assertEquals(2, Strings.language);
             assertTrue(Host.idle());
             // as after a restart: the settings read again, English texts, a new handshake
-            PropertyStore.level = 0;
+            PropertyStore.language = 0;
             PropertyStore.loaded = false;
             PropertyStore.loadSettings();
-            assertEquals(2, PropertyStore.level);
+            assertEquals(2, PropertyStore.language);
             Strings.load(new byte[0]);
             THJava.instance.restartConnection();
             assertTrue(Host.waitFor(() -> "Sprache".equals(Strings.get(407).toString()), 15000));
