@@ -65,13 +65,13 @@ public final class TextInput implements Runnable {
 
 	// multi-tap timing
 	private long lastKeyTime = 0L;
-	private long keyRepeatInterval = 1000L;
+	private long multiTapTimeout = 1000L;
 
 	// caret state
 	int caret = 0;
 	int caretX = 0;
 	int caretLine = 0;
-	private int charCount = 0;
+	private int caretColumn = 0;
 	private int lineOffset = 1;
 	int selectionStart = 0;
 	private int selectionLength = 0;
@@ -1225,7 +1225,7 @@ public final class TextInput implements Runnable {
 		int lineBreak = -1;
 		// Picks the line from the height, then finds its start by counting line breaks; newlines
 		// are treated like the tab markers left by wrapping. True places the caret by x, false
-		// keeps the column stored in charCount.
+		// keeps the column stored in caretColumn.
 		int line = y / this.lineHeight;
 		int lineCount = 0;
 		String flat = this.textString.replace('\n', '\t');
@@ -1274,7 +1274,7 @@ public final class TextInput implements Runnable {
 
 			// Keeps the same column on the new line, limited by that line's end and the text
 			// length. Example: column 8 on a 5-character line lands at its end.
-			this.caret = Math.min(end, Math.min(pos + this.charCount, lineEnd));
+			this.caret = Math.min(end, Math.min(pos + this.caretColumn, lineEnd));
 		}
 		return this.caret;
 	}
@@ -1321,7 +1321,7 @@ public final class TextInput implements Runnable {
 					beforeCaret = beforeCaret.substring(lastBreak + 1);
 				}
 			}
-			this.charCount = beforeCaret.length();
+			this.caretColumn = beforeCaret.length();
 			this.caretLine = lineY(this.caret);
 		}
 
@@ -1478,11 +1478,11 @@ public final class TextInput implements Runnable {
 				this.caretLine -= this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int column = this.charCount;
-				// refresh recomputes charCount from the new caret; restoring it keeps the original
+				int column = this.caretColumn;
+				// refresh recomputes caretColumn from the new caret; restoring it keeps the original
 				// column over several up or down steps through short lines.
 				refresh();
-				this.charCount = column;
+				this.caretColumn = column;
 			}
 			handled = true;
 		} else if ((this.mode == 7) && (action == 6)) {
@@ -1491,9 +1491,9 @@ public final class TextInput implements Runnable {
 				this.caretLine += this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int column = this.charCount;
+				int column = this.caretColumn;
 				refresh();
-				this.charCount = column;
+				this.caretColumn = column;
 			}
 			handled = true;
 		} else if ((action == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (keyCode == 10))
@@ -1751,7 +1751,7 @@ public final class TextInput implements Runnable {
 				// handling and paint hold
 				synchronized (this) {
 					if ((!(this.newCharPending))
-							&& (this.lastKeyTime + this.keyRepeatInterval < now)) {
+							&& (this.lastKeyTime + this.multiTapTimeout < now)) {
 						// Only cycling done with the arrows needs the write-back here, since typed
 						// presses already changed the text in insertChar.
 						if ((this.multiTapActive) || (multiTapEnabled)) {
@@ -2235,7 +2235,7 @@ public final class TextInput implements Runnable {
 		this.caret = ((this.mode == 7) && (!(this.textString.equals("")))
 				? this.caret : this.textString.length());
 
-		this.charCount = 0;
+		this.caretColumn = 0;
 		refresh();
 		this.selected = false;
 		this.selectionStart = -1;
