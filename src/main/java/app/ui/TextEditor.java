@@ -361,18 +361,17 @@ public final class TextEditor extends Thread implements CommandListener {
 						item.form.endUpdate();
 						item.applyText(result, false);
 					} else {
-						String value = result;
 						if (returnsToField) {
-							if (value == null) {
-								value = "";
-							} else if (value.length() > textBox.getMaxSize()) {
-								value = value.substring(0, textBox.getMaxSize());
+							if (result == null) {
+								result = "";
+							} else if (result.length() > textBox.getMaxSize()) {
+								result = result.substring(0, textBox.getMaxSize());
 							}
 							if (TextInput.current != null) {
-								TextInput.current.setValue(value);
+								TextInput.current.setValue(result);
 								if ((TabManager.tabStates[slot] & 0x400) != 0) {
-									THJava.instance.inputText = value;
-									THJava.lastInput = value;
+									THJava.instance.inputText = result;
+									THJava.lastInput = result;
 									TextInput.current.moveToBottom();
 								} else if ((TabManager.tabStates[slot] & 0x100) == 0 && TextInput.current.mode != 6) {
 									TextInput.current.commit(false, false);
@@ -386,7 +385,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							}
 						} else if ((TabManager.tabStates[slot] & 0x200) != 0 || (TabManager.tabStates[slot] & 0x100) != 0) {
 							if (TextInput.current != null) {
-								TextInput.current.setValue(value);
+								TextInput.current.setValue(result);
 								if ((TabManager.tabStates[slot] & 0x100) != 0) {
 									TextInput.current.submit(false);
 								} else {
