@@ -1251,7 +1251,7 @@ public final class TextInput implements Runnable {
 					advance = this.font.charWidth(c);
 					lineWidth += advance;
 				}
-				// Stops at the first character whose right edge passes x by half its advance, or at
+				// Stops at the first character whose right edge passes x by half its width, or at
 				// a line break, so a tap snaps to the nearer gap.
 				if ((lineWidth >= x + (advance >> 1)) || (c == '\t')) {
 					this.caret = pos;
