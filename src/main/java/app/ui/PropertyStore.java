@@ -608,7 +608,7 @@ public final class PropertyStore
      */
     static final void save()
     {
-        String temp;
+        String wrapped;
         try
         {
             RecordStore.deleteRecordStore(PropertyStore.storeName);
@@ -629,9 +629,9 @@ public final class PropertyStore
             // The hash is of defaultName itself, while the UTF string wraps it in '\0' on both
             // sides; the load strips one character from each end. The following byte is read back
             // as flagsJ.
-            temp = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
+            wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
             out.writeInt(PropertyStore.defaultName.hashCode());
-            out.writeUTF(temp);
+            out.writeUTF(wrapped);
             out.writeByte(PropertyStore.flagsG);
             out.flush();
             byte[] bytes = buffer.toByteArray();
@@ -718,9 +718,9 @@ public final class PropertyStore
             }
             // The name is wrapped the same way as in the name record, and the hash is of the
             // unwrapped name.
-            temp = new StringBuffer().append("").append('\0').append(PropertyStore.name).append('\0').toString();
+            wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.name).append('\0').toString();
             out.writeInt(PropertyStore.name.hashCode());
-            out.writeUTF(temp);
+            out.writeUTF(wrapped);
             out.writeInt(PropertyStore.address.hashCode());
             out.writeUTF(PropertyStore.address);
             out.writeInt(PropertyStore.region.hashCode());
