@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                     } catch (Exception exception) {
                     }
-                    if (PropertyStore.valueJ != 1) {
+                    if (PropertyStore.inputStyle != 1) {
                         return;
                     }
                     pendingAction = 0;
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // down.
                 if (
                         (keyCode >= 0)
-                        && ((PropertyStore.valueJ != 1)
+                        && ((PropertyStore.inputStyle != 1)
                         || (pendingAction == 0))) {
                     if ((keyCode == 42) || (keyCode == 35) || (keyCode == 53)) {
                         // Waits for the busy flag to be free before handling these keys.
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int action;
                 // Under inputType 1 the text-input direction decides, 1 giving action 5 and 2
                 // giving action 2; otherwise the key's game action is used.
-                if (PropertyStore.valueJ == 1) {
+                if (PropertyStore.inputStyle == 1) {
                     if (pendingAction == 1) {
                         action = 5;
                     } else if (pendingAction == 2) {
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 && ((TabManager.tabStates[THJava.currentTab] & 0x400) == 0)
                 && (activeLayer != null)
                 && ((activeLayer instanceof Container))
-                && (PropertyStore.valueJ == 1)
+                && (PropertyStore.inputStyle == 1)
                 &&
                 (THJava.textInputEnabled);
     }
@@ -1557,16 +1557,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			{
 				// Zoom-in passes the current level and only runs below 5, or below 6 with
 				// extraZoom; zoom-out passes level - 2 and only runs above level 1.
-				if (PropertyStore.valueM < (THJava.extraZoom ? 6 : 5))
+				if (PropertyStore.zoom < (THJava.extraZoom ? 6 : 5))
 				{
-					THJava.setZoom("", PropertyStore.valueM);
+					THJava.setZoom("", PropertyStore.zoom);
 				}
 			}
 			else if ((keyCode == 79 || keyCode == 111) && !ProgressBar.visible[THJava.currentTab] && PageLoader.currentPage != null && (PageLoader.currentPage.type == 0 || PageLoader.currentPage.type == 1))
 			{
-				if (PropertyStore.valueM > 1)
+				if (PropertyStore.zoom > 1)
 				{
-					THJava.setZoom("", PropertyStore.valueM - 2);
+					THJava.setZoom("", PropertyStore.zoom - 2);
 				}
 			}
 			else if (repeatSpeed == 1)
@@ -3028,8 +3028,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && PageLoader.currentPage != null
                             && (PageLoader.currentPage.type == 0
                                     || PageLoader.currentPage.type == 1)
-                            && PropertyStore.valueM < (THJava.extraZoom ? 6 : 5)) {
-                        THJava.setZoom("", PropertyStore.valueM);
+                            && PropertyStore.zoom < (THJava.extraZoom ? 6 : 5)) {
+                        THJava.setZoom("", PropertyStore.zoom);
                     }
                     break;
                 // Passes zoomLevel - 2 while the level is above 1. For example, level 3 passes 1.
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && PageLoader.currentPage != null
                             && (PageLoader.currentPage.type == 0
                                     || PageLoader.currentPage.type == 1)
-                            && PropertyStore.valueM > 1) {
-                        THJava.setZoom("", PropertyStore.valueM - 2);
+                            && PropertyStore.zoom > 1) {
+                        THJava.setZoom("", PropertyStore.zoom - 2);
                     }
                     break;
                 // Jumps to the page top at the current page X.
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 && (TabManager.tabStates[THJava.currentTab] & 0x100) != 0
                 || TextInput.current != null
                 && TextInput.current.mode == 7
-                && PropertyStore.valueJ == 1) && TextInput.current != null) {
+                && PropertyStore.inputStyle == 1) && TextInput.current != null) {
             // Vertical drags step the text input, except when a non-mode-7 input contains the
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current
@@ -4381,9 +4381,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         TextInput.current.refresh();
                     } else {
                         // Outside mode 7 the window moves only if its end stays within limit.
-                        if (TextInput.current.visibleCount + fCount <= TextInput.current.itemCount) {
+                        if (TextInput.current.lastVisible + fCount <= TextInput.current.itemCount) {
                             TextInput.current.firstIndex += fCount;
-                            TextInput.current.visibleCount += fCount;
+                            TextInput.current.lastVisible += fCount;
                             TextInput.current.scrollOffset += fCount;
                         }
                     }
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         } else {
                             if (TextInput.current.firstIndex - fCount > 0) {
                                 TextInput.current.firstIndex -= fCount;
-                                TextInput.current.visibleCount -= fCount;
+                                TextInput.current.lastVisible -= fCount;
                                 TextInput.current.scrollOffset -= fCount;
                             }
                         }
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // directly. Processing continues afterwards.
         if (!menuOpen && SoftKeyBar.activePanel == null && !menuBarTapped && ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0 ||
                 (TabManager.tabStates[THJava.currentTab] & 0x100) != 0) &&
-                PropertyStore.valueJ == 1 && TextInput.current != null && !dirty2 && !TextInput.current.tapField(x, y)) {
+                PropertyStore.inputStyle == 1 && TextInput.current != null && !dirty2 && !TextInput.current.tapField(x, y)) {
             if (TextInput.current.mode == 6) {
                 THJava.instance.runAction(THJava.currentTab, 92);
             } else if (((TabManager.tabStates[THJava.currentTab] & 0x100) != 0)) {
@@ -5846,7 +5846,7 @@ public final void paintLayer(Widget2 object, int type, Image image) {
           if ((Math.abs(imageWidth - object.getWidth2()) > 1
               || Math
               .abs(imageHeight - object.getHeight2()) > 1)
-              && PropertyStore.valueM == 6) {
+              && PropertyStore.zoom == 6) {
 
             numerator = scaleNum << 2;
             denominator = designWidth * 3;

@@ -33,7 +33,7 @@ public final class PropertyStore
     public static byte mode;
 
 
-    public static byte level;
+    public static byte language;
 
 
     public static boolean flagC;
@@ -78,7 +78,8 @@ public final class PropertyStore
     public static byte valueI;
 
 
-    public static byte valueJ;
+    // 1: text fields are edited inline on the canvas; 0: in the full-screen editor.
+    public static byte inputStyle;
 
 
     public static byte valueKa;
@@ -87,7 +88,7 @@ public final class PropertyStore
     public static byte valueLa;
 
 
-    public static byte valueM;
+    public static byte zoom;
 
 
     public static byte valueN;
@@ -270,15 +271,15 @@ public final class PropertyStore
      */
     static final void loadSettings()
     {
-        boolean flag = false;
-        javax.microedition.rms.RecordStore settingsStore = null;
-        javax.microedition.rms.RecordStore userStore = null;
+        boolean recordFound = false;
+        RecordStore settingsStore = null;
+        RecordStore userStore = null;
         if (!PropertyStore.loaded)
         {
             // Large-screen defaults are set first, so a stored record overrides them.
             if (THJava.instance.getCanvas().getWidth() > 176)
             {
-                PropertyStore.valueM = 3;
+                PropertyStore.zoom = 3;
                 PropertyStore.flagC = true;
             }
             PropertyStore.hasRecords = false;
@@ -331,7 +332,7 @@ public final class PropertyStore
             {
                 if ((settingsStore = RecordStore.openRecordStore(PropertyStore.storeUser, true)).getNumRecords() > 0)
                 {
-                    flag = true;
+                    recordFound = true;
                     DataInputStream in;
                     byte[] bytes = settingsStore.getRecord(1);
                     in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -381,26 +382,26 @@ public final class PropertyStore
                         PropertyStore.valueK = in.readByte();
                         PropertyStore.valueL = in.readByte();
                         PropertyStore.valueH = in.readByte();
-                        // valueI exists from version 2; level and valueJ exist from version 3.
+                        // valueI exists from version 2; language and inputStyle exist from version 3.
                         if (PropertyStore.version > 1)
                         {
                             PropertyStore.valueI = in.readByte();
                         }
                         if (PropertyStore.version > 2)
                         {
-                            PropertyStore.level = in.readByte();
+                            PropertyStore.language = in.readByte();
                         }
                         if (PropertyStore.version > 2)
                         {
-                            PropertyStore.valueJ = in.readByte();
-                            // On native touch devices, valueJ from versions before 5 is reset to
+                            PropertyStore.inputStyle = in.readByte();
+                            // On native touch devices, inputStyle from versions before 5 is reset to
                             // 0.
                             if (THJava.nativePlatform && THJava.instance.getCanvas().hasPointerEvents() && PropertyStore.version < 5)
                             {
-                                PropertyStore.valueJ = 0;
+                                PropertyStore.inputStyle = 0;
                             }
                         }
-                        PropertyStore.valueM = in.readByte();
+                        PropertyStore.zoom = in.readByte();
                         PropertyStore.timeM = in.readLong();
                         PropertyStore.timeN = in.readLong();
                         PropertyStore.timeO = in.readLong();
@@ -558,11 +559,11 @@ public final class PropertyStore
             }
             catch (Exception e)
             {
-                // flag separates a bad record from failing to open the store. For a bad record:
+                // recordFound separates a bad record from failing to open the store. For a bad record:
                 // versions up to 7 set bit 0 of flagsJ, flagsG takes flagsJ, the name falls back
                 // to defaultName, and the settings store is deleted so the next load starts from
                 // defaults.
-                if (flag)
+                if (recordFound)
                 {
                     if (PropertyStore.version <= 7)
                     {
@@ -596,7 +597,7 @@ public final class PropertyStore
             {
             }
             // The page fonts and the handshake's zoom level (<FS n>) start from the saved font level.
-            PageStore.fontScale = PropertyStore.valueM - 1;
+            PageStore.fontScale = PropertyStore.zoom - 1;
             PageLoader.reinitCaches();
         }
     }
@@ -607,7 +608,7 @@ public final class PropertyStore
      */
     static final void save()
     {
-        String temp;
+        String wrapped;
         try
         {
             RecordStore.deleteRecordStore(PropertyStore.storeName);
@@ -615,8 +616,8 @@ public final class PropertyStore
         catch (Exception e)
         {
         }
-        javax.microedition.rms.RecordStore userStore = null;
-        javax.microedition.rms.RecordStore settingsStore = null;
+        RecordStore userStore = null;
+        RecordStore settingsStore = null;
         try
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
@@ -628,9 +629,9 @@ public final class PropertyStore
             // The hash is of defaultName itself, while the UTF string wraps it in '\0' on both
             // sides; the load strips one character from each end. The following byte is read back
             // as flagsJ.
-            temp = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
+            wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
             out.writeInt(PropertyStore.defaultName.hashCode());
-            out.writeUTF(temp);
+            out.writeUTF(wrapped);
             out.writeByte(PropertyStore.flagsG);
             out.flush();
             byte[] bytes = buffer.toByteArray();
@@ -684,9 +685,9 @@ public final class PropertyStore
             out.writeByte(PropertyStore.valueL);
             out.writeByte(PropertyStore.valueH);
             out.writeByte(PropertyStore.valueI);
-            out.writeByte(PropertyStore.level);
-            out.writeByte(PropertyStore.valueJ);
-            out.writeByte(PropertyStore.valueM);
+            out.writeByte(PropertyStore.language);
+            out.writeByte(PropertyStore.inputStyle);
+            out.writeByte(PropertyStore.zoom);
             out.writeLong(PropertyStore.timeM);
             out.writeLong(PropertyStore.timeN);
             out.writeLong(PropertyStore.timeO);
@@ -717,9 +718,9 @@ public final class PropertyStore
             }
             // The name is wrapped the same way as in the name record, and the hash is of the
             // unwrapped name.
-            temp = new StringBuffer().append("").append('\0').append(PropertyStore.name).append('\0').toString();
+            wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.name).append('\0').toString();
             out.writeInt(PropertyStore.name.hashCode());
-            out.writeUTF(temp);
+            out.writeUTF(wrapped);
             out.writeInt(PropertyStore.address.hashCode());
             out.writeUTF(PropertyStore.address);
             out.writeInt(PropertyStore.region.hashCode());
@@ -762,7 +763,7 @@ public final class PropertyStore
                             String text = i == 0 ? pair.user : pair.password;
                             byte[] encoded;
                             // Pad with spaces to a multiple of 8 bytes before encrypting
-                            if ((encoded = ((Codec)null).encode(text)).length % 8 != 0)
+                            if ((encoded = Codec.encode(text)).length % 8 != 0)
                             {
                                 // Pads to the next multiple of 8: 13 bytes get 3 spaces and become
                                 // 16. A length that is already a multiple of 8 is left unpadded.
@@ -811,7 +812,7 @@ public final class PropertyStore
             byte[] bytes = buffer.toByteArray();
             // The checksum is written three times so that verifyHeader can outvote one damaged
             // copy.
-            PropertyStore.checksum = (temp = new String(bytes)).hashCode();
+            PropertyStore.checksum = new String(bytes).hashCode();
             byte[] record = new byte[size + 12];
             ByteCodec.writeIntAt(PropertyStore.checksum, record, 0);
             ByteCodec.writeIntAt(PropertyStore.checksum, record, 4);
@@ -905,7 +906,7 @@ public final class PropertyStore
         checksum = 0;
         hasRecords = false;
         mode = 1;
-        level = 0;
+        language = 0;
         flagC = false;
         flagD = false;
         flagE = false;
@@ -920,10 +921,10 @@ public final class PropertyStore
         valueL = 3;
         valueH = 2;
         valueI = 2;
-        valueJ = 1;
+        inputStyle = 1;
         valueKa = 1;
         valueLa = 1;
-        valueM = 1;
+        zoom = 1;
         valueN = 1;
         timeM = 0L;
         timeN = 0L;

@@ -41,7 +41,7 @@ public final class THJava extends MIDlet {
         PropertyStore.detectDevStore();
         PropertyStore.loadSettings();
         // The language the gateway's last 'Z' record chose; the handshake names it in <LN …>.
-        Strings.language = PropertyStore.level;
+        Strings.language = PropertyStore.language;
         PageLoader.store = new PageStore();
         FileTask.loadTasks();
         new FontLoader();
@@ -143,7 +143,7 @@ public final class THJava extends MIDlet {
      * and the page at url ("" is the shown page) comes back laid out for them (<FS level>).
      */
     static void setZoom(String url, int level) {
-        PropertyStore.valueM = (byte) (level + 1);
+        PropertyStore.zoom = (byte) (level + 1);
         PropertyStore.save();
         PageStore.fontScale = level;
         PageLoader.reinitCaches();
@@ -1226,7 +1226,7 @@ public final class THJava extends MIDlet {
      * Cancel on the right key, or in the full-screen editor when text is not edited inline.
      */
     static void editField(Container field, int x, int y, int w, int h, int tab) {
-        if (PropertyStore.valueJ != 1) {
+        if (PropertyStore.inputStyle != 1) {
             new TextEditor(field, tab).start();
             return;
         }
@@ -1431,7 +1431,7 @@ public final class THJava extends MIDlet {
     final void beforeSubmit() {
         // The user's font level, kept by FileTask while the saved page showed, comes back.
         if ((TabManager.tabStates[currentTab] & 0x2000) != 0 && TabManager.tabKinds[currentTab] > 0) {
-            PropertyStore.valueM = TabManager.tabKinds[currentTab];
+            PropertyStore.zoom = TabManager.tabKinds[currentTab];
             PageLoader.reinitCaches();
             tabBar = new TabBar(getCanvas().viewWidth);
         }

@@ -32,13 +32,13 @@ public final class TextInput implements Runnable {
 	// suggestion list (modes 0 and 9)
 	private int listWidth;
 	private int listHeight;
-	private int contentTop;
-	private int listTop;
+	private int rowsHeight;
+	private int fullListWidth;
 	private Vector items = null;
 	int itemCount;
 	private int selectedIndex;
 	int firstIndex;
-	int visibleCount;
+	int lastVisible;
 	private boolean scrollable;
 	int lineHeight = 1;
 	private int scrollBarWidth = 5;
@@ -61,17 +61,17 @@ public final class TextInput implements Runnable {
 	// field geometry
 	int fieldTop = 0;
 	private int fieldHeight = 0;
-	private int charWidth = 1;
+	private int textShift = 1;
 
 	// multi-tap timing
 	private long lastKeyTime = 0L;
-	private long keyRepeatInterval = 1000L;
+	private long multiTapTimeout = 1000L;
 
 	// caret state
 	int caret = 0;
 	int caretX = 0;
 	int caretLine = 0;
-	private int charCount = 0;
+	private int caretColumn = 0;
 	private int lineOffset = 1;
 	int selectionStart = 0;
 	private int selectionLength = 0;
@@ -135,7 +135,7 @@ public final class TextInput implements Runnable {
 				? (THJava.instance.getCanvas().viewHeight - TabBar.barHeight * 3)
 				: height;
 
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			if ((mode != 4) && (mode != 5) && (mode != 7)) {
 				setFont(top, 10, font);
 			} else {
@@ -158,7 +158,7 @@ public final class TextInput implements Runnable {
 			if (homeUrl != null && !(homeUrl.equals(""))) {
 				currentValue = homeUrl;
 			}
-		} else if (PropertyStore.valueJ == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
+		} else if (PropertyStore.inputStyle == 1 && ((mode == 4) || (mode == 5) || (mode == 7))) {
 			if (defaultUrl != null) {
 				currentValue = defaultUrl;
 			}
@@ -185,26 +185,26 @@ public final class TextInput implements Runnable {
 		}
 
 		this.scrollable = false;
-		this.visibleCount = 1;
+		this.lastVisible = 1;
 		this.firstIndex = 1;
 		this.itemCount = 0;
 		this.selectedIndex = 0;
 
 		setText(currentValue);
 
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			this.stopped = false;
 
 			// pre-select the initial text
 			if (mode != 7 && currentValue != null && currentValue.length() > 0) {
 				setSelection(0, currentValue.length());
 			}
-			// The list sits below the field. listTop holds the full list width, and contentTop is
-			// the height left for rows.
+			// The list sits below the field. fullListWidth holds the list width with its scroll bar, and
+			// rowsHeight is the height left for rows.
 			if (mode == 0 || mode == 9) {
 				this.top += this.fieldHeight;
-				this.listTop = width;
-				this.contentTop = (this.height - this.fieldHeight);
+				this.fullListWidth = width;
+				this.rowsHeight = (this.height - this.fieldHeight);
 			}
 
 			if (this.boundFont != null) {
@@ -217,7 +217,7 @@ public final class TextInput implements Runnable {
 		// This condition sends input to the full-screen TextEditor instead of the inline field;
 		// paint uses the same test.
 		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
-				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
+				|| PropertyStore.inputStyle != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
 			// Edit mode 7 (field mode 6) restores the text saved by the editor.
 			if ((TextEditor.editMode = (byte) (this.mode + 1)) == 7) {
 				current.setValue(TextEditor.savedText);
@@ -225,7 +225,7 @@ public final class TextInput implements Runnable {
 			new TextEditor(this.index).start();
 			return;
 		}
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			// The blink and timeout thread exists only at input level 1.
 			new Thread(current).start();
 		}
@@ -233,7 +233,7 @@ public final class TextInput implements Runnable {
 
 	final synchronized void paint(Graphics graphics) {
 		if (!THJava.inlineInput && (TabManager.tabStates[this.index] & 0x400) != 0
-				|| PropertyStore.valueJ != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
+				|| PropertyStore.inputStyle != 1 && (THJava.inlineInput || (TabManager.tabStates[this.index] & 0x400) == 0)) {
 			if (((TabManager.tabStates[this.index] & 0x400) != 0) && (current != null)) {
 				THJava.instance.paintEditor(graphics);
 			}
@@ -275,7 +275,7 @@ public final class TextInput implements Runnable {
 				boxHeight = this.listHeight;
 				selection = this.selectedIndex;
 				first = this.firstIndex;
-				last = this.visibleCount;
+				last = this.lastVisible;
 				hasScrollBar = this.scrollable;
 				offset = this.scrollOffset;
 				int row;
@@ -283,7 +283,7 @@ public final class TextInput implements Runnable {
 					rows = new String[last - first + 1];
 					row = 0;
 				} catch (OutOfMemoryError ex) {
-					THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+					THJava.showError(THJava.outOfMemory, null);
 					return;
 				}
 				for (; row < rows.length; row++) {
@@ -347,53 +347,53 @@ public final class TextInput implements Runnable {
 				}
 			} catch (Exception ex) {
 			} catch (OutOfMemoryError ex) {
-				THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+				THJava.showError(THJava.outOfMemory, null);
 			}
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
-	final synchronized boolean keyPressed(int paramInt) {
+	final synchronized boolean keyPressed(int keyCode) {
 		try {
-			boolean bool1 = false;
+			boolean handled = false;
 			GameCanvas screen = THJava.instance.getCanvas();
-			String str1 = this.text.toString();
+			String oldText = this.text.toString();
 			if (THJava.showNotice) {
 				THJava.showNotice = false;
 			}
-			int n;
-			if (paramInt < 0) {
-				n = screen.getGameAction(paramInt);
+			int action;
+			if (keyCode < 0) {
+				action = screen.getGameAction(keyCode);
 			} else {
-				n = paramInt;
+				action = keyCode;
 			}
 
 			if (!(THJava.choosing)) {
-				if (PropertyStore.valueJ != 0
+				if (PropertyStore.inputStyle != 0
 						|| Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
 					GameCanvas.drawing2 = false;
 					// Digits, and on qwerty the keys that mapKey turns into digits, also go to the
 					// canvas as typed digits.
-					if ((paramInt >= 48 && paramInt <= 57)
-							|| (THJava.textKeyMode && ((paramInt == 119) || (paramInt == 101) ||
-									(paramInt == 114) || (paramInt == 115) || (paramInt == 100) ||
-									(paramInt == 102) || (paramInt == 122) || (paramInt == 120) ||
-									(paramInt == 99) || (paramInt == 43)))) {
-						screen.keyTyped(paramInt);
+					if ((keyCode >= 48 && keyCode <= 57)
+							|| (THJava.textKeyMode && ((keyCode == 119) || (keyCode == 101) ||
+									(keyCode == 114) || (keyCode == 115) || (keyCode == 100) ||
+									(keyCode == 102) || (keyCode == 122) || (keyCode == 120) ||
+									(keyCode == 99) || (keyCode == 43)))) {
+						screen.keyTyped(keyCode);
 						GameCanvas.drawing2 = true;
 					}
-					bool1 = handleKey(paramInt);
+					handled = handleKey(keyCode);
 				}
 			} else {
-				if (8 == n && paramInt != 53) {
+				if (8 == action && keyCode != 53) {
 					THJava.choosing = false;
 					THJava.showNotice = false;
 
 					if (THJava.instance.choices.size() > 0) {
-						TextItem localTextItem = (TextItem) THJava.instance.choices
+						TextItem item = (TextItem) THJava.instance.choices
 								.elementAt(THJava.instance.choiceIndex);
-						localTextItem.selection = 0;
-						localTextItem.onUpdate();
+						item.selection = 0;
+						item.onUpdate();
 
 						PageLoader.currentPage.restore();
 
@@ -406,47 +406,47 @@ public final class TextInput implements Runnable {
 					THJava.instance.choiceIndex = -1;
 					THJava.refreshScreen();
 
-				} else if (0x32 == paramInt && (!THJava.showNotice)) {
+				} else if (0x32 == keyCode && (!THJava.showNotice)) {
 					THJava.instance.moveChoice(false);
 
-				} else if (0x38 == paramInt && !THJava.showNotice) {
+				} else if (0x38 == keyCode && !THJava.showNotice) {
 					THJava.instance.moveChoice(true);
 				}
-				bool1 = true;
+				handled = true;
 			}
-			String str2 = this.text.toString();
-			THJava.instance.inputText = str2;
+			String newText = this.text.toString();
+			THJava.instance.inputText = newText;
 			if (this.mode == 2) {
 				THJava.profileName = THJava.instance.inputText;
 			}
 			// Alternate confirm keys are mapped to action 8 after handling, so they still submit.
-			if (THJava.altKeys && paramInt == -5) {
-				n = 8;
+			if (THJava.altKeys && keyCode == -5) {
+				action = 8;
 			}
-			if (THJava.qwerty && paramInt == -8) {
-				n = 8;
+			if (THJava.qwerty && keyCode == -8) {
+				action = 8;
 			}
 
 			if (this.mode == 0 || this.mode == 9) {
-				if (bool1) {
+				if (handled) {
 					// Rebuilds the list only when the key changed the text.
-					if (str1 != null && str2 != null && !(str1.equals(str2))) {
-						buildSuggestions(str2);
+					if (oldText != null && newText != null && !(oldText.equals(newText))) {
+						buildSuggestions(newText);
 					}
 					return true;
 				}
-				if (n == 1) {
+				if (action == 1) {
 					selectPrevious(1);
 					return true;
 				}
-				if (n == 6) {
+				if (action == 6) {
 					if (this.itemCount <= 0) {
-						buildSuggestions(str2);
+						buildSuggestions(newText);
 					}
 					selectNext(1);
 					return true;
 				}
-				if (n == 8) {
+				if (action == 8) {
 					if (GameCanvas.mode != 0) {
 						// The canvas state is locked during submit and unlocked after.
 						THJava.instance.getCanvas().stateLocked = true;
@@ -458,12 +458,12 @@ public final class TextInput implements Runnable {
 				return false;
 			}
 			if (((this.mode == 3) || (this.mode == 4) || (this.mode == 5))
-					&& ((n == 1) || (n == 6))) {
+					&& ((action == 1) || (action == 6))) {
 				THJava.instance.runAction(this.index, 90);
 				return true;
 			}
-			if ((this.mode == 6) && ((n == 6) || (n == 1))) {
-				if (PageStore.statusBarRecords.size() > 1 && n == 6) {
+			if ((this.mode == 6) && ((action == 6) || (action == 1))) {
+				if (PageStore.statusBarRecords.size() > 1 && action == 6) {
 					if (PageLoader.currentPage != null && PageLoader.currentPage.activeItem != null) {
 						THJava.instance.switchTab(PageLoader.currentPage.activeItem);
 					}
@@ -473,17 +473,17 @@ public final class TextInput implements Runnable {
 				return false;
 			}
 
-			if (bool1) {
+			if (handled) {
 				return true;
 			}
-			if (n == 8) {
+			if (action == 8) {
 				commit(true, false);
 			}
 			return false;
 
-		} catch (Exception localException) {
-		} catch (OutOfMemoryError localOutOfMemoryError) {
-			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+		} catch (Exception ex) {
+		} catch (OutOfMemoryError ex) {
+			THJava.showError(THJava.outOfMemory, null);
 			return false;
 		}
 		return false;
@@ -506,12 +506,12 @@ public final class TextInput implements Runnable {
 	 * stopped ends the run loop at its next check.
 	 */
 	final void close() {
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			GameCanvas.drawing2 = false;
 			this.stopped = true;
 			ByteCodec.sleep(10);
 		}
-		if ((this.mode == 0 || (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5)
+		if ((this.mode == 0 || (PropertyStore.inputStyle == 1 && ((this.mode == 4) || (this.mode == 5)
 				|| (this.mode == 7)))) && Session.activeField != null) {
 			Session.activeField.onUpdate();
 		}
@@ -522,7 +522,7 @@ public final class TextInput implements Runnable {
 
 	final int scrollDirection() {
 		if ((this.mode == 4) || (this.mode == 5)) {
-			int i = this.caretX + this.charWidth;
+			int i = this.caretX + this.textShift;
 
 			if ((this.left + i + 3 > THJava.instance.getCanvas().viewWidth) && (i < this.width + 3)) {
 				return 1;
@@ -534,7 +534,7 @@ public final class TextInput implements Runnable {
 		return 0;
 	}
 
-	final void commit(boolean paramBoolean1, boolean paramBoolean2) {
+	final void commit(boolean close, boolean force) {
 		if ((Session.activeField != null) && (Session.activeField.listener != null)) {
 			Session.activeField.listener.handleEvent(Session.activeField, 0);
 		}
@@ -548,39 +548,39 @@ public final class TextInput implements Runnable {
 		// Form-field modes submit when forced, when formId is 0, or when Config does not contain
 		// the form id; mode 6 always submits.
 		if (((Session.activeField != null) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7)))
-				&& ((paramBoolean2)
+				&& ((force)
 						|| (Session.activeField.formId == 0) ||
 						!(Config.contains(new StringBuffer().append("")
 								.append(Session.activeField.formId)
 								.toString())))
 				|| (this.mode == 6)) {
-			submit(paramBoolean2);
+			submit(force);
 		}
-		if (paramBoolean1) {
+		if (close) {
 			THJava.closeInput(this.mode);
 		}
 	}
 
 	/**
 	 * Back keys are always consumed, and arrows too in the editing modes. An invalid key code
-	 * leaves i at -1000, which matches nothing.
+	 * leaves action at -1000, which matches nothing.
 	 */
-	final boolean consumesKey(int paramInt) {
-		if (isBackKey(paramInt)) {
+	final boolean consumesKey(int keyCode) {
+		if (isBackKey(keyCode)) {
 			return true;
 		}
 		if ((this.mode == 0) || (this.mode == 2) || (this.mode == 3) || (this.mode == 4)
 				|| (this.mode == 5) || (this.mode == 6) || (this.mode == 7)) {
-			int i = -1000;
+			int action = -1000;
 			try {
-				if (paramInt < 0) {
-					i = THJava.instance.getCanvas().getGameAction(paramInt);
+				if (keyCode < 0) {
+					action = THJava.instance.getCanvas().getGameAction(keyCode);
 				} else {
-					i = paramInt;
+					action = keyCode;
 				}
-			} catch (IllegalArgumentException localIllegalArgumentException) {
+			} catch (IllegalArgumentException e) {
 			}
-			if ((i == 6) || (i == 1) || (i == 2) || (i == 5)) {
+			if ((action == 6) || (action == 1) || (action == 2) || (action == 5)) {
 				return true;
 			}
 		}
@@ -594,60 +594,60 @@ public final class TextInput implements Runnable {
 		this.fieldTop = this.top;
 	}
 
-	final void submit(boolean paramBoolean) {
+	final void submit(boolean appendFooter) {
 		THJava.requestState = 0;
 		// 0: a suggestion was picked, 1: plain text, 2: form field
-		int i = this.selectedIndex == this.itemCount && this.itemCount > 0
+		int source = this.selectedIndex == this.itemCount && this.itemCount > 0
 				&& this.items != null ? 0 : 1;
 		if (this.mode == 5) {
 			TabManager.tabStates[this.index] |= 0x800;
 		}
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
-			i = 2;
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 4) || (this.mode == 5) || this.mode == 7)) {
+			source = 2;
 		}
-		String str1;
-		if ((i == 0) && (this.items != null)) {
-			str1 = this.items.elementAt(0).toString();
+		String value;
+		if ((source == 0) && (this.items != null)) {
+			value = this.items.elementAt(0).toString();
 		} else {
-			str1 = this.text.toString();
+			value = this.text.toString();
 		}
-		if (str1 != null && !(this.readOnly)) {
+		if (value != null && !(this.readOnly)) {
 			if (this.mode != 5) {
 				// Mode 5 keeps leading and trailing spaces; all other modes trim.
-				str1 = str1.trim();
+				value = value.trim();
 			}
 			if (Session.activeField != null && this.mode == 6) {
-				Session.activeField.data = Codec.encode(str1);
+				Session.activeField.data = Codec.encode(value);
 				Session.activeField.onUpdate();
 			}
 
 			// Empty text is not sent except in mode 7, but closeInput below still runs.
-			if (str1.length() > 0 || this.mode == 7) {
-				if (this.mode != 6 && Session.activeField != null && i != 0) {
-					Session.activeField.data = Codec.encode(str1);
+			if (value.length() > 0 || this.mode == 7) {
+				if (this.mode != 6 && Session.activeField != null && source != 0) {
+					Session.activeField.data = Codec.encode(value);
 					Session.activeField.onUpdate();
 				}
 				HttpTransfer.busy = true;
 
-				if ((i != 0) && (this.mode != 6)) {
-					if (PropertyStore.valueJ == 1 && i == 2) {
+				if ((source != 0) && (this.mode != 6)) {
+					if (PropertyStore.inputStyle == 1 && source == 2) {
 						if (this.mode == 7) {
-							str1 = ByteCodec.formatSeparated(str1, '\t').toString();
+							value = ByteCodec.formatSeparated(value, '\t').toString();
 						}
 						// The length is written in hex. Example: a 20-character value gives
 						// "<tf,14," followed by the value and ">\r\n".
-						String str2 = new StringBuffer()
+						String payload = new StringBuffer()
 								.append(Session.activeField.getHeader())
 								.append("<tf,")
-								.append(Integer.toHexString(str1.length()))
-								.append(",").append(str1)
+								.append(Integer.toHexString(value.length()))
+								.append(",").append(value)
 								.append(">\r\n")
-								.append(paramBoolean ? Session.activeField.getFooter() : "")
+								.append(appendFooter ? Session.activeField.getFooter() : "")
 								.toString();
-						if (paramBoolean && Session.activeField.formId != 0) {
-							String str3 = Session.activeField.buildTooltip(Session.activeField.formId,
+						if (appendFooter && Session.activeField.formId != 0) {
+							String tooltip = Session.activeField.buildTooltip(Session.activeField.formId,
 									Session.activeField);
-							if (str3 == "") {
+							if (tooltip == "") {
 								THJava.pendingData = new StringBuffer()
 										.append(THJava.pendingData)
 										.append(Session.activeField.getFooter())
@@ -655,25 +655,25 @@ public final class TextInput implements Runnable {
 								THJava.closeInput(this.mode);
 								return;
 							}
-							str2 = new StringBuffer()
-									.append(str3)
+							payload = new StringBuffer()
+									.append(tooltip)
 									.append(Session.activeField.getFooter())
 									.toString();
 						}
 						Config.flags |= 2;
 						// Kind 4 is used when the footer was appended, 6 otherwise.
-						THJava.submit(this.index, str2, paramBoolean ? 4 : 6);
+						THJava.submit(this.index, payload, appendFooter ? 4 : 6);
 					} else {
 						if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
 							THJava.instance.beforeSubmit();
 						}
-						THJava.submit(this.index, HttpTransfer.wrapUrl(str1), 0);
+						THJava.submit(this.index, HttpTransfer.wrapUrl(value), 0);
 					}
 				} else {
-					int j = 0;
+					int pageId = 0;
 					if ((PageStore.endIndex != -1)
 							&& (PageStore.endIndex < PageStore.statusBarRecords.size())) {
-						j = ((ContentItem) PageStore.statusBarRecords.elementAt(PageStore.endIndex)).flags;
+						pageId = ((ContentItem) PageStore.statusBarRecords.elementAt(PageStore.endIndex)).flags;
 					}
 					if (THJava.filesEnabled && (TabManager.tabStates[this.index] & 0x2000) != 0) {
 						THJava.instance.beforeSubmit();
@@ -683,8 +683,8 @@ public final class TextInput implements Runnable {
 					// give "<GS 3 3 abc>\r\n". The page id is 0 when there is no valid current
 					// page.
 					THJava.submit(this.index,
-							new StringBuffer().append("<GS ").append(j)
-									.append(" ").append(str1.length()).append(" ").append(str1)
+							new StringBuffer().append("<GS ").append(pageId)
+									.append(" ").append(value.length()).append(" ").append(value)
 									.append(">\r\n").toString(),
 							4);
 				}
@@ -702,44 +702,44 @@ public final class TextInput implements Runnable {
 		THJava.instance.runAction(this.index, 92);
 	}
 
-	final void selectNext(int paramInt) {
+	final void selectNext(int step) {
 		if (this.itemCount <= 0) {
 			notifyCancel();
 		}
-		// visibleCount holds the index of the last visible row, not a count. Rows
-		// firstIndex..visibleCount are drawn, so moving within them only moves the highlight.
-		if (this.selectedIndex + paramInt <= this.visibleCount) {
-			this.selectedIndex = (this.selectedIndex + paramInt);
-		} else if ((this.visibleCount + paramInt > this.itemCount)) {
+		// lastVisible holds the index of the last visible row, not a count. Rows
+		// firstIndex..lastVisible are drawn, so moving within them only moves the highlight.
+		if (this.selectedIndex + step <= this.lastVisible) {
+			this.selectedIndex = (this.selectedIndex + step);
+		} else if ((this.lastVisible + step > this.itemCount)) {
 			if (Session.activeField != null) {
 				Session.activeField.data = Codec.encode(this.items.elementAt(0).toString());
 			}
 			altUrl = this.items.elementAt(0).toString();
 			notifyCancel();
 		} else {
-			this.selectedIndex = (this.selectedIndex + paramInt);
-			this.firstIndex = (this.firstIndex + paramInt);
-			this.visibleCount = (this.visibleCount + paramInt);
-			this.scrollOffset = (this.scrollOffset + paramInt);
+			this.selectedIndex = (this.selectedIndex + step);
+			this.firstIndex = (this.firstIndex + step);
+			this.lastVisible = (this.lastVisible + step);
+			this.scrollOffset = (this.scrollOffset + step);
 		}
 		updateSuggestion();
 	}
 
-	final void selectPrevious(int paramInt) {
-		if ((this.itemCount > 0) && (this.selectedIndex - paramInt >= 0)) {
+	final void selectPrevious(int step) {
+		if ((this.itemCount > 0) && (this.selectedIndex - step >= 0)) {
 			// Going back to row 0 resets the window to the top of the list.
-			if (this.selectedIndex - paramInt == 0) {
+			if (this.selectedIndex - step == 0) {
 				this.selectedIndex = 0;
 				this.scrollOffset = 0;
 				this.firstIndex = 1;
-				this.visibleCount = (this.firstIndex + (this.visibleCount - this.firstIndex));
-			} else if (this.selectedIndex - paramInt >= this.firstIndex) {
-				this.selectedIndex = (this.selectedIndex - paramInt);
+				this.lastVisible = (this.firstIndex + (this.lastVisible - this.firstIndex));
+			} else if (this.selectedIndex - step >= this.firstIndex) {
+				this.selectedIndex = (this.selectedIndex - step);
 			} else {
-				this.selectedIndex = (this.selectedIndex - paramInt);
-				this.firstIndex = (this.firstIndex - paramInt);
-				this.visibleCount = (this.visibleCount - paramInt);
-				this.scrollOffset = (this.scrollOffset - paramInt);
+				this.selectedIndex = (this.selectedIndex - step);
+				this.firstIndex = (this.firstIndex - step);
+				this.lastVisible = (this.lastVisible - step);
+				this.scrollOffset = (this.scrollOffset - step);
 			}
 			updateSuggestion();
 		} else {
@@ -748,25 +748,25 @@ public final class TextInput implements Runnable {
 	}
 
 	private void updateSuggestion() {
-		int i;
-		int j;
+		int start;
+		int end;
 
 		if (this.selectedIndex <= this.itemCount) {
-			String str1 = this.items.elementAt(0).toString();
-			String str2 = this.items.elementAt(this.selectedIndex).toString();
+			String typed = this.items.elementAt(0).toString();
+			String suggestion = this.items.elementAt(this.selectedIndex).toString();
 			// Row 0 and the search row both show the plain typed text.
 			if (this.selectedIndex == 0 || this.selectedIndex == this.itemCount) {
-				setText(str1);
+				setText(typed);
 
 				THJava.refreshScreen();
 				return;
 			}
-			setText(str2);
+			setText(suggestion);
 
 			// select the completed part after the typed text
-			if ((i = str2.indexOf(str1)) >= 0) {
-				j = i + str1.length();
-				setSelection(j, str2.length() - j);
+			if ((start = suggestion.indexOf(typed)) >= 0) {
+				end = start + typed.length();
+				setSelection(end, suggestion.length() - end);
 			}
 
 			THJava.refreshScreen();
@@ -777,10 +777,10 @@ public final class TextInput implements Runnable {
 		return this.text.toString();
 	}
 
-	final synchronized void setValue(String paramString) {
-		setText(paramString);
+	final synchronized void setValue(String value) {
+		setText(value);
 		if (this.mode == 0) {
-			buildSuggestions(paramString);
+			buildSuggestions(value);
 		}
 		THJava.refreshScreen();
 	}
@@ -790,73 +790,73 @@ public final class TextInput implements Runnable {
 	 * .com/.net/.org endings, bookmarks, history and last the quoted search row. itemCount ends as
 	 * the index of that last row. Empty input returns with itemCount 0, so no list is drawn.
 	 */
-	final void buildSuggestions(String paramString) {
-		if (PropertyStore.valueJ == 0) {
+	final void buildSuggestions(String typed) {
+		if (PropertyStore.inputStyle == 0) {
 			return;
 		}
-		int j = 1;
+		int insertAt = 1;
 		this.itemCount = 0;
 		this.items = new Vector(1);
-		this.items.addElement(paramString);
+		this.items.addElement(typed);
 
 		this.firstIndex = 1;
 		this.selectedIndex = 0;
 		this.listHeight = 0;
 
-		String[] arrayOfString = new String[] { "http://", "https://", "ftp://", "smtp://" };
-		String str1 = "";
-		if (paramString.length() <= 0) {
+		String[] schemes = new String[] { "http://", "https://", "ftp://", "smtp://" };
+		String typedScheme = "";
+		if (typed.length() <= 0) {
 			return;
 		}
-		String lower = paramString.toLowerCase();
-		for (int k = 0; k < arrayOfString.length; k++) {
-			if ((arrayOfString[k].startsWith(lower)) && (!(arrayOfString[k].equals(lower)))) {
-				this.items.insertElementAt(arrayOfString[k], j++);
+		String lower = typed.toLowerCase();
+		for (int k = 0; k < schemes.length; k++) {
+			if ((schemes[k].startsWith(lower)) && (!(schemes[k].equals(lower)))) {
+				this.items.insertElementAt(schemes[k], insertAt++);
 			}
-			if (lower.startsWith(arrayOfString[k])) {
-				str1 = arrayOfString[k];
+			if (lower.startsWith(schemes[k])) {
+				typedScheme = schemes[k];
 			}
 		}
 		int n;
 		int p = 0;
-		if ((n = paramString.indexOf("://")) >= 0) {
+		if ((n = typed.indexOf("://")) >= 0) {
 			p = n + 3;
 		}
-		String str2 = lower.substring(p);
-		if (str2.length() > 0) {
-			if (str2.endsWith(".")
-					&& (!str2.equals("www."))
-					&& (str2.length() > 1)) {
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("com").toString(), j++);
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("net").toString(), j++);
-				this.items.insertElementAt(new StringBuffer().append(paramString)
-						.append("org").toString(), j++);
+		String typedRest = lower.substring(p);
+		if (typedRest.length() > 0) {
+			if (typedRest.endsWith(".")
+					&& (!typedRest.equals("www."))
+					&& (typedRest.length() > 1)) {
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("com").toString(), insertAt++);
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("net").toString(), insertAt++);
+				this.items.insertElementAt(new StringBuffer().append(typed)
+						.append("org").toString(), insertAt++);
 			}
-			int i1 = addUrlSuggestions(str1, str2, PageLoader.store.favorites, j, 0);
+			int next = addUrlSuggestions(typedScheme, typedRest, PageLoader.store.favorites, insertAt, 0);
 			if (PageLoader.store.history != null && PageLoader.store.history.size() > 0) {
-				i1 = addUrlSuggestions(str1, str2, PageLoader.store.history, i1, 1);
+				next = addUrlSuggestions(typedScheme, typedRest, PageLoader.store.history, next, 1);
 			}
-			String str3 = new StringBuffer().append(Strings.get(115)).append(" \"")
-					.append(paramString).append("\"").toString();
-			this.items.insertElementAt(str3, i1++);
-			if ((i1 == 1)) {
+			String searchRow = new StringBuffer().append(Strings.get(115)).append(" \"")
+					.append(typed).append("\"").toString();
+			this.items.insertElementAt(searchRow, next++);
+			if ((next == 1)) {
 				return;
 			}
-			this.itemCount = (i1 - 1);
-			// Counts the rows that fit, with one pixel between rows. Example: contentTop 100 and
+			this.itemCount = (next - 1);
+			// Counts the rows that fit, with one pixel between rows. Example: rowsHeight 100 and
 			// lineHeight 12 give 101/13 = 7 rows.
-			int k = (this.contentTop + 1) / (this.lineHeight + 1);
-			this.visibleCount = (k >= this.itemCount ? this.itemCount : k);
-			this.listHeight = (this.visibleCount * (this.lineHeight + 1) - 1);
-			this.scrollable = (this.visibleCount < this.itemCount);
+			int fitting = (this.rowsHeight + 1) / (this.lineHeight + 1);
+			this.lastVisible = (fitting >= this.itemCount ? this.itemCount : fitting);
+			this.listHeight = (this.lastVisible * (this.lineHeight + 1) - 1);
+			this.scrollable = (this.lastVisible < this.itemCount);
 			if (this.scrollable) {
-				this.listWidth = (this.listTop - this.scrollBarWidth + 2);
+				this.listWidth = (this.fullListWidth - this.scrollBarWidth + 2);
 				this.scrollThumbHeight = (this.lineHeight + 1);
-				p = this.itemCount - this.visibleCount;
+				p = this.itemCount - this.lastVisible;
 				// Spreads the free track over the scroll positions so the thumb ends flush at the
-				// bottom. Example: lineHeight 12 and contentTop 100 give 7 visible rows; with 10
+				// bottom. Example: lineHeight 12 and rowsHeight 100 give 7 visible rows; with 10
 				// items listHeight is 90, the thumb 13, 3 positions, a step of (90-13)/3 = 25 and
 				// a bottom of 88, so the thumb grows by 2 to 15.
 				this.scrollStep = ((this.listHeight - this.scrollThumbHeight) / p);
@@ -865,86 +865,86 @@ public final class TextInput implements Runnable {
 					this.scrollThumbHeight = (this.scrollThumbHeight + (this.listHeight - n));
 				}
 			} else {
-				this.listWidth = this.listTop;
+				this.listWidth = this.fullListWidth;
 			}
 		}
 	}
 
 	// kind 0 checks both addresses of each entry, kind 1 only the first
-	private int addUrlSuggestions(String paramString1, String paramString2,
-			Vector paramVector, int paramInt1,
-			int paramInt2) {
-		String[] arrayOfString;
-		int j;
-		String str1;
-		String str2;
-		String str3;
-		String str4;
-		if (paramVector == null) {
-			return paramInt1;
+	private int addUrlSuggestions(String typedScheme, String typedRest,
+			Vector entries, int insertAt,
+			int kind) {
+		String[] schemes;
+		int steps;
+		String address;
+		String lowerAddress;
+		String scheme;
+		String rest;
+		if (entries == null) {
+			return insertAt;
 		}
-		arrayOfString = new String[] { "http://", "https://", "ftp://", "smtp://" };
+		schemes = new String[] { "http://", "https://", "ftp://", "smtp://" };
 		// Kind 0 walks each entry twice: even k reads url and odd k reads extra of entry
 		// k>>1. Example: 3 bookmarks give 6 steps.
-		j = paramInt2 == 0 ? paramVector.size() << 1 : paramVector.size();
-		for (int k = 0; k < j; k++) {
-			ContentItem entry = (ContentItem) paramVector.elementAt(paramInt2 == 0 ? k >> 1 : k);
-			if (paramInt2 == 0 && (k & 0x01) != 0) {
-				str1 = entry.extra;
+		steps = kind == 0 ? entries.size() << 1 : entries.size();
+		for (int k = 0; k < steps; k++) {
+			ContentItem entry = (ContentItem) entries.elementAt(kind == 0 ? k >> 1 : k);
+			if (kind == 0 && (k & 0x01) != 0) {
+				address = entry.extra;
 			} else {
-				str1 = entry.url;
+				address = entry.url;
 			}
-			if ((str1 == null)
-					|| ((str2 = str1.toLowerCase()).equals("."))) {
+			if ((address == null)
+					|| ((lowerAddress = address.toLowerCase()).equals("."))) {
 				continue;
 			}
-			str3 = "";
-			for (int ii = 0; ii < arrayOfString.length; ii++) {
-				if (str2.startsWith(arrayOfString[ii])) {
-					str3 = arrayOfString[ii];
+			scheme = "";
+			for (int ii = 0; ii < schemes.length; ii++) {
+				if (lowerAddress.startsWith(schemes[ii])) {
+					scheme = schemes[ii];
 				}
 			}
-			int i1 = str2.indexOf("://");
+			int schemeEnd = lowerAddress.indexOf("://");
 			int p = 0;
-			if (i1 >= 0) {
-				p = i1 + 3;
+			if (schemeEnd >= 0) {
+				p = schemeEnd + 3;
 			}
-			str4 = str2.substring(p);
-			if (((str4.startsWith(paramString2)) || (str4
+			rest = lowerAddress.substring(p);
+			if (((rest.startsWith(typedRest)) || (rest
 					.startsWith(new StringBuffer().append("www.")
-							.append(paramString2).toString())))
-					&& ((paramString1.length() <= 0) || (str3.length() <= 0) || (str3
-							.equals(paramString1)))
+							.append(typedRest).toString())))
+					&& ((typedScheme.length() <= 0) || (scheme.length() <= 0) || (scheme
+							.equals(typedScheme)))
 
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("com").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("com/").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("net").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("net/").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("org").toString())))
-					&& (!(str4.equals(new StringBuffer()
-							.append(paramString2).append("org/").toString())))) {
-				int i2;
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("com").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("com/").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("net").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("net/").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("org").toString())))
+					&& (!(rest.equals(new StringBuffer()
+							.append(typedRest).append("org/").toString())))) {
+				int row;
 				// Looks for a matching row among the rows before the insertion point, comparing
 				// with sameUrl, so an address in both bookmarks and history appears once.
-				for (i2 = 0; (i2 < paramInt1)
-						&& (this.items.elementAt(i2).toString() == null
-								|| !sameUrl(this.items.elementAt(i2).toString(), str1)); i2++) {
+				for (row = 0; (row < insertAt)
+						&& (this.items.elementAt(row).toString() == null
+								|| !sameUrl(this.items.elementAt(row).toString(), address)); row++) {
 				}
-				if (i2 >= paramInt1) {
-					this.items.insertElementAt(str1, paramInt1++);
+				if (row >= insertAt) {
+					this.items.insertElementAt(address, insertAt++);
 				}
 			}
 		}
-		return paramInt1;
+		return insertAt;
 	}
 
 	final boolean isCharMode() {
-		if (PropertyStore.valueJ == 1) {
+		if (PropertyStore.inputStyle == 1) {
 			return this.charMode;
 		}
 		return false;
@@ -954,43 +954,43 @@ public final class TextInput implements Runnable {
 		return this.caret;
 	}
 
-	public final boolean tapField(int paramInt1, int paramInt2) {
-		if ((paramInt1 > this.left) && (paramInt1 < this.left + this.width)
-				&& (paramInt2 > this.fieldTop)
-				&& (paramInt2 < this.fieldTop + this.fieldHeight)) {
+	public final boolean tapField(int x, int y) {
+		if ((x > this.left) && (x < this.left + this.width)
+				&& (y > this.fieldTop)
+				&& (y < this.fieldTop + this.fieldHeight)) {
 			String str = this.text.toString();
 
-			int j = 0;
-			int k = -1;
-			int n = str.length();
+			int textWidth = 0;
+			int tapped = -1;
+			int length = str.length();
 			int m;
 
 			if (this.mode != 7) {
-				for (m = 0; m < n; m++) {
+				for (m = 0; m < length; m++) {
 					char c = str.charAt(m);
 					if (this.boundFont != null) {
-						j += this.boundFont.charWidth(c);
+						textWidth += this.boundFont.charWidth(c);
 					} else if (this.font != null) {
-						j += this.font.charWidth(c);
+						textWidth += this.font.charWidth(c);
 					}
-					if (j > paramInt1 - this.left) {
-						k = m + 1;
+					if (textWidth > x - this.left) {
+						tapped = m + 1;
 						break;
 					}
 				}
-				if (k == -1) {
-					k = n;
+				if (tapped == -1) {
+					tapped = length;
 				}
 				if (this.selected) {
 					this.selected = false;
 					this.caret = (this.text.toString().length());
 				} else {
-					this.caret = k;
+					this.caret = tapped;
 				}
 			} else {
-				m = paramInt1 - this.left;
-				int i1 = paramInt2 - this.fieldTop - this.lineOffset;
-				this.caret = caretFromPosition(m, i1, true);
+				m = x - this.left;
+				int offsetY = y - this.fieldTop - this.lineOffset;
+				this.caret = caretFromPosition(m, offsetY, true);
 
 			}
 			refresh();
@@ -1000,21 +1000,21 @@ public final class TextInput implements Runnable {
 		return false;
 	}
 
-	public final void tapList(int paramInt1, int paramInt2) {
-		int i = 0;
+	public final void tapList(int x, int y) {
+		int row = 0;
 		if (((TabManager.tabStates[this.index] & 0x100) != 0)
-				&& (paramInt1 > this.left)
-				&& (paramInt1 < this.left + this.listWidth)
-				&& (paramInt2 > this.top)
-				&& (paramInt2 < this.top + this.listHeight)) {
+				&& (x > this.left)
+				&& (x < this.left + this.listWidth)
+				&& (y > this.top)
+				&& (y < this.top + this.listHeight)) {
 			// Converts the tap height to a row, adding scrollOffset for rows scrolled away and 1
 			// because row 0 is not in the list. Example: top 50, y 78, lineHeight 12 give
 			// (78-52)/12 = 2, so item 3.
-			i = (paramInt2 - this.top - 2) / this.lineHeight + this.scrollOffset;
-			if (++i >= this.selectedIndex) {
-				selectNext(i - this.selectedIndex);
+			row = (y - this.top - 2) / this.lineHeight + this.scrollOffset;
+			if (++row >= this.selectedIndex) {
+				selectNext(row - this.selectedIndex);
 			} else {
-				selectPrevious(this.selectedIndex - i);
+				selectPrevious(this.selectedIndex - row);
 			}
 		} else {
 			THJava.instance.runAction(this.index, 92);
@@ -1036,68 +1036,66 @@ public final class TextInput implements Runnable {
 	/**
 	 * Compares two URLs, ignoring the scheme, a leading "www." and a trailing slash.
 	 */
-	public static boolean sameUrl(String paramString1, String paramString2) {
-		if ((paramString1 == null) || (paramString2 == null)
-				|| (paramString1.length() <= 0)
-				|| (paramString2.length() <= 0)) {
+	public static boolean sameUrl(String url1, String url2) {
+		if ((url1 == null) || (url2 == null)
+				|| (url1.length() <= 0)
+				|| (url2.length() <= 0)) {
 			return false;
 		}
-		String str1 = paramString1.toLowerCase();
-		String str2 = paramString2.toLowerCase();
+		String first = url1.toLowerCase();
+		String second = url2.toLowerCase();
 
-		String str1a = str1;
-		int k = 0;
-		int j;
-		if ((j = str1a.indexOf("://")) >= 0) {
-			k = j + 3;
+		int start = 0;
+		int schemeEnd;
+		if ((schemeEnd = first.indexOf("://")) >= 0) {
+			start = schemeEnd + 3;
 		}
-		str1 = str1a.substring(k);
+		first = first.substring(start);
 
-		String str2a = str2;
-		k = 0;
-		if ((j = str2a.indexOf("://")) >= 0) {
-			k = j + 3;
+		start = 0;
+		if ((schemeEnd = second.indexOf("://")) >= 0) {
+			start = schemeEnd + 3;
 		}
-		str2 = str2a.substring(k);
+		second = second.substring(start);
 
-		if (str1.startsWith("www.")) {
-			str1 = str1.substring(4);
+		if (first.startsWith("www.")) {
+			first = first.substring(4);
 		}
-		if (str2.startsWith("www.")) {
-			str2 = str2.substring(4);
+		if (second.startsWith("www.")) {
+			second = second.substring(4);
 		}
-		if (str1.endsWith("/")) {
-			str1 = str1.substring(0, str1.length() - 1);
+		if (first.endsWith("/")) {
+			first = first.substring(0, first.length() - 1);
 		}
-		if (str2.endsWith("/")) {
-			str2 = str2.substring(0, str2.length() - 1);
+		if (second.endsWith("/")) {
+			second = second.substring(0, second.length() - 1);
 		}
 
-		return str1.equals(str2);
+		return first.equals(second);
 	}
 
-	private void setFont(int paramInt1, int paramInt2, Object paramObject) {
+	private void setFont(int fieldTop, int fieldHeight, Object fontObject) {
 		this.canvas = THJava.instance.getCanvas();
-		if ((paramObject instanceof Codec)) {
-			this.boundFont = ((Codec) paramObject);
-		} else if ((paramObject instanceof Font)) {
-			this.font = ((Font) paramObject);
+		if ((fontObject instanceof Codec)) {
+			this.boundFont = ((Codec) fontObject);
+		} else if ((fontObject instanceof Font)) {
+			this.font = ((Font) fontObject);
 		}
 		if ((this.boundFont == null) && (this.font == null)) {
 			return;
 		}
 		if (this.mode == 2) {
 			// Mode 2 lifts the field by two line heights.
-			paramInt1 -= (ByteText.lineHeight(this.boundFont, null) << 1);
+			fieldTop -= (ByteText.lineHeight(this.boundFont, null) << 1);
 		}
-		this.fieldTop = paramInt1;
+		this.fieldTop = fieldTop;
 		if (Session.activeField != null) {
 			// From here on the mode is the active field's edit mode, replacing the mode given to
 			// the constructor.
 			this.mode = Session.activeField.type;
 		}
-		if (PropertyStore.valueJ == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
-			this.fieldHeight = paramInt2;
+		if (PropertyStore.inputStyle == 1 && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+			this.fieldHeight = fieldHeight;
 			return;
 		}
 		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
@@ -1111,249 +1109,249 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	private char[] loadKeyChars(int paramInt) {
+	private char[] loadKeyChars(int keyCode) {
 		// reloadKeyMap is set each time the mode label is drawn, so the map is read again on the
 		// next key.
 		if (this.reloadKeyMap) {
-			int j = 0;
+			int mapIndex = 0;
 			if (THJava.textKeyMode) {
-				j = 1;
+				mapIndex = 1;
 			}
 			// copy the bundled key map into the record store first
 			if (this.inputMode < 2 && !(THJava.textKeyMode)) {
 				// Only the bundled map for keypads, store "keyMap0_0", is refreshed from
 				// resources. Qwerty reads "keyMap0_1" as it is.
 				try {
-					InputStream localInputStream = getClass()
+					InputStream resource = getClass()
 							.getResourceAsStream("/res/mapping/keyMap_0.dat");
-					byte[] arrayOfByte1 = new byte[localInputStream.available()];
-					localInputStream.read(arrayOfByte1);
-					String str2;
-					RecordStore localRecordStore;
-					if ((localRecordStore = RecordStore.openRecordStore(
-							str2 = new String(new StringBuffer().append("keyMap")
-									.append(0).append("_").append(j).toString()),
+					byte[] data = new byte[resource.available()];
+					resource.read(data);
+					String storeName;
+					RecordStore existing;
+					if ((existing = RecordStore.openRecordStore(
+							storeName = new StringBuffer().append("keyMap")
+									.append(0).append("_").append(mapIndex).toString(),
 							true)) != null) {
-						localRecordStore.closeRecordStore();
-						RecordStore.deleteRecordStore(str2);
+						existing.closeRecordStore();
+						RecordStore.deleteRecordStore(storeName);
 					}
-					RecordStore created = RecordStore.openRecordStore(str2, true);
-					created.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
+					RecordStore created = RecordStore.openRecordStore(storeName, true);
+					created.addRecord(data, 0, data.length);
 					created.closeRecordStore();
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 					System.err.println(new StringBuffer().append("Error: ")
-							.append(localException1).toString());
+							.append(e).toString());
 				}
 			}
 			try {
 				RecordStore store = RecordStore.openRecordStore(
 						new StringBuffer().append("keyMap").append(0).append("_")
-								.append(j).toString(),
+								.append(mapIndex).toString(),
 						false);
-				byte[] arrayOfByte = store.getRecord(1);
+				byte[] record = store.getRecord(1);
 				store.closeRecordStore();
-				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
-						arrayOfByte, 0, arrayOfByte.length);
+				ByteArrayInputStream in = new ByteArrayInputStream(
+						record, 0, record.length);
 				try {
 					// Record layout: two skipped values, a key count, then per key its code, a
 					// length and that many characters.
-					PageLoader.readVarIntStream(localByteArrayInputStream);
-					PageLoader.readVarIntStream(localByteArrayInputStream);
-					int n = PageLoader.readVarIntStream(localByteArrayInputStream);
+					PageLoader.readVarIntStream(in);
+					PageLoader.readVarIntStream(in);
+					int keyCount = PageLoader.readVarIntStream(in);
 					// Example: 12 keys give an initial capacity of 17.
-					this.keyMap = new Hashtable(n + n / 3 + 1);
-					for (int i1 = 0; i1 < n; i1++) {
-						Integer localInteger = new Integer(
-								PageLoader.readVarIntStream(localByteArrayInputStream));
-						int k;
-						char[] arrayOfChar = new char[k = PageLoader.readVarIntStream(localByteArrayInputStream)];
-						for (int p = 0; p < k; p++) {
-							arrayOfChar[p] = (char) PageLoader.readVarIntStream(localByteArrayInputStream);
+					this.keyMap = new Hashtable(keyCount + keyCount / 3 + 1);
+					for (int i = 0; i < keyCount; i++) {
+						Integer key = new Integer(
+								PageLoader.readVarIntStream(in));
+						int count;
+						char[] chars = new char[count = PageLoader.readVarIntStream(in)];
+						for (int p = 0; p < count; p++) {
+							chars[p] = (char) PageLoader.readVarIntStream(in);
 						}
-						this.keyMap.put(localInteger, arrayOfChar);
+						this.keyMap.put(key, chars);
 						this.reloadKeyMap = false;
 					}
-				} catch (Exception localException4) {
+				} catch (Exception e) {
 				}
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		// Returns null for a key that has no characters.
-		return (char[]) this.keyMap.get(new Integer(paramInt));
+		return (char[]) this.keyMap.get(new Integer(keyCode));
 	}
 
 	/**
 	 * On half-qwerty, -8 is a confirm key (see keyPressed), so it is not back there.
 	 */
-	private static boolean isBackKey(int paramInt) {
-		if (THJava.altKeys && paramInt == 27) {
+	private static boolean isBackKey(int keyCode) {
+		if (THJava.altKeys && keyCode == 27) {
 			return true;
 		}
-		if (THJava.qwerty && paramInt == -8) {
+		if (THJava.qwerty && keyCode == -8) {
 			return false;
 		}
-		if ((paramInt == -8) || (paramInt == 8)) {
+		if ((keyCode == -8) || (keyCode == 8)) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private int countLines(int paramInt) {
+	private int countLines(int end) {
 		int i = 0;
-		int j = 0;
-		String str1 = this.textString.substring(0, paramInt);
-		str1 = str1.replace('\n', '\t');
-		j = 1;
+		int lines = 0;
+		String before = this.textString.substring(0, end);
+		before = before.replace('\n', '\t');
+		lines = 1;
 
 		// Line count is one more than the number of breaks before the index. Example: "ab\ncd" up
 		// to index 5 gives 2.
-		for (i = str1.indexOf(9); i != -1; i = str1.indexOf("\t", i + 1)) {
-			j++;
+		for (i = before.indexOf(9); i != -1; i = before.indexOf("\t", i + 1)) {
+			lines++;
 		}
-		return j;
+		return lines;
 	}
 
-	private int lineY(int paramInt) {
-		int i = countLines(paramInt);
-		if (i > 0) {
+	private int lineY(int position) {
+		int line = countLines(position);
+		if (line > 0) {
 			// Example: the third line with lineHeight 12 starts at y 24.
-			return (i - 1) * this.lineHeight;
+			return (line - 1) * this.lineHeight;
 		}
 		return 0;
 	}
 
-	final int caretFromPosition(int paramInt1, int paramInt2, boolean paramBoolean) {
-		int j = -1;
+	final int caretFromPosition(int x, int y, boolean byX) {
+		int lineBreak = -1;
 		// Picks the line from the height, then finds its start by counting line breaks; newlines
 		// are treated like the tab markers left by wrapping. True places the caret by x, false
-		// keeps the column stored in charCount.
-		int k = paramInt2 / this.lineHeight;
-		int m = 0;
-		String str1 = this.textString.replace('\n', '\t');
+		// keeps the column stored in caretColumn.
+		int line = y / this.lineHeight;
+		int lineCount = 0;
+		String flat = this.textString.replace('\n', '\t');
 		do {
-			m++;
-		} while (((j = str1.indexOf("\t", j + 1)) != -1) && (k > m));
-		int n = 0;
-		if ((j != -1) && (k > 0)) {
-			n = j + 1;
+			lineCount++;
+		} while (((lineBreak = flat.indexOf("\t", lineBreak + 1)) != -1) && (line > lineCount));
+		int pos = 0;
+		if ((lineBreak != -1) && (line > 0)) {
+			pos = lineBreak + 1;
 		}
 
-		int i1 = 0;
-		int i2 = 0;
+		int lineWidth = 0;
+		int end = 0;
 
-		if (paramBoolean) {
-			int i3 = -1;
-			for (i2 = str1.length(); (n < i2); n++) {
-				char c = str1.charAt(n);
+		if (byX) {
+			int advance = -1;
+			for (end = flat.length(); (pos < end); pos++) {
+				char c = flat.charAt(pos);
 				if (this.boundFont != null) {
-					i3 = this.boundFont.charWidth(c);
-					i1 += i3;
+					advance = this.boundFont.charWidth(c);
+					lineWidth += advance;
 				} else if (this.font != null) {
-					i3 = this.font.charWidth(c);
-					i1 += i3;
+					advance = this.font.charWidth(c);
+					lineWidth += advance;
 				}
 				// Stops at the first character whose right edge passes x by half its width, or at
 				// a line break, so a tap snaps to the nearer gap.
-				if ((i1 >= paramInt1 + (i3 >> 1)) || (c == '\t')) {
-					this.caret = n;
+				if ((lineWidth >= x + (advance >> 1)) || (c == '\t')) {
+					this.caret = pos;
 					break;
 				}
 				// Marks that the loop ran on without a hit; if no break follows, the caret goes to
 				// the end of the text.
-				i3 = -10;
+				advance = -10;
 			}
-			if (i3 < 0) {
-				this.caret = i2;
+			if (advance < 0) {
+				this.caret = end;
 			}
 		} else {
-			int i4 = str1.indexOf("\t", n);
-			if (i4 == -1) {
-				i2 = this.textString.length();
-				i4 = i2 + 10;
+			int lineEnd = flat.indexOf("\t", pos);
+			if (lineEnd == -1) {
+				end = this.textString.length();
+				lineEnd = end + 10;
 			}
-			i2 = str1.length();
+			end = flat.length();
 
 			// Keeps the same column on the new line, limited by that line's end and the text
 			// length. Example: column 8 on a 5-character line lands at its end.
-			this.caret = Math.min(i2, Math.min(n + this.charCount, i4));
+			this.caret = Math.min(end, Math.min(pos + this.caretColumn, lineEnd));
 		}
 		return this.caret;
 	}
 
 	final void refresh() {
-		String str3;
+		String beforeCaret;
 		if (this.mode != 7) {
-			str3 = this.textString.substring(0, this.caret);
+			beforeCaret = this.textString.substring(0, this.caret);
 		} else {
-			String str1 = this.textString.substring(0, this.caret);
+			String oldBeforeCaret = this.textString.substring(0, this.caret);
 
 			// Wraps to the field width, 15 pixels narrower when the scroll column is drawn
 			// (fieldHeight above 18), matching paintField.
-			String str2 = ByteCodec.wrapText(
+			String wrapped = ByteCodec.wrapText(
 					ByteCodec.formatSeparated(this.textString, '\t').toString(),
 					(this.fieldHeight - 18 > 0 ? this.width - 15 : this.width - 3),
 					this.boundFont);
-			int i = str2.length();
-			this.caret = (this.caret > i ? i : this.caret);
-			String str4 = str2.substring(0, this.caret);
+			int wrappedLength = wrapped.length();
+			this.caret = (this.caret > wrappedLength ? wrappedLength : this.caret);
+			String wrappedBeforeCaret = wrapped.substring(0, this.caret);
 			// line breaks added or removed by wrapping move the caret
-			int j = 0;
-			int k = 0;
-			if ((k = str1.length()) == str4.length()) {
-				for (int m = 0; m < k; m++) {
-					if (str1.charAt(m) != str4.charAt(m)) {
-						if (str1.charAt(m) == '\t') {
-							j--;
-						} else if (str4.charAt(m) == '\t') {
-							j++;
+			int shift = 0;
+			int length = 0;
+			if ((length = oldBeforeCaret.length()) == wrappedBeforeCaret.length()) {
+				for (int m = 0; m < length; m++) {
+					if (oldBeforeCaret.charAt(m) != wrappedBeforeCaret.charAt(m)) {
+						if (oldBeforeCaret.charAt(m) == '\t') {
+							shift--;
+						} else if (wrappedBeforeCaret.charAt(m) == '\t') {
+							shift++;
 						}
 					}
 				}
 			}
 			// The wrapped form, with its tab markers, replaces the text itself.
 			this.text.delete(0, this.text.length());
-			this.text.append(str2);
+			this.text.append(wrapped);
 			this.textString = this.text.toString();
-			this.caret += j;
-			str3 = str2.substring(0, this.caret < 0 ? 0 : this.caret).replace('\n', '\t');
-			int k1;
-			if ((k1 = str3.lastIndexOf(9)) != -1) {
-				if (k1 < this.caret) {
-					str3 = str3.substring(k1 + 1);
+			this.caret += shift;
+			beforeCaret = wrapped.substring(0, this.caret < 0 ? 0 : this.caret).replace('\n', '\t');
+			int lastBreak;
+			if ((lastBreak = beforeCaret.lastIndexOf(9)) != -1) {
+				if (lastBreak < this.caret) {
+					beforeCaret = beforeCaret.substring(lastBreak + 1);
 				}
 			}
-			this.charCount = str3.length();
+			this.caretColumn = beforeCaret.length();
 			this.caretLine = lineY(this.caret);
 		}
 
-		int i1 = str3.length();
-		String str4 = str3;
+		int count = beforeCaret.length();
+		String measured = beforeCaret;
 		// Masked modes measure the masked string; while a character is pending, its last character
 		// is shown as typed.
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
-				&& (i1 > 0)) {
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 5) || (this.mode == 8))
+				&& (count > 0)) {
 			if (!(this.newCharPending)) {
-				char c = str3.charAt(i1 - 1);
-				String str2 = Session.mask(i1 - 1);
-				str4 = new StringBuffer().append(str2).append(c).toString();
+				char c = beforeCaret.charAt(count - 1);
+				String maskedPrefix = Session.mask(count - 1);
+				measured = new StringBuffer().append(maskedPrefix).append(c).toString();
 			} else {
-				str4 = Session.mask(i1);
+				measured = Session.mask(count);
 			}
 		}
 		if (this.boundFont != null) {
-			this.caretX = this.boundFont.stringWidth(str4);
+			this.caretX = this.boundFont.stringWidth(measured);
 		} else if (this.font != null) {
-			this.caretX = this.font.stringWidth(str4);
+			this.caretX = this.font.stringWidth(measured);
 		}
 
 		if (this.mode != 7) {
-			this.charWidth = 1;
-			// Past the right edge, charWidth turns into a negative shift that scrolls the text
+			this.textShift = 1;
+			// Past the right edge, textShift turns into a negative shift that scrolls the text
 			// left. Example: width 100 and caretX 110 give 1 + 100 - 110 - 3 = -12, so the caret
 			// is drawn at left + 98.
 			if (this.caretX >= this.width - 3) {
-				this.charWidth += this.width - this.caretX - 3;
+				this.textShift += this.width - this.caretX - 3;
 			}
 		} else {
 			this.lineOffset = 1;
@@ -1366,7 +1364,7 @@ public final class TextInput implements Runnable {
 		}
 
 		// The screen is refreshed only at 0 or 1 characters, where the shown commands may change.
-		if ((i1 = this.text.length()) == 0 || i1 == 1) {
+		if ((count = this.text.length()) == 0 || count == 1) {
 			THJava.refreshScreen();
 			if (THJava.altKeys || THJava.qwerty) {
 				THJava.instance.getCanvas().refreshCommands();
@@ -1374,32 +1372,32 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	public final boolean handleKey(int paramInt) {
-		boolean bool = false;
-		int j = -1;
+	public final boolean handleKey(int keyCode) {
+		boolean handled = false;
+		int action = -1;
 		try {
-			if (paramInt < 0) {
-				j = this.canvas.getGameAction(paramInt);
+			if (keyCode < 0) {
+				action = this.canvas.getGameAction(keyCode);
 
 				if (this.mode == 7) {
 
-					if (j == 8) {
+					if (action == 8) {
 						// Fire from key -5 on qwerty is swallowed in mode 7.
-						if ((THJava.textKeyMode) && (paramInt == -5)) {
+						if ((THJava.textKeyMode) && (keyCode == -5)) {
 							return true;
 						}
 					}
 				}
 
 			} else {
-				j = paramInt;
+				action = keyCode;
 			}
-		} catch (IllegalArgumentException localIllegalArgumentException) {
+		} catch (IllegalArgumentException e) {
 		}
 		this.charMode = false;
-		if (isBackKey(paramInt)) {
+		if (isBackKey(keyCode)) {
 			if (!(this.readOnly)) {
-				this.lastKey = paramInt;
+				this.lastKey = keyCode;
 				if (this.selected) {
 					deleteSelection();
 				} else if ((this.text.length() > 0)
@@ -1415,17 +1413,17 @@ public final class TextInput implements Runnable {
 				}
 				this.newCharPending = true;
 			}
-			bool = true;
+			handled = true;
 		} else if ((multiTapEnabled) && (this.multiTapPending)
-				&& ((j == 5) || (j == 2))) {
+				&& ((action == 5) || (action == 2))) {
 			this.multiTapActive = true;
-			if (j == 2) {
+			if (action == 2) {
 				this.repeatCount -= 2;
 			}
 			insertChar(this.lastKey);
-			bool = true;
+			handled = true;
 		} else if ((this.multiTapPending)
-				&& ((j == 8) || ((THJava.textKeyMode) && (paramInt == 10)))) {
+				&& ((action == 8) || ((THJava.textKeyMode) && (keyCode == 10)))) {
 			this.text.setCharAt(this.caret - 1, this.lastChar);
 			this.textString = this.text.toString();
 			refresh();
@@ -1433,39 +1431,39 @@ public final class TextInput implements Runnable {
 			multiTapEnabled = false;
 			this.multiTapPending = false;
 			this.newCharPending = true;
-			bool = true;
+			handled = true;
 
-		} else if (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 128)
-				|| ((!(THJava.qwerty)) && (!(THJava.textKeyMode)) && (paramInt == 42))) {
+		} else if (((THJava.qwerty) || (THJava.textKeyMode)) && (keyCode == 128)
+				|| ((!(THJava.qwerty)) && (!(THJava.textKeyMode)) && (keyCode == 42))) {
 			if (!(this.readOnly)) {
 				this.charMode = true;
 				TextEditor.editMode = (byte) (this.mode + 1);
 				new TextEditor(this.index).start();
 			}
-			bool = true;
-		} else if ((((paramInt >= 48) && (paramInt <= 57)) && (!(THJava.textKeyMode))) || ((!(THJava.qwerty))
-				&& (THJava.textKeyMode) && (paramInt >= 32)) || ((THJava.qwerty) && (paramInt >= 32))
-				|| ((THJava.hashKeyInput) && (paramInt == 35))) {
+			handled = true;
+		} else if ((((keyCode >= 48) && (keyCode <= 57)) && (!(THJava.textKeyMode))) || ((!(THJava.qwerty))
+				&& (THJava.textKeyMode) && (keyCode >= 32)) || ((THJava.qwerty) && (keyCode >= 32))
+				|| ((THJava.hashKeyInput) && (keyCode == 35))) {
 
 			if (this.selected) {
 				deleteSelection();
 			}
 			// Multi-tap applies only to keypads and qwerty letters.
-			if (!(THJava.textKeyMode) || ((THJava.textKeyMode) && (((paramInt >= 65) && (paramInt <= 90)) || ((paramInt >= 97) && (paramInt <= 122))))) {
+			if (!(THJava.textKeyMode) || ((THJava.textKeyMode) && (((keyCode >= 65) && (keyCode <= 90)) || ((keyCode >= 97) && (keyCode <= 122))))) {
 				multiTapEnabled = true;
 			}
-			insertChar(paramInt);
-			bool = true;
+			insertChar(keyCode);
+			handled = true;
 
-		} else if (j == 2) {
+		} else if (action == 2) {
 			if ((this.caret > 0) || (this.selected)) {
 				// With a selection, left jumps to its start and right to its end.
 				this.caret = (this.selected ? this.selectionStart : this.caret - 1);
 				refresh();
 			}
 			this.newCharPending = true;
-			bool = true;
-		} else if (j == 5) {
+			handled = true;
+		} else if (action == 5) {
 			if ((this.caret < this.text.length()) || (this.selected)) {
 				// With a pending character the caret already sits after it, so right only confirms
 				// it.
@@ -1474,37 +1472,37 @@ public final class TextInput implements Runnable {
 				refresh();
 			}
 			this.newCharPending = true;
-			bool = true;
-		} else if ((this.mode == 7) && (j == 1)) {
+			handled = true;
+		} else if ((this.mode == 7) && (action == 1)) {
 			if (this.caretLine - this.lineHeight >= 0) {
 				this.caretLine -= this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int i = this.charCount;
-				// refresh recomputes charCount from the new caret; restoring it keeps the original
+				int column = this.caretColumn;
+				// refresh recomputes caretColumn from the new caret; restoring it keeps the original
 				// column over several up or down steps through short lines.
 				refresh();
-				this.charCount = i;
+				this.caretColumn = column;
 			}
-			bool = true;
-		} else if ((this.mode == 7) && (j == 6)) {
+			handled = true;
+		} else if ((this.mode == 7) && (action == 6)) {
 			if (this.caretLine + this.lineHeight <= lineY(this.textString
 					.length())) {
 				this.caretLine += this.lineHeight;
 				this.caret = caretFromPosition(this.caretX, this.caretLine, false);
 				this.newCharPending = true;
-				int i = this.charCount;
+				int column = this.caretColumn;
 				refresh();
-				this.charCount = i;
+				this.caretColumn = column;
 			}
-			bool = true;
-		} else if ((j == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (paramInt == 10))
-				|| ((THJava.altKeys) && (paramInt == -5))
-				|| ((THJava.qwerty) && (paramInt == -8))) {
+			handled = true;
+		} else if ((action == 8) || (((THJava.qwerty) || (THJava.textKeyMode)) && (keyCode == 10))
+				|| ((THJava.altKeys) && (keyCode == -5))
+				|| ((THJava.qwerty) && (keyCode == -8))) {
 			if ((PopupMenu.active != null) && ((PopupMenu.type == 4) || (PopupMenu.type == 5))) {
 				THJava.instance.runAction(this.index, 90);
 				THJava.instance.runAction(this.index, 100);
-				bool = true;
+				handled = true;
 			} else if (this.mode == 7) {
 				if (!(this.readOnly)) {
 					this.text.insert(this.caret, '\n');
@@ -1513,209 +1511,208 @@ public final class TextInput implements Runnable {
 					this.newCharPending = true;
 					refresh();
 				}
-				bool = true;
+				handled = true;
 			} else if (((TabManager.tabStates[this.index] & 0x400) != 0) && (!(THJava.choosing))) {
 				// Fire in the find bar looks for its text (as OK does in the full-screen editor).
 				THJava.inputText = this.text.toString();
 				THJava.instance.runAction(this.index, 96);
-				bool = true;
+				handled = true;
 			}
 		}
 		// Any handled key drops the selection.
-		if (bool) {
+		if (handled) {
 			this.selected = false;
 		}
-		return bool;
+		return handled;
 	}
 
-	private void insertChar(int paramInt) {
+	private void insertChar(int keyCode) {
 		// Nothing is inserted or cycled at maxLength or in read-only mode.
 		if ((this.text.length() + 1 > this.maxLength) || (this.readOnly)) {
 			return;
 		}
-		int j = paramInt;
-		char[] arrayOfChar1;
+		int folded = keyCode;
+		char[] chars;
 		if (THJava.textKeyMode) {
-			arrayOfChar1 = new char[] { (char) paramInt };
+			chars = new char[] { (char) keyCode };
 		} else if (THJava.qwerty) {
-			if ((paramInt >= 65) && (paramInt <= 90)) {
+			if ((keyCode >= 65) && (keyCode <= 90)) {
 				// Folds capitals to lower case: 'A' (65) | 0x20 = 'a' (97).
-				j = paramInt | 0x20;
+				folded = keyCode | 0x20;
 			}
-			switch (j) {
+			switch (folded) {
 				case 49:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(49)
+					chars = this.inputMode == 2 ? loadKeyChars(49)
 							: new char[] { 'e', 'r' };
 					break;
 				case 50:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(50)
+					chars = this.inputMode == 2 ? loadKeyChars(50)
 							: new char[] { 't', 'y' };
 					break;
 				case 51:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(51)
+					chars = this.inputMode == 2 ? loadKeyChars(51)
 							: new char[] { 'u', 'i' };
 					break;
 				case 52:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(52)
+					chars = this.inputMode == 2 ? loadKeyChars(52)
 							: new char[] { 'd', 'f' };
 					break;
 				case 53:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(53)
+					chars = this.inputMode == 2 ? loadKeyChars(53)
 							: new char[] { 'g', 'h' };
 					break;
 				case 54:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(54)
+					chars = this.inputMode == 2 ? loadKeyChars(54)
 							: new char[] { 'j', 'k' };
 					break;
 				case 55:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(55)
+					chars = this.inputMode == 2 ? loadKeyChars(55)
 							: new char[] { 'c', 'v' };
 					break;
 				case 56:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(56)
+					chars = this.inputMode == 2 ? loadKeyChars(56)
 							: new char[] { 'b', 'n' };
 					break;
 				case 57:
-					arrayOfChar1 = this.inputMode == 2 ? loadKeyChars(57)
+					chars = this.inputMode == 2 ? loadKeyChars(57)
 							: new char[] { 'm' };
 					break;
 				case 97:
 				case 115:
-					arrayOfChar1 = new char[] { 'a', 's' };
+					chars = new char[] { 'a', 's' };
 					break;
 				case 100:
 				case 102:
-					arrayOfChar1 = new char[] { '4' };
+					chars = new char[] { '4' };
 					break;
 				case 113:
 				case 119:
-					arrayOfChar1 = new char[] { 'q', 'w' };
+					chars = new char[] { 'q', 'w' };
 					break;
 				case 101:
 				case 114:
-					arrayOfChar1 = new char[] { '1' };
+					chars = new char[] { '1' };
 					break;
 				case 116:
 				case 121:
-					arrayOfChar1 = new char[] { '2' };
+					chars = new char[] { '2' };
 					break;
 				case 117:
 				case 105:
-					arrayOfChar1 = new char[] { '3' };
+					chars = new char[] { '3' };
 					break;
 				case 111:
 				case 112:
-					arrayOfChar1 = new char[] { 'o', 'p' };
+					chars = new char[] { 'o', 'p' };
 					break;
 				case 103:
 				case 104:
-					arrayOfChar1 = new char[] { '5' };
+					chars = new char[] { '5' };
 					break;
 				case 106:
 				case 107:
-					arrayOfChar1 = new char[] { '6' };
+					chars = new char[] { '6' };
 					break;
 				case 122:
 				case 120:
-					arrayOfChar1 = new char[] { 'z', 'x' };
+					chars = new char[] { 'z', 'x' };
 					break;
 				case 99:
 				case 118:
-					arrayOfChar1 = new char[] { '7' };
+					chars = new char[] { '7' };
 					break;
 				case 98:
 				case 110:
-					arrayOfChar1 = new char[] { '8' };
+					chars = new char[] { '8' };
 					break;
 				case 109:
-					arrayOfChar1 = new char[] { '9' };
+					chars = new char[] { '9' };
 					break;
 				default:
-					arrayOfChar1 = this.inputMode == 2 && j == 32 ? new char[] { '0' }
-							: new char[] { (char) j };
+					chars = this.inputMode == 2 && folded == 32 ? new char[] { '0' }
+							: new char[] { (char) folded };
 			}
 		} else {
 			// In digit mode a keypad key inserts its own code; otherwise its characters come from
 			// the key map.
-			arrayOfChar1 = (this.inputMode == 2) && (!(THJava.textKeyMode)) ? new char[] { (char) paramInt }
-					: loadKeyChars(paramInt);
+			chars = (this.inputMode == 2) && (!(THJava.textKeyMode)) ? new char[] { (char) keyCode }
+					: loadKeyChars(keyCode);
 		}
-		char[] arrayOfChar2 = arrayOfChar1;
 		// A new character starts when the previous one is confirmed or a different key is pressed.
 		// The same key again while pending steps through that key's characters. Example: a key
 		// mapped to a, b, c pressed four times in a row gives a, b, c, then a again in one
 		// position.
-		if ((this.newCharPending) || (paramInt != this.lastKey)) {
+		if ((this.newCharPending) || (keyCode != this.lastKey)) {
 			this.newCharPending = true;
-			this.lastKey = paramInt;
+			this.lastKey = keyCode;
 			this.repeatCount = 0;
 		} else {
 			this.repeatCount += 1;
 			if (this.repeatCount < 0) {
-				this.repeatCount = (arrayOfChar2.length - 1);
+				this.repeatCount = (chars.length - 1);
 			}
 		}
 		// swap space and zero on the half-qwerty keypad
 		if ((THJava.qwerty) && (!(THJava.textKeyMode))) {
-			if (paramInt == 48) {
-				paramInt = 32;
-			} else if (paramInt == 32) {
-				paramInt = 48;
+			if (keyCode == 48) {
+				keyCode = 32;
+			} else if (keyCode == 32) {
+				keyCode = 48;
 			}
 		}
-		if (this.inputMode == 1 && arrayOfChar2 != null) {
+		if (this.inputMode == 1 && chars != null) {
 			// charBuffer holds what the popup lists, in upper case for mode 1.
-			String str1 = new String(arrayOfChar2).toUpperCase();
-			this.charBuffer = new char[arrayOfChar2.length];
-			str1.getChars(0, str1.length(), this.charBuffer, 0);
+			String upper = new String(chars).toUpperCase();
+			this.charBuffer = new char[chars.length];
+			upper.getChars(0, upper.length(), this.charBuffer, 0);
 		} else {
-			this.charBuffer = arrayOfChar2;
+			this.charBuffer = chars;
 		}
 		if ((THJava.textKeyMode) && (this.inputMode == 2)) {
 			// Digit mode on qwerty turns letter keys into digits.
-			arrayOfChar2 = new char[] { mapKey(arrayOfChar2[0]) };
+			chars = new char[] { mapKey(chars[0]) };
 		}
-		if ((THJava.textKeyMode) && (!(THJava.inlineInput)) && (paramInt == 59440)) {
+		if ((THJava.textKeyMode) && (!(THJava.inlineInput)) && (keyCode == 59440)) {
 			return;
 		}
 
-		if (arrayOfChar2 != null) {
-			char k;
+		if (chars != null) {
+			char ch;
 			// Wraps the count back to the first character. One subtraction is enough for steps of
 			// one.
-			if (this.repeatCount >= arrayOfChar2.length) {
-				this.repeatCount -= arrayOfChar2.length;
+			if (this.repeatCount >= chars.length) {
+				this.repeatCount -= chars.length;
 			}
 
 			// This key-map character is inserted as a line break.
-			if ((k = arrayOfChar2[this.repeatCount]) == '\u2386') {
-				k = '\n';
+			if ((ch = chars[this.repeatCount]) == '\u2386') {
+				ch = '\n';
 			}
 
-			if ((this.inputMode == 1) && (k >= 'a') && (k <= 'z')) {
-				k -= 32;
+			if ((this.inputMode == 1) && (ch >= 'a') && (ch <= 'z')) {
+				ch -= 32;
 			}
 			// When multiTapActive is set, only lastChar and the popup mark change. The text itself
 			// is written when fire or the timeout confirms the character.
 			if (!(this.multiTapActive)) {
 				if (this.newCharPending) {
-					this.text.insert(this.caret, k);
+					this.text.insert(this.caret, ch);
 					this.caret += 1;
 				} else {
 					// While pending, the character before the caret is replaced instead of
 					// inserting a new one.
-					this.text.setCharAt(this.caret - 1, k);
+					this.text.setCharAt(this.caret - 1, ch);
 				}
 			}
 
 			this.textString = this.text.toString();
 
 			this.lastKeyTime = ByteCodec.currentTime();
-			this.lastChar = k;
+			this.lastChar = ch;
 			// Keys with a single character confirm at once. Keys with several stay pending until
 			// timeout, fire or another key.
-			if ((arrayOfChar2.length <= 1)
-					&& (!(THJava.textKeyMode) || (this.inputMode <= 2) || (arrayOfChar2.length != 1))) {
+			if ((chars.length <= 1)
+					&& (!(THJava.textKeyMode) || (this.inputMode <= 2) || (chars.length != 1))) {
 				this.newCharPending = true;
 			} else {
 				this.newCharPending = false;
@@ -1729,32 +1726,32 @@ public final class TextInput implements Runnable {
 	 * Maps the qwerty digit keys by position. Example: 'e' becomes '2' and '+' becomes '0'; other
 	 * characters are returned unchanged.
 	 */
-	public static char mapKey(char paramChar) {
-		char[] arrayOfChar = { '+', 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
-		for (int i = 0; i < arrayOfChar.length; i++) {
-			if (paramChar == arrayOfChar[i]) {
-				paramChar = (char) (i + 48);
+	public static char mapKey(char c) {
+		char[] keys = { '+', 'w', 'e', 'r', 's', 'd', 'f', 'z', 'x', 'c' };
+		for (int i = 0; i < keys.length; i++) {
+			if (c == keys[i]) {
+				c = (char) (i + 48);
 				break;
 			}
 		}
-		return paramChar;
+		return c;
 	}
 
 	public final void run() {
 		try {
-			Object localObject = new Object();
+			Object lock = new Object();
 			while (!(this.stopped)) {
-				long l = ByteCodec.currentTime();
+				long now = ByteCodec.currentTime();
 
-				if (this.lastBlinkTime + this.blinkInterval < l) {
+				if (this.lastBlinkTime + this.blinkInterval < now) {
 					this.blinkOn = !(this.blinkOn);
-					this.lastBlinkTime = l;
+					this.lastBlinkTime = now;
 				}
 				// the multi-tap timeout confirms the pending character, under the lock that key
 				// handling and paint hold
 				synchronized (this) {
 					if ((!(this.newCharPending))
-							&& (this.lastKeyTime + this.keyRepeatInterval < l)) {
+							&& (this.lastKeyTime + this.multiTapTimeout < now)) {
 						// Only cycling done with the arrows needs the write-back here, since typed
 						// presses already changed the text in insertChar.
 						if ((this.multiTapActive) || (multiTapEnabled)) {
@@ -1778,9 +1775,9 @@ public final class TextInput implements Runnable {
 
 				// Repaints only while the soft-key menu is closed, the canvas is shown, one of the
 				// field flags is set and the cursor is not hidden.
-				boolean bool1 = !(SoftKeyBar.hasActivePanel());
-				boolean bool2 = THJava.instance.getCanvas().isShown();
-				if ((bool1) && (bool2)
+				boolean menuClosed = !(SoftKeyBar.hasActivePanel());
+				boolean shown = THJava.instance.getCanvas().isShown();
+				if ((menuClosed) && (shown)
 						&& ((((TabManager.tabStates[this.index] & 0x400) != 0)
 								|| ((TabManager.tabStates[this.index] & 0x100) != 0) || ((TabManager.tabStates[this.index] & 0x200) != 0))
 
@@ -1788,17 +1785,17 @@ public final class TextInput implements Runnable {
 					THJava.instance.getCanvas().redrawPage();
 				}
 
-				synchronized (localObject) {
+				synchronized (lock) {
 					try {
 						// Paces the loop at about 50 ms, which sets the blink and timeout
 						// resolution.
-						localObject.wait(50L);
-					} catch (Exception localException) {
+						lock.wait(50L);
+					} catch (Exception e) {
 					}
 				}
 			}
-		} catch (OutOfMemoryError localOutOfMemoryError) {
-			THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+		} catch (OutOfMemoryError ex) {
+			THJava.showError(THJava.outOfMemory, null);
 		}
 	}
 
@@ -1806,7 +1803,7 @@ public final class TextInput implements Runnable {
 		if (!(THJava.inlineInput) && ((TabManager.tabStates[this.index] & 0x400) != 0)) {
 			return;
 		}
-		if ((PropertyStore.valueJ == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
+		if ((PropertyStore.inputStyle == 1) && ((this.mode == 4) || (this.mode == 5) || (this.mode == 7))) {
 			if (this.readOnly) {
 				g.setColor(12829635);
 			} else {
@@ -1841,21 +1838,21 @@ public final class TextInput implements Runnable {
 		}
 
 		if ((TabManager.tabStates[this.index] & 0x400) != 0) {
-			int m = 0;
+			int fontHeight = 0;
 			if (this.boundFont != null) {
-				m = this.boundFont.getHeight();
+				fontHeight = this.boundFont.getHeight();
 			} else if (this.font != null) {
-				m = this.font.getHeight();
+				fontHeight = this.font.getHeight();
 			}
 			// The shared Store graphics colour is restored at the end of this block.
-			int m1 = PageLoader.graphics.getColor();
+			int savedColor = PageLoader.graphics.getColor();
 			if (THJava.showNotice) {
 				g.setColor(0);
-				g.fillRect(0, fieldTop - m - 1, THJava.instance.getCanvas().viewWidth(), 1);
+				g.fillRect(0, fieldTop - fontHeight - 1, THJava.instance.getCanvas().viewWidth(), 1);
 				g.setColor(8355711);
-				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), 2);
+				g.fillRect(0, fieldTop - fontHeight, THJava.instance.getCanvas().viewWidth(), 2);
 				g.setColor(16775628);
-				g.fillRect(0, fieldTop - m, THJava.instance.getCanvas().viewWidth(), m);
+				g.fillRect(0, fieldTop - fontHeight, THJava.instance.getCanvas().viewWidth(), fontHeight);
 				g.setColor(16711680);
 				if (this.boundFont != null) {
 					int w = THJava.instance.getCanvas().viewWidth();
@@ -1864,17 +1861,17 @@ public final class TextInput implements Runnable {
 					Codec elFont = PageLoader.cacheForLevel(2, false);
 					ByteText fitted = ByteCodec.truncate(s, w - 10, elFont, elFont.stringWidth("..."));
 					int sw = fitted.measureWidth(elFont, null);
-					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - m,
+					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - fontHeight,
 							this.boundFont, 0);
 				} else if (this.font != null) {
 					g.setFont(this.font);
 					g.drawString(Strings.get(164).toString(),
-							this.left - 2 + 80, fieldTop - m, 20);
+							this.left - 2 + 80, fieldTop - fontHeight, 20);
 				}
 			} else if (THJava.choosing && THJava.instance.choices.size() > 1) {
 				g.setColor(255);
 				if (this.boundFont != null) {
-					int i9 = (SoftKeyBar.barY - (ByteText.lineHeight(
+					int hintOffset = (SoftKeyBar.barY - (ByteText.lineHeight(
 							this.boundFont, this.font) << 1) - fieldTop) / 3;
 					ByteText
 							.concat(new ByteText("2 "),
@@ -1882,7 +1879,7 @@ public final class TextInput implements Runnable {
 							.draw(
 									g,
 									this.width + this.width / 12,
-									fieldTop + i9 - 1,
+									fieldTop + hintOffset - 1,
 									this.boundFont,
 									0);
 					ByteText
@@ -1891,7 +1888,7 @@ public final class TextInput implements Runnable {
 							.draw(
 									g,
 									this.width + this.width / 12,
-									fieldTop + i9 - 1 + this.boundFont.getAscent(),
+									fieldTop + hintOffset - 1 + this.boundFont.getAscent(),
 									this.boundFont,
 									0);
 				} else {
@@ -1903,29 +1900,29 @@ public final class TextInput implements Runnable {
 					g.drawString(new StringBuffer()
 							.append("8 ")
 							.append(Strings.get(254).toString()).toString(),
-							this.width + this.width / 5, fieldTop + m - 4,
+							this.width + this.width / 5, fieldTop + fontHeight - 4,
 							20);
 				}
 			}
-			PageLoader.graphics.setColor(m1);
+			PageLoader.graphics.setColor(savedColor);
 		}
-		String str3 = getDisplayText();
+		String shown = getDisplayText();
 		// Mode 7 never shows the selection highlight.
 		boolean showSelection = this.mode == 7 ? false : this.selected;
-		int i3 = g.getClipX();
-		int i4 = g.getClipY();
-		int i5 = g.getClipWidth();
-		int i6 = g.getClipHeight();
+		int oldClipX = g.getClipX();
+		int oldClipY = g.getClipY();
+		int oldClipWidth = g.getClipWidth();
+		int oldClipHeight = g.getClipHeight();
 		try {
-			int m1;
-			if ((PropertyStore.valueJ == 1) && ((this.mode == 5) || (this.mode == 8))
-					&& ((m1 = str3.length()) > 0)) {
+			int length;
+			if ((PropertyStore.inputStyle == 1) && ((this.mode == 5) || (this.mode == 8))
+					&& ((length = shown.length()) > 0)) {
 				if (!(this.newCharPending)) {
-					char c = str3.charAt(m1 - 1);
-					String str2 = Session.mask(m1 - 1);
-					str3 = new StringBuffer().append(str2).append(c).toString();
+					char c = shown.charAt(length - 1);
+					String maskedPrefix = Session.mask(length - 1);
+					shown = new StringBuffer().append(maskedPrefix).append(c).toString();
 				} else {
-					str3 = Session.mask(m1);
+					shown = Session.mask(length);
 					refresh();
 				}
 			}
@@ -1933,19 +1930,19 @@ public final class TextInput implements Runnable {
 			g.setClip(this.left, fieldTop, this.width -
 					(this.mode == 7 && this.fieldHeight > 18 ? 10 : 0), this.fieldHeight);
 
-			// Text is offset by 1 in mode 7 or with a selection; otherwise by charWidth, which
+			// Text is offset by 1 in mode 7 or with a selection; otherwise by textShift, which
 			// carries the scroll shift.
-			int i7 = this.mode == 7 ? 1 : showSelection ? 1 : this.charWidth;
+			int textX = this.mode == 7 ? 1 : showSelection ? 1 : this.textShift;
 			if (this.boundFont != null) {
 
 				if (this.mode == 7) {
-					Session.drawLines(this.boundFont, g, this.left, fieldTop, this.lineOffset, str3);
+					Session.drawLines(this.boundFont, g, this.left, fieldTop, this.lineOffset, shown);
 					if (this.fieldHeight > 18) {
-						m1 = str3.length();
-						int lines = countLines(m1);
+						length = shown.length();
+						int lines = countLines(length);
 						char c;
-						if (!str3.equals("") && str3 != null
-								&& ((c = str3.charAt(m1 > 0 ? m1 - 1 : 0)) != '\t' || c != '\n')) {
+						if (!shown.equals("") && shown != null
+								&& ((c = shown.charAt(length > 0 ? length - 1 : 0)) != '\t' || c != '\n')) {
 							lines--;
 						}
 						// Thumb size follows visible rows over content rows on a track 18 pixels
@@ -1990,8 +1987,8 @@ public final class TextInput implements Runnable {
 				} else {
 					this.boundFont.drawString(
 							g,
-							str3,
-							this.left + i7,
+							shown,
+							this.left + textX,
 							fieldTop
 									+ (this.fieldHeight - this.boundFont.getHeight() >> 1)
 									+ this.boundFont.getAscent());
@@ -1999,18 +1996,18 @@ public final class TextInput implements Runnable {
 			} else if (this.font != null) {
 				g.setFont(this.font);
 
-				g.drawString(str3, this.left + i7, fieldTop
+				g.drawString(shown, this.left + textX, fieldTop
 						+ (this.fieldHeight - this.font.getHeight() >> 1), 20);
 			}
 
 			if (!(this.newCharPending)) {
-				int j1 = g.getClipX();
-				int i2 = g.getClipY();
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				System.out.println(new StringBuffer().append(">>>>>Char Mode : ").append(this.inputMode).toString());
 				paintCharPopup(g);
-				g.setClip(j1, i2, clipWidth, clipHeight);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 
 			if (!(SoftKeyBar.hasActivePanel())) {
@@ -2027,17 +2024,17 @@ public final class TextInput implements Runnable {
 									fieldTop + this.caretLine + this.lineHeight
 											+ this.lineOffset);
 						} else {
-							g.drawLine(this.caretX + this.left + i7,
-									fieldTop, this.caretX + this.left + i7,
+							g.drawLine(this.caretX + this.left + textX,
+									fieldTop, this.caretX + this.left + textX,
 									fieldTop + this.fieldHeight);
 						}
 					}
 				} else {
 					if (showSelection) {
 						if (this.boundFont != null) {
-							this.caretX = this.boundFont.stringWidth(str3);
+							this.caretX = this.boundFont.stringWidth(shown);
 						} else if (this.font != null) {
-							this.caretX = this.font.stringWidth(str3);
+							this.caretX = this.font.stringWidth(shown);
 						}
 					} else if (!(this.newCharPending)) {
 						// A pending character is highlighted as a one-character selection before
@@ -2047,16 +2044,16 @@ public final class TextInput implements Runnable {
 					}
 
 					if (this.selectionStart
-							+ this.selectionLength <= str3.length()) {
-						String str1 = str3.substring(this.selectionStart,
+							+ this.selectionLength <= shown.length()) {
+						String part = shown.substring(this.selectionStart,
 								this.selectionStart
 										+ this.selectionLength);
 
 						int partWidth = 0;
 						if (this.boundFont != null) {
-							partWidth = this.boundFont.stringWidth(str1);
+							partWidth = this.boundFont.stringWidth(part);
 						} else if (this.font != null) {
-							partWidth = this.font.stringWidth(str1);
+							partWidth = this.font.stringWidth(part);
 						}
 						g.setColor(3238597);
 						// The highlight ends at caretX.
@@ -2066,21 +2063,21 @@ public final class TextInput implements Runnable {
 									+ this.caretLine + this.lineOffset, partWidth,
 									this.lineHeight);
 						} else {
-							g.fillRect(partX + i7, fieldTop + 1,
+							g.fillRect(partX + textX, fieldTop + 1,
 									partWidth, this.fieldHeight - 2);
 						}
 						g.setColor(16777215);
 						if (this.boundFont != null) {
 							if (this.mode == 7) {
-								this.boundFont.drawString(g, str1,
+								this.boundFont.drawString(g, part,
 										partX + 3, fieldTop + this.caretLine
 												+ this.lineOffset + 1
 												+ this.boundFont.getAscent());
 							} else {
 								this.boundFont.drawString(
 										g,
-										str1,
-										partX + i7,
+										part,
+										partX + textX,
 										fieldTop
 												+ (this.fieldHeight - this.boundFont
 														.getHeight() >> 1)
@@ -2088,11 +2085,11 @@ public final class TextInput implements Runnable {
 							}
 						} else if (this.font != null) {
 							if (this.mode == 7) {
-								g.drawString(str1, partX + 3,
+								g.drawString(part, partX + 3,
 										fieldTop + this.caretLine
 												+ this.lineOffset, 20);
 							} else {
-								g.drawString(str1, partX + i7,
+								g.drawString(part, partX + textX,
 										fieldTop
 												+ (this.fieldHeight - this.font
 														.getHeight() >> 1), 20);
@@ -2105,39 +2102,39 @@ public final class TextInput implements Runnable {
 
 			// input mode label in the corner of the field
 			if (ModeIndicator.shownAt != 0L && (!readOnly)) {
-				String str2 = new String();
+				String label = "";
 				if (this.inputMode <= 2) {
-					str2 = (this.inputMode == 0 ? "abc"
+					label = (this.inputMode == 0 ? "abc"
 							: this.inputMode == 1 ? "ABC" : "123");
 					this.reloadKeyMap = true;
 				}
-				int i8 = this.boundFont != null ? this.boundFont.stringWidth(str2)
-						: this.font.stringWidth(str2);
-				int i9 = Math
+				int labelWidth = this.boundFont != null ? this.boundFont.stringWidth(label)
+						: this.font.stringWidth(label);
+				int labelX = Math
 						.min(THJava.instance.getCanvas().viewWidth,
 								this.left
 										+ this.width
 										- (this.mode == 7 ? 10 : 0))
 						- 2
-						- i8;
+						- labelWidth;
 				int color = g.getColor();
 				g.setColor(16777130);
-				g.fillRect(i9 - 1, fieldTop + 2, i8,
+				g.fillRect(labelX - 1, fieldTop + 2, labelWidth,
 						(this.mode == 7 ? this.lineHeight : this.height) - 2);
 				g.setColor(color);
 				if (this.boundFont != null) {
-					this.boundFont.drawString(g, str2, i9, fieldTop
+					this.boundFont.drawString(g, label, labelX, fieldTop
 							+ (((this.mode == 7 ? this.lineHeight
 									: this.fieldHeight) -
 								this.boundFont.getHeight()) >> 1)
 							+ this.boundFont.getAscent());
 				} else {
-					g.drawString(str2, i9, fieldTop + (((this.mode == 7 ? this.lineHeight
+					g.drawString(label, labelX, fieldTop + (((this.mode == 7 ? this.lineHeight
 							: this.fieldHeight) - this.font.getHeight()) >> 1), 20);
 				}
 			}
 		} finally {
-			g.setClip(i3, i4, i5, i6);
+			g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		}
 	}
 
@@ -2148,45 +2145,45 @@ public final class TextInput implements Runnable {
 		if (GameCanvas.capabilities == 0) {
 			GameCanvas.detectRenderMode();
 		}
-		byte mode2 = GameCanvas.capabilities;
+		byte renderMode = GameCanvas.capabilities;
 
-		int h4 = 0;
-		int h5 = 0;
+		int popupWidth = 0;
+		int markOffset = 0;
 		String s = new String(charBuffer);
 
 		if (this.boundFont != null) {
 
 			if (this.inputMode <= 2) {
-				for (int h2 = 0; h2 < charBuffer.length; h2 += 1) {
-					// h5 is the x of lastChar inside the popup, so it can be marked.
-					if (lastChar == charBuffer[h2]) {
-						h5 = h4;
+				for (int i = 0; i < charBuffer.length; i += 1) {
+					// markOffset is the x of lastChar inside the popup, so it can be marked.
+					if (lastChar == charBuffer[i]) {
+						markOffset = popupWidth;
 					}
-					h4 += boundFont.charWidth(charBuffer[h2]);
+					popupWidth += boundFont.charWidth(charBuffer[i]);
 				}
 			}
-			h4 += 2;
+			popupWidth += 2;
 
-			int h3 = boundFont.getHeight();
+			int popupHeight = boundFont.getHeight();
 
 			// The popup is right-aligned to the field or screen edge, whichever is nearer.
-			int w = Math.min(THJava.instance.getCanvas().viewWidth, this.left + this.width) - h4 - 1;
+			int w = Math.min(THJava.instance.getCanvas().viewWidth, this.left + this.width) - popupWidth - 1;
 
-			g.setClip(w, fieldTop - h3, h4 + 1, h3);
+			g.setClip(w, fieldTop - popupHeight, popupWidth + 1, popupHeight);
 
-			if ((mode2 & 1) == 1) {
+			if ((renderMode & 1) == 1) {
 				g.setColor(0);
-				g.fillRect(w, fieldTop - h3, h4 + 1, h3);
+				g.fillRect(w, fieldTop - popupHeight, popupWidth + 1, popupHeight);
 				g.setColor(16777215);
 			} else {
-				int pixels[] = new int[h3];
-				for (int h2 = 0; h2 < h3; h2 += 1) {
-					pixels[h2] = -1342177280;
+				int pixels[] = new int[popupHeight];
+				for (int i = 0; i < popupHeight; i += 1) {
+					pixels[i] = -1342177280;
 				}
-				if ((mode2 & 2) == 2) {
-					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, w, fieldTop - h3, h4, h3);
-				} else if ((mode2 & 4) == 4) {
-					GameCanvas.tileImage(g, null, pixels, w, fieldTop - h3, h4, h3);
+				if ((renderMode & 2) == 2) {
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, popupHeight, true), null, w, fieldTop - popupHeight, popupWidth, popupHeight);
+				} else if ((renderMode & 4) == 4) {
+					GameCanvas.tileImage(g, null, pixels, w, fieldTop - popupHeight, popupWidth, popupHeight);
 				}
 				g.setColor(-1);
 			}
@@ -2195,24 +2192,24 @@ public final class TextInput implements Runnable {
 				boundFont.drawString(g, s, w, fieldTop + boundFont.getBaselineOffset());
 			}
 
-			int markX = h5 + w;
+			int markX = markOffset + w;
 			int markWidth = boundFont.charWidth(lastChar);
 
-			if ((mode2 & 1) == 1) {
-				g.setClip(markX, fieldTop - h3, markWidth, h3);
+			if ((renderMode & 1) == 1) {
+				g.setClip(markX, fieldTop - popupHeight, markWidth, popupHeight);
 				g.setColor(3238597);
-				g.fillRect(markX, fieldTop - h3, markWidth, h3);
+				g.fillRect(markX, fieldTop - popupHeight, markWidth, popupHeight);
 				g.setColor(16777215);
 			} else {
-				int pixels[] = new int[h3];
-				for (int h2 = 0; h2 < h3; h2 += 1) {
-					pixels[h2] = -13538619;
+				int pixels[] = new int[popupHeight];
+				for (int i = 0; i < popupHeight; i += 1) {
+					pixels[i] = -13538619;
 				}
-				if ((mode2 & 2) == 2) {
-					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, h3, true), null, markX, fieldTop - h3,
-							markWidth, h3);
-				} else if ((mode2 & 4) == 4) {
-					GameCanvas.tileImage(g, null, pixels, markX, fieldTop - h3, markWidth, h3);
+				if ((renderMode & 2) == 2) {
+					GameCanvas.tileImage(g, Image.createRGBImage(pixels, 1, popupHeight, true), null, markX, fieldTop - popupHeight,
+							markWidth, popupHeight);
+				} else if ((renderMode & 4) == 4) {
+					GameCanvas.tileImage(g, null, pixels, markX, fieldTop - popupHeight, markWidth, popupHeight);
 				}
 				g.setColor(-1);
 			}
@@ -2226,19 +2223,19 @@ public final class TextInput implements Runnable {
 		}
 	}
 
-	final void setText(String paramString) {
-		if (paramString.length() > this.maxLength) {
-			paramString = paramString.substring(0, this.maxLength);
+	final void setText(String value) {
+		if (value.length() > this.maxLength) {
+			value = value.substring(0, this.maxLength);
 		}
 		this.text.delete(0, this.text.length());
-		this.text.append(paramString);
+		this.text.append(value);
 		this.textString = this.text.toString();
 
 		// Mode 7 keeps the caret unless the text is empty; other modes put it at the end.
 		this.caret = ((this.mode == 7) && (!(this.textString.equals("")))
 				? this.caret : this.textString.length());
 
-		this.charCount = 0;
+		this.caretColumn = 0;
 		refresh();
 		this.selected = false;
 		this.selectionStart = -1;
@@ -2248,12 +2245,12 @@ public final class TextInput implements Runnable {
 		return this.text.toString();
 	}
 
-	final void setSelection(int paramInt1, int paramInt2) {
+	final void setSelection(int start, int length) {
 		// Out-of-range selections are ignored and leave the old state.
-		if ((paramInt1 >= 0)
-				&& (paramInt1 + paramInt2 <= this.text.length())) {
-			this.selectionStart = paramInt1;
-			this.selectionLength = paramInt2;
+		if ((start >= 0)
+				&& (start + length <= this.text.length())) {
+			this.selectionStart = start;
+			this.selectionLength = length;
 
 			this.selected = true;
 		}
