@@ -13,11 +13,6 @@ public final class TickerThread extends Thread {
     private GameCanvas canvas;
 
     TickerThread(GameCanvas canvas, byte mode) {
-        this.mode = 0;
-        this.canvas = null;
-        this.stopped = false;
-        this.gate = null;
-        this.elapsedMs = 0L;
         this.canvas = canvas;
         this.mode = mode;
     }
@@ -31,20 +26,20 @@ public final class TickerThread extends Thread {
             }
             if (this.mode == 2 || this.mode == 4) {
                 final boolean hasBackBuffer = this.canvas.backBuffer != null;
-                final ProgressBar favIcon = THJava.instance.progress;
+                final ProgressBar progress = THJava.instance.progress;
                 // The limit is 20 steps. If the slot already has a positive value, the limit is 10
                 // more than that value.
                 int limit = 20;
-                final int currentIndex = this.gate.getConnId();
-                if (favIcon.pendingValues[currentIndex] > 0) {
-                    limit = 10 + favIcon.pendingValues[currentIndex];
+                final int slot = this.gate.getConnId();
+                if (progress.pendingValues[slot] > 0) {
+                    limit = 10 + progress.pendingValues[slot];
                 }
-                if (favIcon != null && favIcon.pendingValues[currentIndex] <= 0 && this.gate.isSynced()) {
-                    favIcon.pendingValues[currentIndex] = 0;
+                if (progress != null && progress.pendingValues[slot] <= 0 && this.gate.isSynced()) {
+                    progress.pendingValues[slot] = 0;
                 }
                 while (!this.stopped && this.gate.isSynced()) {
                     if (!hasBackBuffer) {
-                        favIcon.setPercent(currentIndex, favIcon.pendingValues[currentIndex]);
+                        progress.setPercent(slot, progress.pendingValues[slot]);
                     }
                     if (this.canvas.isShown() || hasBackBuffer) {
                         this.canvas.repaint();
@@ -62,18 +57,18 @@ public final class TickerThread extends Thread {
                     } else {
                         // Each step adds 32 ms; for example, a value of 20 gives 500 + 640 = 1140
                         // ms.
-                        final int delay = 500 + (favIcon.pendingValues[currentIndex] << 5);
+                        final int delay = 500 + (progress.pendingValues[slot] << 5);
                         sleep(delay);
                         if (this.gate.isSynced()) {
-                            if (favIcon.pendingValues[currentIndex] < limit) {
-                                favIcon.pendingValues[currentIndex]++;
+                            if (progress.pendingValues[slot] < limit) {
+                                progress.pendingValues[slot]++;
                                 continue;
                             }
                             // At the limit, time is counted. Mode 4 completes the gate after 180
                             // s. The other mode completes it after 30 s if a back buffer has
                             // appeared, or after 60 s otherwise.
-                            if (favIcon.pendingValues[currentIndex] == limit) {
-                                this.elapsedMs += (long) delay;
+                            if (progress.pendingValues[slot] == limit) {
+                                this.elapsedMs += delay;
                                 if (this.mode == 4) {
                                     if (this.elapsedMs >= 180000L) {
                                         this.gate.resend();
@@ -111,16 +106,16 @@ public final class TickerThread extends Thread {
                 }
             } else if (this.mode == 8) {
                 while (!this.stopped) {
-                    final Widget tooltipWidget = Widget.getTooltipWidget();
+                    final Widget tooltipBefore = Widget.getTooltipWidget();
                     ByteCodec.tick(this, this);
-                    final Widget tooltipWidget2 = Widget.getTooltipWidget();
+                    final Widget tooltipAfter = Widget.getTooltipWidget();
                     if (this.stopped) {
                         return;
                     }
                     // Repaints only if the tooltip widget stayed the same across a tick, or has
                     // just appeared. No repaint happens while PageLoader.storeDirty is set.
-                    if (tooltipWidget2 != null
-                            && (tooltipWidget == null || tooltipWidget2 == tooltipWidget)) {
+                    if (tooltipAfter != null
+                            && (tooltipBefore == null || tooltipAfter == tooltipBefore)) {
                         Widget.tooltipRunning = true;
                         if (!PageLoader.storeDirty) {
                             this.canvas.repaint();
