@@ -26,20 +26,13 @@ public final class ProgressBar {
     }
 
     public ProgressBar() {
-        this.barX = 0;
-        this.barHeight = 0;
         this.labels = new String[THJava.maxTabs];
         this.fillPixels = new int[THJava.maxTabs];
         this.pendingValues = new short[THJava.maxTabs];
         this.percents = new short[THJava.maxTabs];
         this.cachedPercents = new short[THJava.maxTabs];
-        this.index = 0;
         this.barWidth = (short) THJava.instance.getCanvas().viewWidth();
         for (int i = 0; i < THJava.maxTabs; ++i) {
-            this.cachedPercents[i] = 0;
-            this.percents[i] = 0;
-            this.pendingValues[i] = 0;
-            this.fillPixels[i] = 0;
             // visible is static, so creating a new bar hides every slot for all instances.
             visible[i] = false;
             this.labels[i] = "0%";
@@ -47,8 +40,8 @@ public final class ProgressBar {
     }
 
     final void readBounds() {
-        final Rect bounds;
-        this.barX = (bounds = THJava.tabBar.getBounds()).left;
+        final Rect bounds = THJava.tabBar.getBounds();
+        this.barX = bounds.left;
         this.barY = (short) bounds.top;
         this.barWidth = (short) bounds.width();
         this.barHeight = (short) bounds.height();
@@ -63,8 +56,7 @@ public final class ProgressBar {
             percent = 100;
         }
         this.fillPixels[slot] = percent * this.barWidth / 100;
-        this.labels[slot] = new StringBuffer().append("").append(percent).append("%")
-                .toString();
+        this.labels[slot] = percent + "%";
         this.percents[slot] = (short) percent;
     }
 
@@ -85,12 +77,11 @@ public final class ProgressBar {
         // A width of zero or less means the label has not been measured yet. The smaller font is
         // used on screens at most 150 pixels high.
         if (labelWidths[this.index] <= 0) {
-            final byte index = this.index;
             if (PageLoader.currentCache != null) {
                 final Codec font = PageLoader
                         .cacheForLevel(THJava.instance.getCanvas().viewHeight <= 150 ? 1
                                 : 2, false);
-                labelWidths[index] = Strings.get(150).measureWidth(font,
+                labelWidths[this.index] = Strings.get(150).measureWidth(font,
                         null);
             }
         }
@@ -109,8 +100,8 @@ public final class ProgressBar {
         graphics.setColor(3368652);
         // At 0% the width is negative, so nothing is filled.
         graphics.fillRect(this.barX + 1, this.barY + 1, this.fillPixels[this.index] - 2, this.barHeight - 2);
-        final Codec cacheLevel3;
-        final int textWidth = (cacheLevel3 = PageLoader.cacheLevel3)
+        final Codec cacheLevel3 = PageLoader.cacheLevel3;
+        final int textWidth = cacheLevel3
                 .stringWidth(this.labels[this.index]);
         final int space = this.barWidth - textWidth;
         final int clipX = graphics.getClipX();
