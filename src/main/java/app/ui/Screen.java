@@ -10,9 +10,9 @@ public class Screen extends Widget2
 {
     Screen parent;
 
-    int focusIndex;
+    int savedLeftAction;
 
-    int lastIndex;
+    int savedRightAction;
 
     ByteText leftItem;
 
@@ -29,8 +29,8 @@ public class Screen extends Widget2
     Screen()
     {
         parent = null;
-        focusIndex = 0;
-        lastIndex = 0;
+        savedLeftAction = 0;
+        savedRightAction = 0;
         leftItem = null;
         rightItem = null;
         scrollPos = 0;
@@ -53,44 +53,44 @@ public class Screen extends Widget2
      */
     static int translateKey(int keyCode)
     {
-        int i = 0;
+        int translated = 0;
         try
         {
             if (THJava.nativePlatform)
             {
                 if (keyCode == -8)
                 {
-                    i = 8;
+                    translated = 8;
                 }
                 else
                 {
-                    i = GameCanvas.mapKeyNoSound(THJava.instance.getCanvas().mapKey(keyCode));
+                    translated = GameCanvas.mapKeyNoSound(THJava.instance.getCanvas().mapKey(keyCode));
                 }
             }
             else if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35)
             {
-                i = THJava.instance.getCanvas().getGameAction(keyCode);
+                translated = THJava.instance.getCanvas().getGameAction(keyCode);
             }
         }
         catch (IllegalArgumentException e)
         {
         }
-        if (i == 0)
+        if (translated == 0)
         {
-            i = keyCode;
+            translated = keyCode;
         }
         if (THJava.enterIsFire && !THJava.nativePlatform)
         {
             if (keyCode == 10 || keyCode == 13)
             {
-                i = 8;
+                translated = 8;
             }
         }
         if (THJava.selectIsFire && keyCode == -5)
         {
-            i = 8;
+            translated = 8;
         }
-        return i;
+        return translated;
     }
 
     int getLabelId()
@@ -128,23 +128,23 @@ public class Screen extends Widget2
             GameCanvas.activeOverlay = null;
             if (this instanceof Dialog2)
             {
-                if (((Dialog2)null).current.parent instanceof Dialog2)
+                if (Dialog2.current.parent instanceof Dialog2)
                 {
-                    ((Dialog2)null).current = (Dialog2)((Dialog2)null).current.parent;
+                    Dialog2.current = (Dialog2) Dialog2.current.parent;
                 }
                 else
                 {
-                    ((Dialog2)null).current = null;
+                    Dialog2.current = null;
                 }
             }
             if (leftItem != null)
             {
-                // focusIndex and lastIndex hold the soft-key actions saved in enter.
-                SoftKeyBar.instance.setSoftKey(leftItem, focusIndex, 0);
+                // savedLeftAction and savedRightAction hold the soft-key actions saved in enter.
+                SoftKeyBar.instance.setSoftKey(leftItem, savedLeftAction, 0);
             }
             if (rightItem != null)
             {
-                SoftKeyBar.instance.setSoftKey(rightItem, lastIndex, 1);
+                SoftKeyBar.instance.setSoftKey(rightItem, savedRightAction, 1);
             }
             if (parent == null)
             {
@@ -176,8 +176,8 @@ public class Screen extends Widget2
         GameCanvas.activeOverlay = null;
         leftItem = SoftKeyBar.instance.leftItem;
         rightItem = SoftKeyBar.instance.rightItem;
-        focusIndex = SoftKeyBar.instance.getAction(0);
-        lastIndex = SoftKeyBar.instance.getAction(1);
+        savedLeftAction = SoftKeyBar.instance.getAction(0);
+        savedRightAction = SoftKeyBar.instance.getAction(1);
     }
 
     void onShow()

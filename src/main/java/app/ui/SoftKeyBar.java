@@ -226,7 +226,7 @@ public class SoftKeyBar {
 			// Soft keys take priority, and the panel only sees keys that are not soft keys.
 			if (!(handled = triggerSoftKey (code)) && activePanel != null) {
 				if (code < 0) { // negative codes are passed on as game actions
-					handled = activePanel.handleKey (canvas.getGameAction (code));;
+					handled = activePanel.handleKey (canvas.getGameAction (code));
 				} else {
 					handled = activePanel.handleKey (code);
 				}
@@ -359,17 +359,17 @@ public class SoftKeyBar {
 			return;
 		}
 		if (GameCanvas.activeOverlay != null) {
-			Screen ap;
+			Screen root;
 			// Walks parent links to the overlay with no parent. The label and action are stored
 			// there, and the bar fields stay unchanged.
-			for (ap = GameCanvas.activeOverlay; ap.parent != null; ap = ap.parent) {
+			for (root = GameCanvas.activeOverlay; root.parent != null; root = root.parent) {
 			}
 			if (side == 0) {
-				ap.focusIndex = action;
-				ap.leftItem = label;
+				root.savedLeftAction = action;
+				root.leftItem = label;
 			} else {
-				ap.lastIndex = action;
-				ap.rightItem = label;
+				root.savedRightAction = action;
+				root.rightItem = label;
 			}
 			return;
 		}
@@ -407,13 +407,13 @@ public class SoftKeyBar {
 	}
 
 	/* map a key code to the left/right soft key and run its action. */
-	private boolean triggerSoftKey (int action) {
+	private boolean triggerSoftKey (int keyCode) {
 		// The argument is a key code. Left is checked first, so if both soft-key codes are equal,
 		// left wins. A matching key with no label returns false.
-		if (leftItem != null && action == leftSoftKey) {
+		if (leftItem != null && keyCode == leftSoftKey) {
 			THJava.instance.runAction(THJava.currentTab, this.leftAction);
 			return true;
-		} else if (rightItem != null && action == rightSoftKey) {
+		} else if (rightItem != null && keyCode == rightSoftKey) {
 			THJava.instance.runAction(THJava.currentTab, this.rightAction);
 			return true;
 		}
