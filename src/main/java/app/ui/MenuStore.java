@@ -26,25 +26,25 @@ public final class MenuStore {
 
     /**
      * @param root menu that receives one entry per stored menu
-     * @param tl id of the first added entry
+     * @param firstId id of the first added entry
      * @return number of added entries
      */
-    static int populateMenu(final OptionMenu root, final int tl) {
+    static int populateMenu(final OptionMenu root, final int firstId) {
         if (menus == null) {
             return 0;
         }
         for (int i = 0; i < count && menus[i] != null; ++i) {
             String name = menus[i].entries[0].title;
-            final int id = tl + i;
+            final int id = firstId + i;
             OptionMenu submenu = null;
             // Only type 2 gets a submenu here. Child ids start at 0, matching the id + 1 lookup in
             // showMenu.
             if (menus[i].type == 2) {
                 submenu = new OptionMenu(menus[i].childCount, 0, 0, true);
                 for (int j = 1; j <= menus[i].childCount; ++j) {
-                    ListItem li = submenu.addItem(148, menus[i].entries[j].title, j - 1, null);
-                    li.target = menus[i].entries[j];
-                    li.handler = menus[i];
+                    ListItem item = submenu.addItem(148, menus[i].entries[j].title, j - 1, null);
+                    item.target = menus[i].entries[j];
+                    item.handler = menus[i];
                 }
             }
             root.addItem(148, name, id, submenu).handler = menus[i];
@@ -106,17 +106,17 @@ public final class MenuStore {
                     menu.childCount = PageLoader.readVarIntStream(in);
                     menu.entries = new ContentItem[menu.childCount + 1];
                     menu.entries[0] = top;
-                    for (int j = 1; j <= menu.childCount; ++j) {// Parse all the submenu entries
-                        ContentItem submenu = new ContentItem(); // child entry
-                        submenu.kind = 3;
+                    for (int j = 1; j <= menu.childCount; ++j) {// Parse all the child entries
+                        ContentItem child = new ContentItem(); // child entry
+                        child.kind = 3;
                         tmp = new byte[PageLoader.readVarIntStream(in)]; // name
                         in.read(tmp);
-                        submenu.title = Codec.decode(tmp);
+                        child.title = Codec.decode(tmp);
                         tmp = new byte[PageLoader.readVarIntStream(in)]; // url
                         in.read(tmp);
-                        submenu.url = Codec.decode(tmp);
-                        submenu.sid = PageLoader.readVarIntStream(in); // sid
-                        menu.entries[j] = submenu;
+                        child.url = Codec.decode(tmp);
+                        child.sid = PageLoader.readVarIntStream(in); // sid
+                        menu.entries[j] = child;
                     }
                 } else {
                     menu.entries = new ContentItem[1];
@@ -124,7 +124,7 @@ public final class MenuStore {
                 }
                 menus[i] = menu;
             }
-        } catch (Exception csbe) {
+        } catch (Exception e) {
             for (count = 0; menus != null && count < menus.length && menus[count] != null; count++) {
             }
         }
