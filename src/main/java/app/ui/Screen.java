@@ -112,7 +112,7 @@ public class Screen extends Widget2
         return false;
     }
 
-    void resetScroll(int oldX, int oldY)
+    void resetScroll(int x, int y)
     {
         scrollX = 0;
     }
