@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * the state and the actions that the other classes share.
  */
 public final class THJava extends MIDlet {
-    /** The one MIDlet; the files also reach it as midlet, app, core, C and controller. */
+    /** The one MIDlet. */
     public static THJava instance;
     /** Tab that is shown. */
     public static int currentTab;
@@ -31,7 +31,6 @@ public final class THJava extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             return;
         }
-        // == start (lead) ==
         // Application property Native-Commands or -Dnative.commands "true": the soft keys are
         // the platform's Commands.
         nativeCommands = "true".equals(getAppProperty("Native-Commands"))
@@ -67,7 +66,6 @@ public final class THJava extends MIDlet {
         saveStores();
     }
 
-    // == canvas (A) ==
     /**
      * Keyboard switches the canvas reads: a full keyboard (BOLT_KBD "QWTY"), characters typed by
      * keys, alternative key codes, '#' as a text key, letter keys as arrows, digits turned into
@@ -178,10 +176,6 @@ public final class THJava extends MIDlet {
         instance.getCanvas().repaint();
     }
 
-
-    // == core (B) ==
-
-    // == pages and net (C) ==
     /** Reads the gateway's replies and saved pages. */
     static PageParser parser = new PageParser();
     /** User id the gateway gave in the handshake reply ("null" is sent until then). */
@@ -502,7 +496,6 @@ public final class THJava extends MIDlet {
         return sb.toString();
     }
 
-    // == dialogs, menus, dispatcher (E) ==
     /** Blank soft-key label: the key shows nothing. */
     static ByteText emptyLabel = new ByteText("");
     /** Dialog button that only closes the box. */
@@ -1066,7 +1059,6 @@ public final class THJava extends MIDlet {
         }
     }
 
-    // == storage and files (F) ==
     /** JSR-75 file access is there: its version property is set, or its API is on the class path. */
     public static boolean filesEnabled = System.getProperty("microedition.io.file.FileConnection.version") != null
             || hasClass("javax.microedition.io.file.FileConnection");
@@ -1131,7 +1123,6 @@ public final class THJava extends MIDlet {
         FileTask.saveTasks();
     }
 
-    // == text input (G) ==
     /** Commands of the full-screen editor (TextEditor); an editor that offers History makes historyCommand. */
     static javax.microedition.lcdui.Command okCommand, submitCommand, clearCommand, pasteCommand, backCommand, closeCommand;
     static javax.microedition.lcdui.Command historyCommand;
@@ -1438,7 +1429,6 @@ public final class THJava extends MIDlet {
         TabManager.tabStates[currentTab] &= ~0x2000;
     }
 
-    // == tabs, progress, media, sms, widgets, fonts, relay (H) ==
     /** The tab bar; made at start, once the PageLoader caches exist, as new TabBar(width). */
     static TabBar tabBar;
     /** The progress bar drawn over the shown tab while a page loads; made once the canvas exists. */
