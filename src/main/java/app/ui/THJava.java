@@ -1555,7 +1555,7 @@ public final class THJava extends MIDlet {
      * A tap on a phone number in a page (a text of kind 4 carries the number after its text):
      * offers calling it and, where messages can be sent, writing it a message (list type 38).
      */
-    static void b(byte[] payload) {
+    static void showPhoneMenu(byte[] payload) {
         String number = Codec.decode(payload);
         ByteText[] rows = new ByteText[smsEnabled ? 2 : 1];
         rows[0] = new ByteText("tel:" + number);

@@ -138,7 +138,7 @@ public final class TextItem extends Widget2{
                 for (i = 0; chars[i] != 0; i++);
                 byte[] data = new byte[chars.length - i - 1];
                 System.arraycopy(chars, i + 1, data, 0, data.length);
-                THJava.b(data);
+                THJava.showPhoneMenu(data);
                 return true;
             }
             if (kind == 3) {
