@@ -256,7 +256,7 @@ public final class LabelWidget extends Widget2
         	}
 
             if (style == 4 && PageStore.statusBarRecords.size() > 1) {
-                THJava.instance.switchTab(this);
+                THJava.instance.chooseSearchProvider(this);
             }
             if (listener != null)
             {	if (pfrm >= 0) {

@@ -968,7 +968,7 @@ public final class THJava extends MIDlet {
      * The search-provider chooser under the search box (label): one row per status-bar record;
      * the chosen row becomes PageStore.endIndex (ListItem 147).
      */
-    final void switchTab(LabelWidget label) {
+    final void chooseSearchProvider(LabelWidget label) {
         int count = PageStore.statusBarRecords.size();
         OptionMenu panel = new OptionMenu(count, 0, SoftKeyBar.barY, false);
         for (int i = 0; i < count; i++) {

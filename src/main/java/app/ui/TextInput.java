@@ -465,7 +465,7 @@ public final class TextInput implements Runnable {
 			if ((this.mode == 6) && ((n == 6) || (n == 1))) {
 				if (PageStore.statusBarRecords.size() > 1 && n == 6) {
 					if (PageLoader.currentPage != null && PageLoader.currentPage.activeItem != null) {
-						THJava.instance.switchTab(PageLoader.currentPage.activeItem);
+						THJava.instance.chooseSearchProvider(PageLoader.currentPage.activeItem);
 					}
 					return false;
 				}
