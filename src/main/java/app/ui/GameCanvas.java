@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // While a Menu hold is active the menu sees the key first; if it declines on a
                 // rotated screen, the whole press reruns with originalKey.
                 if (Menu.holdStart != 0L) {
-                    if (Menu.handleKey(keyCode)) {
+                    if (Menu.isHeld(keyCode)) {
                         return;
                     }
                     if (
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 if (
                         (Menu.holdStart == 0L)
-                        && (Menu.handleKey(keyCode))) {
+                        && (Menu.isHeld(keyCode))) {
                     return;
                 }
                 // In tab states 0x100, 0x200 and 0x400, the key goes to TextInput.current, and a
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (THJava.softKeys && code == -11)
 			{
 				GameCanvas canvas = this;
-				Menu.lastOpened = 0L;
+				Menu.lastRun = 0L;
 				if (THJava.qwerty || THJava.softKeys)
 				{
 					if (drawState == 1)

@@ -14,7 +14,7 @@ final class Menu extends TimerTask {
     /** When the current hold began (its first run); GameCanvas.clearInput zeroes it on cancel. */
     static long holdStart;
     /** When the current hold last ran; the back-key release clears it. */
-    static long lastOpened;
+    static long lastRun;
     /** The task that is armed, or null. */
     private static Menu current;
 
@@ -37,7 +37,7 @@ final class Menu extends TimerTask {
         if (count++ == 0 && keyCode != 999) {
             holdStart = ByteCodec.currentTime();
         }
-        lastOpened = ByteCodec.currentTime();
+        lastRun = ByteCodec.currentTime();
         if (keyCode == 1000) {
             canvas.typeChar(position);
         } else if (keyCode != 0) {
@@ -48,7 +48,7 @@ final class Menu extends TimerTask {
     }
 
     /** True when a hold is running for this key: the task already repeats it. */
-    static boolean handleKey(int keyCode) {
+    static boolean isHeld(int keyCode) {
         Menu menu = current;
         return holdStart != 0L && menu != null && menu.keyCode == keyCode;
     }
