@@ -117,9 +117,9 @@ public final class ListItem {
             switch (keyCode) {
                 case 5:
                 case 8:
-                    SoftKeyBar.focusedPanel.next = this.subMenu;
+                    SoftKeyBar.rootPanel.next = this.subMenu;
                     SoftKeyBar.activePanel = this.subMenu;
-                    SoftKeyBar.focusedPanel.next.offset = 0;
+                    SoftKeyBar.rootPanel.next.offset = 0;
                     if (SoftKeyBar.activePanel.model.first != SoftKeyBar.activePanel.model.last) {
                         SoftKeyBar.activePanel.scrollTo(SoftKeyBar.activePanel.model, SoftKeyBar.activePanel.model.cursor);
                     }

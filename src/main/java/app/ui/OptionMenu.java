@@ -113,7 +113,7 @@ public final class OptionMenu
     final void paint(Graphics g)
     {
         OptionMenu parent = null;
-        for (OptionMenu panel = SoftKeyBar.focusedPanel; panel != null && panel != this; panel = panel.next)
+        for (OptionMenu panel = SoftKeyBar.rootPanel; panel != null && panel != this; panel = panel.next)
         {
             parent = panel;
         }
@@ -150,10 +150,10 @@ public final class OptionMenu
                 return true;
             case 2:
             case 52:
-                if (SoftKeyBar.focusedPanel != this && SoftKeyBar.focusedPanel != null)
+                if (SoftKeyBar.rootPanel != this && SoftKeyBar.rootPanel != null)
                 {
-                    SoftKeyBar.focusedPanel.next = null;
-                    SoftKeyBar.activePanel = SoftKeyBar.focusedPanel;
+                    SoftKeyBar.rootPanel.next = null;
+                    SoftKeyBar.activePanel = SoftKeyBar.rootPanel;
                 }
                 return true;
             case 5:

@@ -21,7 +21,7 @@ public class SoftKeyBar {
 	private int leftAction;
 	private int rightAction;
 	/** Head of the option-menu panel chain and the open panel. */
-	public static OptionMenu focusedPanel;
+	public static OptionMenu rootPanel;
 	public static OptionMenu activePanel;
 	public static int initState;
 
@@ -140,11 +140,11 @@ public class SoftKeyBar {
 		}
 		// Opening a panel makes it both chain head and active panel. Cutting next means only this
 		// panel is painted and receives taps.
-		activePanel = focusedPanel = panel;
-		if (focusedPanel != null) {
-			focusedPanel.next = null;
+		activePanel = rootPanel = panel;
+		if (rootPanel != null) {
+			rootPanel.next = null;
 		} else if ((TabManager.tabStates[THJava.currentTab] & 0x700) != 0) {
-			focusedPanel = null;
+			rootPanel = null;
 			// An open box or the find bar keeps its own right key: Cancel closes it (action 92).
 			instance.setSoftKey(Strings.get(20), 92, 1);
 		} else if ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x200) == 0 && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
@@ -186,7 +186,7 @@ public class SoftKeyBar {
 	/** Render the option-menu panels and the soft-key bar. */
 	public final void paint (Graphics g) {
 		// Panels paint head to tail, so a panel later in the chain draws over earlier ones.
-		for (OptionMenu panel = focusedPanel; panel != null; panel = panel.next) {
+		for (OptionMenu panel = rootPanel; panel != null; panel = panel.next) {
 			panel.paint (g);
 		}
 		// The bar is never drawn in full screen. While dragging a mode-0 page with no overlay or
@@ -244,18 +244,18 @@ public class SoftKeyBar {
 		return handled;
 	}
 
-	/** Route a tap to the focused panel; false when no panel open. */
+	/** Route a tap to the open panels; false when no panel open. */
 	static boolean dispatchPointerPress (int x, int y) {
 		if (activePanel != null) {
 			boolean stole = false;
-			// The panel after the focused one, a sub-panel, gets the first chance at the tap. This
-			// relies on focusedPanel being set whenever activePanel is set, as setActivePanel
+			// The panel after the root one, a sub-panel, gets the first chance at the tap. This
+			// relies on rootPanel being set whenever activePanel is set, as setActivePanel
 			// does.
-			if (focusedPanel.next != null) {
-				stole = focusedPanel.next.pointerPressed (x, y);
+			if (rootPanel.next != null) {
+				stole = rootPanel.next.pointerPressed (x, y);
 			}
 			if (!stole) {
-				stole = focusedPanel.pointerPressed (x, y);
+				stole = rootPanel.pointerPressed (x, y);
 			}
 			return stole;
 		}
@@ -281,14 +281,14 @@ public class SoftKeyBar {
 					}
 					handled = true;
 				} else if (activePanel != null) {
-					if (focusedPanel.next != null) {
-						handled = focusedPanel.next.pointerEvent (x, y, released);
+					if (rootPanel.next != null) {
+						handled = rootPanel.next.pointerEvent (x, y, released);
 					}
-					// A press that the sub-panel rejects closes the sub-panel before the focused
+					// A press that the sub-panel rejects closes the sub-panel before the root
 					// panel gets it.
 					if (!handled) {
-						focusedPanel.next = null;
-						handled = focusedPanel.pointerEvent (x, y, released);
+						rootPanel.next = null;
+						handled = rootPanel.pointerEvent (x, y, released);
 					}
 				}
 				// A press that no panel takes while one is open falls through to the right soft
@@ -426,7 +426,7 @@ public class SoftKeyBar {
 	 */
 	static public void cinitclone () {
 		instance = null;
-		focusedPanel = null;
+		rootPanel = null;
 		activePanel = null;
 		initState = 0;
 		barHeight = 0;
