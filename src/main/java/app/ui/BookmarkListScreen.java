@@ -271,7 +271,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             shown.addElement(item);
             if (page != null)
             {
-                owner.addSibling(row);
+                owner.addFocusable(row);
             }
             y += rowHeight;
         }

@@ -33,7 +33,7 @@ public class ErrorCallback extends Widget2 {
     /** Elements that take taps and the cursor. */
     private Vector focusable;
     /** The frame this one was linked to (shallower), or null. */
-    private ErrorCallback previous;
+    private ErrorCallback parentFrame;
 
     ErrorCallback(int x, int y, int w, int h, int id, int depth, byte tabMode) {
         setBounds(x, y, w, h);
@@ -68,7 +68,7 @@ public class ErrorCallback extends Widget2 {
     }
 
     /** Elements that react to taps are also kept for the cursor. */
-    final void addSibling(Widget2 item) {
+    final void addFocusable(Widget2 item) {
         if (item instanceof TextItem && ((TextItem) item).mode == 0 && item.kind != 3 && item.kind != 4) {
             return;
         }
@@ -79,19 +79,19 @@ public class ErrorCallback extends Widget2 {
     }
 
     /** A child frame: its elements take part in the cursor search through it. */
-    final void addPrev(Widget2 item) {
+    final void addFrame(Widget2 item) {
         focusable.addElement(item);
     }
 
     /** Makes parent the frame this one belongs to. */
     final void linkTo(ErrorCallback parent) {
         owner = parent;
-        previous = parent;
+        parentFrame = parent;
     }
 
     /** The frame this one was linked to. */
-    final ErrorCallback next() {
-        return previous;
+    final ErrorCallback parentFrame() {
+        return parentFrame;
     }
 
     /** The visible region; child frames get their box cut to it. */

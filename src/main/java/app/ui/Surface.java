@@ -235,7 +235,7 @@ public final class Surface {
         ErrorCallback n = tail;
 
         while (n.depth >= depth) {
-            n = n.next();
+            n = n.parentFrame();
         }
 
         return n;
@@ -249,7 +249,7 @@ public final class Surface {
     final void insert(Widget2 item) {
         if (!(item instanceof ErrorCallback)) {
             tail.addChild(item);
-            tail.addSibling(item);
+            tail.addFocusable(item);
             return;
         }
 
@@ -262,7 +262,7 @@ public final class Surface {
 
         if (node.depth > tail.depth) {
             tail.addChild(item);
-            tail.addPrev(item);
+            tail.addFrame(item);
             node.linkTo(tail);
             tail = node;
             return;
@@ -272,11 +272,11 @@ public final class Surface {
 
         // tail itself is skipped because it is at least as deep as node.
         do {
-            base = base.next();
+            base = base.parentFrame();
         } while (base.depth >= node.depth);
 
         base.addChild(item);
-        base.addPrev(item);
+        base.addFrame(item);
         node.linkTo(base);
         tail = node;
     }
