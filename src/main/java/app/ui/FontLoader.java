@@ -259,7 +259,7 @@ public final class FontLoader {
         for(i = PageStore.lpkRecords.size() - 1; i >= 0; --i) {
             Settings path;
             if ((path = (Settings)PageStore.lpkRecords.elementAt(i)).kind == 1) {
-                String base = "FontDatalpk" + path.mode + "_";
+                String base = "FontDatalpk" + path.id + "_";
                 recordIndex = 0;
 
                 for(int index = 0; index < 3; ++index) {

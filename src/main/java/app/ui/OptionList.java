@@ -1105,12 +1105,12 @@ public final class OptionList extends Screen {
             case 27:
                 try {
                     Settings entry;
-                    if ((entry = (Settings) PageStore.promptEntries.elementAt(selectedIndex)).mode != Strings.language) {
+                    if ((entry = (Settings) PageStore.promptEntries.elementAt(selectedIndex)).id != Strings.language) {
                         if (PageLoader.currentPage != null && PageLoader.currentPage.type == 2
                                 && Dialog.current != null) {
                             Dialog.current.close();
                         }
-                        String command = "<LN 1 8 " + entry.mode + ">\r\n";
+                        String command = "<LN 1 8 " + entry.id + ">\r\n";
                         String request = command + "<HL>\r\n";
                         int size = PageStore.lpkRecords.size();
                         new Settings();
@@ -1119,7 +1119,7 @@ public final class OptionList extends Screen {
                         // opened. The request is sent only when none matched.
                         for (int i = 0; i < size; i++) {
                             Settings record;
-                            if ((record = (Settings) PageStore.lpkRecords.elementAt(i)).level == entry.level
+                            if ((record = (Settings) PageStore.lpkRecords.elementAt(i)).group == entry.group
                                     && record.kind == 0 && record.name.equals(entry.name)) {
                                 THJava.openLink(record.name);
                                 opened = true;

@@ -410,8 +410,8 @@ public final class PageParser {
             case 'Y': {
                 Settings entry = new Settings();
                 entry.kind = (byte) v();
-                entry.level = (byte) v();
-                entry.mode = (byte) v();
+                entry.group = (byte) v();
+                entry.id = (byte) v();
                 entry.name = s();
                 keep(PageStore.lpkRecords, entry);
                 PageStore.saveLpk();
@@ -419,8 +419,8 @@ public final class PageParser {
             }
             case 'y': {
                 Settings entry = new Settings();
-                entry.mode = (byte) v();
-                entry.level = (byte) v();
+                entry.id = (byte) v();
+                entry.group = (byte) v();
                 entry.name = s();
                 keep(PageStore.promptEntries, entry);
                 PageStore.savePrompts();
@@ -471,7 +471,7 @@ public final class PageParser {
     private static void keep(java.util.Vector list, Settings entry) {
         for (int i = 0; i < list.size(); i++) {
             Settings kept = (Settings) list.elementAt(i);
-            if (kept.mode == entry.mode && kept.level == entry.level) {
+            if (kept.id == entry.id && kept.group == entry.group) {
                 list.setElementAt(entry, i);
                 return;
             }

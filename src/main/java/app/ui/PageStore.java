@@ -334,20 +334,20 @@ public final class PageStore {
                     }
                     record++;
                 }
-                // Each Settings takes four records: kind, mode, name and level. Before version 8,
-                // lpk entries had no level record.
+                // Each Settings takes four records: kind, id, name and group. Before version 8,
+                // lpk entries had no group record.
                 while (record < numRecords) {
                     final Settings settings = new Settings();
                     settings.kind = recordStore.getRecord(record + 1)[0];
                     record++;
-                    settings.mode = recordStore.getRecord(record + 1)[0];
+                    settings.id = recordStore.getRecord(record + 1)[0];
                     record++;
                     settings.name = Codec.decode(recordStore.getRecord(record + 1));
                     record++;
                     if (PropertyStore.version <= 7 && name.equals("lpk")) {
-                        settings.level = 0;
+                        settings.group = 0;
                     } else {
-                        settings.level = recordStore.getRecord(record + 1)[0];
+                        settings.group = recordStore.getRecord(record + 1)[0];
                         record++;
                     }
                     vector.addElement(settings);
@@ -563,11 +563,11 @@ public final class PageStore {
                         final Settings settings = (Settings) vector.elementAt(j);
                         oneByte[0] = settings.kind;
                         recordStore.addRecord(oneByte, 0, oneByte.length);
-                        oneByte[0] = settings.mode;
+                        oneByte[0] = settings.id;
                         recordStore.addRecord(oneByte, 0, oneByte.length);
                         final byte[] record = Codec.encode(settings.name);
                         recordStore.addRecord(record, 0, record.length);
-                        oneByte[0] = settings.level;
+                        oneByte[0] = settings.group;
                         recordStore.addRecord(oneByte, 0, oneByte.length);
                     }
                 } else {

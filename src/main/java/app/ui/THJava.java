@@ -895,11 +895,11 @@ public final class THJava extends MIDlet {
             String label = entry.name;
             for (int j = 0; type == 25 && j < PageStore.promptEntries.size(); j++) {
                 Settings language = (Settings) PageStore.promptEntries.elementAt(j);
-                if (language.mode == entry.mode && language.level == entry.level) {
+                if (language.id == entry.id && language.group == entry.group) {
                     label = language.name;
                 }
             }
-            if (entry.mode == Strings.language) {
+            if (entry.id == Strings.language) {
                 selected = i;
             }
             items[i] = new ByteText(label);
