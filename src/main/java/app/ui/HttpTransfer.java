@@ -1080,7 +1080,7 @@ public final class HttpTransfer implements Transfer, Runnable {
             }
 
             if (Dialog.current != null) {
-               Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
+               Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.closeLabel, 0, Strings.get(18), 20, connIndex);
             } else if (this.forceHttps && PropertyStore.connectionType == 1) {
                Dialog2.show(Strings.get(173), Strings.get(174), 3, 140, 0, connIndex);
             } else if (async) {
@@ -1089,7 +1089,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                      showError(connIndex, Strings.get(52), Strings.get(54));
                   } else {
                      SoftKeyBar.setActivePanel(null);
-                     Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
+                     Dialog2.showChoice(Strings.get(52), Strings.get(54), THJava.closeLabel, 0, Strings.get(18), 20, connIndex);
                   }
                }
             } else if (this.isCurrent()) {
@@ -1113,7 +1113,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                if (e1 instanceof IOException && async && (THJava.instance.userId == null || !errorShown)) {
                   if ((PropertyStore.featureFlags & 4) != 4) {
                      SoftKeyBar.setActivePanel(null);
-                     Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
+                     Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.closeLabel, 0, Strings.get(18), 20, connIndex);
                   } else {
                      showError(connIndex, Strings.get(52), Strings.get(53));
                   }
@@ -1165,7 +1165,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                      showError(connIndex, Strings.get(52), Strings.get(56));
                   } else {
                      SoftKeyBar.setActivePanel(null);
-                     Dialog2.showChoice(Strings.get(52), Strings.get(56), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
+                     Dialog2.showChoice(Strings.get(52), Strings.get(56), THJava.closeLabel, 0, Strings.get(18), 20, connIndex);
                   }
                } else if (THJava.instance.userId != null && errorShown) {
                   boolean report = true;
@@ -1196,7 +1196,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   showError(connIndex, Strings.get(52), Strings.get(53));
                } else {
                   SoftKeyBar.setActivePanel(null);
-                  Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.menuLabel, 0, Strings.get(18), 20, connIndex);
+                  Dialog2.showChoice(Strings.get(52), Strings.get(53), THJava.closeLabel, 0, Strings.get(18), 20, connIndex);
                }
             }
          }

@@ -103,7 +103,7 @@ public final class ShapeButton extends Widget2 {
                                         PropertyStore.valueLa = 0;
                                         Dialog2.show(Strings.get(58), Strings.get(239), Strings.get(48), 149, Strings.get(20), 133, THJava.currentTab);
                                     } else {
-                                        Dialog2.show(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.menuLabel, 0, THJava.currentTab);
+                                        Dialog2.show(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.closeLabel, 0, THJava.currentTab);
                                     }
                                 }
                             } else {

@@ -499,7 +499,7 @@ public final class THJava extends MIDlet {
     /** Blank soft-key label: the key shows nothing. */
     static ByteText emptyLabel = new ByteText("");
     /** Dialog button that only closes the box. */
-    static ByteText menuLabel = Strings.get(20);
+    static ByteText closeLabel = Strings.get(20);
     /** Button that opens a finished download (tag 33 box). */
     static ByteText openLabel = Strings.get(33);
     /** Page info is offered (action list row 7). */

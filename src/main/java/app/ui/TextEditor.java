@@ -504,7 +504,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							FileTask.names[itemIndex] = name;
 							FileTask.stopTransfer(itemIndex);
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.closeLabel, 0, itemIndex);
 						}
 					} else if (kind == 3) {
 						String name = textBox.getString().trim();
@@ -516,7 +516,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							BookmarkListScreen.repaintPending = true;
 							BookmarkListScreen.updateList();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.closeLabel, 0, itemIndex);
 						}
 					} else if (kind == 13) {
 						String name = textBox.getString().trim();
@@ -526,7 +526,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							task.fileName = name.concat(".bff");
 							new Thread(task).start();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.menuLabel, 0, itemIndex);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.closeLabel, 0, itemIndex);
 						}
 					}
 				} else if (cmd == secondaryCommand) {
