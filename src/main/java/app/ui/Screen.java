@@ -103,7 +103,7 @@ public class Screen extends Widget2
         return false;
     }
 
-    void onItemSelected(int itemIndex)
+    void onItemSelected(int action)
     {
     }
 
