@@ -98,7 +98,7 @@ public class Screen extends Widget2
         return -1;
     }
 
-    boolean handleKey(int action, boolean isDown)
+    boolean handleKey(int keyCode, boolean isDown)
     {
         return false;
     }
