@@ -89,7 +89,7 @@ public final class DownloadWorker implements Runnable {
                     byte displaySlot = slotIndex;
                     int TM = failCount;
                     ticker = new TickerThread(THJava.instance.getCanvas(), (byte) 4);
-                    ticker.transfer = new CursorSlot(displaySlot, TM);
+                    ticker.gate = new CursorSlot(displaySlot, TM);
 
                     // Progress values above 50 restart from zero for this tab.
                     if (progress.pendingValues[slotIndex] > 50) {

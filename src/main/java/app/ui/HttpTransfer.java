@@ -512,14 +512,14 @@ public final class HttpTransfer implements Transfer, Runnable {
             THJava.instance.progress.index = (byte)connIndex;
             if (Dialog.current != null) {
                bwThread = new TickerThread(bwTicker, (byte)2);
-               bwThread.transfer = this;
+               bwThread.gate = this;
                bwThread.start();
             } else if (this.async) {
                bwThread = new TickerThread(bwTicker, (byte)2);
                if (this.resolved && Dialog.current == null) {
                   if ((TabManager.tabStates[connIndex] & 32) == 0) {
                      THJava.instance.progress.pendingValues[connIndex] = 21;
-                     bwThread.transfer = this;
+                     bwThread.gate = this;
                      if (this.inputStream == null) {
                         bwThread.start();
                      }
@@ -777,7 +777,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainOut.write(readBuffer, 0, length);
                }
 
-               if (this.async && bwThread.transfer == this && !bwThread.isAlive()) {
+               if (this.async && bwThread.gate == this && !bwThread.isAlive()) {
                   THJava.instance.progress.percents[connIndex] = 60;
                   bwThread.start();
                }
@@ -1421,7 +1421,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       String url = buildUrl(PropertyStore.server, transportCode, port);
       if (this.streaming && this.syncMode) {
          TickerThread opener;
-         (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).transfer = this;
+         (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).gate = this;
          this.resyncing = false;
          this.connFailed = false;
          this.pendingUrl = url;
