@@ -503,7 +503,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							FileTask.names[slot] = name;
 							FileTask.stopTransfer(slot);
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.menuLabel, 0, slot);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 141, THJava.closeLabel, 0, slot);
 						}
 					} else if (kind == 3) {
 						String name = textBox.getString().trim();
@@ -515,7 +515,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							BookmarkListScreen.repaintPending = true;
 							BookmarkListScreen.updateList();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.menuLabel, 0, slot);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 142, THJava.closeLabel, 0, slot);
 						}
 					} else if (kind == 13) {
 						String name = textBox.getString().trim();
@@ -525,7 +525,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							task.fileName = name.concat(".bff");
 							new Thread(task).start();
 						} else {
-							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.menuLabel, 0, slot);
+							Dialog2.show(Strings.get(58), Strings.get(7), Strings.get(48), 200, THJava.closeLabel, 0, slot);
 						}
 					}
 				} else if (cmd == secondaryCommand) {
