@@ -84,7 +84,7 @@ public final class DownloadWorker implements Runnable {
                     slot = slotIndex;
 
                     ticker = new TickerThread(THJava.instance.getCanvas(), (byte) 4);
-                    ticker.gate = new CursorSlot(slotIndex, servedCount);
+                    ticker.transfer = new CursorSlot(slotIndex, servedCount);
 
                     // Progress values above 50 restart from zero for this tab.
                     if (progress.pendingValues[slotIndex] > 50) {

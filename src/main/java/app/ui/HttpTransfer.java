@@ -512,14 +512,14 @@ public final class HttpTransfer implements Transfer, Runnable {
             THJava.instance.progress.index = (byte)connIndex;
             if (Dialog.current != null) {
                ticker = new TickerThread(canvas, (byte)2);
-               ticker.gate = this;
+               ticker.transfer = this;
                ticker.start();
             } else if (this.async) {
                ticker = new TickerThread(canvas, (byte)2);
                if (this.resolved && Dialog.current == null) {
                   if ((TabManager.tabStates[connIndex] & 32) == 0) {
                      THJava.instance.progress.pendingValues[connIndex] = 21;
-                     ticker.gate = this;
+                     ticker.transfer = this;
                      if (this.inputStream == null) {
                         ticker.start();
                      }
@@ -777,7 +777,7 @@ public final class HttpTransfer implements Transfer, Runnable {
                   this.plainOut.write(readBuffer, 0, length);
                }
 
-               if (this.async && ticker.gate == this && !ticker.isAlive()) {
+               if (this.async && ticker.transfer == this && !ticker.isAlive()) {
                   THJava.instance.progress.percents[connIndex] = 60;
                   ticker.start();
                }
@@ -1420,7 +1420,7 @@ public final class HttpTransfer implements Transfer, Runnable {
       String url = buildUrl(PropertyStore.server, transportCode, scheme);
       if (this.streaming && this.handshaking) {
          TickerThread opener;
-         (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).gate = this;
+         (opener = new TickerThread(THJava.instance.getCanvas(), (byte)3)).transfer = this;
          this.resyncing = false;
          this.connFailed = false;
          this.pendingUrl = url;

@@ -8,7 +8,7 @@ package app.ui;
 public final class TickerThread extends Thread {
     private byte mode;
     boolean stopped;
-    Transfer gate;
+    Transfer transfer;
     private long elapsedMs;
     private GameCanvas canvas;
 
@@ -30,14 +30,14 @@ public final class TickerThread extends Thread {
                 // The limit is 20 steps. If the slot already has a positive value, the limit is 10
                 // more than that value.
                 int limit = 20;
-                final int slot = this.gate.getConnId();
+                final int slot = this.transfer.getConnId();
                 if (progress.pendingValues[slot] > 0) {
                     limit = 10 + progress.pendingValues[slot];
                 }
-                if (progress != null && progress.pendingValues[slot] <= 0 && this.gate.isSynced()) {
+                if (progress != null && progress.pendingValues[slot] <= 0 && this.transfer.isSynced()) {
                     progress.pendingValues[slot] = 0;
                 }
-                while (!this.stopped && this.gate.isSynced()) {
+                while (!this.stopped && this.transfer.isSynced()) {
                     if (!hasBackBuffer) {
                         progress.setPercent(slot, progress.pendingValues[slot]);
                     }
@@ -45,11 +45,11 @@ public final class TickerThread extends Thread {
                         this.canvas.repaint();
                     }
                     // With a back buffer, the loop pauses 1 second and cycles GameCanvas.mode2
-                    // through 0 to 3 while the gate is active.
+                    // through 0 to 3 while the transfer is active.
                     if (hasBackBuffer) {
                         if (this.canvas.backBuffer != null) {
                             ByteCodec.sleep(1000);
-                            if (this.gate.isSynced()) {
+                            if (this.transfer.isSynced()) {
                                 GameCanvas.mode2 = (byte) (GameCanvas.mode2 + 1 & 0x3);
                                 continue;
                             }
@@ -59,42 +59,42 @@ public final class TickerThread extends Thread {
                         // ms.
                         final int delay = 500 + (progress.pendingValues[slot] << 5);
                         sleep(delay);
-                        if (this.gate.isSynced()) {
+                        if (this.transfer.isSynced()) {
                             if (progress.pendingValues[slot] < limit) {
                                 progress.pendingValues[slot]++;
                                 continue;
                             }
-                            // At the limit, time is counted. Mode 4 completes the gate after 180
+                            // At the limit, time is counted. Mode 4 completes the transfer after 180
                             // s. The other mode completes it after 30 s if a back buffer has
                             // appeared, or after 60 s otherwise.
                             if (progress.pendingValues[slot] == limit) {
                                 this.elapsedMs += delay;
                                 if (this.mode == 4) {
                                     if (this.elapsedMs >= 180000L) {
-                                        this.gate.resend();
+                                        this.transfer.resend();
                                         return;
                                     }
                                     continue;
                                 }
                                 if (this.elapsedMs >= 30000L && this.canvas.backBuffer != null) {
-                                    this.gate.resend();
+                                    this.transfer.resend();
                                     return;
                                 }
                                 if (this.elapsedMs < 60000L) {
                                     continue;
                                 }
-                                this.gate.resend();
+                                this.transfer.resend();
                             }
                         }
                     }
-                    // Reached when the gate goes inactive, the back buffer disappears, or the
+                    // Reached when the transfer goes inactive, the back buffer disappears, or the
                     // value has passed the limit.
                     break;
                 }
                 return;
             }
             if (this.mode == 3) {
-                this.gate.onConnect(this.mode);
+                this.transfer.onConnect(this.mode);
                 return;
             }
             if (this.mode == 7) {
