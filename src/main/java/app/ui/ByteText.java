@@ -73,7 +73,7 @@ public final class ByteText {
 
     public static int lineHeight(Codec charset, Font font) {
         if (charset != null) {
-            return charset.c();
+            return charset.lineHeight();
         } else {
             return font.getHeight();
         }
@@ -81,7 +81,7 @@ public final class ByteText {
 
     public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
         if (charset != null) {
-            charset.a(g, bytes, x, y + charset.a());
+            charset.drawText(g, bytes, x, y + charset.getAscent());
         } else if (bytes != null) {
             g.drawString(Codec.decode(bytes), x, y, anchor);
         }

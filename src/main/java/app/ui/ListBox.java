@@ -35,7 +35,7 @@ public final class ListBox extends Widget2 {
      */
     public ListBox(int x, int y, int w, int h, byte[] data, int selectedIndex, ErrorCallback owner, boolean drop) {
         dropDown = drop;
-        rowHeight = style.getLineHeight();
+        rowHeight = style.lineHeight();
         if (data != null) {
             parseItems(data);
         }
@@ -127,7 +127,7 @@ public final class ListBox extends Widget2 {
             g.clipRect(dx, dy, w, h);
 
             // first visible row keeps the selection in view
-            int count = items.size(), shown = h / s.getLineHeight(), offset = 0;
+            int count = items.size(), shown = h / s.lineHeight(), offset = 0;
             if (selected >= shown) {
                 offset = selected - shown + (shown / 2) + 1;
             }
@@ -143,7 +143,7 @@ public final class ListBox extends Widget2 {
                     if (font != null) {
                         g.fillRect(dx + 1, dy + 1 + yy, w - 3, 9);
                     } else {
-                        GameCanvas.fillClipped(dx + 1, dy + 1 + yy, w - 3, s.getLineHeight() + 1, g);
+                        GameCanvas.fillClipped(dx + 1, dy + 1 + yy, w - 3, s.lineHeight() + 1, g);
                     }
                     textClr = 0xffffff;
                 }
@@ -153,7 +153,7 @@ public final class ListBox extends Widget2 {
                     yy += font.getHeight();
                 } else {
                     t.draw(g, dx + 3, dy + 1 + yy, s, 0);
-                    yy += s.getLineHeight();
+                    yy += s.lineHeight();
                 }
             }
 

@@ -79,13 +79,13 @@ public final class OptionList extends Screen {
             // supplies that height. In the codec branch below, the same flag decides whether the
             // codec height is subtracted at all.
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : codec.getHeight2());
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : codec.lineHeight());
         } else {
             // While ByteText instances exist, text is measured and drawn with the codec, not a
             // platform Font.
             normalFont = null;
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? codec.getHeight2() : 0);
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? codec.lineHeight() : 0);
         }
         // In layout mode 2 content starts below the header, so the popup is moved down by the
         // header height plus 1.
@@ -260,7 +260,7 @@ public final class OptionList extends Screen {
         if (listBox != null) {
             left = (short) (listBox.left - listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
             top = listBox.top - listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : listBox.style.getHeight2());
+                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : listBox.style.lineHeight());
             if (THJava.instance.getCanvas().activeSide == 2) {
                 top += THJava.instance.getCanvas().headerHeight + 1;
             }
@@ -321,7 +321,7 @@ public final class OptionList extends Screen {
                 ByteText caption = Strings.get(39);
                 Codec titleCodec = PageLoader.titleCodec;
                 // (headerBottom - caption height) / 2 centres the caption in the header band.
-                caption.draw(graphics, logoWidth + 5, headerBottom - titleCodec.getHeight2() >> 1, titleCodec, 0);
+                caption.draw(graphics, logoWidth + 5, headerBottom - titleCodec.lineHeight() >> 1, titleCodec, 0);
             }
             graphics.setColor(0);
         } else {
@@ -354,7 +354,7 @@ public final class OptionList extends Screen {
             if (listBox != null) {
                 rowHeight = listBox.rowHeight;
             } else {
-                rowHeight = codec.getHeight2();
+                rowHeight = codec.lineHeight();
             }
             ellipsisWidth = codec.stringWidth("...");
         }
@@ -495,7 +495,7 @@ public final class OptionList extends Screen {
             } else if (listBox != null) {
                 totalHeight = items.length * listBox.rowHeight + 5;
             } else {
-                totalHeight = items.length * codec.getHeight2() + 5;
+                totalHeight = items.length * codec.lineHeight() + 5;
             }
             int maxBottom = SoftKeyBar.barBaseY - 5;
             height = Math.min(totalHeight, maxBottom);
@@ -527,9 +527,9 @@ public final class OptionList extends Screen {
                 height = visibleRows * listBox.rowHeight + 5;
             }
         } else {
-            visibleRows = (height - 2) / (rowSpan * codec.getHeight2());
+            visibleRows = (height - 2) / (rowSpan * codec.lineHeight());
             if (visibleRows < items.length && !fullScreen) {
-                height = visibleRows * codec.getHeight2() + 5;
+                height = visibleRows * codec.lineHeight() + 5;
             }
         }
         setWidth(width);
@@ -984,7 +984,7 @@ public final class OptionList extends Screen {
             } else if (listBox != null) {
                 index = scrollTop + (y - top) / (rowSpan * listBox.rowHeight);
             } else {
-                index = scrollTop + (y - top) / (rowSpan * Math.max(checkHeight, codec.getHeight2()));
+                index = scrollTop + (y - top) / (rowSpan * Math.max(checkHeight, codec.lineHeight()));
             }
             // A tap below the last item selects the last item.
             if (index >= items.length) {

@@ -115,7 +115,7 @@ public final class TextButton extends Widget2 {
             // The tabbed flag also picks which codec measures and draws the text.
             Codec textCodec = PageLoader.cacheForLevel(0, (this.flags & 64) != 0);
             String textStr = null;
-            int textHeight = textCodec.getHeight();
+            int textHeight = textCodec.lineHeight();
             // With a Font set, width and height are re-measured on every paint, so centring
             // follows the font instead of the constructor's codec measurement.
             if (this.font != null) {

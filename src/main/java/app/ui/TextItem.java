@@ -31,13 +31,13 @@ public final class TextItem extends Widget2{
             this.left = (short) left;
             this.bottom = bottom;
             Codec c;
-            (c = PageLoader.currentCache).a(this.fontIndex);
-            top = (this.bottom - c.a()) + 1;
+            (c = PageLoader.currentCache).setStyle(this.fontIndex);
+            top = (this.bottom - c.getAscent()) + 1;
             if (THJava.instance.getCanvas().activeSide != 0) {
-                setWidth(c.a(this.chars));
+                setWidth(c.stringWidth(this.chars));
             }
-            setHeight(c.c());
-            c.a(0);
+            setHeight(c.lineHeight());
+            c.setStyle(0);
         }
         owner = host;
     }
@@ -50,11 +50,11 @@ public final class TextItem extends Widget2{
             return;
         }
         Codec c;
-        (c = PageLoader.currentCache).a(fontIndex);
+        (c = PageLoader.currentCache).setStyle(fontIndex);
         if (right < (int) left) {
-            setWidth(c.a(chars));
+            setWidth(c.stringWidth(chars));
             if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right || right < owner.viewRect.left) {
-                c.a(0);
+                c.setStyle(0);
                 return;
             }
         }
@@ -63,11 +63,11 @@ public final class TextItem extends Widget2{
         PageLoader.saveClip();
         try {
             PageLoader.graphics.clipRect(x, y - c.ascent, getWidth2(), getHeight2() + c.descent);
-            c.a(PageLoader.graphics, chars, x, y + c.a());
+            c.drawText(PageLoader.graphics, chars, x, y + c.getAscent());
             if (kind == 4) {
                 int col = PageLoader.graphics.getColor();
                 PageLoader.graphics.setColor(65280);
-                PageLoader.graphics.drawLine(x, (y + c.c()) - 2, x + getWidth2(), (y + c.c()) - 2);
+                PageLoader.graphics.drawLine(x, (y + c.lineHeight()) - 2, x + getWidth2(), (y + c.lineHeight()) - 2);
                 PageLoader.graphics.setColor(col);
             }
             if (selection == 1 || selection == 2) {
@@ -84,33 +84,33 @@ public final class TextItem extends Widget2{
                 }
                 if (s == null || s.length() == 0) {
                     PageLoader.restoreClip();
-                    c.a(0);
+                    c.setStyle(0);
                     return;
                 }
                 String prefix = s.substring(0, offset);
                 int width = 0;
                 if (prefix.length() > 0) {
-                    width = c.a(prefix);
+                    width = c.stringWidth(prefix);
                     width += 0;
                 }
                 String hilite = s.substring(offset, offset + charCount);
                 if (hilite.length() > 0) {
-                    int hiliteWidth = c.a(hilite);
+                    int hiliteWidth = c.stringWidth(hilite);
                     int col2 = PageLoader.graphics.getColor();
                     PageLoader.graphics.setColor(16777215);
                     if(selection == 1) {
-                         GameCanvas.fillClipped(x + width - 1, y - 1, hiliteWidth + 1, c.c() + 1, PageLoader.graphics);
+                         GameCanvas.fillClipped(x + width - 1, y - 1, hiliteWidth + 1, c.lineHeight() + 1, PageLoader.graphics);
                         PageLoader.graphics.setColor(16750848);
                     } else {
                         PageLoader.graphics.setColor(11916799);
                     }
-                    GameCanvas.fillClipped(x + width, y, hiliteWidth, c.c(), PageLoader.graphics);
+                    GameCanvas.fillClipped(x + width, y, hiliteWidth, c.lineHeight(), PageLoader.graphics);
                     if (selection == 1) {
                          PageLoader.graphics.setColor(255);
                      } else {
                         PageLoader.graphics.setColor(0);
                     }
-                    c.a(PageLoader.graphics, hilite, x + width, y + c.a());
+                    c.drawText(PageLoader.graphics, hilite, x + width, y + c.getAscent());
                     PageLoader.graphics.setColor(col2);
                 }
             }
@@ -120,7 +120,7 @@ public final class TextItem extends Widget2{
         } catch (Exception e) {
         }
         PageLoader.restoreClip();
-        c.a(0);
+        c.setStyle(0);
     }
 
 
