@@ -341,17 +341,8 @@ public final class Codec {
         return dc;
     }
 
-    // The same members under the names the page widgets call them by.
-    final int c() { return lineHeight(); }
+    // The same members under the names the canvas, the text input and the session screen call them by.
     final int getHeight() { return lineHeight(); }
-    final int getHeight2() { return lineHeight(); }
-    final int getLineHeight() { return lineHeight(); }
-    final int a() { return getAscent(); }
     final int getBaselineOffset() { return getAscent(); }
-    final int a(String text) { return stringWidth(text); }
-    final int a(byte[] text) { return stringWidth(text); }
-    final void a(Graphics g, byte[] text, int x, int y) { drawText(g, text, x, y); }
-    final void a(Graphics g, String text, int x, int y) { drawText(g, text, x, y); }
     final void drawString(Graphics g, String text, int x, int y) { drawText(g, text, x, y); }
-    final void a(int style) { setStyle(style); }
 }
