@@ -14,22 +14,18 @@ public final class ByteText {
     }
 
     public ByteText(String text) {
-        bytes = Codec.encode("");
         bytes = Codec.encode(text);
     }
 
     public ByteText(Object text) {
-        bytes = Codec.encode("");
         bytes = Codec.encode((String) text);
     }
     
     public ByteText(byte[] bytes) {
-        this.bytes = Codec.encode("");
         this.bytes = bytes;
     }
     
     public ByteText(ByteText bt) {
-        bytes = Codec.encode("");
         bytes = bt.bytes;
     }
 
@@ -45,8 +41,7 @@ public final class ByteText {
     }
     
     public final int length2() {
-        String s = Codec.decode(bytes);
-        return s.length();
+        return Codec.decode(bytes).length();
     }
 
     public final int measureWidth(Codec charset, Font font) {
