@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ByteText {
 
-    public static int instances;
+    public static int forceCodec;
     private byte[] bytes;
 
     static {
@@ -45,7 +45,7 @@ public final class ByteText {
     }
 
     public final int measureWidth(Codec charset, Font font) {
-        if (instances == 0 && font != null) {
+        if (forceCodec == 0 && font != null) {
             if (bytes != null) {
                 return font.stringWidth(Codec.decode(bytes));
             } else {
@@ -86,14 +86,14 @@ public final class ByteText {
         return Codec.decode(bytes);
     }
     
-    public static boolean hasInstances() {
-        if (instances > 0) {
+    public static boolean isCodecForced() {
+        if (forceCodec > 0) {
             return true;
         }
         return false;
     }
 
-    public final void append2(ByteText s) {
+    public final void append(ByteText s) {
         bytes = concat(this, s).bytes;
     }
     
@@ -104,6 +104,6 @@ public final class ByteText {
     }
     
     public static void cinitclone() {
-        instances = 0;
+        forceCodec = 0;
     }
 }

@@ -73,7 +73,7 @@ public final class OptionList extends Screen {
         // The popup opens at the list box's position on screen: its document coordinates minus the
         // owner's scroll and the canvas offset.
         left = (short) (this.listBox.left - this.listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
-        if (!ByteText.hasInstances()) {
+        if (!ByteText.isCodecForced()) {
             normalFont = this.listBox.font;
             // Top is raised by one row height. Tab flag 0x80 decides whether the font or the codec
             // supplies that height. In the codec branch below, the same flag decides whether the
@@ -81,7 +81,7 @@ public final class OptionList extends Screen {
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
                     - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : codec.lineHeight());
         } else {
-            // While ByteText instances exist, text is measured and drawn with the codec, not a
+            // While ByteText.forceCodec is set, text is measured and drawn with the codec, not a
             // platform Font.
             normalFont = null;
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
@@ -127,7 +127,7 @@ public final class OptionList extends Screen {
         normalFont = SoftKeyBar.smallFont;
         PageLoader.ensureCaches();
         codec = PageLoader.cacheForLevel(1, false);
-        if (ByteText.hasInstances()) {
+        if (ByteText.isCodecForced()) {
             normalFont = null;
         }
         String first;
@@ -291,7 +291,7 @@ public final class OptionList extends Screen {
                     graphics.drawImage(THJava.instance.getCanvas().logo, 5, 0, 20);
                     titleX = 5 + (THJava.instance.getCanvas().logo.getWidth() + 2);
                 }
-                if (normalFont != null && !ByteText.hasInstances()) {
+                if (normalFont != null && !ByteText.isCodecForced()) {
                     graphics.setFont(boldFont);
                     graphics.drawString(title.toString(), titleX, 2, 20);
                 } else {
