@@ -40,7 +40,7 @@ public final class ByteText {
         return false;
     }
     
-    public final int length2() {
+    public final int length() {
         return Codec.decode(bytes).length();
     }
 

@@ -35,7 +35,7 @@ public final class CheckBox extends Widget2 {
         this.kind = (byte) kind;
 
         final int margin = 6;
-        if (label != null && label.length2() != 0) {
+        if (label != null && label.length() != 0) {
             this.label = new LabelWidget(x + padding + margin, y + Math.max(0, boxSize - SoftKeyBar.smallFont.getHeight() >> 1),
                     0, 0, null, owner, "", label, null, false, false);
             this.label.useDefaultFont();

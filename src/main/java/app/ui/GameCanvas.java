@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// whose id is not 41, otherwise command 1; in text mode it sends 92.
 						if ((TabManager.tabStates[THJava.currentTab] & 1 << 8) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 9) == 0 || SoftKeyBar.activePanel != null)
 						{
-							if (activeOverlay != null && activeOverlay instanceof Dialog2 && SoftKeyBar.instance.rightItem.length2() <= 0 && Dialog2.current != null && Dialog2.current.getId() != 41)
+							if (activeOverlay != null && activeOverlay instanceof Dialog2 && SoftKeyBar.instance.rightItem.length() <= 0 && Dialog2.current != null && Dialog2.current.getId() != 41)
 							{
 								softKeyCode = SoftKeyBar.instance.getAction(0);
 							}

@@ -201,14 +201,14 @@ public class SoftKeyBar {
     			Menu.paintClock (g);
 			}
 			if (leftItem != null) {
-				if (leftItem.length2() > 0) {
+				if (leftItem.length() > 0) {
 					ByteCodec.fillGradient (g, 0, this.barY, drawWidth, barHeight, 625856, 3564130, 0, 1, 0);
 					g.setColor (16777215);
 					leftItem.draw (g, 1, this.barY + 2,null,0);
 				}
 				// rightItem is read only inside the leftItem check, so both labels are expected to
 				// be assigned together.
-				if (rightItem.length2() > 0) {
+				if (rightItem.length() > 0) {
 					ByteCodec.fillGradient (g, screenWidth - drawWidth, this.barY, drawWidth, barHeight, 625856, 3564130, 1, 0, 0);
 					g.setColor (16777215);
 					// The right label is right-aligned with a 1-pixel margin. The left label

@@ -22,7 +22,7 @@ public class TextHelpersTest {
     public void byteTextConcatKeepsBothParts() {
         ByteText t = ByteText.concat(new ByteText("\u00e9t\u00e9"), new ByteText(": 5%"));
         assertEquals("\u00e9t\u00e9: 5%", t.toString());
-        assertEquals(7, t.length2());
+        assertEquals(7, t.length());
     }
 
     @Test
