@@ -57,7 +57,7 @@ public final class CheckBox extends Widget2 {
         if (boxed) {
             int w = getWidth2();
             int h = boxSize;
-            int ac = g.getColor();
+            int savedColor = g.getColor();
             // Centres the box vertically: height 20 with boxSize 12 moves it down 4 pixels.
             dy += (getHeight2() - boxSize >> 1);
             g.setColor(0xffffff);
@@ -69,7 +69,7 @@ public final class CheckBox extends Widget2 {
                 g.drawLine(dx, dy, dx + h - 1, dy + h - 1);
                 g.drawLine(dx, dy + h - 1, dx + h - 1, dy);
             }
-            g.setColor(ac);
+            g.setColor(savedColor);
         } else {
             // Without a listener, the icon is drawn one pixel higher.
             g.drawRegion(checked ? iconOn : iconOff, 0, 0, 9, 9, 0, dx, listener != null ? dy : dy - 1, 0);
@@ -87,8 +87,8 @@ public final class CheckBox extends Widget2 {
      */
     final boolean handleEvent(int x, int y) {
         if (contains(x, y)) {
-            int z = TabManager.findPendingTab();
-            if (z >= 0 && z != THJava.currentTab) {
+            int pendingTab = TabManager.findPendingTab();
+            if (pendingTab >= 0 && pendingTab != THJava.currentTab) {
             } else {
                 if (boxed) {
                     checked = !checked;

@@ -174,15 +174,15 @@ public final class ImageView extends Widget2
                     // Growing the size by the amount the offset moved back keeps the far edge in
                     // place. For example, vOffset 10 gives mod 2, vOffset 8 and a height 2 larger.
                     if ((mod = (vOffset) & 3) > 0) {
-                        vOffset = vOffset - (int) mod;
+                        vOffset = vOffset - mod;
                         rect.setHeight(rect
-                                .height()+(int) mod);
+                                .height()+mod);
                     }
 
                     if ((mod = (hOffset) & 3) > 0) {
-                        hOffset = hOffset - (int) mod;
+                        hOffset = hOffset - mod;
                         rect.setWidth(rect
-                                .width() + (int) mod);
+                                .width() + mod);
                     }
                 }
             }
@@ -316,9 +316,9 @@ public final class ImageView extends Widget2
             return false;
 
         if (contains(eventX, eventY)) {
-            int pfrm = TabManager.findPendingTab();
-            if (pfrm >= 0) {
-            	if (pfrm != THJava.currentTab)
+            int pendingTab = TabManager.findPendingTab();
+            if (pendingTab >= 0) {
+            	if (pendingTab != THJava.currentTab)
             		return true;
             }
             // When the low bit of currentTab is set, it is cleared and the option menu opens

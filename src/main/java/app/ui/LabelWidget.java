@@ -85,24 +85,24 @@ public final class LabelWidget extends Widget2
      * 2. For example, a 16x16 icon, 40 px text and a 12 px line give 62x18.
      */
     final void measure() {
-        int wdth;
-        int hght = 0;
+        int width;
+        int height = 0;
         int left = this.left, top = this.top;
         if (icon != null) {
-            wdth = icon.getWidth() + 4;
-            hght = icon.getHeight();
+            width = icon.getWidth() + 4;
+            height = icon.getHeight();
         }
         else
-            wdth = 0;
+            width = 0;
         if (textMetrics != null) {
-            wdth += (content.measureWidth(textMetrics, null) + 2);
-            hght = Math.max(hght, textMetrics.lineHeight()) + 2;
+            width += (content.measureWidth(textMetrics, null) + 2);
+            height = Math.max(height, textMetrics.lineHeight()) + 2;
         }
         else {
-            wdth += content.measureWidth(null, font) + 2;
-            hght = Math.max(hght, font.getHeight()) + 2;
+            width += content.measureWidth(null, font) + 2;
+            height = Math.max(height, font.getHeight()) + 2;
         }
-        setBounds(left, top, wdth, hght);
+        setBounds(left, top, width, height);
     }
 
     final void setTextColor(int color) 
@@ -148,7 +148,7 @@ public final class LabelWidget extends Widget2
         }
         final Codec metrics = this.textMetrics;
         final Font font = this.font;
-        final int save_color = g.getColor();
+        final int savedColor = g.getColor();
         try {
            // The focused label's color takes precedence over the highlight color.
            if (THJava.focusedLabel != null && this == THJava.focusedLabel)
@@ -221,7 +221,7 @@ public final class LabelWidget extends Widget2
             }
         }
         // Runs after finally, so the color is restored even when drawing threw.
-        g.setColor(save_color);
+        g.setColor(savedColor);
     }
 
     final void onUpdate() 
@@ -237,9 +237,9 @@ public final class LabelWidget extends Widget2
         if (kind == 0)
             return false;
         if (contains(eventX, eventY)) {
-            int pfrm = TabManager.findPendingTab();
-            if (pfrm >= 0) {
-               if (pfrm != THJava.currentTab)
+            int pendingTab = TabManager.findPendingTab();
+            if (pendingTab >= 0) {
+               if (pendingTab != THJava.currentTab)
                    return true;
                }
             // Style 7 labels act only while they are activeItem and no transfer is busy. Otherwise
@@ -259,8 +259,8 @@ public final class LabelWidget extends Widget2
                 THJava.instance.switchTab(this);
             }
             if (listener != null)
-            {	if (pfrm >= 0) {
-                    if (pfrm != THJava.currentTab)
+            {	if (pendingTab >= 0) {
+                    if (pendingTab != THJava.currentTab)
                         return true;
                 }
                 listener.handleEvent(this, 0); 

@@ -105,7 +105,7 @@ public final class ListBox extends Widget2 {
         int dy = top - owner.getOffsetY();
         int w = getWidth2();
         int h = getHeight2();
-        int ac = g.getColor();
+        int savedColor = g.getColor();
 
         if (font != null) {
             g.setFont(font);
@@ -188,7 +188,7 @@ public final class ListBox extends Widget2 {
         if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
             THJava.instance.getCanvas().paintLayer(this, 0, null);
         }
-        g.setColor(ac);
+        g.setColor(savedColor);
     }
 
     /**
@@ -196,9 +196,9 @@ public final class ListBox extends Widget2 {
      * is consumed without action.
      */
     final boolean handleEvent(int x, int y) {
-        int z = TabManager.findPendingTab();
+        int pendingTab = TabManager.findPendingTab();
         // another tab is pending or a transfer is running: consume the event
-        if (z >= 0 && z != THJava.currentTab) {
+        if (pendingTab >= 0 && pendingTab != THJava.currentTab) {
         } else if (HttpTransfer.busy) {
         } else if (!GameCanvas.exiting && contains(x, y)) {
             new OptionList(this, THJava.currentTab).onShow();

@@ -104,8 +104,8 @@ public final class TextButton extends Widget2 {
             // This branch uses left/top without the owner offset. The border image sits 3 px left
             // of the masthead and 4 px above its bottom edge, and is drawn first so the masthead
             // covers it.
-            int ph = THJava.instance.getCanvas().logo.getHeight();
-            g.drawImage(THJava.instance.getCanvas().borderImage, this.left - 3, this.top + ph - 4, 0);
+            int logoHeight = THJava.instance.getCanvas().logo.getHeight();
+            g.drawImage(THJava.instance.getCanvas().borderImage, this.left - 3, this.top + logoHeight - 4, 0);
             g.drawImage(THJava.instance.getCanvas().logo, this.left, this.top, 0);
         } else if ((this.flags & 16) != 0) {
             g.drawRegion(GameCanvas.iconRss, 0, 0, 11, 11, 0, absX, absY, 0);

@@ -14,7 +14,6 @@ public final class TextItem extends Widget2{
         value = 0;
         selection = 0;
         clearBounds();
-        selection = 0;
         // swap the first two font styles for these tabs
         if ((TabManager.tabStates[THJava.currentTab] & 0x2000) != 0 && FileTask.version > 0 && FileTask.version <= 20) {
             if ((fontIndex & 1) == 1) {
@@ -46,19 +45,19 @@ public final class TextItem extends Widget2{
         if (GameCanvas.dragging && GameCanvas.activeLayer2 != null) {
             return;
         }
-        if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right)) {
+        if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right)) {
             return;
         }
         Codec c;
         (c = PageLoader.currentCache).setStyle(fontIndex);
-        if (right < (int) left) {
+        if (right < left) {
             setWidth(c.stringWidth(chars));
-            if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right || right < owner.viewRect.left) {
+            if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right || right < owner.viewRect.left) {
                 c.setStyle(0);
                 return;
             }
         }
-        int x = (int) left - owner.getOffsetX();
+        int x = left - owner.getOffsetX();
         int y = top - owner.getOffsetY();
         PageLoader.saveClip();
         try {
@@ -91,7 +90,6 @@ public final class TextItem extends Widget2{
                 int width = 0;
                 if (prefix.length() > 0) {
                     width = c.stringWidth(prefix);
-                    width += 0;
                 }
                 String hilite = s.substring(offset, offset + charCount);
                 if (hilite.length() > 0) {
@@ -127,8 +125,8 @@ public final class TextItem extends Widget2{
     
     final boolean handleEvent(int x, int y) {
         if (contains(x, y)) {
-            int load;
-            if ((load = TabManager.findPendingTab()) >= 0 && load != THJava.currentTab) {
+            int pendingTab;
+            if ((pendingTab = TabManager.findPendingTab()) >= 0 && pendingTab != THJava.currentTab) {
                 return true;
             }
             String tag;
@@ -148,7 +146,7 @@ public final class TextItem extends Widget2{
             if (HttpTransfer.busy) {
                 return true;
             }
-            int xPos = (int) left - owner.getOffsetX();
+            int xPos = left - owner.getOffsetX();
             int yPos = top - owner.getOffsetY();
             ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
             if (mode != 0) {
