@@ -119,7 +119,7 @@ public final class Widget {
      * Lays the tile out at the given size and mode, wrapping the name and
      * description into lines and recomputing the tile height.
      */
-    final void layout(int tileWidth, int tileHeight, byte lay) {
+    final void layout(int tileWidth, int tileHeight, byte mode) {
         Codec textCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
         Codec textBoldCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], true);
         if (this.icon == null && this.iconData != null) {
@@ -139,7 +139,7 @@ public final class Widget {
         int wrapWidth = textOffset;
         int textHeight = textOffset;
 
-        this.layoutMode = lay;
+        this.layoutMode = mode;
         if (this.lines == null) {
             this.lines = new Vector();
         } else {
@@ -182,9 +182,9 @@ public final class Widget {
     }
 
     /**
-     * flag selects the highlighted frame. Does nothing until PageLoader.cacheSizes exists.
+     * highlighted selects the highlighted frame. Does nothing until PageLoader.cacheSizes exists.
      */
-    final void paint(Graphics g, int startX, int startY, boolean flag) {
+    final void paint(Graphics g, int startX, int startY, boolean highlighted) {
         if (PageLoader.cacheSizes == null) {
             return;
         }
@@ -193,7 +193,7 @@ public final class Widget {
         int tileWidth = this.width;
         int tileHeight = this.height;
         int savedColor = g.getColor();
-        if (flag) {
+        if (highlighted) {
             // highlighted tile: gradient edges, corner sprites and a filled centre
             int frameX = startX + 3;
             int frameY = startY + 3;
@@ -250,7 +250,7 @@ public final class Widget {
                 lineHeight = textCodec.lineHeight();
             }
 
-            lineCodec.drawText(g, ((Codec) null).encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.getAscent());
+            lineCodec.drawText(g, Codec.encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.getAscent());
 
             textY += lineHeight;
         }
@@ -446,7 +446,7 @@ public final class Widget {
             }
         }
 
-        javax.microedition.rms.RecordStore store = null;
+        RecordStore store = null;
 
         boolean result;
         try {
@@ -503,7 +503,7 @@ public final class Widget {
      */
     static boolean loadFromStore() {
         boolean resetStore = false;
-        javax.microedition.rms.RecordStore recordStore = null;
+        RecordStore recordStore = null;
 
         try {
             int recordId = 0;
@@ -739,7 +739,7 @@ public final class Widget {
                     case 2: {
                         byte[] nameBytes = new byte[readLength(reader)];
                         reader.readFully(nameBytes);
-                        widget.name = ((Codec) null).decode(nameBytes);
+                        widget.name = Codec.decode(nameBytes);
                         break;
                     }
                     case 3: {
@@ -785,7 +785,7 @@ public final class Widget {
                     case 5: {
                         byte[] descriptionBytes = new byte[readLength(reader)];
                         reader.readFully(descriptionBytes);
-                        widget.description = ((Codec) null).decode(descriptionBytes);
+                        widget.description = Codec.decode(descriptionBytes);
                         break;
                     }
                     case 6:
@@ -980,7 +980,7 @@ public final class Widget {
 
         loadFromStore();
         // 32000 is the id of the built-in store widget
-        widgetsLoaded = findWidget(32000, installedWidgets, installedCount) != null ? true : false;
+        widgetsLoaded = findWidget(32000, installedWidgets, installedCount) != null;
         if (!widgetsLoaded) {
             placeholderWidget = new Widget();
             placeholderWidget.type = 6;
