@@ -46,12 +46,12 @@ public final class FontLoader {
         }
     }
 
-    private void loadFont(int fontId, int fontIndex, String basePrefix, boolean isFirst) {
+    private void loadFont(int fontId, int set, String basePrefix, boolean isFirst) {
         String prefix;
         // Record stores are used for any set above 0 or for ids past the bundled range. The
         // bundled resource is used only for set 0 with ids in [8, 8+resourceMode), which is none
         // when resourceMode is 0.
-        if (fontId >= 8 + resourceMode || fontIndex > 0) {
+        if (fontId >= 8 + resourceMode || set > 0) {
             prefix = basePrefix + fontId;
             RecordStore rs = null;
             try {
@@ -79,8 +79,8 @@ public final class FontLoader {
                 // three 2-byte big-endian length blocks.
                 byte flags = data[0];
                 if (isFirst) {
-                    fonts[fontIndex] = new FontRecord();
-                    fonts[fontIndex].kind = flags;
+                    fonts[set] = new FontRecord();
+                    fonts[set].kind = flags;
                 }
 
                 if (flags != 0) {
@@ -130,12 +130,12 @@ public final class FontLoader {
                     tableOff += 2;
                 }
 
-                fontData[fontIndex][recordIndex] = null;
-                fontData[fontIndex][recordIndex] = new byte[fontLen];
-                System.arraycopy(data, tableOff, fontData[fontIndex][recordIndex], 0, fontLen);
+                fontData[set][recordIndex] = null;
+                fontData[set][recordIndex] = new byte[fontLen];
+                System.arraycopy(data, tableOff, fontData[set][recordIndex], 0, fontLen);
                 // The key is the first byte of the font data. fontKeys is shared by all sets, so
                 // the set loaded last decides it.
-                fontKeys[recordIndex] = fontData[fontIndex][recordIndex][0];
+                fontKeys[recordIndex] = fontData[set][recordIndex][0];
                 ++recordIndex;
             } catch (Exception e) {
                 try {
@@ -148,9 +148,9 @@ public final class FontLoader {
                     }
                 } catch (Exception ignored) {}
             }
-        } else if (fontIndex == 0 && fontId >= 8 && fontId < 8 + resourceMode) {
-            byte[] bf = new byte[2];
-            byte[] bf1 = new byte[4];
+        } else if (set == 0 && fontId >= 8 && fontId < 8 + resourceMode) {
+            byte[] twoBytes = new byte[2];
+            byte[] fourBytes = new byte[4];
             // Only entries whose key byte equals fontId are kept. The key is put back at index 0
             // and the remaining entryLen-1 bytes follow it.
             InputStream is = this.getClass().getResourceAsStream(resourcePath);
@@ -158,13 +158,13 @@ public final class FontLoader {
             try {
                 byte flags = (byte)is.read();
                 if (isFirst) {
-                    fonts[fontIndex] = new FontRecord();
-                    fonts[fontIndex].kind = flags;
+                    fonts[set] = new FontRecord();
+                    fonts[set].kind = flags;
                 }
 
                 if (flags != 0) {
-                    is.read(bf, 0, 2);
-                    int headerLen = (bf[0] & 255) << 8 | bf[1] & 255;
+                    is.read(twoBytes, 0, 2);
+                    int headerLen = (twoBytes[0] & 255) << 8 | twoBytes[1] & 255;
                     is.read(new byte[headerLen], 0, headerLen);
                 }
 
@@ -176,33 +176,33 @@ public final class FontLoader {
                     int entryLen;
                     if (flags != 0) {
                         if ((byte)is.read() == 1) {
-                            is.read(bf1, 0, 4);
-                            entryLen = (bf1[0] & 255) << 24 | (bf1[1] & 255) << 16 | (bf1[2] & 255) << 8 | bf1[3] & 255;
+                            is.read(fourBytes, 0, 4);
+                            entryLen = (fourBytes[0] & 255) << 24 | (fourBytes[1] & 255) << 16 | (fourBytes[2] & 255) << 8 | fourBytes[3] & 255;
                         } else {
-                            is.read(bf, 0, 2);
-                            entryLen = (bf[0] & 255) << 8 | bf[1] & 255;
+                            is.read(twoBytes, 0, 2);
+                            entryLen = (twoBytes[0] & 255) << 8 | twoBytes[1] & 255;
                         }
                     } else {
-                        is.read(bf, 0, 2);
-                        entryLen = (bf[0] & 255) << 8 | bf[1] & 255;
+                        is.read(twoBytes, 0, 2);
+                        entryLen = (twoBytes[0] & 255) << 8 | twoBytes[1] & 255;
                     }
 
                     byte key;
                     if ((key = (byte)is.read()) == fontId) {
-                        fontData[fontIndex][recordIndex] = null;
-                        fontData[fontIndex][recordIndex] = new byte[entryLen];
-                        fontData[fontIndex][recordIndex][0] = key;
-                        is.read(fontData[fontIndex][recordIndex], 1, entryLen - 1);
-                        fontKeys[recordIndex] = fontData[fontIndex][recordIndex][0];
+                        fontData[set][recordIndex] = null;
+                        fontData[set][recordIndex] = new byte[entryLen];
+                        fontData[set][recordIndex][0] = key;
+                        is.read(fontData[set][recordIndex], 1, entryLen - 1);
+                        fontKeys[recordIndex] = fontData[set][recordIndex][0];
                         ++recordIndex;
                     } else {
-                        is.skip((long)(entryLen - 1));
+                        is.skip(entryLen - 1);
                     }
                 }
 
                 is.close();
             } catch (Exception e) {
-                fontData[fontIndex][recordIndex] = null;
+                fontData[set][recordIndex] = null;
                 try {
                     is.close();
                 } catch (Exception ignored) {}
@@ -232,7 +232,7 @@ public final class FontLoader {
 
     public FontLoader() {
         // resourceMode is only ever raised to 1 here.
-        if (PageLoader.getCacheMode() == 0) {
+        if (PageLoader.getAlphaMode() == 0) {
             resourceMode = 1;
         }
 

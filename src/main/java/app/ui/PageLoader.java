@@ -114,7 +114,7 @@ public final class PageLoader {
     }
 
     /** 0 when the display has no alpha blending: boxes are drawn opaque and fonts are bundled. */
-    static int getCacheMode() {
+    static int getAlphaMode() {
         return Display.getDisplay(THJava.instance).numAlphaLevels() > 2 ? 1 : 0;
     }
 

@@ -332,7 +332,7 @@ public final class Widget {
         // Drawing is clipped to the box plus a 1-pixel margin, and the caller's clip is restored
         // afterwards.
         g.setClip(boxX - 1, boxY - 1, boxWidth + 2, boxHeight + 2);
-        if (PageLoader.getCacheMode() == 0) {
+        if (PageLoader.getAlphaMode() == 0) {
             g.setColor(0);
             g.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
         } else {
