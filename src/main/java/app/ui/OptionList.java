@@ -1050,7 +1050,7 @@ public final class OptionList extends Screen {
                             if (actionIds[selectedIndex] == 5) {
                                 argument = "ERRORTYPE=" + THJava.errorType;
                             }
-                            String request = command + argument.length() + " " + argument.toString() + ">\r\n";
+                            String request = command + argument.length() + " " + argument + ">\r\n";
                             THJava.send(tabId, request);
                             GameCanvas.showScreen(THJava.instance.getCanvas());
                             break;
@@ -1113,7 +1113,6 @@ public final class OptionList extends Screen {
                         String command = "<LN 1 8 " + entry.mode + ">\r\n";
                         String request = command + "<HL>\r\n";
                         int size = PageStore.lpkRecords.size();
-                        new Settings();
                         boolean opened = false;
                         // Every link record in the same group with type 0 and the same url is
                         // opened. The request is sent only when none matched.
@@ -1324,7 +1323,6 @@ public final class OptionList extends Screen {
                                     PageLoader.currentPage.getTitle() != null
                                             ? new ByteText(PageLoader.currentPage.getTitle())
                                             : Strings.get(227));
-                            new ByteText("");
                             if (!PageLoader.currentPage.local) {
                                 ByteText withLabel = ByteText.concat(
                                         ByteText.concat(info, ByteText.concat(newline, Strings.get(229))), separator);
