@@ -60,7 +60,7 @@ public final class PageStore {
     /**
      * Deserialize a binary byte array into a ContentItem.
      */
-    static ContentItem deserializeRecord(byte[] data, boolean flag) {
+    static ContentItem deserializeRecord(byte[] data, boolean skipString) {
         // Records of 1 to 8 bytes are rejected with null. The layout depends on
         // PropertyStore.version: label from version 2, kind from version 3, flags from version 4,
         // images from version 7.
@@ -74,9 +74,9 @@ public final class PageStore {
                 if (PropertyStore.version > 1) {
                     item.label = in.readUTF();
                 } else {
-                    // Before version 2 a caller can pass flag to skip one stored string. That
+                    // Before version 2 a caller can pass skipString to skip one stored string. That
                     // string is read and discarded, and label becomes empty.
-                    if (flag) {
+                    if (skipString) {
                         in.readUTF();
                     }
                     item.label = "";
@@ -238,11 +238,11 @@ public final class PageStore {
                 int count = this.favFolders.size();
                 favoritesDirty = true;
                 for (int i = 0; i < count; i++) {
-                    final ContentItem item2;
-                    (item2 = new ContentItem()).title = item2.label = (String) this.favFolders.elementAt(i);
-                    item2.url = "";
-                    item2.kind = 1;
-                    this.favorites.addElement(item2);
+                    final ContentItem folder;
+                    (folder = new ContentItem()).title = folder.label = (String) this.favFolders.elementAt(i);
+                    folder.url = "";
+                    folder.kind = 1;
+                    this.favorites.addElement(folder);
                 }
                 try {
                     RecordStore.deleteRecordStore("FavFolders");
@@ -275,7 +275,7 @@ public final class PageStore {
         if (PropertyStore.version > 7 || !name.equals("Feeds")) {
             vector.removeAllElements();
         }
-        javax.microedition.rms.RecordStore recordStore = null;
+        RecordStore recordStore = null;
         try {
             byte[] data = null;
             recordStore = RecordStore.openRecordStore(name, true);
@@ -396,14 +396,14 @@ public final class PageStore {
                     record++;
                 }
             }
-        } catch (Exception ex2) {
+        } catch (Exception e) {
         }
         // The store is closed even when loading failed partway.
         try {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
-        } catch (Exception ex3) {
+        } catch (Exception e) {
         }
     }
 
@@ -530,7 +530,7 @@ public final class PageStore {
         }
         // Returns false only on RecordStoreFullException. Any other failure still returns true.
         if (vector.size() != 0 || name.equals("Save Page")) {
-            javax.microedition.rms.RecordStore recordStore = null;
+            RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(name, true);
                 final int size = vector.size();
@@ -598,8 +598,8 @@ public final class PageStore {
                         recordStore.addRecord(record, 0, record.length);
                     }
                 }
-            } catch (Exception ex3) {
-                if (ex3 instanceof RecordStoreFullException) {
+            } catch (Exception e) {
+                if (e instanceof RecordStoreFullException) {
                     saved = false;
                 }
             }
@@ -607,7 +607,7 @@ public final class PageStore {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
-            } catch (Exception ex4) {
+            } catch (Exception e) {
             }
             return saved;
         }
@@ -719,7 +719,7 @@ public final class PageStore {
     }
 
     /**
-     * index must be below PageLoader.pageStore.entryCounts[tab].
+     * index must be below PageLoader.store.entryCounts[tab].
      */
     public static void showEntryMessage(final int tab, final int index) {
         THJava.openUrl(tab, new StringBuffer().append(PageLoader.buildXyTag())
