@@ -107,7 +107,7 @@ public final class Container extends Widget2 {
         String payload = getHeader() + "<tf," + Integer.toHexString(text.length()) + "," + text + ">\r\n";
         if (submit) {
             if (formId != 0) {
-                String form = buildTooltip(formId, this);
+                String form = buildRequest(formId, this);
                 if (form.length() == 0) {
                     THJava.pendingData = THJava.pendingData + getFooter();
                     return;

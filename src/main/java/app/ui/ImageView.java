@@ -346,7 +346,7 @@ public final class ImageView extends Widget2
                     int yOff = owner.getOffsetY();
                     drawFrame(PageLoader.graphics,
                               left - xOff, top - yOff, getWidth2(), getHeight2());
-                    // The bounds are collapsed to the tap point while buildTooltip runs, then put
+                    // The bounds are collapsed to the tap point while buildRequest runs, then put
                     // back.
                     short oleft=left,oright=right;
                     int otop=top,oBottom=bottom;
@@ -354,10 +354,10 @@ public final class ImageView extends Widget2
                     top=eventY;
                     right=(short)eventX;
                     bottom=eventY;
-                    final String toolTip = buildTooltip(frame, this);
-                    if (!toolTip.equals("")) {
+                    final String request = buildRequest(frame, this);
+                    if (!request.equals("")) {
                             THJava.sendCommand(THJava.currentTab,
-                                    toolTip);
+                                    request);
                     }
                     left=oleft;top=otop;right=oright;bottom=oBottom;
             return true;

@@ -228,7 +228,7 @@ public final class THJava extends MIDlet {
     static int reloadTab = -1;
     /** Shown for an out-of-memory. */
     static Object outOfMemory = new OutOfMemoryError();
-    /** A form submit went to a new password (Widget2.buildTooltip). */
+    /** A form submit went to a new password (Widget2.buildRequest). */
     static boolean newEntry;
     /** Labels: text of a label without content; 1 draws labels without the page scroll (lists). */
     static ByteText emptyText = new ByteText("");
@@ -995,7 +995,7 @@ public final class THJava extends MIDlet {
      */
     private void savePassword(int tab, boolean save) {
         if (save && pendingPair != null && pendingWidget != null) {
-            // The form's index is the key: the one its widget passed to buildTooltip.
+            // The form's index is the key: the one its widget passed to buildRequest.
             int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).textId
                     : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).value
                     : pendingWidget instanceof Container ? ((Container) pendingWidget).formId

@@ -215,7 +215,7 @@ public final class TextButton extends Widget2 {
                     if (this.action != null) {
                         this.action.handleEvent(this, 0);
                     } else {
-                        url = buildTooltip(this.textId, this);
+                        url = buildRequest(this.textId, this);
                     }
 
                     if (!url.equals("")) {

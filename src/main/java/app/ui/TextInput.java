@@ -645,7 +645,7 @@ public final class TextInput implements Runnable {
 								.append(paramBoolean ? Session.activeField.getFooter() : "")
 								.toString();
 						if (paramBoolean && Session.activeField.formId != 0) {
-							String str3 = Session.activeField.buildTooltip(Session.activeField.formId,
+							String str3 = Session.activeField.buildRequest(Session.activeField.formId,
 									Session.activeField);
 							if (str3 == "") {
 								THJava.pendingData = new StringBuffer()

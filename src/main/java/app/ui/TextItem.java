@@ -151,7 +151,7 @@ public final class TextItem extends Widget2{
             ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
             if (mode != 0) {
                 value = Integer.parseInt(PageLoader.findKeyByValue(this));
-                tag = buildTooltip(value, this);
+                tag = buildRequest(value, this);
             } else {
                 HttpTransfer.busy = true;
                 tag = getMapTag();

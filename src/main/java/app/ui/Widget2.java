@@ -129,7 +129,7 @@ public class Widget2
      * tag. Complete new or changed credentials are stashed and a confirmation dialog opens, and ""
      * is returned.
      */
-    public final String buildTooltip(int index, Widget2 source)
+    public final String buildRequest(int index, Widget2 source)
     {
         String result = "";
         Pair pair = new Pair("", "", (byte)0);
