@@ -141,7 +141,8 @@ public final class PageParser {
         return in.remaining + (in.buffer.length - in.position);
     }
 
-    private int v() {
+    /** A V field. */
+    private int readVarInt() {
         int value = 0;
         byte b;
         do {
@@ -152,7 +153,8 @@ public final class PageParser {
         return value;
     }
 
-    private long k() {
+    /** A K field. */
+    private long readKey() {
         long value = 0;
         for (int i = 0; i < 8; i++) {
             value = value << 8 | in.readByte() & 0xFF;
@@ -161,8 +163,9 @@ public final class PageParser {
         return value;
     }
 
-    private byte[] b() {
-        int length = v();
+    /** A B field. */
+    private byte[] readBytes() {
+        int length = readVarInt();
         if (length < 0 || length > left()) {
             throw new IllegalArgumentException();
         }
@@ -172,19 +175,20 @@ public final class PageParser {
         return data;
     }
 
-    private String s() {
-        return Codec.decode(b());
+    /** An S field. */
+    private String readString() {
+        return Codec.decode(readBytes());
     }
 
     /** Reads one record after its tag; false for a tag not known. */
     private boolean record(int tag, int tab) {
         switch (tag) {
             case 'P': {
-                int type = v();
-                v();
-                String url = s();
-                String title = s();
-                byte[] icon = b();
+                int type = readVarInt();
+                readVarInt();
+                String url = readString();
+                String title = readString();
+                byte[] icon = readBytes();
                 page = new Surface((byte) type);
                 page.setName(url);
                 page.setTitle(title);
@@ -206,31 +210,31 @@ public final class PageParser {
                 return true;
             }
             case 'F': {
-                int depth = v();
-                ErrorCallback f = new ErrorCallback(v(), v(), v(), v(), 0, depth, (byte) 0);
-                f.id = v();
-                f.tabMode = (byte) v();
+                int depth = readVarInt();
+                ErrorCallback f = new ErrorCallback(readVarInt(), readVarInt(), readVarInt(), readVarInt(), 0, depth, (byte) 0);
+                f.id = readVarInt();
+                f.tabMode = (byte) readVarInt();
                 page.insert(f);
                 frame = f;
                 return true;
             }
             case 'C':
-                add(new ColorPainter(v()));
+                add(new ColorPainter(readVarInt()));
                 return true;
             case 'R':
-                add(new TriangleMarker(v(), v(), v(), v(), frame));
+                add(new TriangleMarker(readVarInt(), readVarInt(), readVarInt(), readVarInt(), frame));
                 return true;
             case 'V':
-                add(new TriangleMarker(v(), v(), v(), v(), v(), v(), frame));
+                add(new TriangleMarker(readVarInt(), readVarInt(), readVarInt(), readVarInt(), readVarInt(), readVarInt(), frame));
                 return true;
             case 'T': {
-                int x = v();
-                int baseline = v();
-                byte font = (byte) v();
-                byte flags = (byte) v();
-                int kind = v();
-                int link = v();
-                TextItem item = new TextItem(x, baseline, b(), frame, font, flags);
+                int x = readVarInt();
+                int baseline = readVarInt();
+                byte font = (byte) readVarInt();
+                byte flags = (byte) readVarInt();
+                int kind = readVarInt();
+                int link = readVarInt();
+                TextItem item = new TextItem(x, baseline, readBytes(), frame, font, flags);
                 item.kind = (byte) kind;
                 if (link != 0) {
                     item.mode = 1;
@@ -240,72 +244,72 @@ public final class PageParser {
                 return true;
             }
             case 'I': {
-                int x = v();
-                int y = v();
-                long key = k();
-                short w = (short) v();
-                short h = (short) v();
-                page.addImage(new CachedImage(b(), key, w, h));
-                add(new ImageView(x, y, key, frame, v()));
+                int x = readVarInt();
+                int y = readVarInt();
+                long key = readKey();
+                short w = (short) readVarInt();
+                short h = (short) readVarInt();
+                page.addImage(new CachedImage(readBytes(), key, w, h));
+                add(new ImageView(x, y, key, frame, readVarInt()));
                 return true;
             }
             case 'J': {
-                int x = v();
-                int y = v();
-                long key = k();
-                add(new ImageView(x, y, key, frame, v()));
+                int x = readVarInt();
+                int y = readVarInt();
+                long key = readKey();
+                add(new ImageView(x, y, key, frame, readVarInt()));
                 return true;
             }
             case 'K': {
-                long key = k();
-                short w = (short) v();
-                short h = (short) v();
-                page.addImage(new CachedImage(b(), key, w, h));
+                long key = readKey();
+                short w = (short) readVarInt();
+                short h = (short) readVarInt();
+                page.addImage(new CachedImage(readBytes(), key, w, h));
                 return true;
             }
             case 'X': {
-                int x = v();
-                int y = v();
-                int padding = v();
-                int boxSize = v();
-                byte[] group = b();
-                boolean checked = v() == 1;
-                boolean boxed = v() == 1;
-                String caption = s();
+                int x = readVarInt();
+                int y = readVarInt();
+                int padding = readVarInt();
+                int boxSize = readVarInt();
+                byte[] group = readBytes();
+                boolean checked = readVarInt() == 1;
+                boolean boxed = readVarInt() == 1;
+                String caption = readString();
                 CheckBox box = new CheckBox(x, y, padding, boxSize, group, checked, frame, boxed,
-                        new ByteText(caption), v());
+                        new ByteText(caption), readVarInt());
                 page.checkBoxes.addElement(box);
                 add(box);
                 return true;
             }
             case 'L': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                byte[] options = b();
-                int selected = v();
-                add(new ListBox(x, y, w, h, options, selected, frame, v() == 1));
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                byte[] options = readBytes();
+                int selected = readVarInt();
+                add(new ListBox(x, y, w, h, options, selected, frame, readVarInt() == 1));
                 return true;
             }
             case 'B': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                byte[] label = b();
-                TextButton button = new TextButton(x, y, w, h, label, frame, v());
-                button.flags = (byte) v();
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                byte[] label = readBytes();
+                TextButton button = new TextButton(x, y, w, h, label, frame, readVarInt());
+                button.flags = (byte) readVarInt();
                 add(button);
                 return true;
             }
             case 'A': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                String text = s();
-                int flags = v();
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                String text = readString();
+                int flags = readVarInt();
                 LabelWidget label = new LabelWidget(x, y, w, h, null, frame, text, new ByteText(text), null,
                         (flags & 1) != 0, (flags & 2) != 0);
                 if ((flags & 4) != 0) {
@@ -316,44 +320,44 @@ public final class PageParser {
                 return true;
             }
             case 'M': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                String baseUrl = s();
-                String segments = s();
-                int mode = v();
-                player = new MediaPlayer(x, y, w, h, frame, baseUrl, segments, mode, v());
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                String baseUrl = readString();
+                String segments = readString();
+                int mode = readVarInt();
+                player = new MediaPlayer(x, y, w, h, frame, baseUrl, segments, mode, readVarInt());
                 add(player);
                 return true;
             }
             case 'N': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                add(new ShapeButton(x, y, w, h, player, frame, (byte) v()));
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                add(new ShapeButton(x, y, w, h, player, frame, (byte) readVarInt()));
                 return true;
             }
             case 'Q': {
-                int x = v();
-                int y = v();
-                int w = v();
-                int h = v();
-                int type = v();
-                int formId = v();
-                int maxLength = v();
-                boolean readOnly = (v() & 1) != 0;
-                byte[] value = b();
-                Container field = new Container(x, y, w, h, type, formId, maxLength, readOnly, value, s(), frame);
+                int x = readVarInt();
+                int y = readVarInt();
+                int w = readVarInt();
+                int h = readVarInt();
+                int type = readVarInt();
+                int formId = readVarInt();
+                int maxLength = readVarInt();
+                boolean readOnly = (readVarInt() & 1) != 0;
+                byte[] value = readBytes();
+                Container field = new Container(x, y, w, h, type, formId, maxLength, readOnly, value, readString(), frame);
                 page.fields.addElement(field);
                 page.restoreEntry(field);
                 add(field);
                 return true;
             }
             case 'E': {
-                int width = v();
-                int height = v();
+                int width = readVarInt();
+                int height = readVarInt();
                 if (page != null && page.head != null) {
                     page.scale = page.head.getWidth2();
                     page.head.scale = page.scale;
@@ -368,9 +372,9 @@ public final class PageParser {
                 return true;
             }
             case 'U': {
-                String id = s();
-                boolean hasKey = v() == 1;
-                int key = v();
+                String id = readString();
+                boolean hasKey = readVarInt() == 1;
+                int key = readVarInt();
                 THJava.instance.userId = id;
                 THJava.sessionKey = hasKey ? key : -1;
                 PropertyStore.name = id;
@@ -379,11 +383,11 @@ public final class PageParser {
                 return true;
             }
             case 'G':
-                HttpTransfer.gatewayName = b();
-                HttpTransfer.gatewayAddress = b();
+                HttpTransfer.gatewayName = readBytes();
+                HttpTransfer.gatewayAddress = readBytes();
                 return true;
             case 'm':
-                MenuStore.syncRecord(b(), false);
+                MenuStore.syncRecord(readBytes(), false);
                 return true;
             case 'W': {
                 long before = left();
@@ -392,72 +396,72 @@ public final class PageParser {
                 return true;
             }
             case 'D': {
-                String url = s();
-                String headers = s();
-                int relayTab = v();
-                byte[] body = b();
+                String url = readString();
+                String headers = readString();
+                int relayTab = readVarInt();
+                byte[] body = readBytes();
                 THJava.relayFetch(new String[] {url, headers, Integer.toString(relayTab),
                         Codec.decode(body)});
                 return true;
             }
             case 'O':
-                PageLoader.errorMessage = s();
-                PageLoader.pendingUrl = s();
+                PageLoader.errorMessage = readString();
+                PageLoader.pendingUrl = readString();
                 PageLoader.downloadCount++;
                 FileTask.setPath(PageStore.basePath);
                 new Thread(new FileTask(1, (byte) 2, tab)).start();
                 return true;
             case 'Y': {
                 Settings entry = new Settings();
-                entry.kind = (byte) v();
-                entry.level = (byte) v();
-                entry.mode = (byte) v();
-                entry.name = s();
+                entry.kind = (byte) readVarInt();
+                entry.level = (byte) readVarInt();
+                entry.mode = (byte) readVarInt();
+                entry.name = readString();
                 keep(PageStore.lpkRecords, entry);
                 PageStore.saveLpk();
                 return true;
             }
             case 'y': {
                 Settings entry = new Settings();
-                entry.mode = (byte) v();
-                entry.level = (byte) v();
-                entry.name = s();
+                entry.mode = (byte) readVarInt();
+                entry.level = (byte) readVarInt();
+                entry.name = readString();
                 keep(PageStore.promptEntries, entry);
                 PageStore.savePrompts();
                 return true;
             }
             case 'Z': {
-                int id = v();
-                Strings.load(b());
+                int id = readVarInt();
+                Strings.load(readBytes());
                 Strings.language = id;
                 PropertyStore.level = (byte) id;
                 PropertyStore.save();
                 return true;
             }
             case 'f': {
-                String title = s();
-                String url = s();
+                String title = readString();
+                String url = readString();
                 if (PageLoader.store != null) {
                     PageLoader.store.addEntry(tab, title, url);
                 }
                 return true;
             }
             case 'H': {
-                int count = v();
+                int count = readVarInt();
                 int[] ids = new int[count];
                 ByteText[] labels = new ByteText[count];
                 for (int i = 0; i < count; i++) {
-                    ids[i] = v();
-                    labels[i] = new ByteText(s());
+                    ids[i] = readVarInt();
+                    labels[i] = new ByteText(readString());
                 }
-                new OptionList(ids, labels, new ByteText(s()), tab).onShow();
+                new OptionList(ids, labels, new ByteText(readString()), tab).onShow();
                 return true;
             }
             case 'k': {
-                ByteText title = new ByteText(s());
-                ByteText[] items = new ByteText[v()];
+                ByteText title = new ByteText(readString());
+                ByteText[] items = new ByteText[readVarInt()];
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = new ByteText(s());
+                    items[i] = new ByteText(readString());
                 }
                 new OptionList(items, title, tab).onShow();
                 return true;
