@@ -173,7 +173,6 @@ public class Widget2
                     if (pair.password.equals("") || pair.password.length() <= 0 || pair.user.equals("")
                             || pair.password.length() <= 0)
                     {
-                        pair.password.equals("");
                         result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
                     }
                     else
@@ -187,13 +186,11 @@ public class Widget2
                 }
                 else
                 {
-                    pair.password.equals("");
                     result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
                 }
             }
             else
             {
-                pair.password.equals("");
                 result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
             }
         }
