@@ -12,7 +12,7 @@ public final class ImageView extends Widget2
 {
 
     private long imageId;
-    int frame;
+    int linkIndex;
     private boolean loaded = false;
     private CachedImage imageData;
     boolean tiled = false;
@@ -27,13 +27,13 @@ public final class ImageView extends Widget2
      * from it, unless the view is tiled.
      */
     ImageView(int x, int y, long imageId_, ErrorCallback parentPage,
-            int tabFrame) 
+            int linkIndex) 
     {
         clearBounds();
         imageId = imageId_;
         left = (short)x;
         top = y;
-        frame = tabFrame;
+        this.linkIndex = linkIndex;
         owner = parentPage;
     }
 
@@ -354,7 +354,7 @@ public final class ImageView extends Widget2
                     top=eventY;
                     right=(short)eventX;
                     bottom=eventY;
-                    final String request = buildRequest(frame, this);
+                    final String request = buildRequest(linkIndex, this);
                     if (!request.equals("")) {
                             THJava.sendCommand(THJava.currentTab,
                                     request);

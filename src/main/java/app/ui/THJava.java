@@ -996,10 +996,10 @@ public final class THJava extends MIDlet {
     private void savePassword(int tab, boolean save) {
         if (save && pendingPair != null && pendingWidget != null) {
             // The form's index is the key: the one its widget passed to buildRequest.
-            int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).textId
+            int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).linkIndex
                     : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).value
                     : pendingWidget instanceof Container ? ((Container) pendingWidget).formId
-                    : ((ImageView) pendingWidget).frame;
+                    : ((ImageView) pendingWidget).linkIndex;
             PropertyStore.putEntry("" + index, pendingPair.user, pendingPair.password);
             PropertyStore.save();
         }

@@ -14,7 +14,7 @@ public final class TextButton extends Widget2 {
     byte flags = 0;
     byte[] textData;
     EventHandler action = null;
-    int textId = 0;
+    int linkIndex = 0;
     Font font = null;
     /**
      * Four looks, from selected × tabbed, always drawn on PageLoader.graphics. Tabbed swaps fill
@@ -62,10 +62,10 @@ public final class TextButton extends Widget2 {
      * Text width is measured once here with the current cache. The font stays null, so
      * paintContent draws through a codec.
      */
-    TextButton(int x, int y, int w, int h, byte[] text, ErrorCallback owner, int textId) {
+    TextButton(int x, int y, int w, int h, byte[] text, ErrorCallback owner, int linkIndex) {
         this.selected = false;
         this.textData = text;
-        this.textId = textId;
+        this.linkIndex = linkIndex;
         this.textWidth = PageLoader.currentCache.stringWidth(this.textData);
         this.setBounds(x, y, w, h);
         this.owner = owner;
@@ -215,7 +215,7 @@ public final class TextButton extends Widget2 {
                     if (this.action != null) {
                         this.action.handleEvent(this, 0);
                     } else {
-                        url = buildRequest(this.textId, this);
+                        url = buildRequest(this.linkIndex, this);
                     }
 
                     if (!url.equals("")) {
