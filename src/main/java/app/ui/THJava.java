@@ -997,7 +997,7 @@ public final class THJava extends MIDlet {
         if (save && pendingPair != null && pendingWidget != null) {
             // The form's index is the key: the one its widget passed to buildRequest.
             int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).linkIndex
-                    : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).value
+                    : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).linkIndex
                     : pendingWidget instanceof Container ? ((Container) pendingWidget).formId
                     : ((ImageView) pendingWidget).linkIndex;
             PropertyStore.putEntry("" + index, pendingPair.user, pendingPair.password);

@@ -2,7 +2,7 @@ package app.ui;
 
 public final class TextItem extends Widget2{
 
-    int value;
+    int linkIndex;
     byte[] chars;
     private byte fontIndex;
     byte flags;
@@ -11,7 +11,7 @@ public final class TextItem extends Widget2{
     
     TextItem(int left, int bottom, byte[] chars, ErrorCallback host, byte fontIndex, byte flags) {
         this.flags = 0;
-        value = 0;
+        linkIndex = 0;
         selection = 0;
         clearBounds();
         // swap the first two font styles for these tabs
@@ -150,8 +150,8 @@ public final class TextItem extends Widget2{
             int yPos = top - owner.getOffsetY();
             ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
             if (mode != 0) {
-                value = Integer.parseInt(PageLoader.findKeyByValue(this));
-                tag = buildRequest(value, this);
+                linkIndex = Integer.parseInt(PageLoader.findKeyByValue(this));
+                tag = buildRequest(linkIndex, this);
             } else {
                 HttpTransfer.busy = true;
                 tag = getMapTag();
