@@ -72,21 +72,21 @@ public final class ListBox extends Widget2 {
                 items.addElement(t);
                 // read value pairs
                 int n = PageLoader.readVarIntStream(in);
-                int l;
+                int length;
                 byte[][][] pairs = null;
                 if (n > 0) {
                     pairs = new byte[2][n][];
                 }
                 for (int i = 0; i < n; ++i) {
                     // Only the low 7 bits are kept. They are stored ahead of the key bytes, so
-                    // each key array is l + 1 long.
+                    // each key array is length + 1 long.
                     byte offset = (byte) (in.read() & 0x7f);
-                    l = PageLoader.readVarIntStream(in);
-                    pairs[0][i] = new byte[l + 1];
+                    length = PageLoader.readVarIntStream(in);
+                    pairs[0][i] = new byte[length + 1];
                     pairs[0][i][0] = offset;
-                    in.read(pairs[0][i], 1, l);
-                    if ((l = PageLoader.readVarIntStream(in)) > 0) {
-                        pairs[1][i] = new byte[l];
+                    in.read(pairs[0][i], 1, length);
+                    if ((length = PageLoader.readVarIntStream(in)) > 0) {
+                        pairs[1][i] = new byte[length];
                         in.read(pairs[1][i]);
                     } else {
                         pairs[1][i] = null;
