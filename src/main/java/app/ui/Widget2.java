@@ -80,7 +80,7 @@ public class Widget2
     {
     }
 
-    boolean handleEvent(int direction, int count)
+    boolean handleEvent(int x, int y)
     {
         return false;
     }
