@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStoreFullException;
 
 import javax.microedition.rms.RecordStore;
@@ -208,11 +209,10 @@ public final class Widget {
             int cornerWidth = cornerImage.getWidth();
             int cornerHeight = cornerImage.getHeight();
             g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 0, frameX, frameY, Graphics.TOP | Graphics.LEFT);
-            // Transforms 5, 3 and 6 are the MIDP Sprite rotations by 90, 180 and 270 degrees,
-            // turning the one corner image to fit each corner.
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 5, frameX + contentWidth - 10, frameY, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 3, frameX + contentWidth - 10, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 6, frameX, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
+            // The rotations by 90, 180 and 270 degrees turn the one corner image to fit each corner.
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT90, frameX + contentWidth - 10, frameY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, frameX + contentWidth - 10, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT270, frameX, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
             g.setColor(3893453);
             g.fillRect(frameX + 10, frameY + 10, contentWidth - 20, contentHeight - 20);
             ByteCodec.drawBorder(g, frameX + 4, frameY + 4, contentWidth - 4, contentHeight - 4);
