@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -130,8 +131,8 @@ public final class ShapeButton extends Widget2 {
                     this.owner.endUpdate();
                     this.target.state = 4;
                 } else if (this.mode == 3 || this.mode == 4) {
-                    // Character codes for '1' and '0'.
-                    int keyCode = this.mode == 3 ? 49 : 48;
+                    // The keys '1' and '0' turn the volume up and down.
+                    int keyCode = this.mode == 3 ? Canvas.KEY_NUM1 : Canvas.KEY_NUM0;
                     if (this.target != null && this.target.isReady()) {
                         this.target.play(keyCode);
                     }
