@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -752,12 +753,12 @@ public final class OptionList extends Screen {
         boolean moved = false;
         boolean forward = false;
         switch (key) {
-            case 1:
-            case 2:
-            case 50:
-                // With columns, keys 1 and 50 step a whole row; key 2 always steps a single item.
-                // The down branch treats 6 and 56 against 5 the same way.
-                if (columns > 1 && key != 2) {
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM2:
+                // With columns, UP and '2' step a whole row; LEFT always steps a single item.
+                // The down branch treats DOWN and '8' against RIGHT the same way.
+                if (columns > 1 && key != Canvas.LEFT) {
                     if (selectedIndex - columns >= 0) {
                         selectedIndex -= columns;
                     } else {
@@ -794,10 +795,10 @@ public final class OptionList extends Screen {
                 moved = true;
                 forward = true;
                 break;
-            case 5:
-            case 6:
-            case 56:
-                if (columns > 1 && key != 5) {
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
+                if (columns > 1 && key != Canvas.RIGHT) {
                     if (selectedIndex + columns <= items.length - 1) {
                         selectedIndex += columns;
                     } else if (selectedIndex / columns < (items.length - 1) / columns) {
@@ -827,7 +828,7 @@ public final class OptionList extends Screen {
                 }
                 notifyItemChanged();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (checkable) {
                     // XOR flips the state between 0 and 1. Entry 0 is the toggle-all row: flipping
                     // it copies its state to every row. Unchecking any other row clears entry 0,
