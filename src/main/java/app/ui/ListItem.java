@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -108,15 +109,15 @@ public final class ListItem {
     }
 
     /**
-     * With a submenu, keys 5 and 8 open it at offset 0, scrolling to the cursor only when the
-     * model has more than one entry. Otherwise only key 8 acts: it closes the menu, runs any
+     * With a submenu, RIGHT and FIRE open it at offset 0, scrolling to the cursor only when the
+     * model has more than one entry. Otherwise only FIRE acts: it closes the menu, runs any
      * id-specific step, then runs the row's action.
      */
     public final void onKey(int keyCode) {
         if (this.subMenu != null) {
             switch (keyCode) {
-                case 5:
-                case 8:
+                case Canvas.RIGHT:
+                case Canvas.FIRE:
                     SoftKeyBar.focusedPanel.next = this.subMenu;
                     SoftKeyBar.activePanel = this.subMenu;
                     SoftKeyBar.focusedPanel.next.offset = 0;
@@ -124,7 +125,7 @@ public final class ListItem {
                         SoftKeyBar.activePanel.scrollTo(SoftKeyBar.activePanel.model, SoftKeyBar.activePanel.model.cursor);
                     }
             }
-        } else if (keyCode == 8) {
+        } else if (keyCode == Canvas.FIRE) {
             if (this.itemId == 131 && SoftKeyBar.activePanel != null) {
                 PageStore.lastUrl = this.label;
             }
