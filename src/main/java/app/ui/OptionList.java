@@ -147,7 +147,7 @@ public final class OptionList extends Screen {
         left = 1;
         top = TabBar.barHeight + 1;
         popupMode = 1;
-        normalFont = SoftKeyBar.createFont(0);
+        normalFont = SoftKeyBar.createFont(Font.STYLE_PLAIN);
         // All items are shown if they fit in the screen height minus three tab bar heights;
         // otherwise 5 rows. Example: 8 items of 16 px fit in 320 - 3 * 20 = 260, so 8 rows.
         visibleRows = items.length * normalFont.getHeight()

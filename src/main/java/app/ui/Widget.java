@@ -272,7 +272,7 @@ public final class Widget {
         int boxY;
         int minY = boxY = gc.cursorY + (this.height >> 1);
         int maxWidth = gc.viewWidth - 20;
-        Font font = SoftKeyBar.createFont(0);
+        Font font = SoftKeyBar.createFont(Font.STYLE_PLAIN);
         // Tabs become line breaks only after wrapping, so they act as forced breaks within the
         // wrapped text.
         String wrapped = ByteCodec.wrapText(text, maxWidth, font).replace('\t', '\n');
