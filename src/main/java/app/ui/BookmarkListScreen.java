@@ -305,7 +305,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             return Math.max(height, 1);
         }
         Image icon = THJava.instance.getCanvas().favIcon;
-        return Math.max(PageLoader.cacheForLevel(2, false).lineHeight(), icon != null ? icon.getHeight() : 0) + 4;
+        return Math.max(PageLoader.fontForLevel(2, false).lineHeight(), icon != null ? icon.getHeight() : 0) + 4;
     }
 
     private int visibleRows()

@@ -40,7 +40,7 @@ public final class Container extends Widget2 {
         this.footer = footer;
         this.owner = owner;
         this.form = owner;
-        this.customFont = PageLoader.currentCache;
+        this.customFont = PageLoader.pageFont;
         this.systemFont = Font.getDefaultFont();
     }
 
@@ -74,7 +74,7 @@ public final class Container extends Widget2 {
         g.setColor(0);
         PageLoader.saveClip();
         g.clipRect(x + 1, y + 1, getWidth2() - 2, getHeight2() - 2);
-        Codec font = customFont != null ? customFont : PageLoader.currentCache;
+        Codec font = customFont != null ? customFont : PageLoader.pageFont;
         if (multiline) {
             Session.drawLines(font, g, x, y, 0, shownText());
         } else {

@@ -1037,7 +1037,7 @@ public final class FileTask implements Runnable {
                         }
                      }
 
-                     PageLoader.reinitCaches();
+                     PageLoader.reinitFonts();
                      THJava.tabBar = new TabBar(THJava.instance.getCanvas().viewWidth);
                      GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().scrollY2 + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
                      ProgressBar.labelWidths[index] = 0;
@@ -1063,7 +1063,7 @@ public final class FileTask implements Runnable {
 
                   try {
                      view.textData = Codec.encode(name);
-                     view.textWidth = PageLoader.currentCache.stringWidth(view.textData);
+                     view.textWidth = PageLoader.pageFont.stringWidth(view.textData);
                      view.onUpdate();
                   } catch (Exception e) {
                   }

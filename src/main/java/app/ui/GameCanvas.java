@@ -6536,7 +6536,7 @@ private void drawTriangles(Graphics g) {
 		int prevColor = g.getColor();
 		// The band height comes from the level-2 cache image plus 6; the band spans period+21
 		// pixels below TabBar.barHeight.
-		int profileH = PageLoader.cacheForLevel(2, false).getHeight();
+		int profileH = PageLoader.fontForLevel(2, false).getHeight();
 		int period = profileH + 6;
 
 		g.setColor(0);

@@ -50,7 +50,7 @@ public final class LabelWidget extends Widget2
         layout = parent;
         owner = window;
         // font stays null here, so measure and drawTo take the metrics path.
-        textMetrics = PageLoader.cacheForLevel(2,
+        textMetrics = PageLoader.fontForLevel(2,
                 false);
         textColor = 0;
         fillColor = 0xFFFFFF;
@@ -70,7 +70,7 @@ public final class LabelWidget extends Widget2
      */
     final void setTextStyle(int level, boolean bold) 
     {
-        textMetrics = PageLoader.cacheForLevel(level, bold);
+        textMetrics = PageLoader.fontForLevel(level, bold);
         font = null;
     }
 

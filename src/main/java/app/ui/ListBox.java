@@ -18,7 +18,7 @@ public final class ListBox extends Widget2 {
     boolean dropDown;
     EventHandler handler;
     byte focusIndex = -1;                // -1: no focus
-    Codec style = PageLoader.currentCache;
+    Codec style = PageLoader.pageFont;
     Font font = null;
 
     /**
@@ -100,7 +100,7 @@ public final class ListBox extends Widget2 {
 
     final void onUpdate() {
         Graphics g = PageLoader.graphics;
-        Codec s = PageLoader.cacheForLevel(0, false);
+        Codec s = PageLoader.fontForLevel(0, false);
         int dx = left - owner.getOffsetX();
         int dy = top - owner.getOffsetY();
         int w = getWidth2();

@@ -223,7 +223,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         g.fillRect(x, y, this.getWidth2(), this.getHeight2());
         if (this.l != null) {
             g.setColor(16777215);
-            this.l.draw(g, x + 2, y + 2, PageLoader.cacheLevel3, 0);
+            this.l.draw(g, x + 2, y + 2, PageLoader.level3Font, 0);
         }
         this.redraw = false;
     }

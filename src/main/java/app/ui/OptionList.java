@@ -126,8 +126,8 @@ public final class OptionList extends Screen {
         }
         this.title = title;
         normalFont = SoftKeyBar.smallFont;
-        PageLoader.ensureCaches();
-        codec = PageLoader.cacheForLevel(1, false);
+        PageLoader.ensureFonts();
+        codec = PageLoader.fontForLevel(1, false);
         if (ByteText.isCodecForced()) {
             normalFont = null;
         }
@@ -296,7 +296,7 @@ public final class OptionList extends Screen {
                     graphics.setFont(boldFont);
                     graphics.drawString(title.toString(), titleX, 2, 20);
                 } else {
-                    title.draw(graphics, titleX, 2, PageLoader.cacheForLevel(2, false), 0);
+                    title.draw(graphics, titleX, 2, PageLoader.fontForLevel(2, false), 0);
                 }
             } else {
                 int barHeight = TabBar.barHeight;

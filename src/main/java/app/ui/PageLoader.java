@@ -52,48 +52,48 @@ public final class PageLoader {
     /** Protocol version sent in the handshake. */
     public static int version = 3;
     /** Font of the page text (its style picks the font index), of level 2, level 3, and of titles. */
-    public static Codec currentCache;
-    public static Codec cacheLevel2;
-    public static Codec cacheLevel3;
+    public static Codec pageFont;
+    public static Codec level2Font;
+    public static Codec level3Font;
     public static Codec titleCodec;
     /** Font levels: small text, normal text, headings. */
-    public static int[] cacheSizes;
+    public static int[] fontLevels;
     /** Storage text of the settings screen. */
     public static String storageInfo = "";
 
-    private static Codec[] caches;
+    private static Codec[] fonts;
     private static InputReader reader;
     private static int[] clipStack = new int[32];
     private static int clipDepth;
 
     static {
-        reinitCaches();
+        reinitFonts();
     }
 
     private PageLoader() {
     }
 
     /** Font of level 0..3 (small, normal, medium, large), plain or bold. */
-    static Codec cacheForLevel(int level, boolean bold) {
-        ensureCaches();
+    static Codec fontForLevel(int level, boolean bold) {
+        ensureFonts();
         if (level < 0) {
             level = 0;
         } else if (level > 3) {
             level = 3;
         }
         int i = (level << 1) + (bold ? 1 : 0);
-        if (caches[i] == null) {
+        if (fonts[i] == null) {
             int[] sizes = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
-            caches[i] = new Codec(Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+            fonts[i] = new Codec(Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                     sizes[level]));
         }
-        return caches[i];
+        return fonts[i];
     }
 
     /** Makes the fonts if there are none yet. */
-    static void ensureCaches() {
-        if (caches == null) {
-            reinitCaches();
+    static void ensureFonts() {
+        if (fonts == null) {
+            reinitFonts();
         }
     }
 
@@ -101,16 +101,16 @@ public final class PageLoader {
      * Makes the fonts again, sized for the zoom level (PropertyStore.valueM 1..6): each level's
      * three fonts are FontLoader.fontIndex's, from font 8 at level 0 up to level 3.
      */
-    static void reinitCaches() {
-        caches = new Codec[8];
-        cacheSizes = new int[3];
+    static void reinitFonts() {
+        fonts = new Codec[8];
+        fontLevels = new int[3];
         for (int i = 0; i < 3; i++) {
-            cacheSizes[i] = Math.min(FontLoader.fontIndex(PropertyStore.valueM, i) - 8, 3);
+            fontLevels[i] = Math.min(FontLoader.fontIndex(PropertyStore.valueM, i) - 8, 3);
         }
-        currentCache = cacheForLevel(cacheSizes[1], false);
-        cacheLevel2 = cacheForLevel(2, false);
-        cacheLevel3 = cacheForLevel(3, false);
-        titleCodec = cacheForLevel(2, true);
+        pageFont = fontForLevel(fontLevels[1], false);
+        level2Font = fontForLevel(2, false);
+        level3Font = fontForLevel(3, false);
+        titleCodec = fontForLevel(2, true);
     }
 
     /** 0 when the display has no alpha blending: boxes are drawn opaque and fonts are bundled. */

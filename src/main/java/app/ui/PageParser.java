@@ -201,8 +201,8 @@ public final class PageParser {
                     TabManager.tabStates[tab] &= ~1;
                 }
                 page.locked = true;
-                PageLoader.ensureCaches();
-                PageLoader.currentCache = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
+                PageLoader.ensureFonts();
+                PageLoader.pageFont = PageLoader.fontForLevel(PageLoader.fontLevels[1], false);
                 if (PageLoader.store != null) {
                     PageLoader.store.clearEntries(tab);
                 }

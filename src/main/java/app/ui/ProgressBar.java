@@ -70,7 +70,7 @@ public final class ProgressBar {
 
     public final void paint(final Graphics graphics) {
         // Draws only if bit 0x2 is set for the tab, the slot is visible or is the download
-        // worker's slot, and a page cache exists.
+        // worker's slot, and the page font exists.
         if ((TabManager.tabStates[this.index] & 0x2) == 0x0) {
             return;
         }
@@ -79,16 +79,16 @@ public final class ProgressBar {
                 return;
             }
         }
-        if (PageLoader.currentCache == null) {
+        if (PageLoader.pageFont == null) {
             return;
         }
         // A width of zero or less means the label has not been measured yet. The smaller font is
         // used on screens at most 150 pixels high.
         if (labelWidths[this.index] <= 0) {
             final byte index = this.index;
-            if (PageLoader.currentCache != null) {
+            if (PageLoader.pageFont != null) {
                 final Codec font = PageLoader
-                        .cacheForLevel(THJava.instance.getCanvas().viewHeight <= 150 ? 1
+                        .fontForLevel(THJava.instance.getCanvas().viewHeight <= 150 ? 1
                                 : 2, false);
                 labelWidths[index] = Strings.get(150).measureWidth(font,
                         null);
@@ -109,8 +109,8 @@ public final class ProgressBar {
         graphics.setColor(3368652);
         // At 0% the width is negative, so nothing is filled.
         graphics.fillRect(this.barX + 1, this.barY + 1, this.fillPixels[this.index] - 2, this.barHeight - 2);
-        final Codec cacheLevel3;
-        final int textWidth = (cacheLevel3 = PageLoader.cacheLevel3)
+        final Codec level3Font;
+        final int textWidth = (level3Font = PageLoader.level3Font)
                 .stringWidth(this.labels[this.index]);
         final int space = this.barWidth - textWidth;
         final int clipX = graphics.getClipX();
@@ -119,9 +119,9 @@ public final class ProgressBar {
         final int clipHeight = graphics.getClipHeight();
         graphics.setColor(0);
         // The percent text is right-aligned, 10 pixels from the right edge.
-        cacheLevel3.drawText(graphics, this.labels[this.index],
+        level3Font.drawText(graphics, this.labels[this.index],
                 this.barX + this.barWidth - textWidth - 10, this.barY + 3
-                        + cacheLevel3.lineHeight());
+                        + level3Font.lineHeight());
         graphics.setColor(16777215);
         graphics.setClip(this.barX + 1, this.barY + 1, this.fillPixels[this.index] - 2, this.barHeight - 2);
         // The label is drawn only if it fits in the space left of the percent text. It is centered
@@ -134,11 +134,11 @@ public final class ProgressBar {
             }
             // drawn twice: light over the filled part, dark over the rest
             Strings.get(150).draw(graphics, textX,
-                    this.barY + 3, cacheLevel3, 0);
+                    this.barY + 3, level3Font, 0);
             graphics.setColor(0);
             graphics.setClip(this.barX + this.fillPixels[this.index] - 1, this.barY + 1, this.barWidth - this.fillPixels[this.index], this.barHeight - 2);
             Strings.get(150).draw(graphics, textX,
-                    this.barY + 3, cacheLevel3, 0);
+                    this.barY + 3, level3Font, 0);
         }
         // Restores the caller's clip, which the two label passes changed.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -597,7 +597,7 @@ public final class PropertyStore
             }
             // The page fonts and the handshake's zoom level (<FS n>) start from the saved font level.
             PageStore.fontScale = PropertyStore.valueM - 1;
-            PageLoader.reinitCaches();
+            PageLoader.reinitFonts();
         }
     }
 

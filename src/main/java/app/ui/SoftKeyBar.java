@@ -378,14 +378,14 @@ public class SoftKeyBar {
 			case 0: // LEFT
 				leftItem = label;
 				leftAction = action;
-				leftLabelWidth = label.measureWidth(PageLoader.cacheLevel2, mainFont);
+				leftLabelWidth = label.measureWidth(PageLoader.level2Font, mainFont);
 				// When the bar is not drawn, the label is also pushed to the canvas commands.
 				if (THJava.nativeCommands || GameCanvas.fullScreen) THJava.instance.getCanvas().updateCommands(leftItem.toString());
 				break;
 			case 1: // RIGHT
 				rightItem = label;
 				rightAction = action;
-				rightLabelWidth = label.measureWidth(PageLoader.cacheLevel2, mainFont);
+				rightLabelWidth = label.measureWidth(PageLoader.level2Font, mainFont);
 				if (THJava.nativeCommands || GameCanvas.fullScreen) THJava.instance.getCanvas().updateCommands(rightItem.toString());
 				break;
 			// Sides other than 0 and 1 are ignored.

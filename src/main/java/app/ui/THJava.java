@@ -146,7 +146,7 @@ public final class THJava extends MIDlet {
         PropertyStore.valueM = (byte) (level + 1);
         PropertyStore.save();
         PageStore.fontScale = level;
-        PageLoader.reinitCaches();
+        PageLoader.reinitFonts();
         tabBar = new TabBar(instance.getCanvas().viewWidth);
         instance.getCanvas().applyResize(instance.getCanvas().getWidth(), instance.getCanvas().getHeight(), true);
         // The page comes back laid out for the new fonts, in place of the shown one.
@@ -485,7 +485,7 @@ public final class THJava extends MIDlet {
      * fontMetricsTags, 0 small, 1 medium, 2 large); sizes is the small row of the metrics.
      */
     static String fontTags(int face, int[] sizes) {
-        int level = PageLoader.cacheSizes[1];
+        int level = PageLoader.fontLevels[1];
         return "<FT " + face + " " + (level <= 1 ? 0 : level - 1) + ">\r\n";
     }
 
@@ -1432,14 +1432,14 @@ public final class THJava extends MIDlet {
         // The user's font level, kept by FileTask while the saved page showed, comes back.
         if ((TabManager.tabStates[currentTab] & 0x2000) != 0 && TabManager.tabKinds[currentTab] > 0) {
             PropertyStore.valueM = TabManager.tabKinds[currentTab];
-            PageLoader.reinitCaches();
+            PageLoader.reinitFonts();
             tabBar = new TabBar(getCanvas().viewWidth);
         }
         TabManager.tabStates[currentTab] &= ~0x2000;
     }
 
     // == tabs, progress, media, sms, widgets, fonts, relay (H) ==
-    /** The tab bar; made at start, once the PageLoader caches exist, as new TabBar(width). */
+    /** The tab bar; made at start, once the PageLoader fonts exist, as new TabBar(width). */
     static TabBar tabBar;
     /** The progress bar drawn over the shown tab while a page loads; made once the canvas exists. */
     ProgressBar progress;

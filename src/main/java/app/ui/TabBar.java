@@ -36,7 +36,7 @@ public final class TabBar extends Widget2 implements EventHandler
     public TabBar(int width)
     {
         this.buttons = new TextButton[5];
-        this.font = PageLoader.cacheLevel3;
+        this.font = PageLoader.level3Font;
         // owner is null here, so every button is created with a null owner.
         super.owner = null;
         this.tabOrder = new int[THJava.maxTabs];
@@ -616,7 +616,7 @@ public final class TabBar extends Widget2 implements EventHandler
         if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
-        final int max = Math.max(PageLoader.cacheForLevel((THJava.instance.getCanvas().viewWidth > 160) ? 2 : 1, false).lineHeight() + 4, 20);
+        final int max = Math.max(PageLoader.fontForLevel((THJava.instance.getCanvas().viewWidth > 160) ? 2 : 1, false).lineHeight() + 4, 20);
         // Walks the slots, adding tabWidth for each tab until it reaches the current tab; -1 slots
         // take no width, as in paintContent.
         for (int i = 0; i < THJava.tabCount; ++i) {

@@ -59,14 +59,14 @@ public final class TextButton extends Widget2 {
     }
 
     /**
-     * Text width is measured once here with the current cache. The font stays null, so
+     * Text width is measured once here with the page font. The font stays null, so
      * paintContent draws through a codec.
      */
     TextButton(int x, int y, int w, int h, byte[] text, ErrorCallback owner, int linkIndex) {
         this.selected = false;
         this.textData = text;
         this.linkIndex = linkIndex;
-        this.textWidth = PageLoader.currentCache.stringWidth(this.textData);
+        this.textWidth = PageLoader.pageFont.stringWidth(this.textData);
         this.setBounds(x, y, w, h);
         this.owner = owner;
         this.kind = 1;
@@ -113,7 +113,7 @@ public final class TextButton extends Widget2 {
             g.drawRegion(GameCanvas.iconCard, 0, 0, 14, 14, 0, absX, absY, 0);
         } else {
             // The tabbed flag also picks which codec measures and draws the text.
-            Codec textCodec = PageLoader.cacheForLevel(0, (this.flags & 64) != 0);
+            Codec textCodec = PageLoader.fontForLevel(0, (this.flags & 64) != 0);
             String textStr = null;
             int textHeight = textCodec.lineHeight();
             // With a Font set, width and height are re-measured on every paint, so centring

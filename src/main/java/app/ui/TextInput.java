@@ -123,7 +123,7 @@ public final class TextInput implements Runnable {
 				font = Session.activeField.systemFont;
 			}
 		} else {
-			font = PageLoader.cacheForLevel(2, false);
+			font = PageLoader.fontForLevel(2, false);
 		}
 
 		if (mode == 7) {
@@ -1861,7 +1861,7 @@ public final class TextInput implements Runnable {
 					int w = THJava.instance.getCanvas().viewWidth();
 					ByteText s = Strings.get(164);
 
-					Codec elFont = PageLoader.cacheForLevel(2, false);
+					Codec elFont = PageLoader.fontForLevel(2, false);
 					ByteText fitted = ByteCodec.truncate(s, w - 10, elFont, elFont.stringWidth("..."));
 					int sw = fitted.measureWidth(elFont, null);
 					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - m,

@@ -30,7 +30,7 @@ public final class TextItem extends Widget2{
             this.left = (short) left;
             this.bottom = bottom;
             Codec c;
-            (c = PageLoader.currentCache).setStyle(this.fontIndex);
+            (c = PageLoader.pageFont).setStyle(this.fontIndex);
             top = (this.bottom - c.getAscent()) + 1;
             if (THJava.instance.getCanvas().activeSide != 0) {
                 setWidth(c.stringWidth(this.chars));
@@ -49,7 +49,7 @@ public final class TextItem extends Widget2{
             return;
         }
         Codec c;
-        (c = PageLoader.currentCache).setStyle(fontIndex);
+        (c = PageLoader.pageFont).setStyle(fontIndex);
         if (right < left) {
             setWidth(c.stringWidth(chars));
             if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right || right < owner.viewRect.left) {

@@ -121,8 +121,8 @@ public final class Widget {
      * description into lines and recomputing the tile height.
      */
     final void layout(int tileWidth, int tileHeight, byte mode) {
-        Codec textCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
-        Codec textBoldCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], true);
+        Codec textCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], false);
+        Codec textBoldCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], true);
         if (this.icon == null && this.iconData != null) {
             try {
                 this.icon = Image.createImage(this.iconData, 0, this.iconData.length);
@@ -183,14 +183,14 @@ public final class Widget {
     }
 
     /**
-     * highlighted selects the highlighted frame. Does nothing until PageLoader.cacheSizes exists.
+     * highlighted selects the highlighted frame. Does nothing until PageLoader.fontLevels exists.
      */
     final void paint(Graphics g, int startX, int startY, boolean highlighted) {
-        if (PageLoader.cacheSizes == null) {
+        if (PageLoader.fontLevels == null) {
             return;
         }
-        Codec textCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
-        Codec boldCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], true);
+        Codec textCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], false);
+        Codec boldCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], true);
         int tileWidth = this.width;
         int tileHeight = this.height;
         int savedColor = g.getColor();

@@ -321,13 +321,13 @@ public class CanvasTest {
         byte level = PropertyStore.valueM;
         Surface before = Host.page();
         PropertyStore.valueM = 1;
-        PageLoader.reinitCaches();
-        int lineHeight = PageLoader.currentCache.lineHeight();
+        PageLoader.reinitFonts();
+        int lineHeight = PageLoader.pageFont.lineHeight();
         try {
             // one level up from the first (<FS 1>) draws the text larger
             THJava.setZoom("", 1);
             assertEquals(2, PropertyStore.valueM);
-            assertTrue(PageLoader.currentCache.lineHeight() > lineHeight);
+            assertTrue(PageLoader.pageFont.lineHeight() > lineHeight);
             assertTrue(Host.waitFor(() -> Host.page() != before && "Test index".equals(Host.title()), 30000));
         } finally {
             THJava.setZoom("", level - 1);

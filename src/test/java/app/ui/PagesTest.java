@@ -41,7 +41,7 @@ public class PagesTest {
     /** A tap at the element's centre, through the page as the canvas sends it. */
     private static void tap(Widget2 w) {
         if (w.right < w.left && w instanceof TextItem) {
-            w.setWidth(PageLoader.currentCache.stringWidth(((TextItem) w).chars));
+            w.setWidth(PageLoader.pageFont.stringWidth(((TextItem) w).chars));
         }
         ErrorCallback head = Host.page().head;
         Host.page().scrollTo((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
@@ -95,7 +95,7 @@ public class PagesTest {
     public void pointerTapOnALinkOpensIt() throws Exception {
         open("/web/index.html", "Test index");
         Widget2 link = Host.element(TextItem.class, "Second page");
-        link.setWidth(PageLoader.currentCache.stringWidth(((TextItem) link).chars));
+        link.setWidth(PageLoader.pageFont.stringWidth(((TextItem) link).chars));
         ErrorCallback head = Host.page().head;
         GameCanvas canvas = Host.canvas();
         Host.tap((link.left + link.right) / 2 - head.getOffsetX() - canvas.scrollX,

@@ -62,7 +62,7 @@ public class StorageTest {
         assertTrue(PropertyStore.loaded);
         assertEquals(4, PropertyStore.valueM);
         // the page text takes the saved level's fonts, and the next handshake names it (<FS 3>)
-        assertEquals(3, PageLoader.cacheSizes[1]);
+        assertEquals(3, PageLoader.fontLevels[1]);
         assertEquals(3, PageStore.fontScale);
         assertEquals("gateway.test", PropertyStore.server);
         assertEquals("user1", PropertyStore.name);
