@@ -44,7 +44,7 @@ public final class ByteText {
         return Codec.decode(bytes).length();
     }
 
-    public final int measureWidth(Codec charset, Font font) {
+    public final int measureWidth(Codec codec, Font font) {
         if (forceCodec == 0 && font != null) {
             if (bytes != null) {
                 return font.stringWidth(Codec.decode(bytes));
@@ -52,9 +52,9 @@ public final class ByteText {
                 return 0;
             }
         }
-        if (charset != null) {
+        if (codec != null) {
             if (bytes != null) {
-                return charset.stringWidth(bytes);
+                return codec.stringWidth(bytes);
             } else {
                 return 0;
             }
@@ -66,17 +66,17 @@ public final class ByteText {
         }
     }
 
-    public static int lineHeight(Codec charset, Font font) {
-        if (charset != null) {
-            return charset.lineHeight();
+    public static int lineHeight(Codec codec, Font font) {
+        if (codec != null) {
+            return codec.lineHeight();
         } else {
             return font.getHeight();
         }
     }
 
-    public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
-        if (charset != null) {
-            charset.drawText(g, bytes, x, y + charset.getAscent());
+    public final void draw(Graphics g, int x, int y, Codec codec, int anchor) {
+        if (codec != null) {
+            codec.drawText(g, bytes, x, y + codec.getAscent());
         } else if (bytes != null) {
             g.drawString(Codec.decode(bytes), x, y, anchor);
         }

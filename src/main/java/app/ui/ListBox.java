@@ -18,7 +18,7 @@ public final class ListBox extends Widget2 {
     boolean dropDown;
     EventHandler handler;
     byte focusIndex = -1;                // -1: no focus
-    Codec style = PageLoader.pageFont;
+    Codec rowFont = PageLoader.pageFont;
     Font font = null;
 
     /**
@@ -35,7 +35,7 @@ public final class ListBox extends Widget2 {
      */
     public ListBox(int x, int y, int w, int h, byte[] data, int selectedIndex, ErrorCallback owner, boolean drop) {
         dropDown = drop;
-        rowHeight = style.lineHeight();
+        rowHeight = rowFont.lineHeight();
         if (data != null) {
             parseItems(data);
         }

@@ -69,7 +69,7 @@ public final class OptionList extends Screen {
         selectedIndex = this.listBox.selected;
         items = new ByteText[this.listBox.items.size()];
         this.listBox.items.copyInto(items);
-        codec = this.listBox.style;
+        codec = this.listBox.rowFont;
         normalFont = this.listBox.font;
         // The popup opens at the list box's position on screen: its document coordinates minus the
         // owner's scroll and the canvas offset.
@@ -261,7 +261,7 @@ public final class OptionList extends Screen {
         if (listBox != null) {
             left = (short) (listBox.left - listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
             top = listBox.top - listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : listBox.style.lineHeight());
+                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : listBox.rowFont.lineHeight());
             if (THJava.instance.getCanvas().activeSide == 2) {
                 top += THJava.instance.getCanvas().headerHeight + 1;
             }
@@ -486,7 +486,7 @@ public final class OptionList extends Screen {
                     itemWidth = normalFont.stringWidth(items[i].toString()) + 6;
                 } else {
                     byte[] encoded = Codec.encode(items[i].toString());
-                    itemWidth = listBox.style.stringWidth(encoded) + 6;
+                    itemWidth = listBox.rowFont.stringWidth(encoded) + 6;
                 }
                 maxWidth = Math.max(maxWidth, itemWidth);
             }
