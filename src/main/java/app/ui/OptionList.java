@@ -598,14 +598,13 @@ public final class OptionList extends Screen {
                     // Example: selection 3 on box x gives "x<lm,3>\r\n".
                     if (listBox.selected != selectedIndex) {
                         listBox.selected = (short) selectedIndex;
-                        ListBox box;
-                        if ((box = listBox).handler == null) {
+                        if (listBox.handler == null) {
                             HttpTransfer.busy = true;
-                            THJava.sendLater(THJava.currentTab, new StringBuffer().append(box.getMapTag())
-                                    .append(box.dropDown ? "<dm," : "<lm,").append(box.selected)
+                            THJava.sendLater(THJava.currentTab, new StringBuffer().append(listBox.getMapTag())
+                                    .append(listBox.dropDown ? "<dm," : "<lm,").append(listBox.selected)
                                     .append(">\r\n").toString());
                         } else {
-                            box.handler.handleEvent(box, 0);
+                            listBox.handler.handleEvent(listBox, 0);
                         }
                         // The refresh is wrapped in beginUpdate and endUpdate on the owner.
                         listBox.owner.beginUpdate();
