@@ -479,11 +479,11 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 awaitUpdate();
                 if (tile.active)
                 {
-                    Widget.logWidget(tile);
+                    Widget.requestUninstall(tile);
                 }
                 else
                 {
-                    THJava.send(THJava.currentTab, Widget.buildLogEntry(tile, 3));
+                    THJava.send(THJava.currentTab, Widget.buildWidgetTag(tile, 3));
                 }
             }
             else if (itemType == 35 && ((LabelWidget) widget).renderer.type == 6)
@@ -493,7 +493,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 mode = 1;
                 Widget.startTooltipThread();
                 awaitUpdate();
-                THJava.send(THJava.currentTab, Widget.buildLogEntry(null, 0));
+                THJava.send(THJava.currentTab, Widget.buildWidgetTag(null, 0));
             }
             else if (itemType == 2)
             {
@@ -505,7 +505,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             else if (itemType == 35)
             {
                 // Starts the web-app widget.
-                THJava.send(THJava.currentTab, Widget.buildLogEntry(((LabelWidget) widget).renderer, 2));
+                THJava.send(THJava.currentTab, Widget.buildWidgetTag(((LabelWidget) widget).renderer, 2));
             }
             else if (item.url != null && item.url.length() > 0)
             {

@@ -829,7 +829,7 @@ public final class Widget {
      * Example: kind 3 with widget id 7 gives "<WG 3 7>\r\n". Kinds 0, 1 and 2 send the screen
      * height minus the tab bar.
      */
-    static String buildLogEntry(Widget widget, int kind) {
+    static String buildWidgetTag(Widget widget, int kind) {
         String entry = "<WG " + kind;
         if (kind == 0 || kind == 1) {
             entry = entry + " " + THJava.instance.getCanvas().viewWidth() + " " + (THJava.instance.getCanvas().viewHeight() - TabBar.barHeight);
@@ -846,8 +846,9 @@ public final class Widget {
         return entry + ">\r\n";
     }
 
-    static void logWidget(Widget widget) {
-        THJava.sendCommand(THJava.currentTab, buildLogEntry(widget, 4), 0);
+    /** Asks the gateway to uninstall the widget (<WG 4 id>). */
+    static void requestUninstall(Widget widget) {
+        THJava.sendCommand(THJava.currentTab, buildWidgetTag(widget, 4), 0);
     }
 
     static boolean isEditing() {

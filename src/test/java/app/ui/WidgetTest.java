@@ -47,7 +47,7 @@ public class WidgetTest {
     private static LabelWidget tile(int id) {
         for (int i = 0; i < BookmarkListScreen.current.rows.size(); i++) {
             LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(i);
-            if (Widget.buildLogEntry(row.renderer, 3).equals("<WG 3 " + id + ">\r\n")) {
+            if (Widget.buildWidgetTag(row.renderer, 3).equals("<WG 3 " + id + ">\r\n")) {
                 return row;
             }
         }
@@ -156,7 +156,7 @@ public class WidgetTest {
         Widget.readUpdate(update(0, new int[] {5, 6}, new String[] {"Weather", "News"}));
         assertEquals(2, Widget.tempCount);
         assertEquals(1, Widget.tempWidgets[1].type);
-        assertEquals("<WG 3 6>\r\n", Widget.buildLogEntry(Widget.tempWidgets[1], 3));
+        assertEquals("<WG 3 6>\r\n", Widget.buildWidgetTag(Widget.tempWidgets[1], 3));
         assertEquals(10, Widget.textOffset);
     }
 
