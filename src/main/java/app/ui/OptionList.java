@@ -1097,7 +1097,7 @@ public final class OptionList extends Screen {
                 THJava.showHistory();
                 return;
             case 24:
-                PageStore.showEntryMessage(tabId, selectedIndex);
+                PageStore.openEntry(tabId, selectedIndex);
                 return;
             case 25:
                 THJava.openLink(((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).name);

@@ -719,9 +719,9 @@ public final class PageStore {
     }
 
     /**
-     * index must be below PageLoader.store.entryCounts[tab].
+     * Opens the tab's feed entry index; index must be below PageLoader.store.entryCounts[tab].
      */
-    public static void showEntryMessage(final int tab, final int index) {
+    public static void openEntry(final int tab, final int index) {
         THJava.openUrl(tab, new StringBuffer().append(PageLoader.buildXyTag())
                 .append(HttpTransfer.wrapUrl(PageLoader.store.entryLabels[tab][index])).toString());
     }

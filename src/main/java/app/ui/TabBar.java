@@ -483,7 +483,7 @@ public final class TabBar extends Widget2 implements EventHandler
             final int count;
             // A single feed entry is shown directly; more are offered as a list.
             if ((count = PageLoader.store.entryCounts[tabId]) == 1) {
-                PageStore.showEntryMessage(tabId, 0);
+                PageStore.openEntry(tabId, 0);
                 return;
             }
             final ByteText[] items = new ByteText[count];
