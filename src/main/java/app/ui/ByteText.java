@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ByteText {
 
-    public static int instances;
+    public static int forceCodec;
     private byte[] bytes;
 
     static {
@@ -14,22 +14,18 @@ public final class ByteText {
     }
 
     public ByteText(String text) {
-        bytes = Codec.encode("");
         bytes = Codec.encode(text);
     }
 
     public ByteText(Object text) {
-        bytes = Codec.encode("");
         bytes = Codec.encode((String) text);
     }
     
     public ByteText(byte[] bytes) {
-        this.bytes = Codec.encode("");
         this.bytes = bytes;
     }
     
     public ByteText(ByteText bt) {
-        bytes = Codec.encode("");
         bytes = bt.bytes;
     }
 
@@ -44,22 +40,21 @@ public final class ByteText {
         return false;
     }
     
-    public final int length2() {
-        String s = Codec.decode(bytes);
-        return s.length();
+    public final int length() {
+        return Codec.decode(bytes).length();
     }
 
-    public final int measureWidth(Codec charset, Font font) {
-        if (instances == 0 && font != null) {
+    public final int measureWidth(Codec codec, Font font) {
+        if (forceCodec == 0 && font != null) {
             if (bytes != null) {
                 return font.stringWidth(Codec.decode(bytes));
             } else {
                 return 0;
             }
         }
-        if (charset != null) {
+        if (codec != null) {
             if (bytes != null) {
-                return charset.stringWidth(bytes);
+                return codec.stringWidth(bytes);
             } else {
                 return 0;
             }
@@ -71,17 +66,17 @@ public final class ByteText {
         }
     }
 
-    public static int lineHeight(Codec charset, Font font) {
-        if (charset != null) {
-            return charset.c();
+    public static int lineHeight(Codec codec, Font font) {
+        if (codec != null) {
+            return codec.lineHeight();
         } else {
             return font.getHeight();
         }
     }
 
-    public final void draw(Graphics g, int x, int y, Codec charset, int anchor) {
-        if (charset != null) {
-            charset.a(g, bytes, x, y + charset.a());
+    public final void draw(Graphics g, int x, int y, Codec codec, int anchor) {
+        if (codec != null) {
+            codec.drawText(g, bytes, x, y + codec.getAscent());
         } else if (bytes != null) {
             g.drawString(Codec.decode(bytes), x, y, anchor);
         }
@@ -91,14 +86,14 @@ public final class ByteText {
         return Codec.decode(bytes);
     }
     
-    public static boolean hasInstances() {
-        if (instances > 0) {
+    public static boolean isCodecForced() {
+        if (forceCodec > 0) {
             return true;
         }
         return false;
     }
 
-    public final void append2(ByteText s) {
+    public final void append(ByteText s) {
         bytes = concat(this, s).bytes;
     }
     
@@ -109,6 +104,6 @@ public final class ByteText {
     }
     
     public static void cinitclone() {
-        instances = 0;
+        forceCodec = 0;
     }
 }

@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// whose id is not 41, otherwise command 1; in text mode it sends 92.
 						if ((TabManager.tabStates[THJava.currentTab] & 1 << 8) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 9) == 0 || SoftKeyBar.activePanel != null)
 						{
-							if (activeOverlay != null && activeOverlay instanceof Dialog2 && SoftKeyBar.instance.rightItem.length2() <= 0 && Dialog2.current != null && Dialog2.current.getId() != 41)
+							if (activeOverlay != null && activeOverlay instanceof Dialog2 && SoftKeyBar.instance.rightItem.length() <= 0 && Dialog2.current != null && Dialog2.current.getId() != 41)
 							{
 								softKeyCode = SoftKeyBar.instance.getAction(0);
 							}
@@ -6536,7 +6536,7 @@ private void drawTriangles(Graphics g) {
 		int prevColor = g.getColor();
 		// The band height comes from the level-2 cache image plus 6; the band spans period+21
 		// pixels below TabBar.barHeight.
-		int profileH = PageLoader.cacheForLevel(2, false).getHeight();
+		int profileH = PageLoader.fontForLevel(2, false).getHeight();
 		int period = profileH + 6;
 
 		g.setColor(0);

@@ -12,7 +12,7 @@ public final class ImageView extends Widget2
 {
 
     private long imageId;
-    int frame;
+    int linkIndex;
     private boolean loaded = false;
     private CachedImage imageData;
     boolean tiled = false;
@@ -27,13 +27,13 @@ public final class ImageView extends Widget2
      * from it, unless the view is tiled.
      */
     ImageView(int x, int y, long imageId_, ErrorCallback parentPage,
-            int tabFrame) 
+            int linkIndex) 
     {
         clearBounds();
         imageId = imageId_;
         left = (short)x;
         top = y;
-        frame = tabFrame;
+        this.linkIndex = linkIndex;
         owner = parentPage;
     }
 
@@ -174,15 +174,15 @@ public final class ImageView extends Widget2
                     // Growing the size by the amount the offset moved back keeps the far edge in
                     // place. For example, vOffset 10 gives mod 2, vOffset 8 and a height 2 larger.
                     if ((mod = (vOffset) & 3) > 0) {
-                        vOffset = vOffset - (int) mod;
+                        vOffset = vOffset - mod;
                         rect.setHeight(rect
-                                .height()+(int) mod);
+                                .height()+mod);
                     }
 
                     if ((mod = (hOffset) & 3) > 0) {
-                        hOffset = hOffset - (int) mod;
+                        hOffset = hOffset - mod;
                         rect.setWidth(rect
-                                .width() + (int) mod);
+                                .width() + mod);
                     }
                 }
             }
@@ -316,9 +316,9 @@ public final class ImageView extends Widget2
             return false;
 
         if (contains(eventX, eventY)) {
-            int pfrm = TabManager.findPendingTab();
-            if (pfrm >= 0) {
-            	if (pfrm != THJava.currentTab)
+            int pendingTab = TabManager.findPendingTab();
+            if (pendingTab >= 0) {
+            	if (pendingTab != THJava.currentTab)
             		return true;
             }
             // When the low bit of currentTab is set, it is cleared and the option menu opens
@@ -346,7 +346,7 @@ public final class ImageView extends Widget2
                     int yOff = owner.getOffsetY();
                     drawFrame(PageLoader.graphics,
                               left - xOff, top - yOff, getWidth2(), getHeight2());
-                    // The bounds are collapsed to the tap point while buildTooltip runs, then put
+                    // The bounds are collapsed to the tap point while buildRequest runs, then put
                     // back.
                     short oleft=left,oright=right;
                     int otop=top,oBottom=bottom;
@@ -354,10 +354,10 @@ public final class ImageView extends Widget2
                     top=eventY;
                     right=(short)eventX;
                     bottom=eventY;
-                    final String toolTip = buildTooltip(frame, this);
-                    if (!toolTip.equals("")) {
+                    final String request = buildRequest(linkIndex, this);
+                    if (!request.equals("")) {
                             THJava.sendCommand(THJava.currentTab,
-                                    toolTip);
+                                    request);
                     }
                     left=oleft;top=otop;right=oright;bottom=oBottom;
             return true;

@@ -18,7 +18,7 @@ public final class ListBox extends Widget2 {
     boolean dropDown;
     EventHandler handler;
     byte focusIndex = -1;                // -1: no focus
-    Codec style = PageLoader.currentCache;
+    Codec rowFont = PageLoader.pageFont;
     Font font = null;
 
     /**
@@ -35,7 +35,7 @@ public final class ListBox extends Widget2 {
      */
     public ListBox(int x, int y, int w, int h, byte[] data, int selectedIndex, ErrorCallback owner, boolean drop) {
         dropDown = drop;
-        rowHeight = style.getLineHeight();
+        rowHeight = rowFont.lineHeight();
         if (data != null) {
             parseItems(data);
         }
@@ -72,21 +72,21 @@ public final class ListBox extends Widget2 {
                 items.addElement(t);
                 // read value pairs
                 int n = PageLoader.readVarIntStream(in);
-                int l;
+                int length;
                 byte[][][] pairs = null;
                 if (n > 0) {
                     pairs = new byte[2][n][];
                 }
                 for (int i = 0; i < n; ++i) {
                     // Only the low 7 bits are kept. They are stored ahead of the key bytes, so
-                    // each key array is l + 1 long.
+                    // each key array is length + 1 long.
                     byte offset = (byte) (in.read() & 0x7f);
-                    l = PageLoader.readVarIntStream(in);
-                    pairs[0][i] = new byte[l + 1];
+                    length = PageLoader.readVarIntStream(in);
+                    pairs[0][i] = new byte[length + 1];
                     pairs[0][i][0] = offset;
-                    in.read(pairs[0][i], 1, l);
-                    if ((l = PageLoader.readVarIntStream(in)) > 0) {
-                        pairs[1][i] = new byte[l];
+                    in.read(pairs[0][i], 1, length);
+                    if ((length = PageLoader.readVarIntStream(in)) > 0) {
+                        pairs[1][i] = new byte[length];
                         in.read(pairs[1][i]);
                     } else {
                         pairs[1][i] = null;
@@ -100,12 +100,12 @@ public final class ListBox extends Widget2 {
 
     final void onUpdate() {
         Graphics g = PageLoader.graphics;
-        Codec s = PageLoader.cacheForLevel(0, false);
+        Codec s = PageLoader.fontForLevel(0, false);
         int dx = left - owner.getOffsetX();
         int dy = top - owner.getOffsetY();
         int w = getWidth2();
         int h = getHeight2();
-        int ac = g.getColor();
+        int savedColor = g.getColor();
 
         if (font != null) {
             g.setFont(font);
@@ -127,7 +127,7 @@ public final class ListBox extends Widget2 {
             g.clipRect(dx, dy, w, h);
 
             // first visible row keeps the selection in view
-            int count = items.size(), shown = h / s.getLineHeight(), offset = 0;
+            int count = items.size(), shown = h / s.lineHeight(), offset = 0;
             if (selected >= shown) {
                 offset = selected - shown + (shown / 2) + 1;
             }
@@ -143,7 +143,7 @@ public final class ListBox extends Widget2 {
                     if (font != null) {
                         g.fillRect(dx + 1, dy + 1 + yy, w - 3, 9);
                     } else {
-                        GameCanvas.fillClipped(dx + 1, dy + 1 + yy, w - 3, s.getLineHeight() + 1, g);
+                        GameCanvas.fillClipped(dx + 1, dy + 1 + yy, w - 3, s.lineHeight() + 1, g);
                     }
                     textClr = 0xffffff;
                 }
@@ -153,7 +153,7 @@ public final class ListBox extends Widget2 {
                     yy += font.getHeight();
                 } else {
                     t.draw(g, dx + 3, dy + 1 + yy, s, 0);
-                    yy += s.getLineHeight();
+                    yy += s.lineHeight();
                 }
             }
 
@@ -188,7 +188,7 @@ public final class ListBox extends Widget2 {
         if (THJava.instance.getCanvas().activeSide != 0 && GameCanvas.loading) {
             THJava.instance.getCanvas().paintLayer(this, 0, null);
         }
-        g.setColor(ac);
+        g.setColor(savedColor);
     }
 
     /**
@@ -196,9 +196,9 @@ public final class ListBox extends Widget2 {
      * is consumed without action.
      */
     final boolean handleEvent(int x, int y) {
-        int z = TabManager.findPendingTab();
+        int pendingTab = TabManager.findPendingTab();
         // another tab is pending or a transfer is running: consume the event
-        if (z >= 0 && z != THJava.currentTab) {
+        if (pendingTab >= 0 && pendingTab != THJava.currentTab) {
         } else if (HttpTransfer.busy) {
         } else if (!GameCanvas.exiting && contains(x, y)) {
             new OptionList(this, THJava.currentTab).onShow();

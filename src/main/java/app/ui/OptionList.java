@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,24 +69,24 @@ public final class OptionList extends Screen {
         selectedIndex = this.listBox.selected;
         items = new ByteText[this.listBox.items.size()];
         this.listBox.items.copyInto(items);
-        codec = this.listBox.style;
+        codec = this.listBox.rowFont;
         normalFont = this.listBox.font;
         // The popup opens at the list box's position on screen: its document coordinates minus the
         // owner's scroll and the canvas offset.
         left = (short) (this.listBox.left - this.listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
-        if (!ByteText.hasInstances()) {
+        if (!ByteText.isCodecForced()) {
             normalFont = this.listBox.font;
             // Top is raised by one row height. Tab flag 0x80 decides whether the font or the codec
             // supplies that height. In the codec branch below, the same flag decides whether the
             // codec height is subtracted at all.
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : codec.getHeight2());
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : codec.lineHeight());
         } else {
-            // While ByteText instances exist, text is measured and drawn with the codec, not a
+            // While ByteText.forceCodec is set, text is measured and drawn with the codec, not a
             // platform Font.
             normalFont = null;
             top = this.listBox.top - this.listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? codec.getHeight2() : 0);
+                    - ((TabManager.tabStates[this.tabId] & 0x80) != 0 ? codec.lineHeight() : 0);
         }
         // In layout mode 2 content starts below the header, so the popup is moved down by the
         // header height plus 1.
@@ -125,9 +126,9 @@ public final class OptionList extends Screen {
         }
         this.title = title;
         normalFont = SoftKeyBar.smallFont;
-        PageLoader.ensureCaches();
-        codec = PageLoader.cacheForLevel(1, false);
-        if (ByteText.hasInstances()) {
+        PageLoader.ensureFonts();
+        codec = PageLoader.fontForLevel(1, false);
+        if (ByteText.isCodecForced()) {
             normalFont = null;
         }
         String first;
@@ -146,7 +147,7 @@ public final class OptionList extends Screen {
         left = 1;
         top = TabBar.barHeight + 1;
         popupMode = 1;
-        normalFont = SoftKeyBar.createFont(0);
+        normalFont = SoftKeyBar.createFont(Font.STYLE_PLAIN);
         // All items are shown if they fit in the screen height minus three tab bar heights;
         // otherwise 5 rows. Example: 8 items of 16 px fit in 320 - 3 * 20 = 260, so 8 rows.
         visibleRows = items.length * normalFont.getHeight()
@@ -260,7 +261,7 @@ public final class OptionList extends Screen {
         if (listBox != null) {
             left = (short) (listBox.left - listBox.owner.getOffsetX() - THJava.instance.getCanvas().scrollX);
             top = listBox.top - listBox.owner.getOffsetY() - THJava.instance.getCanvas().scrollY
-                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.getHeight2()) : listBox.style.getHeight2());
+                    - ((TabManager.tabStates[tabId] & 0x80) != 0 ? (normalFont != null ? normalFont.getHeight() : codec.lineHeight()) : listBox.rowFont.lineHeight());
             if (THJava.instance.getCanvas().activeSide == 2) {
                 top += THJava.instance.getCanvas().headerHeight + 1;
             }
@@ -291,11 +292,11 @@ public final class OptionList extends Screen {
                     graphics.drawImage(THJava.instance.getCanvas().logo, 5, 0, 20);
                     titleX = 5 + (THJava.instance.getCanvas().logo.getWidth() + 2);
                 }
-                if (normalFont != null && !ByteText.hasInstances()) {
+                if (normalFont != null && !ByteText.isCodecForced()) {
                     graphics.setFont(boldFont);
                     graphics.drawString(title.toString(), titleX, 2, 20);
                 } else {
-                    title.draw(graphics, titleX, 2, PageLoader.cacheForLevel(2, false), 0);
+                    title.draw(graphics, titleX, 2, PageLoader.fontForLevel(2, false), 0);
                 }
             } else {
                 int barHeight = TabBar.barHeight;
@@ -321,7 +322,7 @@ public final class OptionList extends Screen {
                 ByteText caption = Strings.get(39);
                 Codec titleCodec = PageLoader.titleCodec;
                 // (headerBottom - caption height) / 2 centres the caption in the header band.
-                caption.draw(graphics, logoWidth + 5, headerBottom - titleCodec.getHeight2() >> 1, titleCodec, 0);
+                caption.draw(graphics, logoWidth + 5, headerBottom - titleCodec.lineHeight() >> 1, titleCodec, 0);
             }
             graphics.setColor(0);
         } else {
@@ -354,7 +355,7 @@ public final class OptionList extends Screen {
             if (listBox != null) {
                 rowHeight = listBox.rowHeight;
             } else {
-                rowHeight = codec.getHeight2();
+                rowHeight = codec.lineHeight();
             }
             ellipsisWidth = codec.stringWidth("...");
         }
@@ -485,7 +486,7 @@ public final class OptionList extends Screen {
                     itemWidth = normalFont.stringWidth(items[i].toString()) + 6;
                 } else {
                     byte[] encoded = Codec.encode(items[i].toString());
-                    itemWidth = listBox.style.stringWidth(encoded) + 6;
+                    itemWidth = listBox.rowFont.stringWidth(encoded) + 6;
                 }
                 maxWidth = Math.max(maxWidth, itemWidth);
             }
@@ -495,7 +496,7 @@ public final class OptionList extends Screen {
             } else if (listBox != null) {
                 totalHeight = items.length * listBox.rowHeight + 5;
             } else {
-                totalHeight = items.length * codec.getHeight2() + 5;
+                totalHeight = items.length * codec.lineHeight() + 5;
             }
             int maxBottom = SoftKeyBar.barBaseY - 5;
             height = Math.min(totalHeight, maxBottom);
@@ -527,9 +528,9 @@ public final class OptionList extends Screen {
                 height = visibleRows * listBox.rowHeight + 5;
             }
         } else {
-            visibleRows = (height - 2) / (rowSpan * codec.getHeight2());
+            visibleRows = (height - 2) / (rowSpan * codec.lineHeight());
             if (visibleRows < items.length && !fullScreen) {
-                height = visibleRows * codec.getHeight2() + 5;
+                height = visibleRows * codec.lineHeight() + 5;
             }
         }
         setWidth(width);
@@ -597,14 +598,13 @@ public final class OptionList extends Screen {
                     // Example: selection 3 on box x gives "x<lm,3>\r\n".
                     if (listBox.selected != selectedIndex) {
                         listBox.selected = (short) selectedIndex;
-                        ListBox box;
-                        if ((box = listBox).handler == null) {
+                        if (listBox.handler == null) {
                             HttpTransfer.busy = true;
-                            THJava.sendLater(THJava.currentTab, new StringBuffer().append(box.getMapTag())
-                                    .append(box.dropDown ? "<dm," : "<lm,").append(box.selected)
+                            THJava.sendLater(THJava.currentTab, new StringBuffer().append(listBox.getMapTag())
+                                    .append(listBox.dropDown ? "<dm," : "<lm,").append(listBox.selected)
                                     .append(">\r\n").toString());
                         } else {
-                            box.handler.handleEvent(box, 0);
+                            listBox.handler.handleEvent(listBox, 0);
                         }
                         // The refresh is wrapped in beginUpdate and endUpdate on the owner.
                         listBox.owner.beginUpdate();
@@ -752,12 +752,12 @@ public final class OptionList extends Screen {
         boolean moved = false;
         boolean forward = false;
         switch (key) {
-            case 1:
-            case 2:
-            case 50:
-                // With columns, keys 1 and 50 step a whole row; key 2 always steps a single item.
-                // The down branch treats 6 and 56 against 5 the same way.
-                if (columns > 1 && key != 2) {
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM2:
+                // With columns, UP and '2' step a whole row; LEFT always steps a single item.
+                // The down branch treats DOWN and '8' against RIGHT the same way.
+                if (columns > 1 && key != Canvas.LEFT) {
                     if (selectedIndex - columns >= 0) {
                         selectedIndex -= columns;
                     } else {
@@ -794,10 +794,10 @@ public final class OptionList extends Screen {
                 moved = true;
                 forward = true;
                 break;
-            case 5:
-            case 6:
-            case 56:
-                if (columns > 1 && key != 5) {
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
+                if (columns > 1 && key != Canvas.RIGHT) {
                     if (selectedIndex + columns <= items.length - 1) {
                         selectedIndex += columns;
                     } else if (selectedIndex / columns < (items.length - 1) / columns) {
@@ -827,7 +827,7 @@ public final class OptionList extends Screen {
                 }
                 notifyItemChanged();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (checkable) {
                     // XOR flips the state between 0 and 1. Entry 0 is the toggle-all row: flipping
                     // it copies its state to every row. Unchecking any other row clears entry 0,
@@ -984,7 +984,7 @@ public final class OptionList extends Screen {
             } else if (listBox != null) {
                 index = scrollTop + (y - top) / (rowSpan * listBox.rowHeight);
             } else {
-                index = scrollTop + (y - top) / (rowSpan * Math.max(checkHeight, codec.getHeight2()));
+                index = scrollTop + (y - top) / (rowSpan * Math.max(checkHeight, codec.lineHeight()));
             }
             // A tap below the last item selects the last item.
             if (index >= items.length) {
@@ -1050,7 +1050,7 @@ public final class OptionList extends Screen {
                             if (actionIds[selectedIndex] == 5) {
                                 argument = "ERRORTYPE=" + THJava.errorType;
                             }
-                            String request = command + argument.length() + " " + argument.toString() + ">\r\n";
+                            String request = command + argument.length() + " " + argument + ">\r\n";
                             THJava.send(tabId, request);
                             GameCanvas.showScreen(THJava.instance.getCanvas());
                             break;
@@ -1097,7 +1097,7 @@ public final class OptionList extends Screen {
                 THJava.showHistory();
                 return;
             case 24:
-                PageStore.showEntryMessage(tabId, selectedIndex);
+                PageStore.openEntry(tabId, selectedIndex);
                 return;
             case 25:
                 THJava.openLink(((Settings) PageStore.lpkRecords.elementAt(selectedIndex)).name);
@@ -1113,7 +1113,6 @@ public final class OptionList extends Screen {
                         String command = "<LN 1 8 " + entry.id + ">\r\n";
                         String request = command + "<HL>\r\n";
                         int size = PageStore.lpkRecords.size();
-                        new Settings();
                         boolean opened = false;
                         // Every link record in the same group with type 0 and the same url is
                         // opened. The request is sent only when none matched.
@@ -1324,7 +1323,6 @@ public final class OptionList extends Screen {
                                     PageLoader.currentPage.getTitle() != null
                                             ? new ByteText(PageLoader.currentPage.getTitle())
                                             : Strings.get(227));
-                            new ByteText("");
                             if (!PageLoader.currentPage.local) {
                                 ByteText withLabel = ByteText.concat(
                                         ByteText.concat(info, ByteText.concat(newline, Strings.get(229))), separator);

@@ -144,7 +144,7 @@ public final class THJava extends MIDlet {
         PropertyStore.zoom = (byte) (level + 1);
         PropertyStore.save();
         PageStore.fontScale = level;
-        PageLoader.reinitCaches();
+        PageLoader.reinitFonts();
         tabBar = new TabBar(instance.getCanvas().viewWidth);
         instance.getCanvas().applyResize(instance.getCanvas().getWidth(), instance.getCanvas().getHeight(), true);
         // The page comes back laid out for the new fonts, in place of the shown one.
@@ -222,7 +222,7 @@ public final class THJava extends MIDlet {
     static int reloadTab = -1;
     /** Shown for an out-of-memory. */
     static Object outOfMemory = new OutOfMemoryError();
-    /** A form submit went to a new password (Widget2.buildTooltip). */
+    /** A form submit went to a new password (Widget2.buildRequest). */
     static boolean newEntry;
     /** Labels: text of a label without content; 1 draws labels without the page scroll (lists). */
     static ByteText emptyText = new ByteText("");
@@ -479,7 +479,7 @@ public final class THJava extends MIDlet {
      * fontMetricsTags, 0 small, 1 medium, 2 large); sizes is the small row of the metrics.
      */
     static String fontTags(int face, int[] sizes) {
-        int level = PageLoader.cacheSizes[1];
+        int level = PageLoader.fontLevels[1];
         return "<FT " + face + " " + (level <= 1 ? 0 : level - 1) + ">\r\n";
     }
 
@@ -988,11 +988,11 @@ public final class THJava extends MIDlet {
      */
     private void savePassword(int tab, boolean save) {
         if (save && pendingPair != null && pendingWidget != null) {
-            // The form's index is the key: the one its widget passed to buildTooltip.
-            int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).textId
-                    : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).value
+            // The form's index is the key: the one its widget passed to buildRequest.
+            int index = pendingWidget instanceof TextButton ? ((TextButton) pendingWidget).linkIndex
+                    : pendingWidget instanceof TextItem ? ((TextItem) pendingWidget).linkIndex
                     : pendingWidget instanceof Container ? ((Container) pendingWidget).formId
-                    : ((ImageView) pendingWidget).frame;
+                    : ((ImageView) pendingWidget).linkIndex;
             PropertyStore.putEntry("" + index, pendingPair.user, pendingPair.password);
             PropertyStore.save();
         }
@@ -1423,13 +1423,13 @@ public final class THJava extends MIDlet {
         // The user's font level, kept by FileTask while the saved page showed, comes back.
         if ((TabManager.tabStates[currentTab] & 0x2000) != 0 && TabManager.tabKinds[currentTab] > 0) {
             PropertyStore.zoom = TabManager.tabKinds[currentTab];
-            PageLoader.reinitCaches();
+            PageLoader.reinitFonts();
             tabBar = new TabBar(getCanvas().viewWidth);
         }
         TabManager.tabStates[currentTab] &= ~0x2000;
     }
 
-    /** The tab bar; made at start, once the PageLoader caches exist, as new TabBar(width). */
+    /** The tab bar; made at start, once the PageLoader fonts exist, as new TabBar(width). */
     static TabBar tabBar;
     /** The progress bar drawn over the shown tab while a page loads; made once the canvas exists. */
     ProgressBar progress;

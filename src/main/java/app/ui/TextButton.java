@@ -14,7 +14,7 @@ public final class TextButton extends Widget2 {
     byte flags = 0;
     byte[] textData;
     EventHandler action = null;
-    int textId = 0;
+    int linkIndex = 0;
     Font font = null;
     /**
      * Four looks, from selected × tabbed, always drawn on PageLoader.graphics. Tabbed swaps fill
@@ -59,14 +59,14 @@ public final class TextButton extends Widget2 {
     }
 
     /**
-     * Text width is measured once here with the current cache. The font stays null, so
+     * Text width is measured once here with the page font. The font stays null, so
      * paintContent draws through a codec.
      */
-    TextButton(int x, int y, int w, int h, byte[] text, ErrorCallback owner, int textId) {
+    TextButton(int x, int y, int w, int h, byte[] text, ErrorCallback owner, int linkIndex) {
         this.selected = false;
         this.textData = text;
-        this.textId = textId;
-        this.textWidth = PageLoader.currentCache.stringWidth(this.textData);
+        this.linkIndex = linkIndex;
+        this.textWidth = PageLoader.pageFont.stringWidth(this.textData);
         this.setBounds(x, y, w, h);
         this.owner = owner;
         this.kind = 1;
@@ -104,8 +104,8 @@ public final class TextButton extends Widget2 {
             // This branch uses left/top without the owner offset. The border image sits 3 px left
             // of the masthead and 4 px above its bottom edge, and is drawn first so the masthead
             // covers it.
-            int ph = THJava.instance.getCanvas().logo.getHeight();
-            g.drawImage(THJava.instance.getCanvas().borderImage, this.left - 3, this.top + ph - 4, 0);
+            int logoHeight = THJava.instance.getCanvas().logo.getHeight();
+            g.drawImage(THJava.instance.getCanvas().borderImage, this.left - 3, this.top + logoHeight - 4, 0);
             g.drawImage(THJava.instance.getCanvas().logo, this.left, this.top, 0);
         } else if ((this.flags & 16) != 0) {
             g.drawRegion(GameCanvas.iconRss, 0, 0, 11, 11, 0, absX, absY, 0);
@@ -113,9 +113,9 @@ public final class TextButton extends Widget2 {
             g.drawRegion(GameCanvas.iconCard, 0, 0, 14, 14, 0, absX, absY, 0);
         } else {
             // The tabbed flag also picks which codec measures and draws the text.
-            Codec textCodec = PageLoader.cacheForLevel(0, (this.flags & 64) != 0);
+            Codec textCodec = PageLoader.fontForLevel(0, (this.flags & 64) != 0);
             String textStr = null;
-            int textHeight = textCodec.getHeight();
+            int textHeight = textCodec.lineHeight();
             // With a Font set, width and height are re-measured on every paint, so centring
             // follows the font instead of the constructor's codec measurement.
             if (this.font != null) {
@@ -215,7 +215,7 @@ public final class TextButton extends Widget2 {
                     if (this.action != null) {
                         this.action.handleEvent(this, 0);
                     } else {
-                        url = buildTooltip(this.textId, this);
+                        url = buildRequest(this.linkIndex, this);
                     }
 
                     if (!url.equals("")) {

@@ -123,7 +123,7 @@ public final class TextInput implements Runnable {
 				font = Session.activeField.systemFont;
 			}
 		} else {
-			font = PageLoader.cacheForLevel(2, false);
+			font = PageLoader.fontForLevel(2, false);
 		}
 
 		if (mode == 7) {
@@ -645,7 +645,7 @@ public final class TextInput implements Runnable {
 								.append(appendFooter ? Session.activeField.getFooter() : "")
 								.toString();
 						if (appendFooter && Session.activeField.formId != 0) {
-							String tooltip = Session.activeField.buildTooltip(Session.activeField.formId,
+							String tooltip = Session.activeField.buildRequest(Session.activeField.formId,
 									Session.activeField);
 							if (tooltip == "") {
 								THJava.pendingData = new StringBuffer()
@@ -1858,7 +1858,7 @@ public final class TextInput implements Runnable {
 					int w = THJava.instance.getCanvas().viewWidth();
 					ByteText s = Strings.get(164);
 
-					Codec elFont = PageLoader.cacheForLevel(2, false);
+					Codec elFont = PageLoader.fontForLevel(2, false);
 					ByteText fitted = ByteCodec.truncate(s, w - 10, elFont, elFont.stringWidth("..."));
 					int sw = fitted.measureWidth(elFont, null);
 					fitted.draw(g, left + Math.abs((w - sw) / 2), fieldTop - fontHeight,

@@ -2,7 +2,7 @@ package app.ui;
 
 public final class TextItem extends Widget2{
 
-    int value;
+    int linkIndex;
     byte[] chars;
     private byte fontIndex;
     byte flags;
@@ -11,10 +11,9 @@ public final class TextItem extends Widget2{
     
     TextItem(int left, int bottom, byte[] chars, ErrorCallback host, byte fontIndex, byte flags) {
         this.flags = 0;
-        value = 0;
+        linkIndex = 0;
         selection = 0;
         clearBounds();
-        selection = 0;
         // swap the first two font styles for these tabs
         if ((TabManager.tabStates[THJava.currentTab] & 0x2000) != 0 && FileTask.version > 0 && FileTask.version <= 20) {
             if ((fontIndex & 1) == 1) {
@@ -31,13 +30,13 @@ public final class TextItem extends Widget2{
             this.left = (short) left;
             this.bottom = bottom;
             Codec c;
-            (c = PageLoader.currentCache).a(this.fontIndex);
-            top = (this.bottom - c.a()) + 1;
+            (c = PageLoader.pageFont).setStyle(this.fontIndex);
+            top = (this.bottom - c.getAscent()) + 1;
             if (THJava.instance.getCanvas().activeSide != 0) {
-                setWidth(c.a(this.chars));
+                setWidth(c.stringWidth(this.chars));
             }
-            setHeight(c.c());
-            c.a(0);
+            setHeight(c.lineHeight());
+            c.setStyle(0);
         }
         owner = host;
     }
@@ -46,28 +45,28 @@ public final class TextItem extends Widget2{
         if (GameCanvas.dragging && GameCanvas.activeLayer2 != null) {
             return;
         }
-        if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right)) {
+        if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right)) {
             return;
         }
         Codec c;
-        (c = PageLoader.currentCache).a(fontIndex);
-        if (right < (int) left) {
-            setWidth(c.a(chars));
-            if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || (int) left > owner.viewRect.right || right < owner.viewRect.left) {
-                c.a(0);
+        (c = PageLoader.pageFont).setStyle(fontIndex);
+        if (right < left) {
+            setWidth(c.stringWidth(chars));
+            if (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right || right < owner.viewRect.left) {
+                c.setStyle(0);
                 return;
             }
         }
-        int x = (int) left - owner.getOffsetX();
+        int x = left - owner.getOffsetX();
         int y = top - owner.getOffsetY();
         PageLoader.saveClip();
         try {
             PageLoader.graphics.clipRect(x, y - c.ascent, getWidth2(), getHeight2() + c.descent);
-            c.a(PageLoader.graphics, chars, x, y + c.a());
+            c.drawText(PageLoader.graphics, chars, x, y + c.getAscent());
             if (kind == 4) {
                 int col = PageLoader.graphics.getColor();
                 PageLoader.graphics.setColor(65280);
-                PageLoader.graphics.drawLine(x, (y + c.c()) - 2, x + getWidth2(), (y + c.c()) - 2);
+                PageLoader.graphics.drawLine(x, (y + c.lineHeight()) - 2, x + getWidth2(), (y + c.lineHeight()) - 2);
                 PageLoader.graphics.setColor(col);
             }
             if (selection == 1 || selection == 2) {
@@ -84,33 +83,32 @@ public final class TextItem extends Widget2{
                 }
                 if (s == null || s.length() == 0) {
                     PageLoader.restoreClip();
-                    c.a(0);
+                    c.setStyle(0);
                     return;
                 }
                 String prefix = s.substring(0, offset);
                 int width = 0;
                 if (prefix.length() > 0) {
-                    width = c.a(prefix);
-                    width += 0;
+                    width = c.stringWidth(prefix);
                 }
                 String hilite = s.substring(offset, offset + charCount);
                 if (hilite.length() > 0) {
-                    int hiliteWidth = c.a(hilite);
+                    int hiliteWidth = c.stringWidth(hilite);
                     int col2 = PageLoader.graphics.getColor();
                     PageLoader.graphics.setColor(16777215);
                     if(selection == 1) {
-                         GameCanvas.fillClipped(x + width - 1, y - 1, hiliteWidth + 1, c.c() + 1, PageLoader.graphics);
+                         GameCanvas.fillClipped(x + width - 1, y - 1, hiliteWidth + 1, c.lineHeight() + 1, PageLoader.graphics);
                         PageLoader.graphics.setColor(16750848);
                     } else {
                         PageLoader.graphics.setColor(11916799);
                     }
-                    GameCanvas.fillClipped(x + width, y, hiliteWidth, c.c(), PageLoader.graphics);
+                    GameCanvas.fillClipped(x + width, y, hiliteWidth, c.lineHeight(), PageLoader.graphics);
                     if (selection == 1) {
                          PageLoader.graphics.setColor(255);
                      } else {
                         PageLoader.graphics.setColor(0);
                     }
-                    c.a(PageLoader.graphics, hilite, x + width, y + c.a());
+                    c.drawText(PageLoader.graphics, hilite, x + width, y + c.getAscent());
                     PageLoader.graphics.setColor(col2);
                 }
             }
@@ -120,15 +118,15 @@ public final class TextItem extends Widget2{
         } catch (Exception e) {
         }
         PageLoader.restoreClip();
-        c.a(0);
+        c.setStyle(0);
     }
 
 
     
     final boolean handleEvent(int x, int y) {
         if (contains(x, y)) {
-            int load;
-            if ((load = TabManager.findPendingTab()) >= 0 && load != THJava.currentTab) {
+            int pendingTab;
+            if ((pendingTab = TabManager.findPendingTab()) >= 0 && pendingTab != THJava.currentTab) {
                 return true;
             }
             String tag;
@@ -148,12 +146,12 @@ public final class TextItem extends Widget2{
             if (HttpTransfer.busy) {
                 return true;
             }
-            int xPos = (int) left - owner.getOffsetX();
+            int xPos = left - owner.getOffsetX();
             int yPos = top - owner.getOffsetY();
             ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
             if (mode != 0) {
-                value = Integer.parseInt(PageLoader.findKeyByValue(this));
-                tag = buildTooltip(value, this);
+                linkIndex = Integer.parseInt(PageLoader.findKeyByValue(this));
+                tag = buildRequest(linkIndex, this);
             } else {
                 HttpTransfer.busy = true;
                 tag = getMapTag();

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStoreFullException;
 
 import javax.microedition.rms.RecordStore;
@@ -119,9 +120,9 @@ public final class Widget {
      * Lays the tile out at the given size and mode, wrapping the name and
      * description into lines and recomputing the tile height.
      */
-    final void layout(int tileWidth, int tileHeight, byte lay) {
-        Codec textCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
-        Codec textBoldCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], true);
+    final void layout(int tileWidth, int tileHeight, byte mode) {
+        Codec textCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], false);
+        Codec textBoldCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], true);
         if (this.icon == null && this.iconData != null) {
             try {
                 this.icon = Image.createImage(this.iconData, 0, this.iconData.length);
@@ -139,7 +140,7 @@ public final class Widget {
         int wrapWidth = textOffset;
         int textHeight = textOffset;
 
-        this.layoutMode = lay;
+        this.layoutMode = mode;
         if (this.lines == null) {
             this.lines = new Vector();
         } else {
@@ -182,18 +183,18 @@ public final class Widget {
     }
 
     /**
-     * flag selects the highlighted frame. Does nothing until PageLoader.cacheSizes exists.
+     * highlighted selects the highlighted frame. Does nothing until PageLoader.fontLevels exists.
      */
-    final void paint(Graphics g, int startX, int startY, boolean flag) {
-        if (PageLoader.cacheSizes == null) {
+    final void paint(Graphics g, int startX, int startY, boolean highlighted) {
+        if (PageLoader.fontLevels == null) {
             return;
         }
-        Codec textCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], false);
-        Codec boldCodec = PageLoader.cacheForLevel(PageLoader.cacheSizes[1], true);
+        Codec textCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], false);
+        Codec boldCodec = PageLoader.fontForLevel(PageLoader.fontLevels[1], true);
         int tileWidth = this.width;
         int tileHeight = this.height;
         int savedColor = g.getColor();
-        if (flag) {
+        if (highlighted) {
             // highlighted tile: gradient edges, corner sprites and a filled centre
             int frameX = startX + 3;
             int frameY = startY + 3;
@@ -208,11 +209,10 @@ public final class Widget {
             int cornerWidth = cornerImage.getWidth();
             int cornerHeight = cornerImage.getHeight();
             g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 0, frameX, frameY, Graphics.TOP | Graphics.LEFT);
-            // Transforms 5, 3 and 6 are the MIDP Sprite rotations by 90, 180 and 270 degrees,
-            // turning the one corner image to fit each corner.
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 5, frameX + contentWidth - 10, frameY, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 3, frameX + contentWidth - 10, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, 6, frameX, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
+            // The rotations by 90, 180 and 270 degrees turn the one corner image to fit each corner.
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT90, frameX + contentWidth - 10, frameY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, frameX + contentWidth - 10, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT270, frameX, frameY + contentHeight - 10, Graphics.TOP | Graphics.LEFT);
             g.setColor(3893453);
             g.fillRect(frameX + 10, frameY + 10, contentWidth - 20, contentHeight - 20);
             ByteCodec.drawBorder(g, frameX + 4, frameY + 4, contentWidth - 4, contentHeight - 4);
@@ -250,7 +250,7 @@ public final class Widget {
                 lineHeight = textCodec.lineHeight();
             }
 
-            lineCodec.drawText(g, ((Codec) null).encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.getAscent());
+            lineCodec.drawText(g, Codec.encode((String) this.lines.elementAt(i)), startX, textY + lineCodec.getAscent());
 
             textY += lineHeight;
         }
@@ -272,7 +272,7 @@ public final class Widget {
         int boxY;
         int minY = boxY = gc.cursorY + (this.height >> 1);
         int maxWidth = gc.viewWidth - 20;
-        Font font = SoftKeyBar.createFont(0);
+        Font font = SoftKeyBar.createFont(Font.STYLE_PLAIN);
         // Tabs become line breaks only after wrapping, so they act as forced breaks within the
         // wrapped text.
         String wrapped = ByteCodec.wrapText(text, maxWidth, font).replace('\t', '\n');
@@ -332,7 +332,7 @@ public final class Widget {
         // Drawing is clipped to the box plus a 1-pixel margin, and the caller's clip is restored
         // afterwards.
         g.setClip(boxX - 1, boxY - 1, boxWidth + 2, boxHeight + 2);
-        if (PageLoader.getCacheMode() == 0) {
+        if (PageLoader.getAlphaMode() == 0) {
             g.setColor(0);
             g.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
         } else {
@@ -446,7 +446,7 @@ public final class Widget {
             }
         }
 
-        javax.microedition.rms.RecordStore store = null;
+        RecordStore store = null;
 
         boolean result;
         try {
@@ -503,7 +503,7 @@ public final class Widget {
      */
     static boolean loadFromStore() {
         boolean resetStore = false;
-        javax.microedition.rms.RecordStore recordStore = null;
+        RecordStore recordStore = null;
 
         try {
             int recordId = 0;
@@ -739,7 +739,7 @@ public final class Widget {
                     case 2: {
                         byte[] nameBytes = new byte[readLength(reader)];
                         reader.readFully(nameBytes);
-                        widget.name = ((Codec) null).decode(nameBytes);
+                        widget.name = Codec.decode(nameBytes);
                         break;
                     }
                     case 3: {
@@ -785,7 +785,7 @@ public final class Widget {
                     case 5: {
                         byte[] descriptionBytes = new byte[readLength(reader)];
                         reader.readFully(descriptionBytes);
-                        widget.description = ((Codec) null).decode(descriptionBytes);
+                        widget.description = Codec.decode(descriptionBytes);
                         break;
                     }
                     case 6:
@@ -829,7 +829,7 @@ public final class Widget {
      * Example: kind 3 with widget id 7 gives "<WG 3 7>\r\n". Kinds 0, 1 and 2 send the screen
      * height minus the tab bar.
      */
-    static String buildLogEntry(Widget widget, int kind) {
+    static String buildWidgetTag(Widget widget, int kind) {
         String entry = "<WG " + kind;
         if (kind == 0 || kind == 1) {
             entry = entry + " " + THJava.instance.getCanvas().viewWidth() + " " + (THJava.instance.getCanvas().viewHeight() - TabBar.barHeight);
@@ -846,8 +846,9 @@ public final class Widget {
         return entry + ">\r\n";
     }
 
-    static void logWidget(Widget widget) {
-        THJava.sendCommand(THJava.currentTab, buildLogEntry(widget, 4), 0);
+    /** Asks the gateway to uninstall the widget (<WG 4 id>). */
+    static void requestUninstall(Widget widget) {
+        THJava.sendCommand(THJava.currentTab, buildWidgetTag(widget, 4), 0);
     }
 
     static boolean isEditing() {
@@ -980,7 +981,7 @@ public final class Widget {
 
         loadFromStore();
         // 32000 is the id of the built-in store widget
-        widgetsLoaded = findWidget(32000, installedWidgets, installedCount) != null ? true : false;
+        widgetsLoaded = findWidget(32000, installedWidgets, installedCount) != null;
         if (!widgetsLoaded) {
             placeholderWidget = new Widget();
             placeholderWidget.type = 6;

@@ -80,7 +80,7 @@ public class Widget2
     {
     }
 
-    boolean handleEvent(int direction, int count)
+    boolean handleEvent(int x, int y)
     {
         return false;
     }
@@ -129,7 +129,7 @@ public class Widget2
      * tag. Complete new or changed credentials are stashed and a confirmation dialog opens, and ""
      * is returned.
      */
-    public final String buildTooltip(int index, Widget2 source)
+    public final String buildRequest(int index, Widget2 source)
     {
         String result = "";
         Pair pair = new Pair("", "", (byte)0);
@@ -173,7 +173,6 @@ public class Widget2
                     if (pair.password.equals("") || pair.password.length() <= 0 || pair.user.equals("")
                             || pair.password.length() <= 0)
                     {
-                        pair.password.equals("");
                         result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
                     }
                     else
@@ -187,13 +186,11 @@ public class Widget2
                 }
                 else
                 {
-                    pair.password.equals("");
                     result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
                 }
             }
             else
             {
-                pair.password.equals("");
                 result = new StringBuffer().append(request.toString()).append(getMapTag()).toString();
             }
         }
