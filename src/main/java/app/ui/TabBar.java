@@ -104,12 +104,12 @@ public final class TabBar extends Widget2 implements EventHandler
                 // construction. handleTap and getFocusedButton reuse these values.
                 this.tabWidth = THJava.instance.getCanvas().viewWidth - ((THJava.maxTabs < THJava.tabCount) ? 20 : 0) - THJava.instance.getCanvas().logo.getWidth() >> 2;
                 this.lastTabWidth = (this.tabWidth << 1) + (THJava.maxTabs - THJava.tabCount) * this.tabWidth - ((THJava.tabCount < THJava.maxTabs) ? this.buttonSize : 0);
-                // tabOrder maps each slot to a tab id by following the chain from findNegativeTab
-                // through getTabHigh. A slot holding -1 is skipped below and takes no width.
-                int previous = TabManager.findNegativeTab();
+                // tabOrder maps each slot to a tab id by following the chain from findFirstTab
+                // through getNextTab. A slot holding -1 is skipped below and takes no width.
+                int previous = TabManager.findFirstTab();
                 this.tabOrder[0] = previous;
                 for (int i = 1; i < THJava.tabCount; ++i) {
-                    this.tabOrder[i] = ((previous > THJava.tabCount) ? -1 : TabManager.getTabHigh(previous));
+                    this.tabOrder[i] = ((previous > THJava.tabCount) ? -1 : TabManager.getNextTab(previous));
                     previous = this.tabOrder[i];
                 }
                 int cursorX = THJava.instance.getCanvas().logo.getWidth();

@@ -20,7 +20,10 @@ public class TabManager {
 
     public static short[] tabStates;
 
-    /** Packed per-tab values. Use getTabHigh()/getTabLow(). */
+    /**
+     * Order of the tabs in the bar: the next tab in the high half, the previous tab in the low half
+     * (0xFFFF = none). Use getNextTab()/getPreviousTab().
+     */
     public static int[] tabPacked;
 
     public static String[] tabNames;
@@ -115,10 +118,10 @@ public class TabManager {
     }
 
     /**
-     * The shift is arithmetic, so a negative packed value never matches. After resetAllTabs, tab 0
-     * holds maxTabs+3 in the high half and is found here.
+     * The tab with no next tab. The shift is arithmetic, so a negative packed value never matches.
+     * After resetAllTabs, tab 0 holds maxTabs+3 in the high half and is found here.
      */
-    static int findOverflowTab() {
+    static int findLastTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
             if (TabManager.tabPacked[idx] >> 16 > THJava.maxTabs) {
                 return idx;
@@ -127,10 +130,10 @@ public class TabManager {
         return -1;
     }
 
-    static int findNegativeTab() {
+    static int findFirstTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
-            // The low half read as a signed short. The 0xFFFF "none" marker reads as -1 and
-            // matches. Returns 0, not -1, when nothing matches.
+            // The tab with no previous tab: the low half read as a signed short. The 0xFFFF "none"
+            // marker reads as -1 and matches. Returns 0, not -1, when nothing matches.
             if ((short)TabManager.tabPacked[idx] < 0) {
                 return idx;
             }
@@ -138,13 +141,13 @@ public class TabManager {
         return 0;
     }
 
-    static int getTabHigh(final int tabId) {
+    static int getNextTab(final int tabId) {
         // The mask strips sign extension, so the result is 0–65535.
         int value = TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
         return value;
     }
 
-    static int getTabLow(final int tabId) {
+    static int getPreviousTab(final int tabId) {
         int value = TabManager.tabPacked[tabId];
         if ((value & 0xFFFF) == 65535) {
             return -1;
@@ -417,7 +420,7 @@ public class TabManager {
         }
     }
 
-    static int findDirtyTab() {
+    static int findBusyTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
             if (HttpTransfer.activeConns[idx] != null && HttpTransfer.activeConns[idx].busy) {
                 return idx;
@@ -477,7 +480,7 @@ public class TabManager {
             THJava.setBusy(false);
             if ((TabManager.tabStates[toTab] & 4) != 0) {
                 // This early return also skips the progress.index update below.
-                if (findPendingTab() >= 0 || findDirtyTab() >= 0) {
+                if (findPendingTab() >= 0 || findBusyTab() >= 0) {
                     return;
                 }
                 THJava.openTab(fromTab, toTab);
@@ -568,9 +571,9 @@ public class TabManager {
         if (tab < 0 || TabManager.tabPacked[tab] != 0 || THJava.tabCount >= THJava.maxTabs) {
             return;
         }
-        int last = findNegativeTab();
-        while (getTabHigh(last) < THJava.maxTabs) {
-            last = getTabHigh(last);
+        int last = findFirstTab();
+        while (getNextTab(last) < THJava.maxTabs) {
+            last = getNextTab(last);
         }
         TabManager.tabPacked[last] = (tab << 16) | (TabManager.tabPacked[last] & 0xFFFF);
         TabManager.tabPacked[tab] = ((THJava.maxTabs + 3) << 16) | last;
@@ -589,8 +592,8 @@ public class TabManager {
         if (THJava.tabCount <= 1) {
             return;
         }
-        final int next = getTabHigh(tab);
-        final int previous = getTabLow(tab);
+        final int next = getNextTab(tab);
+        final int previous = getPreviousTab(tab);
         if (previous >= 0) {
             TabManager.tabPacked[previous] = (next << 16) | (TabManager.tabPacked[previous] & 0xFFFF);
         }

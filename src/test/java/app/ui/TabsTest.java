@@ -27,9 +27,9 @@ public class TabsTest {
         }
         // Back to the one tab the other tests expect.
         while (THJava.tabCount > 1) {
-            int other = THJava.currentTab != first ? THJava.currentTab : TabManager.getTabHigh(first);
+            int other = THJava.currentTab != first ? THJava.currentTab : TabManager.getNextTab(first);
             if (other >= THJava.maxTabs) {
-                other = TabManager.getTabLow(first);
+                other = TabManager.getPreviousTab(first);
             }
             TabManager.closeTab(other);
         }
@@ -55,14 +55,14 @@ public class TabsTest {
         assertEquals(count + 1, THJava.tabCount);
         assertTrue(added != first);
         assertEquals(4, TabManager.tabStates[added] & 4);
-        assertEquals(added, TabManager.getTabHigh(first));
-        assertEquals(first, TabManager.getTabLow(added));
+        assertEquals(added, TabManager.getNextTab(first));
+        assertEquals(first, TabManager.getPreviousTab(added));
 
         THJava.instance.runAction(added, 189);
         assertEquals(count, THJava.tabCount);
         assertEquals(first, THJava.currentTab);
         assertEquals(0, TabManager.tabPacked[added]);
-        assertTrue(TabManager.getTabHigh(first) > THJava.maxTabs);
+        assertTrue(TabManager.getNextTab(first) > THJava.maxTabs);
     }
 
     /** Opens a page far taller than the screen in tab, shown, and scrolls it 300 px down. */
@@ -172,7 +172,7 @@ public class TabsTest {
         // A switch to an empty tab waits while another tab still loads.
         Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return TabManager.findPendingTab() < 0 && TabManager.findDirtyTab() < 0;
+                return TabManager.findPendingTab() < 0 && TabManager.findBusyTab() < 0;
             }
         }, 10000);
         TabManager.switchTab((short) b, (short) a);
