@@ -157,59 +157,59 @@ public class TabManager {
     }
 
     /**
-     * prevNode is the node to insert. Its position comes from the nodeId argument, not
-     * prevNode.nodeId. Any node already holding nodeId is first unlinked and has its view and
+     * newNode is the node to insert. Its position comes from the nodeId argument, not
+     * newNode.nodeId. Any node already holding nodeId is first unlinked and has its view and
      * scroll bars cleared.
      */
-    static void insertNode(final int tabId, final int nodeId, final TabManager prevNode) {
-        if (prevNode == null || tabId < 0) {
+    static void insertNode(final int tabId, final int nodeId, final TabManager newNode) {
+        if (newNode == null || tabId < 0) {
             return;
         }
         if (tabId >= 0) {
-            TabManager curr = null;
-            TabManager prev = TabManager.tabHeads[tabId];
+            TabManager before = null;
+            TabManager node = TabManager.tabHeads[tabId];
 
-            while (prev != null && prev.nodeId != nodeId) {
-                curr = prev;
-                prev = prev.next;
+            while (node != null && node.nodeId != nodeId) {
+                before = node;
+                node = node.next;
             }
-            if (prev != null) {
-                if (curr != null) {
-                    curr.next = prev.next;
+            if (node != null) {
+                if (before != null) {
+                    before.next = node.next;
                 }
                 else {
-                    TabManager.tabHeads[tabId] = prev.next;
+                    TabManager.tabHeads[tabId] = node.next;
                 }
-                prev.view = null;
-                prev.next = null;
-                prev.vScrollBar = null;
-                prev.hScrollBar = null;
+                node.view = null;
+                node.next = null;
+                node.vScrollBar = null;
+                node.hScrollBar = null;
             }
         }
-        TabManager curr = null;
-        TabManager prev = TabManager.tabHeads[tabId];
+        TabManager before = null;
+        TabManager node = TabManager.tabHeads[tabId];
 
         // Insertion goes after every node with an id less than or equal to nodeId, which keeps
         // ascending order and puts equal ids last.
-        while (prev != null && prev.nodeId <= nodeId) {
-            curr = prev;
-            prev = prev.next;
+        while (node != null && node.nodeId <= nodeId) {
+            before = node;
+            node = node.next;
         }
-        if (curr == null && prev == null) {
-            TabManager.tabHeads[tabId] = prevNode;
+        if (before == null && node == null) {
+            TabManager.tabHeads[tabId] = newNode;
             TabManager.tabHeads[tabId].next = null;
         }
-        else if (curr != null && prev == null) {
-            curr.next = prevNode;
-            prevNode.next = null;
+        else if (before != null && node == null) {
+            before.next = newNode;
+            newNode.next = null;
         }
-        else if (curr == null && prev != null) {
-            prevNode.next = prev;
-            TabManager.tabHeads[tabId] = prevNode;
+        else if (before == null && node != null) {
+            newNode.next = node;
+            TabManager.tabHeads[tabId] = newNode;
         }
-        else if (curr != null && prev != null) {
-            prevNode.next = prev;
-            curr.next = prevNode;
+        else if (before != null && node != null) {
+            newNode.next = node;
+            before.next = newNode;
         }
     }
 
