@@ -143,8 +143,7 @@ public class TabManager {
 
     static int getNextTab(final int tabId) {
         // The mask strips sign extension, so the result is 0–65535.
-        int value = TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
-        return value;
+        return TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
     }
 
     static int getPreviousTab(final int tabId) {
@@ -253,9 +252,8 @@ public class TabManager {
     static void clearTabNodes(final int tabId) {
         // Only the pending slot is cleared. The head chain is left as is.
         if (TabManager.tabPending[tabId] != null) {
-            TabManager node = TabManager.tabPending[tabId];
             TabManager.tabPending[tabId].vScrollBar = null;
-            node.hScrollBar = null;
+            TabManager.tabPending[tabId].hScrollBar = null;
             TabManager.tabPending[tabId].view = null;
             TabManager.tabPending[tabId].next = null;
             TabManager.tabPending[tabId] = null;
@@ -305,9 +303,8 @@ public class TabManager {
                 PageLoader.activeSession = null;
             }
             TabManager.tabHeads[tabId].view = null;
-            TabManager node = TabManager.tabHeads[tabId];
             TabManager.tabHeads[tabId].vScrollBar = null;
-            node.hScrollBar = null;
+            TabManager.tabHeads[tabId].hScrollBar = null;
             TabManager.tabHeads[tabId].next = null;
             TabManager.tabHeads[tabId] = null;
             TabManager.tabStates[tabId] |= 4;
@@ -362,8 +359,7 @@ public class TabManager {
         if (node == null) {
             return;
         }
-        Surface view = null;
-        view = node.view;
+        Surface view = node.view;
         if (view == null) {
             return;
         }
