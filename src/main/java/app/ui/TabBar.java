@@ -126,162 +126,149 @@ public final class TabBar extends Widget2 implements EventHandler
                             span = this.tabWidth;
                         }
                         final short tabId = (short)this.tabOrder[slot];
-                        final int selectedFlag = (this.tabOrder[slot] == THJava.currentTab) ? 1 : 0;
-                        final short position = slot;
-                        final int isSelected = selectedFlag;
-                        final int tabSpan = span;
-                        final int top = offset;
-                        final int tabX = cursorX;
-                        final short tabIndex = tabId;
-                        final Graphics tabGraphics = graphics;
-                        TabBar tabBar = this;
-                        final short tabPosition = position;
+                        final int isSelected = (this.tabOrder[slot] == THJava.currentTab) ? 1 : 0;
                         int gap = 0;
                         // Every tab after the first gives up 1 px on its left for the separator
                         // line.
-                        if (tabPosition > 0) {
+                        if (slot > 0) {
                             gap = 1;
                         }
                         // Only unselected tabs get their own panel and hit area; the selected tab
                         // is drawn straight on the bar background.
                         if (isSelected == 0) {
-                            final Rect tabArea = new Rect(tabX + gap, 0, tabSpan - gap, top + height2 - 1);
-                            tabBar.hitAreas.insertElementAt(tabArea, tabBar.hitCount++);
-                            ByteCodec.fillGradient(tabGraphics, tabX + gap, 0, tabSpan - gap, top + height2 - 1, 625856, ((TabManager.tabStates[tabIndex] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
-                            tabGraphics.setColor(0);
-                            tabGraphics.drawLine(tabX + gap, 0, tabX + gap, top + height2 - 1);
-                            tabGraphics.drawLine(tabX + gap, 0, tabX + tabSpan - 1, 0);
+                            final Rect tabArea = new Rect(cursorX + gap, 0, span - gap, offset + height2 - 1);
+                            this.hitAreas.insertElementAt(tabArea, this.hitCount++);
+                            ByteCodec.fillGradient(graphics, cursorX + gap, 0, span - gap, offset + height2 - 1, 625856, ((TabManager.tabStates[tabId] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
+                            graphics.setColor(0);
+                            graphics.drawLine(cursorX + gap, 0, cursorX + gap, offset + height2 - 1);
+                            graphics.drawLine(cursorX + gap, 0, cursorX + span - 1, 0);
                         }
-                        tabGraphics.setColor(16777215);
+                        graphics.setColor(16777215);
                         // Space for the close button is reserved only with more than one tab, the
                         // same condition that draws it.
-                        final int closeSpace = (THJava.tabCount > 1) ? tabBar.buttonSize : 0;
+                        final int closeSpace = (THJava.tabCount > 1) ? this.buttonSize : 0;
                         if (Dialog.current != null && isSelected != 0) {
-                            tabBar.drawLabel(tabGraphics, tabX, top + 2, tabSpan - closeSpace, 7, tabIndex);
+                            this.drawLabel(graphics, cursorX, offset + 2, span - closeSpace, 7, tabId);
                         }
-                        else if ((TabManager.tabStates[tabIndex] & 0x100) != 0x0 && ((TabManager.tabStates[tabIndex] & 0x80) != 0x0 || (TabManager.tabStates[tabIndex] & 0x1) == 0x0)) {
-                            tabBar.drawLabel(tabGraphics, tabX, top + 2, tabSpan, 2, tabIndex);
+                        else if ((TabManager.tabStates[tabId] & 0x100) != 0x0 && ((TabManager.tabStates[tabId] & 0x80) != 0x0 || (TabManager.tabStates[tabId] & 0x1) == 0x0)) {
+                            this.drawLabel(graphics, cursorX, offset + 2, span, 2, tabId);
                         }
-                        else if ((TabManager.tabStates[tabIndex] & 0x1) != 0x1 && ((TabManager.tabStates[tabIndex] & 0x80) == 0x0 || Dialog.current == null || Dialog.state != 0)) {
+                        else if ((TabManager.tabStates[tabId] & 0x1) != 0x1 && ((TabManager.tabStates[tabId] & 0x80) == 0x0 || Dialog.current == null || Dialog.state != 0)) {
                             byte badges = 0;
                             int reserved = 0;
                             // Badges are suppressed while the tab is busy. Bit 1 marks feed
                             // entries with no feed state; bit 2 marks a nonzero low 16 bits of
                             // tabCounts.
-                            if (THJava.tabFeedState[tabIndex] == null && PageLoader.store.entryCounts[tabIndex] > 0 && !THJava.tabBusy[tabIndex]) {
+                            if (THJava.tabFeedState[tabId] == null && PageLoader.store.entryCounts[tabId] > 0 && !THJava.tabBusy[tabId]) {
                                 badges = 1;
                             }
-                            if ((TabManager.tabCounts[tabIndex] & 0xFFFF) > 0 && !THJava.tabBusy[tabIndex]) {
+                            if ((TabManager.tabCounts[tabId] & 0xFFFF) > 0 && !THJava.tabBusy[tabId]) {
                                 badges |= 2;
                             }
                             // The icon is drawn only when the tab is at least 20 px wide.
-                            if (tabSpan >= 20) {
-                                tabBar.drawIcon(tabGraphics, tabX + 4, top, tabIndex);
+                            if (span >= 20) {
+                                this.drawIcon(graphics, cursorX + 4, offset, tabId);
                             }
                             if (isSelected != 0) {
                                 Rect feedArea = null;
                                 Rect countArea = null;
                                 // The feed badge needs 20 px plus the close space and must still
-                                // leave at least 20 px. With tabSpan 130 and closeSpace 20 it sits
-                                // at tabX + 94, 11 by 11.
-                                if ((badges & 0x1) != 0x0 && tabX + tabSpan > closeSpace + 20 && tabSpan - 20 - closeSpace >= 20) {
-                                    feedArea = new Rect(tabX + tabSpan - 20 - closeSpace + 4, top + (Math.abs(TabBar.barHeight - 11) >> 1) - 1, 11, 11);
+                                // leave at least 20 px. With span 130 and closeSpace 20 it sits
+                                // at cursorX + 94, 11 by 11.
+                                if ((badges & 0x1) != 0x0 && cursorX + span > closeSpace + 20 && span - 20 - closeSpace >= 20) {
+                                    feedArea = new Rect(cursorX + span - 20 - closeSpace + 4, offset + (Math.abs(TabBar.barHeight - 11) >> 1) - 1, 11, 11);
                                     reserved += 20;
                                 }
                                 // When the feed badge is shown, the count badge moves 20 px
-                                // further left: 130 - 20 - 16 - 20 = 74, so it sits at tabX + 74,
+                                // further left: 130 - 20 - 16 - 20 = 74, so it sits at cursorX + 74,
                                 // and 74 >= 20 lets it in.
-                                if ((badges & 0x2) != 0x0 && tabX + tabSpan > reserved + 16 + closeSpace && tabSpan - reserved - 16 - closeSpace >= 20) {
-                                    countArea = new Rect(tabX + tabSpan - reserved - 16 - closeSpace, top + (Math.abs(TabBar.barHeight - 14) >> 1) - 1, 14, 14);
+                                if ((badges & 0x2) != 0x0 && cursorX + span > reserved + 16 + closeSpace && span - reserved - 16 - closeSpace >= 20) {
+                                    countArea = new Rect(cursorX + span - reserved - 16 - closeSpace, offset + (Math.abs(TabBar.barHeight - 14) >> 1) - 1, 14, 14);
                                     reserved += 20;
                                 }
-                                // Count is inserted before feed because it lies to the left (tabX
-                                // + 74 against tabX + 94 in the example), which keeps hitAreas
+                                // Count is inserted before feed because it lies to the left (cursorX
+                                // + 74 against cursorX + 94 in the example), which keeps hitAreas
                                 // sorted by x.
                                 if (countArea != null) {
                                     // A badge button exists only while its badge is drawn and is
                                     // nulled otherwise. The input handlers test for null, so a
                                     // badge missing from the last paint cannot be hit.
-                                    if (tabBar.buttons[4] == null) {
-                                        tabBar.buttons[4] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, tabBar.buttonSize, 20, tabBar.owner, (byte)32, tabBar);
+                                    if (this.buttons[4] == null) {
+                                        this.buttons[4] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)32, this);
                                     }
-                                    tabBar.hitAreas.insertElementAt(countArea, tabBar.hitCount++);
-                                    tabBar.buttons[4].setBoundsFrom(countArea);
-                                    tabBar.buttons[4].paintContent(tabGraphics);
+                                    this.hitAreas.insertElementAt(countArea, this.hitCount++);
+                                    this.buttons[4].setBoundsFrom(countArea);
+                                    this.buttons[4].paintContent(graphics);
                                 }
                                 else {
-                                    tabBar.buttons[4] = null;
+                                    this.buttons[4] = null;
                                 }
                                 if (feedArea != null) {
-                                    if (tabBar.buttons[3] == null) {
-                                        tabBar.buttons[3] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, tabBar.buttonSize, 20, tabBar.owner, (byte)16, tabBar);
+                                    if (this.buttons[3] == null) {
+                                        this.buttons[3] = new TextButton(Math.abs(TabBar.barHeight - 20) >> 1, this.buttonSize, 20, this.owner, (byte)16, this);
                                     }
-                                    tabBar.hitAreas.insertElementAt(feedArea, tabBar.hitCount++);
-                                    tabBar.buttons[3].setBoundsFrom(feedArea);
-                                    tabBar.buttons[3].paintContent(tabGraphics);
+                                    this.hitAreas.insertElementAt(feedArea, this.hitCount++);
+                                    this.buttons[3].setBoundsFrom(feedArea);
+                                    this.buttons[3].paintContent(graphics);
                                 }
                                 else {
-                                    tabBar.buttons[3] = null;
+                                    this.buttons[3] = null;
                                 }
                                 // reserved now covers the badges and close space; unselected tabs
                                 // keep reserved at 0.
                                 reserved += closeSpace;
                             }
-                            // The title starts after the icon at tabX + 20 and needs more than 16
+                            // The title starts after the icon at cursorX + 20 and needs more than 16
                             // px left after reserved. With 130 and reserved 60 it gets 50 px.
-                            if (tabSpan - reserved - 36 > 0) {
-                                tabBar.drawLabel(tabGraphics, tabX + 20, top + 2, tabSpan - reserved - 20, 1, tabIndex);
+                            if (span - reserved - 36 > 0) {
+                                this.drawLabel(graphics, cursorX + 20, offset + 2, span - reserved - 20, 1, tabId);
                             }
                         }
-                        else if (tabSpan - ((isSelected != 0) ? 20 : 0) - 40 >= 0) {
+                        else if (span - ((isSelected != 0) ? 20 : 0) - 40 >= 0) {
                             // Draws a fixed four-glyph mark in place of a title
-                            final int available = tabSpan - ((isSelected != 0) ? 20 : 0);
+                            final int available = span - ((isSelected != 0) ? 20 : 0);
                             final int glyphColor = (isSelected != 0) ? 16777215 : 2236962;
-                            final int glyphTop = top;
                             int glyphX;
                             // The mark is 40 px wide, with glyphs at 0, 12, 24 and 30. With 62 px
-                            // available it starts at tabX + 4 + 10 = tabX + 14.
+                            // available it starts at cursorX + 4 + 10 = cursorX + 14.
                             if (available > 42) {
-                                glyphX = tabX + 4 + (available - 42 >> 1);
+                                glyphX = cursorX + 4 + (available - 42 >> 1);
                             }
                             else {
-                                glyphX = tabX + 4;
+                                glyphX = cursorX + 4;
                             }
-                            final TabBar tabBar2 = tabBar;
-                            tabGraphics.setColor(glyphColor);
-                            final Graphics graphics3 = tabGraphics;
-                            final int firstX = glyphX;
+                            graphics.setColor(glyphColor);
                             // Glyphs are 10 px tall and centred in the bar height.
-                            final int glyphY = glyphTop + (tabBar2.getHeight2() - 10 >> 1);
-                            graphics3.drawRect(firstX, glyphY, 7, 5);
-                            graphics3.drawRect(firstX + 1, glyphY + 1, 5, 3);
-                            graphics3.drawRect(firstX, glyphY + 4, 9, 5);
-                            graphics3.drawRect(firstX + 1, glyphY + 5, 7, 3);
-                            final int secondX = firstX + 12;
-                            graphics3.drawRect(secondX, glyphY, 9, 9);
-                            graphics3.drawRect(secondX + 1, glyphY + 1, 7, 7);
+                            final int glyphY = offset + (this.getHeight2() - 10 >> 1);
+                            graphics.drawRect(glyphX, glyphY, 7, 5);
+                            graphics.drawRect(glyphX + 1, glyphY + 1, 5, 3);
+                            graphics.drawRect(glyphX, glyphY + 4, 9, 5);
+                            graphics.drawRect(glyphX + 1, glyphY + 5, 7, 3);
+                            final int secondX = glyphX + 12;
+                            graphics.drawRect(secondX, glyphY, 9, 9);
+                            graphics.drawRect(secondX + 1, glyphY + 1, 7, 7);
                             final int thirdX = secondX + 12;
-                            graphics3.fillRect(thirdX, glyphY, 2, 10);
-                            graphics3.fillRect(thirdX + 2, glyphY + 8, 5, 2);
+                            graphics.fillRect(thirdX, glyphY, 2, 10);
+                            graphics.fillRect(thirdX + 2, glyphY + 8, 5, 2);
                             final int fourthX = thirdX + 6;
-                            graphics3.fillRect(fourthX, glyphY, 10, 2);
-                            graphics3.fillRect(fourthX + 4, glyphY + 2, 2, 8);
+                            graphics.fillRect(fourthX, glyphY, 10, 2);
+                            graphics.fillRect(fourthX + 4, glyphY + 2, 2, 8);
                         }
                         else {
                             final int labelWidth;
                             // The fallback label leaves 2 px on each side, and 20 px more on the
                             // selected tab.
-                            if ((labelWidth = tabSpan - 4 - ((isSelected != 0) ? 20 : 0)) >= 0) {
-                                tabBar.drawLabel(tabGraphics, tabX + 2, top + 2, labelWidth, -1, tabIndex);
+                            if ((labelWidth = span - 4 - ((isSelected != 0) ? 20 : 0)) >= 0) {
+                                this.drawLabel(graphics, cursorX + 2, offset + 2, labelWidth, -1, tabId);
                             }
                         }
-                        if (THJava.tabCount > 1 && isSelected != 0 && tabBar.buttons[1] != null) {
-                            // Flush with the selected tab's right edge; a 22 px bar gives y = top
+                        if (THJava.tabCount > 1 && isSelected != 0 && this.buttons[1] != null) {
+                            // Flush with the selected tab's right edge; a 22 px bar gives y = offset
                             // + 0.
-                            final Rect closeArea = new Rect(tabX + gap + tabSpan - tabBar.buttonSize, top + (Math.abs(TabBar.barHeight - 20) >> 1) - 1, tabBar.buttonSize, 20);
-                            tabBar.hitAreas.insertElementAt(closeArea, tabBar.hitCount++);
-                            tabBar.buttons[1].setBoundsFrom(closeArea);
-                            tabBar.buttons[1].paintContent(tabGraphics);
+                            final Rect closeArea = new Rect(cursorX + gap + span - this.buttonSize, offset + (Math.abs(TabBar.barHeight - 20) >> 1) - 1, this.buttonSize, 20);
+                            this.hitAreas.insertElementAt(closeArea, this.hitCount++);
+                            this.buttons[1].setBoundsFrom(closeArea);
+                            this.buttons[1].paintContent(graphics);
                         }
                         // The cursor advances by the full span; the 1 px gap comes out of the tab
                         // itself.
