@@ -1608,27 +1608,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		try
 		{
-			int code = keyCode;
 			dragging = false;
 			pendingAction = 0;
 			// All three text-entry bits must be clear for remapping, which applies only to
 			// non-negative codes when repeatSpeed is 1 or the keyboard is not qwerty.
 			if ((TabManager.tabStates[THJava.currentTab] & 1 << 8) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 9) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 10) == 0)
 			{
-				if (code >= 0 && (repeatSpeed == 1 || !THJava.qwerty))
+				if (keyCode >= 0 && (repeatSpeed == 1 || !THJava.qwerty))
 				{
-					code = mapKey(code);
+					keyCode = mapKey(keyCode);
 					if (THJava.qwerty)
 					{
-						code = mapKeyNoSound(code);
+						keyCode = mapKeyNoSound(keyCode);
 					}
 					if (THJava.altKeys)
 					{
-						code = mapAltKey(code);
+						keyCode = mapAltKey(keyCode);
 					}
 				}
 			}
-			else if (TextInput.current != null && TextInput.current.mode != 7 && code == 10)
+			else if (TextInput.current != null && TextInput.current.mode != 7 && keyCode == 10)
 			{
 				TextInput.current.confirm();
 				flag = false;
@@ -1641,15 +1640,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			cancelled = false;
 			// Resolves a pending animating or flagged press after the state reset above.
 			finishPress();
-			if (THJava.softKeys && code == -11)
+			if (THJava.softKeys && keyCode == -11)
 			{
-				GameCanvas canvas = this;
 				Menu.lastOpened = 0L;
 				if (THJava.qwerty || THJava.softKeys)
 				{
 					if (drawState == 1)
 					{
-						canvas.setScreen((Rect) null);
+						setScreen(null);
 						THJava.instance.runAction(THJava.currentTab, 2);
 					}
 					else
@@ -1678,7 +1676,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						{
 							softKeyCode = 113;
 						} THJava.instance.runAction(THJava.currentTab, softKeyCode);
-						canvas.repaint();
+						repaint();
 					}
 				}
 			} 
@@ -3177,40 +3175,38 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * 滚动到指定坐标点，并更新页面的显示区域
      */
-    public final void scrollTo(int xx, int yy) {
-        int dx = xx;
-        int dy = yy;
+    public final void scrollTo(int x, int y) {
         // Vertical scroll is adjusted only when the page is taller than viewHeight; otherwise
         // scrollY and scrollY2 keep their previous values.
         if (PageLoader.currentPage.zoomLevel - this.viewHeight > 0) {
             // Past the limit, the view offset is pinned at the page bottom, and scrollY keeps the
-            // leftover. Example: height 500, viewHeight2 200, viewHeight 180, dy 350 gives
+            // leftover. Example: height 500, viewHeight2 200, viewHeight 180, y 350 gives
             // scrollY2 -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
             // within 200.
-            if (dy > PageLoader.currentPage.zoomLevel - this.viewHeight2) {
+            if (y > PageLoader.currentPage.zoomLevel - this.viewHeight2) {
                 this.scrollY2 = -(PageLoader.currentPage.zoomLevel - this.viewHeight2);
                 this.scrollY2 = Math.min(0, this.scrollY2);
-                this.scrollY = dy + this.scrollY2;
+                this.scrollY = y + this.scrollY2;
                 this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.zoomLevel));
                 if (this.activeSide != 0) {
-                    // With the overview active, scrollY is recomputed as min(height, dy) minus the
+                    // With the overview active, scrollY is recomputed as min(height, y) minus the
                     // pinned scrollY2, which replaces the reduced value.
-                    this.scrollY = Math.min(PageLoader.currentPage.zoomLevel, dy) - this.scrollY2;
+                    this.scrollY = Math.min(PageLoader.currentPage.zoomLevel, y) - this.scrollY2;
                 }
             } else {
                 this.scrollY = 0;
-                this.scrollY2 = -dy;
+                this.scrollY2 = -y;
             }
         }
         // Horizontal scrolling always leaves scrollX at 0 and moves only scrollX2, which is
         // clamped to the rightmost offset.
         if (PageLoader.currentPage.scale - this.viewWidth > 0) {
-            if (dx > PageLoader.currentPage.scale - this.viewWidth2) {
+            if (x > PageLoader.currentPage.scale - this.viewWidth2) {
                 this.scrollX = 0;
                 this.scrollX2 = -(PageLoader.currentPage.scale - this.viewWidth2);
             } else {
                 this.scrollX = 0;
-                this.scrollX2 = -dx;
+                this.scrollX2 = -x;
             }
         }
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
@@ -3321,8 +3317,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (GameCanvas.canDraw) {
             int dy = dstY;
             int dx = dstX;
-            Graphics g2 = g;
-            Image src = srcImage;
             int done = 0;
             // Length of a scaled line along the longer source side, for example 40 source pixels
             // at 10/15 give 26.
@@ -3345,7 +3339,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     int yEnd = dstH + dstY;
 
                     for (; done < srcH && dy < yEnd; done = acc / num - srcY) {
-                        src.getRGB(GameCanvas.pixelBuffer, 0, srcW, srcX, srcY + done, srcW, 1);
+                        srcImage.getRGB(GameCanvas.pixelBuffer, 0, srcW, srcX, srcY + done, srcW, 1);
 
                         // 像素后移，前面留出 padding 的位置
                         if (padding > 0) {
@@ -3363,7 +3357,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                         // 同一源行对应的目标行重复绘制
                         do {
-                            g2.drawRGB(GameCanvas.pixelBuffer, 0, lineLen, dstX, dy, lineLen, 1, false);
+                            g.drawRGB(GameCanvas.pixelBuffer, 0, lineLen, dstX, dy, lineLen, 1, false);
                             dy++;
                             acc += den;
                         } while (done == acc / num - srcY);
@@ -3375,7 +3369,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int xEnd = dstW + dstX;
 
                 for (; done < srcW && dx < xEnd; done = acc / num - srcX) {
-                    src.getRGB(GameCanvas.pixelBuffer, 0, 1, srcX + done, srcY, 1, srcH);
+                    srcImage.getRGB(GameCanvas.pixelBuffer, 0, 1, srcX + done, srcY, 1, srcH);
                     if (padding > 0) {
                         for (int m = srcH - 1; m >= 0; m--) {
                             GameCanvas.pixelBuffer[m + padding] = GameCanvas.pixelBuffer[m];
@@ -3390,7 +3384,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         pos += den;
                     }
                     do {
-                        g2.drawRGB(GameCanvas.pixelBuffer, 0, 1, dx, dstY, 1, lineLen, false);
+                        g.drawRGB(GameCanvas.pixelBuffer, 0, 1, dx, dstY, 1, lineLen, false);
                         dx++;
                         acc += den;
                     } while (done == acc / num - srcX);
