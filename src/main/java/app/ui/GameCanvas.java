@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Item that selectItemAt last shifted the view for, so reaching the same item again does not
      * shift twice; cleared when the pointer is over no item.
      */
-    private Widget2 pendingScreen = null;
+    private Widget2 shiftedItem = null;
     /**
      * Set to false by a non-direction key and to true by a direction key when key repeat is on; in
      * qwerty mode, tryMove looks up widgets only while it is true or for direction 0.
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Cleared when the active dialog consumes a key, and set when action 8 arrives while the menu
      * bar is closed.
      */
-    public boolean flag = false;
+    public boolean firePressed = false;
     /**
      * In state 1, only the two soft keys and negative key codes get through, and the right soft
      * key forces a full repaint. State 2 repaints once and returns to 0. Cursor moves and pan
@@ -561,22 +561,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     && (PageLoader.currentPage != null)
                     && (PageLoader.currentPage.head.elements.size() > 0)) {
                 Rect rect = new Rect();
-                Widget2 page2 = null;
+                Widget2 item = null;
                 int index = 0;
                 int size = PageLoader.currentPage.head.elements.size();
                 // Stops at the first item that contains the pointer; index equals size when none
                 // does.
                 for (; index < size; index++) {
-                    page2 = (Widget2) PageLoader.currentPage.head.elements.elementAt(index);
+                    item = (Widget2) PageLoader.currentPage.head.elements.elementAt(index);
                     // Item positions are in content coordinates; subtracting the parent offset
                     // plus scroll gives view coordinates, matching cursorX and cursorY.
-                    int offsetX = page2.owner.getOffsetX() + scrollX;
-                    int offsetY = page2.owner.getOffsetY() + scrollY;
+                    int offsetX = item.owner.getOffsetX() + scrollX;
+                    int offsetY = item.owner.getOffsetY() + scrollY;
                     rect.set(
-                            page2.left - offsetX,
-                            page2.top - offsetY,
-                            page2.getWidth2(),
-                            page2.getHeight2());
+                            item.left - offsetX,
+                            item.top - offsetY,
+                            item.getWidth2(),
+                            item.getHeight2());
                     if (
                             (cursorX >= rect.left)
                             && (cursorX <= rect.right)
@@ -586,12 +586,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (index == size) {
-                    pendingScreen = null;
+                    shiftedItem = null;
                     return;
                 }
-                // Only a newly reached item triggers a shift; pendingScreen remembers the item
+                // Only a newly reached item triggers a shift; shiftedItem remembers the item
                 // already shifted for.
-                if (page2 != pendingScreen) {
+                if (item != shiftedItem) {
                     int shift = 0;
                     // Right overflow counts only once the pointer is past the first fifth of the
                     // item. With viewWidth 240 and an item at left 200, width 100, (240-100)>>1 is
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // stepSize carries the shift to handleKeyAction, and scrolling marks the move
                     // as an automatic scroll.
                     if (shift != 0) {
-                        pendingScreen = page2;
+                        shiftedItem = item;
                         stepSize = shift;
                         scrolling = true;
                         handleKeyAction(direction);
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (
                         (THJava.tabBar != null)
                         && (THJava.tabBar.handleKey(keyCode))) {
-                    flag = false;
+                    firePressed = false;
                     return;
                 }
                 if (
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     action = 0;
                 }
                 if ((action == 8) && (!SoftKeyBar.hasActivePanel())) {
-                    flag = true;
+                    firePressed = true;
                 }
                 handleKeyAction(action);
                 // Same bookmark hand-off as in the qwerty branch, but driven by the game action.
@@ -1396,53 +1396,53 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private void scrollViewport(int direction) {
         Rect rect = new Rect(currentMenu);
-        drawTriangles((Graphics) null);
+        drawTriangles(null);
         // Example for direction 1: old bottom 200 and new bottom 180 give a strip from 180 with
         // height 200 - 180 + 1 = 21.
         if (rect.intersectArea(currentMenu) < (rect.width() * rect.height())) {
-            Rect rect2 = new Rect();
+            Rect strip = new Rect();
             if (direction == 1) {
-                rect2.set(rect.left,
+                strip.set(rect.left,
                         currentMenu.bottom,
                         rect.width(),
                         (rect.bottom - currentMenu.bottom) + 1);
             } else if (direction == 2) {
-                rect2.set(currentMenu.right,
+                strip.set(currentMenu.right,
                         rect.top,
                         (rect.right - currentMenu.right) + 1,
                         rect.height());
             } else if (direction == 6) {
-                rect2.set(rect.left,
+                strip.set(rect.left,
                         rect.top,
                         rect.width(),
                         (currentMenu.top - rect.top) + 1);
             } else if (direction == 5) {
-                rect2.set(rect.left,
+                strip.set(rect.left,
                         rect.top,
                         (currentMenu.left - rect.left) + 1,
                         rect.height());
             }
-            setScreen(rect2);
+            setScreen(strip);
             return;
         }
-        Rect rect2 = new Rect();
+        Rect strip = new Rect();
         if (direction == 1) {
-            rect2.set(rect.left,
+            strip.set(rect.left,
                     currentMenu.top,
                     rect.width(),
                     (rect.top - currentMenu.top) + 1);
         } else if (direction == 2) {
-            rect2.set(currentMenu.left,
+            strip.set(currentMenu.left,
                     rect.top,
                     (rect.left - currentMenu.left) + 1,
                     rect.height());
         } else if (direction == 6) {
-            rect2.set(rect.left,
+            strip.set(rect.left,
                     rect.bottom,
                     rect.width(),
                     (currentMenu.bottom - rect.bottom) + 1);
         } else if (direction == 5) {
-            rect2.set(rect.right,
+            strip.set(rect.right,
                     rect.top,
                     (currentMenu.right - rect.right) + 1,
                     rect.height());
@@ -1452,10 +1452,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (
                 (THJava.useEngine)
                 && (THJava.engine != null)) {
-            THJava.engine.invalidate(rect2, false, false);
+            THJava.engine.invalidate(strip, false, false);
             return;
         }
-        PageLoader.currentPage.head.invalidate(rect2, false, false);
+        PageLoader.currentPage.head.invalidate(strip, false, false);
     }
 
     /**
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			else if (TextInput.current != null && TextInput.current.mode != 7 && keyCode == 10)
 			{
 				TextInput.current.confirm();
-				flag = false;
+				firePressed = false;
 			}
 			resetState();
 			updateFrameSource();
@@ -1767,9 +1767,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				THJava.instance.runAction(THJava.currentTab, 113);
 			}
 		}
-		if (flag)
+		if (firePressed)
 		{
-			flag = false;
+			firePressed = false;
 			resetState();
 			if (ByteCodec.currentTime() - armedTime > 800L)
 			{
@@ -2469,13 +2469,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (THJava.tabBar != null && TabBar.isActive()
                                 && THJava.tabBar.containsPoint(cursorX, cursorY) && activeSide == 0) {
                             if (autoRepeat && cursorX >= minStep + extraStep) {
-                                Widget2 item2;
-                                if ((item2 = THJava.tabBar.findTarget(cursorX, cursorY, 2)) != null) {
+                                Widget2 target;
+                                if ((target = THJava.tabBar.findTarget(cursorX, cursorY, 2)) != null) {
                                     // Item centre. For example, left 40 and width 30 give cursorX
                                     // 55; the row goes to the item's middle, so the next step
                                     // starts inside it.
-                                    cursorX = item2.left + (item2.getWidth2() >> 1);
-                                    cursorY = item2.top + (item2.getHeight2() >> 1);
+                                    cursorX = target.left + (target.getWidth2() >> 1);
+                                    cursorY = target.top + (target.getHeight2() >> 1);
                                 }
                             } else {
                                 cursorX = 0;
@@ -2623,10 +2623,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // List-mode jump to the next item on the right. If there is no room
                             // for a full step, the cursor goes to viewWidth - 10.
                             if (autoRepeat && cursorX + 10 + (minStep + extraStep) <= viewWidth) {
-                                Widget2 item5;
-                                if ((item5 = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
-                                    cursorX = item5.left + (item5.getWidth2() >> 1);
-                                    cursorY = item5.top + (item5.getHeight2() >> 1);
+                                Widget2 target;
+                                if ((target = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
+                                    cursorX = target.left + (target.getWidth2() >> 1);
+                                    cursorY = target.top + (target.getHeight2() >> 1);
                                 }
                             } else if (autoRepeat && cursorX + 10 < viewWidth) {
                                 cursorX = viewWidth - 10;
@@ -4342,8 +4342,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // True when the pointer has moved more than 5 pixels on either axis since the reference
         // point; only such moves reach the overlay and the soft key bar.
-        boolean flag1 = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
-        if (flag1) {
+        boolean moved = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
+        if (moved) {
             if (activeOverlay != null
                     && activeOverlay.handlePointer(x, y)) {
                 return;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // First moved drag: mode 0 sends handlePointer phase 2 and auto-scroll state is cleared;
         // an open soft key panel ends the event.
-        if (!dragging && flag1) {
+        if (!dragging && moved) {
             if (SoftKeyBar.activePanel != null) {
                 return;
             }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             y = this.cursorY + this.scrollY;
             activeLayer2.setPosition(px, y);
         } else if (dragging
-                && flag1 && !exiting
+                && moved && !exiting
                 && activeOverlay == null) {
             // Any running auto-scroll timer is stopped before a new direction is chosen.
             cancelTimer();
@@ -5413,42 +5413,42 @@ public final void syncView(boolean incremental) {
     cooldown = 0;
     dirtyHeight = 0;
     if (incremental && (dragY == anchorY || dragX == anchorX)) {
-      int wtfLeft = anchorX;
-      int wtfTop = anchorY;
+      int stripLeft = anchorX;
+      int stripTop = anchorY;
 
       // Horizontal move only. Example: anchorX=100, dragX=130, scaledWidth=240 gives a strip 30
       // wide, and because dragX>anchorX the left edge becomes 100-(240-30)=-110.
       if (dragY == anchorY) {
-        int wtfWidth;
+        int stripWidth;
         if(dragX < anchorX) {
-          wtfWidth = anchorX - dragX;
+          stripWidth = anchorX - dragX;
         } else {
-          wtfWidth = dragX - anchorX;
+          stripWidth = dragX - anchorX;
         }
-        wtfWidth = Math.min(wtfWidth, scaledWidth);
+        stripWidth = Math.min(stripWidth, scaledWidth);
         if (dragX > anchorX) {
-          wtfLeft -= scaledWidth - wtfWidth;
+          stripLeft -= scaledWidth - stripWidth;
         }
         // The vertical span is split around scrollY2 and the tile boundary: only the lower band is
         // drawn, only the upper band, or both when the exposed area straddles the boundary.
         if (scrollY2 >= anchorY) {
-          drawTiles(wtfLeft, scrollY2 - viewHeight2, wtfWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
+          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
         } else if (viewHeight2 - scrollY2 >= scaledHeight - anchorY) {
-          drawTiles(wtfLeft, wtfTop, wtfWidth, anchorY - scrollY2);
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
         } else {
-          drawTiles(wtfLeft, wtfTop, wtfWidth, anchorY - scrollY2);
-          drawTiles(wtfLeft, scrollY2 - viewHeight2, wtfWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
+          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
         }
       } else if (dragX == anchorX) {
-        int wtfHeight;
+        int stripHeight;
         if(dragY < anchorY) {
-          wtfHeight = anchorY - dragY;
+          stripHeight = anchorY - dragY;
         } else {
-          wtfHeight = dragY - anchorY;
+          stripHeight = dragY - anchorY;
         }
-        wtfHeight = Math.min(wtfHeight, scaledHeight);
+        stripHeight = Math.min(stripHeight, scaledHeight);
         if (dragY > anchorY) {
-          wtfTop -= scaledHeight - wtfHeight;
+          stripTop -= scaledHeight - stripHeight;
         }
         // The chunk width is limited to the page width plus the anchor when the page is narrower
         // than the remaining scaled width.
@@ -5457,7 +5457,7 @@ public final void syncView(boolean incremental) {
         } else {
           chunkWidth = scaledWidth;
         }
-        drawTiles(wtfLeft, wtfTop, chunkWidth, wtfHeight);
+        drawTiles(stripLeft, stripTop, chunkWidth, stripHeight);
       }
     } else {
       // A full redraw first fills the header strip at the bottom of the map with the background
@@ -6061,7 +6061,7 @@ private void refreshView() {
     return;
   }
   if (!busy && !drawing && (TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
-    if (!flag) {
+    if (!firePressed) {
       int xGrid, yGrid;
 
       xGrid = cursorX + scrollX;
@@ -6070,11 +6070,11 @@ private void refreshView() {
       if (activeLayer != null
           && !(activeLayer instanceof ImageView)
           && !(activeLayer instanceof Panel)) {
-        int v3 = activeLayer.left
+        int centreX = activeLayer.left
             + (activeLayer.getWidth2() >> 1);
-        int v4 = activeLayer.top
+        int centreY = activeLayer.top
             + (activeLayer.getHeight2() >> 1);
-        activeLayer.handleEvent(v3, v4);
+        activeLayer.handleEvent(centreX, centreY);
       } else if (PageLoader.currentPage != null) {
         PageLoader.currentPage.head.handleEvent(xGrid, yGrid);
       }
@@ -6093,11 +6093,11 @@ private void refreshView() {
 }
 
 /**
- * Fires openPopup(-1,-1) only while flag is set and more than 800 ms have passed since the
+ * Fires openPopup(-1,-1) only while firePressed is set and more than 800 ms have passed since the
  * last command stamped armedTime.
  */
 final void checkIdle() {
-  if (flag
+  if (firePressed
       && ByteCodec.currentTime() - armedTime >
       800L) {
     if (openPopup(-1, -1)) {
@@ -6246,7 +6246,7 @@ private void drawTriangles(Graphics g) {
 			cursorY = py;
 		}
 
-		flag = false;
+		firePressed = false;
 		resetState();
 		drawState = 1;
 
@@ -6287,7 +6287,7 @@ private void drawTriangles(Graphics g) {
 		cursorX += offX;
 		cursorY += offY;
 
-		drawTriangles((Graphics) null);
+		drawTriangles(null);
 		cursorState = 0;
 
 		if (THJava.useEngine && THJava.engine != null) {
