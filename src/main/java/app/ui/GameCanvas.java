@@ -3277,13 +3277,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int sumY = 0;
 
                 // 取整部分填入
-                for (int xx2 = xx; xx2 < colLimit; ++xx2) {
-                    fullBuffer[xx2] = rowBuffer[srcX + sumY / srcW];
+                for (int i = xx; i < colLimit; ++i) {
+                    fullBuffer[i] = rowBuffer[srcX + sumY / srcW];
                     sumY += srcH;
                 }
                 // 超出源图像的部分用行末像素填充
-                for (int xx3 = colLimit; xx3 < destW + xx; ++xx3) {
-                    fullBuffer[xx3] = rowBuffer[sourceWidth - 1];
+                for (int i = colLimit; i < destW + xx; ++i) {
+                    fullBuffer[i] = rowBuffer[sourceWidth - 1];
                 }
                 if (complete) {
                     // In whole-image mode, each row is written at its own offset, so both the
@@ -4326,8 +4326,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // The raw coordinates are kept so a restarted gesture goes through pointerPressed
         // unrotated.
-        int i = x;
-        int j = y;
+        int rawX = x;
+        int rawY = y;
         if (busy || drawing) {
             return;
         }
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // width - 1 - x.
         if (PropertyStore.rotated) {
             x = y;
-            y = getWidth() - 1 - i;
+            y = getWidth() - 1 - rawX;
         }
         // True when the pointer has moved more than 5 pixels on either axis since the reference
         // point; only such moves reach the overlay and the soft key bar.
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // After an edge auto-scroll, a vertical jump of more than 40 pixels restarts the gesture
         // as a fresh press.
         if (this.active && !isWithin(y, this.lastPointerY, 40) && dragging) {
-            pointerPressed(i, j);
+            pointerPressed(rawX, rawY);
             return;
         }
         // First moved drag: mode 0 sends handlePointer phase 2 and auto-scroll state is cleared;
