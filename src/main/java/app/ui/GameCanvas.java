@@ -884,10 +884,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // drawState 1 keeps its state here; only the right soft key repaints the whole canvas.
             if (drawState == 1) {
                 if (keyCode == SoftKeyBar.rightSoftKey) {
-                    setScreen((Rect) null);
+                    setScreen(null);
                 }
             } else if (drawState == 2) {
-                setScreen((Rect) null);
+                setScreen(null);
                 drawState = 0;
             }
             // Before the key is processed, the dialog ticker is flagged stopped, passed to
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && !PageLoader.currentPage.locked
                             && !ProgressBar.visible[THJava.currentTab]
                             && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
-                        ((HttpTransfer) null).processRequest(
+                        HttpTransfer.processRequest(
                                 PageLoader.stateBits >> (THJava.currentTab << 1) & 3, true);
                     }
                     break;
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-        ((PageLoader) null).currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
         // Rendering is skipped while bit 0x10 is set in the active tab's state, but the viewport
         // and clip are still updated.
         if ((TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // 移动已有的缩略图内容，并用背景色清空空出的部分
             if (fromX != toX || fromY != toY) {
                 copyRegion(this.backBuffer2, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
-                ((PageLoader) null).graphics.setColor(((PageLoader) null).bgColor);
+                PageLoader.graphics.setColor(PageLoader.bgColor);
                 switch (side) {
                     case 1: {
                         fillClipped(0, this.viewHeight2, keepW, this.headerHeight - keepH, PageLoader.graphics);
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
             // overview at (x1, y1) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.backBuffer2, ((PageLoader) null).graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Bit 1 is set around the selection; if it is still set afterwards, a dialog is shown, and
         // the bit is cleared on exit.
         GameCanvas.currentTab = (byte) (GameCanvas.currentTab | 1);
-        if (((PageLoader) null).currentPage != null) {
+        if (PageLoader.currentPage != null) {
             PageLoader.currentPage.head.handleEvent(this.cursorX + this.scrollX, this.cursorY + this.scrollY);
         }
         if ((GameCanvas.currentTab & 1) == 1) {
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * 重新计算scaleNum 、 designWidth
      */
     public final void recalcScale() {
-        if (((PageLoader) null).currentPage != null) {
+        if (PageLoader.currentPage != null) {
             // scale is the page-to-view width ratio in tenths. Over 8 times uses 1/8; from 1.5 to
             // 8 times maps the page width onto viewWidth exactly, so 960 on 240 gives 240/960;
             // narrower pages use 10/15.
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // A new press always stops any auto-scroll timer and clears the strip-press state.
         cancelTimer();
         this.pointerDown = false;
-        setScreen((Rect) null);
+        setScreen(null);
         // While bit 0x80 is set, a press cancels and removes the pending dialog's ticker.
         if ((TabManager.tabStates[THJava.currentTab] & 0x80) != 0
                 && Dialog.current != null) {
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } catch (OutOfMemoryError o) {
             // On out-of-memory the error is reported with the current budget, then
             // showExitAlert(0) runs.
-            THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+            THJava.showError(THJava.outOfMemory, null);
             showExitAlert(0);
         }
     }
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     } catch (Exception ex) {
                     }
                 } catch (OutOfMemoryError oom) {
-                    THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+                    THJava.showError(THJava.outOfMemory, null);
                 } finally {
                     // give the text input back its text and type
                     if (inputType >= 0) {
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError oom) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+            THJava.showError(THJava.outOfMemory, null);
         }
     }
 
@@ -5934,7 +5934,7 @@ public final void commandAction(Command c, Displayable d) {
   try {
     // reset previous selection
     dragging = false;
-    setScreen((Rect) null);
+    setScreen(null);
 
     armedTime = ByteCodec.currentTime();
 
@@ -5967,7 +5967,7 @@ public final void commandAction(Command c, Displayable d) {
       showScreen(this);
     }
   } catch (OutOfMemoryError e) {
-    THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+    THJava.showError(THJava.outOfMemory, null);
   }
 }
 

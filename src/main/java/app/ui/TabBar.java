@@ -305,7 +305,7 @@ public final class TabBar extends Widget2 implements EventHandler
                 // Title sources are tried in the same order drawIcon uses: the single pending
                 // view, the current page, a named tab (bit 0x2000), then the tab's node.
                 if ((TabManager.tabCounts[tab] & 0xFFFF) == 1 && (TabManager.tabStates[tab] & 0x1) != 0x1 && TabManager.tabPending[tab] != null && TabManager.tabPending[tab].view != null) {
-                    text = ((ByteText)null).concat(((ByteText)null).concat(Strings.get(249), new ByteText(": ")), new ByteText(TabManager.tabPending[tab].view.title));
+                    text = ByteText.concat(ByteText.concat(Strings.get(249), new ByteText(": ")), new ByteText(TabManager.tabPending[tab].view.title));
                     break;
                 }
                 if (tab == THJava.currentTab && PageLoader.currentPage != null) {
