@@ -241,10 +241,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public static byte drawState;
     /**
-     * scrollViewport compares this rectangle before and after updateLayout to find the strip to
+     * The area selection (drawState 1) in content coordinates. redrawAreaStrip compares this
+     * rectangle before and after drawSelectedArea to find the strip to
      * redraw.
      */
-    public Rect currentMenu = null;
+    public Rect selectedArea = null;
     public static String statusText;
     public static byte inputState;
     /**
@@ -368,8 +369,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawLine(0, bottomLimit, w, bottomLimit);
             }
         }
-        if (drawState == 1 && currentMenu != null) {
-            drawTriangles(g);
+        if (drawState == 1 && selectedArea != null) {
+            drawSelectedArea(g);
         }
         drawTitleBar(g);
         if (THJava.tabBar != null) {
@@ -1389,37 +1390,38 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Redraws only the strip a scroll exposed. It copies currentMenu, then compares the copy with
-     * currentMenu as it stands after updateLayout(null). If the old rectangle is not fully inside
+     * Redraws only the strip a cursor move added to or took from the selected area. It copies
+     * selectedArea, then compares the copy with selectedArea as it stands after
+     * drawSelectedArea(null). If the old rectangle is not fully inside
      * the new one, the part that fell out is repainted. Otherwise the newly added strip is
      * invalidated. Directions other than 1, 2, 5 and 6 leave the strip empty.
      */
-    private void scrollViewport(int direction) {
-        Rect rect = new Rect(currentMenu);
-        drawTriangles(null);
+    private void redrawAreaStrip(int direction) {
+        Rect rect = new Rect(selectedArea);
+        drawSelectedArea(null);
         // Example for direction 1: old bottom 200 and new bottom 180 give a strip from 180 with
         // height 200 - 180 + 1 = 21.
-        if (rect.intersectArea(currentMenu) < (rect.width() * rect.height())) {
+        if (rect.intersectArea(selectedArea) < (rect.width() * rect.height())) {
             Rect strip = new Rect();
             if (direction == 1) {
                 strip.set(rect.left,
-                        currentMenu.bottom,
+                        selectedArea.bottom,
                         rect.width(),
-                        (rect.bottom - currentMenu.bottom) + 1);
+                        (rect.bottom - selectedArea.bottom) + 1);
             } else if (direction == 2) {
-                strip.set(currentMenu.right,
+                strip.set(selectedArea.right,
                         rect.top,
-                        (rect.right - currentMenu.right) + 1,
+                        (rect.right - selectedArea.right) + 1,
                         rect.height());
             } else if (direction == 6) {
                 strip.set(rect.left,
                         rect.top,
                         rect.width(),
-                        (currentMenu.top - rect.top) + 1);
+                        (selectedArea.top - rect.top) + 1);
             } else if (direction == 5) {
                 strip.set(rect.left,
                         rect.top,
-                        (currentMenu.left - rect.left) + 1,
+                        (selectedArea.left - rect.left) + 1,
                         rect.height());
             }
             setScreen(strip);
@@ -1428,23 +1430,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
         Rect strip = new Rect();
         if (direction == 1) {
             strip.set(rect.left,
-                    currentMenu.top,
+                    selectedArea.top,
                     rect.width(),
-                    (rect.top - currentMenu.top) + 1);
+                    (rect.top - selectedArea.top) + 1);
         } else if (direction == 2) {
-            strip.set(currentMenu.left,
+            strip.set(selectedArea.left,
                     rect.top,
-                    (rect.left - currentMenu.left) + 1,
+                    (rect.left - selectedArea.left) + 1,
                     rect.height());
         } else if (direction == 6) {
             strip.set(rect.left,
                     rect.bottom,
                     rect.width(),
-                    (currentMenu.bottom - rect.bottom) + 1);
+                    (selectedArea.bottom - rect.bottom) + 1);
         } else if (direction == 5) {
             strip.set(rect.right,
                     rect.top,
-                    (currentMenu.right - rect.right) + 1,
+                    (selectedArea.right - rect.right) + 1,
                     rect.height());
         }
         // The invalidation goes to the alternate view while it is showing, and to the page widgets
@@ -1750,7 +1752,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * An animating press sends 34 if held past 800 ms, or 113 if shorter. A flagged press
-	 * refreshes the view, but a long one first tries openPopup at (-1, -1) and stops there if a
+	 * refreshes the view, but a long one first tries startAreaSelection at (-1, -1) and stops there if a
 	 * popup opened.
 	 */
 	private void finishPress()
@@ -1773,7 +1775,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			resetState();
 			if (ByteCodec.currentTime() - armedTime > 800L)
 			{
-				if (openPopup(-1, -1))
+				if (startAreaSelection(-1, -1))
 				{
 					return;
 				}
@@ -2452,7 +2454,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // their share of the step.
                         cursorY = oldY;
                         if (drawState == 1) {
-                            scrollViewport(1);
+                            redrawAreaStrip(1);
                         }
                         break;
                     }
@@ -2603,7 +2605,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
-                                scrollViewport(2);
+                                redrawAreaStrip(2);
                             }
                         }
                         // pendingAction 2 asks for a UI refresh after a left move.
@@ -2756,7 +2758,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
-                                scrollViewport(5);
+                                redrawAreaStrip(5);
                             }
                         }
                         // pendingAction 1 asks for a UI refresh after a right move.
@@ -2917,7 +2919,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                         cursorY = oldY;
                         if (drawState == 1) {
-                            scrollViewport(6);
+                            redrawAreaStrip(6);
                         }
                         break;
                     }
@@ -4331,7 +4333,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (busy || drawing) {
             return;
         }
-        if (ByteCodec.currentTime() - armedTime > 800L && openPopup(x, y)) {
+        if (ByteCodec.currentTime() - armedTime > 800L && startAreaSelection(x, y)) {
             return;
         }
         // In rotated mode the coordinates are turned a quarter turn: x becomes y, and y becomes
@@ -4694,7 +4696,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // A press held over 800 ms is first offered as a long press; if handleLongPress takes it,
         // the release ends here and the press timer is not stopped.
-        if (ByteCodec.currentTime() - armedTime > 800L && openPopup(x, y)) {
+        if (ByteCodec.currentTime() - armedTime > 800L && startAreaSelection(x, y)) {
             return;
         }
         cancelTimer();
@@ -5392,8 +5394,8 @@ private int cooldown;
 private int dirtyHeight;
 boolean flag2 = false;
 Image allImage = ImageView.loadImage("/all.png");
-private int menuX = 0;
-private int colIndex = 0;
+private int areaStartX = 0;
+private int areaStartY = 0;
 public static int hitCount;
 public static int lastY;
 byte menuIndex = 0;
@@ -6093,93 +6095,93 @@ private void refreshView() {
 }
 
 /**
- * Fires openPopup(-1,-1) only while firePressed is set and more than 800 ms have passed since the
+ * Fires startAreaSelection(-1,-1) only while firePressed is set and more than 800 ms have passed since the
  * last command stamped armedTime.
  */
 final void checkIdle() {
   if (firePressed
       && ByteCodec.currentTime() - armedTime >
       800L) {
-    if (openPopup(-1, -1)) {
+    if (startAreaSelection(-1, -1)) {
       return;
     }
   }
 }
 
 /**
- * Builds the rectangle spanning the corners (menuX, colIndex) and (cursorX, cursorY) in
+ * Builds the rectangle spanning the corners (areaStartX, areaStartY) and (cursorX, cursorY) in
  * scrolled coordinates. It takes the minimum corner and the absolute spans, so the result is the
  * same whichever way the selection was dragged. Example: 80 and cursorX=20 give x=20 with width
- * 60. currentMenu must already be non-null.
+ * 60. selectedArea must already be non-null.
  */
-private void drawTriangles(Graphics g) {
+private void drawSelectedArea(Graphics g) {
   int selectX;
-  int triangleHalfWidth;
+  int selectWidth;
   int selectY;
-  int triangleHalfHeight;
+  int selectHeight;
   if (THJava.inFrame && THJava.frameWidget != null) {
-    selectX = Math.min(menuX - scrollX + scrollX2
+    selectX = Math.min(areaStartX - scrollX + scrollX2
             - (THJava.frameWidget.viewRect.left - clipOffsetX),
         cursorX);
-    selectY = Math.min(colIndex - scrollY + scrollY2
+    selectY = Math.min(areaStartY - scrollY + scrollY2
             - (THJava.frameWidget.viewRect.top - clipOffsetY),
         cursorY);
 
-    triangleHalfWidth = Math.abs(menuX - scrollX
+    selectWidth = Math.abs(areaStartX - scrollX
         + scrollX2
         - (THJava.frameWidget.viewRect.left - clipOffsetX) - cursorX);
-    triangleHalfHeight = Math.abs(colIndex - scrollY
+    selectHeight = Math.abs(areaStartY - scrollY
         + scrollY2
         - (THJava.frameWidget.viewRect.top - clipOffsetY) - cursorY);
 
-    // currentMenu is stored before the rectangle is clamped to the frame, so it keeps the
+    // selectedArea is stored before the rectangle is clamped to the frame, so it keeps the
     // unclipped selection.
-    currentMenu.set(THJava.frameWidget.viewRect.left
+    selectedArea.set(THJava.frameWidget.viewRect.left
             + (selectX + scrollX - scrollX2)
             - THJava.frameWidget.left,
         THJava.frameWidget.viewRect.top
             + (selectY + scrollY - scrollY2)
-            - THJava.frameWidget.top, triangleHalfWidth, triangleHalfHeight);
+            - THJava.frameWidget.top, selectWidth, selectHeight);
 
     // Clamps the rectangle to the frame's left, top and right edges and to the top of its footer.
     if (selectX < THJava.frameWidget.left
         - scrollX + scrollX2) {
-      triangleHalfWidth -= (THJava.frameWidget.left - scrollX + scrollX2 - selectX);
+      selectWidth -= (THJava.frameWidget.left - scrollX + scrollX2 - selectX);
       selectX = THJava.frameWidget.left - scrollX + scrollX2;
     }
 
     if (selectY < THJava.frameWidget.top
         - scrollY + scrollY2) {
-      triangleHalfHeight -= (THJava.frameWidget.top - scrollY + scrollY2 - selectY);
+      selectHeight -= (THJava.frameWidget.top - scrollY + scrollY2 - selectY);
       selectY = THJava.frameWidget.top - scrollY + scrollY2;
     }
 
-    if (selectX + triangleHalfWidth > THJava.frameWidget.right
+    if (selectX + selectWidth > THJava.frameWidget.right
         - scrollX + scrollX2) {
-      triangleHalfWidth -= (selectX + triangleHalfWidth - (THJava.frameWidget.right
+      selectWidth -= (selectX + selectWidth - (THJava.frameWidget.right
           - scrollX + scrollX2));
     }
 
-    if (selectY + triangleHalfHeight > THJava.frameWidget.bottom
+    if (selectY + selectHeight > THJava.frameWidget.bottom
         - scrollY + scrollY2) {
-      triangleHalfHeight -= (selectY
-          + triangleHalfHeight - (THJava.frameWidget.bottom
+      selectHeight -= (selectY
+          + selectHeight - (THJava.frameWidget.bottom
           - scrollY + scrollY2));
     }
   }
 
   else {
-    selectX = Math.min(menuX - scrollX + scrollX2, cursorX);
-    selectY = Math.min(colIndex - scrollY + scrollY2, cursorY);
+    selectX = Math.min(areaStartX - scrollX + scrollX2, cursorX);
+    selectY = Math.min(areaStartY - scrollY + scrollY2, cursorY);
 
-    triangleHalfWidth = Math.abs(menuX - scrollX
+    selectWidth = Math.abs(areaStartX - scrollX
         + scrollX2 - cursorX);
-    triangleHalfHeight = Math.abs(colIndex - scrollY
+    selectHeight = Math.abs(areaStartY - scrollY
         + scrollY2 - cursorY);
 
-    currentMenu.set(selectX + scrollX - scrollX2, selectY + scrollY
-            - scrollY2, triangleHalfWidth,
-        triangleHalfHeight);
+    selectedArea.set(selectX + scrollX - scrollX2, selectY + scrollY
+            - scrollY2, selectWidth,
+        selectHeight);
   }
 
   // Drawn only when a Graphics is given. The colour is restored afterwards, but the stroke is
@@ -6189,15 +6191,15 @@ private void drawTriangles(Graphics g) {
     g.setColor(0, 0, 0);
     g.setStrokeStyle(Graphics.DOTTED);
     g
-        .drawRect(selectX, selectY, triangleHalfWidth,
-            triangleHalfHeight);
+        .drawRect(selectX, selectY, selectWidth,
+            selectHeight);
     g.setStrokeStyle(Graphics.SOLID);
     g.setColor(prevColor);
   }
 }
 /*
- * Handles pointer input, a popup selection mode and drawing helpers for the canvas, using static
- * fields that other UI classes share. openPopup refuses to start while any other modal activity is
+ * Handles pointer input, an area selection mode and drawing helpers for the canvas, using static
+ * fields that other UI classes share. startAreaSelection refuses to start while any other modal activity is
  * flagged, then stores the cursor in content coordinates and moves it 20 pixels away from the
  * nearer edges. It then asks either the engine or the current page store to update before
  * repainting. The rendering helpers tile images, clip fills, and check once how the platform
@@ -6222,7 +6224,7 @@ private void drawTriangles(Graphics g) {
 	 */
 	public static byte capabilities;
 
-	final boolean openPopup(int px, int py) {
+	final boolean startAreaSelection(int px, int py) {
 		// Returns false with nothing changed if any other mode, overlay, text input, progress bar
 		// or tab flag is active.
 		if (menuOpen || dragging || drawState != 0
@@ -6251,16 +6253,16 @@ private void drawTriangles(Graphics g) {
 		drawState = 1;
 
 		// Converts from screen to content coordinates: cursorX 50, scrollX2 0 and scrollX 120 give
-		// menuX 170.
-		menuX = cursorX - scrollX2 + scrollX;
-		colIndex = cursorY - scrollY2 + scrollY;
+		// areaStartX 170.
+		areaStartX = cursorX - scrollX2 + scrollX;
+		areaStartY = cursorY - scrollY2 + scrollY;
 
 		if (THJava.useEngine && THJava.engine != null) {
 			clipOffsetX = THJava.engine.getOffsetX();
 			clipOffsetY = THJava.engine.getOffsetY();
 		}
 
-		currentMenu = new Rect();
+		selectedArea = new Rect();
 		THJava.setBusy(true);
 		SoftKeyBar.instance.setSoftKey(Strings.get(19), 164, 0);
 		SoftKeyBar.instance.setSoftKey(Strings.get(20),
@@ -6278,16 +6280,16 @@ private void drawTriangles(Graphics g) {
 		// A second check against the engine's content bounds turns an offset that would pass them
 		// back toward the content.
 		if (THJava.useEngine && THJava.engine != null) {
-			if ((colIndex + offY) > THJava.engine.zoom)
+			if ((areaStartY + offY) > THJava.engine.zoom)
 				offY = -20;
-			if ((menuX + offX) > THJava.engine.scale)
+			if ((areaStartX + offX) > THJava.engine.scale)
 				offX = -20;
 		}
 
 		cursorX += offX;
 		cursorY += offY;
 
-		drawTriangles(null);
+		drawSelectedArea(null);
 		cursorState = 0;
 
 		if (THJava.useEngine && THJava.engine != null) {
@@ -6605,7 +6607,7 @@ private void drawTriangles(Graphics g) {
 		armedTime = 0L;
 		drawState = 0;
 		statusText = "";
-		// Clearing capabilities makes the next openPopup probe the platform again.
+		// Clearing capabilities makes the next startAreaSelection probe the platform again.
 		capabilities = 0;
 		activeOverlay = null;
 	}
@@ -6641,10 +6643,10 @@ private void drawTriangles(Graphics g) {
 	 * saved as a PNG screenshot.
 	 */
 	final void saveSelection() {
-		int x = Math.max(currentMenu.left + scrollX2, 0);
-		int y = Math.max(currentMenu.top + scrollY2, 0);
-		int w = Math.min(currentMenu.right + scrollX2 + 1, viewWidth2) - x;
-		int h = Math.min(currentMenu.bottom + scrollY2 + 1, viewHeight2) - y;
+		int x = Math.max(selectedArea.left + scrollX2, 0);
+		int y = Math.max(selectedArea.top + scrollY2, 0);
+		int w = Math.min(selectedArea.right + scrollX2 + 1, viewWidth2) - x;
+		int h = Math.min(selectedArea.bottom + scrollY2 + 1, viewHeight2) - y;
 		if (w > 0 && h > 0) {
 			saveScreenshot(Image.createImage(backBuffer2, x, y, w, h, Sprite.TRANS_NONE), 1);
 		}
