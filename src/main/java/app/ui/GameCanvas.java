@@ -4126,64 +4126,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.activeSide != 2) {
             return;
         }
-        int fys = this.cursorX;
         // Maps the focus row into the strip: with cursorY 30, scrollY 10, scrollY2 -20, anchorY 0,
         // scaleNum 1 and designWidth 4, the row is 60 * 1 / 4 = 15, plus edgeOffset.
-        int t = (this.cursorY + this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        int pos = (this.cursorY + this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
         // The 13-pixel marker is kept inside headerHeight, and it is pinned to the bottom whenever
         // bottomLimit is greater than headerHeight.
-        if (t < 0) {
-            t = 0;
-        } else if (t + 13 > this.headerHeight) {
-            t = this.headerHeight - 13;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + 13 > this.headerHeight) {
+            pos = this.headerHeight - 13;
         }
         if (this.bottomLimit > this.headerHeight) {
-            t = this.headerHeight - 13;
+            pos = this.headerHeight - 13;
         }
-        this.flashY = t;
+        this.flashY = pos;
         // The marker is never placed above the visible tab bar strip.
         this.flashY = Math.max(this.flashY, edgeOffset);
         // The 10-pixel-wide marker is clamped to mapWidth, and also to lastViewWidth when that is
         // narrower; a view wider than the strip pins it to the right edge.
-        t = (fys + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
-        if (t < 0) {
-            t = 0;
-        } else if (t + 10 > this.mapWidth) {
-            t = this.mapWidth - 10;
-        } else if (lastViewWidth < this.mapWidth && t + 10 > lastViewWidth) {
-            t = lastViewWidth - 10;
+        pos = (this.cursorX + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + 10 > this.mapWidth) {
+            pos = this.mapWidth - 10;
+        } else if (lastViewWidth < this.mapWidth && pos + 10 > lastViewWidth) {
+            pos = lastViewWidth - 10;
         }
         if (this.viewWidth > this.mapWidth) {
-            t = this.mapWidth - 10;
+            pos = this.mapWidth - 10;
         }
-        this.flashX = t;
+        this.flashX = pos;
         // The viewport rectangle is computed the same way, from the scroll origin alone, with the
         // cursor size in place of the marker size.
         int cursorWidth = this.cursorW;
         int cursorHeight = this.cursorH + 1;
-        t = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
-        if (t < 0) {
-            t = 0;
-        } else if (t + cursorHeight > this.headerHeight) {
-            t = this.headerHeight - cursorHeight;
+        pos = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + cursorHeight > this.headerHeight) {
+            pos = this.headerHeight - cursorHeight;
         }
         if (this.bottomLimit > this.headerHeight) {
-            t = this.headerHeight - cursorHeight;
+            pos = this.headerHeight - cursorHeight;
         }
-        this.clampY = t;
+        this.clampY = pos;
         this.clampY = Math.max(this.clampY, edgeOffset);
-        t = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
-        if (t < 0) {
-            t = 0;
-        } else if (t + cursorWidth > this.mapWidth) {
-            t = this.mapWidth - cursorWidth;
-        } else if (lastViewWidth < this.mapWidth && t + cursorWidth > lastViewWidth) {
-            t = lastViewWidth - cursorWidth;
+        pos = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + cursorWidth > this.mapWidth) {
+            pos = this.mapWidth - cursorWidth;
+        } else if (lastViewWidth < this.mapWidth && pos + cursorWidth > lastViewWidth) {
+            pos = lastViewWidth - cursorWidth;
         }
         if (this.viewWidth > this.mapWidth) {
-            t = this.mapWidth - cursorWidth;
+            pos = this.mapWidth - cursorWidth;
         }
-        this.clampX = t;
+        this.clampX = pos;
     }
 
     public final void resetScroll() {
@@ -4256,32 +4255,32 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private void centerOn(int x, int y) {
         this.drawing = true;
         this.busy = true;
-        // d is the smaller of page width and scaledWidth, and the page column is kept within 0 to
-        // d - 10.
-        int d = PageLoader.currentPage.scale > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.scale;
-        int cn = Math.min(Math.max(x * designWidth / scaleNum, 0), d - 10);
-        // Example with a view width of 240 and d 1000: column 80 is near the left, so the region
-        // stays at the window start; column 300 gives scrollX2 = anchorX - 180 and cursorX 120,
+        // width is the smaller of page width and scaledWidth, and the page column pos is kept within
+        // 0 to width - 10.
+        int width = PageLoader.currentPage.scale > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.scale;
+        int pos = Math.min(Math.max(x * designWidth / scaleNum, 0), width - 10);
+        // Example with a view width of 240 and width 1000: pos 80 is near the left, so the region
+        // stays at the window start; pos 300 gives scrollX2 = anchorX - 180 and cursorX 120,
         // centering it; near the right end, the window's last view-width is shown.
-        if (cn + 10 < this.viewWidth >> 1) {
+        if (pos + 10 < this.viewWidth >> 1) {
             this.scrollX2 = this.anchorX;
-        } else if (cn + 10 + (this.viewWidth >> 1) < d) {
-            this.scrollX2 = (this.viewWidth >> 1) + this.anchorX - cn;
+        } else if (pos + 10 + (this.viewWidth >> 1) < width) {
+            this.scrollX2 = (this.viewWidth >> 1) + this.anchorX - pos;
         } else {
-            this.scrollX2 = this.anchorX - d + this.viewWidth;
+            this.scrollX2 = this.anchorX - width + this.viewWidth;
         }
         // The region origin is kept at or below zero, so the page never starts right of the view
         // edge.
         this.scrollX2 = Math.min(this.scrollX2, 0);
-        this.cursorX = cn + this.scrollX2 - this.anchorX;
+        this.cursorX = pos + this.scrollX2 - this.anchorX;
         this.scrollX = 0;
         // The pointer row, minus edgeOffset, goes through the same three cases against
         // contentHeight and scaledHeight, with the 13-pixel focus row.
-        cn = Math.min(Math.max((y - edgeOffset) * designWidth / scaleNum, 0), this.scaledHeight - 13);
-        if (cn + 13 < this.contentHeight >> 1) {
+        pos = Math.min(Math.max((y - edgeOffset) * designWidth / scaleNum, 0), this.scaledHeight - 13);
+        if (pos + 13 < this.contentHeight >> 1) {
             this.scrollY2 = this.anchorY;
-        } else if (cn + 13 + (this.contentHeight >> 1) < this.scaledHeight) {
-            this.scrollY2 = (this.contentHeight >> 1) + this.anchorY - cn;
+        } else if (pos + 13 + (this.contentHeight >> 1) < this.scaledHeight) {
+            this.scrollY2 = (this.contentHeight >> 1) + this.anchorY - pos;
         } else {
             this.scrollY2 = this.anchorY - this.scaledHeight + this.contentHeight;
         }
@@ -4298,7 +4297,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 = Math.min(this.scrollY2, 0);
         // The focus row is set before clampScrollLimits reads it, then floored at zero after the
         // markers are placed.
-        this.cursorY = cn - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
+        this.cursorY = pos - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
         clampScrollLimits();
         this.cursorY = Math.max(this.cursorY, 0);
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
@@ -4364,45 +4363,46 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current
                     .tapField(x, y))) {
-                int f = this.lastPointerY - y;
-                // f is negative when the pointer moved down; with step 10 and f -25, it steps 2
-                // forward, and the reference row keeps the 5-pixel remainder for the next drag.
-                if (f < 0 && -f > TextInput.current.lineHeight) {
-                    f = -f;
-                    int fCount = f / TextInput.current.lineHeight;
+                int distance = this.lastPointerY - y;
+                // distance is negative when the pointer moved down; with step 10 and distance -25, it
+                // steps 2 forward, and the reference row keeps the 5-pixel remainder for the next
+                // drag.
+                if (distance < 0 && -distance > TextInput.current.lineHeight) {
+                    distance = -distance;
+                    int lines = distance / TextInput.current.lineHeight;
                     if (TextInput.current.mode == 7) {
                         TextInput.current.caret = TextInput.current.caretFromPosition(
                                 TextInput.current.caretX, TextInput.current.caretLine
-                                        + fCount * TextInput.current.lineHeight, true);
+                                        + lines * TextInput.current.lineHeight, true);
                         TextInput.current.refresh();
                     } else {
                         // Outside mode 7 the window moves only if its end stays within limit.
-                        if (TextInput.current.visibleCount + fCount <= TextInput.current.itemCount) {
-                            TextInput.current.firstIndex += fCount;
-                            TextInput.current.visibleCount += fCount;
-                            TextInput.current.scrollOffset += fCount;
+                        if (TextInput.current.visibleCount + lines <= TextInput.current.itemCount) {
+                            TextInput.current.firstIndex += lines;
+                            TextInput.current.visibleCount += lines;
+                            TextInput.current.scrollOffset += lines;
                         }
                     }
-                    this.lastPointerY = y - f % TextInput.current.lineHeight;
+                    this.lastPointerY = y - distance % TextInput.current.lineHeight;
                     armedTime = 0;
                 } else {
                     // An upward drag steps back the same way, but outside mode 7 only while pos
                     // stays above zero.
-                    if (f > 0 && f > TextInput.current.lineHeight) {
-                        int fCount = f / TextInput.current.lineHeight;
+                    if (distance > 0 && distance > TextInput.current.lineHeight) {
+                        int lines = distance / TextInput.current.lineHeight;
                         if (TextInput.current.mode == 7) {
                             TextInput.current.caret = TextInput.current.caretFromPosition(
                                     TextInput.current.caretX, TextInput.current.caretLine
-                                            - fCount * TextInput.current.lineHeight, true);
+                                            - lines * TextInput.current.lineHeight, true);
                             TextInput.current.refresh();
                         } else {
-                            if (TextInput.current.firstIndex - fCount > 0) {
-                                TextInput.current.firstIndex -= fCount;
-                                TextInput.current.visibleCount -= fCount;
-                                TextInput.current.scrollOffset -= fCount;
+                            if (TextInput.current.firstIndex - lines > 0) {
+                                TextInput.current.firstIndex -= lines;
+                                TextInput.current.visibleCount -= lines;
+                                TextInput.current.scrollOffset -= lines;
                             }
                         }
-                        this.lastPointerY = y + f % TextInput.current.lineHeight;
+                        this.lastPointerY = y + distance % TextInput.current.lineHeight;
                         armedTime = 0;
                     }
                 }
@@ -4459,20 +4459,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.cancelled = false;
             this.autoRepeat = false;
             if (this.activeSide == 0) {
-                int ph = 0;
-                int phs = 0;
+                int innerWidth = 0;
+                int innerHeight = 0;
                 if (drawState == 1) {
                     // The edge zones are the outer quarter of the view: with a view height of 320,
-                    // phs is 240, so an upward drag at row 50 lies in the top zone and gets a step
-                    // of 80 - 50 = 30.
-                    ph = viewWidth() - (viewWidth() >> 2);
-                    phs = viewHeight() - (viewHeight() >> 2);
+                    // innerHeight is 240, so an upward drag at row 50 lies in the top zone and gets a
+                    // step of 80 - 50 = 30.
+                    innerWidth = viewWidth() - (viewWidth() >> 2);
+                    innerHeight = viewHeight() - (viewHeight() >> 2);
                 }
                 if (dy > 0) {
                     this.stepSize = dy;
                     if (drawState == 1) {
-                        if (y < this.viewHeight() - phs) {
-                            this.stepSize = this.viewHeight() - phs - y;
+                        if (y < this.viewHeight() - innerHeight) {
+                            this.stepSize = this.viewHeight() - innerHeight - y;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(1);
                             handleKeyAction(1);
@@ -4484,8 +4484,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 } else if (dy < 0) {
                     this.stepSize = -dy;
                     if (drawState == 1) {
-                        if (y > phs) {
-                            this.stepSize = y - phs;
+                        if (y > innerHeight) {
+                            this.stepSize = y - innerHeight;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(6);
                             handleKeyAction(6);
@@ -4504,8 +4504,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (dx > 0) {
                     this.stepSize = dx;
                     if (drawState == 1) {
-                        if (x < this.viewWidth() - ph) {
-                            this.stepSize = this.viewWidth() - ph - x;
+                        if (x < this.viewWidth() - innerWidth) {
+                            this.stepSize = this.viewWidth() - innerWidth - x;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(2);
                             handleKeyAction(2);
@@ -4518,8 +4518,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (dx < 0) {
                         this.stepSize = -dx;
                         if (drawState == 1) {
-                            if (x > ph) {
-                                this.stepSize = x - ph;
+                            if (x > innerWidth) {
+                                this.stepSize = x - innerWidth;
                                 this.stepSize = Math.max(12, this.stepSize);
                                 scheduleTimer(5);
                                 handleKeyAction(5);
