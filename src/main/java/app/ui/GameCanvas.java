@@ -5142,12 +5142,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } else {
             // Cursor position relative to the page, used to keep the cursor over the same content
             // when scrollX2 moves.
-            int oldcursorX = cursorX - scrollX2;
+            int pageCursorX = cursorX - scrollX2;
             // keep the right edge inside the page
             if (-scrollX2 + viewWidth2 > PageLoader.currentPage.scale) {
                 scrollX2 = -(PageLoader.currentPage.scale - viewWidth2);
                 scrollX2 = Math.min(scrollX2, 0);
-                cursorX = oldcursorX + scrollX2;
+                cursorX = pageCursorX + scrollX2;
             }
             if (cursorX > viewWidth) {
                 // A cursor past the view width scrolls the page left by the overshoot plus 10 and
@@ -5158,13 +5158,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // Page-relative cursor Y. If capping the cursor moved it up by d, scrollY takes d up
             // to maxOffsetY and scrollY2 takes the rest.
-            int oldcursorY = cursorY - scrollY2 + scrollY;
+            int pageCursorY = cursorY - scrollY2 + scrollY;
             if (cursorY > viewHeight - 13) {
                 cursorY = viewHeight - 13;
             }
-            if (-scrollY2 + scrollY + cursorY < oldcursorY) {
+            if (-scrollY2 + scrollY + cursorY < pageCursorY) {
                 int d;
-                if ((d = oldcursorY + scrollY2 - scrollY - cursorY) <= maxOffsetY - scrollY) {
+                if ((d = pageCursorY + scrollY2 - scrollY - cursorY) <= maxOffsetY - scrollY) {
                     scrollY += d;
                 } else {
                     scrollY2 -= d + scrollY - maxOffsetY;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 // The cursor is recomputed from its page position. Whatever still exceeds
                 // viewHeight - 13 is pushed into scrollY.
-                cursorY = oldcursorY + scrollY2 - scrollY;
+                cursorY = pageCursorY + scrollY2 - scrollY;
                 if (cursorY > viewHeight - 13) {
                     scrollY += cursorY - viewHeight + 13;
                     cursorY = viewHeight - 13;
@@ -5654,50 +5654,50 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
   // The visible area is the owner's bounds intersected with the widget. Only a top-level owner is
   // also intersected with the page clip.
-  Rect kOffset = new Rect(owner.viewRect);
-  if (kOffset.top < object.top)
-      kOffset.top = object.top;
-  if (kOffset.bottom > object.bottom)
-    kOffset.bottom = object.bottom;
-  if (kOffset.left < object.left)
-    kOffset.left = object.left;
-  if (kOffset.right > object.right)
-    kOffset.right = object.right;
+  Rect visible = new Rect(owner.viewRect);
+  if (visible.top < object.top)
+      visible.top = object.top;
+  if (visible.bottom > object.bottom)
+    visible.bottom = object.bottom;
+  if (visible.left < object.left)
+    visible.left = object.left;
+  if (visible.right > object.right)
+    visible.right = object.right;
 
   // The page clip is set in page-image coordinates; the page's region places it on the page.
   Surface page = PageLoader.currentPage;
-  Rect page_clip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
+  Rect pageClip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
       page.clip.width(), page.clip.height());
   if (owner.owner == null) {
-    if (kOffset.top < page_clip.top)
-      kOffset.top = page_clip.top;
-    if (kOffset.bottom > page_clip.bottom)
-      kOffset.bottom = page_clip.bottom;
-    if (kOffset.left < page_clip.left)
-      kOffset.left = page_clip.left;
-    if (kOffset.right > page_clip.right)
-      kOffset.right = page_clip.right;
+    if (visible.top < pageClip.top)
+      visible.top = pageClip.top;
+    if (visible.bottom > pageClip.bottom)
+      visible.bottom = pageClip.bottom;
+    if (visible.left < pageClip.left)
+      visible.left = pageClip.left;
+    if (visible.right > pageClip.right)
+      visible.right = pageClip.right;
   }
 
   // This exit happens before the Graphics clip is touched, so nothing needs restoring here.
-  if (kOffset.width() <= 0 || kOffset.height() <= 0)
+  if (visible.width() <= 0 || visible.height() <= 0)
     return;
   int scaledY;
   // Owners whose scrollType is not 0 also subtract their own scroll offset, so their content moves
   // with them.
   if (owner.scrollType == 0) {
-    scaledY = (kOffset.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
+    scaledY = (visible.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
         / designWidth;
   } else {
-    scaledY = (kOffset.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+    scaledY = (visible.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
         * scaleNum / designWidth;
   }
 
   int viewY = scaledY + viewHeight2;
-  int viewX = (kOffset.left - owner.getOffsetX()) * scaleNum / designWidth;
+  int viewX = (visible.left - owner.getOffsetX()) * scaleNum / designWidth;
   // Sizes round up (+designWidth-1), so the clipped area never loses a partial pixel.
-  int viewW = (kOffset.width() * scaleNum + (designWidth - 1)) / designWidth;
-  int viewH = (kOffset.height() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewW = (visible.width() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewH = (visible.height() * scaleNum + (designWidth - 1)) / designWidth;
 
   PageLoader.graphics.setClip(viewport.left, viewport.top,
       viewport.width(), viewport.height());
@@ -5708,55 +5708,55 @@ public final void paintLayer(Widget2 object, int type, Image image) {
     // region of the overlaySprite sheet
     if (type == 0 || type == 2) {
       // A negative source origin is clamped to 0 and the destination edge moves inward by the same
-      // amount. Example: oY=-5 moves kOffset.top down 5 and the copy starts at row 0.
-      int oX = kOffset.left - owner.getOffsetX();
-      int oY = kOffset.top - owner.getOffsetY();
-      if (oY < 0) {
-        kOffset.top -= oY;
-        viewY -= oY * scaleNum / designWidth;
-        oY = 0;
+      // amount. Example: sourceY=-5 moves visible.top down 5 and the copy starts at row 0.
+      int sourceX = visible.left - owner.getOffsetX();
+      int sourceY = visible.top - owner.getOffsetY();
+      if (sourceY < 0) {
+        visible.top -= sourceY;
+        viewY -= sourceY * scaleNum / designWidth;
+        sourceY = 0;
       }
-      if (oX < 0) {
-        kOffset.left -= oX;
-        viewX -= oX * scaleNum / designWidth;
-        oX = 0;
+      if (sourceX < 0) {
+        visible.left -= sourceX;
+        viewX -= sourceX * scaleNum / designWidth;
+        sourceX = 0;
       }
       hitCount = 0;
       lastY = 0;
-      copyRegion(backBuffer2, PageLoader.graphics, oX, oY, kOffset.width(),
-          kOffset.height(), viewX, viewY, viewW, viewH, scaleNum,
+      copyRegion(backBuffer2, PageLoader.graphics, sourceX, sourceY, visible.width(),
+          visible.height(), viewX, viewY, viewW, viewH, scaleNum,
           designWidth);
 
     }
     // filled triangle or rectangle
     else if (type == 1) {
 
-      TriangleMarker fGradient = (TriangleMarker) object;
+      TriangleMarker marker = (TriangleMarker) object;
       // Shape 1 is a triangle. Its first vertex is the clipped top-left, and its other two
-      // vertices come from right/bottom and pointX/pointY. x2 holds the third vertex's y. Those x
+      // vertices come from right/bottom and pointX/pointY. thirdY holds the third vertex's y. Those x
       // values are scaled without subtracting the owner offset.
-      if (fGradient.shapeType == 1) {
+      if (marker.shapeType == 1) {
 
-        int y, x2;
+        int y, thirdY;
         if (owner.scrollType == 0) {
-          y = (fGradient.bottom - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          y = (marker.bottom - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum / designWidth + viewHeight2;
-          x2 = (fGradient.y3 - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          thirdY = (marker.y3 - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum / designWidth + viewHeight2;
         } else {
-          y = (fGradient.bottom - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          y = (marker.bottom - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
               + viewHeight2;
-          x2 = (fGradient.y3 - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          thirdY = (marker.y3 - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
               + viewHeight2;
         }
 
-        PageLoader.graphics.fillTriangle(viewX, viewY, fGradient.right
-            * scaleNum / designWidth, y, fGradient.x3 * scaleNum
-            / designWidth, x2);
+        PageLoader.graphics.fillTriangle(viewX, viewY, marker.right
+            * scaleNum / designWidth, y, marker.x3 * scaleNum
+            / designWidth, thirdY);
 
       } else {
         PageLoader.graphics.fillRect(viewX, viewY, viewW, viewH);
@@ -5803,10 +5803,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
             // The phase into the tile pattern is taken modulo the tile size, and a nonzero phase
             // adds one extra column or row. Example: viewW=50, aWidth=20 and tileOffsetX=5 give
             // 3+1=4 columns starting at viewX-5.
-            int tileOffsetY = ((kOffset.top - object.top) * scaleNum
+            int tileOffsetY = ((visible.top - object.top) * scaleNum
                 / designWidth)
                 % aHeight;
-            int tileOffsetX = ((kOffset.left - object.left) * scaleNum
+            int tileOffsetX = ((visible.left - object.left) * scaleNum
                 / designWidth)
                 % aWidth;
             int numTilesX = (viewW + aWidth - 1) / aWidth;
@@ -5831,10 +5831,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
           // scale and use image region to
           // draw
-          int imgOffsetX = kOffset.left - object.left;
-          int imgOffsetY = kOffset.top - object.top;
-          int imgW = kOffset.width();
-          int imgH = kOffset.height();
+          int imgOffsetX = visible.left - object.left;
+          int imgOffsetY = visible.top - object.top;
+          int imgW = visible.width();
+          int imgH = visible.height();
 
           // In display mode 6, when the image size is more than 1 pixel off the widget size, the
           // scale ratio is multiplied by 4/3 and the source offsets and size by 3/4. Example:
