@@ -5794,37 +5794,36 @@ public final void paintLayer(Widget2 object, int type, Image image) {
           }
 
           if (tile != null) {
-            int aWidth = tile.getWidth();
-            int aHeight = tile.getHeight();
-            if (aWidth == 0 || aHeight == 0) {
+            int tileWidth = tile.getWidth();
+            int tileHeight = tile.getHeight();
+            if (tileWidth == 0 || tileHeight == 0) {
               PageLoader.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
               return;
             }
             // The phase into the tile pattern is taken modulo the tile size, and a nonzero phase
-            // adds one extra column or row. Example: viewW=50, aWidth=20 and tileOffsetX=5 give
+            // adds one extra column or row. Example: viewW=50, tileWidth=20 and tileOffsetX=5 give
             // 3+1=4 columns starting at viewX-5.
             int tileOffsetY = ((visible.top - object.top) * scaleNum
                 / designWidth)
-                % aHeight;
+                % tileHeight;
             int tileOffsetX = ((visible.left - object.left) * scaleNum
                 / designWidth)
-                % aWidth;
-            int numTilesX = (viewW + aWidth - 1) / aWidth;
-            int numTilesY = (viewH + aHeight - 1) / aHeight;
+                % tileWidth;
+            int numTilesX = (viewW + tileWidth - 1) / tileWidth;
+            int numTilesY = (viewH + tileHeight - 1) / tileHeight;
             numTilesX = Math.max(numTilesX, 1);
             numTilesY = Math.max(numTilesY, 1);
 
             numTilesX += (tileOffsetX == 0) ? 0 : 1;
             numTilesY += (tileOffsetY == 0) ? 0 : 1;
-            int y3 = viewY - tileOffsetY;
+            int tileY = viewY - tileOffsetY;
             for (int i = 0; i < numTilesY; i++) {
-              int x3 = viewX - tileOffsetX;
+              int tileX = viewX - tileOffsetX;
               for (int j = 0; j < numTilesX; j++) {
-                // The anchor value 20 is Graphics.TOP|Graphics.LEFT.
-                PageLoader.graphics.drawImage(tile, x3, y3, 20);
-                x3 += aWidth;
+                PageLoader.graphics.drawImage(tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                tileX += tileWidth;
               }
-              y3 += aHeight;
+              tileY += tileHeight;
             }
           }
         } else {
@@ -6338,7 +6337,7 @@ private void drawSelectedArea(Graphics g) {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				if (img != null) {
-					g.drawImage(img, x + sx, y, 20);
+					g.drawImage(img, x + sx, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Without an image, the column is rgb.length pixels tall with scan length 1.
 					g.drawRGB(rgb, 0, 1, x + sx, y, tileW, tileH, true);
@@ -6370,7 +6369,7 @@ private void drawSelectedArea(Graphics g) {
 		// With false the pixel goes through an RGB image; with true it goes through drawRGB
 		// directly.
 		if (!premultiplied)
-			g.drawImage(Image.createRGBImage(buf, 1, 1, true), 0, 0, 20);
+			g.drawImage(Image.createRGBImage(buf, 1, 1, true), 0, 0, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawRGB(buf, 0, 1, 0, 0, 1, 1, true);
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -529,7 +530,7 @@ public final class TabBar extends Widget2 implements EventHandler
             final GameCanvas canvas;
             // Only fire acts: Canvas.FIRE (8) from a negative key code, or key code 8 when
             // altFireKey is set. The pointer position then serves as the tap point.
-            if (((canvas = THJava.instance.getCanvas()).getGameAction(keyCode) != 8 || keyCode >= 0) && (!THJava.altFireKey || keyCode != 8)) {
+            if (((canvas = THJava.instance.getCanvas()).getGameAction(keyCode) != Canvas.FIRE || keyCode >= 0) && (!THJava.altFireKey || keyCode != 8)) {
                 return false;
             }
             int px = canvas.cursorX;
