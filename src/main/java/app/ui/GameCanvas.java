@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void applyResize(int w, int h, boolean b) {
+    public final void applyResize(int w, int h, boolean keepQwerty) {
         try {
             synchronized (lock) {
                 // wait once if a resize thread is running
@@ -4973,11 +4973,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                         }
                         SoftKeyBar.instance.layout();
-                        // qwerty is cleared unless the platform string contains "intent jte" or b
-                        // is true. The BOLT_KBD check comes after it, so that application property
-                        // wins either way.
-                        String s = System.getProperty("microedition.platform");
-                        if (s != null && s.toLowerCase().indexOf("intent jte") == -1 && !b) {
+                        // qwerty is cleared unless the platform string contains "intent jte" or
+                        // keepQwerty is true. The BOLT_KBD check comes after it, so that application
+                        // property wins either way.
+                        String platform = System.getProperty("microedition.platform");
+                        if (platform != null && platform.toLowerCase().indexOf("intent jte") == -1 && !keepQwerty) {
                             THJava.qwerty = false;
                         }
                         String keyboard = THJava.instance.getAppProperty("BOLT_KBD");
@@ -6354,8 +6354,6 @@ private void drawSelectedArea(Graphics g) {
 
 	// Draws a semi-transparent pixel over white and reports whether it was blended
 	private static boolean checkAlphaBlend(boolean premultiplied) {
-		boolean ok;
-
 		int[] buf = new int[1];
 		int[] res = new int[1];
 
@@ -6377,8 +6375,7 @@ private void drawSelectedArea(Graphics g) {
 
 		// Blending counts as working only if the read-back pixel matches neither of the two tested
 		// values.
-		ok = res[0] != -16777216 && res[0] != -1;
-		return ok;
+		return res[0] != -16777216 && res[0] != -1;
 	}
 
 	// Sets bit 2 when RGB images blend, bit 4 when only drawRGB blends, bit 1 when neither does
@@ -6670,10 +6667,10 @@ private void drawSelectedArea(Graphics g) {
 			// too.
 			Vector names = new Vector();
 			while (files.hasMoreElements()) {
-				String f = (String) files.nextElement();
-				if (f.endsWith("/"))
-					f = f.substring(0, f.length() - 1);
-				names.addElement(f);
+				String name = (String) files.nextElement();
+				if (name.endsWith("/"))
+					name = name.substring(0, name.length() - 1);
+				names.addElement(name);
 			}
 
 			// Rescans after each rename until no case-insensitive match remains: with shot.png and
