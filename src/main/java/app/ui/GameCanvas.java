@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Delay key handed to the Menu task; zeroed when the timer is cancelled.
      */
-    private int clickCount = 0;
+    private int timerKey = 0;
     /**
      * Replaced on each scheduleTimer, because a cancelled java.util.Timer cannot schedule again.
      */
@@ -457,15 +457,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Must come first: it cancels and nulls the previous timer and clears cancelled, so at
         // most one task is ever pending.
         resetState();
-        clickCount = delayKey;
+        timerKey = delayKey;
         timer = new Timer();
         if (((TabManager.tabStates[THJava.currentTab] & 0x100) != 0)
                 || ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0)
                 || ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0)
                 || (activeOverlay != null)) {
-            menu = new Menu(this, 1000, clickCount);
+            menu = new Menu(this, 1000, timerKey);
         } else {
-            menu = new Menu(this, clickCount, -100000);
+            menu = new Menu(this, timerKey, -100000);
         }
         if (delayKey == 999) {
             timer.schedule(menu, 300L);
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private void cancelTimer() {
         if ((timer != null) && (menu != null)) {
-            clickCount = 0;
+            timerKey = 0;
             boolean verticalKey = false;
             if (
                     (menu.count > 0)
