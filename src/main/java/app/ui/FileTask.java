@@ -747,10 +747,10 @@ public final class FileTask implements Runnable {
                }
             }
 
-            // Clears bit value 2 of currentTab (-3 is ~2) whether or not the download succeeded.
-            GameCanvas.currentTab &= -3;
+            // Clears bit value 2 of viewportFlags (-3 is ~2) whether or not the download succeeded.
+            GameCanvas.viewportFlags &= -3;
          } catch (Exception e) {
-            GameCanvas.currentTab &= -3;
+            GameCanvas.viewportFlags &= -3;
          } finally {
             // Another status or a failure before the write leaves the connection open until here.
             try {

@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Bit 2 blocks updateViewport; bit 1 is held only while updateViewport runs.
      */
-    public static byte currentTab;
+    public static byte viewportFlags;
     public boolean pendingFlag = false;
 
     /**
@@ -3693,19 +3693,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void updateViewport() {
-        if ((GameCanvas.currentTab & 2) == 2) {
+        if ((GameCanvas.viewportFlags & 2) == 2) {
             return;
         }
         // Bit 1 is set around the selection; if it is still set afterwards, a dialog is shown, and
         // the bit is cleared on exit.
-        GameCanvas.currentTab = (byte) (GameCanvas.currentTab | 1);
+        GameCanvas.viewportFlags = (byte) (GameCanvas.viewportFlags | 1);
         if (PageLoader.currentPage != null) {
             PageLoader.currentPage.head.handleEvent(this.cursorX + this.scrollX, this.cursorY + this.scrollY);
         }
-        if ((GameCanvas.currentTab & 1) == 1) {
+        if ((GameCanvas.viewportFlags & 1) == 1) {
             Dialog2.show(Strings.get(52), Strings.get(66), 1, 0, 0, THJava.currentTab);
         }
-        GameCanvas.currentTab = (byte) (GameCanvas.currentTab & -2);
+        GameCanvas.viewportFlags = (byte) (GameCanvas.viewportFlags & -2);
     }
 
     public final void clearMode() {
@@ -6598,7 +6598,7 @@ private void drawSelectedArea(Graphics g) {
 		columnBufferCapacity = 0;
 		hitCount = 0;
 		lastY = 0;
-		currentTab = 0;
+		viewportFlags = 0;
 		animating = false;
 		armedTime = 0L;
 		drawState = 0;

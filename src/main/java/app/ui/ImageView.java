@@ -321,12 +321,12 @@ public final class ImageView extends Widget2
             	if (pfrm != THJava.currentTab)
             		return true;
             }
-            // When the low bit of currentTab is set, it is cleared and the option menu opens
+            // When the low bit of viewportFlags is set, it is cleared and the option menu opens
             // instead of the tooltip. The next tap then behaves normally again.
-            if ( (GameCanvas.currentTab & 1) ==
+            if ( (GameCanvas.viewportFlags & 1) ==
                 1)
             {
-                GameCanvas.currentTab &= ~1;
+                GameCanvas.viewportFlags &= ~1;
                 if (imageData != null && !HttpTransfer.busy) {
                     final OptionList menu = new OptionList(new ByteText[] {
                                                  Strings.get(81),
