@@ -3947,9 +3947,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             this.activeSide = newMode;
             if (PageLoader.currentPage != null) {
-                // toggleMirror is applied on every mode switch, before updateScrollLimits
+                // adjustForTabBar is applied on every mode switch, before updateScrollLimits
                 // recalculates the bounds.
-                PageLoader.currentPage.toggleMirror();
+                PageLoader.currentPage.adjustForTabBar();
             }
             recalcScale();
             if (PageLoader.currentPage != null && newMode == 0) {

@@ -30,7 +30,7 @@ public final class Surface {
     public long lastTouch = 0L;
     public int zoomLevel;
     public boolean visible = false;
-    private boolean mirrored = false;
+    private boolean barTakenOff = false;
     public LabelWidget activeItem = null;
     /** Check boxes and radio buttons, for the radio groups. */
     Vector checkBoxes = new Vector();
@@ -58,8 +58,8 @@ public final class Surface {
         clip = new Rect();
     }
 
-    final void setClip(int x, int y, int tabBarY, int height) {
-        clip.set(x, y, tabBarY, height);
+    final void setClip(int x, int y, int width, int height) {
+        clip.set(x, y, width, height);
     }
 
     /**
@@ -348,18 +348,18 @@ public final class Surface {
     }
 
     /**
-     * mirrored records whether barHeight + 2 has been taken off zoomLevel, so repeated calls apply
+     * barTakenOff records whether barHeight + 2 has been taken off zoomLevel, so repeated calls apply
      * it once. With barHeight 20, 100 becomes 78 and returns to 100 in layout mode 0.
      */
-    final void toggleMirror() {
+    final void adjustForTabBar() {
         if (THJava.instance.getCanvas().activeSide == 0) {
-            if (mirrored) {
+            if (barTakenOff) {
                 zoomLevel += TabBar.barHeight + 2;
-                mirrored = false;
+                barTakenOff = false;
             }
-        } else if (!mirrored) {
+        } else if (!barTakenOff) {
             zoomLevel -= TabBar.barHeight + 2;
-            mirrored = true;
+            barTakenOff = true;
         }
     }
 
