@@ -65,8 +65,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         GameCanvas canvas = THJava.instance.getCanvas();
         Surface page = new Surface((byte) 2);
         page.setTitle(Strings.get(itemType == 10 ? 238 : itemType == 2 ? 6 : itemType == 35 ? 276 : 400).toString());
-        page.scale = canvas.viewWidth;
-        page.zoomLevel = canvas.viewHeight;
+        page.pageWidth = canvas.viewWidth;
+        page.pageHeight = canvas.viewHeight;
         filter = "";
         selected = 0;
         BookmarkListScreen screen = new BookmarkListScreen(0, TabBar.barHeight, canvas.viewWidth,

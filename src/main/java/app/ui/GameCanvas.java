@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // jumps to the top, keeping the horizontal position. tryMove(0) then picks
                         // the widget now under the pointer.
                         if ((comboState == 4) && (keyCode == 56)) {
-                            scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+                            scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
                             tryMove(0);
                             comboState = 0;
                         } else if ((comboState == 8) && (keyCode == 50)) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			else if (keyCode == 66 || keyCode == 98)
 			{
-				scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+				scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
 				if (activeSide != 0)
 				{
 					syncView(false);
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     && oldX + 10 + (minStep + extraStep) <= viewWidth - marginRight) {
                                 oldX += minStep + extraStep;
                             } else if (autoRepeat
-                                    && (scrollX2 - scrollX <= viewWidth - PageLoader.currentPage.scale || drawing)
+                                    && (scrollX2 - scrollX <= viewWidth - PageLoader.currentPage.pageWidth || drawing)
                                     && scrollX == maxOffsetX && oldX + 10 < viewWidth) {
                                 oldX = Math.min(oldX + (minStep + extraStep), viewWidth - 10);
-                            } else if (scrollX + viewWidth - scrollX2 < PageLoader.currentPage.scale) {
+                            } else if (scrollX + viewWidth - scrollX2 < PageLoader.currentPage.pageWidth) {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         oldX = viewWidth - 10 - marginRight;
                                     }
                                     scrollX += deltaX;
-                                } else if (!drawing && viewWidth2 - scrollX2 != PageLoader.currentPage.scale) {
+                                } else if (!drawing && viewWidth2 - scrollX2 != PageLoader.currentPage.pageWidth) {
                                     drawing = true;
                                     if (autoRepeat) {
                                         int advance = viewWidth - 10 - marginRight - oldX;
@@ -2701,8 +2701,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     // step 60 want 160, so 120 are copied and the offset becomes
                                     // 40.
                                     int copyWidth = scrollX + stepSize;
-                                    if (viewWidth2 - scrollX2 + copyWidth > PageLoader.currentPage.scale) {
-                                        copyWidth = PageLoader.currentPage.scale - viewWidth2 + scrollX2;
+                                    if (viewWidth2 - scrollX2 + copyWidth > PageLoader.currentPage.pageWidth) {
+                                        copyWidth = PageLoader.currentPage.pageWidth - viewWidth2 + scrollX2;
                                         scrollX = scrollX - copyWidth + stepSize;
                                         scrollX = Math.min(scrollX, maxOffsetX);
                                     } else {
@@ -2807,10 +2807,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 && oldY + 13 + (minStep + extraStep) <= pageSize - marginBottom) {
                             oldY += minStep + extraStep;
                         } else if (autoRepeat
-                                && (scrollY2 - scrollY <= pageSize - PageLoader.currentPage.zoomLevel || drawing)
+                                && (scrollY2 - scrollY <= pageSize - PageLoader.currentPage.pageHeight || drawing)
                                 && scrollY == maxOffsetY && oldY + 13 < pageSize) {
                             oldY = Math.min(oldY + (minStep + extraStep), pageSize - 13);
-                        } else if (scrollY + pageSize - scrollY2 < PageLoader.currentPage.zoomLevel) {
+                        } else if (scrollY + pageSize - scrollY2 < PageLoader.currentPage.pageHeight) {
                             if (minStep + extraStep > stepSize && !dragging) {
                                 stepSize = minStep + extraStep;
                             }
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 PropertyStore.flagsF &= ~0x10;
                                 scrollY += deltaY;
                                 scrollY = Math.min(scrollY, maxOffsetY);
-                            } else if (!drawing && viewHeight2 - scrollY2 != PageLoader.currentPage.zoomLevel) {
+                            } else if (!drawing && viewHeight2 - scrollY2 != PageLoader.currentPage.pageHeight) {
                                 drawing = true;
                                 if (autoRepeat) {
                                     int yBefore = oldY;
@@ -2843,8 +2843,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // the offset.
                                 int copyHeight = scrollY + stepSize;
                                 PropertyStore.flagsF &= ~0x10;
-                                if (viewHeight2 - scrollY2 + copyHeight > PageLoader.currentPage.zoomLevel) {
-                                    copyHeight = Math.max(0, PageLoader.currentPage.zoomLevel - viewHeight2 + scrollY2);
+                                if (viewHeight2 - scrollY2 + copyHeight > PageLoader.currentPage.pageHeight) {
+                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - viewHeight2 + scrollY2);
                                     scrollY = scrollY - copyHeight + stepSize;
                                     scrollY = Math.min(scrollY, maxOffsetY);
                                 } else {
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 66:
                 case 98:
                     if (THJava.hasLinks) {
-                        scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+                        scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
                         if (activeSide != 0) {
                             syncView(false);
                         }
@@ -3180,20 +3180,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void scrollTo(int x, int y) {
         // Vertical scroll is adjusted only when the page is taller than viewHeight; otherwise
         // scrollY and scrollY2 keep their previous values.
-        if (PageLoader.currentPage.zoomLevel - this.viewHeight > 0) {
+        if (PageLoader.currentPage.pageHeight - this.viewHeight > 0) {
             // Past the limit, the view offset is pinned at the page bottom, and scrollY keeps the
             // leftover. Example: height 500, viewHeight2 200, viewHeight 180, y 350 gives
             // scrollY2 -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
             // within 200.
-            if (y > PageLoader.currentPage.zoomLevel - this.viewHeight2) {
-                this.scrollY2 = -(PageLoader.currentPage.zoomLevel - this.viewHeight2);
+            if (y > PageLoader.currentPage.pageHeight - this.viewHeight2) {
+                this.scrollY2 = -(PageLoader.currentPage.pageHeight - this.viewHeight2);
                 this.scrollY2 = Math.min(0, this.scrollY2);
                 this.scrollY = y + this.scrollY2;
-                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.zoomLevel));
+                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.pageHeight));
                 if (this.activeSide != 0) {
                     // With the overview active, scrollY is recomputed as min(height, y) minus the
                     // pinned scrollY2, which replaces the reduced value.
-                    this.scrollY = Math.min(PageLoader.currentPage.zoomLevel, y) - this.scrollY2;
+                    this.scrollY = Math.min(PageLoader.currentPage.pageHeight, y) - this.scrollY2;
                 }
             } else {
                 this.scrollY = 0;
@@ -3202,10 +3202,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // Horizontal scrolling always leaves scrollX at 0 and moves only scrollX2, which is
         // clamped to the rightmost offset.
-        if (PageLoader.currentPage.scale - this.viewWidth > 0) {
-            if (x > PageLoader.currentPage.scale - this.viewWidth2) {
+        if (PageLoader.currentPage.pageWidth - this.viewWidth > 0) {
+            if (x > PageLoader.currentPage.pageWidth - this.viewWidth2) {
                 this.scrollX = 0;
-                this.scrollX2 = -(PageLoader.currentPage.scale - this.viewWidth2);
+                this.scrollX2 = -(PageLoader.currentPage.pageWidth - this.viewWidth2);
             } else {
                 this.scrollX = 0;
                 this.scrollX2 = -x;
@@ -3737,14 +3737,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // scale is the page-to-view width ratio in tenths. Over 8 times uses 1/8; from 1.5 to
             // 8 times maps the page width onto viewWidth exactly, so 960 on 240 gives 240/960;
             // narrower pages use 10/15.
-            if (PageLoader.currentPage.scale > this.viewWidth) {
-                int scale = PageLoader.currentPage.scale * 10 / this.viewWidth;
+            if (PageLoader.currentPage.pageWidth > this.viewWidth) {
+                int scale = PageLoader.currentPage.pageWidth * 10 / this.viewWidth;
                 if (scale > 80) {
                     GameCanvas.scaleNum = 1;
                     GameCanvas.designWidth = 8;
                 } else if (scale >= 15) {
                     GameCanvas.scaleNum = this.viewWidth;
-                    GameCanvas.designWidth = PageLoader.currentPage.scale;
+                    GameCanvas.designWidth = PageLoader.currentPage.pageWidth;
                 } else {
                     GameCanvas.scaleNum = 10;
                     GameCanvas.designWidth = 15;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Size in page pixels that one overview strip covers, the inverse of the scale.
             this.scaledWidth = this.mapWidth * GameCanvas.designWidth / GameCanvas.scaleNum;
             this.scaledHeight = this.headerHeight * GameCanvas.designWidth / GameCanvas.scaleNum;
-            GameCanvas.lastViewWidth = PageLoader.currentPage.scale * GameCanvas.scaleNum / GameCanvas.designWidth;
+            GameCanvas.lastViewWidth = PageLoader.currentPage.pageWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
             // pixelBuffer grows only when a scaled dimension exceeds the recorded capacity, so it
             // is never reallocated smaller.
             if (GameCanvas.bufferCapacity < this.scaledWidth || GameCanvas.bufferCapacity < this.scaledHeight) {
@@ -3870,14 +3870,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // size.
                                 leftPanelView.setSize(this.bottomLimit);
                                 leftPanelView.setValue(this.scaledHeight * this.bottomLimit
-                                        / (PageLoader.currentPage.zoomLevel - TabBar.barHeight));
+                                        / (PageLoader.currentPage.pageHeight - TabBar.barHeight));
                             }
                             if (hScrollBar != null) {
                                 hScrollBar.top = this.bottomLimit - 6;
                                 hScrollBar.setSize(6);
                                 hScrollBar.thumb.top = this.bottomLimit - 6;
                                 hScrollBar.thumb.setHeight(6);
-                                hScrollBar.setValue(this.scaledWidth * this.viewWidth / PageLoader.currentPage.scale);
+                                hScrollBar.setValue(this.scaledWidth * this.viewWidth / PageLoader.currentPage.pageWidth);
                             }
                         }
                         // Brings the tab bar back into view: with BAR_HEIGHT 20, scrollY 5 and
@@ -3956,13 +3956,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // When switching to mode 0, a page no taller than mapHeight is pinned to the top;
                 // a page scrolled beyond its bottom is pulled back so its last row meets
                 // mapHeight.
-                if (PageLoader.currentPage.zoomLevel <= this.mapHeight) {
+                if (PageLoader.currentPage.pageHeight <= this.mapHeight) {
                     focusY += newScrollY - this.scrollY2;
                     this.scrollY2 = 0;
                     newScrollY = 0;
-                } else if (-this.scrollY2 > PageLoader.currentPage.zoomLevel - this.mapHeight) {
-                    newScrollY += -PageLoader.currentPage.zoomLevel + this.mapHeight - this.scrollY2;
-                    this.scrollY2 = this.mapHeight - PageLoader.currentPage.zoomLevel;
+                } else if (-this.scrollY2 > PageLoader.currentPage.pageHeight - this.mapHeight) {
+                    newScrollY += -PageLoader.currentPage.pageHeight + this.mapHeight - this.scrollY2;
+                    this.scrollY2 = this.mapHeight - PageLoader.currentPage.pageHeight;
                 }
                 // The excess over the scroll limit, and then any focus row within 13 of the
                 // bottom, is moved between newScrollY and focusY, so the focus point stays where
@@ -4004,14 +4004,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (PageLoader.currentPage != null) {
                         if (leftPanelView != null) {
                             leftPanelView.setSize(this.viewHeight);
-                            leftPanelView.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.zoomLevel);
+                            leftPanelView.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.pageHeight);
                         }
                         if (hScrollBar != null) {
                             hScrollBar.top = this.viewHeight - 6;
                             hScrollBar.setSize(6);
                             hScrollBar.thumb.top = this.viewHeight - 6;
                             hScrollBar.thumb.setHeight(6);
-                            hScrollBar.setValue(this.viewWidth * this.viewWidth / PageLoader.currentPage.scale);
+                            hScrollBar.setValue(this.viewWidth * this.viewWidth / PageLoader.currentPage.pageWidth);
                         }
                     }
                     break;
@@ -4043,8 +4043,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The strip window never extends below the page bottom and never starts below
                     // zero.
-                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
-                        this.anchorY = Math.min(-PageLoader.currentPage.zoomLevel + this.scaledHeight, 0);
+                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.pageHeight) {
+                        this.anchorY = Math.min(-PageLoader.currentPage.pageHeight + this.scaledHeight, 0);
                     }
                     if (this.drawing) {
                         this.dragX = this.anchorX;
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
         // A page smaller than the view gets a background fill first, so that no stale pixels stay
         // outside it.
-        if (PageLoader.currentPage.scale < this.viewWidth2 || PageLoader.currentPage.zoomLevel < this.viewHeight2) {
+        if (PageLoader.currentPage.pageWidth < this.viewWidth2 || PageLoader.currentPage.pageHeight < this.viewHeight2) {
             PageLoader.graphics.setColor(PageLoader.bgColor);
             fillClipped(0, 0, this.viewWidth2, this.viewHeight2, PageLoader.graphics);
         }
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.busy = true;
         // width is the smaller of page width and scaledWidth, and the page column pos is kept within
         // 0 to width - 10.
-        int width = PageLoader.currentPage.scale > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.scale;
+        int width = PageLoader.currentPage.pageWidth > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.pageWidth;
         int pos = Math.min(Math.max(x * designWidth / scaleNum, 0), width - 10);
         // Example with a view width of 240 and width 1000: pos 80 is near the left, so the region
         // stays at the window start; pos 300 gives scrollX2 = anchorX - 180 and cursorX 120,
@@ -4288,9 +4288,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 += edgeOffset;
         // Rows past the page bottom are moved into scrollY, so the page's last row meets
         // viewHeight2.
-        if (this.scrollY2 < this.viewHeight2 - PageLoader.currentPage.zoomLevel) {
-            this.scrollY = this.viewHeight2 - PageLoader.currentPage.zoomLevel - this.scrollY2;
-            this.scrollY2 = this.viewHeight2 - PageLoader.currentPage.zoomLevel;
+        if (this.scrollY2 < this.viewHeight2 - PageLoader.currentPage.pageHeight) {
+            this.scrollY = this.viewHeight2 - PageLoader.currentPage.pageHeight - this.scrollY2;
+            this.scrollY2 = this.viewHeight2 - PageLoader.currentPage.pageHeight;
         } else {
             this.scrollY = 0;
         }
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // info is sent now, or appended to Dialog.pendingCommands when THJava.queued is set. If
         // widths only differ otherwise, the tags are stored locally; equal widths leave them
         // removed.
-        if (PageLoader.currentPage.scale > viewWidth && PageLoader.currentPage.mode != 2
+        if (PageLoader.currentPage.pageWidth > viewWidth && PageLoader.currentPage.mode != 2
                 && (TabManager.tabStates[THJava.currentTab] & 0x001) == 0) {
             info = info + "<RF>\r\n";
             if (THJava.queued) {
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
             THJava.sendCommand(THJava.currentTab, info);
-        } else if (PageLoader.currentPage.scale != viewWidth) {
+        } else if (PageLoader.currentPage.pageWidth != viewWidth) {
             HttpTransfer.appendTag(info);
         }
     }
@@ -5144,8 +5144,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // when scrollX2 moves.
             int pageCursorX = cursorX - scrollX2;
             // keep the right edge inside the page
-            if (-scrollX2 + viewWidth2 > PageLoader.currentPage.scale) {
-                scrollX2 = -(PageLoader.currentPage.scale - viewWidth2);
+            if (-scrollX2 + viewWidth2 > PageLoader.currentPage.pageWidth) {
+                scrollX2 = -(PageLoader.currentPage.pageWidth - viewWidth2);
                 scrollX2 = Math.min(scrollX2, 0);
                 cursorX = pageCursorX + scrollX2;
             }
@@ -5172,8 +5172,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
             // keep the bottom edge inside the page
-            if (-scrollY2 + viewHeight2 > PageLoader.currentPage.zoomLevel) {
-                int d = -scrollY2 - (PageLoader.currentPage.zoomLevel - viewHeight2);
+            if (-scrollY2 + viewHeight2 > PageLoader.currentPage.pageHeight) {
+                int d = -scrollY2 - (PageLoader.currentPage.pageHeight - viewHeight2);
                 scrollY += d;
                 scrollY2 += d;
                 if (scrollY2 > 0) {
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // A page narrower than the area has its first TriangleMarker child stretched to the full
         // width; later markers are left alone.
-        if (buffer.scale < width) {
+        if (buffer.pageWidth < width) {
             int size = buffer.head.elements.size();
             for (int i = 0; i < size; i++) {
                 if (buffer.head.elements.elementAt(i) instanceof TriangleMarker) {
@@ -5238,8 +5238,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             leftPanelView = new Panel(viewWidth - 6, 0, 6, viewHeight, buffer.head, true, true);
         } else {
             hScrollBar = new Panel(0, areaHeight - 6, viewWidth, 6, buffer.head, false, true);
-            (leftPanelView = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.zoomLevel);
-            hScrollBar.setPosition(scrollPosX * viewWidth / buffer.scale);
+            (leftPanelView = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.pageHeight);
+            hScrollBar.setPosition(scrollPosX * viewWidth / buffer.pageWidth);
         }
         THJava.instance.getCanvas().updateFrameSource();
         THJava.instance.getCanvas().repaint();
@@ -5454,8 +5454,8 @@ public final void syncView(boolean incremental) {
         }
         // The chunk width is limited to the page width plus the anchor when the page is narrower
         // than the remaining scaled width.
-        if (scaledWidth - anchorX > PageLoader.currentPage.scale) {
-          chunkWidth = PageLoader.currentPage.scale + anchorX;
+        if (scaledWidth - anchorX > PageLoader.currentPage.pageWidth) {
+          chunkWidth = PageLoader.currentPage.pageWidth + anchorX;
         } else {
           chunkWidth = scaledWidth;
         }
@@ -5466,13 +5466,13 @@ public final void syncView(boolean incremental) {
       // colour.
       PageLoader.graphics.setColor(PageLoader.bgColor);
       fillClipped(0, mapHeight - headerHeight, mapWidth, headerHeight, PageLoader.graphics);
-      if (scaledWidth - anchorX > PageLoader.currentPage.scale) {
-        chunkWidth = PageLoader.currentPage.scale + anchorX;
+      if (scaledWidth - anchorX > PageLoader.currentPage.pageWidth) {
+        chunkWidth = PageLoader.currentPage.pageWidth + anchorX;
       } else {
         chunkWidth = scaledWidth;
       }
-      if (scaledHeight - anchorY > PageLoader.currentPage.zoomLevel) {
-        chunkHeight = PageLoader.currentPage.zoomLevel + anchorY;
+      if (scaledHeight - anchorY > PageLoader.currentPage.pageHeight) {
+        chunkHeight = PageLoader.currentPage.pageHeight + anchorY;
       } else {
         chunkHeight = scaledHeight;
       }

@@ -211,8 +211,8 @@ public final class PageLoader {
         page.insert(frame);
         page.insert(new ColorPainter(bgColor));
         page.insert(new TriangleMarker(0, 0, w, h, frame));
-        page.scale = w;
-        page.zoomLevel = h;
+        page.pageWidth = w;
+        page.pageHeight = h;
         frame.scale = w;
         frame.zoom = h;
         return page;

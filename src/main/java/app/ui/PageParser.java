@@ -355,14 +355,14 @@ public final class PageParser {
                 int width = v();
                 int height = v();
                 if (page != null && page.head != null) {
-                    page.scale = page.head.getWidth2();
-                    page.head.scale = page.scale;
+                    page.pageWidth = page.head.getWidth2();
+                    page.head.scale = page.pageWidth;
                     page.updateMaxWidth();
-                    if (width > page.scale) {
-                        page.scale = width;
+                    if (width > page.pageWidth) {
+                        page.pageWidth = width;
                         page.head.scale = width;
                     }
-                    page.setZoom(height > 0 ? height : 1);
+                    page.setPageHeight(height > 0 ? height : 1);
                     page.savedSize = PageLoader.bytesRead + parsedBytes;
                 }
                 return true;

@@ -22,13 +22,13 @@ public final class Surface {
     byte[] payload = null;
     Rect clip;
     public Rect viewport;
-    public int scale;
+    public int pageWidth;
     public byte type = 0;
     public byte mode = 0;
     public boolean locked = false;
     public int step = 1;
     public long lastTouch = 0L;
-    public int zoomLevel;
+    public int pageHeight;
     public boolean visible = false;
     private boolean barTakenOff = false;
     public LabelWidget activeItem = null;
@@ -108,8 +108,8 @@ public final class Surface {
     }
 
     /**
-     * Needs a non-null head, and every element must be a Widget2. Widens scale to the rightmost
-     * edge past the page width and keeps the scrollbar proportional: scroll 120 at scale 240
+     * Needs a non-null head, and every element must be a Widget2. Widens pageWidth to the rightmost
+     * edge past the page width and keeps the scrollbar proportional: scroll 120 at pageWidth 240
      * becomes 60 at 480.
      */
     final void updateMaxWidth() {
@@ -128,36 +128,36 @@ public final class Surface {
         }
 
         if (w > THJava.instance.getCanvas().viewWidth) {
-            int scrollPos = scale;
-            scale = w;
-            head.scale = scale;
+            int scrollPos = pageWidth;
+            pageWidth = w;
+            head.scale = pageWidth;
 
             if (triMarker != null) {
-                triMarker.setWidth(scale);
+                triMarker.setWidth(pageWidth);
             }
 
             Panel scrollbar = (head.depth > 0) ? head.widthPanel
                     : GameCanvas.hScrollBar;
             if (scrollbar != null) {
-                scrollbar.setPosition(scrollbar.getScroll() * scrollPos / scale);
+                scrollbar.setPosition(scrollbar.getScroll() * scrollPos / pageWidth);
             }
         }
     }
 
     /**
-     * z must be non-zero, since the scroll position is divided by it. Only the first
-     * TriangleMarker is updated. Scroll 60 at zoom 2 becomes 30 at zoom 4.
+     * height must be non-zero, since the scroll position is divided by it. Only the first
+     * TriangleMarker is updated. Scroll 60 at height 200 becomes 30 at height 400.
      */
-    final void setZoom(int z) {
-        int old = zoomLevel;
-        zoomLevel = z;
-        head.zoom = zoomLevel;
+    final void setPageHeight(int height) {
+        int old = pageHeight;
+        pageHeight = height;
+        head.zoom = pageHeight;
         int i = 0;
         int n = head.elements.size();
 
         while (i < n) {
             if (head.elements.elementAt(i) instanceof TriangleMarker) {
-                ((TriangleMarker) head.elements.elementAt(i)).setHeight(zoomLevel);
+                ((TriangleMarker) head.elements.elementAt(i)).setHeight(pageHeight);
                 break;
             }
 
@@ -167,7 +167,7 @@ public final class Surface {
         Panel scrollbar = head.depth > 0 ? head.zoomPanel
                 : GameCanvas.leftPanelView;
         if (scrollbar != null) {
-            scrollbar.setPosition(scrollbar.getScroll() * old / zoomLevel);
+            scrollbar.setPosition(scrollbar.getScroll() * old / pageHeight);
         }
     }
 
@@ -348,17 +348,17 @@ public final class Surface {
     }
 
     /**
-     * barTakenOff records whether barHeight + 2 has been taken off zoomLevel, so repeated calls apply
+     * barTakenOff records whether barHeight + 2 has been taken off pageHeight, so repeated calls apply
      * it once. With barHeight 20, 100 becomes 78 and returns to 100 in layout mode 0.
      */
     final void adjustForTabBar() {
         if (THJava.instance.getCanvas().activeSide == 0) {
             if (barTakenOff) {
-                zoomLevel += TabBar.barHeight + 2;
+                pageHeight += TabBar.barHeight + 2;
                 barTakenOff = false;
             }
         } else if (!barTakenOff) {
-            zoomLevel -= TabBar.barHeight + 2;
+            pageHeight -= TabBar.barHeight + 2;
             barTakenOff = true;
         }
     }

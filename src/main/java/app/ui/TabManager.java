@@ -382,8 +382,8 @@ public class TabManager {
         node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, viewHeight, view.head, true, true);
         // The thumb position scales the view offset to the track. For example, viewY 300,
         // viewHeight 200 and contentHeight 1200 give 50.
-        node.vScrollBar.setPosition(viewY * viewHeight / view.zoomLevel);
-        node.hScrollBar.setPosition(viewX * screenWidth / view.scale);
+        node.vScrollBar.setPosition(viewY * viewHeight / view.pageHeight);
+        node.hScrollBar.setPosition(viewX * screenWidth / view.pageWidth);
     }
 
     static TabManager findActiveNode(final int tabId) {

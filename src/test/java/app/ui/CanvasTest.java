@@ -50,7 +50,7 @@ public class CanvasTest {
             q.append("line").append(i).append("wwwwww", 0, i * 5 % 7).append('&');
         }
         open(q.toString(), "Echo");
-        assertTrue(Host.page().zoomLevel > 2 * Host.canvas().viewHeight);
+        assertTrue(Host.page().pageHeight > 2 * Host.canvas().viewHeight);
     }
 
     /** Page row shown at the top of the view. */
@@ -82,7 +82,7 @@ public class CanvasTest {
         openLongPage();
         final GameCanvas c = Host.canvas();
         // the second press within 130 ms completes the pair
-        assertTrue(pair(c, '8', () -> viewTop() + c.viewHeight >= Host.page().zoomLevel - c.viewHeight));
+        assertTrue(pair(c, '8', () -> viewTop() + c.viewHeight >= Host.page().pageHeight - c.viewHeight));
         assertTrue(pair(c, '2', () -> viewTop() == 0));
     }
 

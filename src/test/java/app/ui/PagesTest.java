@@ -77,7 +77,7 @@ public class PagesTest {
         // the page's y counts the tab bar, and its height lets the last line scroll above the soft keys
         assertTrue(Host.element(TextItem.class, "Test index").top >= TabBar.barHeight);
         assertTrue(Host.element(TextItem.class, "News feed").bottom
-                < Host.page().zoomLevel - (Host.canvas().viewHeight - SoftKeyBar.barY));
+                < Host.page().pageHeight - (Host.canvas().viewHeight - SoftKeyBar.barY));
     }
 
     @Test
@@ -429,8 +429,8 @@ public class PagesTest {
             assertEquals("Made", page.getTitle());
             assertEquals("http://h/p", page.getName());
             assertEquals(5, page.head.id);
-            assertEquals(400, page.zoomLevel);
-            assertEquals(260, page.scale);
+            assertEquals(400, page.pageHeight);
+            assertEquals(260, page.pageWidth);
             ErrorCallback inner = (ErrorCallback) page.head.elements.lastElement();
             assertEquals(1, inner.depth);
             assertSame(page.head, inner.owner);
