@@ -4343,8 +4343,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // True when the pointer has moved more than 5 pixels on either axis since the reference
         // point; only such moves reach the overlay and the soft key bar.
-        boolean moved = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
-        if (moved) {
+        boolean pointerMoved = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
+        if (pointerMoved) {
             if (activeOverlay != null
                     && activeOverlay.handlePointer(x, y)) {
                 return;
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // First moved drag: mode 0 sends handlePointer phase 2 and auto-scroll state is cleared;
         // an open soft key panel ends the event.
-        if (!dragging && moved) {
+        if (!dragging && pointerMoved) {
             if (SoftKeyBar.activePanel != null) {
                 return;
             }
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             y = this.cursorY + this.scrollY;
             activeLayer2.setPosition(px, y);
         } else if (dragging
-                && moved && !exiting
+                && pointerMoved && !exiting
                 && activeOverlay == null) {
             // Any running auto-scroll timer is stopped before a new direction is chosen.
             cancelTimer();
@@ -5654,50 +5654,50 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
   // The visible area is the owner's bounds intersected with the widget. Only a top-level owner is
   // also intersected with the page clip.
-  Rect visible = new Rect(owner.viewRect);
-  if (visible.top < object.top)
-      visible.top = object.top;
-  if (visible.bottom > object.bottom)
-    visible.bottom = object.bottom;
-  if (visible.left < object.left)
-    visible.left = object.left;
-  if (visible.right > object.right)
-    visible.right = object.right;
+  Rect visibleArea = new Rect(owner.viewRect);
+  if (visibleArea.top < object.top)
+      visibleArea.top = object.top;
+  if (visibleArea.bottom > object.bottom)
+    visibleArea.bottom = object.bottom;
+  if (visibleArea.left < object.left)
+    visibleArea.left = object.left;
+  if (visibleArea.right > object.right)
+    visibleArea.right = object.right;
 
   // The page clip is set in page-image coordinates; the page's region places it on the page.
   Surface page = PageLoader.currentPage;
   Rect pageClip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
       page.clip.width(), page.clip.height());
   if (owner.owner == null) {
-    if (visible.top < pageClip.top)
-      visible.top = pageClip.top;
-    if (visible.bottom > pageClip.bottom)
-      visible.bottom = pageClip.bottom;
-    if (visible.left < pageClip.left)
-      visible.left = pageClip.left;
-    if (visible.right > pageClip.right)
-      visible.right = pageClip.right;
+    if (visibleArea.top < pageClip.top)
+      visibleArea.top = pageClip.top;
+    if (visibleArea.bottom > pageClip.bottom)
+      visibleArea.bottom = pageClip.bottom;
+    if (visibleArea.left < pageClip.left)
+      visibleArea.left = pageClip.left;
+    if (visibleArea.right > pageClip.right)
+      visibleArea.right = pageClip.right;
   }
 
   // This exit happens before the Graphics clip is touched, so nothing needs restoring here.
-  if (visible.width() <= 0 || visible.height() <= 0)
+  if (visibleArea.width() <= 0 || visibleArea.height() <= 0)
     return;
   int scaledY;
   // Owners whose scrollType is not 0 also subtract their own scroll offset, so their content moves
   // with them.
   if (owner.scrollType == 0) {
-    scaledY = (visible.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
+    scaledY = (visibleArea.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
         / designWidth;
   } else {
-    scaledY = (visible.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+    scaledY = (visibleArea.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
         * scaleNum / designWidth;
   }
 
   int viewY = scaledY + viewHeight2;
-  int viewX = (visible.left - owner.getOffsetX()) * scaleNum / designWidth;
+  int viewX = (visibleArea.left - owner.getOffsetX()) * scaleNum / designWidth;
   // Sizes round up (+designWidth-1), so the clipped area never loses a partial pixel.
-  int viewW = (visible.width() * scaleNum + (designWidth - 1)) / designWidth;
-  int viewH = (visible.height() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewW = (visibleArea.width() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewH = (visibleArea.height() * scaleNum + (designWidth - 1)) / designWidth;
 
   PageLoader.graphics.setClip(viewport.left, viewport.top,
       viewport.width(), viewport.height());
@@ -5708,23 +5708,23 @@ public final void paintLayer(Widget2 object, int type, Image image) {
     // region of the overlaySprite sheet
     if (type == 0 || type == 2) {
       // A negative source origin is clamped to 0 and the destination edge moves inward by the same
-      // amount. Example: sourceY=-5 moves visible.top down 5 and the copy starts at row 0.
-      int sourceX = visible.left - owner.getOffsetX();
-      int sourceY = visible.top - owner.getOffsetY();
+      // amount. Example: sourceY=-5 moves visibleArea.top down 5 and the copy starts at row 0.
+      int sourceX = visibleArea.left - owner.getOffsetX();
+      int sourceY = visibleArea.top - owner.getOffsetY();
       if (sourceY < 0) {
-        visible.top -= sourceY;
+        visibleArea.top -= sourceY;
         viewY -= sourceY * scaleNum / designWidth;
         sourceY = 0;
       }
       if (sourceX < 0) {
-        visible.left -= sourceX;
+        visibleArea.left -= sourceX;
         viewX -= sourceX * scaleNum / designWidth;
         sourceX = 0;
       }
       hitCount = 0;
       lastY = 0;
-      copyRegion(backBuffer2, PageLoader.graphics, sourceX, sourceY, visible.width(),
-          visible.height(), viewX, viewY, viewW, viewH, scaleNum,
+      copyRegion(backBuffer2, PageLoader.graphics, sourceX, sourceY, visibleArea.width(),
+          visibleArea.height(), viewX, viewY, viewW, viewH, scaleNum,
           designWidth);
 
     }
@@ -5803,10 +5803,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
             // The phase into the tile pattern is taken modulo the tile size, and a nonzero phase
             // adds one extra column or row. Example: viewW=50, tileWidth=20 and tileOffsetX=5 give
             // 3+1=4 columns starting at viewX-5.
-            int tileOffsetY = ((visible.top - object.top) * scaleNum
+            int tileOffsetY = ((visibleArea.top - object.top) * scaleNum
                 / designWidth)
                 % tileHeight;
-            int tileOffsetX = ((visible.left - object.left) * scaleNum
+            int tileOffsetX = ((visibleArea.left - object.left) * scaleNum
                 / designWidth)
                 % tileWidth;
             int numTilesX = (viewW + tileWidth - 1) / tileWidth;
@@ -5830,10 +5830,10 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
           // scale and use image region to
           // draw
-          int imgOffsetX = visible.left - object.left;
-          int imgOffsetY = visible.top - object.top;
-          int imgW = visible.width();
-          int imgH = visible.height();
+          int imgOffsetX = visibleArea.left - object.left;
+          int imgOffsetY = visibleArea.top - object.top;
+          int imgW = visibleArea.width();
+          int imgH = visibleArea.height();
 
           // In display mode 6, when the image size is more than 1 pixel off the widget size, the
           // scale ratio is multiplied by 4/3 and the source offsets and size by 3/4. Example:
