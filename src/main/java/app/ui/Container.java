@@ -107,12 +107,12 @@ public final class Container extends Widget2 {
         String payload = getHeader() + "<tf," + Integer.toHexString(text.length()) + "," + text + ">\r\n";
         if (submit) {
             if (formId != 0) {
-                String form = buildTooltip(formId, this);
-                if (form.length() == 0) {
+                String formText = buildTooltip(formId, this);
+                if (formText.length() == 0) {
                     THJava.pendingData = THJava.pendingData + getFooter();
                     return;
                 }
-                payload = form + getFooter();
+                payload = formText + getFooter();
             } else {
                 payload = payload + getFooter();
             }

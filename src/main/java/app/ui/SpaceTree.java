@@ -19,9 +19,9 @@ public final class SpaceTree {
     }
 
     final void split(Rect rect, Vector items) {
-        Rect r1, r2;
-        int split;
-        Vector v1, v2;
+        Rect topRect, bottomRect;
+        int splitY;
+        Vector topItems, bottomItems;
         SpaceTree node = this;
 
         node.bounds = rect;
@@ -30,29 +30,29 @@ public final class SpaceTree {
         while (items.size() >= 0x40 && rect.height() >= 0x40 && node.depth <= 8) {
             node.left = new SpaceTree(node.depth + 1);
             node.right = new SpaceTree(node.depth + 1);
-            v1 = new Vector();
-            v2 = new Vector();
-            split = rect.top + rect.height() / 2;
-            r1 = new Rect(rect);
-            r2 = new Rect(rect);
-            r1.bottom = split;
-            r2.top = split;
+            topItems = new Vector();
+            bottomItems = new Vector();
+            splitY = rect.top + rect.height() / 2;
+            topRect = new Rect(rect);
+            bottomRect = new Rect(rect);
+            topRect.bottom = splitY;
+            bottomRect.top = splitY;
 
             for (int i = 0; i < items.size(); i++) {
                 Widget2 item = (Widget2) items.elementAt(i);
                 // A widget that crosses or touches the split line goes into both halves.
-                if (item.top <= split) {
-                    v1.addElement(item);
+                if (item.top <= splitY) {
+                    topItems.addElement(item);
                 }
-                if (item.bottom >= split) {
-                    v2.addElement(item);
+                if (item.bottom >= splitY) {
+                    bottomItems.addElement(item);
                 }
             }
             // The left half recurses; the right half continues in this loop instead.
-            node.left.split(r1, v1);
-            // loop corresponding to node.right.split(r2, v2);
-            rect = r2;
-            items = v2;
+            node.left.split(topRect, topItems);
+            // loop corresponding to node.right.split(bottomRect, bottomItems);
+            rect = bottomRect;
+            items = bottomItems;
             node = node.right;
             node.bounds = rect;
         }
@@ -65,14 +65,14 @@ public final class SpaceTree {
     /**
      * Adds the intersecting leaf nodes, not widgets, and walks the right chain iteratively.
      */
-    final void collect(Rect rect, Vector temp) {
+    final void collect(Rect rect, Vector leaves) {
         for (SpaceTree node = this; rect.intersectArea(node.bounds) != 0; node = node.right) {
             if (node.leaf) {
-                temp.addElement(node);
+                leaves.addElement(node);
                 return;
             }
             if (node.left != null) {
-                node.left.collect(rect, temp);
+                node.left.collect(rect, leaves);
             }
             if (node.right == null) {
                 return;
