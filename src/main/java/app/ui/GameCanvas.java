@@ -885,10 +885,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // drawState 1 keeps its state here; only the right soft key repaints the whole canvas.
             if (drawState == 1) {
                 if (keyCode == SoftKeyBar.rightSoftKey) {
-                    setScreen(null);
+                    invalidateArea(null);
                 }
             } else if (drawState == 2) {
-                setScreen(null);
+                invalidateArea(null);
                 drawState = 0;
             }
             // Before the key is processed, the dialog ticker is flagged stopped, passed to
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         (selectedArea.left - rect.left) + 1,
                         rect.height());
             }
-            setScreen(strip);
+            invalidateArea(strip);
             return;
         }
         Rect strip = new Rect();
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					if (drawState == 1)
 					{
-						setScreen(null);
+						invalidateArea(null);
 						THJava.instance.runAction(THJava.currentTab, 2);
 					}
 					else
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // A new press always stops any auto-scroll timer and clears the strip-press state.
         cancelTimer();
         this.pointerDown = false;
-        setScreen(null);
+        invalidateArea(null);
         // While bit 0x80 is set, a press cancels and removes the pending dialog's ticker.
         if ((TabManager.tabStates[THJava.currentTab] & 0x80) != 0
                 && Dialog.current != null) {
@@ -5935,7 +5935,7 @@ public final void commandAction(Command c, Displayable d) {
   try {
     // reset previous selection
     dragging = false;
-    setScreen(null);
+    invalidateArea(null);
 
     armedTime = ByteCodec.currentTime();
 
@@ -6391,18 +6391,18 @@ private void drawSelectedArea(Graphics g) {
 		}
 	}
 
-	final void setScreen(Rect screen) {
-		// Acts only while menuIndex is 1; a null screen resets it to 0 so later calls return
+	final void invalidateArea(Rect area) {
+		// Acts only while menuIndex is 1; a null area resets it to 0 so later calls return
 		// early, but that null update is still passed on.
 		if (menuIndex != 1)
 			return;
-		if (screen == null)
+		if (area == null)
 			menuIndex = 0;
 
 		if (THJava.useEngine && THJava.engine != null) {
-			THJava.engine.invalidate(screen, false, true);
+			THJava.engine.invalidate(area, false, true);
 		} else {
-			PageLoader.currentPage.head.invalidate(screen, false, true);
+			PageLoader.currentPage.head.invalidate(area, false, true);
 		}
 	}
 
