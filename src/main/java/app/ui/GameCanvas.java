@@ -1997,13 +1997,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						{
 							// In mode 9, keys 6 and 1 move both Dialog.selection and the caret by
 							// one step.
-							int step = keyCode;
 							if (keyCode == 6)
 							{
 								Dialog.selection++;
 								TextInput.current.selectNext(1);
 							}
-							else if (step == 1)
+							else if (keyCode == 1)
 							{
 								Dialog.selection--; TextInput.current.selectPrevious(1);
 							}
@@ -5289,9 +5288,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         if (hasPointerEvents()) {
-            // Where pointer events are supported, the platform copy is used directly; 20 is
-            // Graphics.TOP | Graphics.LEFT.
-            g.copyArea(srcX, srcY, width, height, dstX, dstY, 20);
+            // Where pointer events are supported, the platform copy is used directly.
+            g.copyArea(srcX, srcY, width, height, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // copy in 50x50 tiles through the offscreen image, starting on the side away from the overlap
@@ -5300,7 +5298,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int tileH = 50;
         int startX = srcX;
         int startDstX = dstX;
-        int columns = width;
         // Start positions sit one step before the first tile, since each loop pass advances before
         // copying. A rightward move walks from the right edge leftwards: width 120 reads columns
         // 70 and 20 (50 wide), then 0 (20 wide).
@@ -5340,7 +5337,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int tileW = 50;
             int tileX = startX;
             int tileDstX = startDstX;
-            for (int left = columns; left > 0; left -= tileW) {
+            for (int left = width; left > 0; left -= tileW) {
                 if (left < tileW) {
                     tileW = left;
                     if (stepX < 0) {
@@ -5356,8 +5353,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 // Each tile is first read into the scratch image at its origin, then drawn at the
                 // destination. A tile is always read before any overlapping tile is written.
-                offscreenGraphics.drawRegion(image, tileX, srcY, tileW, tileH, 0, 0, 0, 0);
-                g.drawRegion(offscreen, 0, 0, tileW, tileH, 0, tileDstX, dstY, 0);
+                offscreenGraphics.drawRegion(image, tileX, srcY, tileW, tileH, Sprite.TRANS_NONE, 0, 0, 0);
+                g.drawRegion(offscreen, 0, 0, tileW, tileH, Sprite.TRANS_NONE, tileDstX, dstY, 0);
             }
         }
     }
