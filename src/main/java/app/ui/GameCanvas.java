@@ -1751,9 +1751,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * An animating press sends 34 if held past 800 ms, or 113 if shorter. A flagged press
-	 * refreshes the view, but a long one first tries startAreaSelection at (-1, -1) and stops there if a
-	 * popup opened.
+	 * An animating press sends 34 if held past 800 ms, or 113 if shorter. A fire press refreshes
+	 * the view, but a long one first tries startAreaSelection at (-1, -1) and stops there if the
+	 * area selection started.
 	 */
 	private void finishPress()
 	{
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             Dialog.current.pending = false;
         }
-        // The press time is taken before rotation, and drags measure the popup delay from it.
+        // The press time is taken before rotation, and drags measure the area selection delay from it.
         armedTime = ByteCodec.currentTime();
         if (PropertyStore.rotated) {
             int originalX = x;
