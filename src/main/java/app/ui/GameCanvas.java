@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		pendingAction = 0;
 		try
 		{
-			int before;
+			int oldPageY;
 			if (keyCode == 999)
 			{
 				if (menu != null)
@@ -2045,29 +2045,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					// Positions and the pager offset are captured before and after handleKeyAction
 					// to tell whether the key moved anything.
-					before = -scrollY2 + scrollY;
-					int oldSideY = cursorY;
-					int oldX = -scrollX2 + scrollX;
-					int oldSideX = cursorX;
-					int beforeTiles = 0;
-					int afterTiles = 1;
+					oldPageY = -scrollY2 + scrollY;
+					int oldCursorY = cursorY;
+					int oldPageX = -scrollX2 + scrollX;
+					int oldCursorX = cursorX;
+					int oldPagerPosition = 0;
+					int newPagerPosition = 1;
 					if (BookmarkListScreen.current != null)
 					{
-						beforeTiles = BookmarkListScreen.current.position;
+						oldPagerPosition = BookmarkListScreen.current.position;
 					}
 					handleKeyAction(keyCode);
 					if (BookmarkListScreen.current != null)
 					{
-						afterTiles = BookmarkListScreen.current.position;
+						newPagerPosition = BookmarkListScreen.current.position;
 					}
 					// The key did not move the view: refresh instead.
-					if ((keyCode == 1 || keyCode == 6) && before == -scrollY2 + scrollY && oldSideY == cursorY
-							|| (keyCode == 2 || keyCode == 5) && oldX == -scrollX2 + scrollX && oldSideX == cursorX)
+					if ((keyCode == 1 || keyCode == 6) && oldPageY == -scrollY2 + scrollY && oldCursorY == cursorY
+							|| (keyCode == 2 || keyCode == 5) && oldPageX == -scrollX2 + scrollX && oldCursorX == cursorX)
 					{
 						// With a pager, a change in the tile offset also counts as movement; when
 						// dragging on side 0 the refresh is the 999 relayout, otherwise only the
 						// region is repainted.
-						if ((BookmarkListScreen.current == null || beforeTiles == afterTiles))
+						if ((BookmarkListScreen.current == null || oldPagerPosition == newPagerPosition))
 						{
 							if (dragging && activeSide == 0)
 							{
