@@ -211,7 +211,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Task scheduled on timer; cancelTimer reads back its count and keyCode.
      */
     private Menu menu = null;
-    public static int bufferIndex;
+    /**
+     * Kind of the last scroll a key made: 1 or 3 horizontal, 2 or 4 vertical; 0 (reset on every
+     * key) leaves the scroll bars alone.
+     */
+    public static int scrollKind;
     public Image spriteImage = null;
     public Sprite overlaySprite = null;
     /**
@@ -389,8 +393,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (THJava.instance.progress != null && ProgressBar.visible[THJava.currentTab]) {
             THJava.instance.progress.paint(g);
         }
-        if (leftPanelView != null) {
-            leftPanelView.paint(g, 0, 0);
+        if (vScrollBar != null) {
+            vScrollBar.paint(g, 0, 0);
         }
         if (hScrollBar != null) {
             hScrollBar.paint(g, 0, 0);
@@ -923,7 +927,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if ((mode > 0) && ((mode & 0x08) != 8)) {
                 return;
             }
-            bufferIndex = 0;
+            scrollKind = 0;
             // Holds the key after rotation but before the digit, mapKey and mode remapping;
             // overlays, tab views, text fields and the rerun below receive this value.
             int originalKey = keyCode;
@@ -1635,7 +1639,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				firePressed = false;
 			}
 			resetState();
-			updateFrameSource();
+			updateScrollThumb();
 			cycle = 0;
 			stepSize = 6;
 			dirY = 0;
@@ -2075,7 +2079,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							}
 							else if (activeSide != 0)
 							{
-								updateFrameSource();
+								updateScrollThumb();
 							}
 						}
 					}
@@ -2354,7 +2358,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (TabManager.tabViews[THJava.currentTab] != null) {
                                 TabManager.tabViews[THJava.currentTab].dirty = true;
                             }
-                            bufferIndex = 2;
+                            scrollKind = 2;
                             // The offset can absorb the whole step. In autoRepeat mode the
                             // cursor's travel down to the margin counts against the step. For
                             // example, step 40, oldY 90 and margin 80 scroll the view by 30 and
@@ -2434,7 +2438,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 dirtyFlags |= 2;
                                 deltaY = scrollY2 - scrollY - anchorY;
                                 anchorY += deltaY;
-                                bufferIndex = 4;
+                                scrollKind = 4;
                                 chunkHeight = deltaY;
                                 drawEdge((byte) 1);
                             }
@@ -2447,7 +2451,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 headerOffset = TabBar.barHeight - -anchorY;
                             }
 
-                            updateFrameSource();
+                            updateScrollThumb();
                         }
                         // The cursor is written back only after the scroll branches have taken
                         // their share of the step.
@@ -2518,7 +2522,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
-                                bufferIndex = 1;
+                                scrollKind = 1;
                                 if (TabManager.tabViews[THJava.currentTab] != null) {
                                     TabManager.tabViews[THJava.currentTab].dirty = true;
                                 }
@@ -2596,11 +2600,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     deltaX = scrollX2 - scrollX - anchorX;
                                     anchorX += deltaX;
                                     chunkWidth = deltaX;
-                                    bufferIndex = 3;
+                                    scrollKind = 3;
                                     drawEdge((byte) 3);
                                 }
 
-                                updateFrameSource();
+                                updateScrollThumb();
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
@@ -2673,7 +2677,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
-                                bufferIndex = 1;
+                                scrollKind = 1;
                                 if (TabManager.tabViews[THJava.currentTab] != null) {
                                     TabManager.tabViews[THJava.currentTab].dirty = true;
                                 }
@@ -2749,11 +2753,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     deltaX = scrollX + viewWidth - scrollX2 - scaledWidth + anchorX;
                                     anchorX -= deltaX;
                                     chunkWidth = deltaX;
-                                    bufferIndex = 3;
+                                    scrollKind = 3;
                                     drawEdge((byte) 4);
                                 }
 
-                                updateFrameSource();
+                                updateScrollThumb();
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
@@ -2813,7 +2817,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (minStep + extraStep > stepSize && !dragging) {
                                 stepSize = minStep + extraStep;
                             }
-                            bufferIndex = 2;
+                            scrollKind = 2;
                             if (TabManager.tabViews[THJava.currentTab] != null) {
                                 TabManager.tabViews[THJava.currentTab].dirty = true;
                             }
@@ -2898,7 +2902,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             - scaledHeight;
                                 }
                                 if (headerOffset > 0 && headerOffset < TabBar.barHeight) {
-                                    bufferIndex = 4;
+                                    scrollKind = 4;
                                 }
                             }
 
@@ -2907,14 +2911,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (activeSide != 0 && scrollY + pageSize - scrollY2 > scaledHeight - anchorY) {
                                 headerOffset = 0;
                                 dirtyFlags |= 2;
-                                bufferIndex = 4;
+                                scrollKind = 4;
                                 deltaY = scrollY + pageSize - scrollY2 - scaledHeight + anchorY;
                                 anchorY -= deltaY;
                                 chunkHeight = deltaY;
                                 drawEdge((byte) 2);
                             }
 
-                            updateFrameSource();
+                            updateScrollThumb();
                         }
                         cursorY = oldY;
                         if (drawState == 1) {
@@ -3798,7 +3802,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * height not yet scrolled past.
      */
     public static int edgeOffset;
-    public static Panel leftPanelView;
+    public static Panel vScrollBar;
     public static Panel hScrollBar;
     /**
      * True only when the last press landed in the strip area in a mode other than 0; drags then
@@ -3840,7 +3844,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Starts from the current offsets; focusX/focusY carry the focus point in view pixels
             // and focusContentY carries its row in page content, so the focus can be placed again
             // after the mode changes.
-            bufferIndex = 0;
+            scrollKind = 0;
             int focusX = 0;
             int focusY = 0;
             boolean resized = false;
@@ -3863,12 +3867,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (newMode != 0) {
                         resized = true;
                         if (PageLoader.currentPage != null) {
-                            if (leftPanelView != null) {
+                            if (vScrollBar != null) {
                                 // The scroll bars are resized to bottomLimit, the visible height
                                 // in the strip layout, and given a thumb in proportion to page
                                 // size.
-                                leftPanelView.setSize(this.bottomLimit);
-                                leftPanelView.setValue(this.scaledHeight * this.bottomLimit
+                                vScrollBar.setSize(this.bottomLimit);
+                                vScrollBar.setValue(this.scaledHeight * this.bottomLimit
                                         / (PageLoader.currentPage.pageHeight - TabBar.barHeight));
                             }
                             if (hScrollBar != null) {
@@ -4001,9 +4005,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // The scroll bars return to full view height, with thumbs sized to view over
                     // page.
                     if (PageLoader.currentPage != null) {
-                        if (leftPanelView != null) {
-                            leftPanelView.setSize(this.viewHeight);
-                            leftPanelView.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.pageHeight);
+                        if (vScrollBar != null) {
+                            vScrollBar.setSize(this.viewHeight);
+                            vScrollBar.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.pageHeight);
                         }
                         if (hScrollBar != null) {
                             hScrollBar.top = this.viewHeight - 6;
@@ -4193,7 +4197,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        bufferIndex = 0;
+        scrollKind = 0;
         this.clampX = 0;
         // Markers restart at edgeOffset, the same floor clampScrollLimits applies.
         this.clampY = edgeOffset;
@@ -4563,7 +4567,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Auto-scrolling within 11 pixels of the top or bottom repaints that region and arms the
         // jump restart.
         if ((y < 11 || y > viewHeight - 11) && this.clipStep != 0) {
-            updateFrameSource();
+            updateScrollThumb();
             this.active = true;
         }
         repaint();
@@ -4600,7 +4604,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // The reference point is taken after rotation, so the deltas in pointerDragged use the
         // same axes.
-        bufferIndex = 0;
+        scrollKind = 0;
         this.lastPointerX = x;
         this.lastPointerY = y;
         this.active = false;
@@ -5036,7 +5040,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             PendingTask run = PendingTask.current;
                             PendingTask.cancel();
                             hScrollBar = null;
-                            leftPanelView = null;
+                            vScrollBar = null;
                             if (Dialog.current == null) {
                                 sendPageInfo();
                             }
@@ -5234,13 +5238,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // they span areaHeight with thumbs scaled from the scroll position: scrollPosY 500,
             // areaHeight 200 and page height 1000 give 100.
             hScrollBar = new Panel(0, viewHeight - 6, viewWidth, 6, buffer.head, false, true);
-            leftPanelView = new Panel(viewWidth - 6, 0, 6, viewHeight, buffer.head, true, true);
+            vScrollBar = new Panel(viewWidth - 6, 0, 6, viewHeight, buffer.head, true, true);
         } else {
             hScrollBar = new Panel(0, areaHeight - 6, viewWidth, 6, buffer.head, false, true);
-            (leftPanelView = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.pageHeight);
+            (vScrollBar = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.pageHeight);
             hScrollBar.setPosition(scrollPosX * viewWidth / buffer.pageWidth);
         }
-        THJava.instance.getCanvas().updateFrameSource();
+        THJava.instance.getCanvas().updateScrollThumb();
         THJava.instance.getCanvas().repaint();
     }
 
@@ -5363,7 +5367,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * to screen pixels by the ratio scaleNum/designWidth. syncView chooses between a full redraw and
  * an incremental strip redraw by comparing the anchor and drag offsets, then hands each region to
  * drawTiles. drawTiles temporarily rewrites scrollX2/scrollY2 and records the largest chunk extent
- * in cooldown and dirtyHeight, which syncView then uses for its final clip. paintLayer draws one
+ * in dirtyWidth and dirtyHeight, which syncView then uses for its final clip. paintLayer draws one
  * widget, clipped to its owner, the page clip and the current viewport, and always restores the
  * caller's Graphics clip. Soft-key and alert commands arrive in commandAction, which maps them to
  * midlet events or to exit.
@@ -5383,7 +5387,7 @@ public static int level;
  * Widest chunk width painted during the current syncView; syncView uses it as the width of its
  * final clip.
  */
-private int cooldown;
+private int dirtyWidth;
 /**
  * Tallest chunk height painted during the current syncView; it becomes the height of the final
  * clip.
@@ -5409,7 +5413,7 @@ public final void syncView(boolean incremental) {
     drawing = true;
     THJava.collectGarbage();
     canDraw = false;
-    cooldown = 0;
+    dirtyWidth = 0;
     dirtyHeight = 0;
     if (incremental && (dragY == anchorY || dragX == anchorX)) {
       int stripLeft = anchorX;
@@ -5480,7 +5484,7 @@ public final void syncView(boolean incremental) {
     loading = false;
     // The final clip spans the largest chunk that drawTiles recorded, and the view is then reset
     // to the real scroll position.
-    PageLoader.currentPage.setClip(0, 0, cooldown, dirtyHeight);
+    PageLoader.currentPage.setClip(0, 0, dirtyWidth, dirtyHeight);
     PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
     PageLoader.currentPage.redraw();
     needsRedraw = false;
@@ -5537,7 +5541,7 @@ private void drawTiles(int x, int y, int w, int h) {
 
   for (; numCols > 0; numCols--) {
     // Records the largest extents so that syncView can clip its final paint to them.
-    cooldown = Math.max(cooldown, chunkWidth);
+    dirtyWidth = Math.max(dirtyWidth, chunkWidth);
     int rowsLeft = numRows;
     chunkHeight = firstRowHeight;
     scrollY2 = firstRowY;
@@ -5581,22 +5585,22 @@ protected final void hideNotify() {
 }
 
 /**
- * bufferIndex 0 disables this method; an odd level moves hScrollBar and an even level moves
- * leftPanelView. The thumb offset is proportional to the scroll offset. Example: offsetY=50,
+ * scrollKind 0 disables this method; an odd kind moves hScrollBar and an even kind moves
+ * vScrollBar. The thumb offset is proportional to the scroll offset. Example: offsetY=50,
  * getHeight2()=100 and document height 500 put the thumb 10 below the strip top. A zero document
  * dimension would make the division throw ArithmeticException.
  */
-private void updateFrameSource() {
-  if (bufferIndex == 0) {
+private void updateScrollThumb() {
+  if (scrollKind == 0) {
     return;
   }
 
-  Panel scStrip;
+  Panel scrollBar;
 
-  if (bufferIndex % 2 == 1) {
-    scStrip = hScrollBar;
+  if (scrollKind % 2 == 1) {
+    scrollBar = hScrollBar;
   } else {
-    scStrip = leftPanelView;
+    scrollBar = vScrollBar;
   }
 
   int offsetX;
@@ -5612,19 +5616,19 @@ private void updateFrameSource() {
     offsetY = -anchorY;
   }
 
-  if (scStrip != null) {
-    if (scStrip.vertical) {
-      scStrip.thumb.top = scStrip.top
-          + offsetY * scStrip.getHeight2()
+  if (scrollBar != null) {
+    if (scrollBar.vertical) {
+      scrollBar.thumb.top = scrollBar.top
+          + offsetY * scrollBar.getHeight2()
               / PageLoader.currentPage.head.getHeight2();
 
-      scStrip.thumb.bottom = scStrip.thumb.top + scStrip.thumbSize - 1;
+      scrollBar.thumb.bottom = scrollBar.thumb.top + scrollBar.thumbSize - 1;
       return;
     }
-    scStrip.thumb.left = (short) (scStrip.left + offsetX * scStrip.getWidth2()
+    scrollBar.thumb.left = (short) (scrollBar.left + offsetX * scrollBar.getWidth2()
         / PageLoader.currentPage.head.getWidth2());
 
-    scStrip.thumb.right = (short) (scStrip.thumb.left + scStrip.thumbSize - 1);
+    scrollBar.thumb.right = (short) (scrollBar.thumb.left + scrollBar.thumbSize - 1);
   }
 }
 
@@ -6588,7 +6592,7 @@ private void drawSelectedArea(Graphics g) {
 		dirty = false;
 		canDraw = true;
 		edgeOffset = 0;
-		bufferIndex = 0;
+		scrollKind = 0;
 		pixelBuffer = null;
 		bufferCapacity = 0;
 		columnBuffer = null;

@@ -165,7 +165,7 @@ public final class Surface {
         }
 
         Panel scrollbar = head.depth > 0 ? head.zoomPanel
-                : GameCanvas.leftPanelView;
+                : GameCanvas.vScrollBar;
         if (scrollbar != null) {
             scrollbar.setPosition(scrollbar.getScroll() * old / pageHeight);
         }
