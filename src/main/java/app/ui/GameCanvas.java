@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Top-left of the 10 by 13 focus marker in the strip.
      */
-    private int flashX = 0;
+    private int markerX = 0;
     /**
      * Subtracted from scrollX by the 50/56 combo jumps to get the horizontal target passed to
      * scrollTo.
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawRegion(backBuffer2, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF0000);
-                g.drawRect(clampX, clampY + edgeOffset, cursorW, cursorH + 1);
-                g.drawRect(flashX, flashY + edgeOffset, 10, 13);
+                g.drawRect(viewBoxX, viewBoxY + edgeOffset, cursorW, cursorH + 1);
+                g.drawRect(markerX, markerY + edgeOffset, 10, 13);
                 g.setColor(0);
                 g.drawLine(0, bottomLimit, w, bottomLimit);
             }
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     boolean drawing = false;
     /**
      * When false, every key except the two bypass codes is dropped.
-     * clampScrollLimits does nothing unless this is set.
+     * placeStripMarkers does nothing unless this is set.
      */
     public static boolean canDraw;
     /**
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // A non-zero side has its scroll limits clamped after every key.
             if (activeSide != 0) {
-                clampScrollLimits();
+                placeStripMarkers();
             }
             // the step grows while a direction key keeps being repeated
             if (moved && repeatCount < 20) {
@@ -3774,14 +3774,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Scroll limits are clamped even when there is no current page, as long as the overview is
         // active.
         if (this.activeSide != 0) {
-            this.clampScrollLimits();
+            this.placeStripMarkers();
         }
     }
 /*
  * Keeps a scrollable viewport over the current page from PageLoader and turns pointer presses and
  * drags into scrolling, key actions or text-input stepping. setMode switches the view between mode
  * 0 and mode 2. It moves scrollX/scrollY and scrollX2/scrollY2, redraws the page with setRegion
- * and setClip, and updates the scroll bars. In mode 2, clampScrollLimits maps page positions into
+ * and setClip, and updates the scroll bars. In mode 2, placeStripMarkers maps page positions into
  * a smaller strip of mapWidth by headerHeight using scaleNum/designWidth, and centerOn maps
  * pointer positions back onto the page. pointerPressed must run before pointerDragged, because it
  * records the reference point, the press time and whether the press landed in that strip.
@@ -3819,8 +3819,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Top-left of the viewport rectangle in the strip; cursorW by cursorH + 1 is its size.
      */
-    private int clampX;
-    private int clampY;
+    private int viewBoxX;
+    private int viewBoxY;
     /**
      * Copies of anchorX/anchorY, taken in setMode only while a draw is in progress.
      */
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private int lastPointerX = 0;
     private int lastPointerY = 0;
-    private int flashY = 0;
+    private int markerY = 0;
 
     /**
      * Switches the viewport mode, recalculating the scroll offsets so the
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         edgeOffset = 0;
                     }
                     // Markers are recomputed before the pending widget is cleared.
-                    clampScrollLimits();
+                    placeStripMarkers();
                     pendingWidget = null;
                     pendingIndex = 0;
                     break;
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /** Recomputes the overview marker positions from the current scroll state. */
-    private void clampScrollLimits() {
+    private void placeStripMarkers() {
         // Only runs in mode 2, and only while canDraw is set.
         if (!canDraw) {
             return;
@@ -4142,9 +4142,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.bottomLimit > this.headerHeight) {
             pos = this.headerHeight - 13;
         }
-        this.flashY = pos;
+        this.markerY = pos;
         // The marker is never placed above the visible tab bar strip.
-        this.flashY = Math.max(this.flashY, edgeOffset);
+        this.markerY = Math.max(this.markerY, edgeOffset);
         // The 10-pixel-wide marker is clamped to mapWidth, and also to lastViewWidth when that is
         // narrower; a view wider than the strip pins it to the right edge.
         pos = (this.cursorX + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.viewWidth > this.mapWidth) {
             pos = this.mapWidth - 10;
         }
-        this.flashX = pos;
+        this.markerX = pos;
         // The viewport rectangle is computed the same way, from the scroll origin alone, with the
         // cursor size in place of the marker size.
         int cursorWidth = this.cursorW;
@@ -4172,8 +4172,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.bottomLimit > this.headerHeight) {
             pos = this.headerHeight - cursorHeight;
         }
-        this.clampY = pos;
-        this.clampY = Math.max(this.clampY, edgeOffset);
+        this.viewBoxY = pos;
+        this.viewBoxY = Math.max(this.viewBoxY, edgeOffset);
         pos = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
         if (pos < 0) {
             pos = 0;
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.viewWidth > this.mapWidth) {
             pos = this.mapWidth - cursorWidth;
         }
-        this.clampX = pos;
+        this.viewBoxX = pos;
     }
 
     public final void resetScroll() {
@@ -4198,11 +4198,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollX = 0;
         this.scrollY = 0;
         scrollKind = 0;
-        this.clampX = 0;
-        // Markers restart at edgeOffset, the same floor clampScrollLimits applies.
-        this.clampY = edgeOffset;
-        this.flashX = 0;
-        this.flashY = edgeOffset;
+        this.viewBoxX = 0;
+        // Markers restart at edgeOffset, the same floor placeStripMarkers applies.
+        this.viewBoxY = edgeOffset;
+        this.markerX = 0;
+        this.markerY = edgeOffset;
         this.anchorY = 0;
         this.anchorX = 0;
         this.dragY = 0;
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         fillClipped(0, this.viewHeight2, this.scaledWidth, this.scaledHeight, PageLoader.graphics);
         // Markers are only recomputed outside mode 0.
         if (this.activeSide != 0) {
-            clampScrollLimits();
+            placeStripMarkers();
         }
     }
 
@@ -4298,10 +4298,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.scrollY = 0;
         }
         this.scrollY2 = Math.min(this.scrollY2, 0);
-        // The focus row is set before clampScrollLimits reads it, then floored at zero after the
+        // The focus row is set before placeStripMarkers reads it, then floored at zero after the
         // markers are placed.
         this.cursorY = pos - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
-        clampScrollLimits();
+        placeStripMarkers();
         this.cursorY = Math.max(this.cursorY, 0);
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
         PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
@@ -4549,14 +4549,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // sideways or the marker is back at row 50 or lower, is ended with a view
                     // sync.
                     if (this.clipStep == 6
-                            || (this.clipStep != 0 && (dx != 0 || this.clampY >= 50))) {
+                            || (this.clipStep != 0 && (dx != 0 || this.viewBoxY >= 50))) {
                         this.clipStep = 0;
                         syncView(true);
                     }
                     centerOn(x, y);
-                    // A marker above row 50 starts an upward scroll; clampY 20 gives a step of 30.
-                    if (this.clampY < 50) {
-                        this.stepSize = 50 - this.clampY;
+                    // A marker above row 50 starts an upward scroll; viewBoxY 20 gives a step of 30.
+                    if (this.viewBoxY < 50) {
+                        this.stepSize = 50 - this.viewBoxY;
                         scheduleTimer(1);
                         handleKeyAction(1);
                         this.clipStep = 1;
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Records PropertyStore.rotated as of the last resize, so applyResize knows whether
      * viewWidth/viewHeight were stored swapped.
      */
-    private boolean bufferReady = false;
+    private boolean wasRotated = false;
     public static byte screenState;
     public boolean ready = false;
 
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // width is unchanged and this canvas is not on screen. Rotated last time:
                         // the stored sizes are swapped, so they are compared crosswise against w
                         // and h.
-                        if (!this.bufferReady) {
+                        if (!this.wasRotated) {
                             if (!changed && Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()
                                     || viewHeight == h) {
                                 break resize;
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // A rotated buffer whose canvas now matches w and h in normal orientation
                         // drops rotation and frees the overlay, and the memory budget is lowered
                         // by 50000.
-                        if (this.bufferReady && getHeight() == h && getWidth() == w &&
+                        if (this.wasRotated && getHeight() == h && getWidth() == w &&
                                 (viewWidth() == viewWidth || getWidth() == viewWidth)) {
                             PropertyStore.rotated = false;
                             this.spriteImage = null;
@@ -4958,13 +4958,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                         // The overlay is rebuilt with swapped dimensions (h by w) when it no
                         // longer matches the draw area.
-                        if (spriteImage != null && bufferReady &&
+                        if (spriteImage != null && wasRotated &&
                                 (spriteImage.getWidth() != viewWidth() || spriteImage.getHeight() != viewHeight())) {
                             spriteImage = null;
                             spriteImage = Image.createImage(h, w);
                         }
                         // Remembered for the next call's swapped-size comparisons.
-                        this.bufferReady = PropertyStore.rotated;
+                        this.wasRotated = PropertyStore.rotated;
                         if (activeOverlay == null) {
                             THJava.instance.runAction(THJava.currentTab, 2);
                         }
