@@ -5998,7 +5998,7 @@ public static boolean showExitAlert(int type) {
     alert.addCommand(new Command(Strings.get(48).toString(), Command.STOP, 1));
   }
 
-  alert.setTimeout(-2);
+  alert.setTimeout(Alert.FOREVER);
   alert.setCommandListener(THJava.instance.getCanvas());
   showScreen(alert);
   return true;
@@ -6218,7 +6218,7 @@ private void drawSelectedArea(Graphics g) {
 	/**
 	 * Stays 0 until probeTranslate runs, which always leaves it at 1 or 2.
 	 */
-	int bufferCount = 0;
+	int translateSupport = 0;
 	/**
 	 * Bit set filled by detectRenderMode; 0 means the platform has not been probed yet.
 	 */
@@ -6423,13 +6423,13 @@ private void drawSelectedArea(Graphics g) {
 			test.getRGB(rgb, 0, 1, 0, 1, 1, 1);
 			// If row 1 did not receive the drawn pixel, drawRGB ignored the translation.
 			if (rgb[0] != -16777216)
-				bufferCount = 1;
+				translateSupport = 1;
 		} catch (Exception e) {
 		} finally {
-			// Any exception still leaves a value: bufferCount falls back to 2 unless the probe
+			// Any exception still leaves a value: translateSupport falls back to 2 unless the probe
 			// already set 1.
-			if (bufferCount == 0)
-				bufferCount = 2;
+			if (translateSupport == 0)
+				translateSupport = 2;
 		}
 	}
 
@@ -6527,14 +6527,14 @@ private void drawSelectedArea(Graphics g) {
 			return;
 
 		int prevColor = g.getColor();
-		// The band height comes from the level-2 cache image plus 6; the band spans period+21
+		// The row height is the level-2 cache image's height plus 6; the band spans rowHeight+21
 		// pixels below TabBar.barHeight.
-		int profileH = PageLoader.cacheForLevel(2, false).getHeight();
-		int period = profileH + 6;
+		int textHeight = PageLoader.cacheForLevel(2, false).getHeight();
+		int rowHeight = textHeight + 6;
 
 		g.setColor(0);
-		g.drawRect(0, TabBar.barHeight, viewWidth(), period + 21);
-		g.fillRect(0, TabBar.barHeight, viewWidth(), period + 21);
+		g.drawRect(0, TabBar.barHeight, viewWidth(), rowHeight + 21);
+		g.fillRect(0, TabBar.barHeight, viewWidth(), rowHeight + 21);
 
 		if (THJava.uiMode == 1) {
 			// Toolbar parts are painted only in mode 1 and only when all three exist.
@@ -6547,9 +6547,9 @@ private void drawSelectedArea(Graphics g) {
 
 		// Two one-pixel lines in different greys close the band at its last two rows.
 		g.setColor(0x808080);
-		g.fillRect(0, TabBar.barHeight + period + 20, viewWidth(), 1);
+		g.fillRect(0, TabBar.barHeight + rowHeight + 20, viewWidth(), 1);
 		g.setColor(0xC0C0C0);
-		g.fillRect(0, TabBar.barHeight + period + 21, viewWidth(), 1);
+		g.fillRect(0, TabBar.barHeight + rowHeight + 21, viewWidth(), 1);
 		// Restores the caller's colour so later drawing is unaffected.
 		g.setColor(prevColor);
 	}
