@@ -478,7 +478,6 @@ public final class TabBar extends Widget2 implements EventHandler
             for (int i = 0; i < count; ++i) {
                 items[i] = PageLoader.store.entries[tabId][i];
             }
-            new ByteText("");
             new OptionList(items, 24, tabId).onShow();
         }
         else if ((flags & 0x20) != 0x0 && THJava.menuMode > 0) {
@@ -499,7 +498,6 @@ public final class TabBar extends Widget2 implements EventHandler
             if (THJava.menuMode == 1) {
                 options[index] = Strings.get(351);
             }
-            new ByteText("");
             new OptionList(options, 43, this.tabOrder[this.selectedIndex]).onShow();
         }
     }

@@ -282,7 +282,6 @@ public class TabManager {
      */
     static void clearAllTabs() {
         for (int idx = 0; idx < THJava.tabCount; ++idx) {
-            new StringBuffer().append("==== deleteing tab = ").append(idx).toString();
             if (TabManager.tabHeads[idx] != null || TabManager.tabPending[idx] != null) {
                 removeNodesAfter(idx, -1);
                 clearTabNodes(idx);
