@@ -3236,8 +3236,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int sourceWidth = source.getWidth();
         // g 为 null 时生成整张图像，否则逐行绘制到 g 上
         boolean complete = g == null;
-        int xx = 0;
-        int yy;
+        int rowStart = 0;
+        int row;
         int[] fullBuffer;
         int[] rowBuffer;
         try {
@@ -3272,31 +3272,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // 遍历destW*destH的区域，按比例从源图像取像素
         try {
-            for (yy = 0; yy < destH; ++yy) {
+            for (row = 0; row < destH; ++row) {
                 // Source rows past the image bottom are clamped to the last row.
-                int sb = srcY + sumX / srcW;
-                if (sb > lastRow) {
-                    sb = lastRow;
+                int srcRow = srcY + sumX / srcW;
+                if (srcRow > lastRow) {
+                    srcRow = lastRow;
                 }
-                source.getRGB(rowBuffer, 0, sourceWidth, 0, sb, sourceWidth, 1);
+                source.getRGB(rowBuffer, 0, sourceWidth, 0, srcRow, sourceWidth, 1);
                 int sumY = 0;
 
                 // 取整部分填入
-                for (int i = xx; i < colLimit; ++i) {
+                for (int i = rowStart; i < colLimit; ++i) {
                     fullBuffer[i] = rowBuffer[srcX + sumY / srcW];
                     sumY += srcH;
                 }
                 // 超出源图像的部分用行末像素填充
-                for (int i = colLimit; i < destW + xx; ++i) {
+                for (int i = colLimit; i < destW + rowStart; ++i) {
                     fullBuffer[i] = rowBuffer[sourceWidth - 1];
                 }
                 if (complete) {
                     // In whole-image mode, each row is written at its own offset, so both the
                     // start and the limit advance by one destination row.
-                    xx += destW;
+                    rowStart += destW;
                     colLimit += destW;
                 } else {
-                    g.drawRGB(fullBuffer, 0, destW, destX, destY + yy, destW, 1, reflective);
+                    g.drawRGB(fullBuffer, 0, destW, destX, destY + row, destW, 1, reflective);
                 }
                 sumX += srcH;
             }
