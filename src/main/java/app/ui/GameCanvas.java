@@ -3532,8 +3532,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private void drawEdge(byte side) {
         if (this.activeSide != 0) {
-            int x1 = 0;
-            int y1 = 0;
+            int bandX = 0;
+            int bandY = 0;
             switch (side) {
                 case 1: {
                     // The hint position is the band's page coordinate: the view origin, or its far
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     keepH = this.headerHeight - shift;
                     toY = this.headerHeight - keepH;
                     keepW = this.mapWidth;
-                    x1 = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandX = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 2: {
@@ -3625,10 +3625,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     toY = 0;
                     toX = 0;
                     fromX = 0;
-                    y1 = keepH;
+                    bandY = keepH;
                     fromY = this.headerHeight - keepH;
                     keepW = this.mapWidth;
-                    x1 = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandX = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 3: {
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     fromX = 0;
                     toX = this.mapWidth - keepW;
                     keepH = this.headerHeight;
-                    y1 = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandY = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 4: {
@@ -3660,10 +3660,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     toY = 0;
                     toX = 0;
                     fromY = 0;
-                    x1 = keepW;
+                    bandX = keepW;
                     fromX = this.mapWidth - keepW;
                     keepH = this.headerHeight;
-                    y1 = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandY = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
             }
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
-            // overview at (x1, y1) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            // overview at (bandX, bandY) below viewHeight2, limited to mapWidth by headerHeight.
+            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
