@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawRegion(backBuffer2, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF0000);
-                g.drawRect(viewBoxX, viewBoxY + edgeOffset, cursorW, cursorH + 1);
+                g.drawRect(viewBoxX, viewBoxY + edgeOffset, viewBoxW, viewBoxH + 1);
                 g.drawRect(markerX, markerY + edgeOffset, 10, 13);
                 g.setColor(0);
                 g.drawLine(0, bottomLimit, w, bottomLimit);
@@ -3137,8 +3137,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public int scaledWidth;
     public int scaledHeight;
-    private int cursorW;
-    private int cursorH;
+    private int viewBoxW;
+    private int viewBoxH;
     private int hintX;
     private int hintY;
     private int chunkHeight;
@@ -3766,12 +3766,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 GameCanvas.bufferCapacity = this.scaledWidth > this.scaledHeight ? this.scaledWidth : this.scaledHeight;
                 GameCanvas.pixelBuffer = new int[10 * GameCanvas.bufferCapacity];
             }
-            this.cursorW = this.viewWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
+            this.viewBoxW = this.viewWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
             // Rounded to the nearest pixel by adding half the denominator. Example: contentHeight
             // 300 at 10/15 gives (3000+7)/15 = 200.
-            this.cursorH = (this.contentHeight * GameCanvas.scaleNum + (GameCanvas.designWidth >> 1)) / GameCanvas.designWidth;
+            this.viewBoxH = (this.contentHeight * GameCanvas.scaleNum + (GameCanvas.designWidth >> 1)) / GameCanvas.designWidth;
         }
-        // Scroll limits are clamped even when there is no current page, as long as the overview is
+        // Strip markers are placed even when there is no current page, as long as the overview is
         // active.
         if (this.activeSide != 0) {
             this.placeStripMarkers();
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public int bottomLimit;
     /**
-     * Top-left of the viewport rectangle in the strip; cursorW by cursorH + 1 is its size.
+     * Top-left of the viewport rectangle in the strip; viewBoxW by viewBoxH + 1 is its size.
      */
     private int viewBoxX;
     private int viewBoxY;
@@ -4161,29 +4161,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.markerX = pos;
         // The viewport rectangle is computed the same way, from the scroll origin alone, with the
         // cursor size in place of the marker size.
-        int cursorWidth = this.cursorW;
-        int cursorHeight = this.cursorH + 1;
+        int boxWidth = this.viewBoxW;
+        int boxHeight = this.viewBoxH + 1;
         pos = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
         if (pos < 0) {
             pos = 0;
-        } else if (pos + cursorHeight > this.headerHeight) {
-            pos = this.headerHeight - cursorHeight;
+        } else if (pos + boxHeight > this.headerHeight) {
+            pos = this.headerHeight - boxHeight;
         }
         if (this.bottomLimit > this.headerHeight) {
-            pos = this.headerHeight - cursorHeight;
+            pos = this.headerHeight - boxHeight;
         }
         this.viewBoxY = pos;
         this.viewBoxY = Math.max(this.viewBoxY, edgeOffset);
         pos = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
         if (pos < 0) {
             pos = 0;
-        } else if (pos + cursorWidth > this.mapWidth) {
-            pos = this.mapWidth - cursorWidth;
-        } else if (lastViewWidth < this.mapWidth && pos + cursorWidth > lastViewWidth) {
-            pos = lastViewWidth - cursorWidth;
+        } else if (pos + boxWidth > this.mapWidth) {
+            pos = this.mapWidth - boxWidth;
+        } else if (lastViewWidth < this.mapWidth && pos + boxWidth > lastViewWidth) {
+            pos = lastViewWidth - boxWidth;
         }
         if (this.viewWidth > this.mapWidth) {
-            pos = this.mapWidth - cursorWidth;
+            pos = this.mapWidth - boxWidth;
         }
         this.viewBoxX = pos;
     }
