@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         this.markerX = pos;
         // The viewport rectangle is computed the same way, from the scroll origin alone, with the
-        // cursor size in place of the marker size.
+        // view box size in place of the marker size.
         int boxWidth = this.viewBoxW;
         int boxHeight = this.viewBoxH + 1;
         pos = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
