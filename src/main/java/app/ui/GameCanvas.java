@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     int textKey = (!THJava.qwerty && !THJava.altKeys && !THJava.textKeyMode)
                             || (keyCode != 8) ? keyCode : originalKey;
                     // Digits, codes of 32 and above in qwerty or text-key mode, or 35 when
-                    // hashKeyEnabled is on, tap the centre of a focused Container and switch
+                    // hashKeyInput is on, tap the centre of a focused Container and switch
                     // TextInput.current to mode 5; the key then carries on down the chain.
                     if (
                             ((textKey >= 48)
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         THJava.instance.runAction(THJava.currentTab, 8);
                     }
                     break;
-                // Passes the active slot's two bits of modeBits. For example, slot 2 shifts by 4
+                // Passes the active slot's two bits of stateBits. For example, slot 2 shifts by 4
                 // and masks with 3.
                 case 49:
                     if (!Widget.isActiveScreen()
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         THJava.setZoom("", PropertyStore.valueM);
                     }
                     break;
-                // Passes zoomLevel - 2 while the level is above 1. For example, level 3 passes 1.
+                // Passes valueM - 2 while the level is above 1. For example, level 3 passes 1.
                 case 79:
                 case 111:
                     if (THJava.hasLinks
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             this.activeSide = newMode;
             if (PageLoader.currentPage != null) {
-                // adjustForTabBar is applied on every mode switch, before updateScrollLimits
+                // adjustForTabBar is applied on every mode switch, before recalcScale
                 // recalculates the bounds.
                 PageLoader.currentPage.adjustForTabBar();
             }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             x = y;
             y = getWidth() - 1 - oldX;
         }
-        // A press held over 800 ms is first offered as a long press; if handleLongPress takes it,
+        // A press held over 800 ms is first offered as a long press; if startAreaSelection takes it,
         // the release ends here and the press timer is not stopped.
         if (ByteCodec.currentTime() - armedTime > 800L && startAreaSelection(x, y)) {
             return;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         autoRepeat = true;
         activeLayer2 = null;
-        // redrawView comes before finishRelease, so any pending page or selection redraw is
+        // redrawView comes before finishPress, so any pending page or selection redraw is
         // started before the release is finished.
         redrawView();
         finishPress();
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
                         }
                     }
-                    // busy is released whether or not drawSelection threw, so other redraw
+                    // busy is released whether or not syncView threw, so other redraw
                     // loops are not starved.
                     busy = false;
                     repaint();
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         HttpTransfer.removeTag("<FF,");
         HttpTransfer.removeTag("<PN,");
         HttpTransfer.removeTag("<TW,");
-        // Content wider than the view, wrapMode not 2 and tab bit 1 clear: RF is added and the
+        // Content wider than the view, page mode not 2 and tab bit 1 clear: RF is added and the
         // info is sent now, or appended to Dialog.pendingCommands when THJava.queued is set. If
         // widths only differ otherwise, the tags are stored locally; equal widths leave them
         // removed.
@@ -5734,7 +5734,7 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
       TriangleMarker marker = (TriangleMarker) object;
       // Shape 1 is a triangle. Its first vertex is the clipped top-left, and its other two
-      // vertices come from right/bottom and pointX/pointY. thirdY holds the third vertex's y. Those x
+      // vertices come from right/bottom and x3/y3. thirdY holds the third vertex's y. Those x
       // values are scaled without subtracting the owner offset.
       if (marker.shapeType == 1) {
 

@@ -63,7 +63,7 @@ public final class Surface {
     }
 
     /**
-     * An OutOfMemoryError while releasing is reported to THJava.onOutOfMemory; other exceptions
+     * An OutOfMemoryError while releasing is reported through THJava.showError; other exceptions
      * are ignored.
      */
     final void compact() {

@@ -388,7 +388,7 @@ public final class TabBar extends Widget2 implements EventHandler
     }
     
     private void drawIcon(final Graphics graphics, final int x, int y, final short tab) {
-        // Reset on each call, so a tab with no image source gets defaultIcon rather than the
+        // Reset on each call, so a tab with no image source gets favIcon rather than the
         // previous tab's image.
         this.icon = null;
         if ((TabManager.tabCounts[tab] & 0xFFFF) == 1 && (TabManager.tabStates[tab] & 0x1) != 0x1 && TabManager.tabPending[tab] != null && TabManager.tabPending[tab].view != null) {
