@@ -1503,8 +1503,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private int clipStep = 0;
 	/**
 	 * When non-null, drags move this panel to the pan position plus the scroll offset.
-	 */
-	/**
 	 * When non-null, every release goes through handlePointer and its scroller is released;
 	 * pointerReleased clears it near the end.
 	 */
@@ -3145,8 +3143,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Offset of the strip window within the page; setMode keeps it inside scaledWidth by
      * scaledHeight.
-     */
-    /**
      * The anchor is where the view should be; dragX/dragY hold the anchor from the last sync, so their
      * difference is the strip that must be redrawn incrementally.
      */
