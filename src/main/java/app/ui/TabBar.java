@@ -64,7 +64,6 @@ public final class TabBar extends Widget2 implements EventHandler
     }
     
     final void paintContent(final Graphics graphics) {
-        final short left = this.left;
         // Offset is the bar's vertical shift while it slides in, and is negative when the bar is
         // partly hidden. The same three conditions force it to 0 in containsPoint, getBounds and
         // getFocusedButton; all four must agree or taps miss what is drawn.
