@@ -364,14 +364,14 @@ public final class Surface {
     }
 
     /**
-     * flag picks onToggle(state) over onUpdate; nothing happens without a head.
+     * toggle picks onToggle(state) over onUpdate; nothing happens without a head.
      */
-    public final void refresh(boolean flag, boolean state) {
+    public final void refresh(boolean toggle, boolean state) {
         if (head != null) {
             GameCanvas.paused = true;
             GameCanvas.dirty = false;
 
-            if (flag) {
+            if (toggle) {
                 head.onToggle(state);
             } else {
                 head.onUpdate();
