@@ -84,7 +84,7 @@ public final class Surface {
         items.addElement(img);
     }
 
-    public final void scrollTo(int x, int y) {
+    public final void tapAt(int x, int y) {
         if (head != null) {
             head.handleEvent(x, y);
         }

@@ -331,7 +331,7 @@ public class MenusTest {
         assertNotNull(link);
         link.setWidth(PageLoader.currentCache.stringWidth(link.chars));
         ErrorCallback head = Host.page().head;
-        Host.page().scrollTo((link.left + link.right) / 2 - head.getOffsetX(), (link.top + link.bottom) / 2 - head.getOffsetY());
+        Host.page().tapAt((link.left + link.right) / 2 - head.getOffsetX(), (link.top + link.bottom) / 2 - head.getOffsetY());
         return shownList(19);
     }
 

@@ -44,7 +44,7 @@ public class PagesTest {
             w.setWidth(PageLoader.currentCache.stringWidth(((TextItem) w).chars));
         }
         ErrorCallback head = Host.page().head;
-        Host.page().scrollTo((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
+        Host.page().tapAt((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
     }
 
     @Test
@@ -485,10 +485,10 @@ public class PagesTest {
         over.setBounds(10, 10, 20, 20);
         page.insert(under);
         page.insert(over);
-        page.scrollTo(15, 15);
+        page.tapAt(15, 15);
         assertEquals(0, hits[0]);
         assertEquals(1, hits[1]);
-        page.scrollTo(40, 40);
+        page.tapAt(40, 40);
         assertEquals(1, hits[0]);
     }
 
