@@ -396,16 +396,16 @@ public final class TabBar extends Widget2 implements EventHandler
         else if (tab == THJava.currentTab && PageLoader.currentPage != null) {
             this.icon = ImageView.loadImageFromBytes(PageLoader.currentPage.payload);
         }
-        else if ((TabManager.tabStates[tab] & 0x2000) != 0x0 && TabManager.tabNames[tab] != null && TabManager.tabData[tab] != null) {
-            this.icon = ImageView.loadImageFromBytes(TabManager.tabData[tab]);
+        else if ((TabManager.tabStates[tab] & 0x2000) != 0x0 && TabManager.tabNames[tab] != null && TabManager.tabIcons[tab] != null) {
+            this.icon = ImageView.loadImageFromBytes(TabManager.tabIcons[tab]);
         }
         else {
             final TabManager node = TabManager.findNode(tab, TabManager.tabIds[tab] & 0xFFFF);
             if (TabManager.tabHeads[tab] != null && node != null && node.view != null && node.view.payload != null) {
                 this.icon = ImageView.loadImageFromBytes(node.view.payload);
             }
-            else if (node == null && TabManager.tabData[tab] != null) {
-                this.icon = ImageView.loadImageFromBytes(TabManager.tabData[tab]);
+            else if (node == null && TabManager.tabIcons[tab] != null) {
+                this.icon = ImageView.loadImageFromBytes(TabManager.tabIcons[tab]);
             }
         }
         if (this.icon == null) {

@@ -28,7 +28,7 @@ public class TabManager {
 
     public static String[] tabNames;
 
-    public static byte[][] tabData;
+    public static byte[][] tabIcons;
 
     /** Per-tab view (null = none). */
     public static MediaPlayer[] tabViews;
@@ -529,7 +529,7 @@ public class TabManager {
         TabManager.tabStates[tabId] = 0;
         TabManager.tabPacked[tabId] = 0;
         TabManager.tabNames[tabId] = null;
-        TabManager.tabData[tabId] = null;
+        TabManager.tabIcons[tabId] = null;
         TabManager.tabViews[tabId] = null;
         TabManager.tabLabels[tabId] = null;
         TabManager.tabKinds[tabId] = 0;
@@ -652,7 +652,7 @@ public class TabManager {
         tabStates = new short[THJava.maxTabs];
         tabPacked = new int[THJava.maxTabs];
         tabNames = new String[THJava.maxTabs];
-        tabData = new byte[THJava.maxTabs][];
+        tabIcons = new byte[THJava.maxTabs][];
         tabViews = new MediaPlayer[THJava.maxTabs];
         tabLabels = new String[THJava.maxTabs];
         tabKinds = new byte[THJava.maxTabs];
@@ -662,7 +662,7 @@ public class TabManager {
             TabManager.tabStates[idx] = 0;
             TabManager.tabPacked[idx] = 0;
             TabManager.tabNames[idx] = null;
-            TabManager.tabData[idx] = null;
+            TabManager.tabIcons[idx] = null;
             TabManager.tabViews[idx] = null;
             TabManager.tabLabels[idx] = null;
             TabManager.tabKinds[idx] = 0;
