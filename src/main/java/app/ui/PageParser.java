@@ -188,7 +188,7 @@ public final class PageParser {
                 page = new Surface((byte) type);
                 page.setName(url);
                 page.setTitle(title);
-                page.payload = icon.length > 0 ? icon : null;
+                page.iconData = icon.length > 0 ? icon : null;
                 page.local = (TabManager.tabStates[tab] & 0x2000) != 0;
                 // Type 1 is the start page; any other page makes the tab a web tab.
                 if (type == 1) {

@@ -19,7 +19,8 @@ public final class Surface {
     public Vector children;
     String name;
     String title = null;
-    byte[] payload = null;
+    /** The page's icon, image file bytes (null = none). */
+    byte[] iconData = null;
     Rect clip;
     public Rect viewport;
     public int pageWidth;

@@ -391,18 +391,18 @@ public final class TabBar extends Widget2 implements EventHandler
         // previous tab's image.
         this.icon = null;
         if ((TabManager.tabCounts[tab] & 0xFFFF) == 1 && (TabManager.tabStates[tab] & 0x1) != 0x1 && TabManager.tabPending[tab] != null && TabManager.tabPending[tab].view != null) {
-            this.icon = ImageView.loadImageFromBytes(TabManager.tabPending[tab].view.payload);
+            this.icon = ImageView.loadImageFromBytes(TabManager.tabPending[tab].view.iconData);
         }
         else if (tab == THJava.currentTab && PageLoader.currentPage != null) {
-            this.icon = ImageView.loadImageFromBytes(PageLoader.currentPage.payload);
+            this.icon = ImageView.loadImageFromBytes(PageLoader.currentPage.iconData);
         }
         else if ((TabManager.tabStates[tab] & 0x2000) != 0x0 && TabManager.tabNames[tab] != null && TabManager.tabIcons[tab] != null) {
             this.icon = ImageView.loadImageFromBytes(TabManager.tabIcons[tab]);
         }
         else {
             final TabManager node = TabManager.findNode(tab, TabManager.tabIds[tab] & 0xFFFF);
-            if (TabManager.tabHeads[tab] != null && node != null && node.view != null && node.view.payload != null) {
-                this.icon = ImageView.loadImageFromBytes(node.view.payload);
+            if (TabManager.tabHeads[tab] != null && node != null && node.view != null && node.view.iconData != null) {
+                this.icon = ImageView.loadImageFromBytes(node.view.iconData);
             }
             else if (node == null && TabManager.tabIcons[tab] != null) {
                 this.icon = ImageView.loadImageFromBytes(TabManager.tabIcons[tab]);
