@@ -14,7 +14,7 @@ public final class Surface {
      */
     public ErrorCallback head;
     public ErrorCallback tail;
-    private Vector items;
+    private Vector images;
     public Vector pending;
     public Vector children;
     String name;
@@ -50,7 +50,7 @@ public final class Surface {
 
     Surface(byte type) {
         this.type = type;
-        items = new Vector();
+        images = new Vector();
         pending = new Vector();
         children = new Vector();
 
@@ -68,7 +68,7 @@ public final class Surface {
      * are ignored.
      */
     final void compact() {
-        items.trimToSize();
+        images.trimToSize();
         pending.trimToSize();
 
         try {
@@ -82,7 +82,7 @@ public final class Surface {
     }
 
     final void addImage(CachedImage img) {
-        items.addElement(img);
+        images.addElement(img);
     }
 
     public final void tapAt(int x, int y) {
@@ -96,10 +96,10 @@ public final class Surface {
      */
     final void releaseImages() {
         int i = 0;
-        int n = items.size();
+        int n = images.size();
 
         while (i < n) {
-            CachedImage entry = (CachedImage) items.elementAt(i);
+            CachedImage entry = (CachedImage) images.elementAt(i);
             if (entry.image != null && entry.data != null) {
                 entry.image = null;
             }
@@ -173,13 +173,13 @@ public final class Surface {
     }
 
     /**
-     * Evicts from the end of items until availableMemory reaches target or the cache is empty.
+     * Evicts from the end of images until availableMemory reaches target or the cache is empty.
      * Garbage is collected whenever the remaining count is a multiple of 5, and once at the end.
      * An exception stops eviction early.
      */
     final void freeMemory(int target) {
         try {
-            int n = items.size();
+            int n = images.size();
 
             while (THJava.availableMemory() < target &&
                     n > 0) {
@@ -187,10 +187,10 @@ public final class Surface {
                     System.gc();
                 }
 
-                CachedImage entry = ((CachedImage) items.elementAt(--n));
+                CachedImage entry = (CachedImage) images.elementAt(--n);
                 entry.image = null;
                 entry.data = null;
-                items.removeElementAt(n);
+                images.removeElementAt(n);
             }
         } catch (Exception e) {
         }
@@ -204,10 +204,10 @@ public final class Surface {
      */
     final CachedImage findImage(long key) {
         int i = 0;
-        int n = items.size();
+        int n = images.size();
 
         while (i < n) {
-            CachedImage entry = (CachedImage) items.elementAt(i);
+            CachedImage entry = (CachedImage) images.elementAt(i);
             if (entry == null || entry.key == 0L) {
                 break;
             }
