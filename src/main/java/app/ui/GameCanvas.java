@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Task scheduled on timer; cancelTimer reads back its count and keyCode.
      */
-    private Menu menu = null;
+    private Menu holdTask = null;
     /**
      * Kind of the last scroll a key made: 1 or 3 horizontal, 2 or 4 vertical; 0 (reset on every
      * key) leaves the scroll bars alone.
@@ -467,15 +467,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 || ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0)
                 || ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0)
                 || (activeOverlay != null)) {
-            menu = new Menu(this, 1000, timerKey);
+            holdTask = new Menu(this, 1000, timerKey);
         } else {
-            menu = new Menu(this, timerKey, -100000);
+            holdTask = new Menu(this, timerKey, -100000);
         }
         if (delayKey == 999) {
-            timer.schedule(menu, 300L);
+            timer.schedule(holdTask, 300L);
             return;
         }
-        timer.schedule(menu, 600L, 200L);
+        timer.schedule(holdTask, 600L, 200L);
     }
 
     /**
@@ -484,24 +484,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * task keyCode of 1 or 6 then marks the press as vertical for the bookmark step at the end.
      */
     private void cancelTimer() {
-        if ((timer != null) && (menu != null)) {
+        if ((timer != null) && (holdTask != null)) {
             timerKey = 0;
             boolean verticalKey = false;
             if (
-                    (menu.count > 0)
+                    (holdTask.count > 0)
                     && ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0)
                     && ((TabManager.tabStates[THJava.currentTab] & 0x200) == 0)) {
                 handleKey(0);
-                // menu.keyCode is read here, before it is zeroed below, so this check must stay
+                // holdTask.keyCode is read here, before it is zeroed below, so this check must stay
                 // ahead of the cancel.
-                if ((menu.keyCode == 1) || (menu.keyCode == 6)) {
+                if ((holdTask.keyCode == 1) || (holdTask.keyCode == 6)) {
                     verticalKey = true;
                 }
             }
             timer.cancel();
-            menu.keyCode = 0;
+            holdTask.keyCode = 0;
             timer = null;
-            menu = null;
+            holdTask = null;
             clearInput();
             // In click mode with tab bit 0x01 set, a vertical press on a LabelWidget whose kind
             // matches the current label goes to the bookmark list with 12. Kind 10 matches 10, and
@@ -1971,9 +1971,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			int oldPageY;
 			if (keyCode == 999)
 			{
-				if (menu != null)
+				if (holdTask != null)
 				{
-					menu.position = 0;
+					holdTask.position = 0;
 				}
 				// repainting and layingOut block reentry while the page is laid out to the view
 				// size with the scroll offsets negated.
