@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Item that selectItemAt last shifted the view for, so reaching the same item again does not
      * shift twice; cleared when the pointer is over no item.
      */
-    private Widget2 pendingScreen = null;
+    private Widget2 shiftedItem = null;
     /**
      * Set to false by a non-direction key and to true by a direction key when key repeat is on; in
      * qwerty mode, tryMove looks up widgets only while it is true or for direction 0.
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Top-left of the 10 by 13 focus marker in the strip.
      */
-    private int flashX = 0;
+    private int markerX = 0;
     /**
      * Subtracted from scrollX by the 50/56 combo jumps to get the horizontal target passed to
      * scrollTo.
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Delay key handed to the Menu task; zeroed when the timer is cancelled.
      */
-    private int clickCount = 0;
+    private int timerKey = 0;
     /**
      * Replaced on each scheduleTimer, because a cancelled java.util.Timer cannot schedule again.
      */
@@ -210,8 +210,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Task scheduled on timer; cancelTimer reads back its count and keyCode.
      */
-    private Menu menu = null;
-    public static int bufferIndex;
+    private Menu holdTask = null;
+    /**
+     * Kind of the last scroll a key made: 1 or 3 horizontal, 2 or 4 vertical; 0 (reset on every
+     * key) leaves the scroll bars alone.
+     */
+    public static int scrollKind;
     public Image spriteImage = null;
     public Sprite overlaySprite = null;
     /**
@@ -231,7 +235,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Cleared when the active dialog consumes a key, and set when action 8 arrives while the menu
      * bar is closed.
      */
-    public boolean flag = false;
+    public boolean firePressed = false;
     /**
      * In state 1, only the two soft keys and negative key codes get through, and the right soft
      * key forces a full repaint. State 2 repaints once and returns to 0. Cursor moves and pan
@@ -241,10 +245,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public static byte drawState;
     /**
-     * scrollViewport compares this rectangle before and after updateLayout to find the strip to
+     * The area selection (drawState 1) in content coordinates. redrawAreaStrip compares this
+     * rectangle before and after drawSelectedArea to find the strip to
      * redraw.
      */
-    public Rect currentMenu = null;
+    public Rect selectedArea = null;
     public static String statusText;
     public static byte inputState;
     /**
@@ -362,14 +367,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.drawRegion(backBuffer2, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF0000);
-                g.drawRect(clampX, clampY + edgeOffset, cursorW, cursorH + 1);
-                g.drawRect(flashX, flashY + edgeOffset, 10, 13);
+                g.drawRect(viewBoxX, viewBoxY + edgeOffset, viewBoxW, viewBoxH + 1);
+                g.drawRect(markerX, markerY + edgeOffset, 10, 13);
                 g.setColor(0);
                 g.drawLine(0, bottomLimit, w, bottomLimit);
             }
         }
-        if (drawState == 1 && currentMenu != null) {
-            drawTriangles(g);
+        if (drawState == 1 && selectedArea != null) {
+            drawSelectedArea(g);
         }
         drawTitleBar(g);
         if (THJava.tabBar != null) {
@@ -388,8 +393,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (THJava.instance.progress != null && ProgressBar.visible[THJava.currentTab]) {
             THJava.instance.progress.paint(g);
         }
-        if (leftPanelView != null) {
-            leftPanelView.paint(g, 0, 0);
+        if (vScrollBar != null) {
+            vScrollBar.paint(g, 0, 0);
         }
         if (hScrollBar != null) {
             hScrollBar.paint(g, 0, 0);
@@ -456,21 +461,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Must come first: it cancels and nulls the previous timer and clears cancelled, so at
         // most one task is ever pending.
         resetState();
-        clickCount = delayKey;
+        timerKey = delayKey;
         timer = new Timer();
         if (((TabManager.tabStates[THJava.currentTab] & 0x100) != 0)
                 || ((TabManager.tabStates[THJava.currentTab] & 0x400) != 0)
                 || ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0)
                 || (activeOverlay != null)) {
-            menu = new Menu(this, 1000, clickCount);
+            holdTask = new Menu(this, 1000, timerKey);
         } else {
-            menu = new Menu(this, clickCount, -100000);
+            holdTask = new Menu(this, timerKey, -100000);
         }
         if (delayKey == 999) {
-            timer.schedule(menu, 300L);
+            timer.schedule(holdTask, 300L);
             return;
         }
-        timer.schedule(menu, 600L, 200L);
+        timer.schedule(holdTask, 600L, 200L);
     }
 
     /**
@@ -479,24 +484,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * task keyCode of 1 or 6 then marks the press as vertical for the bookmark step at the end.
      */
     private void cancelTimer() {
-        if ((timer != null) && (menu != null)) {
-            clickCount = 0;
+        if ((timer != null) && (holdTask != null)) {
+            timerKey = 0;
             boolean verticalKey = false;
             if (
-                    (menu.count > 0)
+                    (holdTask.count > 0)
                     && ((TabManager.tabStates[THJava.currentTab] & 0x100) == 0)
                     && ((TabManager.tabStates[THJava.currentTab] & 0x200) == 0)) {
                 handleKey(0);
-                // menu.keyCode is read here, before it is zeroed below, so this check must stay
+                // holdTask.keyCode is read here, before it is zeroed below, so this check must stay
                 // ahead of the cancel.
-                if ((menu.keyCode == 1) || (menu.keyCode == 6)) {
+                if ((holdTask.keyCode == 1) || (holdTask.keyCode == 6)) {
                     verticalKey = true;
                 }
             }
             timer.cancel();
-            menu.keyCode = 0;
+            holdTask.keyCode = 0;
             timer = null;
-            menu = null;
+            holdTask = null;
             clearInput();
             // In click mode with tab bit 0x01 set, a vertical press on a LabelWidget whose kind
             // matches the current label goes to the bookmark list with 12. Kind 10 matches 10, and
@@ -561,22 +566,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     && (PageLoader.currentPage != null)
                     && (PageLoader.currentPage.head.elements.size() > 0)) {
                 Rect rect = new Rect();
-                Widget2 page2 = null;
+                Widget2 item = null;
                 int index = 0;
                 int size = PageLoader.currentPage.head.elements.size();
                 // Stops at the first item that contains the pointer; index equals size when none
                 // does.
                 for (; index < size; index++) {
-                    page2 = (Widget2) PageLoader.currentPage.head.elements.elementAt(index);
+                    item = (Widget2) PageLoader.currentPage.head.elements.elementAt(index);
                     // Item positions are in content coordinates; subtracting the parent offset
                     // plus scroll gives view coordinates, matching cursorX and cursorY.
-                    int offsetX = page2.owner.getOffsetX() + scrollX;
-                    int offsetY = page2.owner.getOffsetY() + scrollY;
+                    int offsetX = item.owner.getOffsetX() + scrollX;
+                    int offsetY = item.owner.getOffsetY() + scrollY;
                     rect.set(
-                            page2.left - offsetX,
-                            page2.top - offsetY,
-                            page2.getWidth2(),
-                            page2.getHeight2());
+                            item.left - offsetX,
+                            item.top - offsetY,
+                            item.getWidth2(),
+                            item.getHeight2());
                     if (
                             (cursorX >= rect.left)
                             && (cursorX <= rect.right)
@@ -586,12 +591,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (index == size) {
-                    pendingScreen = null;
+                    shiftedItem = null;
                     return;
                 }
-                // Only a newly reached item triggers a shift; pendingScreen remembers the item
+                // Only a newly reached item triggers a shift; shiftedItem remembers the item
                 // already shifted for.
-                if (page2 != pendingScreen) {
+                if (item != shiftedItem) {
                     int shift = 0;
                     // Right overflow counts only once the pointer is past the first fifth of the
                     // item. With viewWidth 240 and an item at left 200, width 100, (240-100)>>1 is
@@ -620,7 +625,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // stepSize carries the shift to handleKeyAction, and scrolling marks the move
                     // as an automatic scroll.
                     if (shift != 0) {
-                        pendingScreen = page2;
+                        shiftedItem = item;
                         stepSize = shift;
                         scrolling = true;
                         handleKeyAction(direction);
@@ -884,10 +889,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // drawState 1 keeps its state here; only the right soft key repaints the whole canvas.
             if (drawState == 1) {
                 if (keyCode == SoftKeyBar.rightSoftKey) {
-                    setScreen((Rect) null);
+                    invalidateArea(null);
                 }
             } else if (drawState == 2) {
-                setScreen((Rect) null);
+                invalidateArea(null);
                 drawState = 0;
             }
             // Before the key is processed, the dialog ticker is flagged stopped, passed to
@@ -922,7 +927,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if ((mode > 0) && ((mode & 0x08) != 8)) {
                 return;
             }
-            bufferIndex = 0;
+            scrollKind = 0;
             // Holds the key after rotation but before the digit, mapKey and mode remapping;
             // overlays, tab views, text fields and the rerun below receive this value.
             int originalKey = keyCode;
@@ -1103,7 +1108,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (
                         (THJava.tabBar != null)
                         && (THJava.tabBar.handleKey(keyCode))) {
-                    flag = false;
+                    firePressed = false;
                     return;
                 }
                 if (
@@ -1121,7 +1126,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     int textKey = (!THJava.qwerty && !THJava.altKeys && !THJava.textKeyMode)
                             || (keyCode != 8) ? keyCode : originalKey;
                     // Digits, codes of 32 and above in qwerty or text-key mode, or 35 when
-                    // hashKeyEnabled is on, tap the centre of a focused Container and switch
+                    // hashKeyInput is on, tap the centre of a focused Container and switch
                     // TextInput.current to mode 5; the key then carries on down the chain.
                     if (
                             ((textKey >= 48)
@@ -1256,7 +1261,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // jumps to the top, keeping the horizontal position. tryMove(0) then picks
                         // the widget now under the pointer.
                         if ((comboState == 4) && (keyCode == 56)) {
-                            scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+                            scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
                             tryMove(0);
                             comboState = 0;
                         } else if ((comboState == 8) && (keyCode == 50)) {
@@ -1327,7 +1332,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     action = 0;
                 }
                 if ((action == 8) && (!SoftKeyBar.hasActivePanel())) {
-                    flag = true;
+                    firePressed = true;
                 }
                 handleKeyAction(action);
                 // Same bookmark hand-off as in the qwerty branch, but driven by the game action.
@@ -1389,62 +1394,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Redraws only the strip a scroll exposed. It copies currentMenu, then compares the copy with
-     * currentMenu as it stands after updateLayout(null). If the old rectangle is not fully inside
+     * Redraws only the strip a cursor move added to or took from the selected area. It copies
+     * selectedArea, then compares the copy with selectedArea as it stands after
+     * drawSelectedArea(null). If the old rectangle is not fully inside
      * the new one, the part that fell out is repainted. Otherwise the newly added strip is
      * invalidated. Directions other than 1, 2, 5 and 6 leave the strip empty.
      */
-    private void scrollViewport(int direction) {
-        Rect rect = new Rect(currentMenu);
-        drawTriangles((Graphics) null);
+    private void redrawAreaStrip(int direction) {
+        Rect rect = new Rect(selectedArea);
+        drawSelectedArea(null);
         // Example for direction 1: old bottom 200 and new bottom 180 give a strip from 180 with
         // height 200 - 180 + 1 = 21.
-        if (rect.intersectArea(currentMenu) < (rect.width() * rect.height())) {
-            Rect rect2 = new Rect();
+        if (rect.intersectArea(selectedArea) < (rect.width() * rect.height())) {
+            Rect strip = new Rect();
             if (direction == 1) {
-                rect2.set(rect.left,
-                        currentMenu.bottom,
+                strip.set(rect.left,
+                        selectedArea.bottom,
                         rect.width(),
-                        (rect.bottom - currentMenu.bottom) + 1);
+                        (rect.bottom - selectedArea.bottom) + 1);
             } else if (direction == 2) {
-                rect2.set(currentMenu.right,
+                strip.set(selectedArea.right,
                         rect.top,
-                        (rect.right - currentMenu.right) + 1,
+                        (rect.right - selectedArea.right) + 1,
                         rect.height());
             } else if (direction == 6) {
-                rect2.set(rect.left,
+                strip.set(rect.left,
                         rect.top,
                         rect.width(),
-                        (currentMenu.top - rect.top) + 1);
+                        (selectedArea.top - rect.top) + 1);
             } else if (direction == 5) {
-                rect2.set(rect.left,
+                strip.set(rect.left,
                         rect.top,
-                        (currentMenu.left - rect.left) + 1,
+                        (selectedArea.left - rect.left) + 1,
                         rect.height());
             }
-            setScreen(rect2);
+            invalidateArea(strip);
             return;
         }
-        Rect rect2 = new Rect();
+        Rect strip = new Rect();
         if (direction == 1) {
-            rect2.set(rect.left,
-                    currentMenu.top,
+            strip.set(rect.left,
+                    selectedArea.top,
                     rect.width(),
-                    (rect.top - currentMenu.top) + 1);
+                    (rect.top - selectedArea.top) + 1);
         } else if (direction == 2) {
-            rect2.set(currentMenu.left,
+            strip.set(selectedArea.left,
                     rect.top,
-                    (rect.left - currentMenu.left) + 1,
+                    (rect.left - selectedArea.left) + 1,
                     rect.height());
         } else if (direction == 6) {
-            rect2.set(rect.left,
+            strip.set(rect.left,
                     rect.bottom,
                     rect.width(),
-                    (currentMenu.bottom - rect.bottom) + 1);
+                    (selectedArea.bottom - rect.bottom) + 1);
         } else if (direction == 5) {
-            rect2.set(rect.right,
+            strip.set(rect.right,
                     rect.top,
-                    (currentMenu.right - rect.right) + 1,
+                    (selectedArea.right - rect.right) + 1,
                     rect.height());
         }
         // The invalidation goes to the alternate view while it is showing, and to the page widgets
@@ -1452,10 +1458,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (
                 (THJava.useEngine)
                 && (THJava.engine != null)) {
-            THJava.engine.invalidate(rect2, false, false);
+            THJava.engine.invalidate(strip, false, false);
             return;
         }
-        PageLoader.currentPage.head.invalidate(rect2, false, false);
+        PageLoader.currentPage.head.invalidate(strip, false, false);
     }
 
     /**
@@ -1497,8 +1503,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private int clipStep = 0;
 	/**
 	 * When non-null, drags move this panel to the pan position plus the scroll offset.
-	 */
-	/**
 	 * When non-null, every release goes through handlePointer and its scroller is released;
 	 * pointerReleased clears it near the end.
 	 */
@@ -1546,7 +1550,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			else if (keyCode == 66 || keyCode == 98)
 			{
-				scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+				scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
 				if (activeSide != 0)
 				{
 					syncView(false);
@@ -1608,48 +1612,46 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		try
 		{
-			int code = keyCode;
 			dragging = false;
 			pendingAction = 0;
 			// All three text-entry bits must be clear for remapping, which applies only to
 			// non-negative codes when repeatSpeed is 1 or the keyboard is not qwerty.
 			if ((TabManager.tabStates[THJava.currentTab] & 1 << 8) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 9) == 0 && (TabManager.tabStates[THJava.currentTab] & 1 << 10) == 0)
 			{
-				if (code >= 0 && (repeatSpeed == 1 || !THJava.qwerty))
+				if (keyCode >= 0 && (repeatSpeed == 1 || !THJava.qwerty))
 				{
-					code = mapKey(code);
+					keyCode = mapKey(keyCode);
 					if (THJava.qwerty)
 					{
-						code = mapKeyNoSound(code);
+						keyCode = mapKeyNoSound(keyCode);
 					}
 					if (THJava.altKeys)
 					{
-						code = mapAltKey(code);
+						keyCode = mapAltKey(keyCode);
 					}
 				}
 			}
-			else if (TextInput.current != null && TextInput.current.mode != 7 && code == 10)
+			else if (TextInput.current != null && TextInput.current.mode != 7 && keyCode == 10)
 			{
 				TextInput.current.confirm();
-				flag = false;
+				firePressed = false;
 			}
 			resetState();
-			updateFrameSource();
+			updateScrollThumb();
 			cycle = 0;
 			stepSize = 6;
 			dirY = 0;
 			cancelled = false;
 			// Resolves a pending animating or flagged press after the state reset above.
 			finishPress();
-			if (THJava.softKeys && code == -11)
+			if (THJava.softKeys && keyCode == -11)
 			{
-				GameCanvas canvas = this;
 				Menu.lastRun = 0L;
 				if (THJava.qwerty || THJava.softKeys)
 				{
 					if (drawState == 1)
 					{
-						canvas.setScreen((Rect) null);
+						invalidateArea(null);
 						THJava.instance.runAction(THJava.currentTab, 2);
 					}
 					else
@@ -1678,7 +1680,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						{
 							softKeyCode = 113;
 						} THJava.instance.runAction(THJava.currentTab, softKeyCode);
-						canvas.repaint();
+						repaint();
 					}
 				}
 			} 
@@ -1751,9 +1753,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * An animating press sends 34 if held past 800 ms, or 113 if shorter. A flagged press
-	 * refreshes the view, but a long one first tries openPopup at (-1, -1) and stops there if a
-	 * popup opened.
+	 * An animating press sends 34 if held past 800 ms, or 113 if shorter. A fire press refreshes
+	 * the view, but a long one first tries startAreaSelection at (-1, -1) and stops there if the
+	 * area selection started.
 	 */
 	private void finishPress()
 	{
@@ -1769,13 +1771,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				THJava.instance.runAction(THJava.currentTab, 113);
 			}
 		}
-		if (flag)
+		if (firePressed)
 		{
-			flag = false;
+			firePressed = false;
 			resetState();
 			if (ByteCodec.currentTime() - armedTime > 800L)
 			{
-				if (openPopup(-1, -1))
+				if (startAreaSelection(-1, -1))
 				{
 					return;
 				}
@@ -1966,12 +1968,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		pendingAction = 0;
 		try
 		{
-			int before;
+			int oldPageY;
 			if (keyCode == 999)
 			{
-				if (menu != null)
+				if (holdTask != null)
 				{
-					menu.position = 0;
+					holdTask.position = 0;
 				}
 				// repainting and layingOut block reentry while the page is laid out to the view
 				// size with the scroll offsets negated.
@@ -1997,13 +1999,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						{
 							// In mode 9, keys 6 and 1 move both Dialog.selection and the caret by
 							// one step.
-							int step = keyCode;
 							if (keyCode == 6)
 							{
 								Dialog.selection++;
 								TextInput.current.selectNext(1);
 							}
-							else if (step == 1)
+							else if (keyCode == 1)
 							{
 								Dialog.selection--; TextInput.current.selectPrevious(1);
 							}
@@ -2046,29 +2047,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					// Positions and the pager offset are captured before and after handleKeyAction
 					// to tell whether the key moved anything.
-					before = -scrollY2 + scrollY;
-					int oldSideY = cursorY;
-					int oldX = -scrollX2 + scrollX;
-					int oldSideX = cursorX;
-					int beforeTiles = 0;
-					int afterTiles = 1;
+					oldPageY = -scrollY2 + scrollY;
+					int oldCursorY = cursorY;
+					int oldPageX = -scrollX2 + scrollX;
+					int oldCursorX = cursorX;
+					int oldPagerPosition = 0;
+					int newPagerPosition = 1;
 					if (BookmarkListScreen.current != null)
 					{
-						beforeTiles = BookmarkListScreen.current.position;
+						oldPagerPosition = BookmarkListScreen.current.position;
 					}
 					handleKeyAction(keyCode);
 					if (BookmarkListScreen.current != null)
 					{
-						afterTiles = BookmarkListScreen.current.position;
+						newPagerPosition = BookmarkListScreen.current.position;
 					}
 					// The key did not move the view: refresh instead.
-					if ((keyCode == 1 || keyCode == 6) && before == -scrollY2 + scrollY && oldSideY == cursorY
-							|| (keyCode == 2 || keyCode == 5) && oldX == -scrollX2 + scrollX && oldSideX == cursorX)
+					if ((keyCode == 1 || keyCode == 6) && oldPageY == -scrollY2 + scrollY && oldCursorY == cursorY
+							|| (keyCode == 2 || keyCode == 5) && oldPageX == -scrollX2 + scrollX && oldCursorX == cursorX)
 					{
 						// With a pager, a change in the tile offset also counts as movement; when
 						// dragging on side 0 the refresh is the 999 relayout, otherwise only the
 						// region is repainted.
-						if ((BookmarkListScreen.current == null || beforeTiles == afterTiles))
+						if ((BookmarkListScreen.current == null || oldPagerPosition == newPagerPosition))
 						{
 							if (dragging && activeSide == 0)
 							{
@@ -2076,7 +2077,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							}
 							else if (activeSide != 0)
 							{
-								updateFrameSource();
+								updateScrollThumb();
 							}
 						}
 					}
@@ -2170,7 +2171,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     boolean drawing = false;
     /**
      * When false, every key except the two bypass codes is dropped.
-     * clampScrollLimits does nothing unless this is set.
+     * placeStripMarkers does nothing unless this is set.
      */
     public static boolean canDraw;
     /**
@@ -2355,7 +2356,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (TabManager.tabViews[THJava.currentTab] != null) {
                                 TabManager.tabViews[THJava.currentTab].dirty = true;
                             }
-                            bufferIndex = 2;
+                            scrollKind = 2;
                             // The offset can absorb the whole step. In autoRepeat mode the
                             // cursor's travel down to the margin counts against the step. For
                             // example, step 40, oldY 90 and margin 80 scroll the view by 30 and
@@ -2435,7 +2436,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 dirtyFlags |= 2;
                                 deltaY = scrollY2 - scrollY - anchorY;
                                 anchorY += deltaY;
-                                bufferIndex = 4;
+                                scrollKind = 4;
                                 chunkHeight = deltaY;
                                 drawEdge((byte) 1);
                             }
@@ -2448,13 +2449,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 headerOffset = TabBar.barHeight - -anchorY;
                             }
 
-                            updateFrameSource();
+                            updateScrollThumb();
                         }
                         // The cursor is written back only after the scroll branches have taken
                         // their share of the step.
                         cursorY = oldY;
                         if (drawState == 1) {
-                            scrollViewport(1);
+                            redrawAreaStrip(1);
                         }
                         break;
                     }
@@ -2471,13 +2472,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (THJava.tabBar != null && TabBar.isActive()
                                 && THJava.tabBar.containsPoint(cursorX, cursorY) && activeSide == 0) {
                             if (autoRepeat && cursorX >= minStep + extraStep) {
-                                Widget2 item2;
-                                if ((item2 = THJava.tabBar.findTarget(cursorX, cursorY, 2)) != null) {
+                                Widget2 target;
+                                if ((target = THJava.tabBar.findTarget(cursorX, cursorY, 2)) != null) {
                                     // Item centre. For example, left 40 and width 30 give cursorX
                                     // 55; the row goes to the item's middle, so the next step
                                     // starts inside it.
-                                    cursorX = item2.left + (item2.getWidth2() >> 1);
-                                    cursorY = item2.top + (item2.getHeight2() >> 1);
+                                    cursorX = target.left + (target.getWidth2() >> 1);
+                                    cursorY = target.top + (target.getHeight2() >> 1);
                                 }
                             } else {
                                 cursorX = 0;
@@ -2519,7 +2520,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
-                                bufferIndex = 1;
+                                scrollKind = 1;
                                 if (TabManager.tabViews[THJava.currentTab] != null) {
                                     TabManager.tabViews[THJava.currentTab].dirty = true;
                                 }
@@ -2597,15 +2598,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     deltaX = scrollX2 - scrollX - anchorX;
                                     anchorX += deltaX;
                                     chunkWidth = deltaX;
-                                    bufferIndex = 3;
+                                    scrollKind = 3;
                                     drawEdge((byte) 3);
                                 }
 
-                                updateFrameSource();
+                                updateScrollThumb();
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
-                                scrollViewport(2);
+                                redrawAreaStrip(2);
                             }
                         }
                         // pendingAction 2 asks for a UI refresh after a left move.
@@ -2625,10 +2626,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // List-mode jump to the next item on the right. If there is no room
                             // for a full step, the cursor goes to viewWidth - 10.
                             if (autoRepeat && cursorX + 10 + (minStep + extraStep) <= viewWidth) {
-                                Widget2 item5;
-                                if ((item5 = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
-                                    cursorX = item5.left + (item5.getWidth2() >> 1);
-                                    cursorY = item5.top + (item5.getHeight2() >> 1);
+                                Widget2 target;
+                                if ((target = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
+                                    cursorX = target.left + (target.getWidth2() >> 1);
+                                    cursorY = target.top + (target.getHeight2() >> 1);
                                 }
                             } else if (autoRepeat && cursorX + 10 < viewWidth) {
                                 cursorX = viewWidth - 10;
@@ -2667,14 +2668,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     && oldX + 10 + (minStep + extraStep) <= viewWidth - marginRight) {
                                 oldX += minStep + extraStep;
                             } else if (autoRepeat
-                                    && (scrollX2 - scrollX <= viewWidth - PageLoader.currentPage.scale || drawing)
+                                    && (scrollX2 - scrollX <= viewWidth - PageLoader.currentPage.pageWidth || drawing)
                                     && scrollX == maxOffsetX && oldX + 10 < viewWidth) {
                                 oldX = Math.min(oldX + (minStep + extraStep), viewWidth - 10);
-                            } else if (scrollX + viewWidth - scrollX2 < PageLoader.currentPage.scale) {
+                            } else if (scrollX + viewWidth - scrollX2 < PageLoader.currentPage.pageWidth) {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
-                                bufferIndex = 1;
+                                scrollKind = 1;
                                 if (TabManager.tabViews[THJava.currentTab] != null) {
                                     TabManager.tabViews[THJava.currentTab].dirty = true;
                                 }
@@ -2688,7 +2689,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         oldX = viewWidth - 10 - marginRight;
                                     }
                                     scrollX += deltaX;
-                                } else if (!drawing && viewWidth2 - scrollX2 != PageLoader.currentPage.scale) {
+                                } else if (!drawing && viewWidth2 - scrollX2 != PageLoader.currentPage.pageWidth) {
                                     drawing = true;
                                     if (autoRepeat) {
                                         int advance = viewWidth - 10 - marginRight - oldX;
@@ -2701,8 +2702,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     // step 60 want 160, so 120 are copied and the offset becomes
                                     // 40.
                                     int copyWidth = scrollX + stepSize;
-                                    if (viewWidth2 - scrollX2 + copyWidth > PageLoader.currentPage.scale) {
-                                        copyWidth = PageLoader.currentPage.scale - viewWidth2 + scrollX2;
+                                    if (viewWidth2 - scrollX2 + copyWidth > PageLoader.currentPage.pageWidth) {
+                                        copyWidth = PageLoader.currentPage.pageWidth - viewWidth2 + scrollX2;
                                         scrollX = scrollX - copyWidth + stepSize;
                                         scrollX = Math.min(scrollX, maxOffsetX);
                                     } else {
@@ -2750,15 +2751,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     deltaX = scrollX + viewWidth - scrollX2 - scaledWidth + anchorX;
                                     anchorX -= deltaX;
                                     chunkWidth = deltaX;
-                                    bufferIndex = 3;
+                                    scrollKind = 3;
                                     drawEdge((byte) 4);
                                 }
 
-                                updateFrameSource();
+                                updateScrollThumb();
                             }
                             cursorX = oldX;
                             if (drawState == 1) {
-                                scrollViewport(5);
+                                redrawAreaStrip(5);
                             }
                         }
                         // pendingAction 1 asks for a UI refresh after a right move.
@@ -2807,14 +2808,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 && oldY + 13 + (minStep + extraStep) <= pageSize - marginBottom) {
                             oldY += minStep + extraStep;
                         } else if (autoRepeat
-                                && (scrollY2 - scrollY <= pageSize - PageLoader.currentPage.zoomLevel || drawing)
+                                && (scrollY2 - scrollY <= pageSize - PageLoader.currentPage.pageHeight || drawing)
                                 && scrollY == maxOffsetY && oldY + 13 < pageSize) {
                             oldY = Math.min(oldY + (minStep + extraStep), pageSize - 13);
-                        } else if (scrollY + pageSize - scrollY2 < PageLoader.currentPage.zoomLevel) {
+                        } else if (scrollY + pageSize - scrollY2 < PageLoader.currentPage.pageHeight) {
                             if (minStep + extraStep > stepSize && !dragging) {
                                 stepSize = minStep + extraStep;
                             }
-                            bufferIndex = 2;
+                            scrollKind = 2;
                             if (TabManager.tabViews[THJava.currentTab] != null) {
                                 TabManager.tabViews[THJava.currentTab].dirty = true;
                             }
@@ -2830,7 +2831,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 PropertyStore.flagsF &= ~0x10;
                                 scrollY += deltaY;
                                 scrollY = Math.min(scrollY, maxOffsetY);
-                            } else if (!drawing && viewHeight2 - scrollY2 != PageLoader.currentPage.zoomLevel) {
+                            } else if (!drawing && viewHeight2 - scrollY2 != PageLoader.currentPage.pageHeight) {
                                 drawing = true;
                                 if (autoRepeat) {
                                     int yBefore = oldY;
@@ -2843,8 +2844,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // the offset.
                                 int copyHeight = scrollY + stepSize;
                                 PropertyStore.flagsF &= ~0x10;
-                                if (viewHeight2 - scrollY2 + copyHeight > PageLoader.currentPage.zoomLevel) {
-                                    copyHeight = Math.max(0, PageLoader.currentPage.zoomLevel - viewHeight2 + scrollY2);
+                                if (viewHeight2 - scrollY2 + copyHeight > PageLoader.currentPage.pageHeight) {
+                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - viewHeight2 + scrollY2);
                                     scrollY = scrollY - copyHeight + stepSize;
                                     scrollY = Math.min(scrollY, maxOffsetY);
                                 } else {
@@ -2899,7 +2900,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             - scaledHeight;
                                 }
                                 if (headerOffset > 0 && headerOffset < TabBar.barHeight) {
-                                    bufferIndex = 4;
+                                    scrollKind = 4;
                                 }
                             }
 
@@ -2908,18 +2909,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (activeSide != 0 && scrollY + pageSize - scrollY2 > scaledHeight - anchorY) {
                                 headerOffset = 0;
                                 dirtyFlags |= 2;
-                                bufferIndex = 4;
+                                scrollKind = 4;
                                 deltaY = scrollY + pageSize - scrollY2 - scaledHeight + anchorY;
                                 anchorY -= deltaY;
                                 chunkHeight = deltaY;
                                 drawEdge((byte) 2);
                             }
 
-                            updateFrameSource();
+                            updateScrollThumb();
                         }
                         cursorY = oldY;
                         if (drawState == 1) {
-                            scrollViewport(6);
+                            redrawAreaStrip(6);
                         }
                         break;
                     }
@@ -2957,7 +2958,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         THJava.instance.runAction(THJava.currentTab, 8);
                     }
                     break;
-                // Passes the active slot's two bits of modeBits. For example, slot 2 shifts by 4
+                // Passes the active slot's two bits of stateBits. For example, slot 2 shifts by 4
                 // and masks with 3.
                 case 49:
                     if (!Widget.isActiveScreen()
@@ -2965,7 +2966,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             && !PageLoader.currentPage.locked
                             && !ProgressBar.visible[THJava.currentTab]
                             && (TabManager.tabStates[THJava.currentTab] & 0x80) == 0) {
-                        ((HttpTransfer) null).processRequest(
+                        HttpTransfer.processRequest(
                                 PageLoader.stateBits >> (THJava.currentTab << 1) & 3, true);
                     }
                     break;
@@ -3012,7 +3013,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 66:
                 case 98:
                     if (THJava.hasLinks) {
-                        scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.zoomLevel);
+                        scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
                         if (activeSide != 0) {
                             syncView(false);
                         }
@@ -3032,7 +3033,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         THJava.setZoom("", PropertyStore.zoom);
                     }
                     break;
-                // Passes zoomLevel - 2 while the level is above 1. For example, level 3 passes 1.
+                // Passes valueM - 2 while the level is above 1. For example, level 3 passes 1.
                 case 79:
                 case 111:
                     if (THJava.hasLinks
@@ -3060,7 +3061,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // A non-zero side has its scroll limits clamped after every key.
             if (activeSide != 0) {
-                clampScrollLimits();
+                placeStripMarkers();
             }
             // the step grows while a direction key keeps being repeated
             if (moved && repeatCount < 20) {
@@ -3134,16 +3135,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public int scaledWidth;
     public int scaledHeight;
-    private int cursorW;
-    private int cursorH;
+    private int viewBoxW;
+    private int viewBoxH;
     private int hintX;
     private int hintY;
     private int chunkHeight;
     /**
      * Offset of the strip window within the page; setMode keeps it inside scaledWidth by
      * scaledHeight.
-     */
-    /**
      * The anchor is where the view should be; dragX/dragY hold the anchor from the last sync, so their
      * difference is the strip that must be redrawn incrementally.
      */
@@ -3171,50 +3170,48 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Bit 2 blocks updateViewport; bit 1 is held only while updateViewport runs.
      */
-    public static byte currentTab;
+    public static byte viewportFlags;
     public boolean pendingFlag = false;
 
     /**
      * 滚动到指定坐标点，并更新页面的显示区域
      */
-    public final void scrollTo(int xx, int yy) {
-        int dx = xx;
-        int dy = yy;
+    public final void scrollTo(int x, int y) {
         // Vertical scroll is adjusted only when the page is taller than viewHeight; otherwise
         // scrollY and scrollY2 keep their previous values.
-        if (PageLoader.currentPage.zoomLevel - this.viewHeight > 0) {
+        if (PageLoader.currentPage.pageHeight - this.viewHeight > 0) {
             // Past the limit, the view offset is pinned at the page bottom, and scrollY keeps the
-            // leftover. Example: height 500, viewHeight2 200, viewHeight 180, dy 350 gives
+            // leftover. Example: height 500, viewHeight2 200, viewHeight 180, y 350 gives
             // scrollY2 -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
             // within 200.
-            if (dy > PageLoader.currentPage.zoomLevel - this.viewHeight2) {
-                this.scrollY2 = -(PageLoader.currentPage.zoomLevel - this.viewHeight2);
+            if (y > PageLoader.currentPage.pageHeight - this.viewHeight2) {
+                this.scrollY2 = -(PageLoader.currentPage.pageHeight - this.viewHeight2);
                 this.scrollY2 = Math.min(0, this.scrollY2);
-                this.scrollY = dy + this.scrollY2;
-                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.zoomLevel));
+                this.scrollY = y + this.scrollY2;
+                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.pageHeight));
                 if (this.activeSide != 0) {
-                    // With the overview active, scrollY is recomputed as min(height, dy) minus the
+                    // With the overview active, scrollY is recomputed as min(height, y) minus the
                     // pinned scrollY2, which replaces the reduced value.
-                    this.scrollY = Math.min(PageLoader.currentPage.zoomLevel, dy) - this.scrollY2;
+                    this.scrollY = Math.min(PageLoader.currentPage.pageHeight, y) - this.scrollY2;
                 }
             } else {
                 this.scrollY = 0;
-                this.scrollY2 = -dy;
+                this.scrollY2 = -y;
             }
         }
         // Horizontal scrolling always leaves scrollX at 0 and moves only scrollX2, which is
         // clamped to the rightmost offset.
-        if (PageLoader.currentPage.scale - this.viewWidth > 0) {
-            if (dx > PageLoader.currentPage.scale - this.viewWidth2) {
+        if (PageLoader.currentPage.pageWidth - this.viewWidth > 0) {
+            if (x > PageLoader.currentPage.pageWidth - this.viewWidth2) {
                 this.scrollX = 0;
-                this.scrollX2 = -(PageLoader.currentPage.scale - this.viewWidth2);
+                this.scrollX2 = -(PageLoader.currentPage.pageWidth - this.viewWidth2);
             } else {
                 this.scrollX = 0;
-                this.scrollX2 = -dx;
+                this.scrollX2 = -x;
             }
         }
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-        ((PageLoader) null).currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
         // Rendering is skipped while bit 0x10 is set in the active tab's state, but the viewport
         // and clip are still updated.
         if ((TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
@@ -3235,8 +3232,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int sourceWidth = source.getWidth();
         // g 为 null 时生成整张图像，否则逐行绘制到 g 上
         boolean complete = g == null;
-        int xx = 0;
-        int yy;
+        int rowStart = 0;
+        int row;
         int[] fullBuffer;
         int[] rowBuffer;
         try {
@@ -3271,31 +3268,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // 遍历destW*destH的区域，按比例从源图像取像素
         try {
-            for (yy = 0; yy < destH; ++yy) {
+            for (row = 0; row < destH; ++row) {
                 // Source rows past the image bottom are clamped to the last row.
-                int sb = srcY + sumX / srcW;
-                if (sb > lastRow) {
-                    sb = lastRow;
+                int srcRow = srcY + sumX / srcW;
+                if (srcRow > lastRow) {
+                    srcRow = lastRow;
                 }
-                source.getRGB(rowBuffer, 0, sourceWidth, 0, sb, sourceWidth, 1);
+                source.getRGB(rowBuffer, 0, sourceWidth, 0, srcRow, sourceWidth, 1);
                 int sumY = 0;
 
                 // 取整部分填入
-                for (int xx2 = xx; xx2 < colLimit; ++xx2) {
-                    fullBuffer[xx2] = rowBuffer[srcX + sumY / srcW];
+                for (int i = rowStart; i < colLimit; ++i) {
+                    fullBuffer[i] = rowBuffer[srcX + sumY / srcW];
                     sumY += srcH;
                 }
                 // 超出源图像的部分用行末像素填充
-                for (int xx3 = colLimit; xx3 < destW + xx; ++xx3) {
-                    fullBuffer[xx3] = rowBuffer[sourceWidth - 1];
+                for (int i = colLimit; i < destW + rowStart; ++i) {
+                    fullBuffer[i] = rowBuffer[sourceWidth - 1];
                 }
                 if (complete) {
                     // In whole-image mode, each row is written at its own offset, so both the
                     // start and the limit advance by one destination row.
-                    xx += destW;
+                    rowStart += destW;
                     colLimit += destW;
                 } else {
-                    g.drawRGB(fullBuffer, 0, destW, destX, destY + yy, destW, 1, reflective);
+                    g.drawRGB(fullBuffer, 0, destW, destX, destY + row, destW, 1, reflective);
                 }
                 sumX += srcH;
             }
@@ -3321,8 +3318,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (GameCanvas.canDraw) {
             int dy = dstY;
             int dx = dstX;
-            Graphics g2 = g;
-            Image src = srcImage;
             int done = 0;
             // Length of a scaled line along the longer source side, for example 40 source pixels
             // at 10/15 give 26.
@@ -3345,7 +3340,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     int yEnd = dstH + dstY;
 
                     for (; done < srcH && dy < yEnd; done = acc / num - srcY) {
-                        src.getRGB(GameCanvas.pixelBuffer, 0, srcW, srcX, srcY + done, srcW, 1);
+                        srcImage.getRGB(GameCanvas.pixelBuffer, 0, srcW, srcX, srcY + done, srcW, 1);
 
                         // 像素后移，前面留出 padding 的位置
                         if (padding > 0) {
@@ -3363,7 +3358,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                         // 同一源行对应的目标行重复绘制
                         do {
-                            g2.drawRGB(GameCanvas.pixelBuffer, 0, lineLen, dstX, dy, lineLen, 1, false);
+                            g.drawRGB(GameCanvas.pixelBuffer, 0, lineLen, dstX, dy, lineLen, 1, false);
                             dy++;
                             acc += den;
                         } while (done == acc / num - srcY);
@@ -3375,7 +3370,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int xEnd = dstW + dstX;
 
                 for (; done < srcW && dx < xEnd; done = acc / num - srcX) {
-                    src.getRGB(GameCanvas.pixelBuffer, 0, 1, srcX + done, srcY, 1, srcH);
+                    srcImage.getRGB(GameCanvas.pixelBuffer, 0, 1, srcX + done, srcY, 1, srcH);
                     if (padding > 0) {
                         for (int m = srcH - 1; m >= 0; m--) {
                             GameCanvas.pixelBuffer[m + padding] = GameCanvas.pixelBuffer[m];
@@ -3390,7 +3385,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         pos += den;
                     }
                     do {
-                        g2.drawRGB(GameCanvas.pixelBuffer, 0, 1, dx, dstY, 1, lineLen, false);
+                        g.drawRGB(GameCanvas.pixelBuffer, 0, 1, dx, dstY, 1, lineLen, false);
                         dx++;
                         acc += den;
                     } while (done == acc / num - srcX);
@@ -3533,8 +3528,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private void drawEdge(byte side) {
         if (this.activeSide != 0) {
-            int x1 = 0;
-            int y1 = 0;
+            int bandX = 0;
+            int bandY = 0;
             switch (side) {
                 case 1: {
                     // The hint position is the band's page coordinate: the view origin, or its far
@@ -3607,7 +3602,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     keepH = this.headerHeight - shift;
                     toY = this.headerHeight - keepH;
                     keepW = this.mapWidth;
-                    x1 = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandX = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 2: {
@@ -3626,10 +3621,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     toY = 0;
                     toX = 0;
                     fromX = 0;
-                    y1 = keepH;
+                    bandY = keepH;
                     fromY = this.headerHeight - keepH;
                     keepW = this.mapWidth;
-                    x1 = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandX = this.hintX * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 3: {
@@ -3648,7 +3643,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     fromX = 0;
                     toX = this.mapWidth - keepW;
                     keepH = this.headerHeight;
-                    y1 = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandY = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
                 case 4: {
@@ -3661,17 +3656,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     toY = 0;
                     toX = 0;
                     fromY = 0;
-                    x1 = keepW;
+                    bandX = keepW;
                     fromX = this.mapWidth - keepW;
                     keepH = this.headerHeight;
-                    y1 = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
+                    bandY = this.hintY * GameCanvas.scaleNum / GameCanvas.designWidth;
                     break;
                 }
             }
             // 移动已有的缩略图内容，并用背景色清空空出的部分
             if (fromX != toX || fromY != toY) {
                 copyRegion(this.backBuffer2, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
-                ((PageLoader) null).graphics.setColor(((PageLoader) null).bgColor);
+                PageLoader.graphics.setColor(PageLoader.bgColor);
                 switch (side) {
                     case 1: {
                         fillClipped(0, this.viewHeight2, keepW, this.headerHeight - keepH, PageLoader.graphics);
@@ -3691,25 +3686,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
-            // overview at (x1, y1) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.backBuffer2, ((PageLoader) null).graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, x1, y1 + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            // overview at (bandX, bandY) below viewHeight2, limited to mapWidth by headerHeight.
+            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
     public final void updateViewport() {
-        if ((GameCanvas.currentTab & 2) == 2) {
+        if ((GameCanvas.viewportFlags & 2) == 2) {
             return;
         }
         // Bit 1 is set around the selection; if it is still set afterwards, a dialog is shown, and
         // the bit is cleared on exit.
-        GameCanvas.currentTab = (byte) (GameCanvas.currentTab | 1);
-        if (((PageLoader) null).currentPage != null) {
+        GameCanvas.viewportFlags = (byte) (GameCanvas.viewportFlags | 1);
+        if (PageLoader.currentPage != null) {
             PageLoader.currentPage.head.handleEvent(this.cursorX + this.scrollX, this.cursorY + this.scrollY);
         }
-        if ((GameCanvas.currentTab & 1) == 1) {
+        if ((GameCanvas.viewportFlags & 1) == 1) {
             Dialog2.show(Strings.get(52), Strings.get(66), 1, 0, 0, THJava.currentTab);
         }
-        GameCanvas.currentTab = (byte) (GameCanvas.currentTab & -2);
+        GameCanvas.viewportFlags = (byte) (GameCanvas.viewportFlags & -2);
     }
 
     public final void clearMode() {
@@ -3737,18 +3732,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * 重新计算scaleNum 、 designWidth
      */
     public final void recalcScale() {
-        if (((PageLoader) null).currentPage != null) {
+        if (PageLoader.currentPage != null) {
             // scale is the page-to-view width ratio in tenths. Over 8 times uses 1/8; from 1.5 to
             // 8 times maps the page width onto viewWidth exactly, so 960 on 240 gives 240/960;
             // narrower pages use 10/15.
-            if (PageLoader.currentPage.scale > this.viewWidth) {
-                int scale = PageLoader.currentPage.scale * 10 / this.viewWidth;
+            if (PageLoader.currentPage.pageWidth > this.viewWidth) {
+                int scale = PageLoader.currentPage.pageWidth * 10 / this.viewWidth;
                 if (scale > 80) {
                     GameCanvas.scaleNum = 1;
                     GameCanvas.designWidth = 8;
                 } else if (scale >= 15) {
                     GameCanvas.scaleNum = this.viewWidth;
-                    GameCanvas.designWidth = PageLoader.currentPage.scale;
+                    GameCanvas.designWidth = PageLoader.currentPage.pageWidth;
                 } else {
                     GameCanvas.scaleNum = 10;
                     GameCanvas.designWidth = 15;
@@ -3760,29 +3755,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Size in page pixels that one overview strip covers, the inverse of the scale.
             this.scaledWidth = this.mapWidth * GameCanvas.designWidth / GameCanvas.scaleNum;
             this.scaledHeight = this.headerHeight * GameCanvas.designWidth / GameCanvas.scaleNum;
-            GameCanvas.lastViewWidth = PageLoader.currentPage.scale * GameCanvas.scaleNum / GameCanvas.designWidth;
+            GameCanvas.lastViewWidth = PageLoader.currentPage.pageWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
             // pixelBuffer grows only when a scaled dimension exceeds the recorded capacity, so it
             // is never reallocated smaller.
             if (GameCanvas.bufferCapacity < this.scaledWidth || GameCanvas.bufferCapacity < this.scaledHeight) {
                 GameCanvas.bufferCapacity = this.scaledWidth > this.scaledHeight ? this.scaledWidth : this.scaledHeight;
                 GameCanvas.pixelBuffer = new int[10 * GameCanvas.bufferCapacity];
             }
-            this.cursorW = this.viewWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
+            this.viewBoxW = this.viewWidth * GameCanvas.scaleNum / GameCanvas.designWidth;
             // Rounded to the nearest pixel by adding half the denominator. Example: contentHeight
             // 300 at 10/15 gives (3000+7)/15 = 200.
-            this.cursorH = (this.contentHeight * GameCanvas.scaleNum + (GameCanvas.designWidth >> 1)) / GameCanvas.designWidth;
+            this.viewBoxH = (this.contentHeight * GameCanvas.scaleNum + (GameCanvas.designWidth >> 1)) / GameCanvas.designWidth;
         }
-        // Scroll limits are clamped even when there is no current page, as long as the overview is
+        // Strip markers are placed even when there is no current page, as long as the overview is
         // active.
         if (this.activeSide != 0) {
-            this.clampScrollLimits();
+            this.placeStripMarkers();
         }
     }
 /*
  * Keeps a scrollable viewport over the current page from PageLoader and turns pointer presses and
  * drags into scrolling, key actions or text-input stepping. setMode switches the view between mode
  * 0 and mode 2. It moves scrollX/scrollY and scrollX2/scrollY2, redraws the page with setRegion
- * and setClip, and updates the scroll bars. In mode 2, clampScrollLimits maps page positions into
+ * and setClip, and updates the scroll bars. In mode 2, placeStripMarkers maps page positions into
  * a smaller strip of mapWidth by headerHeight using scaleNum/designWidth, and centerOn maps
  * pointer positions back onto the page. pointerPressed must run before pointerDragged, because it
  * records the reference point, the press time and whether the press landed in that strip.
@@ -3803,7 +3798,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * height not yet scrolled past.
      */
     public static int edgeOffset;
-    public static Panel leftPanelView;
+    public static Panel vScrollBar;
     public static Panel hScrollBar;
     /**
      * True only when the last press landed in the strip area in a mode other than 0; drags then
@@ -3818,10 +3813,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public int bottomLimit;
     /**
-     * Top-left of the viewport rectangle in the strip; cursorW by cursorH + 1 is its size.
+     * Top-left of the viewport rectangle in the strip; viewBoxW by viewBoxH + 1 is its size.
      */
-    private int clampX;
-    private int clampY;
+    private int viewBoxX;
+    private int viewBoxY;
     /**
      * Copies of anchorX/anchorY, taken in setMode only while a draw is in progress.
      */
@@ -3832,7 +3827,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private int lastPointerX = 0;
     private int lastPointerY = 0;
-    private int flashY = 0;
+    private int markerY = 0;
 
     /**
      * Switches the viewport mode, recalculating the scroll offsets so the
@@ -3845,7 +3840,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Starts from the current offsets; focusX/focusY carry the focus point in view pixels
             // and focusContentY carries its row in page content, so the focus can be placed again
             // after the mode changes.
-            bufferIndex = 0;
+            scrollKind = 0;
             int focusX = 0;
             int focusY = 0;
             boolean resized = false;
@@ -3868,20 +3863,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (newMode != 0) {
                         resized = true;
                         if (PageLoader.currentPage != null) {
-                            if (leftPanelView != null) {
+                            if (vScrollBar != null) {
                                 // The scroll bars are resized to bottomLimit, the visible height
                                 // in the strip layout, and given a thumb in proportion to page
                                 // size.
-                                leftPanelView.setSize(this.bottomLimit);
-                                leftPanelView.setValue(this.scaledHeight * this.bottomLimit
-                                        / (PageLoader.currentPage.zoomLevel - TabBar.barHeight));
+                                vScrollBar.setSize(this.bottomLimit);
+                                vScrollBar.setValue(this.scaledHeight * this.bottomLimit
+                                        / (PageLoader.currentPage.pageHeight - TabBar.barHeight));
                             }
                             if (hScrollBar != null) {
                                 hScrollBar.top = this.bottomLimit - 6;
                                 hScrollBar.setSize(6);
                                 hScrollBar.thumb.top = this.bottomLimit - 6;
                                 hScrollBar.thumb.setHeight(6);
-                                hScrollBar.setValue(this.scaledWidth * this.viewWidth / PageLoader.currentPage.scale);
+                                hScrollBar.setValue(this.scaledWidth * this.viewWidth / PageLoader.currentPage.pageWidth);
                             }
                         }
                         // Brings the tab bar back into view: with BAR_HEIGHT 20, scrollY 5 and
@@ -3951,22 +3946,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             this.activeSide = newMode;
             if (PageLoader.currentPage != null) {
-                // toggleMirror is applied on every mode switch, before updateScrollLimits
+                // adjustForTabBar is applied on every mode switch, before recalcScale
                 // recalculates the bounds.
-                PageLoader.currentPage.toggleMirror();
+                PageLoader.currentPage.adjustForTabBar();
             }
             recalcScale();
             if (PageLoader.currentPage != null && newMode == 0) {
                 // When switching to mode 0, a page no taller than mapHeight is pinned to the top;
                 // a page scrolled beyond its bottom is pulled back so its last row meets
                 // mapHeight.
-                if (PageLoader.currentPage.zoomLevel <= this.mapHeight) {
+                if (PageLoader.currentPage.pageHeight <= this.mapHeight) {
                     focusY += newScrollY - this.scrollY2;
                     this.scrollY2 = 0;
                     newScrollY = 0;
-                } else if (-this.scrollY2 > PageLoader.currentPage.zoomLevel - this.mapHeight) {
-                    newScrollY += -PageLoader.currentPage.zoomLevel + this.mapHeight - this.scrollY2;
-                    this.scrollY2 = this.mapHeight - PageLoader.currentPage.zoomLevel;
+                } else if (-this.scrollY2 > PageLoader.currentPage.pageHeight - this.mapHeight) {
+                    newScrollY += -PageLoader.currentPage.pageHeight + this.mapHeight - this.scrollY2;
+                    this.scrollY2 = this.mapHeight - PageLoader.currentPage.pageHeight;
                 }
                 // The excess over the scroll limit, and then any focus row within 13 of the
                 // bottom, is moved between newScrollY and focusY, so the focus point stays where
@@ -4006,16 +4001,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // The scroll bars return to full view height, with thumbs sized to view over
                     // page.
                     if (PageLoader.currentPage != null) {
-                        if (leftPanelView != null) {
-                            leftPanelView.setSize(this.viewHeight);
-                            leftPanelView.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.zoomLevel);
+                        if (vScrollBar != null) {
+                            vScrollBar.setSize(this.viewHeight);
+                            vScrollBar.setValue(this.viewHeight * this.viewHeight / PageLoader.currentPage.pageHeight);
                         }
                         if (hScrollBar != null) {
                             hScrollBar.top = this.viewHeight - 6;
                             hScrollBar.setSize(6);
                             hScrollBar.thumb.top = this.viewHeight - 6;
                             hScrollBar.thumb.setHeight(6);
-                            hScrollBar.setValue(this.viewWidth * this.viewWidth / PageLoader.currentPage.scale);
+                            hScrollBar.setValue(this.viewWidth * this.viewWidth / PageLoader.currentPage.pageWidth);
                         }
                     }
                     break;
@@ -4047,8 +4042,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The strip window never extends below the page bottom and never starts below
                     // zero.
-                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.zoomLevel) {
-                        this.anchorY = Math.min(-PageLoader.currentPage.zoomLevel + this.scaledHeight, 0);
+                    if (PageLoader.currentPage != null && -this.anchorY + this.scaledHeight > PageLoader.currentPage.pageHeight) {
+                        this.anchorY = Math.min(-PageLoader.currentPage.pageHeight + this.scaledHeight, 0);
                     }
                     if (this.drawing) {
                         this.dragX = this.anchorX;
@@ -4068,7 +4063,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         edgeOffset = 0;
                     }
                     // Markers are recomputed before the pending widget is cleared.
-                    clampScrollLimits();
+                    placeStripMarkers();
                     pendingWidget = null;
                     pendingIndex = 0;
                     break;
@@ -4122,7 +4117,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /** Recomputes the overview marker positions from the current scroll state. */
-    private void clampScrollLimits() {
+    private void placeStripMarkers() {
         // Only runs in mode 2, and only while canDraw is set.
         if (!canDraw) {
             return;
@@ -4130,64 +4125,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.activeSide != 2) {
             return;
         }
-        int fys = this.cursorX;
         // Maps the focus row into the strip: with cursorY 30, scrollY 10, scrollY2 -20, anchorY 0,
         // scaleNum 1 and designWidth 4, the row is 60 * 1 / 4 = 15, plus edgeOffset.
-        int t = (this.cursorY + this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        int pos = (this.cursorY + this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
         // The 13-pixel marker is kept inside headerHeight, and it is pinned to the bottom whenever
         // bottomLimit is greater than headerHeight.
-        if (t < 0) {
-            t = 0;
-        } else if (t + 13 > this.headerHeight) {
-            t = this.headerHeight - 13;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + 13 > this.headerHeight) {
+            pos = this.headerHeight - 13;
         }
         if (this.bottomLimit > this.headerHeight) {
-            t = this.headerHeight - 13;
+            pos = this.headerHeight - 13;
         }
-        this.flashY = t;
+        this.markerY = pos;
         // The marker is never placed above the visible tab bar strip.
-        this.flashY = Math.max(this.flashY, edgeOffset);
+        this.markerY = Math.max(this.markerY, edgeOffset);
         // The 10-pixel-wide marker is clamped to mapWidth, and also to lastViewWidth when that is
         // narrower; a view wider than the strip pins it to the right edge.
-        t = (fys + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
-        if (t < 0) {
-            t = 0;
-        } else if (t + 10 > this.mapWidth) {
-            t = this.mapWidth - 10;
-        } else if (lastViewWidth < this.mapWidth && t + 10 > lastViewWidth) {
-            t = lastViewWidth - 10;
+        pos = (this.cursorX + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + 10 > this.mapWidth) {
+            pos = this.mapWidth - 10;
+        } else if (lastViewWidth < this.mapWidth && pos + 10 > lastViewWidth) {
+            pos = lastViewWidth - 10;
         }
         if (this.viewWidth > this.mapWidth) {
-            t = this.mapWidth - 10;
+            pos = this.mapWidth - 10;
         }
-        this.flashX = t;
+        this.markerX = pos;
         // The viewport rectangle is computed the same way, from the scroll origin alone, with the
-        // cursor size in place of the marker size.
-        int cursorWidth = this.cursorW;
-        int cursorHeight = this.cursorH + 1;
-        t = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
-        if (t < 0) {
-            t = 0;
-        } else if (t + cursorHeight > this.headerHeight) {
-            t = this.headerHeight - cursorHeight;
+        // view box size in place of the marker size.
+        int boxWidth = this.viewBoxW;
+        int boxHeight = this.viewBoxH + 1;
+        pos = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + boxHeight > this.headerHeight) {
+            pos = this.headerHeight - boxHeight;
         }
         if (this.bottomLimit > this.headerHeight) {
-            t = this.headerHeight - cursorHeight;
+            pos = this.headerHeight - boxHeight;
         }
-        this.clampY = t;
-        this.clampY = Math.max(this.clampY, edgeOffset);
-        t = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
-        if (t < 0) {
-            t = 0;
-        } else if (t + cursorWidth > this.mapWidth) {
-            t = this.mapWidth - cursorWidth;
-        } else if (lastViewWidth < this.mapWidth && t + cursorWidth > lastViewWidth) {
-            t = lastViewWidth - cursorWidth;
+        this.viewBoxY = pos;
+        this.viewBoxY = Math.max(this.viewBoxY, edgeOffset);
+        pos = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos + boxWidth > this.mapWidth) {
+            pos = this.mapWidth - boxWidth;
+        } else if (lastViewWidth < this.mapWidth && pos + boxWidth > lastViewWidth) {
+            pos = lastViewWidth - boxWidth;
         }
         if (this.viewWidth > this.mapWidth) {
-            t = this.mapWidth - cursorWidth;
+            pos = this.mapWidth - boxWidth;
         }
-        this.clampX = t;
+        this.viewBoxX = pos;
     }
 
     public final void resetScroll() {
@@ -4199,12 +4193,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        bufferIndex = 0;
-        this.clampX = 0;
-        // Markers restart at edgeOffset, the same floor clampScrollLimits applies.
-        this.clampY = edgeOffset;
-        this.flashX = 0;
-        this.flashY = edgeOffset;
+        scrollKind = 0;
+        this.viewBoxX = 0;
+        // Markers restart at edgeOffset, the same floor placeStripMarkers applies.
+        this.viewBoxY = edgeOffset;
+        this.markerX = 0;
+        this.markerY = edgeOffset;
         this.anchorY = 0;
         this.anchorX = 0;
         this.dragY = 0;
@@ -4213,7 +4207,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
         // A page smaller than the view gets a background fill first, so that no stale pixels stay
         // outside it.
-        if (PageLoader.currentPage.scale < this.viewWidth2 || PageLoader.currentPage.zoomLevel < this.viewHeight2) {
+        if (PageLoader.currentPage.pageWidth < this.viewWidth2 || PageLoader.currentPage.pageHeight < this.viewHeight2) {
             PageLoader.graphics.setColor(PageLoader.bgColor);
             fillClipped(0, 0, this.viewWidth2, this.viewHeight2, PageLoader.graphics);
         }
@@ -4222,7 +4216,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         fillClipped(0, this.viewHeight2, this.scaledWidth, this.scaledHeight, PageLoader.graphics);
         // Markers are only recomputed outside mode 0.
         if (this.activeSide != 0) {
-            clampScrollLimits();
+            placeStripMarkers();
         }
     }
 
@@ -4260,32 +4254,32 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private void centerOn(int x, int y) {
         this.drawing = true;
         this.busy = true;
-        // d is the smaller of page width and scaledWidth, and the page column is kept within 0 to
-        // d - 10.
-        int d = PageLoader.currentPage.scale > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.scale;
-        int cn = Math.min(Math.max(x * designWidth / scaleNum, 0), d - 10);
-        // Example with a view width of 240 and d 1000: column 80 is near the left, so the region
-        // stays at the window start; column 300 gives scrollX2 = anchorX - 180 and cursorX 120,
+        // width is the smaller of page width and scaledWidth, and the page column pos is kept within
+        // 0 to width - 10.
+        int width = PageLoader.currentPage.pageWidth > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.pageWidth;
+        int pos = Math.min(Math.max(x * designWidth / scaleNum, 0), width - 10);
+        // Example with a view width of 240 and width 1000: pos 80 is near the left, so the region
+        // stays at the window start; pos 300 gives scrollX2 = anchorX - 180 and cursorX 120,
         // centering it; near the right end, the window's last view-width is shown.
-        if (cn + 10 < this.viewWidth >> 1) {
+        if (pos + 10 < this.viewWidth >> 1) {
             this.scrollX2 = this.anchorX;
-        } else if (cn + 10 + (this.viewWidth >> 1) < d) {
-            this.scrollX2 = (this.viewWidth >> 1) + this.anchorX - cn;
+        } else if (pos + 10 + (this.viewWidth >> 1) < width) {
+            this.scrollX2 = (this.viewWidth >> 1) + this.anchorX - pos;
         } else {
-            this.scrollX2 = this.anchorX - d + this.viewWidth;
+            this.scrollX2 = this.anchorX - width + this.viewWidth;
         }
         // The region origin is kept at or below zero, so the page never starts right of the view
         // edge.
         this.scrollX2 = Math.min(this.scrollX2, 0);
-        this.cursorX = cn + this.scrollX2 - this.anchorX;
+        this.cursorX = pos + this.scrollX2 - this.anchorX;
         this.scrollX = 0;
         // The pointer row, minus edgeOffset, goes through the same three cases against
         // contentHeight and scaledHeight, with the 13-pixel focus row.
-        cn = Math.min(Math.max((y - edgeOffset) * designWidth / scaleNum, 0), this.scaledHeight - 13);
-        if (cn + 13 < this.contentHeight >> 1) {
+        pos = Math.min(Math.max((y - edgeOffset) * designWidth / scaleNum, 0), this.scaledHeight - 13);
+        if (pos + 13 < this.contentHeight >> 1) {
             this.scrollY2 = this.anchorY;
-        } else if (cn + 13 + (this.contentHeight >> 1) < this.scaledHeight) {
-            this.scrollY2 = (this.contentHeight >> 1) + this.anchorY - cn;
+        } else if (pos + 13 + (this.contentHeight >> 1) < this.scaledHeight) {
+            this.scrollY2 = (this.contentHeight >> 1) + this.anchorY - pos;
         } else {
             this.scrollY2 = this.anchorY - this.scaledHeight + this.contentHeight;
         }
@@ -4293,17 +4287,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 += edgeOffset;
         // Rows past the page bottom are moved into scrollY, so the page's last row meets
         // viewHeight2.
-        if (this.scrollY2 < this.viewHeight2 - PageLoader.currentPage.zoomLevel) {
-            this.scrollY = this.viewHeight2 - PageLoader.currentPage.zoomLevel - this.scrollY2;
-            this.scrollY2 = this.viewHeight2 - PageLoader.currentPage.zoomLevel;
+        if (this.scrollY2 < this.viewHeight2 - PageLoader.currentPage.pageHeight) {
+            this.scrollY = this.viewHeight2 - PageLoader.currentPage.pageHeight - this.scrollY2;
+            this.scrollY2 = this.viewHeight2 - PageLoader.currentPage.pageHeight;
         } else {
             this.scrollY = 0;
         }
         this.scrollY2 = Math.min(this.scrollY2, 0);
-        // The focus row is set before clampScrollLimits reads it, then floored at zero after the
+        // The focus row is set before placeStripMarkers reads it, then floored at zero after the
         // markers are placed.
-        this.cursorY = cn - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
-        clampScrollLimits();
+        this.cursorY = pos - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
+        placeStripMarkers();
         this.cursorY = Math.max(this.cursorY, 0);
         PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
         PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
@@ -4332,24 +4326,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // The raw coordinates are kept so a restarted gesture goes through pointerPressed
         // unrotated.
-        int i = x;
-        int j = y;
+        int rawX = x;
+        int rawY = y;
         if (busy || drawing) {
             return;
         }
-        if (ByteCodec.currentTime() - armedTime > 800L && openPopup(x, y)) {
+        if (ByteCodec.currentTime() - armedTime > 800L && startAreaSelection(x, y)) {
             return;
         }
         // In rotated mode the coordinates are turned a quarter turn: x becomes y, and y becomes
         // width - 1 - x.
         if (PropertyStore.rotated) {
             x = y;
-            y = getWidth() - 1 - i;
+            y = getWidth() - 1 - rawX;
         }
         // True when the pointer has moved more than 5 pixels on either axis since the reference
         // point; only such moves reach the overlay and the soft key bar.
-        boolean flag1 = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
-        if (flag1) {
+        boolean pointerMoved = !(isWithin(y, this.lastPointerY, 5) && isWithin(x, this.lastPointerX, 5));
+        if (pointerMoved) {
             if (activeOverlay != null
                     && activeOverlay.handlePointer(x, y)) {
                 return;
@@ -4368,45 +4362,46 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // pointer.
             if (!(TextInput.current.mode != 7 && TextInput.current
                     .tapField(x, y))) {
-                int f = this.lastPointerY - y;
-                // f is negative when the pointer moved down; with step 10 and f -25, it steps 2
-                // forward, and the reference row keeps the 5-pixel remainder for the next drag.
-                if (f < 0 && -f > TextInput.current.lineHeight) {
-                    f = -f;
-                    int fCount = f / TextInput.current.lineHeight;
+                int distance = this.lastPointerY - y;
+                // distance is negative when the pointer moved down; with step 10 and distance -25, it
+                // steps 2 forward, and the reference row keeps the 5-pixel remainder for the next
+                // drag.
+                if (distance < 0 && -distance > TextInput.current.lineHeight) {
+                    distance = -distance;
+                    int lines = distance / TextInput.current.lineHeight;
                     if (TextInput.current.mode == 7) {
                         TextInput.current.caret = TextInput.current.caretFromPosition(
                                 TextInput.current.caretX, TextInput.current.caretLine
-                                        + fCount * TextInput.current.lineHeight, true);
+                                        + lines * TextInput.current.lineHeight, true);
                         TextInput.current.refresh();
                     } else {
                         // Outside mode 7 the window moves only if its end stays within limit.
-                        if (TextInput.current.lastVisible + fCount <= TextInput.current.itemCount) {
-                            TextInput.current.firstIndex += fCount;
-                            TextInput.current.lastVisible += fCount;
-                            TextInput.current.scrollOffset += fCount;
+                        if (TextInput.current.lastVisible + lines <= TextInput.current.itemCount) {
+                            TextInput.current.firstIndex += lines;
+                            TextInput.current.lastVisible += lines;
+                            TextInput.current.scrollOffset += lines;
                         }
                     }
-                    this.lastPointerY = y - f % TextInput.current.lineHeight;
+                    this.lastPointerY = y - distance % TextInput.current.lineHeight;
                     armedTime = 0;
                 } else {
                     // An upward drag steps back the same way, but outside mode 7 only while pos
                     // stays above zero.
-                    if (f > 0 && f > TextInput.current.lineHeight) {
-                        int fCount = f / TextInput.current.lineHeight;
+                    if (distance > 0 && distance > TextInput.current.lineHeight) {
+                        int lines = distance / TextInput.current.lineHeight;
                         if (TextInput.current.mode == 7) {
                             TextInput.current.caret = TextInput.current.caretFromPosition(
                                     TextInput.current.caretX, TextInput.current.caretLine
-                                            - fCount * TextInput.current.lineHeight, true);
+                                            - lines * TextInput.current.lineHeight, true);
                             TextInput.current.refresh();
                         } else {
-                            if (TextInput.current.firstIndex - fCount > 0) {
-                                TextInput.current.firstIndex -= fCount;
-                                TextInput.current.lastVisible -= fCount;
-                                TextInput.current.scrollOffset -= fCount;
+                            if (TextInput.current.firstIndex - lines > 0) {
+                                TextInput.current.firstIndex -= lines;
+                                TextInput.current.lastVisible -= lines;
+                                TextInput.current.scrollOffset -= lines;
                             }
                         }
-                        this.lastPointerY = y + f % TextInput.current.lineHeight;
+                        this.lastPointerY = y + distance % TextInput.current.lineHeight;
                         armedTime = 0;
                     }
                 }
@@ -4416,12 +4411,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // After an edge auto-scroll, a vertical jump of more than 40 pixels restarts the gesture
         // as a fresh press.
         if (this.active && !isWithin(y, this.lastPointerY, 40) && dragging) {
-            pointerPressed(i, j);
+            pointerPressed(rawX, rawY);
             return;
         }
         // First moved drag: mode 0 sends handlePointer phase 2 and auto-scroll state is cleared;
         // an open soft key panel ends the event.
-        if (!dragging && flag1) {
+        if (!dragging && pointerMoved) {
             if (SoftKeyBar.activePanel != null) {
                 return;
             }
@@ -4438,7 +4433,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             y = this.cursorY + this.scrollY;
             activeLayer2.setPosition(px, y);
         } else if (dragging
-                && flag1 && !exiting
+                && pointerMoved && !exiting
                 && activeOverlay == null) {
             // Any running auto-scroll timer is stopped before a new direction is chosen.
             cancelTimer();
@@ -4463,20 +4458,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.cancelled = false;
             this.autoRepeat = false;
             if (this.activeSide == 0) {
-                int ph = 0;
-                int phs = 0;
+                int innerWidth = 0;
+                int innerHeight = 0;
                 if (drawState == 1) {
                     // The edge zones are the outer quarter of the view: with a view height of 320,
-                    // phs is 240, so an upward drag at row 50 lies in the top zone and gets a step
-                    // of 80 - 50 = 30.
-                    ph = viewWidth() - (viewWidth() >> 2);
-                    phs = viewHeight() - (viewHeight() >> 2);
+                    // innerHeight is 240, so an upward drag at row 50 lies in the top zone and gets a
+                    // step of 80 - 50 = 30.
+                    innerWidth = viewWidth() - (viewWidth() >> 2);
+                    innerHeight = viewHeight() - (viewHeight() >> 2);
                 }
                 if (dy > 0) {
                     this.stepSize = dy;
                     if (drawState == 1) {
-                        if (y < this.viewHeight() - phs) {
-                            this.stepSize = this.viewHeight() - phs - y;
+                        if (y < this.viewHeight() - innerHeight) {
+                            this.stepSize = this.viewHeight() - innerHeight - y;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(1);
                             handleKeyAction(1);
@@ -4488,8 +4483,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 } else if (dy < 0) {
                     this.stepSize = -dy;
                     if (drawState == 1) {
-                        if (y > phs) {
-                            this.stepSize = y - phs;
+                        if (y > innerHeight) {
+                            this.stepSize = y - innerHeight;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(6);
                             handleKeyAction(6);
@@ -4508,8 +4503,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (dx > 0) {
                     this.stepSize = dx;
                     if (drawState == 1) {
-                        if (x < this.viewWidth() - ph) {
-                            this.stepSize = this.viewWidth() - ph - x;
+                        if (x < this.viewWidth() - innerWidth) {
+                            this.stepSize = this.viewWidth() - innerWidth - x;
                             this.stepSize = Math.max(12, this.stepSize);
                             scheduleTimer(2);
                             handleKeyAction(2);
@@ -4522,8 +4517,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (dx < 0) {
                         this.stepSize = -dx;
                         if (drawState == 1) {
-                            if (x > ph) {
-                                this.stepSize = x - ph;
+                            if (x > innerWidth) {
+                                this.stepSize = x - innerWidth;
                                 this.stepSize = Math.max(12, this.stepSize);
                                 scheduleTimer(5);
                                 handleKeyAction(5);
@@ -4550,14 +4545,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // sideways or the marker is back at row 50 or lower, is ended with a view
                     // sync.
                     if (this.clipStep == 6
-                            || (this.clipStep != 0 && (dx != 0 || this.clampY >= 50))) {
+                            || (this.clipStep != 0 && (dx != 0 || this.viewBoxY >= 50))) {
                         this.clipStep = 0;
                         syncView(true);
                     }
                     centerOn(x, y);
-                    // A marker above row 50 starts an upward scroll; clampY 20 gives a step of 30.
-                    if (this.clampY < 50) {
-                        this.stepSize = 50 - this.clampY;
+                    // A marker above row 50 starts an upward scroll; viewBoxY 20 gives a step of 30.
+                    if (this.viewBoxY < 50) {
+                        this.stepSize = 50 - this.viewBoxY;
                         scheduleTimer(1);
                         handleKeyAction(1);
                         this.clipStep = 1;
@@ -4568,7 +4563,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Auto-scrolling within 11 pixels of the top or bottom repaints that region and arms the
         // jump restart.
         if ((y < 11 || y > viewHeight - 11) && this.clipStep != 0) {
-            updateFrameSource();
+            updateScrollThumb();
             this.active = true;
         }
         repaint();
@@ -4585,7 +4580,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // A new press always stops any auto-scroll timer and clears the strip-press state.
         cancelTimer();
         this.pointerDown = false;
-        setScreen((Rect) null);
+        invalidateArea(null);
         // While bit 0x80 is set, a press cancels and removes the pending dialog's ticker.
         if ((TabManager.tabStates[THJava.currentTab] & 0x80) != 0
                 && Dialog.current != null) {
@@ -4596,7 +4591,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             Dialog.current.pending = false;
         }
-        // The press time is taken before rotation, and drags measure the popup delay from it.
+        // The press time is taken before rotation, and drags measure the area selection delay from it.
         armedTime = ByteCodec.currentTime();
         if (PropertyStore.rotated) {
             int originalX = x;
@@ -4605,7 +4600,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // The reference point is taken after rotation, so the deltas in pointerDragged use the
         // same axes.
-        bufferIndex = 0;
+        scrollKind = 0;
         this.lastPointerX = x;
         this.lastPointerY = y;
         this.active = false;
@@ -4684,7 +4679,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Records PropertyStore.rotated as of the last resize, so applyResize knows whether
      * viewWidth/viewHeight were stored swapped.
      */
-    private boolean bufferReady = false;
+    private boolean wasRotated = false;
     public static byte screenState;
     public boolean ready = false;
 
@@ -4698,9 +4693,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             x = y;
             y = getWidth() - 1 - oldX;
         }
-        // A press held over 800 ms is first offered as a long press; if handleLongPress takes it,
+        // A press held over 800 ms is first offered as a long press; if startAreaSelection takes it,
         // the release ends here and the press timer is not stopped.
-        if (ByteCodec.currentTime() - armedTime > 800L && openPopup(x, y)) {
+        if (ByteCodec.currentTime() - armedTime > 800L && startAreaSelection(x, y)) {
             return;
         }
         cancelTimer();
@@ -4791,7 +4786,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         autoRepeat = true;
         activeLayer2 = null;
-        // redrawView comes before finishRelease, so any pending page or selection redraw is
+        // redrawView comes before finishPress, so any pending page or selection redraw is
         // started before the release is finished.
         redrawView();
         finishPress();
@@ -4835,7 +4830,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
                         }
                     }
-                    // busy is released whether or not drawSelection threw, so other redraw
+                    // busy is released whether or not syncView threw, so other redraw
                     // loops are not starved.
                     busy = false;
                     repaint();
@@ -4885,12 +4880,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } catch (OutOfMemoryError o) {
             // On out-of-memory the error is reported with the current budget, then
             // showExitAlert(0) runs.
-            THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+            THJava.showError(THJava.outOfMemory, null);
             showExitAlert(0);
         }
     }
 
-    public final void applyResize(int w, int h, boolean b) {
+    public final void applyResize(int w, int h, boolean keepQwerty) {
         try {
             synchronized (lock) {
                 // wait once if a resize thread is running
@@ -4923,7 +4918,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // width is unchanged and this canvas is not on screen. Rotated last time:
                         // the stored sizes are swapped, so they are compared crosswise against w
                         // and h.
-                        if (!this.bufferReady) {
+                        if (!this.wasRotated) {
                             if (!changed && Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()
                                     || viewHeight == h) {
                                 break resize;
@@ -4945,7 +4940,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // A rotated buffer whose canvas now matches w and h in normal orientation
                         // drops rotation and frees the overlay, and the memory budget is lowered
                         // by 50000.
-                        if (this.bufferReady && getHeight() == h && getWidth() == w &&
+                        if (this.wasRotated && getHeight() == h && getWidth() == w &&
                                 (viewWidth() == viewWidth || getWidth() == viewWidth)) {
                             PropertyStore.rotated = false;
                             this.spriteImage = null;
@@ -4959,13 +4954,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                         // The overlay is rebuilt with swapped dimensions (h by w) when it no
                         // longer matches the draw area.
-                        if (spriteImage != null && bufferReady &&
+                        if (spriteImage != null && wasRotated &&
                                 (spriteImage.getWidth() != viewWidth() || spriteImage.getHeight() != viewHeight())) {
                             spriteImage = null;
                             spriteImage = Image.createImage(h, w);
                         }
                         // Remembered for the next call's swapped-size comparisons.
-                        this.bufferReady = PropertyStore.rotated;
+                        this.wasRotated = PropertyStore.rotated;
                         if (activeOverlay == null) {
                             THJava.instance.runAction(THJava.currentTab, 2);
                         }
@@ -4977,11 +4972,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                         }
                         SoftKeyBar.instance.layout();
-                        // qwerty is cleared unless the platform string contains "intent jte" or b
-                        // is true. The BOLT_KBD check comes after it, so that application property
-                        // wins either way.
-                        String s = System.getProperty("microedition.platform");
-                        if (s != null && s.toLowerCase().indexOf("intent jte") == -1 && !b) {
+                        // qwerty is cleared unless the platform string contains "intent jte" or
+                        // keepQwerty is true. The BOLT_KBD check comes after it, so that application
+                        // property wins either way.
+                        String platform = System.getProperty("microedition.platform");
+                        if (platform != null && platform.toLowerCase().indexOf("intent jte") == -1 && !keepQwerty) {
                             THJava.qwerty = false;
                         }
                         String keyboard = THJava.instance.getAppProperty("BOLT_KBD");
@@ -5041,7 +5036,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             PendingTask run = PendingTask.current;
                             PendingTask.cancel();
                             hScrollBar = null;
-                            leftPanelView = null;
+                            vScrollBar = null;
                             if (Dialog.current == null) {
                                 sendPageInfo();
                             }
@@ -5081,7 +5076,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     } catch (Exception ex) {
                     }
                 } catch (OutOfMemoryError oom) {
-                    THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+                    THJava.showError(THJava.outOfMemory, null);
                 } finally {
                     // give the text input back its text and type
                     if (inputType >= 0) {
@@ -5100,7 +5095,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError oom) {
-            THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+            THJava.showError(THJava.outOfMemory, null);
         }
     }
 
@@ -5114,11 +5109,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         HttpTransfer.removeTag("<FF,");
         HttpTransfer.removeTag("<PN,");
         HttpTransfer.removeTag("<TW,");
-        // Content wider than the view, wrapMode not 2 and tab bit 1 clear: RF is added and the
+        // Content wider than the view, page mode not 2 and tab bit 1 clear: RF is added and the
         // info is sent now, or appended to Dialog.pendingCommands when THJava.queued is set. If
         // widths only differ otherwise, the tags are stored locally; equal widths leave them
         // removed.
-        if (PageLoader.currentPage.scale > viewWidth && PageLoader.currentPage.mode != 2
+        if (PageLoader.currentPage.pageWidth > viewWidth && PageLoader.currentPage.mode != 2
                 && (TabManager.tabStates[THJava.currentTab] & 0x001) == 0) {
             info = info + "<RF>\r\n";
             if (THJava.queued) {
@@ -5126,7 +5121,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 return;
             }
             THJava.sendCommand(THJava.currentTab, info);
-        } else if (PageLoader.currentPage.scale != viewWidth) {
+        } else if (PageLoader.currentPage.pageWidth != viewWidth) {
             HttpTransfer.appendTag(info);
         }
     }
@@ -5146,12 +5141,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } else {
             // Cursor position relative to the page, used to keep the cursor over the same content
             // when scrollX2 moves.
-            int oldcursorX = cursorX - scrollX2;
+            int pageCursorX = cursorX - scrollX2;
             // keep the right edge inside the page
-            if (-scrollX2 + viewWidth2 > PageLoader.currentPage.scale) {
-                scrollX2 = -(PageLoader.currentPage.scale - viewWidth2);
+            if (-scrollX2 + viewWidth2 > PageLoader.currentPage.pageWidth) {
+                scrollX2 = -(PageLoader.currentPage.pageWidth - viewWidth2);
                 scrollX2 = Math.min(scrollX2, 0);
-                cursorX = oldcursorX + scrollX2;
+                cursorX = pageCursorX + scrollX2;
             }
             if (cursorX > viewWidth) {
                 // A cursor past the view width scrolls the page left by the overshoot plus 10 and
@@ -5162,13 +5157,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // Page-relative cursor Y. If capping the cursor moved it up by d, scrollY takes d up
             // to maxOffsetY and scrollY2 takes the rest.
-            int oldcursorY = cursorY - scrollY2 + scrollY;
+            int pageCursorY = cursorY - scrollY2 + scrollY;
             if (cursorY > viewHeight - 13) {
                 cursorY = viewHeight - 13;
             }
-            if (-scrollY2 + scrollY + cursorY < oldcursorY) {
+            if (-scrollY2 + scrollY + cursorY < pageCursorY) {
                 int d;
-                if ((d = oldcursorY + scrollY2 - scrollY - cursorY) <= maxOffsetY - scrollY) {
+                if ((d = pageCursorY + scrollY2 - scrollY - cursorY) <= maxOffsetY - scrollY) {
                     scrollY += d;
                 } else {
                     scrollY2 -= d + scrollY - maxOffsetY;
@@ -5176,8 +5171,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
             // keep the bottom edge inside the page
-            if (-scrollY2 + viewHeight2 > PageLoader.currentPage.zoomLevel) {
-                int d = -scrollY2 - (PageLoader.currentPage.zoomLevel - viewHeight2);
+            if (-scrollY2 + viewHeight2 > PageLoader.currentPage.pageHeight) {
+                int d = -scrollY2 - (PageLoader.currentPage.pageHeight - viewHeight2);
                 scrollY += d;
                 scrollY2 += d;
                 if (scrollY2 > 0) {
@@ -5192,7 +5187,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 // The cursor is recomputed from its page position. Whatever still exceeds
                 // viewHeight - 13 is pushed into scrollY.
-                cursorY = oldcursorY + scrollY2 - scrollY;
+                cursorY = pageCursorY + scrollY2 - scrollY;
                 if (cursorY > viewHeight - 13) {
                     scrollY += cursorY - viewHeight + 13;
                     cursorY = viewHeight - 13;
@@ -5222,7 +5217,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // A page narrower than the area has its first TriangleMarker child stretched to the full
         // width; later markers are left alone.
-        if (buffer.scale < width) {
+        if (buffer.pageWidth < width) {
             int size = buffer.head.elements.size();
             for (int i = 0; i < size; i++) {
                 if (buffer.head.elements.elementAt(i) instanceof TriangleMarker) {
@@ -5239,13 +5234,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // they span areaHeight with thumbs scaled from the scroll position: scrollPosY 500,
             // areaHeight 200 and page height 1000 give 100.
             hScrollBar = new Panel(0, viewHeight - 6, viewWidth, 6, buffer.head, false, true);
-            leftPanelView = new Panel(viewWidth - 6, 0, 6, viewHeight, buffer.head, true, true);
+            vScrollBar = new Panel(viewWidth - 6, 0, 6, viewHeight, buffer.head, true, true);
         } else {
             hScrollBar = new Panel(0, areaHeight - 6, viewWidth, 6, buffer.head, false, true);
-            (leftPanelView = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.zoomLevel);
-            hScrollBar.setPosition(scrollPosX * viewWidth / buffer.scale);
+            (vScrollBar = new Panel(viewWidth - 6, 0, 6, areaHeight, buffer.head, true, true)).setPosition(scrollPosY * areaHeight / buffer.pageHeight);
+            hScrollBar.setPosition(scrollPosX * viewWidth / buffer.pageWidth);
         }
-        THJava.instance.getCanvas().updateFrameSource();
+        THJava.instance.getCanvas().updateScrollThumb();
         THJava.instance.getCanvas().repaint();
     }
 
@@ -5293,9 +5288,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         if (hasPointerEvents()) {
-            // Where pointer events are supported, the platform copy is used directly; 20 is
-            // Graphics.TOP | Graphics.LEFT.
-            g.copyArea(srcX, srcY, width, height, dstX, dstY, 20);
+            // Where pointer events are supported, the platform copy is used directly.
+            g.copyArea(srcX, srcY, width, height, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // copy in 50x50 tiles through the offscreen image, starting on the side away from the overlap
@@ -5304,7 +5298,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int tileH = 50;
         int startX = srcX;
         int startDstX = dstX;
-        int columns = width;
         // Start positions sit one step before the first tile, since each loop pass advances before
         // copying. A rightward move walks from the right edge leftwards: width 120 reads columns
         // 70 and 20 (50 wide), then 0 (20 wide).
@@ -5344,7 +5337,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int tileW = 50;
             int tileX = startX;
             int tileDstX = startDstX;
-            for (int left = columns; left > 0; left -= tileW) {
+            for (int left = width; left > 0; left -= tileW) {
                 if (left < tileW) {
                     tileW = left;
                     if (stepX < 0) {
@@ -5360,8 +5353,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 // Each tile is first read into the scratch image at its origin, then drawn at the
                 // destination. A tile is always read before any overlapping tile is written.
-                offscreenGraphics.drawRegion(image, tileX, srcY, tileW, tileH, 0, 0, 0, 0);
-                g.drawRegion(offscreen, 0, 0, tileW, tileH, 0, tileDstX, dstY, 0);
+                offscreenGraphics.drawRegion(image, tileX, srcY, tileW, tileH, Sprite.TRANS_NONE, 0, 0, 0);
+                g.drawRegion(offscreen, 0, 0, tileW, tileH, Sprite.TRANS_NONE, tileDstX, dstY, 0);
             }
         }
     }
@@ -5370,7 +5363,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * to screen pixels by the ratio scaleNum/designWidth. syncView chooses between a full redraw and
  * an incremental strip redraw by comparing the anchor and drag offsets, then hands each region to
  * drawTiles. drawTiles temporarily rewrites scrollX2/scrollY2 and records the largest chunk extent
- * in cooldown and dirtyHeight, which syncView then uses for its final clip. paintLayer draws one
+ * in dirtyWidth and dirtyHeight, which syncView then uses for its final clip. paintLayer draws one
  * widget, clipped to its owner, the page clip and the current viewport, and always restores the
  * caller's Graphics clip. Soft-key and alert commands arrive in commandAction, which maps them to
  * midlet events or to exit.
@@ -5390,7 +5383,7 @@ public static int level;
  * Widest chunk width painted during the current syncView; syncView uses it as the width of its
  * final clip.
  */
-private int cooldown;
+private int dirtyWidth;
 /**
  * Tallest chunk height painted during the current syncView; it becomes the height of the final
  * clip.
@@ -5398,8 +5391,8 @@ private int cooldown;
 private int dirtyHeight;
 boolean flag2 = false;
 Image allImage = ImageView.loadImage("/all.png");
-private int menuX = 0;
-private int colIndex = 0;
+private int areaStartX = 0;
+private int areaStartY = 0;
 public static int hitCount;
 public static int lastY;
 byte menuIndex = 0;
@@ -5416,67 +5409,67 @@ public final void syncView(boolean incremental) {
     drawing = true;
     THJava.collectGarbage();
     canDraw = false;
-    cooldown = 0;
+    dirtyWidth = 0;
     dirtyHeight = 0;
     if (incremental && (dragY == anchorY || dragX == anchorX)) {
-      int wtfLeft = anchorX;
-      int wtfTop = anchorY;
+      int stripLeft = anchorX;
+      int stripTop = anchorY;
 
       // Horizontal move only. Example: anchorX=100, dragX=130, scaledWidth=240 gives a strip 30
       // wide, and because dragX>anchorX the left edge becomes 100-(240-30)=-110.
       if (dragY == anchorY) {
-        int wtfWidth;
+        int stripWidth;
         if(dragX < anchorX) {
-          wtfWidth = anchorX - dragX;
+          stripWidth = anchorX - dragX;
         } else {
-          wtfWidth = dragX - anchorX;
+          stripWidth = dragX - anchorX;
         }
-        wtfWidth = Math.min(wtfWidth, scaledWidth);
+        stripWidth = Math.min(stripWidth, scaledWidth);
         if (dragX > anchorX) {
-          wtfLeft -= scaledWidth - wtfWidth;
+          stripLeft -= scaledWidth - stripWidth;
         }
         // The vertical span is split around scrollY2 and the tile boundary: only the lower band is
         // drawn, only the upper band, or both when the exposed area straddles the boundary.
         if (scrollY2 >= anchorY) {
-          drawTiles(wtfLeft, scrollY2 - viewHeight2, wtfWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
+          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
         } else if (viewHeight2 - scrollY2 >= scaledHeight - anchorY) {
-          drawTiles(wtfLeft, wtfTop, wtfWidth, anchorY - scrollY2);
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
         } else {
-          drawTiles(wtfLeft, wtfTop, wtfWidth, anchorY - scrollY2);
-          drawTiles(wtfLeft, scrollY2 - viewHeight2, wtfWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
+          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
         }
       } else if (dragX == anchorX) {
-        int wtfHeight;
+        int stripHeight;
         if(dragY < anchorY) {
-          wtfHeight = anchorY - dragY;
+          stripHeight = anchorY - dragY;
         } else {
-          wtfHeight = dragY - anchorY;
+          stripHeight = dragY - anchorY;
         }
-        wtfHeight = Math.min(wtfHeight, scaledHeight);
+        stripHeight = Math.min(stripHeight, scaledHeight);
         if (dragY > anchorY) {
-          wtfTop -= scaledHeight - wtfHeight;
+          stripTop -= scaledHeight - stripHeight;
         }
         // The chunk width is limited to the page width plus the anchor when the page is narrower
         // than the remaining scaled width.
-        if (scaledWidth - anchorX > PageLoader.currentPage.scale) {
-          chunkWidth = PageLoader.currentPage.scale + anchorX;
+        if (scaledWidth - anchorX > PageLoader.currentPage.pageWidth) {
+          chunkWidth = PageLoader.currentPage.pageWidth + anchorX;
         } else {
           chunkWidth = scaledWidth;
         }
-        drawTiles(wtfLeft, wtfTop, chunkWidth, wtfHeight);
+        drawTiles(stripLeft, stripTop, chunkWidth, stripHeight);
       }
     } else {
       // A full redraw first fills the header strip at the bottom of the map with the background
       // colour.
       PageLoader.graphics.setColor(PageLoader.bgColor);
       fillClipped(0, mapHeight - headerHeight, mapWidth, headerHeight, PageLoader.graphics);
-      if (scaledWidth - anchorX > PageLoader.currentPage.scale) {
-        chunkWidth = PageLoader.currentPage.scale + anchorX;
+      if (scaledWidth - anchorX > PageLoader.currentPage.pageWidth) {
+        chunkWidth = PageLoader.currentPage.pageWidth + anchorX;
       } else {
         chunkWidth = scaledWidth;
       }
-      if (scaledHeight - anchorY > PageLoader.currentPage.zoomLevel) {
-        chunkHeight = PageLoader.currentPage.zoomLevel + anchorY;
+      if (scaledHeight - anchorY > PageLoader.currentPage.pageHeight) {
+        chunkHeight = PageLoader.currentPage.pageHeight + anchorY;
       } else {
         chunkHeight = scaledHeight;
       }
@@ -5487,7 +5480,7 @@ public final void syncView(boolean incremental) {
     loading = false;
     // The final clip spans the largest chunk that drawTiles recorded, and the view is then reset
     // to the real scroll position.
-    PageLoader.currentPage.setClip(0, 0, cooldown, dirtyHeight);
+    PageLoader.currentPage.setClip(0, 0, dirtyWidth, dirtyHeight);
     PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
     PageLoader.currentPage.redraw();
     needsRedraw = false;
@@ -5544,7 +5537,7 @@ private void drawTiles(int x, int y, int w, int h) {
 
   for (; numCols > 0; numCols--) {
     // Records the largest extents so that syncView can clip its final paint to them.
-    cooldown = Math.max(cooldown, chunkWidth);
+    dirtyWidth = Math.max(dirtyWidth, chunkWidth);
     int rowsLeft = numRows;
     chunkHeight = firstRowHeight;
     scrollY2 = firstRowY;
@@ -5588,22 +5581,22 @@ protected final void hideNotify() {
 }
 
 /**
- * bufferIndex 0 disables this method; an odd level moves hScrollBar and an even level moves
- * leftPanelView. The thumb offset is proportional to the scroll offset. Example: offsetY=50,
+ * scrollKind 0 disables this method; an odd kind moves hScrollBar and an even kind moves
+ * vScrollBar. The thumb offset is proportional to the scroll offset. Example: offsetY=50,
  * getHeight2()=100 and document height 500 put the thumb 10 below the strip top. A zero document
  * dimension would make the division throw ArithmeticException.
  */
-private void updateFrameSource() {
-  if (bufferIndex == 0) {
+private void updateScrollThumb() {
+  if (scrollKind == 0) {
     return;
   }
 
-  Panel scStrip;
+  Panel scrollBar;
 
-  if (bufferIndex % 2 == 1) {
-    scStrip = hScrollBar;
+  if (scrollKind % 2 == 1) {
+    scrollBar = hScrollBar;
   } else {
-    scStrip = leftPanelView;
+    scrollBar = vScrollBar;
   }
 
   int offsetX;
@@ -5619,19 +5612,19 @@ private void updateFrameSource() {
     offsetY = -anchorY;
   }
 
-  if (scStrip != null) {
-    if (scStrip.vertical) {
-      scStrip.thumb.top = scStrip.top
-          + offsetY * scStrip.getHeight2()
+  if (scrollBar != null) {
+    if (scrollBar.vertical) {
+      scrollBar.thumb.top = scrollBar.top
+          + offsetY * scrollBar.getHeight2()
               / PageLoader.currentPage.head.getHeight2();
 
-      scStrip.thumb.bottom = scStrip.thumb.top + scStrip.thumbSize - 1;
+      scrollBar.thumb.bottom = scrollBar.thumb.top + scrollBar.thumbSize - 1;
       return;
     }
-    scStrip.thumb.left = (short) (scStrip.left + offsetX * scStrip.getWidth2()
+    scrollBar.thumb.left = (short) (scrollBar.left + offsetX * scrollBar.getWidth2()
         / PageLoader.currentPage.head.getWidth2());
 
-    scStrip.thumb.right = (short) (scStrip.thumb.left + scStrip.thumbSize - 1);
+    scrollBar.thumb.right = (short) (scrollBar.thumb.left + scrollBar.thumbSize - 1);
   }
 }
 
@@ -5658,50 +5651,50 @@ public final void paintLayer(Widget2 object, int type, Image image) {
 
   // The visible area is the owner's bounds intersected with the widget. Only a top-level owner is
   // also intersected with the page clip.
-  Rect kOffset = new Rect(owner.viewRect);
-  if (kOffset.top < object.top)
-      kOffset.top = object.top;
-  if (kOffset.bottom > object.bottom)
-    kOffset.bottom = object.bottom;
-  if (kOffset.left < object.left)
-    kOffset.left = object.left;
-  if (kOffset.right > object.right)
-    kOffset.right = object.right;
+  Rect visibleArea = new Rect(owner.viewRect);
+  if (visibleArea.top < object.top)
+      visibleArea.top = object.top;
+  if (visibleArea.bottom > object.bottom)
+    visibleArea.bottom = object.bottom;
+  if (visibleArea.left < object.left)
+    visibleArea.left = object.left;
+  if (visibleArea.right > object.right)
+    visibleArea.right = object.right;
 
   // The page clip is set in page-image coordinates; the page's region places it on the page.
   Surface page = PageLoader.currentPage;
-  Rect page_clip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
+  Rect pageClip = new Rect(page.clip.left + page.viewport.left, page.clip.top + page.viewport.top,
       page.clip.width(), page.clip.height());
   if (owner.owner == null) {
-    if (kOffset.top < page_clip.top)
-      kOffset.top = page_clip.top;
-    if (kOffset.bottom > page_clip.bottom)
-      kOffset.bottom = page_clip.bottom;
-    if (kOffset.left < page_clip.left)
-      kOffset.left = page_clip.left;
-    if (kOffset.right > page_clip.right)
-      kOffset.right = page_clip.right;
+    if (visibleArea.top < pageClip.top)
+      visibleArea.top = pageClip.top;
+    if (visibleArea.bottom > pageClip.bottom)
+      visibleArea.bottom = pageClip.bottom;
+    if (visibleArea.left < pageClip.left)
+      visibleArea.left = pageClip.left;
+    if (visibleArea.right > pageClip.right)
+      visibleArea.right = pageClip.right;
   }
 
   // This exit happens before the Graphics clip is touched, so nothing needs restoring here.
-  if (kOffset.width() <= 0 || kOffset.height() <= 0)
+  if (visibleArea.width() <= 0 || visibleArea.height() <= 0)
     return;
   int scaledY;
   // Owners whose scrollType is not 0 also subtract their own scroll offset, so their content moves
   // with them.
   if (owner.scrollType == 0) {
-    scaledY = (kOffset.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
+    scaledY = (visibleArea.top - TabBar.barHeight + THJava.instance.getCanvas().anchorY) * scaleNum
         / designWidth;
   } else {
-    scaledY = (kOffset.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+    scaledY = (visibleArea.top - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
         * scaleNum / designWidth;
   }
 
   int viewY = scaledY + viewHeight2;
-  int viewX = (kOffset.left - owner.getOffsetX()) * scaleNum / designWidth;
+  int viewX = (visibleArea.left - owner.getOffsetX()) * scaleNum / designWidth;
   // Sizes round up (+designWidth-1), so the clipped area never loses a partial pixel.
-  int viewW = (kOffset.width() * scaleNum + (designWidth - 1)) / designWidth;
-  int viewH = (kOffset.height() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewW = (visibleArea.width() * scaleNum + (designWidth - 1)) / designWidth;
+  int viewH = (visibleArea.height() * scaleNum + (designWidth - 1)) / designWidth;
 
   PageLoader.graphics.setClip(viewport.left, viewport.top,
       viewport.width(), viewport.height());
@@ -5712,55 +5705,55 @@ public final void paintLayer(Widget2 object, int type, Image image) {
     // region of the overlaySprite sheet
     if (type == 0 || type == 2) {
       // A negative source origin is clamped to 0 and the destination edge moves inward by the same
-      // amount. Example: oY=-5 moves kOffset.top down 5 and the copy starts at row 0.
-      int oX = kOffset.left - owner.getOffsetX();
-      int oY = kOffset.top - owner.getOffsetY();
-      if (oY < 0) {
-        kOffset.top -= oY;
-        viewY -= oY * scaleNum / designWidth;
-        oY = 0;
+      // amount. Example: sourceY=-5 moves visibleArea.top down 5 and the copy starts at row 0.
+      int sourceX = visibleArea.left - owner.getOffsetX();
+      int sourceY = visibleArea.top - owner.getOffsetY();
+      if (sourceY < 0) {
+        visibleArea.top -= sourceY;
+        viewY -= sourceY * scaleNum / designWidth;
+        sourceY = 0;
       }
-      if (oX < 0) {
-        kOffset.left -= oX;
-        viewX -= oX * scaleNum / designWidth;
-        oX = 0;
+      if (sourceX < 0) {
+        visibleArea.left -= sourceX;
+        viewX -= sourceX * scaleNum / designWidth;
+        sourceX = 0;
       }
       hitCount = 0;
       lastY = 0;
-      copyRegion(backBuffer2, PageLoader.graphics, oX, oY, kOffset.width(),
-          kOffset.height(), viewX, viewY, viewW, viewH, scaleNum,
+      copyRegion(backBuffer2, PageLoader.graphics, sourceX, sourceY, visibleArea.width(),
+          visibleArea.height(), viewX, viewY, viewW, viewH, scaleNum,
           designWidth);
 
     }
     // filled triangle or rectangle
     else if (type == 1) {
 
-      TriangleMarker fGradient = (TriangleMarker) object;
+      TriangleMarker marker = (TriangleMarker) object;
       // Shape 1 is a triangle. Its first vertex is the clipped top-left, and its other two
-      // vertices come from right/bottom and pointX/pointY. x2 holds the third vertex's y. Those x
+      // vertices come from right/bottom and x3/y3. thirdY holds the third vertex's y. Those x
       // values are scaled without subtracting the owner offset.
-      if (fGradient.shapeType == 1) {
+      if (marker.shapeType == 1) {
 
-        int y, x2;
+        int y, thirdY;
         if (owner.scrollType == 0) {
-          y = (fGradient.bottom - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          y = (marker.bottom - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum / designWidth + viewHeight2;
-          x2 = (fGradient.y3 - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          thirdY = (marker.y3 - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum / designWidth + viewHeight2;
         } else {
-          y = (fGradient.bottom - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          y = (marker.bottom - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
               + viewHeight2;
-          x2 = (fGradient.y3 - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
+          thirdY = (marker.y3 - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
               + viewHeight2;
         }
 
-        PageLoader.graphics.fillTriangle(viewX, viewY, fGradient.right
-            * scaleNum / designWidth, y, fGradient.x3 * scaleNum
-            / designWidth, x2);
+        PageLoader.graphics.fillTriangle(viewX, viewY, marker.right
+            * scaleNum / designWidth, y, marker.x3 * scaleNum
+            / designWidth, thirdY);
 
       } else {
         PageLoader.graphics.fillRect(viewX, viewY, viewW, viewH);
@@ -5798,47 +5791,46 @@ public final void paintLayer(Widget2 object, int type, Image image) {
           }
 
           if (tile != null) {
-            int aWidth = tile.getWidth();
-            int aHeight = tile.getHeight();
-            if (aWidth == 0 || aHeight == 0) {
+            int tileWidth = tile.getWidth();
+            int tileHeight = tile.getHeight();
+            if (tileWidth == 0 || tileHeight == 0) {
               PageLoader.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
               return;
             }
             // The phase into the tile pattern is taken modulo the tile size, and a nonzero phase
-            // adds one extra column or row. Example: viewW=50, aWidth=20 and tileOffsetX=5 give
+            // adds one extra column or row. Example: viewW=50, tileWidth=20 and tileOffsetX=5 give
             // 3+1=4 columns starting at viewX-5.
-            int tileOffsetY = ((kOffset.top - object.top) * scaleNum
+            int tileOffsetY = ((visibleArea.top - object.top) * scaleNum
                 / designWidth)
-                % aHeight;
-            int tileOffsetX = ((kOffset.left - object.left) * scaleNum
+                % tileHeight;
+            int tileOffsetX = ((visibleArea.left - object.left) * scaleNum
                 / designWidth)
-                % aWidth;
-            int numTilesX = (viewW + aWidth - 1) / aWidth;
-            int numTilesY = (viewH + aHeight - 1) / aHeight;
+                % tileWidth;
+            int numTilesX = (viewW + tileWidth - 1) / tileWidth;
+            int numTilesY = (viewH + tileHeight - 1) / tileHeight;
             numTilesX = Math.max(numTilesX, 1);
             numTilesY = Math.max(numTilesY, 1);
 
             numTilesX += (tileOffsetX == 0) ? 0 : 1;
             numTilesY += (tileOffsetY == 0) ? 0 : 1;
-            int y3 = viewY - tileOffsetY;
+            int tileY = viewY - tileOffsetY;
             for (int i = 0; i < numTilesY; i++) {
-              int x3 = viewX - tileOffsetX;
+              int tileX = viewX - tileOffsetX;
               for (int j = 0; j < numTilesX; j++) {
-                // The anchor value 20 is Graphics.TOP|Graphics.LEFT.
-                PageLoader.graphics.drawImage(tile, x3, y3, 20);
-                x3 += aWidth;
+                PageLoader.graphics.drawImage(tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                tileX += tileWidth;
               }
-              y3 += aHeight;
+              tileY += tileHeight;
             }
           }
         } else {
 
           // scale and use image region to
           // draw
-          int imgOffsetX = kOffset.left - object.left;
-          int imgOffsetY = kOffset.top - object.top;
-          int imgW = kOffset.width();
-          int imgH = kOffset.height();
+          int imgOffsetX = visibleArea.left - object.left;
+          int imgOffsetY = visibleArea.top - object.top;
+          int imgW = visibleArea.width();
+          int imgH = visibleArea.height();
 
           // In display mode 6, when the image size is more than 1 pixel off the widget size, the
           // scale ratio is multiplied by 4/3 and the source offsets and size by 3/4. Example:
@@ -5940,7 +5932,7 @@ public final void commandAction(Command c, Displayable d) {
   try {
     // reset previous selection
     dragging = false;
-    setScreen((Rect) null);
+    invalidateArea(null);
 
     armedTime = ByteCodec.currentTime();
 
@@ -5973,7 +5965,7 @@ public final void commandAction(Command c, Displayable d) {
       showScreen(this);
     }
   } catch (OutOfMemoryError e) {
-    THJava.showError(THJava.outOfMemory, (ErrorCallback) null);
+    THJava.showError(THJava.outOfMemory, null);
   }
 }
 
@@ -6002,7 +5994,7 @@ public static boolean showExitAlert(int type) {
     alert.addCommand(new Command(Strings.get(48).toString(), Command.STOP, 1));
   }
 
-  alert.setTimeout(-2);
+  alert.setTimeout(Alert.FOREVER);
   alert.setCommandListener(THJava.instance.getCanvas());
   showScreen(alert);
   return true;
@@ -6067,7 +6059,7 @@ private void refreshView() {
     return;
   }
   if (!busy && !drawing && (TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
-    if (!flag) {
+    if (!firePressed) {
       int xGrid, yGrid;
 
       xGrid = cursorX + scrollX;
@@ -6076,11 +6068,11 @@ private void refreshView() {
       if (activeLayer != null
           && !(activeLayer instanceof ImageView)
           && !(activeLayer instanceof Panel)) {
-        int v3 = activeLayer.left
+        int centreX = activeLayer.left
             + (activeLayer.getWidth2() >> 1);
-        int v4 = activeLayer.top
+        int centreY = activeLayer.top
             + (activeLayer.getHeight2() >> 1);
-        activeLayer.handleEvent(v3, v4);
+        activeLayer.handleEvent(centreX, centreY);
       } else if (PageLoader.currentPage != null) {
         PageLoader.currentPage.head.handleEvent(xGrid, yGrid);
       }
@@ -6099,93 +6091,93 @@ private void refreshView() {
 }
 
 /**
- * Fires openPopup(-1,-1) only while flag is set and more than 800 ms have passed since the
+ * Fires startAreaSelection(-1,-1) only while firePressed is set and more than 800 ms have passed since the
  * last command stamped armedTime.
  */
 final void checkIdle() {
-  if (flag
+  if (firePressed
       && ByteCodec.currentTime() - armedTime >
       800L) {
-    if (openPopup(-1, -1)) {
+    if (startAreaSelection(-1, -1)) {
       return;
     }
   }
 }
 
 /**
- * Builds the rectangle spanning the corners (menuX, colIndex) and (cursorX, cursorY) in
+ * Builds the rectangle spanning the corners (areaStartX, areaStartY) and (cursorX, cursorY) in
  * scrolled coordinates. It takes the minimum corner and the absolute spans, so the result is the
  * same whichever way the selection was dragged. Example: 80 and cursorX=20 give x=20 with width
- * 60. currentMenu must already be non-null.
+ * 60. selectedArea must already be non-null.
  */
-private void drawTriangles(Graphics g) {
+private void drawSelectedArea(Graphics g) {
   int selectX;
-  int triangleHalfWidth;
+  int selectWidth;
   int selectY;
-  int triangleHalfHeight;
+  int selectHeight;
   if (THJava.inFrame && THJava.frameWidget != null) {
-    selectX = Math.min(menuX - scrollX + scrollX2
+    selectX = Math.min(areaStartX - scrollX + scrollX2
             - (THJava.frameWidget.viewRect.left - clipOffsetX),
         cursorX);
-    selectY = Math.min(colIndex - scrollY + scrollY2
+    selectY = Math.min(areaStartY - scrollY + scrollY2
             - (THJava.frameWidget.viewRect.top - clipOffsetY),
         cursorY);
 
-    triangleHalfWidth = Math.abs(menuX - scrollX
+    selectWidth = Math.abs(areaStartX - scrollX
         + scrollX2
         - (THJava.frameWidget.viewRect.left - clipOffsetX) - cursorX);
-    triangleHalfHeight = Math.abs(colIndex - scrollY
+    selectHeight = Math.abs(areaStartY - scrollY
         + scrollY2
         - (THJava.frameWidget.viewRect.top - clipOffsetY) - cursorY);
 
-    // currentMenu is stored before the rectangle is clamped to the frame, so it keeps the
+    // selectedArea is stored before the rectangle is clamped to the frame, so it keeps the
     // unclipped selection.
-    currentMenu.set(THJava.frameWidget.viewRect.left
+    selectedArea.set(THJava.frameWidget.viewRect.left
             + (selectX + scrollX - scrollX2)
             - THJava.frameWidget.left,
         THJava.frameWidget.viewRect.top
             + (selectY + scrollY - scrollY2)
-            - THJava.frameWidget.top, triangleHalfWidth, triangleHalfHeight);
+            - THJava.frameWidget.top, selectWidth, selectHeight);
 
     // Clamps the rectangle to the frame's left, top and right edges and to the top of its footer.
     if (selectX < THJava.frameWidget.left
         - scrollX + scrollX2) {
-      triangleHalfWidth -= (THJava.frameWidget.left - scrollX + scrollX2 - selectX);
+      selectWidth -= (THJava.frameWidget.left - scrollX + scrollX2 - selectX);
       selectX = THJava.frameWidget.left - scrollX + scrollX2;
     }
 
     if (selectY < THJava.frameWidget.top
         - scrollY + scrollY2) {
-      triangleHalfHeight -= (THJava.frameWidget.top - scrollY + scrollY2 - selectY);
+      selectHeight -= (THJava.frameWidget.top - scrollY + scrollY2 - selectY);
       selectY = THJava.frameWidget.top - scrollY + scrollY2;
     }
 
-    if (selectX + triangleHalfWidth > THJava.frameWidget.right
+    if (selectX + selectWidth > THJava.frameWidget.right
         - scrollX + scrollX2) {
-      triangleHalfWidth -= (selectX + triangleHalfWidth - (THJava.frameWidget.right
+      selectWidth -= (selectX + selectWidth - (THJava.frameWidget.right
           - scrollX + scrollX2));
     }
 
-    if (selectY + triangleHalfHeight > THJava.frameWidget.bottom
+    if (selectY + selectHeight > THJava.frameWidget.bottom
         - scrollY + scrollY2) {
-      triangleHalfHeight -= (selectY
-          + triangleHalfHeight - (THJava.frameWidget.bottom
+      selectHeight -= (selectY
+          + selectHeight - (THJava.frameWidget.bottom
           - scrollY + scrollY2));
     }
   }
 
   else {
-    selectX = Math.min(menuX - scrollX + scrollX2, cursorX);
-    selectY = Math.min(colIndex - scrollY + scrollY2, cursorY);
+    selectX = Math.min(areaStartX - scrollX + scrollX2, cursorX);
+    selectY = Math.min(areaStartY - scrollY + scrollY2, cursorY);
 
-    triangleHalfWidth = Math.abs(menuX - scrollX
+    selectWidth = Math.abs(areaStartX - scrollX
         + scrollX2 - cursorX);
-    triangleHalfHeight = Math.abs(colIndex - scrollY
+    selectHeight = Math.abs(areaStartY - scrollY
         + scrollY2 - cursorY);
 
-    currentMenu.set(selectX + scrollX - scrollX2, selectY + scrollY
-            - scrollY2, triangleHalfWidth,
-        triangleHalfHeight);
+    selectedArea.set(selectX + scrollX - scrollX2, selectY + scrollY
+            - scrollY2, selectWidth,
+        selectHeight);
   }
 
   // Drawn only when a Graphics is given. The colour is restored afterwards, but the stroke is
@@ -6195,15 +6187,15 @@ private void drawTriangles(Graphics g) {
     g.setColor(0, 0, 0);
     g.setStrokeStyle(Graphics.DOTTED);
     g
-        .drawRect(selectX, selectY, triangleHalfWidth,
-            triangleHalfHeight);
+        .drawRect(selectX, selectY, selectWidth,
+            selectHeight);
     g.setStrokeStyle(Graphics.SOLID);
     g.setColor(prevColor);
   }
 }
 /*
- * Handles pointer input, a popup selection mode and drawing helpers for the canvas, using static
- * fields that other UI classes share. openPopup refuses to start while any other modal activity is
+ * Handles pointer input, an area selection mode and drawing helpers for the canvas, using static
+ * fields that other UI classes share. startAreaSelection refuses to start while any other modal activity is
  * flagged, then stores the cursor in content coordinates and moves it 20 pixels away from the
  * nearer edges. It then asks either the engine or the current page store to update before
  * repainting. The rendering helpers tile images, clip fills, and check once how the platform
@@ -6222,13 +6214,13 @@ private void drawTriangles(Graphics g) {
 	/**
 	 * Stays 0 until probeTranslate runs, which always leaves it at 1 or 2.
 	 */
-	int bufferCount = 0;
+	int translateSupport = 0;
 	/**
 	 * Bit set filled by detectRenderMode; 0 means the platform has not been probed yet.
 	 */
 	public static byte capabilities;
 
-	final boolean openPopup(int px, int py) {
+	final boolean startAreaSelection(int px, int py) {
 		// Returns false with nothing changed if any other mode, overlay, text input, progress bar
 		// or tab flag is active.
 		if (menuOpen || dragging || drawState != 0
@@ -6252,21 +6244,21 @@ private void drawTriangles(Graphics g) {
 			cursorY = py;
 		}
 
-		flag = false;
+		firePressed = false;
 		resetState();
 		drawState = 1;
 
 		// Converts from screen to content coordinates: cursorX 50, scrollX2 0 and scrollX 120 give
-		// menuX 170.
-		menuX = cursorX - scrollX2 + scrollX;
-		colIndex = cursorY - scrollY2 + scrollY;
+		// areaStartX 170.
+		areaStartX = cursorX - scrollX2 + scrollX;
+		areaStartY = cursorY - scrollY2 + scrollY;
 
 		if (THJava.useEngine && THJava.engine != null) {
 			clipOffsetX = THJava.engine.getOffsetX();
 			clipOffsetY = THJava.engine.getOffsetY();
 		}
 
-		currentMenu = new Rect();
+		selectedArea = new Rect();
 		THJava.setBusy(true);
 		SoftKeyBar.instance.setSoftKey(Strings.get(19), 164, 0);
 		SoftKeyBar.instance.setSoftKey(Strings.get(20),
@@ -6284,16 +6276,16 @@ private void drawTriangles(Graphics g) {
 		// A second check against the engine's content bounds turns an offset that would pass them
 		// back toward the content.
 		if (THJava.useEngine && THJava.engine != null) {
-			if ((colIndex + offY) > THJava.engine.zoom)
+			if ((areaStartY + offY) > THJava.engine.zoom)
 				offY = -20;
-			if ((menuX + offX) > THJava.engine.scale)
+			if ((areaStartX + offX) > THJava.engine.scale)
 				offX = -20;
 		}
 
 		cursorX += offX;
 		cursorY += offY;
 
-		drawTriangles((Graphics) null);
+		drawSelectedArea(null);
 		cursorState = 0;
 
 		if (THJava.useEngine && THJava.engine != null) {
@@ -6342,7 +6334,7 @@ private void drawTriangles(Graphics g) {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				if (img != null) {
-					g.drawImage(img, x + sx, y, 20);
+					g.drawImage(img, x + sx, y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Without an image, the column is rgb.length pixels tall with scan length 1.
 					g.drawRGB(rgb, 0, 1, x + sx, y, tileW, tileH, true);
@@ -6359,8 +6351,6 @@ private void drawTriangles(Graphics g) {
 
 	// Draws a semi-transparent pixel over white and reports whether it was blended
 	private static boolean checkAlphaBlend(boolean premultiplied) {
-		boolean ok;
-
 		int[] buf = new int[1];
 		int[] res = new int[1];
 
@@ -6374,7 +6364,7 @@ private void drawTriangles(Graphics g) {
 		// With false the pixel goes through an RGB image; with true it goes through drawRGB
 		// directly.
 		if (!premultiplied)
-			g.drawImage(Image.createRGBImage(buf, 1, 1, true), 0, 0, 20);
+			g.drawImage(Image.createRGBImage(buf, 1, 1, true), 0, 0, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawRGB(buf, 0, 1, 0, 0, 1, 1, true);
 
@@ -6382,8 +6372,7 @@ private void drawTriangles(Graphics g) {
 
 		// Blending counts as working only if the read-back pixel matches neither of the two tested
 		// values.
-		ok = res[0] != -16777216 && res[0] != -1;
-		return ok;
+		return res[0] != -16777216 && res[0] != -1;
 	}
 
 	// Sets bit 2 when RGB images blend, bit 4 when only drawRGB blends, bit 1 when neither does
@@ -6399,18 +6388,18 @@ private void drawTriangles(Graphics g) {
 		}
 	}
 
-	final void setScreen(Rect screen) {
-		// Acts only while menuIndex is 1; a null screen resets it to 0 so later calls return
+	final void invalidateArea(Rect area) {
+		// Acts only while menuIndex is 1; a null area resets it to 0 so later calls return
 		// early, but that null update is still passed on.
 		if (menuIndex != 1)
 			return;
-		if (screen == null)
+		if (area == null)
 			menuIndex = 0;
 
 		if (THJava.useEngine && THJava.engine != null) {
-			THJava.engine.invalidate(screen, false, true);
+			THJava.engine.invalidate(area, false, true);
 		} else {
-			PageLoader.currentPage.head.invalidate(screen, false, true);
+			PageLoader.currentPage.head.invalidate(area, false, true);
 		}
 	}
 
@@ -6430,13 +6419,13 @@ private void drawTriangles(Graphics g) {
 			test.getRGB(rgb, 0, 1, 0, 1, 1, 1);
 			// If row 1 did not receive the drawn pixel, drawRGB ignored the translation.
 			if (rgb[0] != -16777216)
-				bufferCount = 1;
+				translateSupport = 1;
 		} catch (Exception e) {
 		} finally {
-			// Any exception still leaves a value: bufferCount falls back to 2 unless the probe
+			// Any exception still leaves a value: translateSupport falls back to 2 unless the probe
 			// already set 1.
-			if (bufferCount == 0)
-				bufferCount = 2;
+			if (translateSupport == 0)
+				translateSupport = 2;
 		}
 	}
 
@@ -6534,14 +6523,14 @@ private void drawTriangles(Graphics g) {
 			return;
 
 		int prevColor = g.getColor();
-		// The band height comes from the level-2 cache image plus 6; the band spans period+21
+		// The row height is the level-2 cache image's height plus 6; the band spans rowHeight+21
 		// pixels below TabBar.barHeight.
-		int profileH = PageLoader.fontForLevel(2, false).getHeight();
-		int period = profileH + 6;
+		int textHeight = PageLoader.fontForLevel(2, false).getHeight();
+		int rowHeight = textHeight + 6;
 
 		g.setColor(0);
-		g.drawRect(0, TabBar.barHeight, viewWidth(), period + 21);
-		g.fillRect(0, TabBar.barHeight, viewWidth(), period + 21);
+		g.drawRect(0, TabBar.barHeight, viewWidth(), rowHeight + 21);
+		g.fillRect(0, TabBar.barHeight, viewWidth(), rowHeight + 21);
 
 		if (THJava.uiMode == 1) {
 			// Toolbar parts are painted only in mode 1 and only when all three exist.
@@ -6554,9 +6543,9 @@ private void drawTriangles(Graphics g) {
 
 		// Two one-pixel lines in different greys close the band at its last two rows.
 		g.setColor(0x808080);
-		g.fillRect(0, TabBar.barHeight + period + 20, viewWidth(), 1);
+		g.fillRect(0, TabBar.barHeight + rowHeight + 20, viewWidth(), 1);
 		g.setColor(0xC0C0C0);
-		g.fillRect(0, TabBar.barHeight + period + 21, viewWidth(), 1);
+		g.fillRect(0, TabBar.barHeight + rowHeight + 21, viewWidth(), 1);
 		// Restores the caller's colour so later drawing is unaffected.
 		g.setColor(prevColor);
 	}
@@ -6599,19 +6588,19 @@ private void drawTriangles(Graphics g) {
 		dirty = false;
 		canDraw = true;
 		edgeOffset = 0;
-		bufferIndex = 0;
+		scrollKind = 0;
 		pixelBuffer = null;
 		bufferCapacity = 0;
 		columnBuffer = null;
 		columnBufferCapacity = 0;
 		hitCount = 0;
 		lastY = 0;
-		currentTab = 0;
+		viewportFlags = 0;
 		animating = false;
 		armedTime = 0L;
 		drawState = 0;
 		statusText = "";
-		// Clearing capabilities makes the next openPopup probe the platform again.
+		// Clearing capabilities makes the next startAreaSelection probe the platform again.
 		capabilities = 0;
 		activeOverlay = null;
 	}
@@ -6647,10 +6636,10 @@ private void drawTriangles(Graphics g) {
 	 * saved as a PNG screenshot.
 	 */
 	final void saveSelection() {
-		int x = Math.max(currentMenu.left + scrollX2, 0);
-		int y = Math.max(currentMenu.top + scrollY2, 0);
-		int w = Math.min(currentMenu.right + scrollX2 + 1, viewWidth2) - x;
-		int h = Math.min(currentMenu.bottom + scrollY2 + 1, viewHeight2) - y;
+		int x = Math.max(selectedArea.left + scrollX2, 0);
+		int y = Math.max(selectedArea.top + scrollY2, 0);
+		int w = Math.min(selectedArea.right + scrollX2 + 1, viewWidth2) - x;
+		int h = Math.min(selectedArea.bottom + scrollY2 + 1, viewHeight2) - y;
 		if (w > 0 && h > 0) {
 			saveScreenshot(Image.createImage(backBuffer2, x, y, w, h, Sprite.TRANS_NONE), 1);
 		}
@@ -6675,10 +6664,10 @@ private void drawTriangles(Graphics g) {
 			// too.
 			Vector names = new Vector();
 			while (files.hasMoreElements()) {
-				String f = (String) files.nextElement();
-				if (f.endsWith("/"))
-					f = f.substring(0, f.length() - 1);
-				names.addElement(f);
+				String name = (String) files.nextElement();
+				if (name.endsWith("/"))
+					name = name.substring(0, name.length() - 1);
+				names.addElement(name);
 			}
 
 			// Rescans after each rename until no case-insensitive match remains: with shot.png and

@@ -192,7 +192,7 @@ public final class PageParser {
                 page = new Surface((byte) type);
                 page.setName(url);
                 page.setTitle(title);
-                page.payload = icon.length > 0 ? icon : null;
+                page.iconData = icon.length > 0 ? icon : null;
                 page.local = (TabManager.tabStates[tab] & 0x2000) != 0;
                 // Type 1 is the start page; any other page makes the tab a web tab.
                 if (type == 1) {
@@ -359,14 +359,14 @@ public final class PageParser {
                 int width = readVarInt();
                 int height = readVarInt();
                 if (page != null && page.head != null) {
-                    page.scale = page.head.getWidth2();
-                    page.head.scale = page.scale;
+                    page.pageWidth = page.head.getWidth2();
+                    page.head.scale = page.pageWidth;
                     page.updateMaxWidth();
-                    if (width > page.scale) {
-                        page.scale = width;
+                    if (width > page.pageWidth) {
+                        page.pageWidth = width;
                         page.head.scale = width;
                     }
-                    page.setZoom(height > 0 ? height : 1);
+                    page.setPageHeight(height > 0 ? height : 1);
                     page.savedSize = PageLoader.bytesRead + parsedBytes;
                 }
                 return true;

@@ -14,23 +14,24 @@ public final class Surface {
      */
     public ErrorCallback head;
     public ErrorCallback tail;
-    private Vector items;
+    private Vector images;
     public Vector pending;
     public Vector children;
     String name;
     String title = null;
-    byte[] payload = null;
+    /** The page's icon, image file bytes (null = none). */
+    byte[] iconData = null;
     Rect clip;
     public Rect viewport;
-    public int scale;
+    public int pageWidth;
     public byte type = 0;
     public byte mode = 0;
     public boolean locked = false;
     public int step = 1;
     public long lastTouch = 0L;
-    public int zoomLevel;
+    public int pageHeight;
     public boolean visible = false;
-    private boolean mirrored = false;
+    private boolean barTakenOff = false;
     public LabelWidget activeItem = null;
     /** Check boxes and radio buttons, for the radio groups. */
     Vector checkBoxes = new Vector();
@@ -49,7 +50,7 @@ public final class Surface {
 
     Surface(byte type) {
         this.type = type;
-        items = new Vector();
+        images = new Vector();
         pending = new Vector();
         children = new Vector();
 
@@ -58,16 +59,16 @@ public final class Surface {
         clip = new Rect();
     }
 
-    final void setClip(int x, int y, int tabBarY, int height) {
-        clip.set(x, y, tabBarY, height);
+    final void setClip(int x, int y, int width, int height) {
+        clip.set(x, y, width, height);
     }
 
     /**
-     * An OutOfMemoryError while releasing is reported to THJava.onOutOfMemory; other exceptions
+     * An OutOfMemoryError while releasing is reported through THJava.showError; other exceptions
      * are ignored.
      */
     final void compact() {
-        items.trimToSize();
+        images.trimToSize();
         pending.trimToSize();
 
         try {
@@ -81,10 +82,10 @@ public final class Surface {
     }
 
     final void addImage(CachedImage img) {
-        items.addElement(img);
+        images.addElement(img);
     }
 
-    public final void scrollTo(int x, int y) {
+    public final void tapAt(int x, int y) {
         if (head != null) {
             head.handleEvent(x, y);
         }
@@ -95,10 +96,10 @@ public final class Surface {
      */
     final void releaseImages() {
         int i = 0;
-        int n = items.size();
+        int n = images.size();
 
         while (i < n) {
-            CachedImage entry = (CachedImage) items.elementAt(i);
+            CachedImage entry = (CachedImage) images.elementAt(i);
             if (entry.image != null && entry.data != null) {
                 entry.image = null;
             }
@@ -108,8 +109,8 @@ public final class Surface {
     }
 
     /**
-     * Needs a non-null head, and every element must be a Widget2. Widens scale to the rightmost
-     * edge past the page width and keeps the scrollbar proportional: scroll 120 at scale 240
+     * Needs a non-null head, and every element must be a Widget2. Widens pageWidth to the rightmost
+     * edge past the page width and keeps the scrollbar proportional: scroll 120 at pageWidth 240
      * becomes 60 at 480.
      */
     final void updateMaxWidth() {
@@ -128,36 +129,36 @@ public final class Surface {
         }
 
         if (w > THJava.instance.getCanvas().viewWidth) {
-            int scrollPos = scale;
-            scale = w;
-            head.scale = scale;
+            int scrollPos = pageWidth;
+            pageWidth = w;
+            head.scale = pageWidth;
 
             if (triMarker != null) {
-                triMarker.setWidth(scale);
+                triMarker.setWidth(pageWidth);
             }
 
             Panel scrollbar = (head.depth > 0) ? head.widthPanel
                     : GameCanvas.hScrollBar;
             if (scrollbar != null) {
-                scrollbar.setPosition(scrollbar.getScroll() * scrollPos / scale);
+                scrollbar.setPosition(scrollbar.getScroll() * scrollPos / pageWidth);
             }
         }
     }
 
     /**
-     * z must be non-zero, since the scroll position is divided by it. Only the first
-     * TriangleMarker is updated. Scroll 60 at zoom 2 becomes 30 at zoom 4.
+     * height must be non-zero, since the scroll position is divided by it. Only the first
+     * TriangleMarker is updated. Scroll 60 at height 200 becomes 30 at height 400.
      */
-    final void setZoom(int z) {
-        int old = zoomLevel;
-        zoomLevel = z;
-        head.zoom = zoomLevel;
+    final void setPageHeight(int height) {
+        int old = pageHeight;
+        pageHeight = height;
+        head.zoom = pageHeight;
         int i = 0;
         int n = head.elements.size();
 
         while (i < n) {
             if (head.elements.elementAt(i) instanceof TriangleMarker) {
-                ((TriangleMarker) head.elements.elementAt(i)).setHeight(zoomLevel);
+                ((TriangleMarker) head.elements.elementAt(i)).setHeight(pageHeight);
                 break;
             }
 
@@ -165,20 +166,20 @@ public final class Surface {
         }
 
         Panel scrollbar = head.depth > 0 ? head.zoomPanel
-                : GameCanvas.leftPanelView;
+                : GameCanvas.vScrollBar;
         if (scrollbar != null) {
-            scrollbar.setPosition(scrollbar.getScroll() * old / zoomLevel);
+            scrollbar.setPosition(scrollbar.getScroll() * old / pageHeight);
         }
     }
 
     /**
-     * Evicts from the end of items until availableMemory reaches target or the cache is empty.
+     * Evicts from the end of images until availableMemory reaches target or the cache is empty.
      * Garbage is collected whenever the remaining count is a multiple of 5, and once at the end.
      * An exception stops eviction early.
      */
     final void freeMemory(int target) {
         try {
-            int n = items.size();
+            int n = images.size();
 
             while (THJava.availableMemory() < target &&
                     n > 0) {
@@ -186,10 +187,10 @@ public final class Surface {
                     System.gc();
                 }
 
-                CachedImage entry = ((CachedImage) items.elementAt(--n));
+                CachedImage entry = (CachedImage) images.elementAt(--n);
                 entry.image = null;
                 entry.data = null;
-                items.removeElementAt(n);
+                images.removeElementAt(n);
             }
         } catch (Exception e) {
         }
@@ -203,10 +204,10 @@ public final class Surface {
      */
     final CachedImage findImage(long key) {
         int i = 0;
-        int n = items.size();
+        int n = images.size();
 
         while (i < n) {
-            CachedImage entry = (CachedImage) items.elementAt(i);
+            CachedImage entry = (CachedImage) images.elementAt(i);
             if (entry == null || entry.key == 0L) {
                 break;
             }
@@ -348,30 +349,30 @@ public final class Surface {
     }
 
     /**
-     * mirrored records whether barHeight + 2 has been taken off zoomLevel, so repeated calls apply
+     * barTakenOff records whether barHeight + 2 has been taken off pageHeight, so repeated calls apply
      * it once. With barHeight 20, 100 becomes 78 and returns to 100 in layout mode 0.
      */
-    final void toggleMirror() {
+    final void adjustForTabBar() {
         if (THJava.instance.getCanvas().activeSide == 0) {
-            if (mirrored) {
-                zoomLevel += TabBar.barHeight + 2;
-                mirrored = false;
+            if (barTakenOff) {
+                pageHeight += TabBar.barHeight + 2;
+                barTakenOff = false;
             }
-        } else if (!mirrored) {
-            zoomLevel -= TabBar.barHeight + 2;
-            mirrored = true;
+        } else if (!barTakenOff) {
+            pageHeight -= TabBar.barHeight + 2;
+            barTakenOff = true;
         }
     }
 
     /**
-     * flag picks onToggle(state) over onUpdate; nothing happens without a head.
+     * toggle picks onToggle(state) over onUpdate; nothing happens without a head.
      */
-    public final void refresh(boolean flag, boolean state) {
+    public final void refresh(boolean toggle, boolean state) {
         if (head != null) {
             GameCanvas.paused = true;
             GameCanvas.dirty = false;
 
-            if (flag) {
+            if (toggle) {
                 head.onToggle(state);
             } else {
                 head.onUpdate();

@@ -20,12 +20,15 @@ public class TabManager {
 
     public static short[] tabStates;
 
-    /** Packed per-tab values. Use getTabHigh()/getTabLow(). */
+    /**
+     * Order of the tabs in the bar: the next tab in the high half, the previous tab in the low half
+     * (0xFFFF = none). Use getNextTab()/getPreviousTab().
+     */
     public static int[] tabPacked;
 
     public static String[] tabNames;
 
-    public static byte[][] tabData;
+    public static byte[][] tabIcons;
 
     /** Per-tab view (null = none). */
     public static MediaPlayer[] tabViews;
@@ -115,10 +118,10 @@ public class TabManager {
     }
 
     /**
-     * The shift is arithmetic, so a negative packed value never matches. After resetAllTabs, tab 0
-     * holds maxTabs+3 in the high half and is found here.
+     * The tab with no next tab. The shift is arithmetic, so a negative packed value never matches.
+     * After resetAllTabs, tab 0 holds maxTabs+3 in the high half and is found here.
      */
-    static int findOverflowTab() {
+    static int findLastTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
             if (TabManager.tabPacked[idx] >> 16 > THJava.maxTabs) {
                 return idx;
@@ -127,10 +130,10 @@ public class TabManager {
         return -1;
     }
 
-    static int findNegativeTab() {
+    static int findFirstTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
-            // The low half read as a signed short. The 0xFFFF "none" marker reads as -1 and
-            // matches. Returns 0, not -1, when nothing matches.
+            // The tab with no previous tab: the low half read as a signed short. The 0xFFFF "none"
+            // marker reads as -1 and matches. Returns 0, not -1, when nothing matches.
             if ((short)TabManager.tabPacked[idx] < 0) {
                 return idx;
             }
@@ -138,13 +141,12 @@ public class TabManager {
         return 0;
     }
 
-    static int getTabHigh(final int tabId) {
+    static int getNextTab(final int tabId) {
         // The mask strips sign extension, so the result is 0–65535.
-        int value = TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
-        return value;
+        return TabManager.tabPacked[tabId] >> 16 & 0xFFFF;
     }
 
-    static int getTabLow(final int tabId) {
+    static int getPreviousTab(final int tabId) {
         int value = TabManager.tabPacked[tabId];
         if ((value & 0xFFFF) == 65535) {
             return -1;
@@ -154,59 +156,59 @@ public class TabManager {
     }
 
     /**
-     * prevNode is the node to insert. Its position comes from the nodeId argument, not
-     * prevNode.nodeId. Any node already holding nodeId is first unlinked and has its view and
+     * newNode is the node to insert. Its position comes from the nodeId argument, not
+     * newNode.nodeId. Any node already holding nodeId is first unlinked and has its view and
      * scroll bars cleared.
      */
-    static void insertNode(final int tabId, final int nodeId, final TabManager prevNode) {
-        if (prevNode == null || tabId < 0) {
+    static void insertNode(final int tabId, final int nodeId, final TabManager newNode) {
+        if (newNode == null || tabId < 0) {
             return;
         }
         if (tabId >= 0) {
-            TabManager curr = null;
-            TabManager prev = TabManager.tabHeads[tabId];
+            TabManager before = null;
+            TabManager node = TabManager.tabHeads[tabId];
 
-            while (prev != null && prev.nodeId != nodeId) {
-                curr = prev;
-                prev = prev.next;
+            while (node != null && node.nodeId != nodeId) {
+                before = node;
+                node = node.next;
             }
-            if (prev != null) {
-                if (curr != null) {
-                    curr.next = prev.next;
+            if (node != null) {
+                if (before != null) {
+                    before.next = node.next;
                 }
                 else {
-                    TabManager.tabHeads[tabId] = prev.next;
+                    TabManager.tabHeads[tabId] = node.next;
                 }
-                prev.view = null;
-                prev.next = null;
-                prev.vScrollBar = null;
-                prev.hScrollBar = null;
+                node.view = null;
+                node.next = null;
+                node.vScrollBar = null;
+                node.hScrollBar = null;
             }
         }
-        TabManager curr = null;
-        TabManager prev = TabManager.tabHeads[tabId];
+        TabManager before = null;
+        TabManager node = TabManager.tabHeads[tabId];
 
         // Insertion goes after every node with an id less than or equal to nodeId, which keeps
         // ascending order and puts equal ids last.
-        while (prev != null && prev.nodeId <= nodeId) {
-            curr = prev;
-            prev = prev.next;
+        while (node != null && node.nodeId <= nodeId) {
+            before = node;
+            node = node.next;
         }
-        if (curr == null && prev == null) {
-            TabManager.tabHeads[tabId] = prevNode;
+        if (before == null && node == null) {
+            TabManager.tabHeads[tabId] = newNode;
             TabManager.tabHeads[tabId].next = null;
         }
-        else if (curr != null && prev == null) {
-            curr.next = prevNode;
-            prevNode.next = null;
+        else if (before != null && node == null) {
+            before.next = newNode;
+            newNode.next = null;
         }
-        else if (curr == null && prev != null) {
-            prevNode.next = prev;
-            TabManager.tabHeads[tabId] = prevNode;
+        else if (before == null && node != null) {
+            newNode.next = node;
+            TabManager.tabHeads[tabId] = newNode;
         }
-        else if (curr != null && prev != null) {
-            prevNode.next = prev;
-            curr.next = prevNode;
+        else if (before != null && node != null) {
+            newNode.next = node;
+            before.next = newNode;
         }
     }
 
@@ -250,9 +252,8 @@ public class TabManager {
     static void clearTabNodes(final int tabId) {
         // Only the pending slot is cleared. The head chain is left as is.
         if (TabManager.tabPending[tabId] != null) {
-            TabManager node = TabManager.tabPending[tabId];
             TabManager.tabPending[tabId].vScrollBar = null;
-            node.hScrollBar = null;
+            TabManager.tabPending[tabId].hScrollBar = null;
             TabManager.tabPending[tabId].view = null;
             TabManager.tabPending[tabId].next = null;
             TabManager.tabPending[tabId] = null;
@@ -281,7 +282,6 @@ public class TabManager {
      */
     static void clearAllTabs() {
         for (int idx = 0; idx < THJava.tabCount; ++idx) {
-            new StringBuffer().append("==== deleteing tab = ").append(idx).toString();
             if (TabManager.tabHeads[idx] != null || TabManager.tabPending[idx] != null) {
                 removeNodesAfter(idx, -1);
                 clearTabNodes(idx);
@@ -302,9 +302,8 @@ public class TabManager {
                 PageLoader.activeSession = null;
             }
             TabManager.tabHeads[tabId].view = null;
-            TabManager node = TabManager.tabHeads[tabId];
             TabManager.tabHeads[tabId].vScrollBar = null;
-            node.hScrollBar = null;
+            TabManager.tabHeads[tabId].hScrollBar = null;
             TabManager.tabHeads[tabId].next = null;
             TabManager.tabHeads[tabId] = null;
             TabManager.tabStates[tabId] |= 4;
@@ -359,8 +358,7 @@ public class TabManager {
         if (node == null) {
             return;
         }
-        Surface view = null;
-        view = node.view;
+        Surface view = node.view;
         if (view == null) {
             return;
         }
@@ -383,8 +381,8 @@ public class TabManager {
         node.vScrollBar = new Panel(screenWidth - scrollSize, 0, scrollSize, viewHeight, view.head, true, true);
         // The thumb position scales the view offset to the track. For example, viewY 300,
         // viewHeight 200 and contentHeight 1200 give 50.
-        node.vScrollBar.setPosition(viewY * viewHeight / view.zoomLevel);
-        node.hScrollBar.setPosition(viewX * screenWidth / view.scale);
+        node.vScrollBar.setPosition(viewY * viewHeight / view.pageHeight);
+        node.hScrollBar.setPosition(viewX * screenWidth / view.pageWidth);
     }
 
     static TabManager findActiveNode(final int tabId) {
@@ -417,7 +415,7 @@ public class TabManager {
         }
     }
 
-    static int findDirtyTab() {
+    static int findBusyTab() {
         for (int idx = 0; idx < THJava.maxTabs; ++idx) {
             if (HttpTransfer.activeConns[idx] != null && HttpTransfer.activeConns[idx].busy) {
                 return idx;
@@ -477,7 +475,7 @@ public class TabManager {
             THJava.setBusy(false);
             if ((TabManager.tabStates[toTab] & 4) != 0) {
                 // This early return also skips the progress.index update below.
-                if (findPendingTab() >= 0 || findDirtyTab() >= 0) {
+                if (findPendingTab() >= 0 || findBusyTab() >= 0) {
                     return;
                 }
                 THJava.openTab(fromTab, toTab);
@@ -531,7 +529,7 @@ public class TabManager {
         TabManager.tabStates[tabId] = 0;
         TabManager.tabPacked[tabId] = 0;
         TabManager.tabNames[tabId] = null;
-        TabManager.tabData[tabId] = null;
+        TabManager.tabIcons[tabId] = null;
         TabManager.tabViews[tabId] = null;
         TabManager.tabLabels[tabId] = null;
         TabManager.tabKinds[tabId] = 0;
@@ -568,9 +566,9 @@ public class TabManager {
         if (tab < 0 || TabManager.tabPacked[tab] != 0 || THJava.tabCount >= THJava.maxTabs) {
             return;
         }
-        int last = findNegativeTab();
-        while (getTabHigh(last) < THJava.maxTabs) {
-            last = getTabHigh(last);
+        int last = findFirstTab();
+        while (getNextTab(last) < THJava.maxTabs) {
+            last = getNextTab(last);
         }
         TabManager.tabPacked[last] = (tab << 16) | (TabManager.tabPacked[last] & 0xFFFF);
         TabManager.tabPacked[tab] = ((THJava.maxTabs + 3) << 16) | last;
@@ -589,8 +587,8 @@ public class TabManager {
         if (THJava.tabCount <= 1) {
             return;
         }
-        final int next = getTabHigh(tab);
-        final int previous = getTabLow(tab);
+        final int next = getNextTab(tab);
+        final int previous = getPreviousTab(tab);
         if (previous >= 0) {
             TabManager.tabPacked[previous] = (next << 16) | (TabManager.tabPacked[previous] & 0xFFFF);
         }
@@ -654,7 +652,7 @@ public class TabManager {
         tabStates = new short[THJava.maxTabs];
         tabPacked = new int[THJava.maxTabs];
         tabNames = new String[THJava.maxTabs];
-        tabData = new byte[THJava.maxTabs][];
+        tabIcons = new byte[THJava.maxTabs][];
         tabViews = new MediaPlayer[THJava.maxTabs];
         tabLabels = new String[THJava.maxTabs];
         tabKinds = new byte[THJava.maxTabs];
@@ -664,7 +662,7 @@ public class TabManager {
             TabManager.tabStates[idx] = 0;
             TabManager.tabPacked[idx] = 0;
             TabManager.tabNames[idx] = null;
-            TabManager.tabData[idx] = null;
+            TabManager.tabIcons[idx] = null;
             TabManager.tabViews[idx] = null;
             TabManager.tabLabels[idx] = null;
             TabManager.tabKinds[idx] = 0;

@@ -44,7 +44,7 @@ public class PagesTest {
             w.setWidth(PageLoader.pageFont.stringWidth(((TextItem) w).chars));
         }
         ErrorCallback head = Host.page().head;
-        Host.page().scrollTo((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
+        Host.page().tapAt((w.left + w.right) / 2 - head.getOffsetX(), (w.top + w.bottom) / 2 - head.getOffsetY());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class PagesTest {
         // the page's y counts the tab bar, and its height lets the last line scroll above the soft keys
         assertTrue(Host.element(TextItem.class, "Test index").top >= TabBar.barHeight);
         assertTrue(Host.element(TextItem.class, "News feed").bottom
-                < Host.page().zoomLevel - (Host.canvas().viewHeight - SoftKeyBar.barY));
+                < Host.page().pageHeight - (Host.canvas().viewHeight - SoftKeyBar.barY));
     }
 
     @Test
@@ -429,8 +429,8 @@ public class PagesTest {
             assertEquals("Made", page.getTitle());
             assertEquals("http://h/p", page.getName());
             assertEquals(5, page.head.id);
-            assertEquals(400, page.zoomLevel);
-            assertEquals(260, page.scale);
+            assertEquals(400, page.pageHeight);
+            assertEquals(260, page.pageWidth);
             ErrorCallback inner = (ErrorCallback) page.head.elements.lastElement();
             assertEquals(1, inner.depth);
             assertSame(page.head, inner.owner);
@@ -485,10 +485,10 @@ public class PagesTest {
         over.setBounds(10, 10, 20, 20);
         page.insert(under);
         page.insert(over);
-        page.scrollTo(15, 15);
+        page.tapAt(15, 15);
         assertEquals(0, hits[0]);
         assertEquals(1, hits[1]);
-        page.scrollTo(40, 40);
+        page.tapAt(40, 40);
         assertEquals(1, hits[0]);
     }
 
