@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         THJava.setZoom("", PropertyStore.zoom);
                     }
                     break;
-                // Passes valueM - 2 while the level is above 1. For example, level 3 passes 1.
+                // Passes zoom - 2 while the level is above 1. For example, level 3 passes 1.
                 case 79:
                 case 111:
                     if (THJava.hasLinks
