@@ -10,7 +10,7 @@ public final class ByteText {
 
     static {
         Static.regClass(37);
-        cinitclone();
+        initStatics();
     }
 
     public ByteText(String text) {
@@ -103,7 +103,7 @@ public final class ByteText {
         return s;
     }
     
-    public static void cinitclone() {
+    public static void initStatics() {
         forceCodec = 0;
     }
 }

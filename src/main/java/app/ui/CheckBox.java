@@ -13,7 +13,7 @@ public final class CheckBox extends Widget2 {
 
     static {
         Static.regClass(22);
-        cinitclone();
+        initStatics();
     }
     private boolean checked;
     private String groupName;
@@ -149,7 +149,7 @@ public final class CheckBox extends Widget2 {
     /**
      * Each icon is 9x9 ARGB with alpha processing on, so each array must hold exactly 81 values.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
 
         iconOff = Image.createRGBImage(new int[]{16777215, 16777215, -10066330, -16777216, -16777216, -16777216, -10066330,
                     16777215, 16777215, 16777215, -16777216, -10066330, -1, -1, -1, -5723923,

@@ -56,7 +56,7 @@ public final class FileTask implements Runnable {
 
    static {
       Static.regClass(19);
-      cinitclone();
+      initStatics();
    }
 
    /**
@@ -1296,7 +1296,7 @@ public final class FileTask implements Runnable {
       }
    }
 
-   public static void cinitclone() {
+   public static void initStatics() {
       pendingName = null;
       action = 0;
       entries = new Vector();

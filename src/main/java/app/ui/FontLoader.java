@@ -283,7 +283,7 @@ public final class FontLoader {
 
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         fontCount = 1;
         recordIndex = 0;
         resourceMode = 0;
@@ -295,6 +295,6 @@ public final class FontLoader {
 
     static {
         Static.regClass(8);
-        cinitclone();
+        initStatics();
     }
 }

@@ -273,7 +273,7 @@ public final class LabelWidget extends Widget2
     /**
      * Resets the shared static state; the static initializer calls it too.
      */
-    public static void cinitclone()
+    public static void initStatics()
     {
     	activeItem = null;
    		highlighted = false;
@@ -281,6 +281,6 @@ public final class LabelWidget extends Widget2
 
     static {
         Static.regClass(24);
-        cinitclone();
+        initStatics();
     }
 }

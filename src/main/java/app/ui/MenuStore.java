@@ -12,7 +12,7 @@ public final class MenuStore {
 
     static {
         Static.regClass(23);
-        cinitclone();
+        initStatics();
     }
     private ContentItem[] entries;
     private int type = 0;
@@ -161,7 +161,7 @@ public final class MenuStore {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         menus = null;
         count = 0;
         version = 0;

@@ -60,7 +60,7 @@ public final class OptionList extends Screen {
 
     static {
         Static.regClass(36);
-        cinitclone();
+        initStatics();
     }
 
     OptionList(ListBox listBox, int tabId) {
@@ -1393,7 +1393,7 @@ public final class OptionList extends Screen {
      * The fonts are copied once when the class loads. Later changes in SoftKeyBar are only seen if
      * this runs again.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         normalFont = SoftKeyBar.smallFont;
         boldFont = SoftKeyBar.mainFont;
     }

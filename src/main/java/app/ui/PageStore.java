@@ -54,7 +54,7 @@ public final class PageStore {
     static {
         // Sets the statics to their defaults before any instance loads from storage.
         Static.regClass(13);
-        cinitclone();
+        initStatics();
     }
 
     /**
@@ -730,7 +730,7 @@ public final class PageStore {
      * Also called from the static initializer. endIndex starts at -1, while startIndex starts at
      * 0.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         favoriteIndex = 0;
         favoriteLimit = 16777215;
         homeUrl = "";

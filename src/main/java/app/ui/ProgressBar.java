@@ -22,7 +22,7 @@ public final class ProgressBar {
 
     static {
         Static.regClass(15);
-        cinitclone();
+        initStatics();
     }
 
     public ProgressBar() {
@@ -135,7 +135,7 @@ public final class ProgressBar {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         ProgressBar.labelWidths = new int[THJava.maxTabs];
         visible = new boolean[THJava.maxTabs];
     }

@@ -187,12 +187,12 @@ public final class PropertyStore
     static
     {
         Static.regClass(25);
-        cinitclone();
+        initStatics();
     }
 
     /**
      * Switches storeUser to the dev store only when a store of that name exists. A null store list
-     * leaves storeUser unchanged. cinitclone resets storeUser, so this must run after it.
+     * leaves storeUser unchanged. initStatics resets storeUser, so this must run after it.
      */
     static void detectDevStore()
     {
@@ -899,7 +899,7 @@ public final class PropertyStore
     /**
      * Resets every field to its default, including storeUser, entries and loaded.
      */
-    public static void cinitclone()
+    public static void initStatics()
     {
         storeUser = "propertiesus";
         storeName = "UserID";

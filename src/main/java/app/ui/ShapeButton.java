@@ -148,13 +148,13 @@ public final class ShapeButton extends Widget2 {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         pending = null;
     }
 
     static {
         // Registers the class, then applies the static defaults.
         Static.regClass(7);
-        cinitclone();
+        initStatics();
     }
 }

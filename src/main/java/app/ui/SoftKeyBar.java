@@ -34,7 +34,7 @@ public class SoftKeyBar {
 	public static int labelPad;
 	private int leftLabelWidth;
 	public int rightLabelWidth;
-	/** Fonts created in cinitclone(). */
+	/** Fonts created in initStatics(). */
 	public static Font smallFont;
 	public static Font mainFont;
 
@@ -46,7 +46,7 @@ public class SoftKeyBar {
 		// Statics are reset and the fonts created before any instance exists, because layout() in
 		// the constructor reads mainFont.
 		Static.regClass(5);
-		cinitclone();
+		initStatics();
 	}
 
 	public SoftKeyBar () {
@@ -424,7 +424,7 @@ public class SoftKeyBar {
 	 * Does not touch leftSoftKey/rightSoftKey. They keep their values until the constructor
 	 * detects them again.
 	 */
-	static public void cinitclone () {
+	static public void initStatics () {
 		instance = null;
 		rootPanel = null;
 		activePanel = null;

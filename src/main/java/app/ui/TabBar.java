@@ -762,12 +762,12 @@ public final class TabBar extends Widget2 implements EventHandler
     /**
      * Resets the shared barHeight; the static initialiser calls this when the class loads.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         TabBar.barHeight = 0;
     }
     
     static {
         Static.regClass(11);
-        cinitclone();
+        initStatics();
     }
 }

@@ -52,7 +52,7 @@ public class TabManager {
 
     static {
         Static.regClass(6);
-        cinitclone();
+        initStatics();
     }
 
     public TabManager() {
@@ -524,7 +524,7 @@ public class TabManager {
     static void resetTab(final int tabId) {
         THJava.detachTab(tabId);
         TabManager.tabPending[tabId] = (TabManager.tabHeads[tabId] = null);
-        // 65535 puts 0xFFFF in the low half, the "none" link, like the -1 used in cinitclone.
+        // 65535 puts 0xFFFF in the low half, the "none" link, like the -1 used in initStatics.
         TabManager.tabIds[tabId] = 65535;
         TabManager.tabStates[tabId] = 0;
         TabManager.tabPacked[tabId] = 0;
@@ -639,7 +639,7 @@ public class TabManager {
         }
     }
 
-    public static void cinitclone() {
+    public static void initStatics() {
         title = "";
         tabHeads = null;
         tabPending = null;

@@ -24,7 +24,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	static {
 		Static.regClass(27);
 		THJava.createCommands();
-		cinitclone();
+		initStatics();
 	}
 
 	public TextEditor(Container target, int slot) {
@@ -554,7 +554,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	/**
 	 * Resets the shared static state. The static initializer calls it once.
 	 */
-	public static void cinitclone() {
+	public static void initStatics() {
 		returnsToField = false;
 		savedText = "";
 		historyList = null;

@@ -99,7 +99,7 @@ public final class TextInput implements Runnable {
 
 	static {
 		Static.regClass(26);
-		cinitclone();
+		initStatics();
 	}
 
 	public TextInput(int left, int top, int width, int height, int mode, int index) {
@@ -2272,7 +2272,7 @@ public final class TextInput implements Runnable {
 	/**
 	 * Resets the static state; defaultUrl is kept.
 	 */
-	public static void cinitclone() {
+	public static void initStatics() {
 		current = null;
 		homeUrl = null;
 		altUrl = null;

@@ -961,7 +961,7 @@ public final class Widget {
 
     public static Widget tooltipWidget;
 
-    public static void cinitclone() {
+    public static void initStatics() {
         largeImagePath = "/WebAppStoreLarge.png";
         storeVersion = 2;
         storeFlags = 0;
@@ -999,6 +999,6 @@ public final class Widget {
 
     static {
         Static.regClass(20);
-        cinitclone();
+        initStatics();
     }
 }

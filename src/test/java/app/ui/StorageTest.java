@@ -47,7 +47,7 @@ public class StorageTest {
 
     /** Settings are read back from RMS as a new start would: the checksum header must pass. */
     private static void restartSettings() {
-        PropertyStore.cinitclone();
+        PropertyStore.initStatics();
         PropertyStore.loadSettings();
     }
 
@@ -75,7 +75,7 @@ public class StorageTest {
 
     @Test
     public void settingsSavedBeforeAnyUserIdSurviveRestart() {
-        PropertyStore.cinitclone();
+        PropertyStore.initStatics();
         PropertyStore.server = "gateway.test";
         PropertyStore.save();
         restartSettings();
@@ -90,14 +90,14 @@ public class StorageTest {
 
     @Test
     public void defaultGatewayIsThisMachine() {
-        PropertyStore.cinitclone();
+        PropertyStore.initStatics();
         assertEquals("localhost", PropertyStore.server);
         assertEquals(1, PropertyStore.transport);
     }
 
     @Test
     public void loginEntryOfFirstSaveReadsBack() {
-        PropertyStore.cinitclone();
+        PropertyStore.initStatics();
         PropertyStore.name = "user1";
         PropertyStore.putEntry("3", "alice", "secret");
         PropertyStore.save();

@@ -58,7 +58,7 @@ public class WidgetTest {
     private static void restart() {
         Widget.installedWidgets = null;
         Widget.installedCount = 0;
-        Widget.cinitclone();
+        Widget.initStatics();
     }
 
     /**
