@@ -118,12 +118,12 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
 
     final int width()
     {
-        return getWidth2();
+        return getWidth();
     }
 
     final int height()
     {
-        return getHeight2();
+        return getHeight();
     }
 
     /** The items of itemType from the store. */
@@ -238,10 +238,10 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         }
         if (page != null)
         {
-            ErrorCallback frame = new ErrorCallback(0, 0, getWidth2(), bottom + 1, 0, 0, (byte) 1);
+            ErrorCallback frame = new ErrorCallback(0, 0, getWidth(), bottom + 1, 0, 0, (byte) 1);
             page.insert(frame);
             page.insert(new ColorPainter(PageLoader.bgColor));
-            page.insert(new TriangleMarker(0, 0, getWidth2(), bottom + 1, frame));
+            page.insert(new TriangleMarker(0, 0, getWidth(), bottom + 1, frame));
             page.insert(this);
             owner = frame;
         }
@@ -256,7 +256,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 continue;
             }
             String title = item.title != null && item.title.length() > 0 ? item.title : item.url;
-            LabelWidget row = new LabelWidget(left, y, getWidth2(), rowHeight, this, owner, item.url,
+            LabelWidget row = new LabelWidget(left, y, getWidth(), rowHeight, this, owner, item.url,
                     new ByteText(title != null ? title : ""), THJava.instance.getCanvas().favIcon, true, false);
             row.kind = (byte) (itemType == 10 ? 10 : 1);
             row.attachment = item;
@@ -299,7 +299,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
             for (int i = 0; i < tiles.size(); i++)
             {
                 Widget tile = (Widget) tiles.elementAt(i);
-                tile.layout(getWidth2(), 0, (byte) 2);
+                tile.layout(getWidth(), 0, (byte) 2);
                 height = Math.max(height, tile.height);
             }
             return Math.max(height, 1);
@@ -310,7 +310,7 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
 
     private int visibleRows()
     {
-        return Math.max(getHeight2() / rowHeight(), 1);
+        return Math.max(getHeight() / rowHeight(), 1);
     }
 
     /** Puts the rows from position on at the top of the screen. */
@@ -388,8 +388,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
         // A tooltip shown waits for the new row to keep the focus.
         Widget.pauseTooltip();
         GameCanvas.activeLayer = row;
-        canvas.cursorX = row.left - owner.getOffsetX() - canvas.scrollX + (row.getWidth2() >> 1);
-        canvas.cursorY = row.top - owner.getOffsetY() - canvas.scrollY + (row.getHeight2() >> 1);
+        canvas.cursorX = row.left - owner.getOffsetX() - canvas.scrollX + (row.getWidth() >> 1);
+        canvas.cursorY = row.top - owner.getOffsetY() - canvas.scrollY + (row.getHeight() >> 1);
         handleItem(row, 10);
     }
 

@@ -44,7 +44,7 @@ public final class CheckBox extends Widget2 {
                 this.label.setTextColor(0x808080);
             }
             // The bounds reach the label's right edge and cover the taller of box and label.
-            setBounds(x, y, this.label.right - x, Math.max(boxSize, this.label.getHeight2()));
+            setBounds(x, y, this.label.right - x, Math.max(boxSize, this.label.getHeight()));
         } else {
             setBounds(x, y, padding, boxSize);
         }
@@ -55,11 +55,11 @@ public final class CheckBox extends Widget2 {
         int dx = left - owner.getOffsetX();
         int dy = top - owner.getOffsetY();
         if (boxed) {
-            int w = getWidth2();
+            int w = getWidth();
             int h = boxSize;
             int savedColor = g.getColor();
             // Centres the box vertically: height 20 with boxSize 12 moves it down 4 pixels.
-            dy += (getHeight2() - boxSize >> 1);
+            dy += (getHeight() - boxSize >> 1);
             g.setColor(0xffffff);
             GameCanvas.fillClipped(dx, dy, w, h, g);
 

@@ -68,12 +68,12 @@ public final class Container extends Widget2 {
         int y = top - owner.getOffsetY();
         int col = g.getColor();
         g.setColor(readOnly ? 0xE0E0E0 : 0xFFFFFF);
-        g.fillRect(x, y, getWidth2(), getHeight2());
+        g.fillRect(x, y, getWidth(), getHeight());
         g.setColor(0x7F9DB9);
-        g.drawRect(x, y, getWidth2() - 1, getHeight2() - 1);
+        g.drawRect(x, y, getWidth() - 1, getHeight() - 1);
         g.setColor(0);
         PageLoader.saveClip();
-        g.clipRect(x + 1, y + 1, getWidth2() - 2, getHeight2() - 2);
+        g.clipRect(x + 1, y + 1, getWidth() - 2, getHeight() - 2);
         Codec font = customFont != null ? customFont : PageLoader.pageFont;
         if (multiline) {
             Session.drawLines(font, g, x, y, 0, shownText());
@@ -95,7 +95,7 @@ public final class Container extends Widget2 {
         GameCanvas canvas = THJava.instance.getCanvas();
         THJava.prepareInput();
         THJava.editField(this, left - owner.getOffsetX() - canvas.scrollX, top - owner.getOffsetY() - canvas.scrollY,
-                getWidth2(), getHeight2(), THJava.currentTab);
+                getWidth(), getHeight(), THJava.currentTab);
         return true;
     }
 

@@ -107,7 +107,7 @@ public class ErrorCallback extends Widget2 {
     }
 
     private void clipTo(Rect parent) {
-        Rect r = intersect(new Rect(left, top, getWidth2(), getHeight2()), parent);
+        Rect r = intersect(new Rect(left, top, getWidth(), getHeight()), parent);
         setRegion(r.left + scrollX, r.top + scrollY, r.width(), r.height());
     }
 
@@ -295,11 +295,11 @@ public class ErrorCallback extends Widget2 {
     /** After the frame was resized: the content is at least as big as the frame, and the
      * background rectangle (the first TriangleMarker) covers it. */
     final void layout() {
-        if (scale < getWidth2()) {
-            scale = getWidth2();
+        if (scale < getWidth()) {
+            scale = getWidth();
         }
-        if (zoom < getHeight2()) {
-            zoom = getHeight2();
+        if (zoom < getHeight()) {
+            zoom = getHeight();
         }
         int n = elements.size();
         for (int i = 0; i < n; i++) {
@@ -310,7 +310,7 @@ public class ErrorCallback extends Widget2 {
                 break;
             }
         }
-        viewRect.set(viewRect.left, viewRect.top, getWidth2(), getHeight2());
+        viewRect.set(viewRect.left, viewRect.top, getWidth(), getHeight());
     }
 
     /** Frees what can be made again: the element lists are trimmed, child frames too. */

@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     rect.set(
                             item.left - offsetX,
                             item.top - offsetY,
-                            item.getWidth2(),
-                            item.getHeight2());
+                            item.getWidth(),
+                            item.getHeight());
                     if (
                             (cursorX >= rect.left)
                             && (cursorX <= rect.right)
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     // Item centre. For example, left 40 and width 30 give cursorX
                                     // 55; the row goes to the item's middle, so the next step
                                     // starts inside it.
-                                    cursorX = target.left + (target.getWidth2() >> 1);
-                                    cursorY = target.top + (target.getHeight2() >> 1);
+                                    cursorX = target.left + (target.getWidth() >> 1);
+                                    cursorY = target.top + (target.getHeight() >> 1);
                                 }
                             } else {
                                 cursorX = 0;
@@ -2628,8 +2628,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             if (autoRepeat && cursorX + 10 + (minStep + extraStep) <= viewWidth) {
                                 Widget2 target;
                                 if ((target = THJava.tabBar.findTarget(cursorX, cursorY, 5)) != null) {
-                                    cursorX = target.left + (target.getWidth2() >> 1);
-                                    cursorY = target.top + (target.getHeight2() >> 1);
+                                    cursorX = target.left + (target.getWidth() >> 1);
+                                    cursorY = target.top + (target.getHeight() >> 1);
                                 }
                             } else if (autoRepeat && cursorX + 10 < viewWidth) {
                                 cursorX = viewWidth - 10;
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 break resize;
                             }
                             if (viewWidth == h) {
-                                if (activeOverlay != null && activeOverlay.getHeight2() != h) {
+                                if (activeOverlay != null && activeOverlay.getHeight() != h) {
                                     activeOverlay.onHide();
                                 }
                                 break resize;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                             if ((TabManager.tabStates[THJava.currentTab] & 0x080) != 0 && Dialog.current != null) {
                                 Dialog.current.resized = true;
-                                if (viewHeight2 > Dialog.current.getHeight2()) {
+                                if (viewHeight2 > Dialog.current.getHeight()) {
                                     Dialog.current.setHeight(viewHeight2);
                                 }
                             }
@@ -5583,7 +5583,7 @@ protected final void hideNotify() {
 /**
  * scrollKind 0 disables this method; an odd kind moves hScrollBar and an even kind moves
  * vScrollBar. The thumb offset is proportional to the scroll offset. Example: offsetY=50,
- * getHeight2()=100 and document height 500 put the thumb 10 below the strip top. A zero document
+ * getHeight()=100 and document height 500 put the thumb 10 below the strip top. A zero document
  * dimension would make the division throw ArithmeticException.
  */
 private void updateScrollThumb() {
@@ -5615,14 +5615,14 @@ private void updateScrollThumb() {
   if (scrollBar != null) {
     if (scrollBar.vertical) {
       scrollBar.thumb.top = scrollBar.top
-          + offsetY * scrollBar.getHeight2()
-              / PageLoader.currentPage.head.getHeight2();
+          + offsetY * scrollBar.getHeight()
+              / PageLoader.currentPage.head.getHeight();
 
       scrollBar.thumb.bottom = scrollBar.thumb.top + scrollBar.thumbSize - 1;
       return;
     }
-    scrollBar.thumb.left = (short) (scrollBar.left + offsetX * scrollBar.getWidth2()
-        / PageLoader.currentPage.head.getWidth2());
+    scrollBar.thumb.left = (short) (scrollBar.left + offsetX * scrollBar.getWidth()
+        / PageLoader.currentPage.head.getWidth());
 
     scrollBar.thumb.right = (short) (scrollBar.thumb.left + scrollBar.thumbSize - 1);
   }
@@ -5835,9 +5835,9 @@ public final void paintLayer(Widget2 object, int type, Image image) {
           // In display mode 6, when the image size is more than 1 pixel off the widget size, the
           // scale ratio is multiplied by 4/3 and the source offsets and size by 3/4. Example:
           // imgOffsetX=40 becomes 30.
-          if ((Math.abs(imageWidth - object.getWidth2()) > 1
+          if ((Math.abs(imageWidth - object.getWidth()) > 1
               || Math
-              .abs(imageHeight - object.getHeight2()) > 1)
+              .abs(imageHeight - object.getHeight()) > 1)
               && PropertyStore.zoom == 6) {
 
             numerator = scaleNum << 2;
@@ -6069,9 +6069,9 @@ private void refreshView() {
           && !(activeLayer instanceof ImageView)
           && !(activeLayer instanceof Panel)) {
         int centreX = activeLayer.left
-            + (activeLayer.getWidth2() >> 1);
+            + (activeLayer.getWidth() >> 1);
         int centreY = activeLayer.top
-            + (activeLayer.getHeight2() >> 1);
+            + (activeLayer.getHeight() >> 1);
         activeLayer.handleEvent(centreX, centreY);
       } else if (PageLoader.currentPage != null) {
         PageLoader.currentPage.head.handleEvent(xGrid, yGrid);

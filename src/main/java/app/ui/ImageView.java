@@ -126,8 +126,8 @@ public final class ImageView extends Widget2
         // is off, and the image differs from the widget bounds by more than 1 pixel in width or
         // height. For example, a 100x50 image in a 100x51 widget is drawn whole.
         if ((!THJava.cropImages) || img == null
-                || (Math.abs(img.getWidth() - getWidth2()) <= 1 && 
-                    Math.abs(img.getHeight() - getHeight2()) <= 1) || wantBlack
+                || (Math.abs(img.getWidth() - getWidth()) <= 1 && 
+                    Math.abs(img.getHeight() - getHeight()) <= 1) || wantBlack
                 || (PropertyStore.zoom != 6))
             resize = false;
         else
@@ -158,8 +158,8 @@ public final class ImageView extends Widget2
                 // clipRect intersects the current clip with the image's screen rectangle, so
                 // reading it back gives the part that can be painted.
                 PageLoader.graphics.clipRect(imageLeft
-                        - xOff, imageTop - yOff, getWidth2(),
-                        getHeight2());
+                        - xOff, imageTop - yOff, getWidth(),
+                        getHeight());
                 rect = new Rect(graphics
                         .getClipX(), graphics.getClipY(), graphics
                         .getClipWidth(), graphics.getClipHeight());
@@ -192,8 +192,8 @@ public final class ImageView extends Widget2
                 // so the size check below still has a rect.
                 if (rect == null) {
                     rect = new Rect(
-                            imageLeft, imageTop, getWidth2(),
-                            getHeight2());
+                            imageLeft, imageTop, getWidth(),
+                            getHeight());
                 }
             }
             if (rect.width() <= 0 || rect.height() <= 0)
@@ -220,8 +220,8 @@ public final class ImageView extends Widget2
                             int color = graphics.getColor();
                             graphics.setColor(0xffffff);
                             graphics.fillRect(left - xOff,
-                                    top - yOff, getWidth2(),
-                                    getHeight2());
+                                    top - yOff, getWidth(),
+                                    getHeight());
                             graphics.drawImage(img, left - xOff,
                                     top - yOff, Graphics.TOP
                                             | Graphics.LEFT);
@@ -265,7 +265,7 @@ public final class ImageView extends Widget2
                 windowRect.right = (short) Math.min(windowRect.right, imageRight);
                 PageLoader.saveClip();
                 graphics.clipRect(imageLeft - xOff, imageTop
-                        - yOff, getWidth2(), getHeight2());
+                        - yOff, getWidth(), getHeight());
                 windowRect.offsetX(xOff);
                 windowRect.offsetY(yOff);
                 Rect rect = new Rect(graphics
@@ -345,7 +345,7 @@ public final class ImageView extends Widget2
                     int xOff = owner.getOffsetX();
                     int yOff = owner.getOffsetY();
                     drawFrame(PageLoader.graphics,
-                              left - xOff, top - yOff, getWidth2(), getHeight2());
+                              left - xOff, top - yOff, getWidth(), getHeight());
                     // The bounds are collapsed to the tap point while buildRequest runs, then put
                     // back.
                     short oleft=left,oright=right;

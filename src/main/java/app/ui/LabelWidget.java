@@ -131,7 +131,7 @@ public final class LabelWidget extends Widget2
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
-        final int w = this.getWidth2(), h = this.getHeight2();
+        final int w = this.getWidth(), h = this.getHeight();
         // Only plain style 7, with the high 16 bits clear, is drawn as a panel or by renderer,
         // with no text.
         if ( (style & 0xffff) == 7 && (style >> 16 & 0xffff) == 0) {

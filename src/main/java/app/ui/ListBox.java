@@ -103,8 +103,8 @@ public final class ListBox extends Widget2 {
         Codec s = PageLoader.fontForLevel(0, false);
         int dx = left - owner.getOffsetX();
         int dy = top - owner.getOffsetY();
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getWidth();
+        int h = getHeight();
         int savedColor = g.getColor();
 
         if (font != null) {

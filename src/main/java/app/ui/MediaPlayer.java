@@ -167,7 +167,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         GameCanvas canvas = THJava.instance.getCanvas();
         int x = this.left - this.owner.getOffsetX();
         int y = this.top - this.owner.getOffsetY();
-        return x < 0 || y < TabBar.barHeight || x + this.getWidth2() > canvas.viewWidth || y + this.getHeight2() > canvas.viewHeight;
+        return x < 0 || y < TabBar.barHeight || x + this.getWidth() > canvas.viewWidth || y + this.getHeight() > canvas.viewHeight;
     }
 
     /** True when a clip is loaded and its volume can be set. */
@@ -219,7 +219,7 @@ public final class MediaPlayer extends Widget2 implements Runnable, PlayerListen
         int x = this.left - this.owner.getOffsetX();
         int y = this.top - this.owner.getOffsetY();
         g.setColor(0);
-        g.fillRect(x, y, this.getWidth2(), this.getHeight2());
+        g.fillRect(x, y, this.getWidth(), this.getHeight());
         if (this.statusLine != null) {
             g.setColor(16777215);
             this.statusLine.draw(g, x + 2, y + 2, PageLoader.level3Font, 0);

@@ -173,7 +173,7 @@ public final class OptionList extends Screen {
             }
             if (visibleRows < this.items.length) {
                 // A 7 px scrollbar is added only when some items do not fit.
-                scrollBar = new Panel(left + getWidth2() - 6, top + 1, 7, getHeight2() - 1);
+                scrollBar = new Panel(left + getWidth() - 6, top + 1, 7, getHeight() - 1);
             }
         }
         this.listType = listType;
@@ -277,8 +277,8 @@ public final class OptionList extends Screen {
     }
 
     final void paint(Graphics graphics) {
-        int width = getWidth2();
-        int height = getHeight2();
+        int width = getWidth();
+        int height = getHeight();
         // Full-screen lists paint their own header band. Popups paint a bordered box with a 3 px
         // shadow to the right and below.
         if (popupMode != 1 && fullScreen) {
@@ -479,7 +479,7 @@ public final class OptionList extends Screen {
             left = (short) Math.max(left, 5);
             int maxWidth;
             // The minimum width is the list box's width. It grows to fit the widest item plus 6 px.
-            maxWidth = listBox.getWidth2();
+            maxWidth = listBox.getWidth();
             for (int i = 0; i < items.length; i++) {
                 int itemWidth;
                 if (normalFont != null) {
@@ -543,7 +543,7 @@ public final class OptionList extends Screen {
         }
         scrollTop = Math.max(scrollTop, 0);
         if (visibleRows < items.length) {
-            scrollBar = new Panel(left + getWidth2() - 6, top + 1, 7, getHeight2() - 1);
+            scrollBar = new Panel(left + getWidth() - 6, top + 1, 7, getHeight() - 1);
         }
     }
 

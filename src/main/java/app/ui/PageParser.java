@@ -359,7 +359,7 @@ public final class PageParser {
                 int width = readVarInt();
                 int height = readVarInt();
                 if (page != null && page.head != null) {
-                    page.pageWidth = page.head.getWidth2();
+                    page.pageWidth = page.head.getWidth();
                     page.head.scale = page.pageWidth;
                     page.updateMaxWidth();
                     if (width > page.pageWidth) {

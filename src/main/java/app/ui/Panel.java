@@ -31,7 +31,7 @@ public final class Panel extends Widget2 {
         this.scrollsPage = scrollsPage;
         owner = target;
         thumb = new Widget2();
-        int visible = vertical ? target.getHeight2() : target.getWidth2();
+        int visible = vertical ? target.getHeight() : target.getWidth();
         int content = vertical ? target.zoom : target.scale;
         int track = vertical ? h : w;
         thumbSize = content > 0 && visible < content ? track * visible / content : track;
@@ -67,7 +67,7 @@ public final class Panel extends Widget2 {
 
     /** Puts the thumb at offset pos of the track (kept inside it). */
     final void setPosition(int pos) {
-        int track = vertical ? getHeight2() : getWidth2();
+        int track = vertical ? getHeight() : getWidth();
         if (pos > track - thumbSize) {
             pos = track - thumbSize;
         }
@@ -75,15 +75,15 @@ public final class Panel extends Widget2 {
             pos = 0;
         }
         if (vertical) {
-            thumb.setBounds(left, top + pos, getWidth2(), thumbSize);
+            thumb.setBounds(left, top + pos, getWidth(), thumbSize);
         } else {
-            thumb.setBounds(left + pos, top, thumbSize, getHeight2());
+            thumb.setBounds(left + pos, top, thumbSize, getHeight());
         }
     }
 
     /** Dragged to px,py: the thumb follows and target scrolls to match. */
     final void setPosition(int px, int py) {
-        int track = vertical ? getHeight2() : getWidth2();
+        int track = vertical ? getHeight() : getWidth();
         setPosition((vertical ? py - top : px - left) - (thumbSize >> 1));
         if (target != null && track > 0) {
             int content = vertical ? target.zoom : target.scale;
@@ -96,7 +96,7 @@ public final class Panel extends Widget2 {
         if (target == null) {
             return false;
         }
-        int view = vertical ? target.getHeight2() : target.getWidth2();
+        int view = vertical ? target.getHeight() : target.getWidth();
         int content = vertical ? target.zoom : target.scale;
         int now = vertical ? (scrollsPage && target.owner == null ? target.getOffsetY() : target.scrollY)
                 : (scrollsPage && target.owner == null ? target.getOffsetX() : target.scrollX);
@@ -111,7 +111,7 @@ public final class Panel extends Widget2 {
             return false;
         }
         scrollTargetTo(next);
-        int track = vertical ? getHeight2() : getWidth2();
+        int track = vertical ? getHeight() : getWidth();
         if (content > 0) {
             setPosition(next * track / content);
         }
@@ -141,7 +141,7 @@ public final class Panel extends Widget2 {
     /** Draws the bar at dx,dy: its box in grey. */
     final void paint(Graphics g, int dx, int dy) {
         g.setColor(0x808080);
-        g.fillRect(left + dx, top + dy, getWidth2(), getHeight2());
+        g.fillRect(left + dx, top + dy, getWidth(), getHeight());
     }
 
     /** A bar inside a frame: track and thumb on the page image. */
@@ -151,9 +151,9 @@ public final class Panel extends Widget2 {
         int x = owner != null ? -owner.getOffsetX() + owner.scrollX : 0;
         int y = owner != null ? -owner.getOffsetY() + owner.scrollY : 0;
         g.setColor(0xE0E0E0);
-        g.fillRect(left + x, top + y, getWidth2(), getHeight2());
+        g.fillRect(left + x, top + y, getWidth(), getHeight());
         g.setColor(0x606060);
-        g.fillRect(thumb.left + x, thumb.top + y, thumb.getWidth2(), thumb.getHeight2());
+        g.fillRect(thumb.left + x, thumb.top + y, thumb.getWidth(), thumb.getHeight());
         g.setColor(col);
     }
 

@@ -32,7 +32,7 @@ public final class ShapeButton extends Widget2 {
 
     final void onUpdate() {
         Graphics g = PageLoader.graphics;
-        TextButton.drawFrame(this.left - this.owner.getOffsetX(), this.top - this.owner.getOffsetY(), this.getWidth2(), this.getHeight2(), this.pressed, false);
+        TextButton.drawFrame(this.left - this.owner.getOffsetX(), this.top - this.owner.getOffsetY(), this.getWidth(), this.getHeight(), this.pressed, false);
         // Midpoint of the bounds. For example, left 10 and right 30 give 20, minus the owner
         // offset.
         int cx = (this.left + this.right >> 1) - this.owner.getOffsetX();
@@ -81,8 +81,8 @@ public final class ShapeButton extends Widget2 {
                         if (this.target.isCentered()) {
                             // Centres the target in the view. If that gives a negative scrollY,
                             // the top is aligned just under the tab bar instead.
-                            int scrollX = this.target.left - (THJava.instance.getCanvas().viewWidth - this.target.getWidth2() >> 1);
-                            int scrollY = this.target.top - (THJava.instance.getCanvas().viewHeight - this.target.getHeight2() >> 1);
+                            int scrollX = this.target.left - (THJava.instance.getCanvas().viewWidth - this.target.getWidth() >> 1);
+                            int scrollY = this.target.top - (THJava.instance.getCanvas().viewHeight - this.target.getHeight() >> 1);
                             if (scrollY < 0) {
                                 scrollY = this.target.top - TabBar.barHeight;
                             }

@@ -1361,11 +1361,11 @@ public final class THJava extends MIDlet {
         // A match out of the page left between the tab bar and the find bar goes to its middle;
         // one in the page's last lines goes up past the page's end, above the bar.
         int bottom = TextInput.current != null ? TextInput.current.fieldTop - 7 : SoftKeyBar.barY;
-        if (canvas.cursorY < TabBar.barHeight || canvas.cursorY + item.getHeight2() > bottom) {
+        if (canvas.cursorY < TabBar.barHeight || canvas.cursorY + item.getHeight() > bottom) {
             canvas.scrollTo(canvas.scrollX - canvas.scrollX2,
                     Math.max(0, canvas.scrollY - canvas.scrollY2 + canvas.cursorY - (TabBar.barHeight + bottom) / 2));
             canvas.setFocus(item, 0, 0);
-            canvas.scrollY += Math.max(0, canvas.cursorY + item.getHeight2() - bottom);
+            canvas.scrollY += Math.max(0, canvas.cursorY + item.getHeight() - bottom);
             canvas.setFocus(item, 0, 0);
         }
         item.onUpdate();

@@ -68,8 +68,8 @@ public final class TabBar extends Widget2 implements EventHandler
         // partly hidden. The same three conditions force it to 0 in containsPoint, getBounds and
         // getFocusedButton; all four must agree or taps miss what is drawn.
         int offset = GameCanvas.edgeOffset - TabBar.barHeight;
-        final int width2 = this.getWidth2();
-        final int height2 = this.getHeight2();
+        final int width2 = this.getWidth();
+        final int height2 = this.getHeight();
         if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
@@ -95,7 +95,7 @@ public final class TabBar extends Widget2 implements EventHandler
                     final int logoHeight = THJava.instance.getCanvas().logo.getHeight();
                     // The logo is centred vertically when shorter than the bar: a 22 px bar and a
                     // 16 px logo give 3.
-                    final Rect logoArea = new Rect(left, offset + ((TabBar.barHeight > logoHeight) ? (TabBar.barHeight - logoHeight >> 1) : 0), this.buttons[2].getWidth2(), this.buttons[2].getHeight2());
+                    final Rect logoArea = new Rect(left, offset + ((TabBar.barHeight > logoHeight) ? (TabBar.barHeight - logoHeight >> 1) : 0), this.buttons[2].getWidth(), this.buttons[2].getHeight());
                     this.hitAreas.insertElementAt(logoArea, this.hitCount++);
                     this.buttons[2].setBoundsFrom(logoArea);
                     this.buttons[2].paintContent(graphics);
@@ -239,7 +239,7 @@ public final class TabBar extends Widget2 implements EventHandler
                             }
                             graphics.setColor(glyphColor);
                             // Glyphs are 10 px tall and centred in the bar height.
-                            final int glyphY = offset + (this.getHeight2() - 10 >> 1);
+                            final int glyphY = offset + (this.getHeight() - 10 >> 1);
                             graphics.drawRect(glyphX, glyphY, 7, 5);
                             graphics.drawRect(glyphX + 1, glyphY + 1, 5, 3);
                             graphics.drawRect(glyphX, glyphY + 4, 9, 5);
@@ -278,7 +278,7 @@ public final class TabBar extends Widget2 implements EventHandler
                 // The next button takes the bar's right end, the 20 px that lastTabWidth leaves
                 // out when tabCount < maxTabs.
                 if (THJava.tabCount < THJava.maxTabs && this.buttons[0] != null) {
-                    final Rect nextArea = new Rect(this.getWidth2() - this.buttonSize, offset + (Math.abs(TabBar.barHeight - 20) >> 1) - 1, this.buttonSize, 20);
+                    final Rect nextArea = new Rect(this.getWidth() - this.buttonSize, offset + (Math.abs(TabBar.barHeight - 20) >> 1) - 1, this.buttonSize, 20);
                     this.hitAreas.insertElementAt(nextArea, this.hitCount++);
                     this.buttons[0].setBoundsFrom(nextArea);
                     this.buttons[0].paintContent(graphics);
@@ -353,7 +353,7 @@ public final class TabBar extends Widget2 implements EventHandler
         final int textWidth = fitted.measureWidth(this.font, null);
         if (kind == 1) {
             // Keep the title centred on the bar where the tab allows it
-            final int center = this.getWidth2() >> 1;
+            final int center = this.getWidth() >> 1;
             int mid;
             // When the tab's midpoint is right of the bar centre, the text shifts left to sit on
             // the bar centre, but only if it still starts inside the tab; otherwise it stays at
@@ -432,7 +432,7 @@ public final class TabBar extends Widget2 implements EventHandler
         if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
-        return x >= 0 && x <= this.getWidth2() && y >= 0 && y <= offset + this.getHeight2();
+        return x >= 0 && x <= this.getWidth() && y >= 0 && y <= offset + this.getHeight();
     }
     
     /**

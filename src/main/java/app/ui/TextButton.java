@@ -94,8 +94,8 @@ public final class TextButton extends Widget2 {
         // own coordinates are used.
         int absX = this.left - (this.owner != null ? this.owner.getOffsetX() : 0);
         int absY = this.top - (this.owner != null ? this.owner.getOffsetY() : 0);
-        int w = this.getWidth2();
-        int h = this.getHeight2();
+        int w = this.getWidth();
+        int h = this.getHeight();
         if ((this.flags & 2) != 0) {
             g.drawRegion(GameCanvas.iconFinal, 0, 0, 20, 20, 0, absX, absY, 0);
         } else if ((this.flags & 4) != 0) {

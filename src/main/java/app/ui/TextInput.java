@@ -590,7 +590,7 @@ public final class TextInput implements Runnable {
 	public final void moveToBottom() {
 		// With no status bar the find bar keeps two lines above the soft keys: the field, and the
 		// 2/8 hints beside it.
-		this.top = SoftKeyBar.barY - (THJava.statusBar != null ? THJava.statusBar.getHeight2() : this.fieldHeight << 1) - 10;
+		this.top = SoftKeyBar.barY - (THJava.statusBar != null ? THJava.statusBar.getHeight() : this.fieldHeight << 1) - 10;
 		this.fieldTop = this.top;
 	}
 

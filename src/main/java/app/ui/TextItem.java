@@ -61,12 +61,12 @@ public final class TextItem extends Widget2{
         int y = top - owner.getOffsetY();
         PageLoader.saveClip();
         try {
-            PageLoader.graphics.clipRect(x, y - c.ascent, getWidth2(), getHeight2() + c.descent);
+            PageLoader.graphics.clipRect(x, y - c.ascent, getWidth(), getHeight() + c.descent);
             c.drawText(PageLoader.graphics, chars, x, y + c.getAscent());
             if (kind == 4) {
                 int col = PageLoader.graphics.getColor();
                 PageLoader.graphics.setColor(65280);
-                PageLoader.graphics.drawLine(x, (y + c.lineHeight()) - 2, x + getWidth2(), (y + c.lineHeight()) - 2);
+                PageLoader.graphics.drawLine(x, (y + c.lineHeight()) - 2, x + getWidth(), (y + c.lineHeight()) - 2);
                 PageLoader.graphics.setColor(col);
             }
             if (selection == 1 || selection == 2) {
@@ -148,7 +148,7 @@ public final class TextItem extends Widget2{
             }
             int xPos = left - owner.getOffsetX();
             int yPos = top - owner.getOffsetY();
-            ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth2() + 2, getHeight2() + 1);
+            ImageView.drawFrame(PageLoader.graphics, xPos - 2, yPos, getWidth() + 2, getHeight() + 1);
             if (mode != 0) {
                 linkIndex = Integer.parseInt(PageLoader.findKeyByValue(this));
                 tag = buildRequest(linkIndex, this);

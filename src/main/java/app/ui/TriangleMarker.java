@@ -45,7 +45,7 @@ public final class TriangleMarker extends Widget2 {
         if (this.shapeType == 1) {
             PageLoader.graphics.fillTriangle(this.left - this.owner.getOffsetX(), this.top - this.owner.getOffsetY(), this.right - this.owner.getOffsetX(), this.bottom - this.owner.getOffsetY(), this.x3 - this.owner.getOffsetX(), this.y3 - this.owner.getOffsetY());
         } else if (this.shapeType == 0) {
-            GameCanvas.fillClipped(this.left - this.owner.getOffsetX(), this.top - this.owner.getOffsetY(), this.getWidth2(), this.getHeight2(), PageLoader.graphics);
+            GameCanvas.fillClipped(this.left - this.owner.getOffsetX(), this.top - this.owner.getOffsetY(), this.getWidth(), this.getHeight(), PageLoader.graphics);
         }
     }
 }

@@ -62,12 +62,12 @@ public class Widget2
         bottom = top + newHeight - 1;
     }
 
-    final int getWidth2()
+    final int getWidth()
     {
         return right - left + 1;
     }
 
-    final int getHeight2()
+    final int getHeight()
     {
         return bottom - top + 1;
     }

@@ -302,7 +302,7 @@ public class CanvasTest {
         try {
             resize(220, 176);
             assertTrue(Host.waitFor(() -> c.getWidth() == 220 && SoftKeyBar.screenWidth == 220, 5000));
-            assertEquals(220, THJava.tabBar.getWidth2());
+            assertEquals(220, THJava.tabBar.getWidth());
             Host.tap(4, SoftKeyBar.barBaseY + 4);
             // past the key-hold timer's first run (600 ms): the menu stays open, nothing went back
             Thread.sleep(1000);

@@ -146,7 +146,7 @@ public class ListScreenTest {
         LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(2);
         Host.canvas().repaint();
         Host.canvas().serviceRepaints();
-        int[] band = Host.screen(row.top - row.owner.getOffsetY() - Host.canvas().scrollY, row.getHeight2());
+        int[] band = Host.screen(row.top - row.owner.getOffsetY() - Host.canvas().scrollY, row.getHeight());
         boolean drawn = false;
         for (int i = 0; i < band.length; i++) {
             drawn |= band[i] == 0;

@@ -41,7 +41,7 @@ public class MediaTest {
             boolean white = false;
             for (int i = 0; i < rows.length; i++) {
                 int x = i % (rows.length / 12) - left;
-                white |= x > 1 && x < player.getWidth2() - 2 && rows[i] == 0xFFFFFF;
+                white |= x > 1 && x < player.getWidth() - 2 && rows[i] == 0xFFFFFF;
             }
             return white;
         }, 3000));

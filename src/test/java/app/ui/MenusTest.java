@@ -112,7 +112,7 @@ public class MenusTest {
         Dialog2 box = Dialog2.show(new ByteText("t"), new ByteText(text.toString()), 1, 0, 0, tab());
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
         box.paint(image.getGraphics());
-        assertTrue(box.getHeight2() <= SoftKeyBar.barBaseY);
+        assertTrue(box.getHeight() <= SoftKeyBar.barBaseY);
         assertTrue(box.handleKey(-2, false));
         box.leave();
     }

@@ -239,7 +239,7 @@ public class PagesTest {
         open("/web/index.html", "Test index");
         ImageView image = (ImageView) Host.element(ImageView.class, null);
         image.onUpdate();
-        assertEquals(40, image.getWidth2());
+        assertEquals(40, image.getWidth());
         String tag = image.getMapTag();
         assertTrue(tag, tag.indexOf("<mc,") >= 0);
         tap(image);

@@ -382,7 +382,7 @@ public class TextInputTest {
         THJava.instance.runAction(tab, 96);
         TextItem match = (TextItem) THJava.instance.choices.elementAt(0);
         int y = match.top - match.owner.getOffsetY() - Host.canvas().scrollY;
-        assertTrue(y >= TabBar.barHeight && y + match.getHeight2() <= TextInput.current.fieldTop - 7);
+        assertTrue(y >= TabBar.barHeight && y + match.getHeight() <= TextInput.current.fieldTop - 7);
         Host.key(SoftKeyBar.rightSoftKey);
         assertHolds(new Host.Condition() {
             public boolean holds() {
@@ -436,8 +436,8 @@ public class TextInputTest {
     private static boolean marked(TextItem item) {
         int x = item.left - item.owner.getOffsetX();
         int y = item.top - item.owner.getOffsetY();
-        int[] rgb = new int[item.getWidth2() * item.getHeight2()];
-        Host.canvas().backBuffer2.getRGB(rgb, 0, item.getWidth2(), x, y, item.getWidth2(), item.getHeight2());
+        int[] rgb = new int[item.getWidth() * item.getHeight()];
+        Host.canvas().backBuffer2.getRGB(rgb, 0, item.getWidth(), x, y, item.getWidth(), item.getHeight());
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xFFFFFF) == 16750848) {
                 return true;
