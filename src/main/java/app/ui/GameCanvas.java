@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * records the reference point, the press time and whether the press landed in that strip.
  */
     public static boolean loading;
-    public static byte mode2;
+    public static byte loadingPhase;
     public static boolean exiting;
     public static int debugLevel;
     public static int pendingIndex;

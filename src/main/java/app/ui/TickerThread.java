@@ -44,13 +44,13 @@ public final class TickerThread extends Thread {
                     if (this.canvas.isShown() || hasBackBuffer) {
                         this.canvas.repaint();
                     }
-                    // With a back buffer, the loop pauses 1 second and cycles GameCanvas.mode2
+                    // With a back buffer, the loop pauses 1 second and cycles GameCanvas.loadingPhase
                     // through 0 to 3 while the transfer is active.
                     if (hasBackBuffer) {
                         if (this.canvas.backBuffer != null) {
                             ByteCodec.sleep(1000);
                             if (this.transfer.isSynced()) {
-                                GameCanvas.mode2 = (byte) (GameCanvas.mode2 + 1 & 0x3);
+                                GameCanvas.loadingPhase = (byte) (GameCanvas.loadingPhase + 1 & 0x3);
                                 continue;
                             }
                         }
