@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private boolean pointerDown = false;
     private boolean menuBarTapped = false;
-    public boolean dirty2 = false;
+    public boolean skipInputTap = false;
     public int headerHeight;
     /**
      * Rows at or above this count as the strip in mode 2; drags below it scroll downward.
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     protected final void pointerPressed(int x, int y) {
         // Both tap flags are cleared even when the press is ignored because a draw is in progress.
         this.menuBarTapped = false;
-        this.dirty2 = false;
+        this.skipInputTap = false;
         if (busy || drawing) {
             return;
         }
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // directly. Processing continues afterwards.
         if (!menuOpen && SoftKeyBar.activePanel == null && !menuBarTapped && ((TabManager.tabStates[THJava.currentTab] & 0x200) != 0 ||
                 (TabManager.tabStates[THJava.currentTab] & 0x100) != 0) &&
-                PropertyStore.inputStyle == 1 && TextInput.current != null && !dirty2 && !TextInput.current.tapField(x, y)) {
+                PropertyStore.inputStyle == 1 && TextInput.current != null && !skipInputTap && !TextInput.current.tapField(x, y)) {
             if (TextInput.current.mode == 6) {
                 THJava.instance.runAction(THJava.currentTab, 92);
             } else if (((TabManager.tabStates[THJava.currentTab] & 0x100) != 0)) {
