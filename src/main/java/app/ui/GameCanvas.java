@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     GameCanvas() {
         setFullScreenMode(!THJava.nativeCommands);
         cmdBack = new Command(Strings.get(48).toString(), Command.OK, 1);
-        cmdBack2 = new Command(Strings.get(19).toString(), Command.SCREEN, 1);
+        cmdLeftSoftKey = new Command(Strings.get(19).toString(), Command.SCREEN, 1);
         cmdHelp = new Command(Strings.get(20).toString(), Command.CANCEL, 1);
         cmdOpen = new Command(Strings.get(26).toString(), Command.BACK, 1);
         cmdDown = new Command(Strings.get(27).toString(), Command.STOP, 1);
@@ -5373,7 +5373,7 @@ private boolean waiting = false;
 private boolean handled = false;
 private int idleTicks = 0;
 private Command cmdBack;
-private Command cmdBack2;
+private Command cmdLeftSoftKey;
 private Command cmdHelp;
 private Command cmdOpen;
 private Command cmdDown;
@@ -5886,7 +5886,7 @@ public final synchronized void onSizeChanged() {
 }
 
 /**
- * The strings at indices 19 and 20 swap cmdHelp with cmdBack2. Any other proposal first removes
+ * The strings at indices 19 and 20 swap cmdHelp with cmdLeftSoftKey. Any other proposal first removes
  * open, down and cancel, then adds back the single one that matches index 26, 27 or 29, or none. A
  * null proposal throws NullPointerException.
  */
@@ -5911,11 +5911,11 @@ public final void updateCommands(String proposal) {
   } else {
     if (0 == proposal.compareTo(Strings.get(19).toString())) {
       removeCommand(cmdHelp);
-      addCommand(cmdBack2);
+      addCommand(cmdLeftSoftKey);
       return;
     }
     if (0 == proposal.compareTo(Strings.get(20).toString())) {
-      removeCommand(cmdBack2);
+      removeCommand(cmdLeftSoftKey);
       addCommand(cmdHelp);
     }
   }
@@ -5946,7 +5946,7 @@ public final void commandAction(Command c, Displayable d) {
         THJava.instance.runAction(THJava.currentTab, 27);
       } else if (c == cmdBack) {
         keyPressed(10);
-      } else if (c == cmdBack2) {
+      } else if (c == cmdLeftSoftKey) {
         keyPressed(SoftKeyBar.leftSoftKey);
       } else if (c == cmdHelp) {
         keyPressed(SoftKeyBar.rightSoftKey);
