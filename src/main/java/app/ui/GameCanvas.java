@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static boolean refreshPending;
 	public static byte viewMode;
 	public static boolean isDirty;
-	public static boolean drawing2;
+	public static boolean digitTyped;
 	private int blankFrames = 0;
 	public static int baseWidth;
 	public static int baseHeight;
@@ -1717,14 +1717,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * After 800 ms with drawing2 set, replaces the character before the caret with keyCode, mapped
+	 * After 800 ms with digitTyped set, replaces the character before the caret with keyCode, mapped
 	 * first when mapChars is on. It then rebuilds the text string and refreshes; mode 0 rebuilds
 	 * the URL list and mode 2 copies the text to THJava.inputText. The caret must be at least 1,
 	 * since setCharAt throws on index -1.
 	 */
 	final void typeChar(int keyCode)
 	{
-		if (drawing2 && TextInput.current != null)
+		if (digitTyped && TextInput.current != null)
 		{
 			if (ByteCodec.currentTime() - armedTime > 800L)
 			{
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					THJava.profileName = TextInput.current.textString;
 				}
-				drawing2 = false;
+				digitTyped = false;
 			}
 		}
 	}

@@ -371,7 +371,7 @@ public final class TextInput implements Runnable {
 			if (!(THJava.choosing)) {
 				if (PropertyStore.inputStyle != 0
 						|| Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getCanvas()) {
-					GameCanvas.drawing2 = false;
+					GameCanvas.digitTyped = false;
 					// Digits, and on qwerty the keys that mapKey turns into digits, also go to the
 					// canvas as typed digits.
 					if ((keyCode >= 48 && keyCode <= 57)
@@ -380,7 +380,7 @@ public final class TextInput implements Runnable {
 									(keyCode == 102) || (keyCode == 122) || (keyCode == 120) ||
 									(keyCode == 99) || (keyCode == 43)))) {
 						screen.keyTyped(keyCode);
-						GameCanvas.drawing2 = true;
+						GameCanvas.digitTyped = true;
 					}
 					handled = handleKey(keyCode);
 				}
@@ -507,7 +507,7 @@ public final class TextInput implements Runnable {
 	 */
 	final void close() {
 		if (PropertyStore.inputStyle == 1) {
-			GameCanvas.drawing2 = false;
+			GameCanvas.digitTyped = false;
 			this.stopped = true;
 			ByteCodec.sleep(10);
 		}
