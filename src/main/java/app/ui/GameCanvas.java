@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * When non-null, every release goes through handlePointer and its scroller is released;
 	 * pointerReleased clears it near the end.
 	 */
-	public static Panel activeLayer2;
+	public static Panel draggedPanel;
 	public static boolean refreshPending;
 	public static byte viewMode;
 	public static boolean isDirty;
@@ -4427,11 +4427,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             dragging = true;
             this.clipStep = 0;
         }
-        if (activeLayer2 != null) {
+        if (draggedPanel != null) {
             handlePointer(x, y, 1);
             int px = this.cursorX + this.scrollX;
             y = this.cursorY + this.scrollY;
-            activeLayer2.setPosition(px, y);
+            draggedPanel.setPosition(px, y);
         } else if (dragging
                 && pointerMoved && !exiting
                 && activeOverlay == null) {
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // Taps, and any release while a layer or soft-key panel is active, go to handlePointer as
         // action 2. tapState ends at 1 only when drawState was 0 before the call and 1 after it.
-        if (!dragging || activeLayer2 != null || SoftKeyBar.activePanel != null) {
+        if (!dragging || draggedPanel != null || SoftKeyBar.activePanel != null) {
             dragging = false;
             // Whatever handlePointer does to armedTime is undone afterwards, so the press time
             // stays that of this gesture.
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             armedTime = savedPressTime;
             // The dragged panel is let go.
-            activeLayer2 = null;
+            draggedPanel = null;
         }
         // In drawState 1 a plain release moves the cursor and sends event 2, then returns. This
         // skips the drag and autoRepeat reset below. The exception is a release that switched the
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
         autoRepeat = true;
-        activeLayer2 = null;
+        draggedPanel = null;
         // redrawView comes before finishPress, so any pending page or selection redraw is
         // started before the release is finished.
         redrawView();
@@ -6439,8 +6439,8 @@ private void drawSelectedArea(Graphics g) {
 			}
 		}
 
-		// With no activeLayer2 open, the soft-key bar may take the event before anything else.
-		if (activeLayer2 == null && SoftKeyBar.instance.dispatchPointer(px, py, true)) {
+		// While no panel is being dragged, the soft-key bar may take the event before anything else.
+		if (draggedPanel == null && SoftKeyBar.instance.dispatchPointer(px, py, true)) {
 			return;
 		}
 
@@ -6560,7 +6560,7 @@ private void drawSelectedArea(Graphics g) {
 		cycle = 0;
 		loading = false;
 		dragging = false;
-		activeLayer2 = null;
+		draggedPanel = null;
 		exiting = false;
 		suspended = false;
 		repaintPending = false;

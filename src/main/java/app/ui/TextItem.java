@@ -42,7 +42,7 @@ public final class TextItem extends Widget2{
     }
 
     final void onUpdate() {
-        if (GameCanvas.dragging && GameCanvas.activeLayer2 != null) {
+        if (GameCanvas.dragging && GameCanvas.draggedPanel != null) {
             return;
         }
         if ((PropertyStore.flagsF & 0x10) == 16 && (top > owner.viewRect.bottom || bottom < owner.viewRect.top || left > owner.viewRect.right)) {
