@@ -161,9 +161,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Probe depth along the move direction; tryMove sets it to 18, and the pan step in keyPressed
      * sets it to panOriginX.
      * Step size set per press in handleKeyCode from repeatSpeed and drawState.
-     * Exposed by getCellSize/setCellSize; starts at 8 and resetCellSize sets it to 18.
+     * Exposed by getMoveStep/setMoveStep; starts at 8 and resetMoveStep sets it to 18.
      */
-    private int cellSize2 = 8;
+    private int moveStep = 8;
     /**
      * After each key, a pan step through handleKeyAction(dirX) runs whenever drawState is 0 and
      * this value is not negative.
@@ -707,30 +707,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // The probe is 18 pixels deep in the move direction. It is 8 high for horizontal
             // moves, 24 wide and shifted 8 left for vertical ones, and a 1x1 point for any other
             // direction.
-            cellSize2 = 18;
+            moveStep = 18;
             Widget2 widget = null;
             int offsetX = 0;
             int offsetY = 0;
             int width;
             int height;
             if (direction == 2) {
-                offsetX = -cellSize2;
-                width = cellSize2;
+                offsetX = -moveStep;
+                width = moveStep;
                 height = 8;
             } else if (direction == 5) {
                 offsetX = 1;
-                width = cellSize2;
+                width = moveStep;
                 height = 8;
             } else if (direction == 1) {
                 offsetX -= 8;
-                offsetY = -cellSize2;
+                offsetY = -moveStep;
                 width = 24;
-                height = cellSize2;
+                height = moveStep;
             } else if (direction == 6) {
                 offsetX -= 8;
                 offsetY = 1;
                 width = 24;
-                height = cellSize2;
+                height = moveStep;
             } else {
                 offsetX = 0;
                 offsetY = 0;
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             (drawState == 0)
                             && (panOriginX >= 0)) {
                         stepSize = 6;
-                        cellSize2 = panOriginX;
+                        moveStep = panOriginX;
                         handleKeyAction(dirX);
                     }
                     // Re-arms the timer after the key is handled, so the delay counts from now.
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         scheduleTimer(keyCode);
                     }
                     if (drawState == 0) {
-                        resetCellSize();
+                        resetMoveStep();
                         setPanOrigin(0, 0);
                     }
                     // Runs last, so the item check sees the pointer after all moves and pans.
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         (drawState == 0)
                         && (panOriginX >= 0)) {
                     stepSize = 6;
-                    cellSize2 = panOriginX;
+                    moveStep = panOriginX;
                     handleKeyAction(dirX);
                 }
                 if (true == cancelled) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (drawState == 0) {
-                    resetCellSize();
+                    resetMoveStep();
                     setPanOrigin(0, 0);
                 }
                 selectItemAt(action);
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			{
 				if (drawState == 1)
 				{
-					cellSize2 = 4;
+					moveStep = 4;
 				}
 				handleKeyAction(keyCode);
 			}
@@ -1587,11 +1587,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					// With drawState 0 the step is 18 per speed unit, otherwise 4 per unit;
 					// repeatSpeed 2 gives 36 or 8.
-					cellSize2 = repeatSpeed * 18;
+					moveStep = repeatSpeed * 18;
 				}
 				else
 				{
-					cellSize2 = repeatSpeed << 2;
+					moveStep = repeatSpeed << 2;
 				}
 				
 				handleKeyAction(keyCode);
@@ -4094,14 +4094,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Returns the value last set by setCellSize or resetCellSize, not the drag step in stepSize.
+     * Returns the value last set by setMoveStep or resetMoveStep, not the drag step in stepSize.
      */
-    public final int getCellSize() {
-        return this.cellSize2;
+    public final int getMoveStep() {
+        return this.moveStep;
     }
 
-    public final void setCellSize(int newSize) {
-        this.cellSize2 = newSize;
+    public final void setMoveStep(int newSize) {
+        this.moveStep = newSize;
     }
 
     /**
@@ -4112,8 +4112,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.dirX = y;
     }
 
-    public final void resetCellSize() {
-        this.cellSize2 = 18;
+    public final void resetMoveStep() {
+        this.moveStep = 18;
     }
 
     /** Recomputes the overview marker positions from the current scroll state. */
@@ -6295,7 +6295,7 @@ private void drawSelectedArea(Graphics g) {
 		}
 
 		repaint();
-		cellSize2 = 4;
+		moveStep = 4;
 
 		return true;
 	}
