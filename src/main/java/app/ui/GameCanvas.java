@@ -129,9 +129,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public int activeSide;
     /**
+     * The page image PageLoader.graphics draws into; setViewSize makes it.
      * Source image copied back onto PageLoader.graphics when setMode shifts the view up.
      */
-    public Image backBuffer2;
+    public Image pageImage;
     public int viewWidth;
     public int viewHeight;
     public int viewLeft;
@@ -312,9 +313,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         scrollY = Math.min(scrollY, maxOffsetY);
         cursorX = Math.min(cursorX, w - 1);
         cursorY = Math.min(cursorY, h - 1);
-        backBuffer2 = null;
-        backBuffer2 = Image.createImage(viewWidth2, mapHeight);
-        PageLoader.graphics = backBuffer2.getGraphics();
+        pageImage = null;
+        pageImage = Image.createImage(viewWidth2, mapHeight);
+        PageLoader.graphics = pageImage.getGraphics();
         recalcScale();
     }
 
@@ -360,11 +361,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, w, h);
         // In overview mode the page and the cursor sit below the strip.
         int pageTop = activeSide == 0 ? 0 : bottomLimit + 1;
-        if (PageLoader.currentPage != null && backBuffer2 != null) {
-            g.drawRegion(backBuffer2, scrollX, scrollY, Math.min(w, viewWidth2 - scrollX),
+        if (PageLoader.currentPage != null && pageImage != null) {
+            g.drawRegion(pageImage, scrollX, scrollY, Math.min(w, viewWidth2 - scrollX),
                     Math.min(h - pageTop, viewHeight2 - scrollY), Sprite.TRANS_NONE, 0, pageTop, Graphics.TOP | Graphics.LEFT);
             if (activeSide != 0) {
-                g.drawRegion(backBuffer2, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
+                g.drawRegion(pageImage, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF0000);
                 g.drawRect(viewBoxX, viewBoxY + edgeOffset, viewBoxW, viewBoxH + 1);
@@ -428,7 +429,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     final void relayout() {
         if (PageLoader.currentPage != null) {
-            attachScrollbars(PageLoader.currentPage, backBuffer2.getWidth(), backBuffer2.getHeight());
+            attachScrollbars(PageLoader.currentPage, pageImage.getWidth(), pageImage.getHeight());
             redrawPage();
         }
     }
@@ -2404,7 +2405,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                         synchronized (this) {
                                             scrollY2 += shift;
-                                            copyRegion(backBuffer2, PageLoader.graphics, 0, 0, viewWidth2,
+                                            copyRegion(pageImage, PageLoader.graphics, 0, 0, viewWidth2,
                                                     viewHeight2 - shift, 0, shift);
                                             PageLoader.currentPage.setClip(0, 0, viewWidth2, shift);
                                             PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
@@ -2413,7 +2414,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         }
                                     } else {
                                         scrollY2 += shift;
-                                        copyRegion(backBuffer2, PageLoader.graphics, 0, 0, viewWidth2,
+                                        copyRegion(pageImage, PageLoader.graphics, 0, 0, viewWidth2,
                                                 viewHeight2 - shift, 0, shift);
                                         PageLoader.currentPage.setClip(0, 0, viewWidth2, shift);
                                         PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
@@ -2568,7 +2569,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                             synchronized (this) {
                                                 scrollX2 += copyWidth;
-                                                copyRegion(backBuffer2, PageLoader.graphics, 0, 0,
+                                                copyRegion(pageImage, PageLoader.graphics, 0, 0,
                                                         viewWidth2 - copyWidth, viewHeight2, copyWidth, 0);
                                                 PageLoader.currentPage.setClip(0, 0, copyWidth, viewHeight2);
                                                 PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
@@ -2577,7 +2578,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             }
                                         } else {
                                             scrollX2 += copyWidth;
-                                            copyRegion(backBuffer2, PageLoader.graphics, 0, 0,
+                                            copyRegion(pageImage, PageLoader.graphics, 0, 0,
                                                     viewWidth2 - copyWidth, viewHeight2, copyWidth, 0);
                                             PageLoader.currentPage.setClip(0, 0, copyWidth, viewHeight2);
                                             PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
@@ -2719,7 +2720,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                             synchronized (this) {
                                                 scrollX2 -= copyWidth;
-                                                copyRegion(backBuffer2, PageLoader.graphics, copyWidth, 0,
+                                                copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
                                                         viewWidth2 - copyWidth, viewHeight2, 0, 0);
                                                 PageLoader.currentPage.setClip(viewWidth2 - copyWidth, 0,
                                                         copyWidth, viewHeight2);
@@ -2729,7 +2730,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             }
                                         } else {
                                             scrollX2 -= copyWidth;
-                                            copyRegion(backBuffer2, PageLoader.graphics, copyWidth, 0,
+                                            copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
                                                     viewWidth2 - copyWidth, viewHeight2, 0, 0);
                                             PageLoader.currentPage.setClip(viewWidth2 - copyWidth, 0, copyWidth,
                                                     viewHeight2);
@@ -2858,7 +2859,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                     synchronized (this) {
                                         scrollY2 -= copyHeight;
-                                        copyRegion(backBuffer2, PageLoader.graphics, 0, copyHeight,
+                                        copyRegion(pageImage, PageLoader.graphics, 0, copyHeight,
                                                 viewWidth2, viewHeight2 - copyHeight, 0, 0);
                                         PageLoader.currentPage.setClip(0, viewHeight2 - copyHeight, viewWidth2,
                                                 copyHeight);
@@ -2870,7 +2871,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     scrollY2 -= copyHeight;
                                     // This path also keeps scrollY2 at 0 or below.
                                     scrollY2 = Math.min(0, scrollY2);
-                                    copyRegion(backBuffer2, PageLoader.graphics, 0, copyHeight, viewWidth2,
+                                    copyRegion(pageImage, PageLoader.graphics, 0, copyHeight, viewWidth2,
                                             viewHeight2 - copyHeight, 0, 0);
                                     PageLoader.currentPage.setClip(0, viewHeight2 - copyHeight, viewWidth2,
                                             copyHeight);
@@ -3665,7 +3666,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // 移动已有的缩略图内容，并用背景色清空空出的部分
             if (fromX != toX || fromY != toY) {
-                copyRegion(this.backBuffer2, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
+                copyRegion(this.pageImage, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
                 PageLoader.graphics.setColor(PageLoader.bgColor);
                 switch (side) {
                     case 1: {
@@ -3687,7 +3688,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
             // overview at (bandX, bandY) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.backBuffer2, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            copyRegion(this.pageImage, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
@@ -3894,7 +3895,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // headerHeight.
                             if (focusY + newScrollY + (this.contentHeight >> 1) + 1 > this.viewHeight2) {
                                 int shiftedY = newScrollY + TabBar.barHeight;
-                                copyRegion(this.backBuffer2, PageLoader.graphics, 0, this.headerHeight, this.viewWidth2,
+                                copyRegion(this.pageImage, PageLoader.graphics, 0, this.headerHeight, this.viewWidth2,
                                         this.viewHeight2 - this.headerHeight, 0, 0);
                                 newScrollY = shiftedY - this.headerHeight;
                                 this.scrollY2 -= this.headerHeight;
@@ -3904,7 +3905,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // the sum is 131, so the content moves up 11 rows.
                                 int rowH = focusY + newScrollY + (this.contentHeight >> 1) + 1
                                         - (this.viewHeight2 - this.headerHeight);
-                                copyRegion(this.backBuffer2, PageLoader.graphics, 0, rowH, this.viewWidth2,
+                                copyRegion(this.pageImage, PageLoader.graphics, 0, rowH, this.viewWidth2,
                                         this.viewHeight2 - this.headerHeight, 0, 0);
                                 newScrollY -= rowH;
                                 this.scrollY2 -= rowH;
@@ -4993,7 +4994,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // re-rendered in place and any selection is restored and redrawn.
                         if (!changed && !THJava.instance.getCanvas().busy) {
                             if (PageLoader.currentPage != null) {
-                                attachScrollbars(PageLoader.currentPage, backBuffer2.getWidth(), backBuffer2.getHeight());
+                                attachScrollbars(PageLoader.currentPage, pageImage.getWidth(), pageImage.getHeight());
                                 dirty = true;
                             }
                             THJava.instance.getCanvas().drawing = true;
@@ -5046,7 +5047,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.currentTab << 1) & 0x03, true);
                                 scrollTo(-scrollX2 + scrollX, -scrollY2 + scrollY);
                                 if (THJava.fitToWidth) {
-                                    TabManager.rebuildAllViews(backBuffer2.getWidth(), backBuffer2.getHeight());
+                                    TabManager.rebuildAllViews(pageImage.getWidth(), pageImage.getHeight());
                                 }
                                 clampScroll();
                             } else {
@@ -5054,9 +5055,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // otherwise TabManager.resize handles layout before the scroll is
                                 // clamped.
                                 if (TabManager.findActiveNode(THJava.currentTab) == null) {
-                                    attachScrollbars(PageLoader.currentPage, backBuffer2.getWidth(), backBuffer2.getHeight());
+                                    attachScrollbars(PageLoader.currentPage, pageImage.getWidth(), pageImage.getHeight());
                                 }
-                                TabManager.rebuildAllViews(backBuffer2.getWidth(), backBuffer2.getHeight());
+                                TabManager.rebuildAllViews(pageImage.getWidth(), pageImage.getHeight());
                                 clampScroll();
                                 dirty = true;
                                 THJava.instance.getCanvas().drawing = true;
@@ -5720,7 +5721,7 @@ public final void paintLayer(Widget2 object, int type, Image image) {
       }
       hitCount = 0;
       lastY = 0;
-      copyRegion(backBuffer2, PageLoader.graphics, sourceX, sourceY, visibleArea.width(),
+      copyRegion(pageImage, PageLoader.graphics, sourceX, sourceY, visibleArea.width(),
           visibleArea.height(), viewX, viewY, viewW, viewH, scaleNum,
           designWidth);
 
@@ -6641,7 +6642,7 @@ private void drawSelectedArea(Graphics g) {
 		int w = Math.min(selectedArea.right + scrollX2 + 1, viewWidth2) - x;
 		int h = Math.min(selectedArea.bottom + scrollY2 + 1, viewHeight2) - y;
 		if (w > 0 && h > 0) {
-			saveScreenshot(Image.createImage(backBuffer2, x, y, w, h, Sprite.TRANS_NONE), 1);
+			saveScreenshot(Image.createImage(pageImage, x, y, w, h, Sprite.TRANS_NONE), 1);
 		}
 	}
 

@@ -437,7 +437,7 @@ public class TextInputTest {
         int x = item.left - item.owner.getOffsetX();
         int y = item.top - item.owner.getOffsetY();
         int[] rgb = new int[item.getWidth() * item.getHeight()];
-        Host.canvas().backBuffer2.getRGB(rgb, 0, item.getWidth(), x, y, item.getWidth(), item.getHeight());
+        Host.canvas().pageImage.getRGB(rgb, 0, item.getWidth(), x, y, item.getWidth(), item.getHeight());
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xFFFFFF) == 16750848) {
                 return true;

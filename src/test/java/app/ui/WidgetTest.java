@@ -132,7 +132,7 @@ public class WidgetTest {
     /** The page image where the row is drawn. */
     private static int[] drawn(LabelWidget row) {
         int[] rgb = new int[row.getWidth() * row.getHeight()];
-        Host.canvas().backBuffer2.getRGB(rgb, 0, row.getWidth(), row.left - row.owner.getOffsetX(),
+        Host.canvas().pageImage.getRGB(rgb, 0, row.getWidth(), row.left - row.owner.getOffsetX(),
                 row.top - row.owner.getOffsetY(), row.getWidth(), row.getHeight());
         return rgb;
     }
