@@ -73,8 +73,8 @@ public final class BookmarkListScreen extends Widget2 implements EventHandler
                 SoftKeyBar.barY - TabBar.barHeight, itemType, page);
         TabManager.tabStates[tab] |= 1;
         PageLoader.currentPage = page;
-        page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
-        page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+        page.setRegion(0, 0, canvas.pageRegionWidth, canvas.pageRegionHeight);
+        page.setClip(0, 0, canvas.pageRegionWidth, canvas.pageRegionHeight);
         canvas.resetScroll();
         screen.takeFocus();
         GameCanvas.dirty = true;

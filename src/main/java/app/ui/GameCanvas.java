@@ -293,28 +293,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Sizes the view (w by h) and the page image. The image is half a view taller than the view,
      * so the view can slide inside it before it has to be shifted, and keeps the overview strip
-     * (mapWidth by headerHeight, half the view) below row viewHeight2. In overview mode
+     * (mapWidth by headerHeight, half the view) below row pageRegionHeight. In overview mode
      * the strip is shown at the top down to bottomLimit, and the page (contentHeight high) below.
      */
     final void setViewSize(int w, int h) {
         viewWidth = w;
         viewHeight = h;
-        viewWidth2 = w;
-        viewHeight2 = h + (h >> 1);
+        pageRegionWidth = w;
+        pageRegionHeight = h + (h >> 1);
         mapWidth = w;
         headerHeight = h >> 1;
         bottomLimit = headerHeight;
         contentHeight = h - headerHeight - 1;
         splitHeight = contentHeight;
-        mapHeight = viewHeight2 + headerHeight;
-        maxOffsetX = viewWidth2 - viewWidth;
-        maxOffsetY = viewHeight2 - viewHeight;
+        mapHeight = pageRegionHeight + headerHeight;
+        maxOffsetX = pageRegionWidth - viewWidth;
+        maxOffsetY = pageRegionHeight - viewHeight;
         scrollX = Math.min(scrollX, maxOffsetX);
         scrollY = Math.min(scrollY, maxOffsetY);
         cursorX = Math.min(cursorX, w - 1);
         cursorY = Math.min(cursorY, h - 1);
         pageImage = null;
-        pageImage = Image.createImage(viewWidth2, mapHeight);
+        pageImage = Image.createImage(pageRegionWidth, mapHeight);
         PageLoader.graphics = pageImage.getGraphics();
         recalcScale();
     }
@@ -362,10 +362,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // In overview mode the page and the cursor sit below the strip.
         int pageTop = activeSide == 0 ? 0 : bottomLimit + 1;
         if (PageLoader.currentPage != null && pageImage != null) {
-            g.drawRegion(pageImage, scrollX, scrollY, Math.min(w, viewWidth2 - scrollX),
-                    Math.min(h - pageTop, viewHeight2 - scrollY), Sprite.TRANS_NONE, 0, pageTop, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(pageImage, scrollX, scrollY, Math.min(w, pageRegionWidth - scrollX),
+                    Math.min(h - pageTop, pageRegionHeight - scrollY), Sprite.TRANS_NONE, 0, pageTop, Graphics.TOP | Graphics.LEFT);
             if (activeSide != 0) {
-                g.drawRegion(pageImage, 0, viewHeight2, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
+                g.drawRegion(pageImage, 0, pageRegionHeight, mapWidth, headerHeight, Sprite.TRANS_NONE, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFF0000);
                 g.drawRect(viewBoxX, viewBoxY + edgeOffset, viewBoxW, viewBoxH + 1);
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public static int baseHeight;
 	public static int baseOffset;
 	public int viewX;
-	public int viewWidth2;
-	public int viewHeight2;
+	public int pageRegionWidth;
+	public int pageRegionHeight;
 	public int marginTop;
 	private int chunkWidth;
 	private int gridStep;
@@ -1982,8 +1982,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					repainting = true;
 					layingOut = true;
-					PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
-					PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
+					PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
+					PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
 					PageLoader.currentPage.refresh(false, false);
 					repaint();
 					repainting = false;
@@ -2405,20 +2405,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                         synchronized (this) {
                                             scrollY2 += shift;
-                                            copyRegion(pageImage, PageLoader.graphics, 0, 0, viewWidth2,
-                                                    viewHeight2 - shift, 0, shift);
-                                            PageLoader.currentPage.setClip(0, 0, viewWidth2, shift);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                    viewHeight2);
+                                            copyRegion(pageImage, PageLoader.graphics, 0, 0, pageRegionWidth,
+                                                    pageRegionHeight - shift, 0, shift);
+                                            PageLoader.currentPage.setClip(0, 0, pageRegionWidth, shift);
+                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                    pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
                                     } else {
                                         scrollY2 += shift;
-                                        copyRegion(pageImage, PageLoader.graphics, 0, 0, viewWidth2,
-                                                viewHeight2 - shift, 0, shift);
-                                        PageLoader.currentPage.setClip(0, 0, viewWidth2, shift);
-                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                viewHeight2);
+                                        copyRegion(pageImage, PageLoader.graphics, 0, 0, pageRegionWidth,
+                                                pageRegionHeight - shift, 0, shift);
+                                        PageLoader.currentPage.setClip(0, 0, pageRegionWidth, shift);
+                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                pageRegionHeight);
                                         PageLoader.currentPage.redraw();
                                     }
                                 }
@@ -2570,19 +2570,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             synchronized (this) {
                                                 scrollX2 += copyWidth;
                                                 copyRegion(pageImage, PageLoader.graphics, 0, 0,
-                                                        viewWidth2 - copyWidth, viewHeight2, copyWidth, 0);
-                                                PageLoader.currentPage.setClip(0, 0, copyWidth, viewHeight2);
-                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                        viewHeight2);
+                                                        pageRegionWidth - copyWidth, pageRegionHeight, copyWidth, 0);
+                                                PageLoader.currentPage.setClip(0, 0, copyWidth, pageRegionHeight);
+                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                        pageRegionHeight);
                                                 PageLoader.currentPage.redraw();
                                             }
                                         } else {
                                             scrollX2 += copyWidth;
                                             copyRegion(pageImage, PageLoader.graphics, 0, 0,
-                                                    viewWidth2 - copyWidth, viewHeight2, copyWidth, 0);
-                                            PageLoader.currentPage.setClip(0, 0, copyWidth, viewHeight2);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                    viewHeight2);
+                                                    pageRegionWidth - copyWidth, pageRegionHeight, copyWidth, 0);
+                                            PageLoader.currentPage.setClip(0, 0, copyWidth, pageRegionHeight);
+                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                    pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
                                     }
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         oldX = viewWidth - 10 - marginRight;
                                     }
                                     scrollX += deltaX;
-                                } else if (!drawing && viewWidth2 - scrollX2 != PageLoader.currentPage.pageWidth) {
+                                } else if (!drawing && pageRegionWidth - scrollX2 != PageLoader.currentPage.pageWidth) {
                                     drawing = true;
                                     if (autoRepeat) {
                                         int advance = viewWidth - 10 - marginRight - oldX;
@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     // step 60 want 160, so 120 are copied and the offset becomes
                                     // 40.
                                     int copyWidth = scrollX + stepSize;
-                                    if (viewWidth2 - scrollX2 + copyWidth > PageLoader.currentPage.pageWidth) {
-                                        copyWidth = PageLoader.currentPage.pageWidth - viewWidth2 + scrollX2;
+                                    if (pageRegionWidth - scrollX2 + copyWidth > PageLoader.currentPage.pageWidth) {
+                                        copyWidth = PageLoader.currentPage.pageWidth - pageRegionWidth + scrollX2;
                                         scrollX = scrollX - copyWidth + stepSize;
                                         scrollX = Math.min(scrollX, maxOffsetX);
                                     } else {
@@ -2721,21 +2721,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             synchronized (this) {
                                                 scrollX2 -= copyWidth;
                                                 copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
-                                                        viewWidth2 - copyWidth, viewHeight2, 0, 0);
-                                                PageLoader.currentPage.setClip(viewWidth2 - copyWidth, 0,
-                                                        copyWidth, viewHeight2);
-                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                        viewHeight2);
+                                                        pageRegionWidth - copyWidth, pageRegionHeight, 0, 0);
+                                                PageLoader.currentPage.setClip(pageRegionWidth - copyWidth, 0,
+                                                        copyWidth, pageRegionHeight);
+                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                        pageRegionHeight);
                                                 PageLoader.currentPage.redraw();
                                             }
                                         } else {
                                             scrollX2 -= copyWidth;
                                             copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
-                                                    viewWidth2 - copyWidth, viewHeight2, 0, 0);
-                                            PageLoader.currentPage.setClip(viewWidth2 - copyWidth, 0, copyWidth,
-                                                    viewHeight2);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                    viewHeight2);
+                                                    pageRegionWidth - copyWidth, pageRegionHeight, 0, 0);
+                                            PageLoader.currentPage.setClip(pageRegionWidth - copyWidth, 0, copyWidth,
+                                                    pageRegionHeight);
+                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                    pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
                                     }
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 PropertyStore.flagsF &= ~0x10;
                                 scrollY += deltaY;
                                 scrollY = Math.min(scrollY, maxOffsetY);
-                            } else if (!drawing && viewHeight2 - scrollY2 != PageLoader.currentPage.pageHeight) {
+                            } else if (!drawing && pageRegionHeight - scrollY2 != PageLoader.currentPage.pageHeight) {
                                 drawing = true;
                                 if (autoRepeat) {
                                     int yBefore = oldY;
@@ -2845,8 +2845,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // the offset.
                                 int copyHeight = scrollY + stepSize;
                                 PropertyStore.flagsF &= ~0x10;
-                                if (viewHeight2 - scrollY2 + copyHeight > PageLoader.currentPage.pageHeight) {
-                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - viewHeight2 + scrollY2);
+                                if (pageRegionHeight - scrollY2 + copyHeight > PageLoader.currentPage.pageHeight) {
+                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - pageRegionHeight + scrollY2);
                                     scrollY = scrollY - copyHeight + stepSize;
                                     scrollY = Math.min(scrollY, maxOffsetY);
                                 } else {
@@ -2860,23 +2860,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     synchronized (this) {
                                         scrollY2 -= copyHeight;
                                         copyRegion(pageImage, PageLoader.graphics, 0, copyHeight,
-                                                viewWidth2, viewHeight2 - copyHeight, 0, 0);
-                                        PageLoader.currentPage.setClip(0, viewHeight2 - copyHeight, viewWidth2,
+                                                pageRegionWidth, pageRegionHeight - copyHeight, 0, 0);
+                                        PageLoader.currentPage.setClip(0, pageRegionHeight - copyHeight, pageRegionWidth,
                                                 copyHeight);
-                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                                viewHeight2);
+                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                pageRegionHeight);
                                         PageLoader.currentPage.redraw();
                                     }
                                 } else {
                                     scrollY2 -= copyHeight;
                                     // This path also keeps scrollY2 at 0 or below.
                                     scrollY2 = Math.min(0, scrollY2);
-                                    copyRegion(pageImage, PageLoader.graphics, 0, copyHeight, viewWidth2,
-                                            viewHeight2 - copyHeight, 0, 0);
-                                    PageLoader.currentPage.setClip(0, viewHeight2 - copyHeight, viewWidth2,
+                                    copyRegion(pageImage, PageLoader.graphics, 0, copyHeight, pageRegionWidth,
+                                            pageRegionHeight - copyHeight, 0, 0);
+                                    PageLoader.currentPage.setClip(0, pageRegionHeight - copyHeight, pageRegionWidth,
                                             copyHeight);
-                                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2,
-                                            viewHeight2);
+                                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                            pageRegionHeight);
                                     PageLoader.currentPage.redraw();
                                 }
                                 drawing = false;
@@ -3086,23 +3086,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
             repaint();
         } catch (Exception e) {
             if (PageLoader.currentPage != null) {
-                PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
+                PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
             }
-            PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
+            PageLoader.graphics.setClip(0, 0, pageRegionWidth, mapHeight);
             drawing = false;
         } catch (OutOfMemoryError e) {
             // Running out of memory is handed to showExitAlert(0).
             showExitAlert(0);
         } finally {
             inFrame = false;
-            PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
+            PageLoader.graphics.setClip(0, 0, pageRegionWidth, mapHeight);
         }
         // Clears busy only when the call reaches the end normally.
         busy = false;
     }
 /*
  * Keeps a scrollable page view and a scaled-down overview strip in step. The overview strip is
- * drawn on PageLoader's graphics starting at row viewHeight2. scrollTo clamps a requested point to
+ * drawn on PageLoader's graphics starting at row pageRegionHeight. scrollTo clamps a requested point to
  * the page bounds, stores the view offset in scrollX2/scrollY2, and updates and re-renders the
  * page viewport. drawEdge shifts the existing overview content by the size of the newly exposed
  * band and redraws that band through copyRegion, which scales by the static ratio
@@ -3182,14 +3182,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // scrollY and scrollY2 keep their previous values.
         if (PageLoader.currentPage.pageHeight - this.viewHeight > 0) {
             // Past the limit, the view offset is pinned at the page bottom, and scrollY keeps the
-            // leftover. Example: height 500, viewHeight2 200, viewHeight 180, y 350 gives
+            // leftover. Example: height 500, pageRegionHeight 200, viewHeight 180, y 350 gives
             // scrollY2 -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
             // within 200.
-            if (y > PageLoader.currentPage.pageHeight - this.viewHeight2) {
-                this.scrollY2 = -(PageLoader.currentPage.pageHeight - this.viewHeight2);
+            if (y > PageLoader.currentPage.pageHeight - this.pageRegionHeight) {
+                this.scrollY2 = -(PageLoader.currentPage.pageHeight - this.pageRegionHeight);
                 this.scrollY2 = Math.min(0, this.scrollY2);
                 this.scrollY = y + this.scrollY2;
-                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.viewHeight2, PageLoader.currentPage.pageHeight));
+                this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.pageRegionHeight, PageLoader.currentPage.pageHeight));
                 if (this.activeSide != 0) {
                     // With the overview active, scrollY is recomputed as min(height, y) minus the
                     // pinned scrollY2, which replaces the reduced value.
@@ -3203,16 +3203,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Horizontal scrolling always leaves scrollX at 0 and moves only scrollX2, which is
         // clamped to the rightmost offset.
         if (PageLoader.currentPage.pageWidth - this.viewWidth > 0) {
-            if (x > PageLoader.currentPage.pageWidth - this.viewWidth2) {
+            if (x > PageLoader.currentPage.pageWidth - this.pageRegionWidth) {
                 this.scrollX = 0;
-                this.scrollX2 = -(PageLoader.currentPage.pageWidth - this.viewWidth2);
+                this.scrollX2 = -(PageLoader.currentPage.pageWidth - this.pageRegionWidth);
             } else {
                 this.scrollX = 0;
                 this.scrollX2 = -x;
             }
         }
-        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+        PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
         // Rendering is skipped while bit 0x10 is set in the active tab's state, but the viewport
         // and clip are still updated.
         if ((TabManager.tabStates[THJava.currentTab] & 0x10) == 0) {
@@ -3535,14 +3535,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 1: {
                     // The hint position is the band's page coordinate: the view origin, or its far
                     // edge minus the band size, plus the anchor. Vertical bands take the full
-                    // viewWidth2 and horizontal ones the full viewHeight2.
+                    // pageRegionWidth and horizontal ones the full pageRegionHeight.
                     this.hintX = this.anchorX - this.scrollX2;
                     this.hintY = this.scrollY - this.scrollY2 + this.anchorY;
-                    this.chunkWidth = this.viewWidth2;
+                    this.chunkWidth = this.pageRegionWidth;
                     break;
                 }
                 case 2: {
-                    this.chunkWidth = this.viewWidth2;
+                    this.chunkWidth = this.pageRegionWidth;
                     this.hintX = this.anchorX - this.scrollX2;
                     this.hintY = this.scrollY + this.contentHeight - this.chunkHeight - this.scrollY2 + this.anchorY;
                     break;
@@ -3550,11 +3550,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 3: {
                     this.hintX = this.scrollX - this.scrollX2 + this.anchorX;
                     this.hintY = this.anchorY - this.scrollY2;
-                    this.chunkHeight = this.viewHeight2;
+                    this.chunkHeight = this.pageRegionHeight;
                     break;
                 }
                 case 4: {
-                    this.chunkHeight = this.viewHeight2;
+                    this.chunkHeight = this.pageRegionHeight;
                     this.hintX = this.scrollX + this.viewWidth - this.chunkWidth - this.scrollX2 + this.anchorX;
                     this.hintY = this.anchorY - this.scrollY2;
                     break;
@@ -3666,29 +3666,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // 移动已有的缩略图内容，并用背景色清空空出的部分
             if (fromX != toX || fromY != toY) {
-                copyRegion(this.pageImage, PageLoader.graphics, fromX, fromY + this.viewHeight2, keepW, keepH, toX, toY + this.viewHeight2);
+                copyRegion(this.pageImage, PageLoader.graphics, fromX, fromY + this.pageRegionHeight, keepW, keepH, toX, toY + this.pageRegionHeight);
                 PageLoader.graphics.setColor(PageLoader.bgColor);
                 switch (side) {
                     case 1: {
-                        fillClipped(0, this.viewHeight2, keepW, this.headerHeight - keepH, PageLoader.graphics);
+                        fillClipped(0, this.pageRegionHeight, keepW, this.headerHeight - keepH, PageLoader.graphics);
                         break;
                     }
                     case 2: {
-                        fillClipped(0, keepH + this.viewHeight2, keepW, this.headerHeight - keepH, PageLoader.graphics);
+                        fillClipped(0, keepH + this.pageRegionHeight, keepW, this.headerHeight - keepH, PageLoader.graphics);
                         break;
                     }
                     case 3: {
-                        fillClipped(0, this.viewHeight2, this.mapWidth - keepW, keepH, PageLoader.graphics);
+                        fillClipped(0, this.pageRegionHeight, this.mapWidth - keepW, keepH, PageLoader.graphics);
                         break;
                     }
                     case 4: {
-                        fillClipped(keepW, this.viewHeight2, this.mapWidth - keepW, keepH, PageLoader.graphics);
+                        fillClipped(keepW, this.pageRegionHeight, this.mapWidth - keepW, keepH, PageLoader.graphics);
                     }
                 }
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
-            // overview at (bandX, bandY) below viewHeight2, limited to mapWidth by headerHeight.
-            copyRegion(this.pageImage, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.viewHeight2, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            // overview at (bandX, bandY) below pageRegionHeight, limited to mapWidth by headerHeight.
+            copyRegion(this.pageImage, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.pageRegionHeight, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
@@ -3889,14 +3889,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // If the focus row plus half the content height falls into the rows the
                         // strip will cover, the view is moved up and the back buffer is copied to
                         // match.
-                        if (focusY + newScrollY + (this.contentHeight >> 1) + 1 > this.viewHeight2 - this.headerHeight) {
+                        if (focusY + newScrollY + (this.contentHeight >> 1) + 1 > this.pageRegionHeight - this.headerHeight) {
                             focusContentY += TabBar.barHeight;
                             // Past the whole view height, the content moves up by the full
                             // headerHeight.
-                            if (focusY + newScrollY + (this.contentHeight >> 1) + 1 > this.viewHeight2) {
+                            if (focusY + newScrollY + (this.contentHeight >> 1) + 1 > this.pageRegionHeight) {
                                 int shiftedY = newScrollY + TabBar.barHeight;
-                                copyRegion(this.pageImage, PageLoader.graphics, 0, this.headerHeight, this.viewWidth2,
-                                        this.viewHeight2 - this.headerHeight, 0, 0);
+                                copyRegion(this.pageImage, PageLoader.graphics, 0, this.headerHeight, this.pageRegionWidth,
+                                        this.pageRegionHeight - this.headerHeight, 0, 0);
                                 newScrollY = shiftedY - this.headerHeight;
                                 this.scrollY2 -= this.headerHeight;
                             } else {
@@ -3904,9 +3904,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // newScrollY 10, contentHeight 40 and a limit of 160 - 40 = 120,
                                 // the sum is 131, so the content moves up 11 rows.
                                 int rowH = focusY + newScrollY + (this.contentHeight >> 1) + 1
-                                        - (this.viewHeight2 - this.headerHeight);
-                                copyRegion(this.pageImage, PageLoader.graphics, 0, rowH, this.viewWidth2,
-                                        this.viewHeight2 - this.headerHeight, 0, 0);
+                                        - (this.pageRegionHeight - this.headerHeight);
+                                copyRegion(this.pageImage, PageLoader.graphics, 0, rowH, this.pageRegionWidth,
+                                        this.pageRegionHeight - this.headerHeight, 0, 0);
                                 newScrollY -= rowH;
                                 this.scrollY2 -= rowH;
                             }
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 2:
                     // Scrolls horizontally so the focus is centered, or goes straight to the right
                     // limit when centering would pass it.
-                    if (focusX + this.scrollX > this.viewWidth2 - (this.viewWidth >> 1)) {
+                    if (focusX + this.scrollX > this.pageRegionWidth - (this.viewWidth >> 1)) {
                         this.scrollX = this.maxOffsetX;
                     } else if (focusX > this.viewWidth >> 1) {
                         this.scrollX += focusX - (this.viewWidth >> 1);
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         this.anchorX = this.scrollX2 - this.viewWidth - this.scrollX + this.scaledWidth;
                     }
                     // Same centering rule on the vertical axis, using half of contentHeight.
-                    if (focusY + this.scrollY > this.viewHeight2 - (this.contentHeight >> 1)) {
+                    if (focusY + this.scrollY > this.pageRegionHeight - (this.contentHeight >> 1)) {
                         this.scrollY = this.maxOffsetY;
                     } else if (focusY > this.contentHeight >> 1) {
                         this.scrollY += focusY - (this.contentHeight >> 1);
@@ -4072,8 +4072,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (PageLoader.currentPage != null) {
-                PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-                PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+                PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+                PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
                 // In mode 0 the page is redrawn at once; a call during a draw only marks it dirty;
                 // otherwise a resize asks for a full view sync.
                 if (!this.drawing && this.activeSide == 0) {
@@ -4204,17 +4204,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.anchorX = 0;
         this.dragY = 0;
         this.dragX = 0;
-        PageLoader.currentPage.setRegion(0, 0, this.viewWidth2, this.viewHeight2);
-        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        PageLoader.currentPage.setRegion(0, 0, this.pageRegionWidth, this.pageRegionHeight);
+        PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
         // A page smaller than the view gets a background fill first, so that no stale pixels stay
         // outside it.
-        if (PageLoader.currentPage.pageWidth < this.viewWidth2 || PageLoader.currentPage.pageHeight < this.viewHeight2) {
+        if (PageLoader.currentPage.pageWidth < this.pageRegionWidth || PageLoader.currentPage.pageHeight < this.pageRegionHeight) {
             PageLoader.graphics.setColor(PageLoader.bgColor);
-            fillClipped(0, 0, this.viewWidth2, this.viewHeight2, PageLoader.graphics);
+            fillClipped(0, 0, this.pageRegionWidth, this.pageRegionHeight, PageLoader.graphics);
         }
         PageLoader.graphics.setColor(PageLoader.bgColor);
         // The area below the view region is always cleared.
-        fillClipped(0, this.viewHeight2, this.scaledWidth, this.scaledHeight, PageLoader.graphics);
+        fillClipped(0, this.pageRegionHeight, this.scaledWidth, this.scaledHeight, PageLoader.graphics);
         // Markers are only recomputed outside mode 0.
         if (this.activeSide != 0) {
             placeStripMarkers();
@@ -4234,8 +4234,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         try {
             if (dirty) {
-                gc.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-                gc.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+                gc.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+                gc.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
             }
             gc.redraw();
         } catch (Exception ignored) {
@@ -4287,10 +4287,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.scrollY2 = Math.min(this.scrollY2, 0);
         this.scrollY2 += edgeOffset;
         // Rows past the page bottom are moved into scrollY, so the page's last row meets
-        // viewHeight2.
-        if (this.scrollY2 < this.viewHeight2 - PageLoader.currentPage.pageHeight) {
-            this.scrollY = this.viewHeight2 - PageLoader.currentPage.pageHeight - this.scrollY2;
-            this.scrollY2 = this.viewHeight2 - PageLoader.currentPage.pageHeight;
+        // pageRegionHeight.
+        if (this.scrollY2 < this.pageRegionHeight - PageLoader.currentPage.pageHeight) {
+            this.scrollY = this.pageRegionHeight - PageLoader.currentPage.pageHeight - this.scrollY2;
+            this.scrollY2 = this.pageRegionHeight - PageLoader.currentPage.pageHeight;
         } else {
             this.scrollY = 0;
         }
@@ -4300,8 +4300,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.cursorY = pos - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
         placeStripMarkers();
         this.cursorY = Math.max(this.cursorY, 0);
-        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.viewWidth2, this.viewHeight2);
-        PageLoader.currentPage.setClip(0, 0, this.viewWidth2, this.viewHeight2);
+        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+        PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
         PageLoader.currentPage.redraw();
         this.drawing = false;
         this.busy = false;
@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (PageLoader.currentPage != null && activeSide == 0 && !busy && !drawing) {
                 busy = true;
                 drawing = true;
-                PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
-                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
+                PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
+                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
                 PageLoader.currentPage.redraw();
                 busy = false;
                 drawing = false;
@@ -4827,8 +4827,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         syncView(true);
                     } catch (Exception e) {
                         if (PageLoader.currentPage != null) {
-                            PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
-                            PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
+                            PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
+                            PageLoader.graphics.setClip(0, 0, pageRegionWidth, mapHeight);
                         }
                     }
                     // busy is released whether or not syncView threw, so other redraw
@@ -4849,12 +4849,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (PageLoader.currentPage != null) {
                         try {
                             drawing = true;
-                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
-                            PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
+                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+                            PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
                             PageLoader.currentPage.redraw();
                         } catch (Exception e) {
-                            PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
-                            PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
+                            PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
+                            PageLoader.graphics.setClip(0, 0, pageRegionWidth, mapHeight);
                         }
                     }
                     drawing = false;
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
 
                         // A real size change sends events 97 or 92 according to the tab bits, and
-                        // grows an active dialog's body to at least viewHeight2. It also cancels
+                        // grows an active dialog's body to at least pageRegionHeight. It also cancels
                         // the pending task and drops the scrollbars before re-layout.
                         if (changed) {
                             // The view and the page image take the new size first.
@@ -5028,8 +5028,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                             if ((TabManager.tabStates[THJava.currentTab] & 0x080) != 0 && Dialog.current != null) {
                                 Dialog.current.resized = true;
-                                if (viewHeight2 > Dialog.current.getHeight()) {
-                                    Dialog.current.setHeight(viewHeight2);
+                                if (pageRegionHeight > Dialog.current.getHeight()) {
+                                    Dialog.current.setHeight(pageRegionHeight);
                                 }
                             }
                             // The current task is captured before cancel so it can be restarted on
@@ -5144,8 +5144,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // when scrollX2 moves.
             int pageCursorX = cursorX - scrollX2;
             // keep the right edge inside the page
-            if (-scrollX2 + viewWidth2 > PageLoader.currentPage.pageWidth) {
-                scrollX2 = -(PageLoader.currentPage.pageWidth - viewWidth2);
+            if (-scrollX2 + pageRegionWidth > PageLoader.currentPage.pageWidth) {
+                scrollX2 = -(PageLoader.currentPage.pageWidth - pageRegionWidth);
                 scrollX2 = Math.min(scrollX2, 0);
                 cursorX = pageCursorX + scrollX2;
             }
@@ -5172,8 +5172,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
             }
             // keep the bottom edge inside the page
-            if (-scrollY2 + viewHeight2 > PageLoader.currentPage.pageHeight) {
-                int d = -scrollY2 - (PageLoader.currentPage.pageHeight - viewHeight2);
+            if (-scrollY2 + pageRegionHeight > PageLoader.currentPage.pageHeight) {
+                int d = -scrollY2 - (PageLoader.currentPage.pageHeight - pageRegionHeight);
                 scrollY += d;
                 scrollY2 += d;
                 if (scrollY2 > 0) {
@@ -5264,12 +5264,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 try {
                     flagDirty = clearFlag;
                     drawing = true;
-                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
-                    PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
+                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+                    PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
                     PageLoader.currentPage.redraw();
                 } catch (Exception e) {
-                    PageLoader.currentPage.setClip(0, 0, viewWidth2, viewHeight2);
-                    PageLoader.graphics.setClip(0, 0, viewWidth2, mapHeight);
+                    PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
+                    PageLoader.graphics.setClip(0, 0, pageRegionWidth, mapHeight);
                 }
                 drawing = false;
                 repaint();
@@ -5432,12 +5432,12 @@ public final void syncView(boolean incremental) {
         // The vertical span is split around scrollY2 and the tile boundary: only the lower band is
         // drawn, only the upper band, or both when the exposed area straddles the boundary.
         if (scrollY2 >= anchorY) {
-          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
-        } else if (viewHeight2 - scrollY2 >= scaledHeight - anchorY) {
+          drawTiles(stripLeft, scrollY2 - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - scrollY2));
+        } else if (pageRegionHeight - scrollY2 >= scaledHeight - anchorY) {
           drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
         } else {
           drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
-          drawTiles(stripLeft, scrollY2 - viewHeight2, stripWidth, scaledHeight - anchorY - (viewHeight2 - scrollY2));
+          drawTiles(stripLeft, scrollY2 - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - scrollY2));
         }
       } else if (dragX == anchorX) {
         int stripHeight;
@@ -5476,13 +5476,13 @@ public final void syncView(boolean incremental) {
       }
       drawTiles(anchorX, anchorY, chunkWidth, chunkHeight);
       // Makes the final clip at least one tile tall, even when every chunk was shorter.
-      dirtyHeight = Math.max(dirtyHeight, viewHeight2);
+      dirtyHeight = Math.max(dirtyHeight, pageRegionHeight);
     }
     loading = false;
     // The final clip spans the largest chunk that drawTiles recorded, and the view is then reset
     // to the real scroll position.
     PageLoader.currentPage.setClip(0, 0, dirtyWidth, dirtyHeight);
-    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, viewWidth2, viewHeight2);
+    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
     PageLoader.currentPage.redraw();
     needsRedraw = false;
     // Recording the anchor as the drag position means the next incremental sync starts from zero
@@ -5497,7 +5497,7 @@ public final void syncView(boolean incremental) {
 // Renders the given area one tile-sized chunk at a time.
 private void drawTiles(int x, int y, int w, int h) {
   // Columns and rows are counted by ceiling division. The first column and row take the leftover
-  // width and height, and every later one is a full tile. Example: w=250 and viewWidth2=100 give
+  // width and height, and every later one is a full tile. Example: w=250 and pageRegionWidth=100 give
   // numCols=3 with a first chunkWidth of 50.
   int offX = anchorX - x;
   int offY = anchorY - y;
@@ -5508,18 +5508,18 @@ private void drawTiles(int x, int y, int w, int h) {
 
   // These hold negative tile sizes, so subtracting them moves scrollX2/scrollY2 forward one tile per
   // step.
-  int clipX = -viewWidth2;
-  int clipY = -viewHeight2;
+  int clipX = -pageRegionWidth;
+  int clipY = -pageRegionHeight;
   int clipRow = scrollY2;
 
-  int numCols = (w + viewWidth2 - 1) / viewWidth2;
-  int numRows = (h + viewHeight2 - 1) / viewHeight2;
+  int numCols = (w + pageRegionWidth - 1) / pageRegionWidth;
+  int numRows = (h + pageRegionHeight - 1) / pageRegionHeight;
   // Scrolling starts (numCols-1) tiles before the region and advances one tile per column, so the
   // last column lines up with x.
-  scrollX2 -= offX + viewWidth2 * (numCols - 1);
-  int firstRowY = clipRow - (offY + viewHeight2 * (numRows - 1));
-  chunkWidth = w - (numCols - 1) * viewWidth2;
-  int firstRowHeight = h - (numRows - 1) * viewHeight2;
+  scrollX2 -= offX + pageRegionWidth * (numCols - 1);
+  int firstRowY = clipRow - (offY + pageRegionHeight * (numRows - 1));
+  chunkWidth = w - (numCols - 1) * pageRegionWidth;
+  int firstRowHeight = h - (numRows - 1) * pageRegionHeight;
 
   // Before the loop, the whole region is clipped, outlined on screen with drawRect, and
   // invalidated once.
@@ -5528,9 +5528,9 @@ private void drawTiles(int x, int y, int w, int h) {
       -(firstRowY - clipY * (numRows - 1)), w, h);
 
   // Positions are truncated, while sizes are rounded to nearest with +designWidth/2. Example: w=5,
-  // scaleNum=3, designWidth=2 gives (15+1)/2=8. The y value is shifted down by viewHeight2.
+  // scaleNum=3, designWidth=2 gives (15+1)/2=8. The y value is shifted down by pageRegionHeight.
   viewport.set((anchorX + (-scrollX2 + clipX * (numCols - 1))) * scaleNum / designWidth,
-      viewHeight2 + (anchorY - (firstRowY - clipY * (numRows - 1))) * scaleNum / designWidth,
+      pageRegionHeight + (anchorY - (firstRowY - clipY * (numRows - 1))) * scaleNum / designWidth,
       (w * scaleNum + (designWidth >> 1)) / designWidth,
       (h * scaleNum + (designWidth >> 1)) / designWidth);
   PageLoader.graphics.drawRect(viewport.left, viewport.top, viewport.width() - 1, viewport.height() - 1);
@@ -5549,7 +5549,7 @@ private void drawTiles(int x, int y, int w, int h) {
       // loading is true only while paint() runs for a single chunk.
       loading = true;
       viewport.set((anchorX - scrollX2) * scaleNum / designWidth,
-          viewHeight2 + (anchorY - scrollY2) * scaleNum / designWidth,
+          pageRegionHeight + (anchorY - scrollY2) * scaleNum / designWidth,
           (chunkWidth * scaleNum + (designWidth >> 1)) / designWidth,
           (chunkHeight * scaleNum + (designWidth >> 1)) / designWidth);
       PageLoader.currentPage.redraw();
@@ -5558,10 +5558,10 @@ private void drawTiles(int x, int y, int w, int h) {
       // times.
       THJava.collectGarbage();
       scrollY2 -= clipY;
-      chunkHeight = viewHeight2;
+      chunkHeight = pageRegionHeight;
     }
     scrollX2 -= clipX;
-    chunkWidth = viewWidth2;
+    chunkWidth = pageRegionWidth;
   }
 
   // Restores the caller's scroll values, which every chunk overwrote.
@@ -5691,7 +5691,7 @@ public final void paintLayer(Widget2 object, int type, Image image) {
         * scaleNum / designWidth;
   }
 
-  int viewY = scaledY + viewHeight2;
+  int viewY = scaledY + pageRegionHeight;
   int viewX = (visibleArea.left - owner.getOffsetX()) * scaleNum / designWidth;
   // Sizes round up (+designWidth-1), so the clipped area never loses a partial pixel.
   int viewW = (visibleArea.width() * scaleNum + (designWidth - 1)) / designWidth;
@@ -5738,18 +5738,18 @@ public final void paintLayer(Widget2 object, int type, Image image) {
         int y, thirdY;
         if (owner.scrollType == 0) {
           y = (marker.bottom - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
-              * scaleNum / designWidth + viewHeight2;
+              * scaleNum / designWidth + pageRegionHeight;
           thirdY = (marker.y3 - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
-              * scaleNum / designWidth + viewHeight2;
+              * scaleNum / designWidth + pageRegionHeight;
         } else {
           y = (marker.bottom - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
-              + viewHeight2;
+              + pageRegionHeight;
           thirdY = (marker.y3 - owner.getOffsetY() - TabBar.barHeight + THJava.instance.getCanvas().anchorY)
               * scaleNum
               / designWidth
-              + viewHeight2;
+              + pageRegionHeight;
         }
 
         PageLoader.graphics.fillTriangle(viewX, viewY, marker.right
@@ -6265,7 +6265,7 @@ private void drawSelectedArea(Graphics g) {
 		SoftKeyBar.instance.setSoftKey(Strings.get(20),
 				2, 1);
 
-		// Shifts the cursor 20 pixels toward the side with room; with cursorY 300 and viewHeight2
+		// Shifts the cursor 20 pixels toward the side with room; with cursorY 300 and pageRegionHeight
 		// 310, 320 > 310 so offY becomes -20 and cursorY ends at 280.
 		int offX = 20;
 		int offY = 20;
@@ -6639,8 +6639,8 @@ private void drawSelectedArea(Graphics g) {
 	final void saveSelection() {
 		int x = Math.max(selectedArea.left + scrollX2, 0);
 		int y = Math.max(selectedArea.top + scrollY2, 0);
-		int w = Math.min(selectedArea.right + scrollX2 + 1, viewWidth2) - x;
-		int h = Math.min(selectedArea.bottom + scrollY2 + 1, viewHeight2) - y;
+		int w = Math.min(selectedArea.right + scrollX2 + 1, pageRegionWidth) - x;
+		int h = Math.min(selectedArea.bottom + scrollY2 + 1, pageRegionHeight) - y;
 		if (w > 0 && h > 0) {
 			saveScreenshot(Image.createImage(pageImage, x, y, w, h, Sprite.TRANS_NONE), 1);
 		}

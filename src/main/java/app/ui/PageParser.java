@@ -512,8 +512,8 @@ public final class PageParser {
             PageLoader.currentPage = page;
             PageLoader.activeSession = PageLoader.loadingSession;
             GameCanvas canvas = THJava.instance.getCanvas();
-            page.setRegion(0, 0, canvas.viewWidth2, canvas.viewHeight2);
-            page.setClip(0, 0, canvas.viewWidth2, canvas.viewHeight2);
+            page.setRegion(0, 0, canvas.pageRegionWidth, canvas.pageRegionHeight);
+            page.setClip(0, 0, canvas.pageRegionWidth, canvas.pageRegionHeight);
             canvas.scrollTo(0, 0);
         }
         TabManager.tabStates[tab] |= 16;

@@ -291,9 +291,9 @@ public final class Surface {
         GameCanvas.dirty = false;
 
         if (head != null) {
-            // The page image ends at row viewHeight2: the overview strip below it is not drawn over.
+            // The page image ends at row pageRegionHeight: the overview strip below it is not drawn over.
             PageLoader.saveClip();
-            PageLoader.graphics.clipRect(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
+            PageLoader.graphics.clipRect(0, 0, THJava.instance.getCanvas().pageRegionWidth, THJava.instance.getCanvas().pageRegionHeight);
             if (!GameCanvas.dragging ||
                     THJava.instance.getCanvas().activeSide != 0) {
                 if (head != null) {
@@ -304,7 +304,7 @@ public final class Surface {
             }
             PageLoader.restoreClip();
 
-            setClip(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
+            setClip(0, 0, THJava.instance.getCanvas().pageRegionWidth, THJava.instance.getCanvas().pageRegionHeight);
         }
 
         GameCanvas.paused = false;
@@ -378,7 +378,7 @@ public final class Surface {
                 head.onUpdate();
             }
 
-            setClip(0, 0, THJava.instance.getCanvas().viewWidth2, THJava.instance.getCanvas().viewHeight2);
+            setClip(0, 0, THJava.instance.getCanvas().pageRegionWidth, THJava.instance.getCanvas().pageRegionHeight);
 
             GameCanvas.paused = false;
         }

@@ -1382,7 +1382,7 @@ public final class THJava extends MIDlet {
             shown.selection = 0;
             GameCanvas canvas = getCanvas();
             canvas.scrollY = Math.min(canvas.scrollY,
-                    Math.max(0, Math.min(canvas.viewHeight2, PageLoader.currentPage.pageHeight) - canvas.viewHeight));
+                    Math.max(0, Math.min(canvas.pageRegionHeight, PageLoader.currentPage.pageHeight) - canvas.viewHeight));
             canvas.redrawPage();
         }
         choices.removeAllElements();

@@ -207,7 +207,7 @@ public class CanvasTest {
         // the strip below the page image shows the page scaled down, down to its lower half
         assertTrue(Host.waitFor(() -> {
             int[] rgb = new int[c.viewWidth * (c.headerHeight / 2)];
-            c.pageImage.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2 + c.headerHeight / 2, c.viewWidth, c.headerHeight / 2);
+            c.pageImage.getRGB(rgb, 0, c.viewWidth, 0, c.pageRegionHeight + c.headerHeight / 2, c.viewWidth, c.headerHeight / 2);
             for (int p : rgb) {
                 if ((p & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF)) {
                     return true;
@@ -247,13 +247,13 @@ public class CanvasTest {
         try {
             javax.microedition.lcdui.Graphics g = c.pageImage.getGraphics();
             g.setColor(0xFF00FF);
-            g.fillRect(0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            g.fillRect(0, c.pageRegionHeight, c.viewWidth, c.headerHeight);
             // a step down and a step right that nothing has drawn yet
             c.anchorY -= 8;
             c.anchorX -= 1;
             c.syncView(true);
             int[] rgb = new int[c.viewWidth * c.headerHeight];
-            c.pageImage.getRGB(rgb, 0, c.viewWidth, 0, c.viewHeight2, c.viewWidth, c.headerHeight);
+            c.pageImage.getRGB(rgb, 0, c.viewWidth, 0, c.pageRegionHeight, c.viewWidth, c.headerHeight);
             int stale = 0;
             for (int p : rgb) {
                 stale += (p & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
@@ -273,7 +273,7 @@ public class CanvasTest {
         for (int y = 0; y <= c.headerHeight; y++) {
             int ink = -1;
             if (y < c.headerHeight) {
-                c.pageImage.getRGB(row, 0, c.viewWidth, 0, c.viewHeight2 + y, c.viewWidth, 1);
+                c.pageImage.getRGB(row, 0, c.viewWidth, 0, c.pageRegionHeight + y, c.viewWidth, 1);
                 for (int x = 0; x < row.length; x++) {
                     ink = (row[x] & 0xFFFFFF) != (PageLoader.bgColor & 0xFFFFFF) ? x : ink;
                 }
