@@ -1039,7 +1039,7 @@ public final class FileTask implements Runnable {
 
                      PageLoader.reinitFonts();
                      THJava.tabBar = new TabBar(THJava.instance.getCanvas().viewWidth);
-                     GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().scrollY2 + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
+                     GameCanvas.edgeOffset = TabBar.barHeight - (-THJava.instance.getCanvas().pageOffsetY + THJava.instance.getCanvas().scrollY - THJava.instance.getCanvas().anchorY);
                      ProgressBar.labelWidths[index] = 0;
                      TabManager.tabStates[index] |= 0x2000;
                      HttpTransfer.loadPage(

@@ -177,10 +177,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     private int markerX = 0;
     /**
+     * The page origin in the page image: image x = page x + pageOffsetX, so the
+     * rendered region starts at page x -pageOffsetX; pageOffsetY is the same for y.
      * Subtracted from scrollX by the 50/56 combo jumps to get the horizontal target passed to
      * scrollTo.
      */
-    public int scrollX2 = 0;
+    public int pageOffsetX = 0;
     /**
      * 1 when tryMove found a widget for activeLayer, 0 otherwise.
      */
@@ -1262,11 +1264,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // jumps to the top, keeping the horizontal position. tryMove(0) then picks
                         // the widget now under the pointer.
                         if ((comboState == 4) && (keyCode == 56)) {
-                            scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
+                            scrollTo(-pageOffsetX + scrollX, PageLoader.currentPage.pageHeight);
                             tryMove(0);
                             comboState = 0;
                         } else if ((comboState == 8) && (keyCode == 50)) {
-                            scrollTo(-scrollX2 + scrollX, 0);
+                            scrollTo(-pageOffsetX + scrollX, 0);
                             tryMove(0);
                             comboState = 0;
                         } else {
@@ -1523,7 +1525,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	private int chunkWidth;
 	private int gridStep;
 	Image borderImage = ImageView.loadImage("/mhboarder.png");
-	public int scrollY2 = 0;
+	public int pageOffsetY = 0;
 	public static int focusIndex;
 	boolean layingOut = false;
 	public boolean repainting = false;
@@ -1540,9 +1542,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		{
 			if (keyCode == 84 || keyCode == 116)
 			{
-				// -scrollX2 + scrollX keeps the current horizontal position; the view is resynced
+				// -pageOffsetX + scrollX keeps the current horizontal position; the view is resynced
 				// only when activeSide is nonzero.
-				scrollTo(-scrollX2 + scrollX, 0);
+				scrollTo(-pageOffsetX + scrollX, 0);
 				if (activeSide != 0)
 				{
 					syncView(false);
@@ -1551,7 +1553,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			else if (keyCode == 66 || keyCode == 98)
 			{
-				scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
+				scrollTo(-pageOffsetX + scrollX, PageLoader.currentPage.pageHeight);
 				if (activeSide != 0)
 				{
 					syncView(false);
@@ -1983,7 +1985,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					repainting = true;
 					layingOut = true;
 					PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
-					PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+					PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth, pageRegionHeight);
 					PageLoader.currentPage.refresh(false, false);
 					repaint();
 					repainting = false;
@@ -2048,9 +2050,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				{
 					// Positions and the pager offset are captured before and after handleKeyAction
 					// to tell whether the key moved anything.
-					oldPageY = -scrollY2 + scrollY;
+					oldPageY = -pageOffsetY + scrollY;
 					int oldCursorY = cursorY;
-					int oldPageX = -scrollX2 + scrollX;
+					int oldPageX = -pageOffsetX + scrollX;
 					int oldCursorX = cursorX;
 					int oldPagerPosition = 0;
 					int newPagerPosition = 1;
@@ -2064,8 +2066,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						newPagerPosition = BookmarkListScreen.current.position;
 					}
 					// The key did not move the view: refresh instead.
-					if ((keyCode == 1 || keyCode == 6) && oldPageY == -scrollY2 + scrollY && oldCursorY == cursorY
-							|| (keyCode == 2 || keyCode == 5) && oldPageX == -scrollX2 + scrollX && oldCursorX == cursorX)
+					if ((keyCode == 1 || keyCode == 6) && oldPageY == -pageOffsetY + scrollY && oldCursorY == cursorY
+							|| (keyCode == 2 || keyCode == 5) && oldPageX == -pageOffsetX + scrollX && oldCursorX == cursorX)
 					{
 						// With a pager, a change in the tile offset also counts as movement; when
 						// dragging on side 0 the refresh is the 999 relayout, otherwise only the
@@ -2124,7 +2126,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * when the offset has run out, shifts the back-buffer image and asks the page to redraw the strip
  * it exposed. Other codes send controller actions, request zoom messages, jump to the top or
  * bottom of the page, or switch the active side. A point's page coordinate is -origin + offset +
- * cursor on each axis, and that sum ties scrollX2/Y, scrollX/Y and cursorX/Y together. State is
+ * cursor on each axis, and that sum ties pageOffsetX/Y, scrollX/Y and cursorX/Y together. State is
  * shared with THJava and other classes through static fields, and the busy and inFrame flags keep
  * calls from overlapping.
  */
@@ -2325,8 +2327,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // Checks a point 5 pixels above the cursor, in page coordinates, against
                         // the popup. If that point falls outside, the popup is closed.
                         if (THJava.popupActive && THJava.activePopup != null) {
-                            int popupX = -scrollX2 + scrollX + cursorX;
-                            int popupY = -scrollY2 + scrollY + cursorY;
+                            int popupX = -pageOffsetX + scrollX + cursorX;
+                            int popupY = -pageOffsetY + scrollY + cursorY;
                             if (activeSide != 0 && headerOffset > 0) {
                                 popupY += headerOffset;
                             }
@@ -2348,9 +2350,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // cursor goes to 92.
                         if (autoRepeat && oldY >= minStep + extraStep + margin) {
                             oldY -= minStep + extraStep;
-                        } else if (autoRepeat && (scrollY2 == 0 || drawing) && scrollY == 0 && oldY > 0) {
+                        } else if (autoRepeat && (pageOffsetY == 0 || drawing) && scrollY == 0 && oldY > 0) {
                             oldY = Math.max(oldY - (minStep + extraStep), 0);
-                        } else if (scrollY - scrollY2 > 0) {
+                        } else if (scrollY - pageOffsetY > 0) {
                             if (minStep + extraStep > stepSize && !dragging) {
                                 stepSize = minStep + extraStep;
                             }
@@ -2372,7 +2374,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 PropertyStore.flagsF &= ~0x10;
                                 scrollY -= deltaY;
                                 scrollY = Math.min(scrollY, maxOffsetY);
-                            } else if (!drawing && scrollY2 != 0) {
+                            } else if (!drawing && pageOffsetY != 0) {
                                 drawing = true;
                                 if (autoRepeat) {
                                     stepSize -= oldY - margin;
@@ -2387,12 +2389,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 int shift;
                                 // If less than one step of page is left above, jump to the page
                                 // top: the offset becomes 0 and the buffer moves by the whole
-                                // -scrollY2.
-                                if (scrollY - scrollY2 < stepSize) {
+                                // -pageOffsetY.
+                                if (scrollY - pageOffsetY < stepSize) {
                                     scrollY = 0;
-                                    shift = -scrollY2;
+                                    shift = -pageOffsetY;
                                 } else {
-                                    shift = Math.min(limit, -scrollY2);
+                                    shift = Math.min(limit, -pageOffsetY);
                                     scrollY = shift - deltaY;
                                 }
                                 // Moves the buffer image down by shift, marks the newly exposed
@@ -2404,20 +2406,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     // monitor. Both paths do the same steps.
                                     if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                         synchronized (this) {
-                                            scrollY2 += shift;
+                                            pageOffsetY += shift;
                                             copyRegion(pageImage, PageLoader.graphics, 0, 0, pageRegionWidth,
                                                     pageRegionHeight - shift, 0, shift);
                                             PageLoader.currentPage.setClip(0, 0, pageRegionWidth, shift);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                            PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                     pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
                                     } else {
-                                        scrollY2 += shift;
+                                        pageOffsetY += shift;
                                         copyRegion(pageImage, PageLoader.graphics, 0, 0, pageRegionWidth,
                                                 pageRegionHeight - shift, 0, shift);
                                         PageLoader.currentPage.setClip(0, 0, pageRegionWidth, shift);
-                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                        PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                 pageRegionHeight);
                                         PageLoader.currentPage.redraw();
                                     }
@@ -2433,9 +2435,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                             // On a non-zero side the pan must not stay below the page position. It
                             // is raised to match and the overview band is redrawn.
-                            if (activeSide != 0 && anchorY < scrollY2 - scrollY) {
+                            if (activeSide != 0 && anchorY < pageOffsetY - scrollY) {
                                 dirtyFlags |= 2;
-                                deltaY = scrollY2 - scrollY - anchorY;
+                                deltaY = pageOffsetY - scrollY - anchorY;
                                 anchorY += deltaY;
                                 scrollKind = 4;
                                 chunkHeight = deltaY;
@@ -2445,7 +2447,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // Back at the page top on a non-zero side, the header shows whatever
                             // part of the title the pan leaves. For example, titleHeight 20 and
                             // anchorY -5 give headerOffset 15.
-                            if (headerOffset != TabBar.barHeight && activeSide != 0 && -scrollY2 == 0
+                            if (headerOffset != TabBar.barHeight && activeSide != 0 && -pageOffsetY == 0
                                     && scrollY == 0 && -anchorY < TabBar.barHeight) {
                                 headerOffset = TabBar.barHeight - -anchorY;
                             }
@@ -2491,8 +2493,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             moved = true;
                         } else {
                             if (THJava.popupActive && THJava.activePopup != null) {
-                                int popupX = -scrollX2 + scrollX + cursorX;
-                                int popupY = -scrollY2 + scrollY + cursorY;
+                                int popupX = -pageOffsetX + scrollX + cursorX;
+                                int popupY = -pageOffsetY + scrollY + cursorY;
                                 if (activeSide != 0 && headerOffset > 0) {
                                     popupY += headerOffset;
                                 }
@@ -2513,10 +2515,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             moved = true;
                             if (autoRepeat && oldX >= minStep + extraStep + limit) {
                                 oldX -= minStep + extraStep;
-                            } else if (autoRepeat && (scrollX2 == 0 || drawing) && scrollX == 0
+                            } else if (autoRepeat && (pageOffsetX == 0 || drawing) && scrollX == 0
                                     && oldX > 0) {
                                 oldX = Math.max(oldX - (minStep + extraStep), 0);
-                            } else if (scrollX - scrollX2 > 0) {
+                            } else if (scrollX - pageOffsetX > 0) {
                                 // The horizontal step floor is minStep alone, without extraStep.
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
@@ -2535,7 +2537,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         oldX = limit;
                                     }
                                     scrollX -= deltaX;
-                                } else if (!drawing && scrollX2 != 0) {
+                                } else if (!drawing && pageOffsetX != 0) {
                                     drawing = true;
                                     if (autoRepeat) {
                                         int excess = oldX - limit;
@@ -2546,17 +2548,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     deltaX = stepSize - scrollX;
                                     int copyWidth = maxOffsetX - scrollX + stepSize;
                                     // Near the page's left edge, jump straight to it: the offset
-                                    // becomes 0 and the copy width becomes -scrollX2.
-                                    if (scrollX - scrollX2 < stepSize) {
+                                    // becomes 0 and the copy width becomes -pageOffsetX.
+                                    if (scrollX - pageOffsetX < stepSize) {
                                         scrollX = 0;
-                                        copyWidth = -scrollX2;
+                                        copyWidth = -pageOffsetX;
                                     } else {
-                                        // Otherwise the copy is capped so that scrollX2 cannot go
+                                        // Otherwise the copy is capped so that pageOffsetX cannot go
                                         // above 0. The cursor is pulled back by the amount the
                                         // copy would have overshot.
-                                        if (copyWidth + scrollX2 > 0) {
-                                            oldX = Math.max(oldX - (copyWidth + scrollX2), 0);
-                                            copyWidth = -scrollX2;
+                                        if (copyWidth + pageOffsetX > 0) {
+                                            oldX = Math.max(oldX - (copyWidth + pageOffsetX), 0);
+                                            copyWidth = -pageOffsetX;
                                         }
                                         scrollX = copyWidth - deltaX;
                                     }
@@ -2568,20 +2570,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         dirtyFlags |= 1;
                                         if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                             synchronized (this) {
-                                                scrollX2 += copyWidth;
+                                                pageOffsetX += copyWidth;
                                                 copyRegion(pageImage, PageLoader.graphics, 0, 0,
                                                         pageRegionWidth - copyWidth, pageRegionHeight, copyWidth, 0);
                                                 PageLoader.currentPage.setClip(0, 0, copyWidth, pageRegionHeight);
-                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                         pageRegionHeight);
                                                 PageLoader.currentPage.redraw();
                                             }
                                         } else {
-                                            scrollX2 += copyWidth;
+                                            pageOffsetX += copyWidth;
                                             copyRegion(pageImage, PageLoader.graphics, 0, 0,
                                                     pageRegionWidth - copyWidth, pageRegionHeight, copyWidth, 0);
                                             PageLoader.currentPage.setClip(0, 0, copyWidth, pageRegionHeight);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                            PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                     pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
@@ -2594,9 +2596,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                                 // Raises the pan on a non-zero side so it does not stay left of
                                 // the page position, and redraws the overview band.
-                                if (activeSide != 0 && anchorX < scrollX2 - scrollX) {
+                                if (activeSide != 0 && anchorX < pageOffsetX - scrollX) {
                                     dirtyFlags |= 2;
-                                    deltaX = scrollX2 - scrollX - anchorX;
+                                    deltaX = pageOffsetX - scrollX - anchorX;
                                     anchorX += deltaX;
                                     chunkWidth = deltaX;
                                     scrollKind = 3;
@@ -2642,8 +2644,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             moved = true;
                         } else {
                             if (THJava.popupActive && THJava.activePopup != null) {
-                                int popupX = -scrollX2 + scrollX + cursorX;
-                                int popupY = -scrollY2 + scrollY + cursorY;
+                                int popupX = -pageOffsetX + scrollX + cursorX;
+                                int popupY = -pageOffsetY + scrollY + cursorY;
                                 if (activeSide != 0 && headerOffset > 0) {
                                     popupY += headerOffset;
                                 }
@@ -2669,10 +2671,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     && oldX + 10 + (minStep + extraStep) <= viewWidth - marginRight) {
                                 oldX += minStep + extraStep;
                             } else if (autoRepeat
-                                    && (scrollX2 - scrollX <= viewWidth - PageLoader.currentPage.pageWidth || drawing)
+                                    && (pageOffsetX - scrollX <= viewWidth - PageLoader.currentPage.pageWidth || drawing)
                                     && scrollX == maxOffsetX && oldX + 10 < viewWidth) {
                                 oldX = Math.min(oldX + (minStep + extraStep), viewWidth - 10);
-                            } else if (scrollX + viewWidth - scrollX2 < PageLoader.currentPage.pageWidth) {
+                            } else if (scrollX + viewWidth - pageOffsetX < PageLoader.currentPage.pageWidth) {
                                 if (minStep > stepSize && !dragging) {
                                     stepSize = minStep;
                                 }
@@ -2690,7 +2692,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         oldX = viewWidth - 10 - marginRight;
                                     }
                                     scrollX += deltaX;
-                                } else if (!drawing && pageRegionWidth - scrollX2 != PageLoader.currentPage.pageWidth) {
+                                } else if (!drawing && pageRegionWidth - pageOffsetX != PageLoader.currentPage.pageWidth) {
                                     drawing = true;
                                     if (autoRepeat) {
                                         int advance = viewWidth - 10 - marginRight - oldX;
@@ -2699,12 +2701,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     }
 
                                     // Copies offset plus step at most. For example, page 1000,
-                                    // buffer 480 and scrollX2 -400 leave 120 pixels; offset 100 and
+                                    // buffer 480 and pageOffsetX -400 leave 120 pixels; offset 100 and
                                     // step 60 want 160, so 120 are copied and the offset becomes
                                     // 40.
                                     int copyWidth = scrollX + stepSize;
-                                    if (pageRegionWidth - scrollX2 + copyWidth > PageLoader.currentPage.pageWidth) {
-                                        copyWidth = PageLoader.currentPage.pageWidth - pageRegionWidth + scrollX2;
+                                    if (pageRegionWidth - pageOffsetX + copyWidth > PageLoader.currentPage.pageWidth) {
+                                        copyWidth = PageLoader.currentPage.pageWidth - pageRegionWidth + pageOffsetX;
                                         scrollX = scrollX - copyWidth + stepSize;
                                         scrollX = Math.min(scrollX, maxOffsetX);
                                     } else {
@@ -2719,22 +2721,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                         dirtyFlags |= 1;
                                         if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                             synchronized (this) {
-                                                scrollX2 -= copyWidth;
+                                                pageOffsetX -= copyWidth;
                                                 copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
                                                         pageRegionWidth - copyWidth, pageRegionHeight, 0, 0);
                                                 PageLoader.currentPage.setClip(pageRegionWidth - copyWidth, 0,
                                                         copyWidth, pageRegionHeight);
-                                                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                                PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                         pageRegionHeight);
                                                 PageLoader.currentPage.redraw();
                                             }
                                         } else {
-                                            scrollX2 -= copyWidth;
+                                            pageOffsetX -= copyWidth;
                                             copyRegion(pageImage, PageLoader.graphics, copyWidth, 0,
                                                     pageRegionWidth - copyWidth, pageRegionHeight, 0, 0);
                                             PageLoader.currentPage.setClip(pageRegionWidth - copyWidth, 0, copyWidth,
                                                     pageRegionHeight);
-                                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                            PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                     pageRegionHeight);
                                             PageLoader.currentPage.redraw();
                                         }
@@ -2747,9 +2749,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                                 // On a non-zero side, lowers the pan so that the view's right edge
                                 // stays within scaledWidth.
-                                if (activeSide != 0 && scrollX + viewWidth - scrollX2 > scaledWidth - anchorX) {
+                                if (activeSide != 0 && scrollX + viewWidth - pageOffsetX > scaledWidth - anchorX) {
                                     dirtyFlags |= 2;
-                                    deltaX = scrollX + viewWidth - scrollX2 - scaledWidth + anchorX;
+                                    deltaX = scrollX + viewWidth - pageOffsetX - scaledWidth + anchorX;
                                     anchorX -= deltaX;
                                     chunkWidth = deltaX;
                                     scrollKind = 3;
@@ -2782,8 +2784,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             break;
                         }
                         if (THJava.popupActive && THJava.activePopup != null) {
-                            int popupX = -scrollX2 + scrollX + cursorX;
-                            int popupY = -scrollY2 + scrollY + cursorY;
+                            int popupX = -pageOffsetX + scrollX + cursorX;
+                            int popupY = -pageOffsetY + scrollY + cursorY;
                             if (activeSide != 0 && headerOffset > 0) {
                                 popupY += headerOffset;
                             }
@@ -2809,10 +2811,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 && oldY + 13 + (minStep + extraStep) <= pageSize - marginBottom) {
                             oldY += minStep + extraStep;
                         } else if (autoRepeat
-                                && (scrollY2 - scrollY <= pageSize - PageLoader.currentPage.pageHeight || drawing)
+                                && (pageOffsetY - scrollY <= pageSize - PageLoader.currentPage.pageHeight || drawing)
                                 && scrollY == maxOffsetY && oldY + 13 < pageSize) {
                             oldY = Math.min(oldY + (minStep + extraStep), pageSize - 13);
-                        } else if (scrollY + pageSize - scrollY2 < PageLoader.currentPage.pageHeight) {
+                        } else if (scrollY + pageSize - pageOffsetY < PageLoader.currentPage.pageHeight) {
                             if (minStep + extraStep > stepSize && !dragging) {
                                 stepSize = minStep + extraStep;
                             }
@@ -2832,7 +2834,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 PropertyStore.flagsF &= ~0x10;
                                 scrollY += deltaY;
                                 scrollY = Math.min(scrollY, maxOffsetY);
-                            } else if (!drawing && pageRegionHeight - scrollY2 != PageLoader.currentPage.pageHeight) {
+                            } else if (!drawing && pageRegionHeight - pageOffsetY != PageLoader.currentPage.pageHeight) {
                                 drawing = true;
                                 if (autoRepeat) {
                                     int yBefore = oldY;
@@ -2845,8 +2847,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // the offset.
                                 int copyHeight = scrollY + stepSize;
                                 PropertyStore.flagsF &= ~0x10;
-                                if (pageRegionHeight - scrollY2 + copyHeight > PageLoader.currentPage.pageHeight) {
-                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - pageRegionHeight + scrollY2);
+                                if (pageRegionHeight - pageOffsetY + copyHeight > PageLoader.currentPage.pageHeight) {
+                                    copyHeight = Math.max(0, PageLoader.currentPage.pageHeight - pageRegionHeight + pageOffsetY);
                                     scrollY = scrollY - copyHeight + stepSize;
                                     scrollY = Math.min(scrollY, maxOffsetY);
                                 } else {
@@ -2858,24 +2860,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 dirtyFlags |= 1;
                                 if ((TabManager.tabStates[THJava.currentTab] & 0x10) != 0) {
                                     synchronized (this) {
-                                        scrollY2 -= copyHeight;
+                                        pageOffsetY -= copyHeight;
                                         copyRegion(pageImage, PageLoader.graphics, 0, copyHeight,
                                                 pageRegionWidth, pageRegionHeight - copyHeight, 0, 0);
                                         PageLoader.currentPage.setClip(0, pageRegionHeight - copyHeight, pageRegionWidth,
                                                 copyHeight);
-                                        PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                        PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                                 pageRegionHeight);
                                         PageLoader.currentPage.redraw();
                                     }
                                 } else {
-                                    scrollY2 -= copyHeight;
-                                    // This path also keeps scrollY2 at 0 or below.
-                                    scrollY2 = Math.min(0, scrollY2);
+                                    pageOffsetY -= copyHeight;
+                                    // This path also keeps pageOffsetY at 0 or below.
+                                    pageOffsetY = Math.min(0, pageOffsetY);
                                     copyRegion(pageImage, PageLoader.graphics, 0, copyHeight, pageRegionWidth,
                                             pageRegionHeight - copyHeight, 0, 0);
                                     PageLoader.currentPage.setClip(0, pageRegionHeight - copyHeight, pageRegionWidth,
                                             copyHeight);
-                                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth,
+                                    PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth,
                                             pageRegionHeight);
                                     PageLoader.currentPage.redraw();
                                 }
@@ -2896,8 +2898,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // view now runs past scaledHeight. A header that is still partly
                             // shown marks a vertical pan.
                             if (headerOffset > 0 && activeSide != 0) {
-                                if (-scrollY2 + scrollY + pageSize + anchorY + headerOffset > scaledHeight) {
-                                    headerOffset = -scrollY2 + scrollY + pageSize + anchorY + headerOffset
+                                if (-pageOffsetY + scrollY + pageSize + anchorY + headerOffset > scaledHeight) {
+                                    headerOffset = -pageOffsetY + scrollY + pageSize + anchorY + headerOffset
                                             - scaledHeight;
                                 }
                                 if (headerOffset > 0 && headerOffset < TabBar.barHeight) {
@@ -2907,11 +2909,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                             // Once the view's bottom passes the content, the header is dropped and
                             // the pan is lowered by the overshoot.
-                            if (activeSide != 0 && scrollY + pageSize - scrollY2 > scaledHeight - anchorY) {
+                            if (activeSide != 0 && scrollY + pageSize - pageOffsetY > scaledHeight - anchorY) {
                                 headerOffset = 0;
                                 dirtyFlags |= 2;
                                 scrollKind = 4;
-                                deltaY = scrollY + pageSize - scrollY2 - scaledHeight + anchorY;
+                                deltaY = scrollY + pageSize - pageOffsetY - scaledHeight + anchorY;
                                 anchorY -= deltaY;
                                 chunkHeight = deltaY;
                                 drawEdge((byte) 2);
@@ -3014,7 +3016,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 66:
                 case 98:
                     if (THJava.hasLinks) {
-                        scrollTo(-scrollX2 + scrollX, PageLoader.currentPage.pageHeight);
+                        scrollTo(-pageOffsetX + scrollX, PageLoader.currentPage.pageHeight);
                         if (activeSide != 0) {
                             syncView(false);
                         }
@@ -3050,7 +3052,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 84:
                 case 116:
                     if (THJava.hasLinks) {
-                        scrollTo(-scrollX2 + scrollX, 0);
+                        scrollTo(-pageOffsetX + scrollX, 0);
                         if (activeSide != 0) {
                             syncView(false);
                         }
@@ -3103,7 +3105,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 /*
  * Keeps a scrollable page view and a scaled-down overview strip in step. The overview strip is
  * drawn on PageLoader's graphics starting at row pageRegionHeight. scrollTo clamps a requested point to
- * the page bounds, stores the view offset in scrollX2/scrollY2, and updates and re-renders the
+ * the page bounds, stores the view offset in pageOffsetX/pageOffsetY, and updates and re-renders the
  * page viewport. drawEdge shifts the existing overview content by the size of the newly exposed
  * band and redraws that band through copyRegion, which scales by the static ratio
  * scaleNum/designWidth. recalcScale sets that ratio, the scaled sizes and the shared pixelBuffer,
@@ -3179,39 +3181,39 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void scrollTo(int x, int y) {
         // Vertical scroll is adjusted only when the page is taller than viewHeight; otherwise
-        // scrollY and scrollY2 keep their previous values.
+        // scrollY and pageOffsetY keep their previous values.
         if (PageLoader.currentPage.pageHeight - this.viewHeight > 0) {
             // Past the limit, the view offset is pinned at the page bottom, and scrollY keeps the
             // leftover. Example: height 500, pageRegionHeight 200, viewHeight 180, y 350 gives
-            // scrollY2 -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
+            // pageOffsetY -300 and scrollY 50, reduced by 30 to 20 so that scrollY+viewHeight stays
             // within 200.
             if (y > PageLoader.currentPage.pageHeight - this.pageRegionHeight) {
-                this.scrollY2 = -(PageLoader.currentPage.pageHeight - this.pageRegionHeight);
-                this.scrollY2 = Math.min(0, this.scrollY2);
-                this.scrollY = y + this.scrollY2;
+                this.pageOffsetY = -(PageLoader.currentPage.pageHeight - this.pageRegionHeight);
+                this.pageOffsetY = Math.min(0, this.pageOffsetY);
+                this.scrollY = y + this.pageOffsetY;
                 this.scrollY -= Math.max(0, this.scrollY + this.viewHeight - Math.min(this.pageRegionHeight, PageLoader.currentPage.pageHeight));
                 if (this.activeSide != 0) {
                     // With the overview active, scrollY is recomputed as min(height, y) minus the
-                    // pinned scrollY2, which replaces the reduced value.
-                    this.scrollY = Math.min(PageLoader.currentPage.pageHeight, y) - this.scrollY2;
+                    // pinned pageOffsetY, which replaces the reduced value.
+                    this.scrollY = Math.min(PageLoader.currentPage.pageHeight, y) - this.pageOffsetY;
                 }
             } else {
                 this.scrollY = 0;
-                this.scrollY2 = -y;
+                this.pageOffsetY = -y;
             }
         }
-        // Horizontal scrolling always leaves scrollX at 0 and moves only scrollX2, which is
+        // Horizontal scrolling always leaves scrollX at 0 and moves only pageOffsetX, which is
         // clamped to the rightmost offset.
         if (PageLoader.currentPage.pageWidth - this.viewWidth > 0) {
             if (x > PageLoader.currentPage.pageWidth - this.pageRegionWidth) {
                 this.scrollX = 0;
-                this.scrollX2 = -(PageLoader.currentPage.pageWidth - this.pageRegionWidth);
+                this.pageOffsetX = -(PageLoader.currentPage.pageWidth - this.pageRegionWidth);
             } else {
                 this.scrollX = 0;
-                this.scrollX2 = -x;
+                this.pageOffsetX = -x;
             }
         }
-        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+        PageLoader.currentPage.setRegion(-this.pageOffsetX, -this.pageOffsetY, this.pageRegionWidth, this.pageRegionHeight);
         PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
         // Rendering is skipped while bit 0x10 is set in the active tab's state, but the viewport
         // and clip are still updated.
@@ -3536,27 +3538,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // The hint position is the band's page coordinate: the view origin, or its far
                     // edge minus the band size, plus the anchor. Vertical bands take the full
                     // pageRegionWidth and horizontal ones the full pageRegionHeight.
-                    this.hintX = this.anchorX - this.scrollX2;
-                    this.hintY = this.scrollY - this.scrollY2 + this.anchorY;
+                    this.hintX = this.anchorX - this.pageOffsetX;
+                    this.hintY = this.scrollY - this.pageOffsetY + this.anchorY;
                     this.chunkWidth = this.pageRegionWidth;
                     break;
                 }
                 case 2: {
                     this.chunkWidth = this.pageRegionWidth;
-                    this.hintX = this.anchorX - this.scrollX2;
-                    this.hintY = this.scrollY + this.contentHeight - this.chunkHeight - this.scrollY2 + this.anchorY;
+                    this.hintX = this.anchorX - this.pageOffsetX;
+                    this.hintY = this.scrollY + this.contentHeight - this.chunkHeight - this.pageOffsetY + this.anchorY;
                     break;
                 }
                 case 3: {
-                    this.hintX = this.scrollX - this.scrollX2 + this.anchorX;
-                    this.hintY = this.anchorY - this.scrollY2;
+                    this.hintX = this.scrollX - this.pageOffsetX + this.anchorX;
+                    this.hintY = this.anchorY - this.pageOffsetY;
                     this.chunkHeight = this.pageRegionHeight;
                     break;
                 }
                 case 4: {
                     this.chunkHeight = this.pageRegionHeight;
-                    this.hintX = this.scrollX + this.viewWidth - this.chunkWidth - this.scrollX2 + this.anchorX;
-                    this.hintY = this.anchorY - this.scrollY2;
+                    this.hintX = this.scrollX + this.viewWidth - this.chunkWidth - this.pageOffsetX + this.anchorX;
+                    this.hintY = this.anchorY - this.pageOffsetY;
                     break;
                 }
             }
@@ -3688,7 +3690,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             // The band's hint position is converted back to page coordinates, then scaled into the
             // overview at (bandX, bandY) below pageRegionHeight, limited to mapWidth by headerHeight.
-            copyRegion(this.pageImage, PageLoader.graphics, this.hintX + this.scrollX2 - this.anchorX, this.hintY + this.scrollY2 - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.pageRegionHeight, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
+            copyRegion(this.pageImage, PageLoader.graphics, this.hintX + this.pageOffsetX - this.anchorX, this.hintY + this.pageOffsetY - this.anchorY, this.chunkWidth, this.chunkHeight, bandX, bandY + this.pageRegionHeight, this.mapWidth, this.headerHeight, GameCanvas.scaleNum, GameCanvas.designWidth);
         }
     }
 
@@ -3777,7 +3779,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 /*
  * Keeps a scrollable viewport over the current page from PageLoader and turns pointer presses and
  * drags into scrolling, key actions or text-input stepping. setMode switches the view between mode
- * 0 and mode 2. It moves scrollX/scrollY and scrollX2/scrollY2, redraws the page with setRegion
+ * 0 and mode 2. It moves scrollX/scrollY and pageOffsetX/pageOffsetY, redraws the page with setRegion
  * and setClip, and updates the scroll bars. In mode 2, placeStripMarkers maps page positions into
  * a smaller strip of mapWidth by headerHeight using scaleNum/designWidth, and centerOn maps
  * pointer positions back onto the page. pointerPressed must run before pointerDragged, because it
@@ -3860,7 +3862,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     focusY = this.cursorY;
                     // Leaving mode 0 records the focus row minus the tab bar height, because the
                     // bar is counted differently in the strip layout.
-                    focusContentY = this.scrollY - this.scrollY2 + this.cursorY - TabBar.barHeight;
+                    focusContentY = this.scrollY - this.pageOffsetY + this.cursorY - TabBar.barHeight;
                     if (newMode != 0) {
                         resized = true;
                         if (PageLoader.currentPage != null) {
@@ -3881,10 +3883,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             }
                         }
                         // Brings the tab bar back into view: with BAR_HEIGHT 20, scrollY 5 and
-                        // scrollY2 -10, 15 pixels have scrolled past, so newScrollY grows by 5 to
+                        // pageOffsetY -10, 15 pixels have scrolled past, so newScrollY grows by 5 to
                         // 10.
-                        if (TabBar.barHeight - (-this.scrollY2 + this.scrollY) > 0) {
-                            newScrollY += TabBar.barHeight - (-this.scrollY2 + this.scrollY);
+                        if (TabBar.barHeight - (-this.pageOffsetY + this.scrollY) > 0) {
+                            newScrollY += TabBar.barHeight - (-this.pageOffsetY + this.scrollY);
                         }
                         // If the focus row plus half the content height falls into the rows the
                         // strip will cover, the view is moved up and the back buffer is copied to
@@ -3898,7 +3900,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 copyRegion(this.pageImage, PageLoader.graphics, 0, this.headerHeight, this.pageRegionWidth,
                                         this.pageRegionHeight - this.headerHeight, 0, 0);
                                 newScrollY = shiftedY - this.headerHeight;
-                                this.scrollY2 -= this.headerHeight;
+                                this.pageOffsetY -= this.headerHeight;
                             } else {
                                 // Otherwise it moves up only by the overlap: with focusY 100,
                                 // newScrollY 10, contentHeight 40 and a limit of 160 - 40 = 120,
@@ -3908,7 +3910,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 copyRegion(this.pageImage, PageLoader.graphics, 0, rowH, this.pageRegionWidth,
                                         this.pageRegionHeight - this.headerHeight, 0, 0);
                                 newScrollY -= rowH;
-                                this.scrollY2 -= rowH;
+                                this.pageOffsetY -= rowH;
                             }
                         }
                         // A negative offset is folded back into the focus row so the page never
@@ -3921,7 +3923,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // the bottom with the background color.
                         if (PageLoader.currentPage != null) {
                             PageLoader.currentPage.setClip(0, 0, this.mapWidth, this.headerHeight);
-                            PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.mapWidth, this.headerHeight);
+                            PageLoader.currentPage.setRegion(-this.pageOffsetX, -this.pageOffsetY, this.mapWidth, this.headerHeight);
                         }
                         PageLoader.graphics.setColor(PageLoader.bgColor);
                         fillClipped(0, this.mapHeight - this.headerHeight, this.mapWidth, this.headerHeight,
@@ -3932,13 +3934,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // Going back to mode 0 adds the tab bar height back to the focus row and keeps
                     // the current pan point.
                     if (newMode == 0) {
-                        focusContentY = this.scrollY - this.scrollY2 + this.cursorY + TabBar.barHeight;
+                        focusContentY = this.scrollY - this.pageOffsetY + this.cursorY + TabBar.barHeight;
                         focusX = this.cursorX;
                         focusY = this.cursorY;
                         break;
                     }
                     // Switching between other modes centers the focus in the view.
-                    focusContentY = this.scrollY - this.scrollY2 + this.cursorY;
+                    focusContentY = this.scrollY - this.pageOffsetY + this.cursorY;
                     focusX = this.viewWidth >> 1;
                     focusY = this.contentHeight >> 1;
                     break;
@@ -3957,12 +3959,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // a page scrolled beyond its bottom is pulled back so its last row meets
                 // mapHeight.
                 if (PageLoader.currentPage.pageHeight <= this.mapHeight) {
-                    focusY += newScrollY - this.scrollY2;
-                    this.scrollY2 = 0;
+                    focusY += newScrollY - this.pageOffsetY;
+                    this.pageOffsetY = 0;
                     newScrollY = 0;
-                } else if (-this.scrollY2 > PageLoader.currentPage.pageHeight - this.mapHeight) {
-                    newScrollY += -PageLoader.currentPage.pageHeight + this.mapHeight - this.scrollY2;
-                    this.scrollY2 = this.mapHeight - PageLoader.currentPage.pageHeight;
+                } else if (-this.pageOffsetY > PageLoader.currentPage.pageHeight - this.mapHeight) {
+                    newScrollY += -PageLoader.currentPage.pageHeight + this.mapHeight - this.pageOffsetY;
+                    this.pageOffsetY = this.mapHeight - PageLoader.currentPage.pageHeight;
                 }
                 // The excess over the scroll limit, and then any focus row within 13 of the
                 // bottom, is moved between newScrollY and focusY, so the focus point stays where
@@ -3988,7 +3990,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     this.cursorX = focusX;
                     // The pan row is rebuilt from the saved content row under the new offsets and
                     // kept at zero or more.
-                    this.cursorY = Math.max(focusContentY + this.scrollY2 - this.scrollY, 0);
+                    this.cursorY = Math.max(focusContentY + this.pageOffsetY - this.scrollY, 0);
                     // An offset past its limit is clamped, and the pan point moves by the same
                     // amount so it stays over the same content.
                     if (-this.scrollX + this.maxOffsetX < 0) {
@@ -4025,10 +4027,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // Slides the strip window so the visible area stays inside it, but never lets
                     // it run past scaledWidth.
-                    if (-this.anchorX > this.scrollX - this.scrollX2) {
-                        this.anchorX = this.scrollX2 - this.scrollX;
-                    } else if (this.viewWidth + this.scrollX - this.scrollX2 > this.scaledWidth - this.anchorX) {
-                        this.anchorX = this.scrollX2 - this.viewWidth - this.scrollX + this.scaledWidth;
+                    if (-this.anchorX > this.scrollX - this.pageOffsetX) {
+                        this.anchorX = this.pageOffsetX - this.scrollX;
+                    } else if (this.viewWidth + this.scrollX - this.pageOffsetX > this.scaledWidth - this.anchorX) {
+                        this.anchorX = this.pageOffsetX - this.viewWidth - this.scrollX + this.scaledWidth;
                     }
                     // Same centering rule on the vertical axis, using half of contentHeight.
                     if (focusY + this.scrollY > this.pageRegionHeight - (this.contentHeight >> 1)) {
@@ -4036,10 +4038,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     } else if (focusY > this.contentHeight >> 1) {
                         this.scrollY += focusY - (this.contentHeight >> 1);
                     }
-                    if (-this.anchorY > this.scrollY - this.scrollY2) {
-                        this.anchorY = this.scrollY2 - this.scrollY;
-                    } else if (this.contentHeight + this.scrollY - this.scrollY2 > this.scaledHeight - this.anchorY) {
-                        this.anchorY = this.scrollY2 - this.contentHeight - this.scrollY + this.scaledHeight;
+                    if (-this.anchorY > this.scrollY - this.pageOffsetY) {
+                        this.anchorY = this.pageOffsetY - this.scrollY;
+                    } else if (this.contentHeight + this.scrollY - this.pageOffsetY > this.scaledHeight - this.anchorY) {
+                        this.anchorY = this.pageOffsetY - this.contentHeight - this.scrollY + this.scaledHeight;
                     }
                     // The strip window never extends below the page bottom and never starts below
                     // zero.
@@ -4052,14 +4054,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The pan row is kept between zero and contentHeight - 13, so the 13-pixel
                     // focus row stays on screen.
-                    this.cursorY = Math.max(focusContentY + this.scrollY2 - this.scrollY, 0);
+                    this.cursorY = Math.max(focusContentY + this.pageOffsetY - this.scrollY, 0);
                     if (this.cursorY > this.contentHeight - 13) {
                         this.cursorY = this.contentHeight - 13;
                     }
                     // edgeOffset becomes the part of the tab bar still visible above the strip
                     // window, or zero once the bar is scrolled past.
-                    if (-this.scrollY2 + this.scrollY - this.anchorY < TabBar.barHeight) {
-                        edgeOffset = TabBar.barHeight - (-this.scrollY2 + this.scrollY - this.anchorY);
+                    if (-this.pageOffsetY + this.scrollY - this.anchorY < TabBar.barHeight) {
+                        edgeOffset = TabBar.barHeight - (-this.pageOffsetY + this.scrollY - this.anchorY);
                     } else {
                         edgeOffset = 0;
                     }
@@ -4072,7 +4074,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (PageLoader.currentPage != null) {
-                PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+                PageLoader.currentPage.setRegion(-this.pageOffsetX, -this.pageOffsetY, this.pageRegionWidth, this.pageRegionHeight);
                 PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
                 // In mode 0 the page is redrawn at once; a call during a draw only marks it dirty;
                 // otherwise a resize asks for a full view sync.
@@ -4126,9 +4128,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.activeSide != 2) {
             return;
         }
-        // Maps the focus row into the strip: with cursorY 30, scrollY 10, scrollY2 -20, anchorY 0,
+        // Maps the focus row into the strip: with cursorY 30, scrollY 10, pageOffsetY -20, anchorY 0,
         // scaleNum 1 and designWidth 4, the row is 60 * 1 / 4 = 15, plus edgeOffset.
-        int pos = (this.cursorY + this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        int pos = (this.cursorY + this.scrollY - this.pageOffsetY + this.anchorY) * scaleNum / designWidth + edgeOffset;
         // The 13-pixel marker is kept inside headerHeight, and it is pinned to the bottom whenever
         // bottomLimit is greater than headerHeight.
         if (pos < 0) {
@@ -4144,7 +4146,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.markerY = Math.max(this.markerY, edgeOffset);
         // The 10-pixel-wide marker is clamped to mapWidth, and also to lastViewWidth when that is
         // narrower; a view wider than the strip pins it to the right edge.
-        pos = (this.cursorX + this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        pos = (this.cursorX + this.scrollX - this.pageOffsetX + this.anchorX) * scaleNum / designWidth;
         if (pos < 0) {
             pos = 0;
         } else if (pos + 10 > this.mapWidth) {
@@ -4160,7 +4162,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // view box size in place of the marker size.
         int boxWidth = this.viewBoxW;
         int boxHeight = this.viewBoxH + 1;
-        pos = (this.scrollY - this.scrollY2 + this.anchorY) * scaleNum / designWidth + edgeOffset;
+        pos = (this.scrollY - this.pageOffsetY + this.anchorY) * scaleNum / designWidth + edgeOffset;
         if (pos < 0) {
             pos = 0;
         } else if (pos + boxHeight > this.headerHeight) {
@@ -4171,7 +4173,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         this.viewBoxY = pos;
         this.viewBoxY = Math.max(this.viewBoxY, edgeOffset);
-        pos = (this.scrollX - this.scrollX2 + this.anchorX) * scaleNum / designWidth;
+        pos = (this.scrollX - this.pageOffsetX + this.anchorX) * scaleNum / designWidth;
         if (pos < 0) {
             pos = 0;
         } else if (pos + boxWidth > this.mapWidth) {
@@ -4190,8 +4192,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (PageLoader.currentPage == null) {
             return;
         }
-        this.scrollX2 = 0;
-        this.scrollY2 = 0;
+        this.pageOffsetX = 0;
+        this.pageOffsetY = 0;
         this.scrollX = 0;
         this.scrollY = 0;
         scrollKind = 0;
@@ -4234,7 +4236,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         try {
             if (dirty) {
-                gc.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+                gc.setRegion(-this.pageOffsetX, -this.pageOffsetY, this.pageRegionWidth, this.pageRegionHeight);
                 gc.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
             }
             gc.redraw();
@@ -4260,47 +4262,47 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int width = PageLoader.currentPage.pageWidth > this.scaledWidth ? this.scaledWidth : PageLoader.currentPage.pageWidth;
         int pos = Math.min(Math.max(x * designWidth / scaleNum, 0), width - 10);
         // Example with a view width of 240 and width 1000: pos 80 is near the left, so the region
-        // stays at the window start; pos 300 gives scrollX2 = anchorX - 180 and cursorX 120,
+        // stays at the window start; pos 300 gives pageOffsetX = anchorX - 180 and cursorX 120,
         // centering it; near the right end, the window's last view-width is shown.
         if (pos + 10 < this.viewWidth >> 1) {
-            this.scrollX2 = this.anchorX;
+            this.pageOffsetX = this.anchorX;
         } else if (pos + 10 + (this.viewWidth >> 1) < width) {
-            this.scrollX2 = (this.viewWidth >> 1) + this.anchorX - pos;
+            this.pageOffsetX = (this.viewWidth >> 1) + this.anchorX - pos;
         } else {
-            this.scrollX2 = this.anchorX - width + this.viewWidth;
+            this.pageOffsetX = this.anchorX - width + this.viewWidth;
         }
         // The region origin is kept at or below zero, so the page never starts right of the view
         // edge.
-        this.scrollX2 = Math.min(this.scrollX2, 0);
-        this.cursorX = pos + this.scrollX2 - this.anchorX;
+        this.pageOffsetX = Math.min(this.pageOffsetX, 0);
+        this.cursorX = pos + this.pageOffsetX - this.anchorX;
         this.scrollX = 0;
         // The pointer row, minus edgeOffset, goes through the same three cases against
         // contentHeight and scaledHeight, with the 13-pixel focus row.
         pos = Math.min(Math.max((y - edgeOffset) * designWidth / scaleNum, 0), this.scaledHeight - 13);
         if (pos + 13 < this.contentHeight >> 1) {
-            this.scrollY2 = this.anchorY;
+            this.pageOffsetY = this.anchorY;
         } else if (pos + 13 + (this.contentHeight >> 1) < this.scaledHeight) {
-            this.scrollY2 = (this.contentHeight >> 1) + this.anchorY - pos;
+            this.pageOffsetY = (this.contentHeight >> 1) + this.anchorY - pos;
         } else {
-            this.scrollY2 = this.anchorY - this.scaledHeight + this.contentHeight;
+            this.pageOffsetY = this.anchorY - this.scaledHeight + this.contentHeight;
         }
-        this.scrollY2 = Math.min(this.scrollY2, 0);
-        this.scrollY2 += edgeOffset;
+        this.pageOffsetY = Math.min(this.pageOffsetY, 0);
+        this.pageOffsetY += edgeOffset;
         // Rows past the page bottom are moved into scrollY, so the page's last row meets
         // pageRegionHeight.
-        if (this.scrollY2 < this.pageRegionHeight - PageLoader.currentPage.pageHeight) {
-            this.scrollY = this.pageRegionHeight - PageLoader.currentPage.pageHeight - this.scrollY2;
-            this.scrollY2 = this.pageRegionHeight - PageLoader.currentPage.pageHeight;
+        if (this.pageOffsetY < this.pageRegionHeight - PageLoader.currentPage.pageHeight) {
+            this.scrollY = this.pageRegionHeight - PageLoader.currentPage.pageHeight - this.pageOffsetY;
+            this.pageOffsetY = this.pageRegionHeight - PageLoader.currentPage.pageHeight;
         } else {
             this.scrollY = 0;
         }
-        this.scrollY2 = Math.min(this.scrollY2, 0);
+        this.pageOffsetY = Math.min(this.pageOffsetY, 0);
         // The focus row is set before placeStripMarkers reads it, then floored at zero after the
         // markers are placed.
-        this.cursorY = pos - this.scrollY + this.scrollY2 - this.anchorY - edgeOffset;
+        this.cursorY = pos - this.scrollY + this.pageOffsetY - this.anchorY - edgeOffset;
         placeStripMarkers();
         this.cursorY = Math.max(this.cursorY, 0);
-        PageLoader.currentPage.setRegion(-this.scrollX2, -this.scrollY2, this.pageRegionWidth, this.pageRegionHeight);
+        PageLoader.currentPage.setRegion(-this.pageOffsetX, -this.pageOffsetY, this.pageRegionWidth, this.pageRegionHeight);
         PageLoader.currentPage.setClip(0, 0, this.pageRegionWidth, this.pageRegionHeight);
         PageLoader.currentPage.redraw();
         this.drawing = false;
@@ -4776,7 +4778,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 busy = true;
                 drawing = true;
                 PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
-                PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+                PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth, pageRegionHeight);
                 PageLoader.currentPage.redraw();
                 busy = false;
                 drawing = false;
@@ -4849,7 +4851,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     if (PageLoader.currentPage != null) {
                         try {
                             drawing = true;
-                            PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+                            PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth, pageRegionHeight);
                             PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
                             PageLoader.currentPage.redraw();
                         } catch (Exception e) {
@@ -5045,7 +5047,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // Each tab holds two request bits in stateBits. Tab 2 shifts by
                                 // 4 and masks 3, reading bits 4–5.
                                 HttpTransfer.processRequest(PageLoader.stateBits >> (THJava.currentTab << 1) & 0x03, true);
-                                scrollTo(-scrollX2 + scrollX, -scrollY2 + scrollY);
+                                scrollTo(-pageOffsetX + scrollX, -pageOffsetY + scrollY);
                                 if (THJava.fitToWidth) {
                                     TabManager.rebuildAllViews(pageImage.getWidth(), pageImage.getHeight());
                                 }
@@ -5141,44 +5143,44 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else {
             // Cursor position relative to the page, used to keep the cursor over the same content
-            // when scrollX2 moves.
-            int pageCursorX = cursorX - scrollX2;
+            // when pageOffsetX moves.
+            int pageCursorX = cursorX - pageOffsetX;
             // keep the right edge inside the page
-            if (-scrollX2 + pageRegionWidth > PageLoader.currentPage.pageWidth) {
-                scrollX2 = -(PageLoader.currentPage.pageWidth - pageRegionWidth);
-                scrollX2 = Math.min(scrollX2, 0);
-                cursorX = pageCursorX + scrollX2;
+            if (-pageOffsetX + pageRegionWidth > PageLoader.currentPage.pageWidth) {
+                pageOffsetX = -(PageLoader.currentPage.pageWidth - pageRegionWidth);
+                pageOffsetX = Math.min(pageOffsetX, 0);
+                cursorX = pageCursorX + pageOffsetX;
             }
             if (cursorX > viewWidth) {
                 // A cursor past the view width scrolls the page left by the overshoot plus 10 and
                 // sits 10 pixels inside the right edge.
-                scrollX2 -= cursorX + 10 - viewWidth;
-                scrollX2 = Math.min(scrollX2, 0);
+                pageOffsetX -= cursorX + 10 - viewWidth;
+                pageOffsetX = Math.min(pageOffsetX, 0);
                 cursorX = viewWidth - 10;
             }
             // Page-relative cursor Y. If capping the cursor moved it up by d, scrollY takes d up
-            // to maxOffsetY and scrollY2 takes the rest.
-            int pageCursorY = cursorY - scrollY2 + scrollY;
+            // to maxOffsetY and pageOffsetY takes the rest.
+            int pageCursorY = cursorY - pageOffsetY + scrollY;
             if (cursorY > viewHeight - 13) {
                 cursorY = viewHeight - 13;
             }
-            if (-scrollY2 + scrollY + cursorY < pageCursorY) {
+            if (-pageOffsetY + scrollY + cursorY < pageCursorY) {
                 int d;
-                if ((d = pageCursorY + scrollY2 - scrollY - cursorY) <= maxOffsetY - scrollY) {
+                if ((d = pageCursorY + pageOffsetY - scrollY - cursorY) <= maxOffsetY - scrollY) {
                     scrollY += d;
                 } else {
-                    scrollY2 -= d + scrollY - maxOffsetY;
+                    pageOffsetY -= d + scrollY - maxOffsetY;
                     scrollY = maxOffsetY;
                 }
             }
             // keep the bottom edge inside the page
-            if (-scrollY2 + pageRegionHeight > PageLoader.currentPage.pageHeight) {
-                int d = -scrollY2 - (PageLoader.currentPage.pageHeight - pageRegionHeight);
+            if (-pageOffsetY + pageRegionHeight > PageLoader.currentPage.pageHeight) {
+                int d = -pageOffsetY - (PageLoader.currentPage.pageHeight - pageRegionHeight);
                 scrollY += d;
-                scrollY2 += d;
-                if (scrollY2 > 0) {
-                    scrollY -= scrollY2;
-                    scrollY2 = 0;
+                pageOffsetY += d;
+                if (pageOffsetY > 0) {
+                    scrollY -= pageOffsetY;
+                    pageOffsetY = 0;
                 }
                 if (scrollY > maxOffsetY) {
                     scrollY = maxOffsetY;
@@ -5188,7 +5190,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 // The cursor is recomputed from its page position. Whatever still exceeds
                 // viewHeight - 13 is pushed into scrollY.
-                cursorY = pageCursorY + scrollY2 - scrollY;
+                cursorY = pageCursorY + pageOffsetY - scrollY;
                 if (cursorY > viewHeight - 13) {
                     scrollY += cursorY - viewHeight + 13;
                     cursorY = viewHeight - 13;
@@ -5264,7 +5266,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 try {
                     flagDirty = clearFlag;
                     drawing = true;
-                    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+                    PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth, pageRegionHeight);
                     PageLoader.currentPage.setClip(0, 0, pageRegionWidth, pageRegionHeight);
                     PageLoader.currentPage.redraw();
                 } catch (Exception e) {
@@ -5363,7 +5365,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
  * Repaints a scrollable page on an LCDUI canvas in tile-sized chunks, scaling design coordinates
  * to screen pixels by the ratio scaleNum/designWidth. syncView chooses between a full redraw and
  * an incremental strip redraw by comparing the anchor and drag offsets, then hands each region to
- * drawTiles. drawTiles temporarily rewrites scrollX2/scrollY2 and records the largest chunk extent
+ * drawTiles. drawTiles temporarily rewrites pageOffsetX/pageOffsetY and records the largest chunk extent
  * in dirtyWidth and dirtyHeight, which syncView then uses for its final clip. paintLayer draws one
  * widget, clipped to its owner, the page clip and the current viewport, and always restores the
  * caller's Graphics clip. Soft-key and alert commands arrive in commandAction, which maps them to
@@ -5429,15 +5431,15 @@ public final void syncView(boolean incremental) {
         if (dragX > anchorX) {
           stripLeft -= scaledWidth - stripWidth;
         }
-        // The vertical span is split around scrollY2 and the tile boundary: only the lower band is
+        // The vertical span is split around pageOffsetY and the tile boundary: only the lower band is
         // drawn, only the upper band, or both when the exposed area straddles the boundary.
-        if (scrollY2 >= anchorY) {
-          drawTiles(stripLeft, scrollY2 - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - scrollY2));
-        } else if (pageRegionHeight - scrollY2 >= scaledHeight - anchorY) {
-          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
+        if (pageOffsetY >= anchorY) {
+          drawTiles(stripLeft, pageOffsetY - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - pageOffsetY));
+        } else if (pageRegionHeight - pageOffsetY >= scaledHeight - anchorY) {
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - pageOffsetY);
         } else {
-          drawTiles(stripLeft, stripTop, stripWidth, anchorY - scrollY2);
-          drawTiles(stripLeft, scrollY2 - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - scrollY2));
+          drawTiles(stripLeft, stripTop, stripWidth, anchorY - pageOffsetY);
+          drawTiles(stripLeft, pageOffsetY - pageRegionHeight, stripWidth, scaledHeight - anchorY - (pageRegionHeight - pageOffsetY));
         }
       } else if (dragX == anchorX) {
         int stripHeight;
@@ -5482,7 +5484,7 @@ public final void syncView(boolean incremental) {
     // The final clip spans the largest chunk that drawTiles recorded, and the view is then reset
     // to the real scroll position.
     PageLoader.currentPage.setClip(0, 0, dirtyWidth, dirtyHeight);
-    PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, pageRegionWidth, pageRegionHeight);
+    PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, pageRegionWidth, pageRegionHeight);
     PageLoader.currentPage.redraw();
     needsRedraw = false;
     // Recording the anchor as the drag position means the next incremental sync starts from zero
@@ -5501,22 +5503,22 @@ private void drawTiles(int x, int y, int w, int h) {
   // numCols=3 with a first chunkWidth of 50.
   int offX = anchorX - x;
   int offY = anchorY - y;
-  int savedScrollX = scrollX2;
-  int savedScrollY = scrollY2;
-  scrollX2 = anchorX;
-  scrollY2 = anchorY;
+  int savedScrollX = pageOffsetX;
+  int savedScrollY = pageOffsetY;
+  pageOffsetX = anchorX;
+  pageOffsetY = anchorY;
 
-  // These hold negative tile sizes, so subtracting them moves scrollX2/scrollY2 forward one tile per
+  // These hold negative tile sizes, so subtracting them moves pageOffsetX/pageOffsetY forward one tile per
   // step.
   int clipX = -pageRegionWidth;
   int clipY = -pageRegionHeight;
-  int clipRow = scrollY2;
+  int clipRow = pageOffsetY;
 
   int numCols = (w + pageRegionWidth - 1) / pageRegionWidth;
   int numRows = (h + pageRegionHeight - 1) / pageRegionHeight;
   // Scrolling starts (numCols-1) tiles before the region and advances one tile per column, so the
   // last column lines up with x.
-  scrollX2 -= offX + pageRegionWidth * (numCols - 1);
+  pageOffsetX -= offX + pageRegionWidth * (numCols - 1);
   int firstRowY = clipRow - (offY + pageRegionHeight * (numRows - 1));
   chunkWidth = w - (numCols - 1) * pageRegionWidth;
   int firstRowHeight = h - (numRows - 1) * pageRegionHeight;
@@ -5524,12 +5526,12 @@ private void drawTiles(int x, int y, int w, int h) {
   // Before the loop, the whole region is clipped, outlined on screen with drawRect, and
   // invalidated once.
   PageLoader.currentPage.setClip(0, 0, w, h);
-  PageLoader.currentPage.setRegion(-(scrollX2 - clipX * (numCols - 1)),
+  PageLoader.currentPage.setRegion(-(pageOffsetX - clipX * (numCols - 1)),
       -(firstRowY - clipY * (numRows - 1)), w, h);
 
   // Positions are truncated, while sizes are rounded to nearest with +designWidth/2. Example: w=5,
   // scaleNum=3, designWidth=2 gives (15+1)/2=8. The y value is shifted down by pageRegionHeight.
-  viewport.set((anchorX + (-scrollX2 + clipX * (numCols - 1))) * scaleNum / designWidth,
+  viewport.set((anchorX + (-pageOffsetX + clipX * (numCols - 1))) * scaleNum / designWidth,
       pageRegionHeight + (anchorY - (firstRowY - clipY * (numRows - 1))) * scaleNum / designWidth,
       (w * scaleNum + (designWidth >> 1)) / designWidth,
       (h * scaleNum + (designWidth >> 1)) / designWidth);
@@ -5541,15 +5543,15 @@ private void drawTiles(int x, int y, int w, int h) {
     dirtyWidth = Math.max(dirtyWidth, chunkWidth);
     int rowsLeft = numRows;
     chunkHeight = firstRowHeight;
-    scrollY2 = firstRowY;
+    pageOffsetY = firstRowY;
     for (; rowsLeft > 0; rowsLeft--) {
       dirtyHeight = Math.max(dirtyHeight, chunkHeight);
       PageLoader.currentPage.setClip(0, 0, chunkWidth, chunkHeight);
-      PageLoader.currentPage.setRegion(-scrollX2, -scrollY2, chunkWidth, chunkHeight);
+      PageLoader.currentPage.setRegion(-pageOffsetX, -pageOffsetY, chunkWidth, chunkHeight);
       // loading is true only while paint() runs for a single chunk.
       loading = true;
-      viewport.set((anchorX - scrollX2) * scaleNum / designWidth,
-          pageRegionHeight + (anchorY - scrollY2) * scaleNum / designWidth,
+      viewport.set((anchorX - pageOffsetX) * scaleNum / designWidth,
+          pageRegionHeight + (anchorY - pageOffsetY) * scaleNum / designWidth,
           (chunkWidth * scaleNum + (designWidth >> 1)) / designWidth,
           (chunkHeight * scaleNum + (designWidth >> 1)) / designWidth);
       PageLoader.currentPage.redraw();
@@ -5557,16 +5559,16 @@ private void drawTiles(int x, int y, int w, int h) {
       // Collects garbage after every chunk, so a large region pays this cost numCols*numRows
       // times.
       THJava.collectGarbage();
-      scrollY2 -= clipY;
+      pageOffsetY -= clipY;
       chunkHeight = pageRegionHeight;
     }
-    scrollX2 -= clipX;
+    pageOffsetX -= clipX;
     chunkWidth = pageRegionWidth;
   }
 
   // Restores the caller's scroll values, which every chunk overwrote.
-  scrollX2 = savedScrollX;
-  scrollY2 = savedScrollY;
+  pageOffsetX = savedScrollX;
+  pageOffsetY = savedScrollY;
 }
 
 /**
@@ -5606,8 +5608,8 @@ private void updateScrollThumb() {
   // In scroll mode 0 the offset comes from cursor minus scroll; in other modes it is the negated
   // anchor.
   if (THJava.instance.getCanvas().activeSide == 0) {
-    offsetX = scrollX - scrollX2;
-    offsetY = scrollY - scrollY2;
+    offsetX = scrollX - pageOffsetX;
+    offsetY = scrollY - pageOffsetY;
   } else {
     offsetX = -anchorX;
     offsetY = -anchorY;
@@ -6117,67 +6119,67 @@ private void drawSelectedArea(Graphics g) {
   int selectY;
   int selectHeight;
   if (THJava.inFrame && THJava.frameWidget != null) {
-    selectX = Math.min(areaStartX - scrollX + scrollX2
+    selectX = Math.min(areaStartX - scrollX + pageOffsetX
             - (THJava.frameWidget.viewRect.left - clipOffsetX),
         cursorX);
-    selectY = Math.min(areaStartY - scrollY + scrollY2
+    selectY = Math.min(areaStartY - scrollY + pageOffsetY
             - (THJava.frameWidget.viewRect.top - clipOffsetY),
         cursorY);
 
     selectWidth = Math.abs(areaStartX - scrollX
-        + scrollX2
+        + pageOffsetX
         - (THJava.frameWidget.viewRect.left - clipOffsetX) - cursorX);
     selectHeight = Math.abs(areaStartY - scrollY
-        + scrollY2
+        + pageOffsetY
         - (THJava.frameWidget.viewRect.top - clipOffsetY) - cursorY);
 
     // selectedArea is stored before the rectangle is clamped to the frame, so it keeps the
     // unclipped selection.
     selectedArea.set(THJava.frameWidget.viewRect.left
-            + (selectX + scrollX - scrollX2)
+            + (selectX + scrollX - pageOffsetX)
             - THJava.frameWidget.left,
         THJava.frameWidget.viewRect.top
-            + (selectY + scrollY - scrollY2)
+            + (selectY + scrollY - pageOffsetY)
             - THJava.frameWidget.top, selectWidth, selectHeight);
 
     // Clamps the rectangle to the frame's left, top and right edges and to the top of its footer.
     if (selectX < THJava.frameWidget.left
-        - scrollX + scrollX2) {
-      selectWidth -= (THJava.frameWidget.left - scrollX + scrollX2 - selectX);
-      selectX = THJava.frameWidget.left - scrollX + scrollX2;
+        - scrollX + pageOffsetX) {
+      selectWidth -= (THJava.frameWidget.left - scrollX + pageOffsetX - selectX);
+      selectX = THJava.frameWidget.left - scrollX + pageOffsetX;
     }
 
     if (selectY < THJava.frameWidget.top
-        - scrollY + scrollY2) {
-      selectHeight -= (THJava.frameWidget.top - scrollY + scrollY2 - selectY);
-      selectY = THJava.frameWidget.top - scrollY + scrollY2;
+        - scrollY + pageOffsetY) {
+      selectHeight -= (THJava.frameWidget.top - scrollY + pageOffsetY - selectY);
+      selectY = THJava.frameWidget.top - scrollY + pageOffsetY;
     }
 
     if (selectX + selectWidth > THJava.frameWidget.right
-        - scrollX + scrollX2) {
+        - scrollX + pageOffsetX) {
       selectWidth -= (selectX + selectWidth - (THJava.frameWidget.right
-          - scrollX + scrollX2));
+          - scrollX + pageOffsetX));
     }
 
     if (selectY + selectHeight > THJava.frameWidget.bottom
-        - scrollY + scrollY2) {
+        - scrollY + pageOffsetY) {
       selectHeight -= (selectY
           + selectHeight - (THJava.frameWidget.bottom
-          - scrollY + scrollY2));
+          - scrollY + pageOffsetY));
     }
   }
 
   else {
-    selectX = Math.min(areaStartX - scrollX + scrollX2, cursorX);
-    selectY = Math.min(areaStartY - scrollY + scrollY2, cursorY);
+    selectX = Math.min(areaStartX - scrollX + pageOffsetX, cursorX);
+    selectY = Math.min(areaStartY - scrollY + pageOffsetY, cursorY);
 
     selectWidth = Math.abs(areaStartX - scrollX
-        + scrollX2 - cursorX);
+        + pageOffsetX - cursorX);
     selectHeight = Math.abs(areaStartY - scrollY
-        + scrollY2 - cursorY);
+        + pageOffsetY - cursorY);
 
-    selectedArea.set(selectX + scrollX - scrollX2, selectY + scrollY
-            - scrollY2, selectWidth,
+    selectedArea.set(selectX + scrollX - pageOffsetX, selectY + scrollY
+            - pageOffsetY, selectWidth,
         selectHeight);
   }
 
@@ -6249,10 +6251,10 @@ private void drawSelectedArea(Graphics g) {
 		resetState();
 		drawState = 1;
 
-		// Converts from screen to content coordinates: cursorX 50, scrollX2 0 and scrollX 120 give
+		// Converts from screen to content coordinates: cursorX 50, pageOffsetX 0 and scrollX 120 give
 		// areaStartX 170.
-		areaStartX = cursorX - scrollX2 + scrollX;
-		areaStartY = cursorY - scrollY2 + scrollY;
+		areaStartX = cursorX - pageOffsetX + scrollX;
+		areaStartY = cursorY - pageOffsetY + scrollY;
 
 		if (THJava.useEngine && THJava.engine != null) {
 			clipOffsetX = THJava.engine.getOffsetX();
@@ -6637,10 +6639,10 @@ private void drawSelectedArea(Graphics g) {
 	 * saved as a PNG screenshot.
 	 */
 	final void saveSelection() {
-		int x = Math.max(selectedArea.left + scrollX2, 0);
-		int y = Math.max(selectedArea.top + scrollY2, 0);
-		int w = Math.min(selectedArea.right + scrollX2 + 1, pageRegionWidth) - x;
-		int h = Math.min(selectedArea.bottom + scrollY2 + 1, pageRegionHeight) - y;
+		int x = Math.max(selectedArea.left + pageOffsetX, 0);
+		int y = Math.max(selectedArea.top + pageOffsetY, 0);
+		int w = Math.min(selectedArea.right + pageOffsetX + 1, pageRegionWidth) - x;
+		int h = Math.min(selectedArea.bottom + pageOffsetY + 1, pageRegionHeight) - y;
 		if (w > 0 && h > 0) {
 			saveScreenshot(Image.createImage(pageImage, x, y, w, h, Sprite.TRANS_NONE), 1);
 		}

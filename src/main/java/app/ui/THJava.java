@@ -1362,8 +1362,8 @@ public final class THJava extends MIDlet {
         // one in the page's last lines goes up past the page's end, above the bar.
         int bottom = TextInput.current != null ? TextInput.current.fieldTop - 7 : SoftKeyBar.barY;
         if (canvas.cursorY < TabBar.barHeight || canvas.cursorY + item.getHeight() > bottom) {
-            canvas.scrollTo(canvas.scrollX - canvas.scrollX2,
-                    Math.max(0, canvas.scrollY - canvas.scrollY2 + canvas.cursorY - (TabBar.barHeight + bottom) / 2));
+            canvas.scrollTo(canvas.scrollX - canvas.pageOffsetX,
+                    Math.max(0, canvas.scrollY - canvas.pageOffsetY + canvas.cursorY - (TabBar.barHeight + bottom) / 2));
             canvas.setFocus(item, 0, 0);
             canvas.scrollY += Math.max(0, canvas.cursorY + item.getHeight() - bottom);
             canvas.setFocus(item, 0, 0);

@@ -302,8 +302,8 @@ public final class Widget {
         // Inside a LabelWidget the box is anchored to the label's position, converted from content
         // coordinates to screen coordinates through both scroll offsets.
         if (label != null) {
-            boxX = label.left - gc.scrollX + gc.scrollX2;
-            minY = (boxY = label.top - gc.scrollY + gc.scrollY2 + this.height) - this.height + 13;
+            boxX = label.left - gc.scrollX + gc.pageOffsetX;
+            minY = (boxY = label.top - gc.scrollY + gc.pageOffsetY + this.height) - this.height + 13;
         }
 
         // The 10x13 arrow sprite from allSheet sits centred on the tile, 13 pixels above the box.

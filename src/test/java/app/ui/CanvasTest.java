@@ -56,7 +56,7 @@ public class CanvasTest {
     /** Page row shown at the top of the view. */
     private static int viewTop() {
         GameCanvas c = Host.canvas();
-        return -c.scrollY2 + c.scrollY;
+        return -c.pageOffsetY + c.scrollY;
     }
 
     private static void press(int key, int times) throws InterruptedException {

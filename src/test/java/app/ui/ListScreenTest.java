@@ -140,7 +140,7 @@ public class ListScreenTest {
         // the release runs the row and is no tap on the list: the first row keeps the focus
         Host.tap(10, y);
         assertListShown(10);
-        assertEquals(0, Host.canvas().scrollY2 + Host.canvas().scrollY);
+        assertEquals(0, Host.canvas().pageOffsetY + Host.canvas().scrollY);
         assertTrue(((LabelWidget) BookmarkListScreen.current.rows.elementAt(0)).top >= TabBar.barHeight);
         // the third row's band shows its (black) text
         LabelWidget row = (LabelWidget) BookmarkListScreen.current.rows.elementAt(2);

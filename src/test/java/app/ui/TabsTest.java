@@ -180,7 +180,7 @@ public class TabsTest {
         assertEquals(7, THJava.linkId);
         assertSame(kept.view, PageLoader.currentPage);
         // the short page shows from its top, not at the long page's scroll
-        assertEquals(0, Host.canvas().scrollY2);
+        assertEquals(0, Host.canvas().pageOffsetY);
     }
 
     @Test
