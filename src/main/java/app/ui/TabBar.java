@@ -68,8 +68,8 @@ public final class TabBar extends Widget2 implements EventHandler
         // partly hidden. The same three conditions force it to 0 in containsPoint, getBounds and
         // getFocusedButton; all four must agree or taps miss what is drawn.
         int offset = GameCanvas.edgeOffset - TabBar.barHeight;
-        final int width2 = this.getWidth();
-        final int height2 = this.getHeight();
+        final int width = this.getWidth();
+        final int height = this.getHeight();
         if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
             offset = 0;
         }
@@ -82,7 +82,7 @@ public final class TabBar extends Widget2 implements EventHandler
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         try {
-            graphics.setClip(0, 0, width2, height2 + offset + 10);
+            graphics.setClip(0, 0, width, height + offset + 10);
             if (THJava.tabCount > 0) {
                 // Hit areas are rebuilt on every paint in drawing order, left to right: the logo,
                 // each unselected tab, then the selected tab's count badge, feed badge and close
@@ -90,7 +90,7 @@ public final class TabBar extends Widget2 implements EventHandler
                 this.hitCount = 0;
                 this.hitAreas = new Vector();
                 // With no tabs nothing is drawn, and hitAreas keeps its previous contents.
-                ByteCodec.fillGradient(graphics, left, offset, width2, height2, 625856, 3948613, 0, 0, 0);
+                ByteCodec.fillGradient(graphics, left, offset, width, height, 625856, 3948613, 0, 0, 0);
                 if (this.buttons[2] != null) {
                     final int logoHeight = THJava.instance.getCanvas().logo.getHeight();
                     // The logo is centred vertically when shorter than the bar: a 22 px bar and a
@@ -136,11 +136,11 @@ public final class TabBar extends Widget2 implements EventHandler
                         // Only unselected tabs get their own panel and hit area; the selected tab
                         // is drawn straight on the bar background.
                         if (isSelected == 0) {
-                            final Rect tabArea = new Rect(cursorX + gap, 0, span - gap, offset + height2 - 1);
+                            final Rect tabArea = new Rect(cursorX + gap, 0, span - gap, offset + height - 1);
                             this.hitAreas.insertElementAt(tabArea, this.hitCount++);
-                            ByteCodec.fillGradient(graphics, cursorX + gap, 0, span - gap, offset + height2 - 1, 625856, ((TabManager.tabStates[tabId] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
+                            ByteCodec.fillGradient(graphics, cursorX + gap, 0, span - gap, offset + height - 1, 625856, ((TabManager.tabStates[tabId] & 0x4) != 0x0) ? 16777215 : 750243, 0, 0, 0);
                             graphics.setColor(0);
-                            graphics.drawLine(cursorX + gap, 0, cursorX + gap, offset + height2 - 1);
+                            graphics.drawLine(cursorX + gap, 0, cursorX + gap, offset + height - 1);
                             graphics.drawLine(cursorX + gap, 0, cursorX + span - 1, 0);
                         }
                         graphics.setColor(16777215);
@@ -619,7 +619,7 @@ public final class TabBar extends Widget2 implements EventHandler
     final Widget2 findTarget(final int x, final int y, final int direction) {
         // Returns null only when hitAreas is null; when nothing matches it returns an empty
         // Widget2, not null.
-        Widget2 widget2 = new Widget2();
+        Widget2 result = new Widget2();
         if (this.hitAreas == null) {
             return null;
         }
@@ -656,10 +656,10 @@ public final class TabBar extends Widget2 implements EventHandler
             break;
         }
         if (target != null) {
-            widget2 = new Widget2();
-            widget2.setBounds(target.left, target.top, target.width(), target.height());
+            result = new Widget2();
+            result.setBounds(target.left, target.top, target.width(), target.height());
         }
-        return widget2;
+        return result;
     }
     
     /**
@@ -732,7 +732,7 @@ public final class TabBar extends Widget2 implements EventHandler
         if (THJava.tabCount == 1) {
             return null;
         }
-        final Widget2 widget2 = new Widget2();
+        final Widget2 tabWidget = new Widget2();
         int tabX = THJava.instance.getCanvas().logo.getWidth();
         int offset = GameCanvas.edgeOffset - TabBar.barHeight;
         if ((THJava.instance.getCanvas().activeSide == 0 && GameCanvas.edgeOffset <= 0) || (TabManager.tabStates[THJava.currentTab] & 0x1) != 0x0 || ProgressBar.visible[THJava.currentTab]) {
@@ -744,8 +744,8 @@ public final class TabBar extends Widget2 implements EventHandler
             }
             final int span = (this.tabOrder[i] == THJava.currentTab) ? this.lastTabWidth : this.tabWidth;
             if (px >= tabX && px <= tabX + span && this.tabOrder[i] != THJava.currentTab) {
-                widget2.setBounds(tabX, offset, span, TabBar.barHeight);
-                return widget2;
+                tabWidget.setBounds(tabX, offset, span, TabBar.barHeight);
+                return tabWidget;
             }
             tabX += span;
         }
