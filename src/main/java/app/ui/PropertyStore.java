@@ -85,7 +85,8 @@ public final class PropertyStore
     public static byte valueKa;
 
 
-    public static byte valueLa;
+    // 1 until the notice shown before a first video is played (ShapeButton) has been shown.
+    public static byte videoNoticeDue;
 
 
     public static byte zoom;
@@ -492,7 +493,7 @@ public final class PropertyStore
                         }
                     }
                     PropertyStore.valueKa = in.readByte();
-                    PropertyStore.valueLa = in.readByte();
+                    PropertyStore.videoNoticeDue = in.readByte();
                     // Only bit 0 of the stored byte is merged; the other bits of pendingFlags are kept.
                     PropertyStore.pendingFlags = (byte)(PropertyStore.pendingFlags | in.readByte() & 1);
                     // Each entry is a versioned key followed by two values. The first value is a
@@ -744,7 +745,7 @@ public final class PropertyStore
                 out.writeLong(HttpTransfer.totalBytesAll);
             }
             out.writeByte(PropertyStore.valueKa);
-            out.writeByte(PropertyStore.valueLa);
+            out.writeByte(PropertyStore.videoNoticeDue);
             out.writeByte(PropertyStore.pendingFlags & 1);
             if (entries != null)
             {
@@ -923,7 +924,7 @@ public final class PropertyStore
         valueI = 2;
         inputStyle = 1;
         valueKa = 1;
-        valueLa = 1;
+        videoNoticeDue = 1;
         zoom = 1;
         valueN = 1;
         timeM = 0L;

@@ -96,12 +96,12 @@ public final class ShapeButton extends Widget2 {
                         // first.
                         if (this.target.decoder == null) {
                             if ((this.target.flags & 4) == 0 || PropertyStore.valueKa != 0) {
-                                if ((PropertyStore.flagsG & 2) == 2 && PropertyStore.valueLa != 1) {
+                                if ((PropertyStore.flagsG & 2) == 2 && PropertyStore.videoNoticeDue != 1) {
                                     this.target.reset();
                                 } else {
                                     pending = this.target;
-                                    if (PropertyStore.valueLa == 1 && !THJava.hasData[THJava.currentTab]) {
-                                        PropertyStore.valueLa = 0;
+                                    if (PropertyStore.videoNoticeDue == 1 && !THJava.hasData[THJava.currentTab]) {
+                                        PropertyStore.videoNoticeDue = 0;
                                         Dialog2.show(Strings.get(58), Strings.get(239), Strings.get(48), 149, Strings.get(20), 133, THJava.currentTab);
                                     } else {
                                         Dialog2.show(Strings.get(58), Strings.get(162), Strings.get(48), 133, THJava.closeLabel, 0, THJava.currentTab);
