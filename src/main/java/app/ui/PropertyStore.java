@@ -63,7 +63,7 @@ public final class PropertyStore
     public static byte flagsG;
 
 
-    public static byte flagsJ;
+    public static byte nameRecordFlags;
 
 
     public static byte valueK;
@@ -310,7 +310,7 @@ public final class PropertyStore
                     }
                     if (in.available() > 0)
                     {
-                        PropertyStore.flagsJ = in.readByte();
+                        PropertyStore.nameRecordFlags = in.readByte();
                     }
                     in.close();
                 }
@@ -561,16 +561,16 @@ public final class PropertyStore
             catch (Exception e)
             {
                 // recordFound separates a bad record from failing to open the store. For a bad record:
-                // versions up to 7 set bit 0 of flagsJ, flagsG takes flagsJ, the name falls back
-                // to defaultName, and the settings store is deleted so the next load starts from
-                // defaults.
+                // versions up to 7 set bit 0 of nameRecordFlags, flagsG takes nameRecordFlags, the
+                // name falls back to defaultName, and the settings store is deleted so the next load
+                // starts from defaults.
                 if (recordFound)
                 {
                     if (PropertyStore.version <= 7)
                     {
-                        PropertyStore.flagsJ = (byte)(PropertyStore.flagsJ | 1);
+                        PropertyStore.nameRecordFlags = (byte)(PropertyStore.nameRecordFlags | 1);
                     }
-                    PropertyStore.flagsG = PropertyStore.flagsJ;
+                    PropertyStore.flagsG = PropertyStore.nameRecordFlags;
                     if (THJava.hasText(PropertyStore.defaultName))
                     {
                         PropertyStore.name = PropertyStore.defaultName;
@@ -629,7 +629,7 @@ public final class PropertyStore
             }
             // The hash is of defaultName itself, while the UTF string wraps it in '\0' on both
             // sides; the load strips one character from each end. The following byte is read back
-            // as flagsJ.
+            // as nameRecordFlags.
             wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
             out.writeInt(PropertyStore.defaultName.hashCode());
             out.writeUTF(wrapped);
@@ -917,7 +917,7 @@ public final class PropertyStore
         flagI = true;
         flagsF = 0;
         flagsG = 0;
-        flagsJ = 0;
+        nameRecordFlags = 0;
         valueK = 0;
         valueL = 3;
         valueH = 2;
