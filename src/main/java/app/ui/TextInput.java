@@ -522,12 +522,12 @@ public final class TextInput implements Runnable {
 
 	final int scrollDirection() {
 		if ((this.mode == 4) || (this.mode == 5)) {
-			int i = this.caretX + this.textShift;
+			int caretOffset = this.caretX + this.textShift;
 
-			if ((this.left + i + 3 > THJava.instance.getCanvas().viewWidth) && (i < this.width + 3)) {
+			if ((this.left + caretOffset + 3 > THJava.instance.getCanvas().viewWidth) && (caretOffset < this.width + 3)) {
 				return 1;
 			}
-			if (this.left + i < 3) {
+			if (this.left + caretOffset < 3) {
 				return 2;
 			}
 		}
@@ -1951,8 +1951,8 @@ public final class TextInput implements Runnable {
 						// 82*50/200 = 20.
 						int visibleRows = this.fieldHeight / this.lineHeight;
 						int contentHeight = this.lineHeight * lines;
-						int sh = this.lineHeight * visibleRows;
-						this.scrollable = (contentHeight > sh);
+						int visibleHeight = this.lineHeight * visibleRows;
+						this.scrollable = (contentHeight > visibleHeight);
 						int scrolled = this.lineOffset < 0 ? -this.lineOffset : this.lineOffset;
 
 						int rowsAbove = scrolled / this.lineHeight;
@@ -1963,7 +1963,7 @@ public final class TextInput implements Runnable {
 						int scrolledHeight = this.lineHeight * rowsAbove;
 
 						if ((this.scrollable)) {
-							int thumbHeight = Math.max(sh * (this.fieldHeight - 18) / contentHeight, 2);
+							int thumbHeight = Math.max(visibleHeight * (this.fieldHeight - 18) / contentHeight, 2);
 
 							this.scrollStep = ((this.fieldHeight - 18) *
 									scrolledHeight / contentHeight);
