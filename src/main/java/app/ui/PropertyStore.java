@@ -63,7 +63,7 @@ public final class PropertyStore
     public static byte flagsG;
 
 
-    public static byte flagsJ;
+    public static byte nameRecordFlags;
 
 
     public static byte valueK;
@@ -85,7 +85,8 @@ public final class PropertyStore
     public static byte valueKa;
 
 
-    public static byte valueLa;
+    // 1 until the notice shown before a first video is played (ShapeButton) has been shown.
+    public static byte videoNoticeDue;
 
 
     public static byte zoom;
@@ -309,7 +310,7 @@ public final class PropertyStore
                     }
                     if (in.available() > 0)
                     {
-                        PropertyStore.flagsJ = in.readByte();
+                        PropertyStore.nameRecordFlags = in.readByte();
                     }
                     in.close();
                 }
@@ -492,7 +493,7 @@ public final class PropertyStore
                         }
                     }
                     PropertyStore.valueKa = in.readByte();
-                    PropertyStore.valueLa = in.readByte();
+                    PropertyStore.videoNoticeDue = in.readByte();
                     // Only bit 0 of the stored byte is merged; the other bits of pendingFlags are kept.
                     PropertyStore.pendingFlags = (byte)(PropertyStore.pendingFlags | in.readByte() & 1);
                     // Each entry is a versioned key followed by two values. The first value is a
@@ -560,16 +561,16 @@ public final class PropertyStore
             catch (Exception e)
             {
                 // recordFound separates a bad record from failing to open the store. For a bad record:
-                // versions up to 7 set bit 0 of flagsJ, flagsG takes flagsJ, the name falls back
-                // to defaultName, and the settings store is deleted so the next load starts from
-                // defaults.
+                // versions up to 7 set bit 0 of nameRecordFlags, flagsG takes nameRecordFlags, the
+                // name falls back to defaultName, and the settings store is deleted so the next load
+                // starts from defaults.
                 if (recordFound)
                 {
                     if (PropertyStore.version <= 7)
                     {
-                        PropertyStore.flagsJ = (byte)(PropertyStore.flagsJ | 1);
+                        PropertyStore.nameRecordFlags = (byte)(PropertyStore.nameRecordFlags | 1);
                     }
-                    PropertyStore.flagsG = PropertyStore.flagsJ;
+                    PropertyStore.flagsG = PropertyStore.nameRecordFlags;
                     if (THJava.hasText(PropertyStore.defaultName))
                     {
                         PropertyStore.name = PropertyStore.defaultName;
@@ -628,7 +629,7 @@ public final class PropertyStore
             }
             // The hash is of defaultName itself, while the UTF string wraps it in '\0' on both
             // sides; the load strips one character from each end. The following byte is read back
-            // as flagsJ.
+            // as nameRecordFlags.
             wrapped = new StringBuffer().append("").append('\0').append(PropertyStore.defaultName).append('\0').toString();
             out.writeInt(PropertyStore.defaultName.hashCode());
             out.writeUTF(wrapped);
@@ -744,7 +745,7 @@ public final class PropertyStore
                 out.writeLong(HttpTransfer.totalBytesAll);
             }
             out.writeByte(PropertyStore.valueKa);
-            out.writeByte(PropertyStore.valueLa);
+            out.writeByte(PropertyStore.videoNoticeDue);
             out.writeByte(PropertyStore.pendingFlags & 1);
             if (entries != null)
             {
@@ -916,14 +917,14 @@ public final class PropertyStore
         flagI = true;
         flagsF = 0;
         flagsG = 0;
-        flagsJ = 0;
+        nameRecordFlags = 0;
         valueK = 0;
         valueL = 3;
         valueH = 2;
         valueI = 2;
         inputStyle = 1;
         valueKa = 1;
-        valueLa = 1;
+        videoNoticeDue = 1;
         zoom = 1;
         valueN = 1;
         timeM = 0L;
