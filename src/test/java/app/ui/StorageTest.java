@@ -185,6 +185,8 @@ public class StorageTest {
         // an address typed on the saved page's tab brings the user's own font level back
         THJava.openInput(tab, 0x100, 0);
         TextInput.current.setValue(Host.web.url("/web/index.html"));
+        // the canvas drops keys while a reply is still laid out (GameCanvas.mode bit 1)
+        assertTrue(Host.waitFor(() -> GameCanvas.mode == 0, 30000));
         Host.key(-5);
         assertTrue(shows("Test index"));
         assertEquals(own, PropertyStore.zoom);
