@@ -301,7 +301,8 @@ public class CanvasTest {
         final GameCanvas c = Host.canvas();
         try {
             resize(220, 176);
-            assertTrue(Host.waitFor(() -> c.getWidth() == 220 && SoftKeyBar.screenWidth == 220, 5000));
+            // GameCanvas.mode is 0 again once the resize has run to its end (a TickerThread runs it while a reply is laid out)
+            assertTrue(Host.waitFor(() -> c.getWidth() == 220 && SoftKeyBar.screenWidth == 220 && GameCanvas.mode == 0, 5000));
             assertEquals(220, THJava.tabBar.getWidth());
             Host.tap(4, SoftKeyBar.barBaseY + 4);
             // past the key-hold timer's first run (600 ms): the menu stays open, nothing went back
@@ -451,7 +452,8 @@ public class CanvasTest {
             first.close();
             second.close();
             GameCanvas.activeOverlay.leave();
-            Host.key(SoftKeyBar.rightSoftKey);
+            // the dialog gave the right soft key back as Back: action 2 leaves the area selection
+            THJava.instance.runAction(THJava.currentTab, 2);
         }
     }
 }
