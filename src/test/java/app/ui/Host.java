@@ -137,10 +137,30 @@ final class Host {
 
     /** The screen above the soft-key bar (whose clock may turn) shows what a repaint now draws. */
     static boolean screenIsCurrent() {
-        int[] shown = screen(0, SoftKeyBar.barY);
+        // repaints the program has asked for are done first; only a missing request leaves the screen behind
+        canvas().serviceRepaints();
+        int[] shown = steadyScreen();
         canvas().repaint();
         canvas().serviceRepaints();
-        return java.util.Arrays.equals(shown, screen(0, SoftKeyBar.barY));
+        return java.util.Arrays.equals(shown, steadyScreen());
+    }
+
+    /** The rows above the soft-key bar once two reads 50 ms apart agree: another thread's paint may be half done. */
+    private static int[] steadyScreen() {
+        int[] last = screen(0, SoftKeyBar.barY);
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+            int[] now = screen(0, SoftKeyBar.barY);
+            if (java.util.Arrays.equals(last, now)) {
+                break;
+            }
+            last = now;
+        }
+        return last;
     }
 
     /** The first element of the shown page of that type, with that text when text is set. */
