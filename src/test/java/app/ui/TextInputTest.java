@@ -90,7 +90,10 @@ public class TextInputTest {
     }
 
     private void open(String path, String title) throws Exception {
+        // the page shown before may have the same title: the new one is another Surface
+        final Surface before = Host.page();
         THJava.openUrl(tab, PageLoader.buildXyTag() + HttpTransfer.wrapUrl(Host.web.url(path)));
+        assertTrue(Host.waitFor(() -> Host.page() != before, 30000));
         assertTrue(pageTitled(title));
         idle();
     }
