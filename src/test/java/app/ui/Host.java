@@ -136,7 +136,7 @@ final class Host {
     }
 
     /** The screen above the soft-key bar (whose clock may turn) shows what a repaint now draws. */
-    static boolean screenIsCurrent() {
+    static boolean screenIsCurrent() throws InterruptedException {
         // repaints the program has asked for are done first; only a missing request leaves the screen behind
         canvas().serviceRepaints();
         int[] shown = steadyScreen();
@@ -146,21 +146,15 @@ final class Host {
     }
 
     /** The rows above the soft-key bar once two reads 50 ms apart agree: another thread's paint may be half done. */
-    private static int[] steadyScreen() {
-        int[] last = screen(0, SoftKeyBar.barY);
-        for (int i = 0; i < 20; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
+    private static int[] steadyScreen() throws InterruptedException {
+        final int[][] last = new int[1][];
+        waitFor(() -> {
             int[] now = screen(0, SoftKeyBar.barY);
-            if (java.util.Arrays.equals(last, now)) {
-                break;
-            }
-            last = now;
-        }
-        return last;
+            boolean same = java.util.Arrays.equals(last[0], now);
+            last[0] = now;
+            return same;
+        }, 1000);
+        return last[0];
     }
 
     /** The first element of the shown page of that type, with that text when text is set. */
